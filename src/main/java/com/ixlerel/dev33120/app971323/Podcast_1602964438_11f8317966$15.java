@@ -1,0 +1,28 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Stream info callback bound to one AudioItem.
+ */
+final class Podcast_1602964438_11f8317966$15 implements StreamInfoTask.ItemCallback
+{
+    final Podcast_1602964438_11f8317966 this$0;
+    final AudioItem val$item;
+    
+    Podcast_1602964438_11f8317966$15(final Podcast_1602964438_11f8317966 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onStreamInfo(final StreamMetadata streamMetadata) {
+        this.this$0.displayTrackInfo(this.val$item, streamMetadata);
+    }
+    
+    @Override
+    public final void onFailure(final String lastBadHtml, final int code) {
+        // Only codes -3 and -1 keep the HTML. Other failures change nothing.
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1602964438_11f8317966$18 implements Runnable
+{
+    final Podcast_1602964438_11f8317966 this$0;
+    
+    Podcast_1602964438_11f8317966$18(final Podcast_1602964438_11f8317966 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        // Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

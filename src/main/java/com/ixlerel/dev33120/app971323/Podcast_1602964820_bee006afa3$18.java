@@ -1,0 +1,24 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1602964820_bee006afa3$18
+  implements Runnable
+{
+  final Podcast_1602964820_bee006afa3 activity;
+
+  Podcast_1602964820_bee006afa3$18(Podcast_1602964820_bee006afa3 paramPodcast_1602964820_bee006afa3)
+  {
+    this.activity = paramPodcast_1602964820_bee006afa3;
+  }
+
+  /**
+   * Removes dialog 3 and shows a toast saying the track info could not be fetched.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

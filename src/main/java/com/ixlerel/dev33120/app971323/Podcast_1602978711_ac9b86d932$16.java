@@ -1,0 +1,44 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Fills the track info fields for one item after dialog 3 is removed, then shows dialog 2.
+ */
+final class Podcast_1602978711_ac9b86d932$16
+  implements InfoCallback
+{
+  final Podcast_1602978711_ac9b86d932 outer;
+  final AudioItem item;
+
+  Podcast_1602978711_ac9b86d932$16(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932, AudioItem paramAudioItem)
+  {
+    outer = paramPodcast_1602978711_ac9b86d932;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    outer.removeDialog(3);
+    Podcast_1602978711_ac9b86d932.access$4700(outer);
+    outer.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year so values from an earlier track do not remain.
+    if (paramTrackInfo != null)
+    {
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Podcast_1602978711_ac9b86d932.access$4500(outer);
+    outer.showingTrackInfo = true;
+    Podcast_1602978711_ac9b86d932.access$4900(outer);
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Same fields as the TrackInfo callback, but artist, album and year are always blank; only the
+ * item's title and description are filled.
+ */
+final class Podcast_1602978711_ac9b86d932$17
+  implements Runnable
+{
+  final Podcast_1602978711_ac9b86d932 outer;
+  final AudioItem item;
+
+  Podcast_1602978711_ac9b86d932$17(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932, AudioItem paramAudioItem)
+  {
+    outer = paramPodcast_1602978711_ac9b86d932;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Podcast_1602978711_ac9b86d932.access$4700(outer);
+    Podcast_1602978711_ac9b86d932.access$4900(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Podcast_1602978711_ac9b86d932.access$4500(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

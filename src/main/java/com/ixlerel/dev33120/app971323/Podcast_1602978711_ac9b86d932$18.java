@@ -1,0 +1,25 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be obtained.
+ */
+final class Podcast_1602978711_ac9b86d932$18
+  implements Runnable
+{
+  final Podcast_1602978711_ac9b86d932 outer;
+
+  Podcast_1602978711_ac9b86d932$18(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932)
+  {
+    outer = paramPodcast_1602978711_ac9b86d932;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,36 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1602979743_c47cd7f38d$17
+  implements Runnable
+{
+  final Podcast_1602979743_c47cd7f38d owner;
+  final AudioItem item;
+
+  Podcast_1602979743_c47cd7f38d$17(Podcast_1602979743_c47cd7f38d paramPodcast_1602979743_c47cd7f38d, AudioItem paramAudioItem)
+  {
+    owner = paramPodcast_1602979743_c47cd7f38d;
+    item = paramAudioItem;
+  }
+
+  /**
+   * Shows track info with no lookup data: only the title and description come from the item, and
+   * the other fields are emptied.
+   */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.cancelRefreshMetadata();
+    // Called here before the fields are set, unlike the track-info callback.
+    owner.access$4900(owner);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.access$4500(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Fills the outer track fields from the info, blanking artist, album and year when it is null. The
+ * ready flag is set before dialog 2 is shown.
+ */
+final class Podcast_1603634466_4dce25ce14$16
+    implements TrackInfoCallback
+{
+    final Podcast_1603634466_4dce25ce14 outer;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Podcast_1603634466_4dce25ce14.access$4700(outer);
+        outer.trackTitle = audioItem.title;
+        if (trackinfo != null)
+        {
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
+        }
+        else
+        {
+        	outer.trackArtist = "";
+        	outer.trackAlbum = "";
+        	outer.trackYear = "";
+        }
+        // The comment is always cleared, and the URL always comes from the item.
+        outer.trackComment = "";
+        outer.trackUrl = audioItem.url;
+        Podcast_1603634466_4dce25ce14.access$4500(outer);
+        outer.trackInfoReady = true;
+        Podcast_1603634466_4dce25ce14.access$4900(outer);
+        outer.showDialog(2);
+    }
+
+    Podcast_1603634466_4dce25ce14$16(Podcast_1603634466_4dce25ce14 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        audioItem = audioitem;
+    }
+}

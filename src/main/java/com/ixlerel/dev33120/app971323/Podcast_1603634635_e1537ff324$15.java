@@ -1,0 +1,27 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Metadata callback for one item. Success is forwarded to the outer class along with the item.
+ */
+final class Podcast_1603634635_e1537ff324$15 implements StreamMetadataFetcher.ItemCallback {
+    final Podcast_1603634635_e1537ff324 outer;
+    final AudioItem item;
+
+    Podcast_1603634635_e1537ff324$15(final Podcast_1603634635_e1537ff324 this$0, final AudioItem item) {
+        outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onSuccess(final StreamMetadata metadata) {
+        Podcast_1603634635_e1537ff324.access$2700(outer, item, metadata);
+    }
+
+    @Override
+    public final void onFailure(final String html, final int errorCode) {
+        // Only these two codes keep the HTML. Any other failure leaves lastBadHtml as it was.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Shows track info for one item when the lookup answers.
+ */
+final class Podcast_1603634635_e1537ff324$16 implements InfoCallback {
+    final Podcast_1603634635_e1537ff324 outer;
+    final AudioItem item;
+
+    Podcast_1603634635_e1537ff324$16(final Podcast_1603634635_e1537ff324 this$0, final AudioItem item) {
+        outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Podcast_1603634635_e1537ff324.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        // Null info leaves artist, album and year empty. The title and description always come
+        // from the item itself.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            // Fields are cleared so that values from an earlier track never show.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Podcast_1603634635_e1537ff324.access$4500(outer);
+        outer.showingTrackInfo = true;
+
+        Podcast_1603634635_e1537ff324.access$4900(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * This shows the same dialog as the info callback, but with only the item's title and description.
+ */
+final class Podcast_1603634635_e1537ff324$17 implements Runnable {
+    final Podcast_1603634635_e1537ff324 outer;
+    final AudioItem item;
+
+    Podcast_1603634635_e1537ff324$17(final Podcast_1603634635_e1537ff324 this$0, final AudioItem item) {
+        outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Podcast_1603634635_e1537ff324.access$4700(outer);
+        Podcast_1603634635_e1537ff324.access$4900(outer);
+
+        outer.trackInfoTitle = item.title;
+        // Artist, album, year and shoutcast are cleared so that values from a previously shown
+        // track do not remain.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Podcast_1603634635_e1537ff324.access$4500(outer);
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+/**
+ * Dialog 3 is removed before the toast.
+ */
+final class Podcast_1603634635_e1537ff324$18 implements Runnable {
+    final Podcast_1603634635_e1537ff324 outer;
+
+    Podcast_1603634635_e1537ff324$18(final Podcast_1603634635_e1537ff324 this$0) {
+        outer = this$0;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603634806_d5e9645e58$17 implements Runnable {
+    final Podcast_1603634806_d5e9645e58 owner;
+    final AudioItem item;
+
+
+    Podcast_1603634806_d5e9645e58$17(Podcast_1603634806_d5e9645e58 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run() {
+        // Shows only the item's own title and description, with every other field blanked so no
+        // earlier item's values remain.
+        owner.removeDialog(3);
+        Podcast_1603634806_d5e9645e58.access$4700(owner);
+        Podcast_1603634806_d5e9645e58.access$4900(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast_1603634806_d5e9645e58.access$4500(owner);
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1603634806_d5e9645e58$18 implements Runnable {
+
+    final Podcast_1603634806_d5e9645e58 owner;
+
+    Podcast_1603634806_d5e9645e58$18(Podcast_1603634806_d5e9645e58 activity) {
+        this.owner = activity;
+    }
+
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed even when no track info could be fetched.
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603635096_8a334dd107$15 implements StreamMetadataReader.ItemCallback {
+   final Podcast_1603635096_8a334dd107 podcast;
+   final AudioItem item;
+
+   Podcast_1603635096_8a334dd107$15(Podcast_1603635096_8a334dd107 podcast, AudioItem item) {
+      this.podcast = podcast;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata) {
+      Podcast_1603635096_8a334dd107.showTrackInfo(this.podcast, this.item, metadata);
+   }
+
+   @Override
+   public final void onResult(String html, int code) {
+      // Only result codes -3 and -1 store the returned html on the activity. Any other code leaves
+      // lastHtml as it was.
+      if (code == -3 || code == -1) {
+         this.podcast.lastHtml = html;
+      }
+   }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1603635096_8a334dd107$18
+implements Runnable {
+    final Podcast_1603635096_8a334dd107 podcast;
+
+    Podcast_1603635096_8a334dd107$18(Podcast_1603635096_8a334dd107 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

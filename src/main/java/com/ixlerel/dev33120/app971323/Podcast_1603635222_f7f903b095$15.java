@@ -1,0 +1,28 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603635222_f7f903b095$15 implements StreamInfoTask.ItemCallback
+{
+	final Podcast_1603635222_f7f903b095 outer;
+    final AudioItem val$item;
+    
+    Podcast_1603635222_f7f903b095$15(final Podcast_1603635222_f7f903b095 activity, final AudioItem item) {
+        super();
+        this.outer = activity;
+        this.val$item = item;
+    }
+    
+    @Override
+    public final void onMetadata(final StreamMetadata metadata) {
+        Podcast_1603635222_f7f903b095.access$2700(this.outer, this.val$item, metadata);
+    }
+    
+    @Override
+    public final void onError(final String html, final int code) {
+        switch (code) {
+            case -3:
+            case -1: {
+                this.outer.lastBadHtml = html;
+            }
+        }
+    }
+}

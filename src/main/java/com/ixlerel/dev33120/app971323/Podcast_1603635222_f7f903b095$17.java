@@ -1,0 +1,35 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603635222_f7f903b095$17 implements Runnable
+{
+	final Podcast_1603635222_f7f903b095 outer;
+    final AudioItem val$item;
+    
+    Podcast_1603635222_f7f903b095$17(final Podcast_1603635222_f7f903b095 activity, final AudioItem item) {
+        super();
+        this.outer = activity;
+        this.val$item = item;
+    }
+    
+    /**
+     * Same reset as the InfoCallback path, but every field except title and description is left
+     * empty.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Podcast_1603635222_f7f903b095.access$4700(this.outer);
+        Podcast_1603635222_f7f903b095.access$4900(this.outer);
+        // This version calls access$4900 before filling the fields, whereas the InfoCallback calls
+        // it after.
+        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Podcast_1603635222_f7f903b095.access$4500(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603635342_fef2647a83$15
+implements
+    StreamInfoTask.ItemCallback
+{
+    final Podcast_1603635342_fef2647a83 activity;
+    final AudioItem item;
+
+    Podcast_1603635342_fef2647a83$15(Podcast_1603635342_fef2647a83 p, AudioItem audioItem) {
+        activity = p;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onItemResolved(StreamMetadata streamMetadata) {
+        Podcast_1603635342_fef2647a83.handleStreamMetadata(activity, item, streamMetadata);
+    }
+
+    @Override
+    public final void onItemError(final String html, final int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; all other codes are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+}

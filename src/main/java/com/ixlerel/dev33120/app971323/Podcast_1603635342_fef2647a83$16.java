@@ -1,0 +1,39 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603635342_fef2647a83$16
+implements
+    InfoCallback
+{
+    final Podcast_1603635342_fef2647a83 activity;
+    final AudioItem item;
+
+    Podcast_1603635342_fef2647a83$16(Podcast_1603635342_fef2647a83 p, AudioItem audioItem) {
+        activity = p;
+        item = audioItem;
+    }
+
+    @Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Podcast_1603635342_fef2647a83.clearTrackInfoRequest(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            // A null trackInfo still shows the dialog, with empty artist, album and year.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared; the title and description come from the item, not from trackInfo.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Podcast_1603635342_fef2647a83.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        Podcast_1603635342_fef2647a83.resetTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixlerel.dev33120.app971323;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Podcast_1603635813_314da434e3 owner;
+	final AudioItem item;
+
+
+	ShowTrackInfoRunnable(Podcast_1603635813_314da434e3 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	// <editor-fold defaultstate="collapsed" desc="Inherited Methods">
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Podcast_1603635813_314da434e3.stopRefreshAnimation(owner);
+		// Here the views refresh before the fields below are assigned.
+		Podcast_1603635813_314da434e3.refreshTrackInfoViews(owner);
+
+		owner.trackInfoTitle = item.title;
+		// Only title and description come from the item; the rest are blanked so earlier values do
+		// not show.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Podcast_1603635813_314da434e3.clearTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	// </editor-fold>
+}

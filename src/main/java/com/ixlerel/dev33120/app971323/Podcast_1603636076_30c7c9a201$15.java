@@ -1,0 +1,25 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603636076_30c7c9a201$15 implements StreamMetadataFetcher.ItemCallback {
+    final Podcast_1603636076_30c7c9a201 this$0;
+    final AudioItem item;
+
+    Podcast_1603636076_30c7c9a201$15(Podcast_1603636076_30c7c9a201 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata stream) {
+        Podcast_1603636076_30c7c9a201.showTrackInfo(this.this$0, this.item, stream);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only error types -3 and -1 keep the returned HTML on the activity; other errors are
+        // ignored.
+        if (errorType == -3 || errorType == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1603636076_30c7c9a201$18 implements Runnable {
+    final Podcast_1603636076_30c7c9a201 this$0;
+
+    Podcast_1603636076_30c7c9a201$18(Podcast_1603636076_30c7c9a201 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Unlike the other callbacks, this one removes dialog 3
+        // without calling hideProgress.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

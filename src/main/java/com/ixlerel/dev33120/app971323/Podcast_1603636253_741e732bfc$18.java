@@ -1,0 +1,18 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1603636253_741e732bfc$18 implements Runnable {
+	final Podcast_1603636253_741e732bfc outer;
+
+	Podcast_1603636253_741e732bfc$18(final Podcast_1603636253_741e732bfc outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

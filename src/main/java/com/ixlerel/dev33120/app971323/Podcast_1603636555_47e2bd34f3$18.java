@@ -1,0 +1,18 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1603636555_47e2bd34f3$18 implements Runnable {
+    final Podcast_1603636555_47e2bd34f3 this$0;
+
+    Podcast_1603636555_47e2bd34f3$18(Podcast_1603636555_47e2bd34f3 podcast_1603636555_47e2bd34f3) {
+        this.this$0 = podcast_1603636555_47e2bd34f3;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Removes dialog 3 and then shows a toast. The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Only error codes -3 and -1 keep the text, stored in lastBadHtml. Any other code is ignored.
+ */
+final class Podcast_1603636697_5edbca7b2b$15 implements StreamMetadataFetcher.ItemCallback {
+    final Podcast_1603636697_5edbca7b2b activity;
+    final AudioItem item;
+
+    Podcast_1603636697_5edbca7b2b$15(Podcast_1603636697_5edbca7b2b activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        Podcast_1603636697_5edbca7b2b.showTrackInfo(this.activity, this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.activity.lastBadHtml = str;
+        }
+    }
+}

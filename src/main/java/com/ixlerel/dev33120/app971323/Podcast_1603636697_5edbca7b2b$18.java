@@ -1,0 +1,20 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class Podcast_1603636697_5edbca7b2b$18 implements Runnable {
+    final Podcast_1603636697_5edbca7b2b activity;
+
+    Podcast_1603636697_5edbca7b2b$18(Podcast_1603636697_5edbca7b2b activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

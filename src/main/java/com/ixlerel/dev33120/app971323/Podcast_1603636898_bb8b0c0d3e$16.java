@@ -1,0 +1,43 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Completion callback for a track info lookup. It fills the activity's track info fields, then
+ * shows dialog 2.
+ */
+final class Podcast_1603636898_bb8b0c0d3e$16
+implements InfoCallback {
+    final Podcast_1603636898_bb8b0c0d3e activity;
+    final AudioItem item;
+
+    Podcast_1603636898_bb8b0c0d3e$16(Podcast_1603636898_bb8b0c0d3e podcast_1603636898_bb8b0c0d3e, AudioItem audioItem) {
+        this.activity = podcast_1603636898_bb8b0c0d3e;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Podcast_1603636898_bb8b0c0d3e.clearTrackInfoTask(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year empty instead of keeping the previous
+        // track's values.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, because this item's data has none.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // The fields are set before the view update and showDialog, so the dialog shows this
+        // item's values.
+        Podcast_1603636898_bb8b0c0d3e.updateTrackInfoView(this.activity);
+        this.activity.trackInfoShowing = true;
+        Podcast_1603636898_bb8b0c0d3e.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}

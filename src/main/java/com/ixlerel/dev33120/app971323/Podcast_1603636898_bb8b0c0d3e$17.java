@@ -1,0 +1,34 @@
+package com.ixlerel.dev33120.app971323;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Podcast_1603636898_bb8b0c0d3e$17
+implements Runnable {
+    final Podcast_1603636898_bb8b0c0d3e activity;
+    final AudioItem item;
+
+    Podcast_1603636898_bb8b0c0d3e$17(Podcast_1603636898_bb8b0c0d3e podcast_1603636898_bb8b0c0d3e, AudioItem audioItem) {
+        this.activity = podcast_1603636898_bb8b0c0d3e;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Podcast_1603636898_bb8b0c0d3e.clearTrackInfoTask(this.activity);
+        // Here the dialog is prepared before the fields are filled. The view update that follows
+        // puts in the new values.
+        Podcast_1603636898_bb8b0c0d3e.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Cleared so that values from an earlier track do not show.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Podcast_1603636898_bb8b0c0d3e.updateTrackInfoView(this.activity);
+        this.activity.trackInfoShowing = true;
+        this.activity.showDialog(2);
+    }
+}

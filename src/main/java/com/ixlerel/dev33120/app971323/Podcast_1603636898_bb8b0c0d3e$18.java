@@ -1,0 +1,22 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched.
+ */
+final class Podcast_1603636898_bb8b0c0d3e$18
+implements Runnable {
+    final Podcast_1603636898_bb8b0c0d3e activity;
+
+    Podcast_1603636898_bb8b0c0d3e$18(Podcast_1603636898_bb8b0c0d3e podcast_1603636898_bb8b0c0d3e) {
+        this.activity = podcast_1603636898_bb8b0c0d3e;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

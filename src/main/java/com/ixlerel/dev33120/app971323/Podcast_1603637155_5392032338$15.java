@@ -1,0 +1,23 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603637155_5392032338$15 implements StreamInfoTask.ItemCallback {
+    final Podcast_1603637155_5392032338 outer;
+    final AudioItem item;
+
+    Podcast_1603637155_5392032338$15(Podcast_1603637155_5392032338 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata meta) {
+        Podcast_1603637155_5392032338.access$2700(outer, item, meta);
+    }
+
+    @Override
+    public final void onStatus(String url, int statusCode) {
+        // Only status codes -3 and -1 record the URL in lastFailedUrl. Any other code leaves it
+        // unchanged.
+        if (statusCode == -3 || statusCode == -1) outer.lastFailedUrl = url;
+    }
+}

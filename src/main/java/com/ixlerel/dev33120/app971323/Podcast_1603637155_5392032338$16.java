@@ -1,0 +1,36 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603637155_5392032338$16 implements InfoCallback {
+    final Podcast_1603637155_5392032338 outer;
+    final AudioItem item;
+
+    Podcast_1603637155_5392032338$16(Podcast_1603637155_5392032338 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Podcast_1603637155_5392032338.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        // A null info blanks artist, album and year instead of leaving earlier values in place.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast_1603637155_5392032338.access$4500(outer);
+        outer.trackInfoShowing = true;
+        Podcast_1603637155_5392032338.access$4900(outer);
+        // All the track-info fields are set before showDialog(2), so the dialog reads this item's
+        // values.
+        outer.showDialog(2);
+    }
+}

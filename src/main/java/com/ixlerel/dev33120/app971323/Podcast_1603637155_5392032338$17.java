@@ -1,0 +1,29 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603637155_5392032338$17 implements Runnable {
+    final Podcast_1603637155_5392032338 outer;
+    final AudioItem item;
+
+    Podcast_1603637155_5392032338$17(Podcast_1603637155_5392032338 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback path: only the item's own title and description are shown, and every other
+        // field is blanked.
+        outer.removeDialog(3);
+        Podcast_1603637155_5392032338.access$4700(outer);
+        Podcast_1603637155_5392032338.access$4900(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast_1603637155_5392032338.access$4500(outer);
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+// Anonymous inner class
+final class Podcast_1603637773_148d968af0$18
+    implements Runnable
+{
+    final Podcast_1603637773_148d968af0 this$0;
+
+    Podcast_1603637773_148d968af0$18(Podcast_1603637773_148d968af0 _this)
+    {
+        this$0 = _this;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

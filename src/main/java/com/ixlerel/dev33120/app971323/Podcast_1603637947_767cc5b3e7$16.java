@@ -1,0 +1,36 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603637947_767cc5b3e7$16 implements InfoCallback {
+
+	Podcast_1603637947_767cc5b3e7$16(Podcast_1603637947_767cc5b3e7 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+    }
+
+	@Override
+    public final void onInfo(TrackInfo info) {
+		activity.removeDialog(3);
+		Podcast_1603637947_767cc5b3e7.access$4700(activity);
+
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+    	} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+    	}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Podcast_1603637947_767cc5b3e7.access$4500(activity);
+		activity.trackInfoShowing = true;
+		Podcast_1603637947_767cc5b3e7.access$4900(activity);
+		activity.showDialog(2);
+
+    }
+
+	private final Podcast_1603637947_767cc5b3e7 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.ixlerel.dev33120.app971323;
+
+final class Podcast_1603637947_767cc5b3e7$17 implements Runnable {
+
+	Podcast_1603637947_767cc5b3e7$17(Podcast_1603637947_767cc5b3e7 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+    }
+
+	@Override
+    public final void run() {
+		activity.removeDialog(3);
+		Podcast_1603637947_767cc5b3e7.access$4700(activity);
+		Podcast_1603637947_767cc5b3e7.access$4900(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Podcast_1603637947_767cc5b3e7.access$4500(activity);
+		activity.trackInfoShowing = true;
+		activity.showDialog(2);
+    }
+
+	private final Podcast_1603637947_767cc5b3e7 activity;
+	private final AudioItem item;
+}

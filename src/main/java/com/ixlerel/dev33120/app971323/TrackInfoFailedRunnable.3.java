@@ -1,0 +1,21 @@
+package com.ixlerel.dev33120.app971323;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+	final Podcast_1603638026_c9521467a8 owner;
+
+	TrackInfoFailedRunnable(Podcast_1603638026_c9521467a8 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+    final
+	public void run() {
+		// Dismisses dialog 3 so it does not stay open after the lookup fails.
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner,
+                R.string.unable_to_get_track_info, 1).show();
+	}
+}
