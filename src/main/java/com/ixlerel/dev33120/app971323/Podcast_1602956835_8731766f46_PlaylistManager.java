@@ -112,7 +112,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
                     Podcast_1602956835_8731766f46_PlaylistManager.loadedPlaylist = playlist;
                     loadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -122,7 +122,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else if ("com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -190,7 +190,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
                 // Receivers of PLAYLIST_EXPANDED read the expanded playlist from the shared field.
                 Podcast_1602956835_8731766f46_PlaylistManager.loadedPlaylist = expandedPlaylist;
                 expandedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                this.broadcastManager.a(expandedIntent);
+                this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast and reports its own SAVED or ERROR
             // broadcast.
@@ -291,7 +291,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(final Playlist playlist, final String fileName) {
@@ -307,7 +307,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(fileName);
         }
@@ -323,7 +323,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
         intent.setAction("com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -341,7 +341,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
             // maxAge 86400000 and a file saved 25 h ago give an age of 90000000, which marks it
             // STALE.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             // On a cancelled or failed open, null is returned and the status stays as the caller
             // set it.
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {

@@ -104,20 +104,20 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
     	if (fileOperation != null) {
     		try {
     			long loadStartMillis = System.currentTimeMillis();
-    			fileOperation.readFile(this, filename);
+    			fileOperation.load(this, filename);
     			// A cancelled or failed read sets no status here and returns null. The caller then
     			// reports a cancellation, or NOT_LOADED with the status still LOADING.
-    			if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
-        			long ageMillis = loadStartMillis - fileOperation.savedAtMillis;
+    			if (!fileOperation.isCancelled() && !fileOperation.hasFailed()) {
+        			long ageMillis = loadStartMillis - fileOperation.timestamp;
         			// A negative age, meaning saved later than now, counts as stale whenever a
         			// limit is set. For example, a file saved 2 h ago has age 7,200,000 ms, which
         			// is under the 86,400,000 ms limit, so it is FRESH.
         			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                		playlist = fileOperation.getPlaylist(this);
+                		playlist = fileOperation.readPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
                     	// AudioService is told about the playlist before currentPlaylist is
                     	// replaced in onHandleIntent.
-                    	AudioService.playlistLoaded(playlist);
+                    	AudioService.onPlaylistLoaded(playlist);
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
@@ -148,10 +148,10 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
         // service is destroyed.
         if (status != PlaylistStatus.SAVING
         		&& fileOperation != null
-        		&& (fileOperation.isStarted() || fileOperation.isRunning())) {
+        		&& (fileOperation.isPending() || fileOperation.isRunning())) {
         	fileOperation.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-    	if (expander != null  && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null  && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
     	}
         super.onDestroy();
@@ -221,7 +221,7 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
         if (playlistId != null) {
         	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
                     	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	localIntent.putExtra(EXTRA_STATUS, status.name());
                     	localIntent.putExtra(EXTRA_FILENAME, filename);
-                    	broadcastManager.a(localIntent);
+                    	broadcastManager.sendBroadcast(localIntent);
                 	} else if (result != null) {
                     	Intent localIntent = new Intent();
                     	localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -303,7 +303,7 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
                     	currentPlaylist = result;
                     	localIntent.putExtra(EXTRA_FILENAME, filename);
                     	localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    	broadcastManager.a(localIntent);
+                    	broadcastManager.sendBroadcast(localIntent);
                 	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -342,10 +342,10 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
                 			String[] descriptions = resources.getStringArray(descriptionsResId);
                 			String[] trackTypes = resources.getStringArray(trackTypesResId);
                 			Playlist.PlaylistBuilder builder = expander;
-                			builder.creator = original.creator;
-                			builder.info = original.info;
-                			builder.annotation = original.annotation;
-                			builder.image = original.image;
+                			builder.author = original.author;
+                			builder.description = original.description;
+                			builder.link = original.link;
+                			builder.imageUrl = original.imageUrl;
                 			result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
                 	}
@@ -361,14 +361,14 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
                 } else {
                 	setStatus(PlaylistStatus.EXPANDED);
 	                // AudioService receives the original playlist, not the expanded result.
-	                AudioService.playlistExpanded(original);
+	                AudioService.onPlaylistExpanded(original);
 	                if (result != null) {
 	                	Intent localIntent = new Intent();
 	                	localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	currentPlaylist = result;
 	                	localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	                	broadcastManager.a(localIntent);
+	                	broadcastManager.sendBroadcast(localIntent);
 	                }
 	                if (saveAfterExtracting) {
 	                	savePlaylist(result, saveToFilename);
@@ -403,7 +403,7 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
             	return;
             } else {
             	try {
-            		fileOperation.writeFile(this, saveToFilename);
+            		fileOperation.save(this, saveToFilename);
                 	setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(saveToFilename);
 	            	// Returning here skips the error path below, which is reached only after an

@@ -104,7 +104,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
                 // The time is taken before opening, so the age is measured from the start of the
                 // load.
                 long time = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Returns without changing the status, so it stays LOADING. The caller then checks
                 // for cancellation.
@@ -162,7 +162,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
 
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -187,7 +187,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -328,7 +328,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcaster.a(resultIntent);
+                        localBroadcaster.sendBroadcast(resultIntent);
                     }
 
                 } else {
@@ -339,7 +339,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
                     // loader failed without an exception.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(resultIntent);
+                    localBroadcaster.sendBroadcast(resultIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -413,7 +413,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcaster.a(resultIntent);
+                        localBroadcaster.sendBroadcast(resultIntent);
                     }
                     // The save follows the expanded broadcast, so receivers see EXPANDED before
                     // SAVING and SAVED.

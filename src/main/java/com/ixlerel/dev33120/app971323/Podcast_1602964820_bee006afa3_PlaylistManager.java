@@ -147,7 +147,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
     public void onDestroy() {
         // While the status is SAVING the loader is not marked cancelled, so a write in progress is
         // left to finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null) {
@@ -325,9 +325,9 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
             // The time is taken before open, so the time spent opening the file is not added to
             // the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if(!loader.isCancelled() && !loader.isFailed()) {
+            if(!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: with maxAge of one day (86,400,000 ms) and a timestamp 90,000,000 ms
                 // old, age exceeds maxAge and the result is STALE.
                 long age = now - loader.timestamp;
@@ -341,7 +341,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
 
                 // The status becomes FRESH only after read returns. An IOException from read
                 // leaves ERROR_LOADING.
-                p = loader.read(this);
+                p = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(p);
@@ -379,7 +379,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
         if(loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -401,7 +401,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -413,7 +413,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -424,7 +424,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -437,7 +437,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
 
         intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -458,7 +458,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

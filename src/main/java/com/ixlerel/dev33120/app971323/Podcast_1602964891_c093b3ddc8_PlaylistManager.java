@@ -52,7 +52,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
 	 * markers while onHandleIntent is still running on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;		
+	private volatile Playlist.PlaylistBuilder expander;		
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -82,10 +82,10 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
     	// cancel loader if there is one loading or being saved
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -120,7 +120,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
             				i.addCategory(Intent.CATEGORY_DEFAULT);
             				i.putExtra(EXTRA_STATUS, status.name());
             				i.putExtra(EXTRA_FILENAME, filename);
-        					broadcastManager.a(i);
+        					broadcastManager.sendBroadcast(i);
         				} else {                				
         					Intent i = new Intent();
         					i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -130,7 +130,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
         					currentPlaylist = playlist;        					
         					i.putExtra(EXTRA_FILENAME, filename);
         					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        					broadcastManager.a(i);
+        					broadcastManager.sendBroadcast(i);
         				}
     				}    				
     			} else {
@@ -165,7 +165,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
             			if (current != null) {
                 			Resources res = getResources();
                 			if (res != null) {           				
-                				expander = new Playlist.PlaylistExpander(current.id, current.title);
+                				expander = new Playlist.PlaylistBuilder(current.id, current.title);
                 				if (expander != null) {                			
         		        			final String[] files = res.getStringArray(filesResId);
         		        			final String[] titles = res.getStringArray(titlesResId);
@@ -176,7 +176,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
         		        			expander.imageUrl = current.imageUrl;
         		        			expander.author = current.author;
         		        			expander.link = current.link;
-        		        			playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();        		        
+        		        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();        		        
                 				}		                			
                 			}
                 			            			
@@ -197,7 +197,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
         					i.addCategory(Intent.CATEGORY_DEFAULT);
         					currentPlaylist = playlist;
         					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);        					
-        					broadcastManager.a(i);
+        					broadcastManager.sendBroadcast(i);
         				}
         				
             			// Saving runs after the EXPANDED broadcast. Listeners then get a separate
@@ -237,9 +237,9 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
     	if (loader != null) {
     		try {
         		long millis = System.currentTimeMillis();
-        		loader.readHeader(this, filename);
+        		loader.load(this, filename);
         		// only go if its not canceled or paused
-        		if (!loader.isCancelled() && !loader.isPaused()) {
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
     				// if not too old, go ahead and read the playlist
     				long timeDiff = (millis - loader.timestamp);    				 
     				// Example: with the 24 hour limit (86400000 ms), a file written 25 hours ago
@@ -276,7 +276,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
     		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader != null) {
     			try {
-    				loader.writePlaylist(this, filename);
+    				loader.save(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(filename);
     				return;
@@ -295,7 +295,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -312,7 +312,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
 		if (id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}			
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
     
     /**

@@ -129,7 +129,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService gets the playlist before the caller sets currentPlaylist and
                 // broadcasts.
@@ -198,7 +198,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String prop, final PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -364,7 +364,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
                     localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID,
                             playlist.id);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 // creates a new intent for broadcasting
@@ -376,7 +376,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
                 localIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                 localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (INTENT_ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -436,9 +436,9 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
                         String[] trackTypes = resources
                                 .getStringArray(typesResId);
                         expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
-                        expander.category = playlist.category;
+                        expander.link = playlist.link;
                         playlist = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     } else {
@@ -468,7 +468,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
                     localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID,
                             playlist.id);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 // optionally save the expanded playlist
                 if (willSave) {

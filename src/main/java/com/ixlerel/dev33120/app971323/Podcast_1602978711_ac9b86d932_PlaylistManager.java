@@ -128,7 +128,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
@@ -146,11 +146,11 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = playlistStore.read(this);
+                playlist = playlistStore.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
 
             catch (FileNotFoundException exception) {
@@ -204,7 +204,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
 
         try {
 
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -241,7 +241,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus st) {
@@ -282,7 +282,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -390,7 +390,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
                         intentB.putExtra(EXTRA_FILENAME, filename);
                         intentB.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(intentB);
+                        localBroadcastManager.sendBroadcast(intentB);
                     }
 
                     return;
@@ -405,7 +405,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
                     intentB.putExtra(EXTRA_STATUS, status.name());
                     intentB.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(intentB);
+                    localBroadcastManager.sendBroadcast(intentB);
                 }
             }
 
@@ -482,7 +482,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null) {
 
@@ -495,7 +495,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
 
                             intentB.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            localBroadcastManager.a(intentB);
+                            localBroadcastManager.sendBroadcast(intentB);
                         }
 
                         if (doSave) {

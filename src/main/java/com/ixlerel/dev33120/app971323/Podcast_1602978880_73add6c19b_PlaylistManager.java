@@ -172,7 +172,7 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
                         playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedBroadcastIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedBroadcastIntent);
                     } else {
                         if (playlist != null) {
                             final Intent playlistLoadedBroadcastIntent = new Intent();
@@ -183,7 +183,7 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
                             sharedPlaylist = playlist;
                             playlistLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedBroadcastIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
                         }
                     }
                 } else {
@@ -254,7 +254,7 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
                             // Same order as loading: shared playlist first, then the broadcast.
                             sharedPlaylist = newPlaylist;
                             playlistExpandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(playlistExpandedBroadcastIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
                         }
                         // Runs after the expanded broadcast, so listeners see EXPANDED before
                         // SAVING and SAVED.
@@ -317,14 +317,14 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
                 //check if we really loaded a playlist
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     //...and if it is not too old to be used
-                    final long timeSinceCreation = now - loader.creationTime;
+                    final long timeSinceCreation = now - loader.timestamp;
                     // A negative age means creationTime is in the future and counts as stale.
                     // Example: max 86400000, created 90000000 ms ago, gives STALE.
                     if (maxAgeMillisecs > 0 && (timeSinceCreation < 0 || timeSinceCreation > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // create playlist...
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -393,7 +393,7 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
         playlistSavedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedBroadcastIntent);
+        broadcastManager.sendBroadcast(playlistSavedBroadcastIntent);
     }
 
     /**
@@ -410,6 +410,6 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 }

@@ -181,7 +181,7 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                         } else {
@@ -193,7 +193,7 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                     }
@@ -250,7 +250,7 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = fullList;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, fullList.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the EXPANDED broadcast and reports separately with SAVED
                     // or ERROR.
@@ -287,8 +287,8 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                 // Taken before the load, so age is measured from when the request started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long creationTime = loader.creationTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long creationTime = loader.timestamp;
                     // Example: maxAge 86400000 and a playlist created 25 h ago gives interval
                     // 90000000, which is more than maxAge, so the result is STALE.
                     long interval = now - creationTime;
@@ -296,7 +296,7 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                     if (maxAge > 0L && (interval < 0L || interval > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -321,16 +321,16 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
         Playlist fullList = null;
         Resources res = getResources();
         if (res != null) {
-            expander = new Playlist.PlaylistBuilder(shortList.id, shortList.name);
+            expander = new Playlist.PlaylistBuilder(shortList.id, shortList.title);
             if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.timestamp = shortList.timestamp;
-                expander.defaultFlags = shortList.defaultFlags;
-                expander.baseUrl = shortList.baseUrl;
-                expander.settings = shortList.settings;
+                expander.description = shortList.description;
+                expander.author = shortList.author;
+                expander.link = shortList.link;
+                expander.imageUrl = shortList.imageUrl;
                 fullList = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
@@ -402,7 +402,7 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -432,6 +432,6 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -172,9 +172,9 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 				
 				// On cancel or abort nothing is returned and the status is left as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.isAborted())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = lastModified - loader.savedAt;
+					long age = lastModified - loader.timestamp;
 					// A negative age means a savedAt in the future, which is also treated as
 					// stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -183,7 +183,7 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 					}
 					else
 					{
-						retVal = loader.createPlaylist(this);
+						retVal = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is notified before the caller stores and broadcasts the
@@ -382,11 +382,11 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading()
-						|| loader.isWaiting())
+				if (loader.isPending()
+						|| loader.isRunning())
 				{
 					// if still busy
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -510,11 +510,11 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 								final String[] includePlaylists = resources.getStringArray(playlistKeysResId);
 								final String[] excludePlaylists = resources.getStringArray(descriptionsResId);
 								final String[] excludeChannels = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expandedPlaylist = expander.expand(fileNames,
+								expander.link = playlist.link;
+								expandedPlaylist = expander.addTracks(fileNames,
 										includePlaylists,
 										excludePlaylists,
 										excludeChannels)
@@ -594,7 +594,7 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

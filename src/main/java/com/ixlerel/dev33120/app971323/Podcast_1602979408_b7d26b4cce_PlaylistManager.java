@@ -61,7 +61,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
 
   /**
    * A max age of 0 turns off the staleness check, so the file is read however old it is.
@@ -163,7 +163,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
       {
         // Taken before open, so the time spent opening does not add to the age.
         final long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
         {
           long age = now - playlistLoader.timestamp;
@@ -173,7 +173,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -208,7 +208,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
         return;
       try
       {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         // Skips the shared error path below.
@@ -240,9 +240,9 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
   public void onDestroy()
   {
     if (status != PlaylistStatus.SAVING) // do not cancel while saving
-      if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       playlistExpander.cancel();
     super.onDestroy();
   }
@@ -321,7 +321,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
               Resources res = getResources();
               if (res != null)
               {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (playlistExpander != null)
                 {
                   String[] files = res.getStringArray(filesResId);
@@ -329,10 +329,10 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                  playlistExpander.artist = playlist.artist;
-                  playlistExpander.artwork = playlist.artwork;
-                  playlistExpander.album = playlist.album;
-                  playlistExpander.genre = playlist.genre;
+                  playlistExpander.author = playlist.author;
+                  playlistExpander.imageUrl = playlist.imageUrl;
+                  playlistExpander.description = playlist.description;
+                  playlistExpander.link = playlist.link;
 
                   expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
@@ -427,7 +427,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
       setCurrentPlaylist(playlist);
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -441,7 +441,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename)
@@ -450,7 +450,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastExpanded(Playlist playlist)
@@ -462,7 +462,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       setCurrentPlaylist(playlist);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -479,6 +479,6 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

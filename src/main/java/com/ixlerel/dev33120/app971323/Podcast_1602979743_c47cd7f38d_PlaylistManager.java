@@ -91,8 +91,8 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
         // The time is taken before opening, so time spent reading the file does not count towards
         // the playlist's age.
         long now = System.currentTimeMillis();
-        this.playlistStore.open(this, filename);
-        if ((this.playlistStore.isCancelled()) || (this.playlistStore.hasError()))
+        this.playlistStore.load(this, filename);
+        if ((this.playlistStore.isCancelled()) || (this.playlistStore.hasFailed()))
         {
           playlist = null;
         }
@@ -219,7 +219,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    this.mBroadcastManager.a(intent);
+    this.mBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -253,7 +253,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.mBroadcastManager.a(intent);
+    this.mBroadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -307,7 +307,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.mBroadcastManager.a(loadedIntent);
+                this.mBroadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -318,7 +318,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            this.mBroadcastManager.a(notLoadedIntent);
+            this.mBroadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
+              this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
               if (this.playlistBuilder != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -371,7 +371,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
                 builder.title = source.title;
                 builder.author = source.author;
                 builder.description = source.description;
-                builder.artwork = source.artwork;
+                builder.imageUrl = source.imageUrl;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -396,7 +396,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
               // Replaced before the broadcast, so receivers read the expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              this.mBroadcastManager.a(expandedIntent);
+              this.mBroadcastManager.sendBroadcast(expandedIntent);
             }
             // The save follows the EXPANDED broadcast. The status then moves on to SAVING and then
             // SAVED or ERROR_SAVING.

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ixlerel.dev33120.app971323.Playlist.PlaylistExpander;
+import com.ixlerel.dev33120.app971323.Playlist.PlaylistBuilder;
 import com.ixlerel.dev33120.app971323.Playlist.PlaylistLoader;
 import com.ixlerel.dev33120.app971323.Playlist.PlaylistLoader.LoaderState;
 
@@ -58,7 +58,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	
 	private volatile PlaylistLoader fileHandler;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -98,7 +98,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 				long timeDiff = startTime - this.fileHandler.timestamp;
 				// A maxAgeMilliSecs of zero or less accepts any age.
 				if ((maxAgeMilliSecs <= 0) || ((timeDiff >= 0) && (timeDiff <= maxAgeMilliSecs))) {
-					result = fileHandler.getPlaylist(this);
+					result = fileHandler.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else this.setStatus(PlaylistStatus.STALE);
@@ -166,7 +166,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
     	localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	localIntent.putExtra(PARAM_FILENAME, filename);
-   		this.broadcaster.a(localIntent);
+   		this.broadcaster.sendBroadcast(localIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -192,7 +192,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
     		localIntent.putExtra(PARAM_FILENAME, filename);
     	if (playlistId != null) 
         	localIntent.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlistId);
-   		this.broadcaster.a(localIntent);
+   		this.broadcaster.sendBroadcast(localIntent);
 	}
 	
     /*
@@ -286,7 +286,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 						    	currentPlaylist = playlist;
 						    	localIntent.putExtra(PARAM_FILENAME, filename); 
 					        	localIntent.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-				        		this.broadcaster.a(localIntent);
+				        		this.broadcaster.sendBroadcast(localIntent);
 					    	}
 				    	} else {
 					        Intent localIntent = new Intent();
@@ -296,7 +296,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 					        // NOT_FOUND or ERROR_LOADING.
 					        localIntent.putExtra(BROADCAST_PARAM_STATUS, this.status.name());
 					        localIntent.putExtra(PARAM_FILENAME, filename);
-					        this.broadcaster.a(localIntent);
+					        this.broadcaster.sendBroadcast(localIntent);
 				    	}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,16 +339,16 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 		    	} else if (toExpand != null) {
 		    		resources = this.getResources();
 		    		if (resources != null) {
-		    			expander = new PlaylistExpander(toExpand.id, toExpand.name);
+		    			expander = new PlaylistBuilder(toExpand.id, toExpand.title);
 		    			if (expander != null) {
 		    	    		String[] rawFiles = resources.getStringArray(filesResId);
 		    	    		String[] titles = resources.getStringArray(titlesResId); 
 		    	    		String[] descriptions = resources.getStringArray(descriptionsResId);
 		    	    		String[] tempTrackTypes = resources.getStringArray(trackTypesResId);
-		    	    		expander.basePath = toExpand.basePath;
+		    	    		expander.link = toExpand.link;
 		    	    		expander.author = toExpand.author;
-		    	    		expander.album = toExpand.album;
-		    	    		expander.artworkUrl = toExpand.artworkUrl;
+		    	    		expander.description = toExpand.description;
+		    	    		expander.imageUrl = toExpand.imageUrl;
 		    	    		playlist = expander.addTracks(rawFiles, titles, descriptions, tempTrackTypes).build();
 		    			}
 		    		}
@@ -371,7 +371,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 				    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = playlist;
 				    	localIntent.putExtra(BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-			        	broadcaster.a(localIntent);
+			        	broadcaster.sendBroadcast(localIntent);
 				    }
 			    	// Saving runs after the EXPANDED broadcast, so receivers get EXPANDED first
 			    	// and then SAVED or ERROR.

@@ -86,7 +86,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
      * onStartCommand and onDestroy read and cancel them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -169,9 +169,9 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                             // cancelled nor failed.
                             currentPlaylist = playlist;
                             loaded.putExtra(EXTRA_FILENAME, filename);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                     } else {
                         Intent notLoaded = new Intent();
@@ -182,7 +182,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -196,7 +196,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                 final Playlist playlist = currentPlaylist;
                 Playlist expanded;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -211,27 +211,27 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                     // during the build is caught through builder.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expanded = null;
                     } else {
                         Resources resources;
                         if (playlist != null && (resources = getResources()) != null) {
                             // The builder is kept in a field so that onStartCommand and onDestroy
                             // can cancel it mid-build.
-                            builder = new Playlist.Builder(playlist.playlistId,
-                                    playlist.playlistTitle);
+                            builder = new Playlist.PlaylistBuilder(playlist.id,
+                                    playlist.title);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.Builder playlistBuilder = builder;
+                                final Playlist.PlaylistBuilder playlistBuilder = builder;
                                 // The expanded playlist keeps the source playlist's base URL,
                                 // media type, file suffix and track flag.
-                                playlistBuilder.baseUrl = playlist.baseUrl;
-                                playlistBuilder.mediaType = playlist.mediaType;
-                                playlistBuilder.fileSuffix = playlist.fileSuffix;
-                                playlistBuilder.trackFlag = playlist.trackFlag;
+                                playlistBuilder.link = playlist.link;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
                                 expanded = playlistBuilder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -257,9 +257,9 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
                         // listeners see EXPANDED first, then SAVED or ERROR.
@@ -335,9 +335,9 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure playlist is not older than specified max age
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. With a max age of 86400000 and a
                     // file modified 90000000 ms before now, the age exceeds the limit and the
                     // playlist is STALE. A lastModified in the future gives a negative age, which
@@ -349,7 +349,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                         return playlist;
                     }
                     // Playlist is fresh, process it
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -387,7 +387,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -116,11 +116,11 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
 
             long now = System.currentTimeMillis();
 
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
             // If open was cancelled or failed without throwing, this returns null and the status
             // stays LOADING.
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                 // check if the playlist is fresh enough
 
@@ -302,7 +302,7 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
 
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -317,7 +317,7 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
 
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -612,7 +612,7 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
         intent.putExtra(INTENT_EXTRA_STATUS, status.name());
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -639,7 +639,7 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
         intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -663,7 +663,7 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
 
         intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 

@@ -119,7 +119,7 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -146,7 +146,7 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any cancel flag, or a loader still reporting loading, discards the result
 					// even when playlist is non-null.
-					if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -200,19 +200,19 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistBuilder(playlist.id, playlist.name);
+						expander = new PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] stations = res.getStringArray(stationsRes);
 							String[] names = res.getStringArray(namesRes);
 							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] types = res.getStringArray(typesRes);
 							
-							expander.category = playlist.category;
-							expander.label = playlist.label;
-							expander.author = playlist.host;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
 							expander.link = playlist.link;
 							
-							expanded = expander.withSources(stations, names, descriptions, types).build();
+							expanded = expander.addTracks(stations, names, descriptions, types).build();
 						}
 					}
 				}
@@ -229,7 +229,7 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);					
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(expanded);
 					// Saving happens only after the EXPANDED broadcast, so the status then moves
 					// on to SAVING and SAVED or ERROR_SAVING.
@@ -250,10 +250,10 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// During SAVING the loader holds the playlist being written, so it is not cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isInProgress())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isDone())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -269,17 +269,17 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 				// earlier gives dd 90,000,000 > maxAge, so the status is STALE and nothing is
 				// loaded. A negative dd, meaning a timestamp in the future, also counts as stale.
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
+				loader.load(this, filename);
 				// The file is read only when start() leaves the loader neither loading nor
 				// finished.
-				if (!loader.isLoading() && !loader.isFinished()) {
-					long dd = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long dd = now - loader.timestamp;
 					if (maxAge > 0 && (dd < 0 || dd > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {

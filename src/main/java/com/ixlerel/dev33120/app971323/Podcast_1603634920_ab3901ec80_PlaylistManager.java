@@ -59,9 +59,9 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
       try {
          // Taken before opening, so time spent opening does not count toward the age.
          long startTime = System.currentTimeMillis();
-         this.loader.open(this, fileName);
+         this.loader.load(this, fileName);
          if (this.loader.isCancelled()) return playlist;
-         if (this.loader.isFailed()) return playlist;
+         if (this.loader.hasFailed()) return playlist;
          // A non-positive maximum age accepts a saved playlist of any age
          long age = startTime - this.loader.timestamp;
          // A timestamp later than the start also counts as stale. With a one-day limit of 86400000
@@ -72,7 +72,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
          }
          playlist = this.loader.readPlaylist(this);
          this.setStatus(PlaylistStatus.FRESH);
-         AudioService.setLoadedPlaylist(playlist);
+         AudioService.onPlaylistLoaded(playlist);
          return playlist;
       }
       catch (FileNotFoundException e) {
@@ -134,7 +134,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
       intent.setAction("com.ixlerel.dev33120.app971323.Podcast_1603634920_ab3901ec80.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
@@ -160,7 +160,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
       if (playlistId != null) {
          intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
@@ -212,7 +212,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
    public void onDestroy() {
       // Stops a load or expansion in progress when the service goes away. A save in progress is
       // left to finish.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isOpening() || this.loader.isReading())) {
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
@@ -253,7 +253,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
                Podcast_1603634920_ab3901ec80_PlaylistManager.setCurrentPlaylist(playlist);
                loadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
                loadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-               this.broadcastManager.a(loadedIntent);
+               this.broadcastManager.sendBroadcast(loadedIntent);
             }
             return;
          }
@@ -264,7 +264,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
          // LOADING when the loader reported failure.
          notLoadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.STATUS", this.status.name());
          notLoadedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
-         this.broadcastManager.a(notLoadedIntent);
+         this.broadcastManager.sendBroadcast(notLoadedIntent);
          return;
       }
       if ("com.ixlerel.dev33120.app971323.Podcast_1603634920_ab3901ec80.PlaylistManager.action.EXPAND".equals(action)) {
@@ -287,7 +287,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError(null, current.id);
             } else if (current != null && (resources = this.getResources()) != null) {
-               this.builder = new Playlist.PlaylistBuilder(current.id, current.name);
+               this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
                if (this.builder != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -297,8 +297,8 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
                   // Carries the playback settings and position over to the expanded playlist.
                   currentBuilder.repeatMode = current.repeatMode;
                   currentBuilder.shuffleMode = current.shuffleMode;
-                  currentBuilder.currentIndex = current.currentIndex;
-                  currentBuilder.currentPosition = current.currentPosition;
+                  currentBuilder.currentIndex = current.getCurrentIndex();
+                  currentBuilder.description = current.description;
                   expanded = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
@@ -308,7 +308,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
                this.broadcastError(null, playlistId);
             } else if (expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.setExpandedPlaylist(current);
+               AudioService.onPlaylistExpanded(current);
                if (expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.ixlerel.dev33120.app971323.Podcast_1603634920_ab3901ec80.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -316,7 +316,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
                   // Replaced before broadcasting, as with LOAD.
                   Podcast_1603634920_ab3901ec80_PlaylistManager.setCurrentPlaylist(expanded);
                   expandedIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.a(expandedIntent);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
                }
                if (saveAfterExpanding) {
                   // Moves the status on from EXPANDED to SAVED or ERROR_SAVING.

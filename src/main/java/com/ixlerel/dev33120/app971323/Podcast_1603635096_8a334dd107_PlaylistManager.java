@@ -97,7 +97,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 		// While saving, playlistLoader holds the playlist being written, so it is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -129,7 +129,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 							currentPlaylist = playlistToLoad;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToLoad.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// This also covers STALE, NOT_FOUND, ERROR_LOADING, and a failed load
@@ -139,7 +139,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,7 +205,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 							// the expanded one.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
@@ -236,7 +236,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 			// cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -257,7 +257,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 			try {
 				long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with a max age of 86400000, a timestamp 25 hours before startTime
 					// gives 90000000, so the playlist is STALE and is not returned.
 					long age = startTime - playlistLoader.timestamp;
@@ -265,7 +265,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 					if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -333,7 +333,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -350,7 +350,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private static PlaylistStatus readStatus(ContextWrapper context) {

@@ -104,9 +104,9 @@ extends IntentService
 				// Age is measured from the moment loading starts, not from when it finishes.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long elapsed = now - loader.lastModified;
+					final long elapsed = now - loader.timestamp;
 					// A negative elapsed time (file stamped in the future) also counts as stale.
 					// Example: with a one-day limit, a file modified 25 hours ago has elapsed
 					// 90,000,000 > 86,400,000, so it is STALE and null is returned.
@@ -116,7 +116,7 @@ extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs before onHandleIntent stores the playlist in currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -186,7 +186,7 @@ extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void persistStatus(final String key, final PlaylistStatus status)
@@ -219,7 +219,7 @@ extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, transientPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(final ContextWrapper wrapper)
@@ -318,7 +318,7 @@ extends IntentService
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					// Failure
@@ -331,7 +331,7 @@ extends IntentService
 						// these cases apart.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				// Internal error (invalid parameters)
@@ -374,7 +374,7 @@ extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -383,8 +383,8 @@ extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.artwork = currentPlaylist.artwork;
-								expander.category = currentPlaylist.category;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.link = currentPlaylist.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -410,7 +410,7 @@ extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Save playlist if requested
 						if (saveAfterExpanding)

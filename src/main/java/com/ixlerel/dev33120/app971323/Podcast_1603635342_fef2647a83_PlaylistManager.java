@@ -200,10 +200,10 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
                                 final Playlist.PlaylistBuilder builder = this.expander;
                                 // Copying these keeps the expanded playlist's times, last played
                                 // index and filter the same as the base's.
-                                builder.creationTime = basePlaylist.creationTime;
-                                builder.lastModifiedTime = basePlaylist.lastModifiedTime;
-                                builder.lastPlayedIndex = basePlaylist.lastPlayedIndex;
-                                builder.filterString = basePlaylist.filterString;
+                                builder.description = basePlaylist.description;
+                                builder.author = basePlaylist.author;
+                                builder.currentIndex = basePlaylist.getCurrentIndex();
+                                builder.link = basePlaylist.link;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, mimeTypes)
                                         .build();
@@ -298,7 +298,7 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
                     if (maxAge > 0 && (timeDiff < 0 || timeDiff > maxAge)) {
                         this.updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -366,7 +366,7 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
             intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
             intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             // send broadcast (local)
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -376,7 +376,7 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
         // send broadcast (local)
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -388,7 +388,7 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
             Podcast_1603635342_fef2647a83_PlaylistManager.loadedPlaylist = playlist;
             intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             // send broadcast (local)
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -410,7 +410,7 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
             intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", basePlaylistId);
         }
         // send broadcast (local)
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String fileName) {
@@ -421,6 +421,6 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", fileName);
         // send broadcast (local)
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

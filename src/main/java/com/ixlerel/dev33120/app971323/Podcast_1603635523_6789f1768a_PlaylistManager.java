@@ -82,7 +82,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// Returns null without changing the status; the caller checks the cancel flags
 				// afterwards.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
@@ -104,7 +104,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 					}
 				}
 
-				resultPlaylist = playlistFile.read(this);
+				resultPlaylist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 
@@ -220,7 +220,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			{
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -228,7 +228,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 
 		if (playlistBuilder != null)
 		{
-			if (playlistBuilder.isActive() || playlistBuilder.isBusy())
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning())
 			{
 				playlistBuilder.cancel();
 			}
@@ -290,7 +290,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 
 
 							// Broadcast the Intent
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -306,7 +306,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 
 
 						// Broadcast the Intent
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+								playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 								if (playlistBuilder != null)
 								{
@@ -365,7 +365,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 									// Copy metadata to the new playlist
 									Playlist.PlaylistBuilder builder = playlistBuilder;
 									builder.author = sourcePlaylist.author;
-									builder.category = sourcePlaylist.category;
+									builder.imageUrl = sourcePlaylist.imageUrl;
 									builder.description = sourcePlaylist.description;
 									builder.link = sourcePlaylist.link;
 
@@ -402,7 +402,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 
 
 							// Broadcast the Intent
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Runs in the same call, so the status moves EXPANDED, then SAVING, then
@@ -461,7 +461,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -545,7 +545,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 
 
 		// Broadcast the Intent
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 
 
 		// Broadcast the Intent
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
             try {
                 // Taken before open, so time spent opening the file doesn't count toward its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: maxAgeMillis 86400000 with age 90000000 is STALE. A timestamp ahead
@@ -202,7 +202,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, name);
+                loader.save(this, name);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(name);
@@ -241,7 +241,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -355,11 +355,11 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
     public void onDestroy() {
         //  If it is saving, let write complete
         if (!(status == PlaylistStatus.SAVING)) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -401,7 +401,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         //  Could not load -- not found, stale or unreadable
@@ -411,7 +411,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                         //  Pass status instead of exception so caller determines what to do
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
@@ -453,7 +453,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                             if (ar != null) {
                                 // Stored in a field before building so a cancel on the main thread
                                 // can reach it.
-                                expander = new Playlist.PlaylistBuilder(template.id, template.name);
+                                expander = new Playlist.PlaylistBuilder(template.id, template.title);
 
                                 if (expander != null) {
                                     String[] files = ar.getStringArray(filesResId);
@@ -464,7 +464,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                                     // only from the resource arrays.
                                     Playlist.PlaylistBuilder builder = expander;
                                     builder.description = template.description;
-                                    builder.artworkUrl = template.artworkUrl;
+                                    builder.imageUrl = template.imageUrl;
                                     builder.author = template.author;
                                     builder.link = template.link;
                                     newPlaylist = builder
@@ -496,7 +496,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the expanded broadcast. The status then moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.

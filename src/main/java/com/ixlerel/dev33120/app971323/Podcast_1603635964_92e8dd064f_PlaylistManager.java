@@ -115,18 +115,18 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
             try {
                 final long loadStartedAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of this load. For example, loadedAt one hour
                     // earlier gives 3,600,000 ms.
-                    final long ageMillis = (loadStartedAt - loader.loadedAt);
+                    final long ageMillis = (loadStartedAt - loader.timestamp);
                     // A limit of 0 or less accepts any age. With a limit, a negative age (loadedAt
                     // after the load began) counts as stale.
                     if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.create(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onHandleIntent checks for
                         // cancellation.
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -268,10 +268,10 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isBusy() || loader.isWaiting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.hasPendingWork())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
                 final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 24 * 60 * 60 * 1000);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMs);
-                    if (cancelled || (loader != null && loader.isLoaded()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
@@ -344,7 +344,7 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
                     } else if (curPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
                             if (expander != null) {
                                 final String[] entryFiles = resources.getStringArray(entryFilesResId);
                                 final String[] entryTitles = resources.getStringArray(entryTitlesResId);
@@ -354,10 +354,10 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
                                 // Playlist-level fields are copied from the current playlist; only
                                 // the entries come from resources.
                                 expander.description = curPlaylist.description;
-                                expander.type = curPlaylist.type;
+                                expander.author = curPlaylist.author;
                                 expander.title = curPlaylist.title;
                                 expander.shuffleMode = curPlaylist.shuffleMode;
-                                expandedPlaylist = expander.setEntries(entryFiles, entryTitles,
+                                expandedPlaylist = expander.addTracks(entryFiles, entryTitles,
                                         entryDescriptions, entryTypes).build();
                             }
                         }
@@ -367,7 +367,7 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(curPlaylist);
+                        AudioService.onPlaylistExpanded(curPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

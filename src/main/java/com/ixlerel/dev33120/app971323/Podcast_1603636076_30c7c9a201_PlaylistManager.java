@@ -109,7 +109,7 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -242,7 +242,7 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 // cancel loader if it was loading or doing something else
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -349,8 +349,8 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.creator = emptyPlaylist.creator;
-                            playlistExpander.creatorUrl = emptyPlaylist.creatorUrl;
+                            playlistExpander.author = emptyPlaylist.author;
+                            playlistExpander.link = emptyPlaylist.link;
                             playlistExpander.description = emptyPlaylist.description;
                             playlistExpander.imageUrl = emptyPlaylist.imageUrl;
 

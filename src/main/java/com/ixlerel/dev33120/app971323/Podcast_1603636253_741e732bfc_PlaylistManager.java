@@ -92,7 +92,7 @@ public class Podcast_1603636253_741e732bfc_PlaylistManager extends IntentService
                 // Age is measured from before the file is opened, so time spent opening does not
                 // count toward it.
                 final long startTime = System.currentTimeMillis();
-                _loader.open(Podcast_1603636253_741e732bfc_PlaylistManager.this, filename);
+                _loader.load(Podcast_1603636253_741e732bfc_PlaylistManager.this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // as the caller set it.
                 if (!_loader.isCancelled() && !_loader.hasFailed()) {
@@ -202,7 +202,7 @@ public class Podcast_1603636253_741e732bfc_PlaylistManager extends IntentService
 		// A save in progress is not cancelled on destroy, so the file being written is not cut
 		// short.
 		if (status != PlaylistStatus.SAVING) {
-            if (_loader != null && (_loader.isLoading() || _loader.isSaving())) {
+            if (_loader != null && (_loader.isPending() || _loader.isRunning())) {
                 _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

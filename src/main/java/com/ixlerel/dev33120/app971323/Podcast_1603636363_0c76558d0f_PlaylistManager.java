@@ -33,7 +33,7 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Static, so it is shared by every component in the process and outlives the service instance.
      * EXPAND reads it, and LOAD and EXPAND replace it.
@@ -96,12 +96,12 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
         // A save in progress is left to finish. Reads and writes in any other state are cancelled.
         if (status != PlaylistStatus.SAVING) {
             // tell loader to stop if it is still reading or writing a playlist
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // tell expander to stop if currently expanding a playlist
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -176,7 +176,7 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(
+                            playlistExpander = new Playlist.PlaylistBuilder(
                                     current.id,
                                     current.title);
                             if (playlistExpander != null) {
@@ -189,8 +189,8 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
                                 playlistExpander.author = current.author;
                                 playlistExpander.link = current.link;
                                 playlistExpander.imageUrl = current.imageUrl;
-                                playlistExpander.copyright = current.copyright;
-                                playlist = playlistExpander.expand(packedUrls, titles,
+                                playlistExpander.description = current.description;
+                                playlist = playlistExpander.addTracks(packedUrls, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -202,7 +202,7 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // update media player
-                        AudioService.updatePlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
                         // This replaces currentPlaylist with the expanded one before any save. A
                         // later save failure does not undo the EXPANDED broadcast.
                         onPlaylistExpanded(playlist);
@@ -243,7 +243,7 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -271,7 +271,7 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -290,20 +290,20 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
             try {
                 // The time is taken before reading, so the read itself does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 // return null if cancelled
-                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // For example, with maxAge 86,400,000 and a file saved two hours ago, age is
                     // 7,200,000 and the playlist is FRESH. A timestamp in the future gives a
                     // negative age and counts as STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         final Context ctx = this;
-                        playlist = playlistLoader.getPlaylist(ctx);
+                        playlist = playlistLoader.readPlaylist(ctx);
                         updateStatus(PlaylistStatus.FRESH);
                         // The audio service gets the playlist before the LOADED broadcast goes
                         // out.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }

@@ -167,7 +167,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // Carries the status, so receivers can tell a stale file from a missing one.
@@ -176,7 +176,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -238,7 +238,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saving happens after the expanded broadcast. Status moves on to SAVING, then
                     // to SAVED or ERROR_SAVING.
@@ -275,7 +275,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
         m_playlistStorage = new Playlist.PlaylistLoader(p);
         if (m_playlistStorage != null) {
             try {
-                m_playlistStorage.write(this, filename);
+                m_playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -294,7 +294,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
                 // Taken before the header read, so the time spent reading is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                m_playlistStorage.readHeader(this, filename);
+                m_playlistStorage.load(this, filename);
                 if (m_playlistStorage.isCancelled() || m_playlistStorage.hasFailed()) {
                     return playlist;
                 }
@@ -355,7 +355,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
         playlistSavedIntent.setAction(ACTION_PREFIX + "PlaylistManager.broadcast.PLAYLIST_SAVED");
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

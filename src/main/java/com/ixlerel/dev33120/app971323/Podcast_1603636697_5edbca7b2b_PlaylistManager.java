@@ -87,8 +87,8 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
         // The time is taken before open, so time spent opening does not count toward the file's
         // age.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now give age
           // 90000000, which is stale.
@@ -99,7 +99,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the LOADED broadcast goes out from onHandleIntent.
           AudioService.onPlaylistLoaded(playlist);
@@ -145,7 +145,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -174,7 +174,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus value)
@@ -204,7 +204,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper wrapper)
@@ -256,8 +256,8 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
   {
     // The loader is not marked cancelled while the status is SAVING, so a save in progress is left
     // to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // An expansion that is running or pending is cancelled when the service is destroyed.
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -295,7 +295,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
                 mCurrentPlaylist = playlist;
                 loaded.putExtra(EXTRA_FILENAME, fileName);
                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.a(loaded);
+                this.broadcastManager.sendBroadcast(loaded);
               }
               return;
             }
@@ -304,7 +304,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
             notLoaded.addCategory("android.intent.category.DEFAULT");
             notLoaded.putExtra(EXTRA_STATUS, this.status.name());
             notLoaded.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(notLoaded);
+            this.broadcastManager.sendBroadcast(notLoaded);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +350,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
             {
               // The new playlist keeps the current id, name, owner, image, description and
               // language, and gains tracks built from the four arrays.
-              this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
+              this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -358,10 +358,10 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
-                builder.owner = current.owner;
-                builder.imageUri = current.imageUri;
+                builder.author = current.author;
+                builder.imageUrl = current.imageUrl;
                 builder.description = current.description;
-                builder.language = current.language;
+                builder.link = current.link;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -398,7 +398,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               mCurrentPlaylist = expanded;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
             {
@@ -439,7 +439,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

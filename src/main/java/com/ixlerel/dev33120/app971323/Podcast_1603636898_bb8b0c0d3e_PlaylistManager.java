@@ -162,12 +162,12 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 				// is FRESH. A timestamp in the future gives a negative age, which counts as STALE
 				// unless the max age is 0 or less.
 				long thisTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = thisTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						result = loader
-								.toPlaylist(this);
+								.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the PLAYLIST_LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(result);
@@ -197,7 +197,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -245,7 +245,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 		if (_currentPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, _currentPlaylistId);
 		// broadcast the Intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -254,7 +254,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// broadcast the Intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							// broadcast the Intent
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -308,7 +308,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						// broadcast the Intent
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Error broadcast action
@@ -400,7 +400,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							// broadcast the Intent
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, moving the status on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -454,10 +454,10 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 		// A write is not cancelled while the status is SAVING, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isParsing() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -54,7 +54,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
             // Cancel during load or expand operations.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -78,8 +78,8 @@ public class Podcast_1603637155_5392032338_PlaylistManager
     public void onDestroy() {
         // Stop unfinished work unless a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -120,7 +120,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             reply.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.STATUS", status.name());
                             reply.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(reply);
+                            localBroadcastManager.sendBroadcast(reply);
                         } else {
                             if (playlist != null) {
                                 // Broadcast playlist loaded.
@@ -135,7 +135,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                                 reply.putExtra(
                                         "com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                localBroadcastManager.a(reply);
+                                localBroadcastManager.sendBroadcast(reply);
                             }
                         }
                     }
@@ -174,7 +174,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                             if (resources != null) {
                                 expander = new Playlist.PlaylistBuilder(
                                         renewAndExpandBasePlaylist.id,
-                                        renewAndExpandBasePlaylist.name);
+                                        renewAndExpandBasePlaylist.title);
                                 if (expander != null) {
                                     final String[] audioFiles =
                                             resources.getStringArray(filesResArrayId);
@@ -187,10 +187,10 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                                     // Type, shuffle and network settings come from the base
                                     // playlist, so the expanded playlist keeps them.
                                     final Playlist.PlaylistBuilder builder = expander;
-                                    builder.defaultType = renewAndExpandBasePlaylist.defaultType;
-                                    builder.playlistType = renewAndExpandBasePlaylist.playlistType;
-                                    builder.shuffleType = renewAndExpandBasePlaylist.shuffleType;
-                                    builder.networkType = renewAndExpandBasePlaylist.networkType;
+                                    builder.description = renewAndExpandBasePlaylist.description;
+                                    builder.author = renewAndExpandBasePlaylist.author;
+                                    builder.link = renewAndExpandBasePlaylist.link;
+                                    builder.imageUrl = renewAndExpandBasePlaylist.imageUrl;
                                     expandedPlaylist =
                                             builder.addTracks(
                                                     audioFiles,
@@ -224,7 +224,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                                 reply.putExtra(
                                         "com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
-                                localBroadcastManager.a(reply);
+                                localBroadcastManager.sendBroadcast(reply);
                             }
 
                             // Save when appropriate.
@@ -266,11 +266,11 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                 final long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long fileAge = timestamp - loader.savedAt;
+                    final long fileAge = timestamp - loader.timestamp;
                     // maxAge <= 0 accepts any file. A negative age, with savedAt later than the
                     // timestamp, counts as stale.
                     if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -359,7 +359,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
         if (playlistId != null) {
             reply.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
     }
 
     private void broadcastSaved(final String filename) {
@@ -367,7 +367,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
         reply.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
     }
 
     /**

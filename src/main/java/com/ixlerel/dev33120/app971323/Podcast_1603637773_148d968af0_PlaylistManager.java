@@ -99,7 +99,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                 long loadStartTime = System.currentTimeMillis();
                 fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() ||
-                        fileHandler.isFailed()) {
+                        fileHandler.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: a load started at 10000 with a file timestamp of 4000 gives an age
@@ -112,7 +112,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.getPlaylist(this);
+                        playlist = fileHandler.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -178,7 +178,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -258,11 +258,11 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
     public void onDestroy() {
         // Don't cancel the file handler if saving
         if (status != PlaylistStatus.SAVING && fileHandler != null &&
-                (fileHandler.isStarted() || fileHandler.isRunning())) {
+                (fileHandler.isPending() || fileHandler.isRunning())) {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -309,7 +309,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                         // failed or was cancelled without an exception.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -364,9 +364,9 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                             // The builder constructor takes only id and title, so the remaining
                             // metadata is copied over by hand.
                             builder.description = playlist.description;
-                            builder.creator = playlist.creator;
-                            builder.coverUrl = playlist.coverUrl;
-                            builder.homepage = playlist.homepage;
+                            builder.author = playlist.author;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.link = playlist.link;
                             playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -390,7 +390,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the expanded broadcast. Status moves EXPANDED, SAVING, then SAVED
                     // or ERROR_SAVING.

@@ -67,7 +67,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -143,7 +143,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
         if ((!this.plm.isCancelled()) && (!this.plm.hasFailed()))
         {
           // A non-positive maximum age accepts a cached playlist of any age
-          long age = now - this.plm.lastModified;
+          long age = now - this.plm.timestamp;
           // A negative age means the file time is in the future, which also counts as stale.
           // Example: with a limit of 86,400,000 ms (24 h), a file modified 25 h ago is STALE.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
@@ -151,9 +151,9 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.plm.read(this);
+          playlist = this.plm.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.queuePlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -227,7 +227,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
       }
       try
       {
-        this.plm.write(this, filename);
+        this.plm.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         sendPlaylistSaved(filename);
         return;
@@ -247,7 +247,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   @Override
@@ -306,8 +306,8 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
             // playlist.
             currentPlaylist = playlist;
             loaded.putExtra(EXTRA_FILENAME, filename);
-            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            this.broadcastManager.a(loaded);
+            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            this.broadcastManager.sendBroadcast(loaded);
           }
           return;
         }
@@ -318,7 +318,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
         // exception.
         notLoaded.putExtra(EXTRA_STATUS, this.status.name());
         notLoaded.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(notLoaded);
+        this.broadcastManager.sendBroadcast(notLoaded);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
@@ -333,7 +333,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
       Playlist source = currentPlaylist;
       if (source != null)
       {
-        String playlistId = source.playlistId;
+        String playlistId = source.id;
         boolean saveAfterExpanding = false;
         // Missing resource ids default to 0, and getStringArray(0) throws
         // Resources.NotFoundException.
@@ -351,7 +351,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, source.playlistId);
+          broadcastError(null, source.id);
           expanded = null;
         }
         else if (source != null)
@@ -359,7 +359,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            this.pb = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+            this.pb = new Playlist.PlaylistBuilder(source.id, source.title);
             if (this.pb != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -367,11 +367,11 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder builder = this.pb;
-              builder.location = source.folder;
-              builder.variant = source.variant;
-              builder.kind = source.kind;
-              builder.flags = source.flags;
-              expanded = builder.withEntries(files, titles, descriptions, trackTypes).build();
+              builder.folder = source.folder;
+              builder.description = source.description;
+              builder.source = source.source;
+              builder.author = source.author;
+              expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -396,7 +396,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.updatePlaylist(source);
+          AudioService.onPlaylistExpanded(source);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();
@@ -405,8 +405,8 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
             // The expanded playlist replaces the current one before saving, so a later ACTION_SAVE
             // writes the expanded version.
             currentPlaylist = expanded;
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-            this.broadcastManager.a(expandedIntent);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(expanded, filename);

@@ -115,11 +115,11 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
   @Override
   public void onDestroy() {
     // change playlist loader's state to CANCELLED
-    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
+    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // bail out from playlist builder's process
-    if (builder != null && (builder.isWorking() || builder.isStarted())) {
+    if (builder != null && (builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
     super.onDestroy();
@@ -146,7 +146,7 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
         playlist = loadPlaylist(filename, maxAgeMillisecs);
         // A result is broadcast only if nothing cancelled the work. The cancelled flag, a stopped
         // loader or a cancelled builder all turn it into CANCELLED_LOADING.
-        if (!cancelled && (playlistFile == null || !playlistFile.isStopped()) && (builder == null || !builder.isCancelled())) {
+        if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (builder == null || !builder.isCancelled())) {
           if (playlist == null) {
             Intent fin = new Intent();
             fin.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -155,7 +155,7 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
             // receivers can tell why nothing loaded.
             fin.putExtra(EXTRA_STATUS, status.name());
             fin.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(fin);
+            broadcastManager.sendBroadcast(fin);
           } else {
             Intent fin = new Intent();
             fin.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -164,8 +164,8 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
             // getLoadedPlaylist see the new one.
             Podcast_1603638026_c9521467a8_PlaylistManager.setLoadedPlaylist(playlist);
             fin.putExtra(EXTRA_FILENAME, filename);
-            fin.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(fin);
+            fin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(fin);
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -183,7 +183,7 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
       Playlist oldPlaylist = Podcast_1603638026_c9521467a8_PlaylistManager.getLoadedPlaylist();
       String playlistId = null;
       if (oldPlaylist != null) {
-        playlistId = oldPlaylist.playlistId;
+        playlistId = oldPlaylist.id;
         // All four resource ids are expected. A missing extra reads as 0.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -199,21 +199,21 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
 
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, oldPlaylist.playlistId);
+          broadcastError(null, oldPlaylist.id);
         } else if (oldPlaylist != null) {
           final Resources res = getResources();
           if (res != null) {
-            builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+            builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
             if (builder != null) {
               final String[] files = res.getStringArray(filesResId);
               final String[] titles = res.getStringArray(titlesResId);
               final String[] descriptions = res.getStringArray(descriptionsResId);
               final String[] trackTypes = res.getStringArray(trackTypesResId);
               // copy the old playlist's parameters into the new version of the playlist
-              builder.randomTracksPlay = oldPlaylist.hasRandom;
-              builder.autoPlay = oldPlaylist.hasAutoPlay;
-              builder.repeatTracksPlay = oldPlaylist.hasRepeat;
-              builder.lastTrackIndex = oldPlaylist.lastTrackIndex;
+              builder.shuffleMode = oldPlaylist.shuffleMode;
+              builder.description = oldPlaylist.description;
+              builder.repeatMode = oldPlaylist.repeatMode;
+              builder.currentIndex = oldPlaylist.getCurrentIndex();
               // add tracks and rebuild the playlist
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -237,8 +237,8 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
             fin.setAction(BROADCAST_PLAYLIST_EXPANDED);
             fin.addCategory(Intent.CATEGORY_DEFAULT);
             Podcast_1603638026_c9521467a8_PlaylistManager.setLoadedPlaylist(playlist);
-            fin.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(fin);
+            fin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(fin);
           }
 
           // The save runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -295,18 +295,18 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
       try {
         // The time is taken before open, so time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        playlistFile.open(this, filename);
+        playlistFile.load(this, filename);
         // If the loader is stopped or still busy after open, null is returned and the status stays
         // LOADING.
-        if (!playlistFile.isStopped() && !playlistFile.isBusy()) {
-          long age = now - playlistFile.modifiedAt;
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+          long age = now - playlistFile.timestamp;
           // A negative age, meaning a modification time in the future, also counts as stale.
           // Example: with a max age of 86,400,000 ms (24 h), a file modified 25 h ago has an age
           // of 90,000,000 ms, so it is STALE and null is returned.
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.build(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -362,7 +362,7 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
     fin.setAction(BROADCAST_PLAYLIST_SAVED);
     fin.addCategory(Intent.CATEGORY_DEFAULT);
     fin.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(fin);
+    broadcastManager.sendBroadcast(fin);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -377,7 +377,7 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
     if (playlistId != null) {
       fin.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(fin);
+    broadcastManager.sendBroadcast(fin);
   }
 
   private void persistStatus(String key, PlaylistStatus status) {
