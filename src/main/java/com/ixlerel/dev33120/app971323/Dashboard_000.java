@@ -186,7 +186,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // Short-circuits on isRootDashboard(), which is always true here, so
         // activityNavigator.check is never reached.
-        return !isRootDashboard() && activityNavigator.check(this, "material");
+        return !isRootDashboard() && activityNavigator.isReachable(this, "material");
     }
 
     @Override

@@ -129,7 +129,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAllowed(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override

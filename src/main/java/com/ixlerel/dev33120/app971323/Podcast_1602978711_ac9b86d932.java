@@ -2051,7 +2051,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

@@ -1608,7 +1608,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

@@ -3095,7 +3095,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(
+		return parentChecker.isReachable(
 				this, "material"
 		);
 	}

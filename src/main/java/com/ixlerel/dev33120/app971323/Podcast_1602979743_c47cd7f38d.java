@@ -219,7 +219,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     }
 
     private static boolean downloadOptionsEnabled = true;
-    private static AndromoActivity.ActivityParentChecker s_activityParentChecker = new AndromoActivity.ActivityParentChecker();
+    private static AndromoActivity.ParentChecker s_activityParentChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private AudioService audioService;

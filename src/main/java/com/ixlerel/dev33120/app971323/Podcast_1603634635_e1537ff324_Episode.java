@@ -1010,7 +1010,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return announcements.check(this, "material");
+        return announcements.isReachable(this, "material");
     }
 
     @Override

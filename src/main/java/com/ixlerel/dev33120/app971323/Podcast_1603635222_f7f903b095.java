@@ -536,7 +536,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -396,7 +396,7 @@ public class Podcast_1603635342_fef2647a83
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

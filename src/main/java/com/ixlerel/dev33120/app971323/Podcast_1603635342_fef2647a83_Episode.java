@@ -2030,7 +2030,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateTo(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -144,7 +144,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -800,7 +800,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 	
 	int activityIndex = -1;
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 	
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioReceiver;

@@ -1,0 +1,123 @@
+package com.ixlerel.dev33120.app971323;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the part of the Android host that Robolectric leaves out, and no more: it creates each
+ * service of the manifest that the app binds or starts, hands the bound ones' binders to their
+ * connections, delivers started intents to onStartCommand, destroys services that stop, and runs
+ * the main looper.
+ */
+public final class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> running = new HashMap<String, Service>();
+    private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+    private int startId;
+
+    /** Creates the bindable services of the manifest and registers their binders for bindService. */
+    public AppHost() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null)
+            return;
+        for (ServiceInfo service : info.services) {
+            Class<?> type = Class.forName(service.name);
+            Class<?> declaring = type.getMethod("onBind", Intent.class).getDeclaringClass();
+            if (declaring == Service.class || declaring == IntentService.class)
+                continue;
+            ComponentName component = new ComponentName(app, service.name);
+            Intent intent = new Intent().setComponent(component);
+            Service instance = service(component, intent);
+            IBinder binder = instance.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        }
+    }
+
+    /** The running instance of a service class, or null. */
+    public <T extends Service> T get(Class<T> type) {
+        return type.cast(running.get(type.getName()));
+    }
+
+    /** Delivers what the app started or stopped and runs the main looper until nothing is left. */
+    public void idle() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                lastStartIds.put(intent.getComponent().getClassName(), ++startId);
+                service(intent.getComponent(), intent).onStartCommand(intent, 0, startId);
+            }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                busy = true;
+                destroy(intent.getComponent().getClassName());
+            }
+            for (Map.Entry<String, Service> entry : new HashMap<String, Service>(running).entrySet()) {
+                if (stoppedBySelf(entry.getKey(), entry.getValue()))
+                    destroy(entry.getKey());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the host until the condition holds; fails after the timeout. */
+    public void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for the app");
+            Thread.sleep(10);
+        }
+    }
+
+    private Service service(ComponentName component, Intent intent) {
+        Service service = running.get(component.getClassName());
+        if (service == null) {
+            try {
+                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("No service " + component, e);
+            }
+            running.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** As Android does, stopSelf(id) stops the service only when id is its latest start. */
+    private boolean stoppedBySelf(String className, Service service) {
+        if (!shadowOf(service).isStoppedBySelf())
+            return false;
+        int id = Math.max(shadowOf(service).getStopSelfId(), shadowOf(service).getStopSelfResultId());
+        Integer last = lastStartIds.get(className);
+        return id == 0 || last == null || id == last;
+    }
+
+    private void destroy(String className) {
+        Service service = running.remove(className);
+        if (service != null)
+            service.onDestroy();
+    }
+}
