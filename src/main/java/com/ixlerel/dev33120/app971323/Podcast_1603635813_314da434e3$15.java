@@ -1,12 +1,12 @@
 package com.ixlerel.dev33120.app971323;
 
-final class StreamItemCallback implements StreamMetadataReader.ItemCallback
+final class Podcast_1603635813_314da434e3$15 implements StreamMetadataReader.ItemCallback
 {
 	final Podcast_1603635813_314da434e3 owner;
 	final AudioItem item;
 
 
-	StreamItemCallback(Podcast_1603635813_314da434e3 activity, AudioItem audioItem)
+	Podcast_1603635813_314da434e3$15(Podcast_1603635813_314da434e3 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

@@ -1,12 +1,12 @@
 package com.ixlerel.dev33120.app971323;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Podcast_1603635813_314da434e3$17 implements Runnable
 {
 	final Podcast_1603635813_314da434e3 owner;
 	final AudioItem item;
 
 
-	ShowTrackInfoRunnable(Podcast_1603635813_314da434e3 activity, AudioItem audioItem)
+	Podcast_1603635813_314da434e3$17(Podcast_1603635813_314da434e3 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

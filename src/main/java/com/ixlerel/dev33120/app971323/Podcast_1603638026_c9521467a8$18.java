@@ -2,10 +2,10 @@ package com.ixlerel.dev33120.app971323;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Podcast_1603638026_c9521467a8$18 implements Runnable {
 	final Podcast_1603638026_c9521467a8 owner;
 
-	TrackInfoFailedRunnable(Podcast_1603638026_c9521467a8 owner) {
+	Podcast_1603638026_c9521467a8$18(Podcast_1603638026_c9521467a8 owner) {
 		this.owner = owner;
 	}
 

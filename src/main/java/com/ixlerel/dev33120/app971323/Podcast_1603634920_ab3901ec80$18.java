@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user the track info could not be fetched.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Podcast_1603634920_ab3901ec80$18 implements Runnable {
     final Podcast_1603634920_ab3901ec80 outer;
     
-    TrackInfoFailedRunnable(Podcast_1603634920_ab3901ec80 outer) {
+    Podcast_1603634920_ab3901ec80$18(Podcast_1603634920_ab3901ec80 outer) {
         this.outer = outer;
     }
     
