@@ -222,9 +222,12 @@ public class Playlist {
             if (type == AudioItem.TrackType.FEED) {
                try {
                   readFeed(files[i]);
-               } catch (IOException | XmlPullParserException e) {
+               } catch (IOException | XmlPullParserException | RuntimeException e) {
+                  // cancel() disconnects under the read, which may fail in any way.
+                  if (isCancelled()) return this;
+                  if (e instanceof RuntimeException) throw (RuntimeException) e;
                   e.printStackTrace();
-                  if (!isCancelled()) state = Playlist.PlaylistLoader.LoaderState.FAILED;
+                  state = Playlist.PlaylistLoader.LoaderState.FAILED;
                   return this;
                }
             } else {
