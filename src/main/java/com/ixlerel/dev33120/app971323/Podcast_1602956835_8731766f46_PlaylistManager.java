@@ -163,6 +163,10 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
                         builder.description = loadedPlaylist.description;
                         builder.imageUrl = loadedPlaylist.imageUrl;
                         builder.link = loadedPlaylist.link;
+                        // The seed's folder and owner screens stay with the expanded list.
+                        builder.folder = loadedPlaylist.folder;
+                        builder.activityClassName = loadedPlaylist.activityClassName;
+                        builder.activityName = loadedPlaylist.activityName;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -346,6 +346,10 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
                 			builder.description = original.description;
                 			builder.link = original.link;
                 			builder.imageUrl = original.imageUrl;
+                			// The seed's folder and owner screens stay with the expanded list.
+                			builder.folder = original.folder;
+                			builder.activityClassName = original.activityClassName;
+                			builder.activityName = original.activityName;
                 			result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
                 	}

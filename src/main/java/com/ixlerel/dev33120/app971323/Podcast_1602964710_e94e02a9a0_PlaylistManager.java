@@ -387,6 +387,10 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.link = playlist.link;
+                            // The seed's folder and owner screens stay with the expanded list.
+                            expander.folder = playlist.folder;
+                            expander.activityClassName = playlist.activityClassName;
+                            expander.activityName = playlist.activityName;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }

@@ -269,6 +269,10 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
                             expander.imageUrl = relPlaylist.imageUrl;
                             expander.author = relPlaylist.author;
                             expander.link = relPlaylist.link;
+                            // The seed's folder and owner screens stay with the expanded list.
+                            expander.folder = relPlaylist.folder;
+                            expander.activityClassName = relPlaylist.activityClassName;
+                            expander.activityName = relPlaylist.activityName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

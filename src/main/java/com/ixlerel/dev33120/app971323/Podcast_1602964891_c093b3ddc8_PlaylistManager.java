@@ -176,6 +176,10 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
         		        			expander.imageUrl = current.imageUrl;
         		        			expander.author = current.author;
         		        			expander.link = current.link;
+        		        			// The seed's folder and owner screens stay with the expanded list.
+        		        			expander.folder = current.folder;
+        		        			expander.activityClassName = current.activityClassName;
+        		        			expander.activityName = current.activityName;
         		        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();        		        
                 				}		                			
                 			}

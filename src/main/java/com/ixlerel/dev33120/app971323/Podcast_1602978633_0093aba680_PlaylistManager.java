@@ -439,6 +439,10 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.link = playlist.link;
+                        // The seed's folder and owner screens stay with the expanded list.
+                        expander.folder = playlist.folder;
+                        expander.activityClassName = playlist.activityClassName;
+                        expander.activityName = playlist.activityName;
                         playlist = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     } else {

@@ -462,6 +462,10 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.link = oldPlaylist.link;
+                                // The seed's folder and owner screens stay with the expanded list.
+                                playlistExpander.folder = oldPlaylist.folder;
+                                playlistExpander.activityClassName = oldPlaylist.activityClassName;
+                                playlistExpander.activityName = oldPlaylist.activityName;
 
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

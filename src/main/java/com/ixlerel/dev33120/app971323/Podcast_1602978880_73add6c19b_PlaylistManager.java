@@ -232,6 +232,10 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
+                                // The seed's folder and owner screens stay with the expanded list.
+                                expander.folder = playlist.folder;
+                                expander.activityClassName = playlist.activityClassName;
+                                expander.activityName = playlist.activityName;
 
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)

@@ -331,6 +331,10 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                 expander.author = shortList.author;
                 expander.link = shortList.link;
                 expander.imageUrl = shortList.imageUrl;
+                // The seed's folder and owner screens stay with the expanded list.
+                expander.folder = shortList.folder;
+                expander.activityClassName = shortList.activityClassName;
+                expander.activityName = shortList.activityName;
                 fullList = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }

@@ -514,6 +514,10 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
+								// The seed's folder and owner screens stay with the expanded list.
+								expander.folder = playlist.folder;
+								expander.activityClassName = playlist.activityClassName;
+								expander.activityName = playlist.activityName;
 								expandedPlaylist = expander.addTracks(fileNames,
 										includePlaylists,
 										excludePlaylists,

@@ -333,6 +333,10 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
                   playlistExpander.imageUrl = playlist.imageUrl;
                   playlistExpander.description = playlist.description;
                   playlistExpander.link = playlist.link;
+                  // The seed's folder and owner screens stay with the expanded list.
+                  playlistExpander.folder = playlist.folder;
+                  playlistExpander.activityClassName = playlist.activityClassName;
+                  playlistExpander.activityName = playlist.activityName;
 
                   expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }

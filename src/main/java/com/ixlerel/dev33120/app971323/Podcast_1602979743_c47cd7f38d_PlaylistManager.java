@@ -372,6 +372,10 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
                 builder.author = source.author;
                 builder.description = source.description;
                 builder.imageUrl = source.imageUrl;
+                // The seed's folder and owner screens stay with the expanded list.
+                builder.folder = source.folder;
+                builder.activityClassName = source.activityClassName;
+                builder.activityName = source.activityName;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

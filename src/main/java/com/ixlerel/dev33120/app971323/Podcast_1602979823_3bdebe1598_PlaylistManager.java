@@ -349,6 +349,10 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 		    	    		expander.author = toExpand.author;
 		    	    		expander.description = toExpand.description;
 		    	    		expander.imageUrl = toExpand.imageUrl;
+		    	    		// The seed's folder and owner screens stay with the expanded list.
+		    	    		expander.folder = toExpand.folder;
+		    	    		expander.activityClassName = toExpand.activityClassName;
+		    	    		expander.activityName = toExpand.activityName;
 		    	    		playlist = expander.addTracks(rawFiles, titles, descriptions, tempTrackTypes).build();
 		    			}
 		    		}

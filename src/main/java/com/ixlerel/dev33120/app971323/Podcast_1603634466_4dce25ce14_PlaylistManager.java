@@ -232,6 +232,10 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.imageUrl = playlist.imageUrl;
+                                // The seed's folder and owner screens stay with the expanded list.
+                                playlistBuilder.folder = playlist.folder;
+                                playlistBuilder.activityClassName = playlist.activityClassName;
+                                playlistBuilder.activityName = playlist.activityName;
                                 expanded = playlistBuilder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

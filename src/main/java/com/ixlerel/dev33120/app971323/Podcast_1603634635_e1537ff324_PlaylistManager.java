@@ -203,6 +203,10 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
         playlistExpander.imageUrl = playlist.imageUrl;
         playlistExpander.description = playlist.description;
         playlistExpander.link = playlist.link;
+        // The seed's folder and owner screens stay with the expanded list.
+        playlistExpander.folder = playlist.folder;
+        playlistExpander.activityClassName = playlist.activityClassName;
+        playlistExpander.activityName = playlist.activityName;
 
         expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 

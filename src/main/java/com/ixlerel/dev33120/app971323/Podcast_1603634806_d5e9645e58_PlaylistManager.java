@@ -211,6 +211,10 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
+							// The seed's folder and owner screens stay with the expanded list.
+							expander.folder = playlist.folder;
+							expander.activityClassName = playlist.activityClassName;
+							expander.activityName = playlist.activityName;
 							
 							expanded = expander.addTracks(stations, names, descriptions, types).build();
 						}

@@ -299,6 +299,10 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
                   currentBuilder.shuffleMode = current.shuffleMode;
                   currentBuilder.currentIndex = current.getCurrentIndex();
                   currentBuilder.description = current.description;
+                  // The seed's folder and owner screens stay with the expanded list.
+                  currentBuilder.folder = current.folder;
+                  currentBuilder.activityClassName = current.activityClassName;
+                  currentBuilder.activityName = current.activityName;
                   expanded = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }

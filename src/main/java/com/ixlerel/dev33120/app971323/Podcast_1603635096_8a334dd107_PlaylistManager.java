@@ -179,6 +179,10 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
+								// The seed's folder and owner screens stay with the expanded list.
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.activityClassName = playlist.activityClassName;
+								playlistExpander.activityName = playlist.activityName;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;

@@ -385,6 +385,10 @@ extends IntentService
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.link = currentPlaylist.link;
+								// The seed's folder and owner screens stay with the expanded list.
+								expander.folder = currentPlaylist.folder;
+								expander.activityClassName = currentPlaylist.activityClassName;
+								expander.activityName = currentPlaylist.activityName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

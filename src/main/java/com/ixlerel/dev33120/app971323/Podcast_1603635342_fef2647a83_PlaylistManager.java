@@ -204,6 +204,10 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
                                 builder.author = basePlaylist.author;
                                 builder.currentIndex = basePlaylist.getCurrentIndex();
                                 builder.link = basePlaylist.link;
+                                // The seed's folder and owner screens stay with the expanded list.
+                                builder.folder = basePlaylist.folder;
+                                builder.activityClassName = basePlaylist.activityClassName;
+                                builder.activityName = basePlaylist.activityName;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, mimeTypes)
                                         .build();

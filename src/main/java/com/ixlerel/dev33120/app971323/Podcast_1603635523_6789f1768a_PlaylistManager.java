@@ -368,6 +368,10 @@ public class Podcast_1603635523_6789f1768a_PlaylistManager extends IntentService
 									builder.imageUrl = sourcePlaylist.imageUrl;
 									builder.description = sourcePlaylist.description;
 									builder.link = sourcePlaylist.link;
+									// The seed's folder and owner screens stay with the expanded list.
+									builder.folder = sourcePlaylist.folder;
+									builder.activityClassName = sourcePlaylist.activityClassName;
+									builder.activityName = sourcePlaylist.activityName;
 
 
 									newPlaylist = builder.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();

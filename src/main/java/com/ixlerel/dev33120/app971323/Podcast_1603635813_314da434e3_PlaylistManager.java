@@ -467,6 +467,10 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                                     builder.imageUrl = template.imageUrl;
                                     builder.author = template.author;
                                     builder.link = template.link;
+                                    // The seed's folder and owner screens stay with the expanded list.
+                                    builder.folder = template.folder;
+                                    builder.activityClassName = template.activityClassName;
+                                    builder.activityName = template.activityName;
                                     newPlaylist = builder
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();

@@ -357,6 +357,10 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
                                 expander.author = curPlaylist.author;
                                 expander.title = curPlaylist.title;
                                 expander.shuffleMode = curPlaylist.shuffleMode;
+                                // The seed's folder and owner screens stay with the expanded list.
+                                expander.folder = curPlaylist.folder;
+                                expander.activityClassName = curPlaylist.activityClassName;
+                                expander.activityName = curPlaylist.activityName;
                                 expandedPlaylist = expander.addTracks(entryFiles, entryTitles,
                                         entryDescriptions, entryTypes).build();
                             }

@@ -353,6 +353,10 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
                             playlistExpander.link = emptyPlaylist.link;
                             playlistExpander.description = emptyPlaylist.description;
                             playlistExpander.imageUrl = emptyPlaylist.imageUrl;
+                            // The seed's folder and owner screens stay with the expanded list.
+                            playlistExpander.folder = emptyPlaylist.folder;
+                            playlistExpander.activityClassName = emptyPlaylist.activityClassName;
+                            playlistExpander.activityName = emptyPlaylist.activityName;
 
                             playlist =
                                     playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -346,6 +346,10 @@ public class Podcast_1603636253_741e732bfc_PlaylistManager extends IntentService
 							_expander.author = currentPlaylist.author;
 							_expander.imageUrl = currentPlaylist.imageUrl;
 							_expander.link = currentPlaylist.link;
+							// The seed's folder and owner screens stay with the expanded list.
+							_expander.folder = currentPlaylist.folder;
+							_expander.activityClassName = currentPlaylist.activityClassName;
+							_expander.activityName = currentPlaylist.activityName;
 							// Build the playlist
 							builtPlaylist = _expander.addTracks(files, titles, descriptions, trackTypes).build();
             			}

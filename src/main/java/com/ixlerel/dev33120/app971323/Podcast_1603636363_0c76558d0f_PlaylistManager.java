@@ -190,6 +190,10 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
                                 playlistExpander.link = current.link;
                                 playlistExpander.imageUrl = current.imageUrl;
                                 playlistExpander.description = current.description;
+                                // The seed's folder and owner screens stay with the expanded list.
+                                playlistExpander.folder = current.folder;
+                                playlistExpander.activityClassName = current.activityClassName;
+                                playlistExpander.activityName = current.activityName;
                                 playlist = playlistExpander.addTracks(packedUrls, titles,
                                         descriptions, trackTypes).build();
                             }

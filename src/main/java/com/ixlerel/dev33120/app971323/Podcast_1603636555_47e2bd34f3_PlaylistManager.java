@@ -217,6 +217,10 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
                             m_playlistExpander.description = oldPlaylist.description;
                             m_playlistExpander.imageUrl = oldPlaylist.imageUrl;
                             m_playlistExpander.link = oldPlaylist.link;
+                            // The seed's folder and owner screens stay with the expanded list.
+                            m_playlistExpander.folder = oldPlaylist.folder;
+                            m_playlistExpander.activityClassName = oldPlaylist.activityClassName;
+                            m_playlistExpander.activityName = oldPlaylist.activityName;
                             newPlaylist = m_playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -362,6 +362,10 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
                 builder.imageUrl = current.imageUrl;
                 builder.description = current.description;
                 builder.link = current.link;
+                // The seed's folder and owner screens stay with the expanded list.
+                builder.folder = current.folder;
+                builder.activityClassName = current.activityClassName;
+                builder.activityName = current.activityName;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -371,6 +371,10 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 								builder.imageUrl = oldPlaylist.imageUrl;
 								builder.author = oldPlaylist.author;
 								builder.link = oldPlaylist.link;
+								// The seed's folder and owner screens stay with the expanded list.
+								builder.folder = oldPlaylist.folder;
+								builder.activityClassName = oldPlaylist.activityClassName;
+								builder.activityName = oldPlaylist.activityName;
 								playlist = builder
 										.addTracks(files,
 												titles,

@@ -191,6 +191,10 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                                     builder.author = renewAndExpandBasePlaylist.author;
                                     builder.link = renewAndExpandBasePlaylist.link;
                                     builder.imageUrl = renewAndExpandBasePlaylist.imageUrl;
+                                    // The seed's folder and owner screens stay with the expanded list.
+                                    builder.folder = renewAndExpandBasePlaylist.folder;
+                                    builder.activityClassName = renewAndExpandBasePlaylist.activityClassName;
+                                    builder.activityName = renewAndExpandBasePlaylist.activityName;
                                     expandedPlaylist =
                                             builder.addTracks(
                                                     audioFiles,

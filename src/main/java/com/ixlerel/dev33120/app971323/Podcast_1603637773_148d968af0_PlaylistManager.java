@@ -367,6 +367,10 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                             builder.author = playlist.author;
                             builder.imageUrl = playlist.imageUrl;
                             builder.link = playlist.link;
+                            // The seed's folder and owner screens stay with the expanded list.
+                            builder.folder = playlist.folder;
+                            builder.activityClassName = playlist.activityClassName;
+                            builder.activityName = playlist.activityName;
                             playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -371,6 +371,9 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
               builder.description = source.description;
               builder.source = source.source;
               builder.author = source.author;
+              // The seed's folder and owner screens stay with the expanded list.
+              builder.activityClassName = source.activityClassName;
+              builder.activityName = source.activityName;
               expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else

@@ -214,6 +214,10 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
               builder.description = oldPlaylist.description;
               builder.repeatMode = oldPlaylist.repeatMode;
               builder.currentIndex = oldPlaylist.getCurrentIndex();
+              // The seed's folder and owner screens stay with the expanded list.
+              builder.folder = oldPlaylist.folder;
+              builder.activityClassName = oldPlaylist.activityClassName;
+              builder.activityName = oldPlaylist.activityName;
               // add tracks and rebuild the playlist
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }

@@ -91,6 +91,9 @@ public class PlaylistManagerTest {
             Intent loaded = send(request(id, "LOAD"), 1).get(0);
             assertEquals(id, broadcast(id, "PLAYLIST_LOADED"), loaded.getAction());
             Playlist reloaded = current(id);
+            // The screens' owner check and asset playback read these after EXPAND and LOAD.
+            assertEquals(id, seed(id).activityName, reloaded.activityName);
+            assertEquals(id, seed(id).folder, reloaded.folder);
             assertEquals(expanded.size(), reloaded.size());
             for (int i = 0; i < expanded.size(); i++) {
                 assertEquals(expanded.getUri(i), reloaded.getUri(i));
