@@ -438,6 +438,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, path);
+        // Every caller passes the track's URI here, and the screens match errors on FROM_URI.
+        intent.putExtra(EXTRA_FROM_URI, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1361,6 +1363,11 @@ public class AudioCacheService extends Service implements CacheSnapshot
                 if (fromUri == null || fromUri.length() <= 0) { return; }
                 if (!byActiveFile && !cacheMap.contains(fromUri)) { return; }
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                Intent next = new Intent();
+                next.setAction(BROADCAST_CANCELLED);
+                next.addCategory(Intent.CATEGORY_DEFAULT);
+                next.putExtra(EXTRA_FROM_URI, fromUri);
+                localBroadcastManager.sendBroadcast(next);
                 // Only downloads this instance counted lower the counter.
                 if (byActiveFile || isPending(fromUri))
                 {
@@ -1395,12 +1402,13 @@ public class AudioCacheService extends Service implements CacheSnapshot
                     Intent next = new Intent();
                     next.setAction(BROADCAST_ERROR);
                     next.addCategory(Intent.CATEGORY_DEFAULT);
-                    next.putExtra(EXTRA_FILE, errorMessage);
+                    next.putExtra(EXTRA_FROM_URI, fromUri);
+                    next.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                     localBroadcastManager.sendBroadcast(next);
                 }
                 else
                 {
-                    broadcastError();
+                    broadcastError(fromUri, errorMessage);
                 }
                 if (byActiveFile || isPending(fromUri))
                 {
