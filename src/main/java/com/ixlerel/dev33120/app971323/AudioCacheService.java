@@ -144,8 +144,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Every call raises the counter, even if the download then returns early, so the count is tied
-     * to calls and not to downloads actually started.
+     * Called once for each download actually started, so the count matches the results that lower
+     * it.
      */
     private void showForegroundNotification(Notification notification)
     {
@@ -852,7 +852,6 @@ public class AudioCacheService extends Service implements CacheSnapshot
         {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null) { return false; }
         if (uri == null || uri.length() <= 0) { return false; }
 
@@ -874,6 +873,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         }
 
         if (!StorageUtils.isAvailable()) { return false; }
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // QUEUED is set before the downloader starts. cancelDownload only acts on QUEUED or
         // DOWNLOADING.

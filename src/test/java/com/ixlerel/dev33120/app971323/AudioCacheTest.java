@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -53,6 +54,12 @@ public class AudioCacheTest {
     private String host;
     private AppHost appHost;
     private AudioCacheService service;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -88,18 +95,18 @@ public class AudioCacheTest {
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startAndBind();
     }
 
+    /** LocalBroadcastManager and the cache maps are process-wide: the next test starts clean. */
     @After
     public void tearDown() {
         releaseSlow.countDown();
+        app.stopService(new Intent(app, AudioCacheService.class));
+        appHost.idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         server.stop(0);
     }
 
@@ -163,6 +170,11 @@ public class AudioCacheTest {
         assertEquals(path, service.getFilePath(uri));
         assertTrue(service.hasCachedFile(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
+
+        // Asked again, it answers from the cache and leaves no download notification behind.
+        request("DOWNLOAD", uri);
+        await("AudioCache.broadcast.ALREADY_IN_CACHE", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
