@@ -144,8 +144,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Every call raises the counter, even if the download then returns early, so the count is tied
-     * to calls and not to downloads actually started.
+     * Called once for each download actually started, so the count matches the results that lower
+     * it.
      */
     private void showForegroundNotification(Notification notification)
     {
@@ -438,6 +438,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, path);
+        // Every caller passes the track's URI here, and the screens match errors on FROM_URI.
+        intent.putExtra(EXTRA_FROM_URI, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -850,7 +852,6 @@ public class AudioCacheService extends Service implements CacheSnapshot
         {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null) { return false; }
         if (uri == null || uri.length() <= 0) { return false; }
 
@@ -872,6 +873,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         }
 
         if (!StorageUtils.isAvailable()) { return false; }
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // QUEUED is set before the downloader starts. cancelDownload only acts on QUEUED or
         // DOWNLOADING.
@@ -1361,6 +1363,11 @@ public class AudioCacheService extends Service implements CacheSnapshot
                 if (fromUri == null || fromUri.length() <= 0) { return; }
                 if (!byActiveFile && !cacheMap.contains(fromUri)) { return; }
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                Intent next = new Intent();
+                next.setAction(BROADCAST_CANCELLED);
+                next.addCategory(Intent.CATEGORY_DEFAULT);
+                next.putExtra(EXTRA_FROM_URI, fromUri);
+                localBroadcastManager.sendBroadcast(next);
                 // Only downloads this instance counted lower the counter.
                 if (byActiveFile || isPending(fromUri))
                 {
@@ -1395,12 +1402,13 @@ public class AudioCacheService extends Service implements CacheSnapshot
                     Intent next = new Intent();
                     next.setAction(BROADCAST_ERROR);
                     next.addCategory(Intent.CATEGORY_DEFAULT);
-                    next.putExtra(EXTRA_FILE, errorMessage);
+                    next.putExtra(EXTRA_FROM_URI, fromUri);
+                    next.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                     localBroadcastManager.sendBroadcast(next);
                 }
                 else
                 {
-                    broadcastError();
+                    broadcastError(fromUri, errorMessage);
                 }
                 if (byActiveFile || isPending(fromUri))
                 {
