@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * opens the podcast's screen.
  */
 public class AudioService extends Service
-        implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+        implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnSeekCompleteListener
 {
     public enum PlaybackState { Playing, Paused, Preparing, Stopped }
 
@@ -307,7 +308,6 @@ public class AudioService extends Service
         if (player != null && prepared)
         {
             player.seekTo(ms);
-            broadcastPosition();
         }
         else
         {
@@ -432,6 +432,7 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         setState(PlaybackState.Preparing);
         try
         {
@@ -485,6 +486,16 @@ public class AudioService extends Service
         else
         {
             stop();
+        }
+    }
+
+    /** A seek has landed: the screens get the new position. */
+    @Override
+    public void onSeekComplete(MediaPlayer mp)
+    {
+        if (mp == player)
+        {
+            broadcastPosition();
         }
     }
 
@@ -610,30 +621,25 @@ public class AudioService extends Service
     }
 
     /**
-     * The playing podcast's playlist screen, found by the feed's class-name stem in the playlist's
-     * owner names or the manager prefix; a feed without a playlist screen opens its episode screen.
+     * The playing podcast's screen: the dashboard's entry for the feed whose class-name stem is in
+     * the playlist's owner names, its id or folder, or the manager prefix.
      */
     private String getScreenClassName()
     {
         String[] names = playlist != null
                 ? new String[] { playlist.activityName, playlist.activityClassName, managerPrefix, playlist.id, playlist.folder }
                 : new String[] { managerPrefix };
+        String[] screens = getResources().getStringArray(R.array.activity_000_classes);
         for (String name : names)
         {
             Matcher m = name != null ? FEED_STEM.matcher(name) : null;
             if (m != null && m.find())
             {
-                String screen = getPackageName() + "." + m.group();
-                for (String candidate : new String[] { screen, screen + "_Episode" })
+                for (String screen : screens)
                 {
-                    try
+                    if (screen.endsWith("." + m.group()))
                     {
-                        Class.forName(candidate);
-                        return candidate;
-                    }
-                    catch (ClassNotFoundException e)
-                    {
-                        // try the next one
+                        return screen;
                     }
                 }
             }

@@ -15,7 +15,17 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,8 +33,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the part of the Android host that Robolectric leaves out, and no more: it creates each
  * service of the manifest that the app binds or starts, hands the bound ones' binders to their
- * connections, delivers started intents to onStartCommand, destroys services that stop, and runs
- * the main looper.
+ * connections, delivers started intents to onStartCommand, destroys services that stop, runs
+ * the main looper, and tells MediaPlayer what its data sources hold, as a device would decode them.
  */
 public final class AppHost {
 
@@ -35,6 +45,7 @@ public final class AppHost {
 
     /** Creates the bindable services of the manifest and registers their binders for bindService. */
     public AppHost() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null)
             return;
@@ -119,5 +130,40 @@ public final class AppHost {
         Service service = running.remove(className);
         if (service != null)
             service.onDestroy();
+    }
+
+    /**
+     * The media info of a WAV file or download: its real duration. Anything else can't be decoded
+     * and gives null, which makes setDataSource fail as on a device.
+     */
+    private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String location = (String) field.get(source);
+            InputStream in = location.startsWith("http://") || location.startsWith("https://")
+                    ? new URL(location).openStream() : new FileInputStream(location.replaceFirst("^file://", ""));
+            try (DataInputStream data = new DataInputStream(in)) {
+                byte[] riff = new byte[12];
+                data.readFully(riff);
+                if (!new String(riff, StandardCharsets.US_ASCII).matches("(?s)RIFF....WAVE"))
+                    return null;
+                int byteRate = 0;
+                while (true) {
+                    byte[] id = new byte[4];
+                    data.readFully(id);
+                    int size = Integer.reverseBytes(data.readInt());
+                    String chunk = new String(id, StandardCharsets.US_ASCII);
+                    if (chunk.equals("data"))
+                        return byteRate > 0 ? new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0) : null;
+                    byte[] body = new byte[size + (size & 1)];
+                    data.readFully(body);
+                    if (chunk.equals("fmt "))
+                        byteRate = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
