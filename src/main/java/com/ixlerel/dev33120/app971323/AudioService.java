@@ -77,6 +77,8 @@ public class AudioService extends Service
     private MediaPlayer player;
     private boolean prepared;
     private boolean localSource;
+    /** The uri the player was given, to tell the same track in another list from a new one. */
+    private String playerUri;
     private int pendingSeek;
     /** A self-contained PLAY that waits for its playlist to be loaded. */
     private Intent pendingPlay;
@@ -211,11 +213,13 @@ public class AudioService extends Service
 
     public void setPlaylist(Playlist playlist)
     {
-        this.playlist = playlist;
-        if (playlist != null)
+        // Another instance of the list in play takes over its current index and state.
+        if (playlist != null && this.playlist != null && playlist != this.playlist && playlist.isSamePlaylist(this.playlist))
         {
-            playlist.state = playbackState;
+            playlist.setCurrentIndex(this.playlist.getCurrentIndex());
+            playlist.state = this.playlist.state;
         }
+        this.playlist = playlist;
     }
 
     public Playlist getPlaylist()
@@ -362,6 +366,7 @@ public class AudioService extends Service
      */
     private void play(Intent intent)
     {
+        pendingPlay = null;
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (intent.hasExtra(EXTRA_PLAYLIST_MANAGER_PREFIX))
         {
@@ -396,7 +401,7 @@ public class AudioService extends Service
         }
         boolean hasSeek = intent.hasExtra(EXTRA_SEEK_TO);
         int seek = intent.getIntExtra(EXTRA_SEEK_TO, 0);
-        if (player != null && index == currentTrackIndex && playbackState != PlaybackState.Stopped)
+        if (player != null && index == currentTrackIndex && playlist.getItem(index).uri.equals(playerUri) && playbackState != PlaybackState.Stopped)
         {
             if (hasSeek) { seekTo(seek); }
             if (playbackState == PlaybackState.Paused)
@@ -448,6 +453,7 @@ public class AudioService extends Service
                 player.setDataSource(item.uri);
             }
             localSource = !item.isRemote();
+            playerUri = item.uri;
             player.prepareAsync();
         }
         catch (Exception e)
