@@ -2,11 +2,13 @@ package com.ixlerel.dev33120.app971323;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -218,5 +220,26 @@ public class AudioServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void aSelfContainedPlayReloadsItsPlaylistAndPlaysIt() throws Exception {
+        String stem = "Podcast_1602956835_8731766f46";
+        new Playlist.PlaylistLoader(playlist).save(app, stem + "_playlist.json");
+        service.setPlaylist(null);
+        Intent play = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", 2);
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602956835_8731766f46_PlaylistManager.prefix());
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", "Podcast 1");
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 1, Podcast_1602956835_8731766f46_PlaylistManager.buildLoadIntent(app, stem + "_playlist.json"), 0));
+        app.startService(play);
+        host.waitFor(() -> service.isPlaying(), 10000);
+        assertNotSame(playlist, service.getPlaylist());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(playlist.getItem(2).uri, service.getCurrentItem().uri);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 }
