@@ -19,17 +19,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,11 +37,13 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private AppHost host;
+    private PodcastHost podcastHost;
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void bindLikeAScreen() throws Exception {
+        podcastHost = PodcastHost.start();
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" })
@@ -69,24 +67,20 @@ public class AudioServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         host.idle();
-        playlist = new Playlist(new ArrayList<AudioItem>(Arrays.asList(track("one", 2), track("two", 3), track("three", 4))));
-        playlist.id = "Podcast_1602956835_8731766f46_playlist";
-        playlist.activityName = "com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46";
+        // the feed of Podcast_1602964820_bee006afa3 on the podcast host: three episodes of 1 s
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = "Podcast_1602964820_bee006afa3_playlist";
+        builder.activityName = "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3";
+        playlist = builder.fromResources(app, R.array.Podcast_1602964820_bee006afa3_track_files, R.array.Podcast_1602964820_bee006afa3_track_titles,
+                R.array.Podcast_1602964820_bee006afa3_track_descriptions, R.array.Podcast_1602964820_bee006afa3_track_types).build();
+        assertEquals(3, playlist.size());
         service.setPlaylist(playlist);
         service.playerType = 2;
     }
 
-    /** A WAV episode of the given length, 8 kHz 8-bit mono. */
-    private AudioItem track(String name, int seconds) throws IOException {
-        File file = new File(app.getFilesDir(), name + ".wav");
-        ByteBuffer wav = ByteBuffer.allocate(44 + 8000 * seconds).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 8000 * seconds).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(8000 * seconds);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
-        return new AudioItem(file.getPath(), name, "", AudioItem.TrackType.LOCAL_FILE);
+    @After
+    public void stopHost() {
+        podcastHost.stop();
     }
 
     private void send(String action, int trackIndex) {
@@ -131,8 +125,8 @@ public class AudioServiceTest {
         assertEquals(1, last("TRACK_CHANGED").getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1));
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.state);
-        assertEquals(3000, service.getDuration());
-        assertEquals("two", service.getNowPlayingText());
+        assertEquals(1000, service.getDuration());
+        assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
     }
 
     @Test
@@ -154,11 +148,11 @@ public class AudioServiceTest {
     @Test
     public void aSeekLandsAndIsBroadcast() {
         send("PLAY", 2);
-        service.seekTo(2500);
+        service.seekTo(700);
         host.idle();
-        assertEquals(2500, service.getCurrentPosition());
+        assertEquals(700, service.getCurrentPosition());
         Intent position = last("POSITION_CHANGED");
-        assertEquals(2500, position.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0));
+        assertEquals(700, position.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0));
         assertEquals(playlist.getItem(2).uri, position.getStringExtra("com.ixlerel.dev33120.app971323.extra.FILE"));
     }
 
@@ -166,12 +160,12 @@ public class AudioServiceTest {
     public void theEndOfATrackMovesOnByTheRepeatMode() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send("PLAY", 1);
-        play(3000);
+        play(1000);
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send("NEXT", -1);
-        play(4000);
+        play(1000);
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(0, last("TRACK_CHANGED").getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1));
         assertTrue(service.isPlaying());
@@ -180,10 +174,10 @@ public class AudioServiceTest {
     @Test
     public void theEndOfTheListWithRepeatOffStops() {
         send("PLAY", 1);
-        play(3000);
+        play(1000);
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        play(4000);
+        play(1000);
         assertEquals("Stopped", states().get(states().size() - 1));
         assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
         assertEquals(service.getString(R.string.no_track), service.getNowPlayingText());
@@ -200,13 +194,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anUnplayableSourceBroadcastsAnError() throws IOException {
-        File text = new File(app.getFilesDir(), "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(text)) {
-            out.write("not audio".getBytes());
-        }
-        playlist = new Playlist(new ArrayList<AudioItem>(Arrays.asList(new AudioItem(text.getPath(), "notes", "", AudioItem.TrackType.LOCAL_FILE))));
-        service.setPlaylist(playlist);
+    public void anUnplayableSourceBroadcastsAnError() {
+        // the host serves the feed itself at this URL: text, not audio
+        playlist.getItem(0).uri = playlist.getItem(0).uri.replaceFirst("[^/]*$", "feed.xml");
+        playlist.getItem(0).title = "notes";
         send("PLAY", 0);
         String message = last("ERROR").getStringExtra("com.ixlerel.dev33120.app971323.extra.ERROR_MESSAGE");
         assertTrue(message, message.startsWith(service.getString(R.string.audio_cannot_play, "notes")));
@@ -218,23 +209,23 @@ public class AudioServiceTest {
         send("PLAY", 0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46", open.getComponent().getClassName());
+        assertEquals("com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
     public void aSelfContainedPlayReloadsItsPlaylistAndPlaysIt() throws Exception {
-        String stem = "Podcast_1602956835_8731766f46";
+        String stem = "Podcast_1602964820_bee006afa3";
         new Playlist.PlaylistLoader(playlist).save(app, stem + "_playlist.json");
         service.setPlaylist(null);
         Intent play = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", 2);
         play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
         play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
-        play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602956835_8731766f46_PlaylistManager.prefix());
+        play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602964820_bee006afa3_PlaylistManager.getActionPrefix());
         play.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", "Podcast 1");
         play.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(app, 1, Podcast_1602956835_8731766f46_PlaylistManager.buildLoadIntent(app, stem + "_playlist.json"), 0));
+                PendingIntent.getService(app, 1, Podcast_1602964820_bee006afa3_PlaylistManager.createLoadIntent(app, stem + "_playlist.json"), 0));
         app.startService(play);
         host.waitFor(() -> service.isPlaying(), 10000);
         assertNotSame(playlist, service.getPlaylist());
