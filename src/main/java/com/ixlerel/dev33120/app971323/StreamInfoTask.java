@@ -16,17 +16,11 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     public static final int ERROR_HTML = -1;
     public static final int ERROR_IO = -2;
 
-    public interface ItemCallback {
-        void onMetadata(StreamMetadata metadata);
-
-        void onError(String html, int code);
-    }
-
-    private final ItemCallback callback;
+    private final InfoCallback callback;
     private String html;
     private int errorCode;
 
-    public StreamInfoTask(ItemCallback callback) {
+    public StreamInfoTask(InfoCallback callback) {
         this.callback = callback;
     }
 
