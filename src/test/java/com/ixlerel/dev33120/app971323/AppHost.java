@@ -22,6 +22,7 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,7 +59,15 @@ public final class AppHost {
             Intent intent = new Intent().setComponent(component);
             Service instance = service(component, intent);
             IBinder binder = instance.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            // Robolectric matches a bind by its intent's action and component: the service's actions
+            for (Field field : type.getFields()) {
+                if (field.getType() == String.class && Modifier.isStatic(field.getModifiers())
+                        && String.valueOf(field.get(null)).contains(".action.")) {
+                    Intent bind = new Intent((String) field.get(null)).setComponent(component);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                }
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
         }
     }
 
