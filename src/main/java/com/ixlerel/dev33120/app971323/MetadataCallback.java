@@ -1,7 +1,7 @@
 package com.ixlerel.dev33120.app971323;
 
 // receives stream metadata and errors for an audio item
-final class MetadataCallback implements StreamMetadataReader.ItemCallback {
+final class MetadataCallback implements InfoCallback {
     final Podcast_1602979142_84a838eaa7 s;
     final AudioItem item;
 

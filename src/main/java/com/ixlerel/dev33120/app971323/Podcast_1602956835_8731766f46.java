@@ -56,7 +56,7 @@ import java.util.Date;
 public class Podcast_1602956835_8731766f46 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
-	 * -1 means not read yet; onCreate fills it from AppInfo.
+	 * -1 means not read yet; onCreate fills it from AppUtils.
 	 */
 	int themeColor = -1;
 
@@ -242,8 +242,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			audioCacheBound = true;
 			// These two file names must match those checked for the LOADED broadcast in
 			// AudioCacheServiceReceiver and those re-applied in onStart.
-			audioCache.setSharedCacheFile("audio_cache.dat");
-			audioCache.setCacheFile("Podcast_1602956835_8731766f46_cache.dat");
+			audioCache.setActiveFile("audio_cache.dat");
+			audioCache.preloadFile("Podcast_1602956835_8731766f46_cache.dat");
 			isCacheAware();
 			// The service is reactivated only when it is playing this activity's playlist.
 			if (audioService != null && playlist != null
@@ -286,7 +286,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none; the time then reads 0:00.
 					if (position != -1)
 					{
@@ -373,7 +373,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppUtils.getCategoryId(this);
 		}
 
 		// check if track info needs to be shown after rotation or something
@@ -422,7 +422,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 
 		// When the manager already holds a loaded playlist, nothing is loaded here. A restored
 		// needRefresh is kept; it is recomputed only on a fresh start.
-		if (Podcast_1602956835_8731766f46_PlaylistManager.isLoaded(this))
+		if (Podcast_1602956835_8731766f46_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -459,16 +459,16 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same uri, source, play order, repeat mode and episode activity are used in
 				// expandPlaylist; keep both in step.
-				builder.uri = listUri;
+				builder.folder = listUri;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Podcast_1602956835_8731766f46_track_files,
 						R.array.Podcast_1602956835_8731766f46_track_titles,
 						R.array.Podcast_1602956835_8731766f46_track_descriptions,
 						R.array.Podcast_1602956835_8731766f46_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
-				resourceBuilder.playOrder = resolvePlayOrder();
+				resourceBuilder.shuffleMode = resolvePlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeActivityName = "com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46_Episode";
+				resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46_Episode";
 				playlist = resourceBuilder.build();
 
 				// show playlist
@@ -523,14 +523,14 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		{
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602956835_8731766f46_PlaylistManager.getPrefix());
+		intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602956835_8731766f46_PlaylistManager.prefix());
 		if (notificationText != null && !notificationText.isEmpty())
 		{
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", notificationText);
 		}
 
 		// make sure the Intent has access to the playlist
-		Intent loadIntent = Podcast_1602956835_8731766f46_PlaylistManager.getLoadIntent(context, "Podcast_1602956835_8731766f46_playlist.json");
+		Intent loadIntent = Podcast_1602956835_8731766f46_PlaylistManager.buildLoadIntent(context, "Podcast_1602956835_8731766f46_playlist.json");
 
 		// The embedded load PendingIntent gets its own request code, so it does not collide with
 		// the PendingIntent that wraps this intent.
@@ -556,8 +556,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			{
 				// track name, recording venue and date if any
 				String title = item.title;
-				String location = item.location;
-				String venue = item.venue;
+				String location = item.artist;
+				String venue = item.album;
 				String date = item.date;
 
 				boolean existingLocation = location != null && location.length() > 0;
@@ -719,7 +719,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 						// With a song title, the dialog title is the item title, two line breaks,
 						// and then the song title.
 						trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title);
-						status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+						status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -789,11 +789,11 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -823,7 +823,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -875,10 +875,10 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already holds exactly the current playlist, the index matching
 				// is skipped, and only the playback state is copied.
-				if (!existingPlaylist.isIdentical(playlist))
+				if (!existingPlaylist.equals(playlist))
 				{
 					// A playlist with a different identity is never handed to the service; it
 					// keeps its own.
@@ -891,7 +891,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by object and then by uri.
-					if (selectedTrack == -1 || !AudioItem.areSameTrack(existingPlaylist.getItem(selectedTrack), audioService.getCurrentItem()))
+					if (selectedTrack == -1 || !AudioItem.areSame(existingPlaylist.getItem(selectedTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
@@ -916,7 +916,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				}
 				// The state is copied whenever the service has a playlist, so onContextMenu and
 				// saveListPosition see the service's state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -979,7 +979,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			{
 				// A cached seek position of 0 or more resumes the track there; a negative value
 				// starts from the beginning.
-				int seekTo = audioCache.getSeekPosition(item.uri);
+				int seekTo = audioCache.getProgress(item.uri);
 				if (seekTo >= 0)
 				{
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
@@ -1018,7 +1018,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				if (item != null)
 				{
 					// live streams can't be ringtones!
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1115,9 +1115,9 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1125,7 +1125,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1133,7 +1133,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1231,7 +1231,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					i.putExtra("TRACK_INDEX", currentIndex);
 					// The episode activity gets its playlist through the manager, so it is set
 					// before the activity starts.
-					Podcast_1602956835_8731766f46_PlaylistManager.setPlaylist(playlist);
+					Podcast_1602956835_8731766f46_PlaylistManager.setLoadedPlaylist(playlist);
 					startActivity(i);
 					episodeShown = true;
 				}
@@ -1279,7 +1279,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		case R.id.share:
 		{
 			String description = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isActive())
 			{
 				// show what is playing
 				String nowPlaying = audioService.getNowPlayingText();
@@ -1307,7 +1307,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			}
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, AppInfo.getDisplayName(Podcast_1602956835_8731766f46.this, themeColor));
+				description = getString(R.string.listening_to, AppUtils.getAppName(Podcast_1602956835_8731766f46.this, themeColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1318,12 +1318,12 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		}
 		case R.id.shuffle_mode_off:
 		{
-			Playlist.PlayOrder newOrder = Playlist.PlayOrder.SEQUENTIAL;
+			Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
-			Playlist.PlayOrder newOrder = Playlist.PlayOrder.SHUFFLE;
+			Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 		case R.id.stop:
@@ -1353,14 +1353,14 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	{
 		Intent i = new Intent("com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1602956835_8731766f46_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.uri = "Podcast_1602956835_8731766f46/podcast_playlist_0";
+		builder.folder = "Podcast_1602956835_8731766f46/podcast_playlist_0";
 		builder.source = Playlist.PlaylistSource.MANUAL;
-		builder.playOrder = resolvePlayOrder();
+		builder.shuffleMode = resolvePlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityName = "com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46_Episode";
+		builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46_Episode";
 		// Uri, play order, repeat mode and episode activity match the resource playlist built in
 		// onCreate.
-		Podcast_1602956835_8731766f46_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1602956835_8731766f46_PlaylistManager.setLoadedPlaylist(builder.build());
 		i.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1602956835_8731766f46_track_files);
 		i.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1602956835_8731766f46_track_titles);
 		i.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1602956835_8731766f46_track_descriptions);
@@ -1435,23 +1435,23 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		}
 	}
 
-	private Playlist.PlayOrder resolvePlayOrder()
+	private Playlist.ShuffleMode resolvePlayOrder()
 	{
 		// the play order is currently fixed, so the fallbacks below never apply
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playOrder == null)
 		{
 			if (playlist != null)
 			{
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			}
 			else
 			{
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
@@ -1718,7 +1718,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			final AudioItem item = pendingAudioItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Stream metadata is fetched only when hasNewHtml reports a new source;
 					// otherwise the dialog opens with empty metadata.
@@ -1726,10 +1726,10 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					{
 						pendingAudioItem = item;
 						StreamInfoTask loader = new StreamInfoTask(
-								new StreamInfoTask.StreamInfoTaskListener()
+								new InfoCallback()
 								{
 									@Override
-									public void onTrackInfo(StreamMetadata metadata)
+									public void onMetadata(StreamMetadata metadata)
 									{
 										showTrackInfo(item, metadata);
 									}
@@ -1745,8 +1745,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				else
 				{
 					pendingAudioItem = item;
-					BaseInfoTask.BaseInfoTaskListener listener =
-							new BaseInfoTask.BaseInfoTaskListener()
+					InfoCallback listener =
+							new InfoCallback()
 					{
 						@Override
 						public void onTrackInfo(float duration,
@@ -1875,7 +1875,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1888,7 +1888,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1897,7 +1897,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	{
 		Intent i = new Intent("com.ixlerel.dev33120.app971323.Podcast_1602956835_8731766f46.PlaylistManager.action.SAVE", null, this, Podcast_1602956835_8731766f46_PlaylistManager.class);
 		i.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", "Podcast_1602956835_8731766f46_playlist.json");
-		Podcast_1602956835_8731766f46_PlaylistManager.setPlaylist(playlist);
+		Podcast_1602956835_8731766f46_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1921,8 +1921,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			{
 				// Without external storage, every stored entry counts as missing and is marked not
 				// stored.
-				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-				boolean autodownload = StorageUtils.canAutoDownload();
+				boolean hasExternalStorage = StorageUtils.isAvailable();
+				boolean autodownload = StorageUtils.isDownloadAllowed();
 				int size;
 				if (audioService != null)
 				{
@@ -1940,22 +1940,22 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 						if (mp3 != null)
 						{
 							String uri = mp3.uri;
-							boolean playingThis = mp3.isSameTrack(playingItem);
-							if (audioCache.contains(uri))
+							boolean playingThis = mp3.isSameAs(playingItem);
+							if (audioCache.isInCache(uri))
 							{
 								// make the cache status match the files actually present
 								CacheItem item = audioCache.getCacheItem(uri);
 								// A stored entry whose file is gone is downgraded to not stored.
-								if (item.stored)
+								if (item.downloaded)
 								{
 									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
 									if (!existing)
 									{
-										audioCache.setStored(uri, false);
+										audioCache.setFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (item.status == CacheItem.Status.DOWNLOADED)
+								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// A DOWNLOADED entry becomes stored when its file exists, and
 									// falls back to NONE when it does not. Either way it counts as
@@ -1963,32 +1963,32 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
 									if (existing)
 									{
-										audioCache.setStored(uri, true);
+										audioCache.setFlag(uri, true);
 									}
 									else
 									{
-										audioCache.setStatus(uri, CacheItem.Status.NONE);
+										audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = item.status;
+								CacheItem.CacheStatus status = item.status;
 								// Queued entries are queued again only when automatic downloads
 								// are allowed, and only for remote, non-live items.
-								if (autodownload && status == CacheItem.Status.QUEUED)
+								if (autodownload && status == CacheItem.CacheStatus.QUEUED)
 								{
 									boolean canCache =
-											(mp3.isRemote() && !mp3.trackType.isLiveStream());
+											(mp3.isRemote() && !mp3.type.isLiveStream());
 									if (canCache)
 									{
-										audioCache.queueDownload(mp3.uri, false);
+										audioCache.download(mp3.uri, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
 										(!isThisPlaylist || !playingThis))
 								{
 									// A row still marked playing or streaming, but not being
 									// played by the service, is set to STOPPED.
-									audioCache.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2000,17 +2000,17 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 								{
 									if (audioService.isStreaming())
 									{
-										audioCache.setStatus(uri, CacheItem.Status.STREAMING);
+										audioCache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
-										audioCache.setStatus(uri, CacheItem.Status.PLAYING);
+										audioCache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCache.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCache.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2028,29 +2028,29 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 						if (mp3 != null)
 						{
 							String uri = mp3.uri;
-							if (audioCache.contains(uri))
+							if (audioCache.isInCache(uri))
 							{
 								CacheItem item = audioCache.getCacheItem(uri);
-								if (item.stored)
+								if (item.downloaded)
 								{
 									// if storage is available and the file is there...
 									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
 									if (!existing)
 									{
-										audioCache.setStored(uri, false);
+										audioCache.setFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (item.status == CacheItem.Status.DOWNLOADED)
+								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
 									if (existing)
 									{
-										audioCache.setStored(uri, true);
+										audioCache.setFlag(uri, true);
 									}
 									else
 									{
-										audioCache.setStatus(uri, CacheItem.Status.NONE);
+										audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -2208,7 +2208,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -2232,7 +2232,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -2247,15 +2247,15 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (resolvePlayOrder() == Playlist.PlayOrder.SEQUENTIAL)
+				if (resolvePlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.PlayOrder newOrder = Playlist.PlayOrder.SHUFFLE;
+					Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
 					int messageId = R.string.audio_shuffle_is_on;
 					getString(messageId);
 				}
 				else
 				{
-					Playlist.PlayOrder newOrder = Playlist.PlayOrder.SEQUENTIAL;
+					Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
 					int messageId = R.string.audio_shuffle_is_off;
 					getString(messageId);
 				}
@@ -2403,8 +2403,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			AudioCacheService cache = audioCache;
 			if (cache != null)
 			{
-				audioCache.setSharedCacheFile("audio_cache.dat");
-				audioCache.setCacheFile("Podcast_1602956835_8731766f46_cache.dat");
+				audioCache.setActiveFile("audio_cache.dat");
+				audioCache.preloadFile("Podcast_1602956835_8731766f46_cache.dat");
 			}
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters them and
@@ -2492,7 +2492,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		// An expandable playlist is written out on stop if the manager reports it unsaved.
 		if (playlistExpandable)
 		{
-			if (!Podcast_1602956835_8731766f46_PlaylistManager.isSaved(this))
+			if (!Podcast_1602956835_8731766f46_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2517,7 +2517,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		{
 			adapter.setCache(null);
 		}
-		AudioCacheService.release(this, audioCache);
+		AudioCacheService.requestSave(this, audioCache);
 		if (audioCacheBound)
 		{
 			unbindService(audioCacheConnection);
@@ -2597,7 +2597,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		i.putExtra("TRACK_INDEX", trackIndex);
-		Podcast_1602956835_8731766f46_PlaylistManager.setPlaylist(playlist);
+		Podcast_1602956835_8731766f46_PlaylistManager.setLoadedPlaylist(playlist);
 		AdManager.runAfterAd(this, new IntentRunnable(this, i));
 	}
 
@@ -2608,7 +2608,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	 * numbers.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int selectedItem)
+	public void onCreateItemContextMenu(ContextMenu menu, int selectedItem)
 	{
 		if (playlist == null || !playlist.isValidIndex(selectedItem))
 		{
@@ -2629,22 +2629,22 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		{
 			boolean isCurrentTrack = true;
 			// remote tracks that aren't downloaded yet can be downloaded or streamed
-			if (item != null && item.isRemote() && !item.isDirectStream() &&
-					!audioCache.isDownloaded(item.uri))
+			if (item != null && item.isRemote() && !item.isLocalFile() &&
+					!audioCache.hasCachedFile(item.uri))
 			{
 				if (cachingEnabled)
 				{
-					CacheItem.Status status;
+					CacheItem.CacheStatus status;
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing. Download-and-play is also hidden while the item streams.
 					boolean canDownload = (audioCache != null &&
-							(status = audioCache.getStatus(item.uri)) != CacheItem.Status.QUEUED &&
-							status != CacheItem.Status.DOWNLOADING &&
-							status != CacheItem.Status.DOWNLOADED &&
-							status != CacheItem.Status.PLAYING);
+							(status = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED &&
+							status != CacheItem.CacheStatus.DOWNLOADING &&
+							status != CacheItem.CacheStatus.DOWNLOADED &&
+							status != CacheItem.CacheStatus.PLAYING);
 					if (canDownload)
 					{
-						if (audioCache.getStatus(item.uri) != CacheItem.Status.STREAMING)
+						if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 						{
 							menu.add(11, selectedItem, 0, R.string.audio_context_menu_download_and_play);
 						}
@@ -2653,19 +2653,19 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				}
 
 				// allow cancellation of ongoing downloads
-				if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)
+				if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
 				{
 					menu.add(13, selectedItem, 0, R.string.audio_context_menu_cancel_download);
 				}
 
-				CacheItem.Status streamStatus;
+				CacheItem.CacheStatus streamStatus;
 				// Streaming is offered unless the item is already streaming, downloading,
 				// downloaded or playing.
 				boolean canStream = (audioCache != null &&
-						(streamStatus = audioCache.getStatus(item.uri)) != CacheItem.Status.STREAMING &&
-						streamStatus != CacheItem.Status.DOWNLOADING &&
-						streamStatus != CacheItem.Status.DOWNLOADED &&
-						streamStatus != CacheItem.Status.PLAYING);
+						(streamStatus = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING &&
+						streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+						streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+						streamStatus != CacheItem.CacheStatus.PLAYING);
 				if (canStream)
 				{
 					menu.add(14, selectedItem, 0, R.string.audio_context_menu_stream);
@@ -2683,12 +2683,12 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(17, selectedItem, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(18, selectedItem, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCache.getSeekPosition(item.uri) > 0)
+				else if (audioCache.getProgress(item.uri) > 0)
 				{
 					menu.add(18, selectedItem, 0, R.string.audio_context_menu_rewind);
 				}
@@ -2701,7 +2701,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				}
 				// This branch reads the playlist's copy of the state. That copy is kept in step by
 				// syncWithService, not by the service's live state.
-				AudioService.PlaybackState status = playlist.playbackState;
+				AudioService.PlaybackState status = playlist.state;
 
 				if (!isCurrentTrack || status != AudioService.PlaybackState.Playing)
 				{
@@ -2718,18 +2718,18 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					{
 						menu.add(17, selectedItem, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(18, selectedItem, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCache.getSeekPosition(item.uri) > 0)
+				else if (audioCache.getProgress(item.uri) > 0)
 				{
 					menu.add(18, selectedItem, 0, R.string.audio_context_menu_rewind);
 				}
 
 				// offer to delete if downloaded
-				if (item != null && audioCache.isDownloaded(item.uri))
+				if (item != null && audioCache.hasCachedFile(item.uri))
 				{
 					menu.add(19, selectedItem, 0, R.string.audio_context_menu_delete);
 				}
@@ -2829,7 +2829,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 						String description = describeItem(item);
 						if (description.length() == 0)
 						{
-							description = getString(R.string.listening_to, AppInfo.getDisplayName(Podcast_1602956835_8731766f46.this, themeColor));
+							description = getString(R.string.listening_to, AppUtils.getAppName(Podcast_1602956835_8731766f46.this, themeColor));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2854,7 +2854,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					PendingIntent pendingIntent =
@@ -2867,7 +2867,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 							// With the cache bound the download is queued directly. Otherwise a
 							// DOWNLOAD intent with the same autoplay PendingIntent is sent to the
 							// cache service below.
-							audioCache.queueDownloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							audioCache.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -2894,7 +2894,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 				{
 					// make sure it gets queued
 					if (audioCache == null)
@@ -2909,7 +2909,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					}
 					else
 					{
-						audioCache.queueDownload(audioItem.uri, false);
+						audioCache.download(audioItem.uri, false);
 					}
 				}
 			}
@@ -2961,13 +2961,13 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					audioService.seekTo(0);
 					if (audioCache != null)
 					{
-						audioCache.setSeekPosition(playlist.getUri(id), 0);
+						audioCache.setProgress(playlist.getUri(id), 0);
 					}
 					updateList = true;
 				}
 				else if (audioCache != null)
 				{
-					audioCache.setSeekPosition(playlist.getUri(id), 0);
+					audioCache.setProgress(playlist.getUri(id), 0);
 					updateList = true;
 				}
 				if (updateList)
@@ -2997,7 +2997,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					}
 					else
 					{
-						audioCache.delete(audioItem.uri);
+						audioCache.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -3061,7 +3061,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 					// save other items needed to restore the player also
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3247,13 +3247,13 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				boolean playOnLoad = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
-				Playlist.PlayOrder playOrder = resolvePlayOrder();
-				Playlist newPlaylist = Podcast_1602956835_8731766f46_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playOrder = resolvePlayOrder();
+				Playlist newPlaylist = Podcast_1602956835_8731766f46_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncWithService(playlist);
 					refreshList();
 					// Only a loaded playlist is saved again. An expanded one is saved by the
@@ -3281,13 +3281,13 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				boolean playOnLoad = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
-				Playlist.PlayOrder playOrder = resolvePlayOrder();
-				Playlist newPlaylist = Podcast_1602956835_8731766f46_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playOrder = resolvePlayOrder();
+				Playlist newPlaylist = Podcast_1602956835_8731766f46_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncWithService(playlist);
 					refreshList();
 

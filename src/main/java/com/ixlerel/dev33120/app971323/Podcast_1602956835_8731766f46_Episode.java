@@ -82,7 +82,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
     private int toolbarColor;
 
-    private PlayerMode playerSource = PlayerMode.STREAM;
+    private PlayerType playerSource = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -107,8 +107,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         boolean showPause;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            doProgressUpdate = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            showPause = doProgressUpdate && audioService.playingIndex == trackIndex;
+            doProgressUpdate = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            showPause = doProgressUpdate && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && showPause) {
                 int media_max_secs = audioService.getDuration();
                 // Seek bar units are milliseconds. The max is the player duration and the progress
@@ -143,7 +143,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int position_msecs = cacheService.getPosition(item.url);
+                    int position_msecs = cacheService.getProgress(item.uri);
                     String timeString = "";
                     if (position_msecs > 0) {
                         seekBar.setProgress(position_msecs);
@@ -161,17 +161,17 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         // Dragging moves the player only when this track is the one loaded in the
                         // service. Otherwise it only changes the saved resume position, which
                         // startPlayback later sends as SEEK_TO.
-                        if (samePlaylist && audioService.playingIndex == trackIndex) {
+                        if (samePlaylist && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             showPause = audioService.isPlaying();
             // The pause button shows only when the service is playing, holds this playlist, and is
             // on this track. In every other case the play button shows.
-            doProgressUpdate = (showPause && doProgressUpdate && audioService.playingIndex == trackIndex) ? true : false;
+            doProgressUpdate = (showPause && doProgressUpdate && audioService.currentTrackIndex == trackIndex) ? true : false;
             updatePlayButtons(doProgressUpdate);
         }
     }
@@ -197,9 +197,9 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         if (colorPrimary == -1) {
             // -1 means the theme's toolbar tint is used. If the theme attribute does not resolve,
             // tintColor keeps its current value.
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             tintColor = colorPrimary;
@@ -272,7 +272,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         }
     }
 
-    private void startPlayback(PlayerMode mode) {
+    private void startPlayback(PlayerType mode) {
         // Play does nothing without a playlist or with an index outside it.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -297,7 +297,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
         // Embedded and local items are checked first, so they play directly even if they would
         // also count as stream items.
-        if (item.isEmbedded() || item.isLocal()) {
+        if (item.isLocalFile() || item.isAsset()) {
             serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -307,54 +307,54 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             int seekToPos = getSeekPosition();
             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekToPos);
             if (cacheService != null) {
-                cacheService.setPosition(item.url, seekToPos);
+                cacheService.setProgress(item.uri, seekToPos);
             }
             showCacheStatus(CacheStatus.PLAYING);
             startAndBindAudioService(serviceIntent);
 
-        } else if (item.isStream() || !item.isDownloadable()) {
+        } else if (item.isLiveStream() || !item.isRemote()) {
             // Nothing to start for this item
         } else if (cacheService != null) {
-            if (cacheService.isCached(item.url)) {// Already in cache
+            if (cacheService.hasCachedFile(item.uri)) {// Already in cache
                 serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 
                 int seekToPos = getSeekPosition();
                 serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekToPos);
-                cacheService.setPosition(item.url, seekToPos);
+                cacheService.setProgress(item.uri, seekToPos);
                 // The file is already cached. It shows STREAMING only if the service is still
                 // streaming this same file, otherwise PLAYING.
-                CacheStatus status = (audioService != null && isCurrentFile(audioService.getNowPlayingItem().url) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                 showCacheStatus(status);
                 startAndBindAudioService(serviceIntent);
 
-            } else if (mode == PlayerMode.STREAM) {// Stream audio file
+            } else if (mode == PlayerType.STREAM) {// Stream audio file
                 serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 
                 int seekToPos = getSeekPosition();
                 serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekToPos);
-                cacheService.setPosition(item.url, seekToPos);
+                cacheService.setProgress(item.uri, seekToPos);
                 // In stream mode it shows PLAYING if the service is already playing this file from
                 // a local copy, otherwise STREAMING.
-                CacheStatus status = (audioService != null && isCurrentFile(audioService.getNowPlayingItem().url) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                 showCacheStatus(status);
                 startAndBindAudioService(serviceIntent);
 
             } else { // Download
                 // Skipped when the file is queued, downloading, downloaded or playing, so the same
                 // url is not downloaded twice.
-                if (canDownload(item.url)) {
-                    filePath = item.url;
+                if (canDownload(item.uri)) {
+                    filePath = item.uri;
 
                     if (filePath != null && filePath.length() > 0) {
-                        if (StorageUtils.isExternalStorageAvailable()) {
+                        if (StorageUtils.isAvailable()) {
                             int seekToPos = getSeekPosition();
                             // The resume position is stored before the download starts, so
                             // playback after download can begin from the seek bar point.
-                            cacheService.setPosition(item.url, seekToPos);
+                            cacheService.setProgress(item.uri, seekToPos);
                             if (!cacheService.download(filePath, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -498,14 +498,14 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         }
 
         // Cache status
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays visible only while this file is downloading. Then the saved
         // resume position is put back onto the seek bar.
-        CacheStatus status = getCacheStatus(item.url);
+        CacheStatus status = getCacheStatus(item.uri);
         if (status != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
 
         // Seekbar
         if (item.duration > 0) {
@@ -528,11 +528,11 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
         String title_analytics = getActivityTitleForAnalytics();
 
-        String category_analytics = "Podcast (" + AppUtils.getCategoryName(this, podcastCategoryId) + ")";
+        String category_analytics = "Podcast (" + AppUtils.getAppName(this, podcastCategoryId) + ")";
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String filePath) {
@@ -556,7 +556,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String filePath) {
@@ -580,8 +580,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         if (audioService == null || playlist == null) {
             return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        boolean sameTrack = samePlaylist && audioService.playingIndex == trackIndex;
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
         if (sameTrack) {
             if (cacheService != null) {
                 // The cache is marked PAUSED before the PAUSE command, so the stored status
@@ -621,7 +621,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                filePath = item.url;
+                filePath = item.uri;
             }
         }
         return filePath;
@@ -645,7 +645,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String filePath) {
         if (cacheService != null) {
-            int seekToPos = cacheService.getPosition(filePath);
+            int seekToPos = cacheService.getProgress(filePath);
             if (seekToPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekToPos);
                 String timeString = TimeFormatter.formatMillis(seekToPos);
@@ -689,7 +689,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isDownloadable() && !cacheService.isCached(filePath)) {
+                if (item.isRemote() && !cacheService.hasCachedFile(filePath)) {
                     downloadable = true;
                 }
             }
@@ -714,7 +714,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visiblePending = (downloadable && cacheService.isCached(getCurrentFile()));
+                boolean visiblePending = (downloadable && cacheService.hasCachedFile(getCurrentFile()));
                 if (visible != visiblePending) {
                     deleteItem.setVisible(visiblePending);
                     invalidate = true;
@@ -753,7 +753,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -778,8 +778,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     if (item != null) {
                         // Buffering text is shown only for downloadable items that are not yet
                         // cached.
-                        if (item.isDownloadable()) {
-                            if (cacheService == null || !cacheService.isCached(item.url)) {
+                        if (item.isRemote()) {
+                            if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -840,8 +840,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             // Paused playback still gets this update, so the shown position matches where the
             // pause happened.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean sameTrack = samePlaylist && audioService.playingIndex == trackIndex;
+                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (sameTrack) {
                     int position_msecs = audioService.getCurrentPosition();
                     if (position_msecs > 0) {
@@ -896,7 +896,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                             seekToPos = audioService.getCurrentPosition();
                         }
                         if (seekToPos != -1) {
-                            cacheService.setPositionAndStatus(filePath, seekToPos, CacheStatus.DOWNLOADED);
+                            cacheService.setProgress(filePath, seekToPos, CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(filePath, CacheStatus.DOWNLOADED);
                         }
@@ -982,7 +982,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                 // A state change applies to this screen only for player type 2, and only when the
                 // playlist's current index is the shown track and the broadcast item matches the
                 // current item. Any other state change resets the controls to idle.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 
                     // STATE must be present and be the name of a PlaybackState constant. Enum
                     // valueOf throws on null or on an unknown name.
@@ -1010,8 +1010,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable()) {
-                                    if (cacheService == null || !cacheService.isCached(audioItem.url)) {
+                                if (audioItem.isRemote()) {
+                                    if (cacheService == null || !cacheService.hasCachedFile(audioItem.uri)) {
                                         setStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -1042,7 +1042,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(filePath, seekToPos);
+                        cacheService.setProgress(filePath, seekToPos);
                     }
                 }
 
@@ -1077,13 +1077,13 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     // When the total size is unknown (0 or missing), only the byte count is shown
                     // and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        String text = TimeFormatter.formatByteProgress(context, byteProgress, totalBytes,
+                        String text = TimeFormatter.formatProgress(context, byteProgress, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(text);
                         // Progress and max pass through the same conversion, so their ratio
                         // follows the byte counts.
-                        int progress = TimeFormatter.toProgressUnits(byteProgress);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(byteProgress);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1094,7 +1094,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String text = TimeFormatter.formatByteCount(context, byteProgress,
+                        String text = TimeFormatter.formatBytes(context, byteProgress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(text);
                     }
@@ -1147,8 +1147,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (!playlist.isSameAs(runningPlaylist)) {
-                        PlaybackState state = runningPlaylist.playbackState;
+                    if (!playlist.isSamePlaylist(runningPlaylist)) {
+                        PlaybackState state = runningPlaylist.state;
                         // A different playlist that is still preparing, playing or paused keeps
                         // the service. This activity's playlist replaces it only when that
                         // playback is idle.
@@ -1169,9 +1169,9 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // Reconnecting to a paused session on this track resumes the blinking pause
                     // indicator.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem ai = playlist.getCurrentItem();
-                        if (ai != null && ai.matches(audioService.getNowPlayingItem())) {
+                        if (ai != null && ai.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -1211,18 +1211,18 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             if (cacheService != null) {
                 // These two file names must match the names checked for the LOADED broadcast in
                 // AudioCacheServiceReceiver.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast_1602956835_8731766f46_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1602956835_8731766f46_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // When this track is the one playing, the seek bar follows the live
                         // player. The stored resume position is restored only when the track is
                         // not playing.
-                        boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex ? true : false;
+                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ? true : false;
                         if (!isPlaying) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1237,7 +1237,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         }
     };
 
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -1340,7 +1340,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += playedItem.url;
+                        title += playedItem.uri;
                         target = title;
                     }
                     content = target;
@@ -1394,7 +1394,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent i = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFile());
@@ -1410,7 +1410,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1457,7 +1457,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         // Audio menu items
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFile())) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     // Context ids 11 to 19 are matched in onContextItemSelected and must stay in
                     // step with it.
@@ -1509,7 +1509,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete is offered for any cached file, including one whose item is not downloadable.
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.hasCachedFile(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1546,7 +1546,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem current_item = playlist.getCurrentItem();
                         if (current_item != null) {
-                            cacheService.setPosition(current_item.url, 0);
+                            cacheService.setProgress(current_item.uri, 0);
                         }
                     }
 
@@ -1579,7 +1579,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                         int uniqueCode = RequestCodes.next();
                         PendingIntent pendingPlayIntent = Podcast_1602956835_8731766f46.pendingPlayIntent(this, playlist, trackIndex, selectedItem.title, uniqueCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingPlayIntent);
+                            cacheService.download(getCurrentFile(), false, true, pendingPlayIntent);
                         } else {
                             Intent i = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFile());
@@ -1600,7 +1600,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
             case 19:// Delete
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent i = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFile());
@@ -1609,7 +1609,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                 return true;
 
             case 14:// Stream
-                startPlayback(PlayerMode.STREAM);
+                startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -1650,7 +1650,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1663,7 +1663,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         if (intent != null) {
             // setIntent lets later getIntent calls in onStart see the new TRACK_INDEX.
             setIntent(intent);
-            Playlist newPlaylist = Podcast_1602956835_8731766f46_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Podcast_1602956835_8731766f46_PlaylistManager.getLoadedPlaylist();
             // The playlist is replaced only when the manager has one.
             if (newPlaylist != null) {
                 playlist = newPlaylist;
@@ -1679,7 +1679,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrack = playlist.getCurrentIndex();
                 // Go-to-track needs this playlist in the service, a current index other than -1,
                 // and a different displayed track.
@@ -1695,7 +1695,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isDownloadable() && !cacheService.isCached(filePath)) {
+                if (item.isRemote() && !cacheService.hasCachedFile(filePath)) {
                     downloadable = true;
                 }
             }
@@ -1708,7 +1708,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible((downloadable && cacheService.isCached(getCurrentFile())));
+                deleteItem.setVisible((downloadable && cacheService.hasCachedFile(getCurrentFile())));
             }
         } else {
             if (downloadItem != null) {
@@ -1743,7 +1743,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast_1602956835_8731766f46_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast_1602956835_8731766f46_PlaylistManager.getLoadedPlaylist();
         }
 
         if (playlist != null) {
@@ -1765,7 +1765,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
         }
 
         // The player mode is read again on every start, so preference changes apply on return.
-        playerSource = PodcastPreferences.getPlayerMode(this);
+        playerSource = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio player service
         if (!audioBound && !serviceBindingPending) {
@@ -1789,8 +1789,8 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else {
             if (cacheServiceBound && cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast_1602956835_8731766f46_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1602956835_8731766f46_cache.dat");
             }
         }
 
@@ -1844,7 +1844,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
         // The cache is saved while cacheService is still set, so this call must come before the
         // unbind below clears the field.
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioBound) {
             unbindService(audioServiceConnection);
@@ -2000,13 +2000,13 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1602956835_8731766f46_PlaylistManager.getCurrentPlaylist();
+                playlist = Podcast_1602956835_8731766f46_PlaylistManager.getLoadedPlaylist();
                 loadTrack(index);
             }
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         // Adjust the volume controls to the played stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

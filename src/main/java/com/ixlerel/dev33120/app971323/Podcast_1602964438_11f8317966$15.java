@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Stream info callback bound to one AudioItem.
  */
-final class Podcast_1602964438_11f8317966$15 implements StreamInfoTask.ItemCallback
+final class Podcast_1602964438_11f8317966$15 implements InfoCallback
 {
     final Podcast_1602964438_11f8317966 this$0;
     final AudioItem val$item;
@@ -14,12 +14,12 @@ final class Podcast_1602964438_11f8317966$15 implements StreamInfoTask.ItemCallb
     }
     
     @Override
-    public final void onStreamInfo(final StreamMetadata streamMetadata) {
+    public final void onMetadata(final StreamMetadata streamMetadata) {
         this.this$0.displayTrackInfo(this.val$item, streamMetadata);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the HTML. Other failures change nothing.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = lastBadHtml;

@@ -132,9 +132,9 @@ public class Podcast_1602964438_11f8317966
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String key1 = item.author;
+                String key1 = item.artist;
                 String key2 = item.album;
-                String key3 = item.publishedDate;
+                String key3 = item.date;
                 boolean hasKey1 = key1 != null && key1.length() > 0;
                 boolean hasKey2 = key2 != null && key2.length() > 0;
                 boolean hasKey3 = key3 != null && key3.length() > 0;
@@ -190,7 +190,7 @@ public class Podcast_1602964438_11f8317966
     private boolean isCachedFile(String uri) {
         boolean result = false;
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            File cachedFile = new File(audioCacheService.getCachePath(uri));
+            File cachedFile = new File(audioCacheService.getFilePath(uri));
             result = cachedFile.exists();
         }
         return result;
@@ -323,7 +323,7 @@ public class Podcast_1602964438_11f8317966
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? com.ixlerel.dev33120.app971323.R.string.metadata_status_online
                             : com.ixlerel.dev33120.app971323.R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -355,12 +355,12 @@ public class Podcast_1602964438_11f8317966
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -426,8 +426,8 @@ public class Podcast_1602964438_11f8317966
             if (playlist != null && audioCacheService != null) {
                 // When storage is unavailable every file counts as missing. Cached flags are then
                 // cleared and DOWNLOADED records drop to NONE, even if the files return later.
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 int trackCount;
                 int index;
                 AudioItem item;
@@ -455,16 +455,16 @@ public class Podcast_1602964438_11f8317966
                             uri = item.uri;
                             sameUri = item.isSameAs(serviceItem);
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record flagged cached whose file is gone is unflagged.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isFileCached = false;
                                     if (storageAvailable) {
-                                        isFileCached = isCachedFile(cacheItem.cacheKey);
+                                        isFileCached = isCachedFile(cacheItem.fileName);
                                     }
                                     if (!isFileCached) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         handled = true;
                                     }
                                 } else {
@@ -474,10 +474,10 @@ public class Podcast_1602964438_11f8317966
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean isFileCached = false;
                                         if (storageAvailable) {
-                                            isFileCached = isCachedFile(cacheItem.cacheKey);
+                                            isFileCached = isCachedFile(cacheItem.fileName);
                                         }
                                         if (isFileCached) {
-                                            audioCacheService.setCached(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         }
                                         else {
                                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -490,7 +490,7 @@ public class Podcast_1602964438_11f8317966
                                 // Queued downloads are restarted only while the network is up, and
                                 // never for live streams or non-remote items.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING
@@ -531,25 +531,25 @@ public class Podcast_1602964438_11f8317966
                         item = playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isFileCached = false;
                                     if (storageAvailable) {
-                                        isFileCached = isCachedFile(cacheItem.cacheKey);
+                                        isFileCached = isCachedFile(cacheItem.fileName);
                                     }
                                     if (!isFileCached) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         handled = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean isFileCached = false;
                                         if (storageAvailable) {
-                                            isFileCached = isCachedFile(cacheItem.cacheKey);
+                                            isFileCached = isCachedFile(cacheItem.fileName);
                                         }
                                         if (isFileCached) {
-                                            audioCacheService.setCached(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         }
                                         else {
                                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -616,12 +616,12 @@ public class Podcast_1602964438_11f8317966
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // The index lookup's result is discarded, so DOWNLOADED and ALREADY_IN_CACHE
                     // change nothing on screen here.
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     // The deletion toast is shown only for uris that belong to this playlist.
                     if (index != -1) {
                         Toast.makeText(
@@ -665,18 +665,18 @@ public class Podcast_1602964438_11f8317966
 
             cacheConnected = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast_1602964438_11f8317966_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602964438_11f8317966_cache.dat");
             // Caching is switched on in the player only when the player is already on this
             // playlist; playTrack and playerConnection turn it on otherwise.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheStateTask();
@@ -690,7 +690,7 @@ public class Podcast_1602964438_11f8317966
             playlistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -739,7 +739,7 @@ public class Podcast_1602964438_11f8317966
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.ERROR_MESSAGE");
@@ -765,12 +765,12 @@ public class Podcast_1602964438_11f8317966
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -921,7 +921,7 @@ public class Podcast_1602964438_11f8317966
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1057,12 +1057,12 @@ public class Podcast_1602964438_11f8317966
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist still matches the old local one, the index search is
                 // skipped and only the playback state is copied. When it does not match, it must
                 // at least be the same playlist as the new one; otherwise the service is left
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1077,7 +1077,7 @@ public class Podcast_1602964438_11f8317966
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1090,8 +1090,8 @@ public class Podcast_1602964438_11f8317966
                     }
                 }
                 // Copies the service's state into the playlist so the list rows and the context
-                // menu, which read playlist.playerState, match the player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                // menu, which read playlist.state, match the player.
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1114,7 +1114,7 @@ public class Podcast_1602964438_11f8317966
 
         // -1 marks the colour as not looked up yet, so it is fetched only once per instance.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getCategoryId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1198,7 +1198,7 @@ public class Podcast_1602964438_11f8317966
                 builder = new Playlist.PlaylistBuilder(this);
                 // audioFolder, source, shuffle, repeat and detail class must match the builder in
                 // expandPlaylist. Both paths describe the same playlist.
-                builder.audioFolder = "Podcast_1602964438_11f8317966/podcast_playlist_3";
+                builder.folder = "Podcast_1602964438_11f8317966/podcast_playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         com.ixlerel.dev33120.app971323.R.array.Podcast_1602964438_11f8317966_track_files,
@@ -1208,7 +1208,7 @@ public class Podcast_1602964438_11f8317966
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName =
+                resourceBuilder.activityClassName =
                         "com.ixlerel.dev33120.app971323.Podcast_1602964438_11f8317966_Episode";
                 playlist = resourceBuilder.build();
 
@@ -1283,8 +1283,8 @@ public class Podcast_1602964438_11f8317966
         else if (cacheConnected && audioCacheService != null) {
             // On a restart with the connection still up, the cache files are reloaded. Their
             // LOADED broadcasts then run the state task again.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast_1602964438_11f8317966_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602964438_11f8317966_cache.dat");
         }
 
         // Receivers are registered at most once per start and unregistered in onStop. The null
@@ -1378,12 +1378,12 @@ public class Podcast_1602964438_11f8317966
         // read from a released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // saveState must run while audioCacheService still holds the bound service. Moving it
         // below the null assignment a few lines down would hand it null on every stop.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheConnected) {
             unbindService(cacheConnection);
             cacheConnected = false;
@@ -1503,7 +1503,7 @@ public class Podcast_1602964438_11f8317966
                     if (playlist != null) {
                         // The player state is written by enum name, so renaming a PlaybackState
                         // constant breaks values already stored.
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         int trackIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", trackIndex);
                     }
@@ -1591,7 +1591,7 @@ public class Podcast_1602964438_11f8317966
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Podcast_1602964438_11f8317966.this,
                                 getString(
@@ -1622,7 +1622,7 @@ public class Podcast_1602964438_11f8317966
                                     item);
                             setRingtoneIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -1691,11 +1691,11 @@ public class Podcast_1602964438_11f8317966
 
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.audioFolder = "Podcast_1602964438_11f8317966/podcast_playlist_3";
+        builder.folder = "Podcast_1602964438_11f8317966/podcast_playlist_3";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName =
+        builder.activityClassName =
                 "com.ixlerel.dev33120.app971323.Podcast_1602964438_11f8317966_Episode";
         Podcast_1602964438_11f8317966_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
@@ -1733,7 +1733,7 @@ public class Podcast_1602964438_11f8317966
             if (adapter != null) {
                 ((PlaylistAdapter) adapter).setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    ((PlaylistAdapter) adapter).setCacheSource(audioCacheService);
+                    ((PlaylistAdapter) adapter).setCache(audioCacheService);
                 }
             }
         }
@@ -1846,7 +1846,7 @@ public class Podcast_1602964438_11f8317966
         // not through the intent. CLEAR_TOP reuses an episode screen already on the stack.
         Podcast_1602964438_11f8317966_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens only after any interstitial ad has run.
-        AdManager.runAfterInterstitial(this, new IntentRunnable(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
     /**
@@ -1867,9 +1867,9 @@ public class Podcast_1602964438_11f8317966
                 boolean currentlyPlaying;
                 // Remote items not yet downloaded get download, cancel and stream entries driven
                 // by their cache status. Local or downloaded items get play, pause and stop
-                // entries driven by playlist.playerState.
+                // entries driven by playlist.state.
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                        && !audioCacheService.hasCachedFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDownload = false;
                         String networkUri = item.uri;
@@ -1945,7 +1945,7 @@ public class Podcast_1602964438_11f8317966
                             menu.add(GROUP_REWIND_TRACK, position, 0, com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             // startOver
                             menu.add(GROUP_REWIND_TRACK, position, 0,
                                     com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
@@ -1960,7 +1960,7 @@ public class Podcast_1602964438_11f8317966
 
                     // The local branch reads the state copied into the playlist by applyPlaylist,
                     // not the service's live state.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     if (!currentlyPlaying || playbackState != AudioService.PlaybackState.Playing) {
                         // startPlaying
@@ -1986,7 +1986,7 @@ public class Podcast_1602964438_11f8317966
                                     com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             // startOver
                             menu.add(GROUP_REWIND_TRACK, position, 0,
                                     com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
@@ -1994,7 +1994,7 @@ public class Podcast_1602964438_11f8317966
                     }
 
                     if (item != null) {
-                        if (audioCacheService.isDownloaded(item.uri)) {
+                        if (audioCacheService.hasCachedFile(item.uri)) {
                             // deleteDownload
                             menu.add(GROUP_DELETE_TRACK, position, 0,
                                     com.ixlerel.dev33120.app971323.R.string.audio_context_menu_delete);
@@ -2027,14 +2027,14 @@ public class Podcast_1602964438_11f8317966
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
                     // A saved position of 0 is also sent, so a rewound track starts from the
                     // beginning; negative values send no seek.
-                    int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition >= 0) {
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                     }
@@ -2575,12 +2575,12 @@ public class Podcast_1602964438_11f8317966
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                       // The stream fetch is skipped when the uri is null or equals lastBadHtml.
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                          InfoCallback callback = new InfoCallback() {
                               @Override
                               public void onMetadata(StreamMetadata metadata) {
                                   showTrackInfo(item, metadata);
@@ -2612,8 +2612,8 @@ public class Podcast_1602964438_11f8317966
                       }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        InfoCallback callback =
+                                new InfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
                                 metadataTask = null;
@@ -2659,7 +2659,7 @@ public class Podcast_1602964438_11f8317966
                             metadataTask = assetInfoTask;
                             try {
                               String trackUri = item.uri;
-                              String folderName = playlist.audioFolder;
+                              String folderName = playlist.folder;
                               String assetUri = folderName != null && !"".equals(folderName)
                                   ? folderName + "/" + trackUri : trackUri;
                               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
@@ -2731,10 +2731,10 @@ public class Podcast_1602964438_11f8317966
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.ixlerel.dev33120.app971323.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Both closing the dialog and cancelling it clear showingTrackInfo, so
@@ -2742,13 +2742,13 @@ public class Podcast_1602964438_11f8317966
                             showingTrackInfo = false;
                         }
                       })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialogInterface) {
                           showingTrackInfo = false;
                       }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2765,7 +2765,7 @@ public class Podcast_1602964438_11f8317966
         boolean pending = true;
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -2774,7 +2774,7 @@ public class Podcast_1602964438_11f8317966
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2865,7 +2865,7 @@ public class Podcast_1602964438_11f8317966
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Each download-and-play request gets its own request code, so the
                                 // PendingIntent keeps this track's index instead of reusing an
                                 // older one.
@@ -2919,7 +2919,7 @@ public class Podcast_1602964438_11f8317966
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -2959,7 +2959,7 @@ public class Podcast_1602964438_11f8317966
                         // this playlist. Taps on a stale menu do nothing.
                         if (isCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2970,7 +2970,7 @@ public class Podcast_1602964438_11f8317966
                                 && playlist.isCurrentIndex(itemId);
                         if (isCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2985,14 +2985,14 @@ public class Podcast_1602964438_11f8317966
                         // redrawn so the row shows it.
                         if (isCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             moveListPosition = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             moveListPosition = true;
                         }
                         if (moveListPosition) {
@@ -3008,7 +3008,7 @@ public class Podcast_1602964438_11f8317966
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",

@@ -147,7 +147,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast_1602964438_11f8317966_activity_title);
         initMusicControls();
         if (podcastId == -1) {
-            podcastId = AppUtils.getIdForClass(this, "com.ixlerel.dev33120.app971323.Podcast_1602964438_11f8317966");
+            podcastId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1602964438_11f8317966");
         }
         if (savedInstanceState != null) {
             // The restored index is what onStart shows once it has fetched the playlist.
@@ -167,7 +167,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         // ------------------------------
         // start: setup ad layout
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
         // end: setup ad layout
         // ------------------------------
 
@@ -238,7 +238,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // The download group appears only for downloadable items that are not cached yet.
             // Otherwise the plain play, pause and stop set is built below.
-            if ((audioItem != null) && audioItem.canDownload() && !audioCacheService.isCached(getCurrentUrl())) {
+            if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentUrl())) {
                 if (downloadEnabled && canDownload(getCurrentUrl())) {
                     addMenuItem(menu, CONTEXTMENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CONTEXTMENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -293,7 +293,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 addMenuItem(menu, CONTEXTMENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
             }
             // The outer check guarantees audioCacheService is non-null here.
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.hasCachedFile(getCurrentUrl())) {
                 addMenuItem(menu, CONTEXTMENU_ITEM_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -318,13 +318,13 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play request takes a fresh request code, so
                         // PendingIntents for different tracks are not merged.
-                        int requestCode = RequestCodeGenerator.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast_1602964438_11f8317966.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // A bound cache service is called directly. Otherwise an explicit DOWNLOAD
                         // intent starts the service and carries the autoplay PendingIntent in its
                         // extras.
                         if (audioCacheService != null) {
-                            audioCacheService.startAutoplayDownload(getCurrentUrl(), false, true, autoplayIntent);
+                            audioCacheService.download(getCurrentUrl(), false, true, autoplayIntent);
                             break;
                         }
                         intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -341,7 +341,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             case CONTEXTMENU_ITEM_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                     return true;
                 }
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -386,7 +386,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem cacheItem = playlist.getCurrentItem();
                         if (cacheItem != null) {
-                            audioCacheService.saveProgress(cacheItem.uri, 0);
+                            audioCacheService.setProgress(cacheItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isTrackPlaying()) {
@@ -459,9 +459,9 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         String title = item1.title;
-                        String author = item1.author;
+                        String author = item1.artist;
                         String album = item1.album;
-                        String publishDate = item1.publishDate;
+                        String publishDate = item1.date;
                         boolean hasAuthor = ((author != null) && (author.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasPublishDate = ((publishDate != null) && (publishDate.length() > 0));
@@ -536,7 +536,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                 }
                 else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -552,7 +552,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem cacheItem = playlist.getCurrentItem();
                         if (cacheItem != null) {
-                            audioCacheService.saveProgress(cacheItem.uri, 0);
+                            audioCacheService.setProgress(cacheItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isTrackPlaying()) {
@@ -608,7 +608,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         if (downloadEnabled && (audioCacheService != null) && (playlist != null)) {
             String url = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = (audioItem != null) && audioItem.canDownload() && !audioCacheService.isCached(url);
+            boolean canDownload = (audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCachedFile(url);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(url));
             }
@@ -616,7 +616,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         }
         else {
@@ -638,9 +638,9 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         if (textColor == -1) {
             // A result of 0 means the theme has no such attribute, and the current tintColor is
             // kept.
-            int materialTint = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int materialTint = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (materialTint != 0) {
-                tintColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, materialTint));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, materialTint));
             }
         }
         else {
@@ -749,8 +749,8 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         else if (cacheServiceBound && (audioCacheService != null)) {
             // On a repeated onStart with the binding still alive, onServiceConnected does not fire
             // again, so the cache files are reloaded here.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadCacheIndex("Podcast_1602964438_11f8317966_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602964438_11f8317966_cache.dat");
         }
         // Each receiver is registered at most once per start. onStop unregisters it and clears the
         // field.
@@ -798,7 +798,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         super.onStop();
         // The cache service is released before it is unbound, while audioCacheService still refers
         // to it.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -861,7 +861,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         // ------------------------------
         // start: setup ad layout
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
         // end: setup ad layout
         // ------------------------------
     }
@@ -876,19 +876,19 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service through serviceReference. cacheServiceBound is set
             // even if that returns null, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadCacheIndex("Podcast_1602964438_11f8317966_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1602964438_11f8317966_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         refreshCacheStatus(audioItem.uri);
                         // Saved progress is restored only when the service is not already on this
                         // track. In that case updateSeekBar shows the live position instead.
-                        boolean samePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                        boolean samePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         if (!samePlaylist) {
                             restoreProgress(audioItem.uri);
                         }
@@ -908,7 +908,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // A null service leaves serviceBound false, so the next start tries to bind again.
             if (audioService == null) {
                 return;
@@ -937,9 +937,9 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 }
                 supportInvalidateOptionsMenu();
                 // Paused on the shown track, so the time display stops blinking and stays visible.
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == PlaybackState.Paused)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isSameItem(audioService.getCurrentItem())) {
+                    if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -952,7 +952,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 // its sourceId.
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String playlistClassName = Podcast_1602964438_11f8317966_Episode.this.getClass().getName();
-                    if (playlistClassName.equals(servicePlaylist.sourceName) || playlistClassName.contains(servicePlaylist.sourceId)) {
+                    if (playlistClassName.equals(servicePlaylist.activityClassName) || playlistClassName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -987,20 +987,20 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPrepared(true);
+            audioService.setActive(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             // Local or already downloaded items play at once. The current seek position is saved
             // and sent as SEEK_TO so playback resumes where the bar stands.
-            if (audioItem.isLocal() || audioItem.isDownloaded()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 i = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 i.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.saveProgress(audioItem.uri, seekTo);
+                    audioCacheService.setProgress(audioItem.uri, seekTo);
                 }
                 showCacheStatus(CacheStatus.PLAYING);
                 startAndBindService(i);
@@ -1009,15 +1009,15 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             // Only items that are not remote and can be downloaded go through the cache branches
             // below. For any other item, this method sends nothing.
-            if (!audioItem.isRemote() && audioItem.canDownload()) {
+            if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(audioItem.uri)) {
+                    if (audioCacheService.hasCachedFile(audioItem.uri)) {
                         i = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         i.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                         i.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                         // The label says STREAMING only if the service is already streaming this
                         // same file. Otherwise the cached copy plays and the label says PLAYING.
                         isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
@@ -1031,18 +1031,18 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                         i.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        audioCacheService.saveProgress(audioItem.uri, seekTo);
-                        isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
+                        isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                         showCacheStatus(isPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startAndBindService(i);
                         return;
                     }
                     else if (canDownload(audioItem.uri) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                        if (StorageUtils.isExternalStorageMounted()) {
-                            audioCacheService.saveProgress(audioItem.uri, getSeekPosition());
+                        if (StorageUtils.isAvailable()) {
+                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                             // startDownload returns false when the download could not be queued,
                             // and that case shows a toast.
-                            isPlaying = audioCacheService.startDownload(audioItem.uri, true);
+                            isPlaying = audioCacheService.download(audioItem.uri, true);
                             if (!isPlaying) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1091,7 +1091,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pausing applies only when the service's current track in this same playlist is the one
         // shown. Otherwise the tap does nothing.
-        boolean playlistIsCurrent = audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        boolean playlistIsCurrent = audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
         if (playlistIsCurrent) {
             if (audioCacheService != null) {
                 // The cache entry is marked PAUSED before the PAUSE intent goes out, so a status
@@ -1147,7 +1147,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
      * True only when the service holds this playlist and its current index is the shown track.
      */
     private boolean isTrackPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private CacheStatus getCacheState(String url) {
@@ -1315,7 +1315,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
             // A saved progress of 0 leaves the seek bar and time text unchanged.
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                String currentTime = TimeFormatter.formatTime(progress);
+                String currentTime = TimeFormatter.formatMillis(progress);
                 setCurrentTime(currentTime);
             }
         }
@@ -1371,8 +1371,8 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         String artist;
         boolean visible;
         String date = "";
-        if ((item.publishDate != null) && (item.publishDate.length() > 0)) {
-            Date date1 = DateParser.parse(item.publishDate);
+        if ((item.date != null) && (item.date.length() > 0)) {
+            Date date1 = DateParser.parse(item.date);
             Date now = new Date();
             if (date1 != null) {
                 // Dates are shown relative to now, for example "5 min. ago". A publish date
@@ -1380,7 +1380,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 date = DateUtils.getRelativeTimeSpanString(date1.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                date = item.publishDate;
+                date = item.date;
             }
         }
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1445,9 +1445,9 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
         restoreProgress(item.uri);
-        durationSeconds = item.durationSeconds;
+        durationSeconds = item.duration;
         if (durationSeconds > 0) {
-            String totalTime = TimeFormatter.formatDurationSeconds(durationSeconds);
+            String totalTime = TimeFormatter.formatSeconds(durationSeconds);
             setTotalTime(totalTime);
             if (getSeekBar() != null) {
                 // The seek bar counts milliseconds, so an 1800 s episode gives a max of 1,800,000.
@@ -1459,7 +1459,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getClassNameForId(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
     }
 
     private void updateMenuItems() {
@@ -1471,7 +1471,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             from = getCurrentUrl();
             audioItem = playlist.getItem(trackIndex);
-            canDownload = (audioItem != null) && audioItem.canDownload() && !audioCacheService.isCached(from);
+            canDownload = (audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCachedFile(from);
             if (downloadItem != null) {
                 visible = downloadItem.isVisible();
                 boolean visible2 = canDownload && canDownload(from);
@@ -1492,7 +1492,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                boolean visible2 = canDownload && audioCacheService.isCached(getCurrentUrl());
+                boolean visible2 = canDownload && audioCacheService.hasCachedFile(getCurrentUrl());
                 if (visible != visible2) {
                     deleteItem.setVisible(visible2);
                     refreshMenu = true;
@@ -1529,7 +1529,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1554,7 +1554,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for downloadable items that are not cached. Cached
                     // items have nothing to buffer.
-                    if ((audioItem != null) && audioItem.canDownload() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
+                    if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.hasCachedFile(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1567,13 +1567,13 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
         // reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && (audioService != null)) {
-            boolean isSame = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
-            if (audioService.isDurationKnown() && isSame) {
+            boolean isSame = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            if (audioService.isPrepared() && isSame) {
                 seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    String currentTime = TimeFormatter.formatTime(progress);
+                    String currentTime = TimeFormatter.formatMillis(progress);
                     setCurrentTime(currentTime);
                 }
                 else {
@@ -1583,7 +1583,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 String totalTime = "0:00";
                 if (duration > 0) {
-                    totalTime = TimeFormatter.formatTime(duration);
+                    totalTime = TimeFormatter.formatMillis(duration);
                 }
                 setTotalTime(totalTime);
                 if (audioService.isPlaying()) {
@@ -1598,7 +1598,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String currentTime = TimeFormatter.formatTime(progress);
+                        String currentTime = TimeFormatter.formatMillis(progress);
                         setCurrentTime(currentTime);
                     }
                     else {
@@ -1621,14 +1621,14 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     // resumes from the dragged point.
                     if (fromUser && audioService != null) {
                         String currentTime;
-                        boolean playlistIsCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
+                        boolean playlistIsCurrent = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
                         if (playlistIsCurrent) {
                             audioService.seekTo(progress);
                         }
-                        currentTime = TimeFormatter.formatTime(progress);
+                        currentTime = TimeFormatter.formatMillis(progress);
                         setCurrentTime(currentTime);
                         if (audioCacheService != null) {
-                            audioCacheService.saveProgress(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1656,12 +1656,12 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
             // The loop keeps running while the service is paused, which lets the last position
             // land on the bar.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+                boolean playlistIsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                 if (playlistIsCurrent) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String currentTime = TimeFormatter.formatTime(progress);
+                        String currentTime = TimeFormatter.formatMillis(progress);
                         setCurrentTime(currentTime);
                     }
                     else {
@@ -1690,7 +1690,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                 // A state change for another player type, another track or a different item leaves
                 // this screen's controls idle. They show zero progress, the play button and a
                 // blinking time.
-                if (playerType != 2 || playlist == null || otherItem == null || playlist.getCurrentIndex() != trackIndex || !otherItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || otherItem == null || playlist.getCurrentIndex() != trackIndex || !otherItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlink();
@@ -1719,7 +1719,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if ((audioItem != null) && audioItem.canDownload() && ((audioCacheService == null) || !audioCacheService.isCached(audioItem.uri))) {
+                            if ((audioItem != null) && audioItem.isRemote() && ((audioCacheService == null) || !audioCacheService.hasCachedFile(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1738,11 +1738,11 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     int progress = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        String currentTime = TimeFormatter.formatTime(progress);
+                        String currentTime = TimeFormatter.formatMillis(progress);
                         setCurrentTime(currentTime);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(url, progress);
+                        audioCacheService.setProgress(url, progress);
                     }
                 }
             }
@@ -1793,9 +1793,9 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         // -1 marks "no player position known". In that case only the status is
                         // stored.
-                        int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
+                        int currentPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
-                            audioCacheService.setStatusAndPosition(from, currentPosition, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgress(from, currentPosition, CacheStatus.DOWNLOADED);
                         }
                         else {
                             audioCacheService.setStatus(from, CacheStatus.DOWNLOADED);
@@ -1888,7 +1888,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                     // A total of 0 means the length is unknown. Only the byte count is shown, and
                     // the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        String message = TimeFormatter.formatBytesProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
                         // Both counts pass through the same conversion, so the bar's ratio follows
                         // the byte ratio.
@@ -1905,7 +1905,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        String message = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
                     updateMenuItems();

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1602964710_e94e02a9a0$15 implements StreamMetadataFetcher.ItemCallback {
+final class Podcast_1602964710_e94e02a9a0$15 implements InfoCallback {
 		final Podcast_1602964710_e94e02a9a0 activity;
 
 		final AudioItem item;
@@ -11,7 +11,7 @@ final class Podcast_1602964710_e94e02a9a0$15 implements StreamMetadataFetcher.It
 		}
 
 		@Override
-		public final void onResult(final StreamMetadata info) {
+		public final void onMetadata(final StreamMetadata info) {
 			// A result is passed on to the activity together with the item it was fetched for.
 			Podcast_1602964710_e94e02a9a0.access$2700(this.activity, this.item, info);
 		}

@@ -170,9 +170,9 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		// (id 0), accentColor keeps its previous value, which starts as 0xdfffffff. Opaque white
 		// is also -1 as an int, so it cannot be passed as an explicit color.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		} else {
@@ -408,14 +408,14 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			}
 		}
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 
 		// Hides a leftover bar from a previous track unless this URI is downloading, then applies
 		// the saved playback position.
-		if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -434,12 +434,12 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		syncWithService();
 
 		String displayTitle = getActivityTitleForAnalytics();
-		displayTitle = "Podcast (" + AppUtils.getActivityName(this, activityId) + ")";
+		displayTitle = "Podcast (" + AppUtils.getAppName(this, activityId) + ")";
 	}
 
 	private boolean isPlaylistActiveInService() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -466,7 +466,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -492,7 +492,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())
+			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == this.trackIndex) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -531,7 +531,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		AudioItem item = null;
 		if (playlist != null) {
 			item = playlist.getItem(trackIndex);
-			uri = item != null ? item.url : "";
+			uri = item != null ? item.uri : "";
 		} else {
 			uri = "";
 		}
@@ -562,7 +562,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 	private void restoreDownloadProgress(String uri) {
 		// Restore the saved playback position if there is one
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(uri);
+			int progress = audioCacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				String timeString = TimeFormatter.formatMillis(progress);
@@ -614,7 +614,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// True only for a remote item that is not cached yet; for local, asset or cached items
 			// all three items stay hidden.
-			boolean seekable = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+			boolean seekable = item != null && item.isRemote() && !audioCacheService.hasCachedFile(uri);
 
 			if (downloadMenuItem != null) {
 				boolean oldVisible = downloadMenuItem.isVisible();
@@ -654,7 +654,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				boolean newVisible = false;
 
 				if (seekable) {
-					if (audioCacheService.isCached(getCurrentFileUri())) {
+					if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 						newVisible = true;
 					}
 				}
@@ -704,7 +704,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			CacheStatus status;
 
 			if (state == AudioService.PlaybackState.Playing) {
@@ -725,7 +725,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null && item.isRemote()) {
 							// If remote audio is not stored in cache...
-							if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+							if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
 								// ...show buffering message
 								String message = getString(R.string.buffering);
 								setStatusMessage(message);
@@ -767,7 +767,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			return;
 		}
 
-		boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()))
+		boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				&& audioService.currentTrackIndex == trackIndex;
 
 		if (audioService.isPrepared() && isCurrentTrack) {
@@ -808,7 +808,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			}
 
 			if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getPosition(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				String progressString;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
@@ -840,7 +840,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				// setupSeekBar and the receivers, so only a user drag seeks the player; without
 				// this check every timer tick would seek the player to where it already is.
 				if (fromTouch && audioService != null) {
-					boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()))
+					boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							&& audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack) {
 						// The player is moved only when it is on this playlist at this track;
@@ -852,7 +852,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 					// Keep track of playback position in cache
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			}
@@ -876,7 +876,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				int position = 0;
 
 				// If current file is loaded in the UI
-				boolean inPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+				boolean inPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean isCurrentTrack = inPlaylist && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrack) {
 					showCurrentTime = true;
@@ -982,7 +982,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
-							audioCacheService.setPositionAndStatus(uri, position, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(uri, position, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(uri, CacheStatus.DOWNLOADED);
 						}
@@ -1114,7 +1114,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				boolean validPlayerMode = playerMode == 2;
 				if (validPlayerMode && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex) {
 					AudioItem currentPlaylistItem = playlist.getCurrentItem();
-					if (currentItem.matches(currentPlaylistItem)) {
+					if (currentItem.isSameAs(currentPlaylistItem)) {
 						// STATE must carry a PlaybackState constant name; valueOf throws for any
 						// other string.
 						AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(stateText);
@@ -1138,7 +1138,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 									AudioItem item = playlist.getItem(trackIndex);
 									if (item != null && item.isRemote()) {
 										// If remote audio is not stored in cache...
-										if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+										if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
 											// ...show buffering message
 											String message = getString(R.string.buffering);
 											setStatusMessage(message);
@@ -1175,7 +1175,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// Saving the position lets restoreDownloadProgress and setupSeekBar bring
 						// it back later.
-						audioCacheService.setPosition(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1208,12 +1208,12 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. Only the bytes received are shown
 					// and the progress bar is left unchanged.
 					if (totalBytes > 0L) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
 								TimeFormatter.toProgressValue(totalBytes));
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -1325,7 +1325,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 						// With the cache service bound, the request is made directly. Otherwise
 						// the same request is sent as a DOWNLOAD intent with AUTOPLAY true and the
 						// PendingIntent to run when the download completes.
-						audioCacheService.requestDownload(getCurrentFileUri(), false, true, onDownloadIntent);
+						audioCacheService.download(getCurrentFileUri(), false, true, onDownloadIntent);
 					} else {
 						i = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1384,7 +1384,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
-						audioCacheService.setPosition(playlistItem.url, 0);
+						audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1397,7 +1397,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			return true;
 		case CTX_MENU_DELETE_CACHE_FILE:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				i = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1454,7 +1454,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 		// Determine activity id
 		if (activityId == -1) {
-			activityId = AppUtils.getActivityId(this,
+			activityId = AppUtils.getCategoryId(this,
 					"com.ixlerel.dev33120.app971323.Podcast_1602964710_e94e02a9a0");
 		}
 
@@ -1476,13 +1476,13 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			if (i != null) {
 				// Get track index
 				int index = i.getIntExtra(EXTRA_TRACK_INDEX, -1);
-				playlist = Podcast_1602964710_e94e02a9a0_PlaylistManager.getPlaylist();
+				playlist = Podcast_1602964710_e94e02a9a0_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadContentAd();
 
 		// Set stream type that the volume buttons should control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1506,7 +1506,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		// are added in both cases.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item == null || !item.isRemote() || audioCacheService.isCached(getCurrentFileUri())) {
+			if (item == null || !item.isRemote() || audioCacheService.hasCachedFile(getCurrentFileUri())) {
 				// If instance audio service/player is not created yet
 				if (audioService == null) {
 					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
@@ -1566,7 +1566,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				}
 			}
 			// Delete
-			if (audioCacheService.isCached(getCurrentFileUri())) {
+			if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 				addMenuItemIfMissing(menu, CTX_MENU_DELETE_CACHE_FILE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1607,7 +1607,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1623,7 +1623,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		// Replacing the intent lets a later onStart read the new TRACK_INDEX through getIntent.
 		setIntent(intent);
 		// Get latest playlist and show the track
-		Playlist pl = Podcast_1602964710_e94e02a9a0_PlaylistManager.getPlaylist();
+		Playlist pl = Podcast_1602964710_e94e02a9a0_PlaylistManager.getCurrentPlaylist();
 		if (null != pl) {
 			playlist = pl;
 		}
@@ -1650,7 +1650,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
-						audioCacheService.setPosition(playlistItem.url, 0);
+						audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1692,7 +1692,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				i = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1754,7 +1754,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 						}
 						title += ")";
 					}
-					desc += " " + item.url;
+					desc += " " + item.uri;
 				} else {
 					// With a playlist but no item at trackIndex, only the URL-less empty text is
 					// shared. Without a playlist, the activity title is used.
@@ -1785,7 +1785,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			int currentTrackIndex = -1;
 
 			if (playlist != null && audioService != null) {
-				isPlaylistActive = playlist.matches(audioService.getPlaylist());
+				isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 				boolean notActiveTrack = currentTrackIndex != trackIndex;
 				// Show 'Go to currently playing track' option only if it makes sense to do so
@@ -1804,7 +1804,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			String uri = getCurrentFileUri();
 			boolean seekable = true;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item == null || !item.isRemote() || audioCacheService.isCached(uri)) {
+			if (item == null || !item.isRemote() || audioCacheService.hasCachedFile(uri)) {
 				seekable = false;
 			}
 
@@ -1830,7 +1830,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			if (deleteMenuItem != null) {
 				boolean v = false;
 				if (seekable) {
-					if (audioCacheService.isCached(getCurrentFileUri())) {
+					if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 						v = true;
 					}
 				}
@@ -1876,7 +1876,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 		// Get the Playlist
 		if (playlist == null) {
-			playlist = Podcast_1602964710_e94e02a9a0_PlaylistManager.getPlaylist();
+			playlist = Podcast_1602964710_e94e02a9a0_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1919,8 +1919,8 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 					Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (cacheServiceBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadSectionIndex("Podcast_1602964710_e94e02a9a0_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1602964710_e94e02a9a0_cache.dat");
 			}
 		}
 
@@ -1979,7 +1979,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 		// Called while audioCacheService still holds the bound instance; the unbind below clears
 		// it.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind from the audio service
 		if (serviceConnected) {
@@ -2052,14 +2052,14 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		// The service receives the playlist before any PLAY intent is sent, so the TRACK_INDEX
 		// extra is resolved against this playlist. Items are checked in order: asset, local file,
 		// unavailable, remote.
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2078,7 +2078,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAndBindService(i);
@@ -2095,14 +2095,14 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAndBindService(i);
 			return;
 		}
 
-		if (item.isUnavailable()) {
+		if (item.isLiveStream()) {
 			return;
 		}
 
@@ -2115,7 +2115,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 			// A cached remote item plays like a local one. The status shows STREAMING only if the
 			// service is already streaming this same file.
-			if (audioCacheService.isCached(item.url)) {
+			if (audioCacheService.hasCachedFile(item.uri)) {
 				Intent i = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				i.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -2123,8 +2123,8 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setPosition(item.url, seekPosition);
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+				audioCacheService.setProgress(item.uri, seekPosition);
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming()) {
 					setStatusText(CacheStatus.STREAMING);
 				} else {
@@ -2140,9 +2140,9 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				int seekPosition = getSeekPosition();
 				i.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
-				audioCacheService.setPosition(item.url, seekPosition);
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-					if (audioService.isPlayingLocal())
+				audioCacheService.setProgress(item.uri, seekPosition);
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+					if (audioService.isPlayingLocalFile())
 						setStatusText(CacheStatus.PLAYING);
 					else
 						setStatusText(CacheStatus.STREAMING);
@@ -2156,12 +2156,12 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			// In any other mode an uncached remote item is downloaded, with the current seek
 			// position saved first. When canDownload is false (queued, downloading, downloaded or
 			// playing), nothing happens.
-			if (canDownload(item.url)) {
-				String url = item.url;
+			if (canDownload(item.uri)) {
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					if (StorageUtils.isExternalStorageWritable()) {
+					if (StorageUtils.isAvailable()) {
 						// Store latest playback position
-						audioCacheService.setPosition(item.url, getSeekPosition());
+						audioCacheService.setProgress(item.uri, getSeekPosition());
 
 						// Download
 						boolean v = audioCacheService.download(url, true);
@@ -2190,7 +2190,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands out its service through reference.get(), which can yield null. In
 			// that case serviceConnected stays false and no UI is touched.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (null == audioService) {
 				return;
 			}
@@ -2207,7 +2207,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				// Playing or Paused, the service keeps its own. Otherwise this activity's playlist
 				// replaces it. A null or empty service playlist is always replaced.
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.matches(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 					} else {
 						// If the service's playlist is in another state than Preparing, Playing or
@@ -2238,9 +2238,9 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 					// Blinking starts only when the playlist's current index is the displayed
 					// track, the service is paused, and both refer to the same item.
 					boolean hasPlaylistInService = playlist.getCurrentIndex() == trackIndex;
-					if (hasPlaylistInService && audioService.state == AudioService.PlaybackState.Paused) {
+					if (hasPlaylistInService && audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.matches(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -2256,8 +2256,8 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 					// either by exact class name or by the owner name appearing in it.
 					if (audioService.getPlayerType() == 2) {
 						String thisSourceName = getClass().getName();
-						if (thisSourceName.equals(newPlaylist.ownerClassName) ||
-								thisSourceName.contains(newPlaylist.ownerName)) {
+						if (thisSourceName.equals(newPlaylist.activityClassName) ||
+								thisSourceName.contains(newPlaylist.activityName)) {
 							playlist = newPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -2277,24 +2277,24 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadSectionIndex("Podcast_1602964710_e94e02a9a0_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1602964710_e94e02a9a0_cache.dat");
 
 				// Update status if needed
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// When this track is the service's current track, setupSeekBar already
 						// shows the live position, so the saved position must not overwrite it.
 						boolean syncChangedTrackIndex = false;
 						if (audioService != null) {
-							boolean hasPlaylistInService = playlist.matches(audioService.getPlaylist());
+							boolean hasPlaylistInService = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (hasPlaylistInService && audioService.currentTrackIndex == trackIndex) {
 								syncChangedTrackIndex = true;
 							}
@@ -2302,7 +2302,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 						// Load the saved position unless this track is the service's current track
 						if (!syncChangedTrackIndex) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 

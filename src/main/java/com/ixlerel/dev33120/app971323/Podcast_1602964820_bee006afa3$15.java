@@ -4,7 +4,7 @@ package com.ixlerel.dev33120.app971323;
  * Callback for resolving stream metadata for one item.
  */
 final class Podcast_1602964820_bee006afa3$15
-  implements StreamInfoTask.ItemCallback
+  implements InfoCallback
 {
   final Podcast_1602964820_bee006afa3 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Podcast_1602964820_bee006afa3$15
   }
 
   @Override
-  public final void onResolved(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
     // The resolved metadata is passed to the activity together with the item.
     Podcast_1602964820_bee006afa3.access$2700(this.activity, this.item, paramStreamMetadata);

@@ -16,7 +16,7 @@ final class Podcast_1602964820_bee006afa3$16
    * Fills the activity's track info fields, then shows dialog 2.
    */
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
@@ -37,7 +37,7 @@ final class Podcast_1602964820_bee006afa3$16
       this.activity.trackInfoComment = "";
     }
     this.activity.trackInfoDescription = "";
-    this.activity.trackInfoUrl = this.item.url;
+    this.activity.trackInfoUrl = this.item.uri;
     Podcast_1602964820_bee006afa3.access$4500(this.activity);
     // Set only after all fields are filled.
     this.activity.trackInfoLoaded = true;

@@ -27,7 +27,7 @@ final class Podcast_1602964820_bee006afa3$17
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoComment = "";
     this.activity.trackInfoDescription = "";
-    this.activity.trackInfoUrl = this.item.url;
+    this.activity.trackInfoUrl = this.item.uri;
     Podcast_1602964820_bee006afa3.access$4500(this.activity);
     this.activity.trackInfoLoaded = true;
     this.activity.showDialog(2);

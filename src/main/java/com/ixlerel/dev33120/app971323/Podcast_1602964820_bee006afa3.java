@@ -170,13 +170,13 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     
     private ServiceConnection audioConnection = new ServiceConnection() {
  
-        // The binder is expected to be a LocalBinder whose serviceRef leads to the AudioService.
+        // The binder is expected to be a ServiceBinder whose serviceRef leads to the AudioService.
         // The result is checked for null below before use.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             
             //get service
-        	audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         	
         	serviceBound = true;
         	
@@ -195,7 +195,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	        		// When the service already holds this same list, its instance replaces ours,
 	        		// so the rows show the service's current track and state. A different list is
 	        		// left playing untouched.
-	        		if (playlist.isSame(currentPlaylist)) {
+	        		if (playlist.isSamePlaylist(currentPlaylist)) {
 	        			
 	        			playlist = currentPlaylist;
 	        			audioService.playerType = 2;
@@ -246,19 +246,19 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             
             //get service
-        	cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         	
         	// The shared cache file is loaded before this list's own cache. Both names must match
         	// the LOADED check in AudioCacheServiceReceiver.
         	cacheServiceBound = true;
         	
-        	cacheService.loadSharedCache("audio_cache.dat");
-        	cacheService.loadCache("Podcast_1602964820_bee006afa3_cache.dat");
+        	cacheService.setActiveFile("audio_cache.dat");
+        	cacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");
 
             // Marks the service active again only when it plays this list.
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -330,7 +330,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
                     }
                 }
                 else {
@@ -562,12 +562,12 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     }
     
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     
     private TrackInfoTask trackInfoTask;
@@ -585,7 +585,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
      * Called when a lookup task completes. The task fields are cleared at once, and the dialog
      * work is posted to the handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata trackResult) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -604,7 +604,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	                // Stream details are listed only for a non-empty result, with one line each
 	                // for online status, current and unique listeners, peak, maximum and bitrate.
 	                // Any non-zero online value counts as online.
-	                if (trackResult != null && trackResult != TrackResult.empty()) {
+	                if (trackResult != null && trackResult != StreamMetadata.empty()) {
 	                    String delimiter = System.getProperty("line.separator");
 	                    
 	                    if (trackResult.getSongTitle().length() > 0) {
@@ -614,7 +614,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 							trackInfoTitle = item.title;
 						}
 	                    
-	                    str = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+	                    str = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
 	                            getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + delimiter +
 	                            getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + delimiter +
 	                            getString(R.string.metadata_max_listeners, trackResult.maxListeners) + delimiter +
@@ -751,10 +751,10 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 // At both call sites playlist has already been set to newPlaylist, so this
                 // compares the service's list with the new one. When they are equal, the index
                 // carry-over below is skipped.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service plays another list, so neither its list nor its state is
                     // touched.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -839,7 +839,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         	// A saved resume position of 0 or more is passed as the seek target. Negative values
         	// mean none was saved.
         	if (cacheService != null) {
-            	int seekTo = cacheService.getSavedPosition(track.uri);
+            	int seekTo = cacheService.getProgress(track.uri);
             	if (seekTo >= 0) {
             		intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
             	}
@@ -952,7 +952,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         boolean currentPlaylistPlaying = false;
         
         if (audioService != null && playlist != null) {
-        	currentPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+        	currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         
         return currentPlaylistPlaying;
@@ -1006,7 +1006,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         boolean bCacheProgress = true;
         
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             bCacheProgress = false;
         }
         progressPending = bCacheProgress;
@@ -1017,7 +1017,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1031,11 +1031,11 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 				getApplicationContext(), Podcast_1602964820_bee006afa3_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Podcast_1602964820_bee006afa3/podcast_playlist_30";
+        builder.folder = "Podcast_1602964820_bee006afa3/podcast_playlist_30";
         builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3_Episode";
+		builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3_Episode";
 
 		// The manager reads the builder's settings from its static current playlist, so this must
 		// be set before startService.
@@ -1094,7 +1094,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list. It
                 // never interrupts playback and does not resume this list when paused. The request
                 // is cleared either way.
@@ -1105,7 +1105,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
@@ -1210,7 +1210,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	 * another.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onEpisodeClick(int trackIndex) {
 		if (trackIndex < 0) {
             return;
         }
@@ -1225,7 +1225,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 		Podcast_1602964820_bee006afa3_PlaylistManager.setCurrentPlaylist(playlist);
         
 		// The episode screen opens through AdManager.showThenRun.
-		AdManager.showThenRun(this, new IntentRunnable(this, launchIntent));
+		AdManager.runAfterAd(this, new IntentRunnable(this, launchIntent));
 	}
 
 	/**
@@ -1234,7 +1234,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	 * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
             
@@ -1251,7 +1251,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 
                 // This branch covers remote tracks that are neither local files nor already
                 // downloaded. The else branch covers the rest.
-                if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isDownloaded(track.uri)) {
+                if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.hasCachedFile(track.uri)) {
                     CacheItem.CacheStatus cacheStatus;
                     if (cacheMenuEnabled) {
                         
@@ -1309,12 +1309,12 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 
                     isCurrentList = false;
                     if (audioService != null) {
-                        isCurrentList = playlist.isSame(audioService.getPlaylist());
+                        isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     
                     boolean isCurrentTrack = false;
                     if (isCurrentList) {
-                        isCurrentTrack = playlist.isCurrent(trackIndex);
+                        isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     // audioService is non-null whenever isCurrentTrack is true, because
                     // isCurrentList is only set when the service exists.
@@ -1333,7 +1333,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                     else {
                         // For a track that is not current, rewind is offered when a saved resume
                         // position exists. It clears that position.
-                        if (cacheService.getSavedPosition(track.uri) > 0) {
+                        if (cacheService.getProgress(track.uri) > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1341,12 +1341,12 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 else {
                     isCurrentList = false;
                     if (audioService != null) {
-                        isCurrentList = playlist.isSame(audioService.getPlaylist());
+                        isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
 
                     boolean isCurrentTrack = false;
                     if (isCurrentList) {
-                        isCurrentTrack = playlist.isCurrent(trackIndex);
+                        isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     
                     // This branch uses the playlist's stored state, which syncServicePlaylist
@@ -1372,12 +1372,12 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                         }
                     }
                     else {
-                        if (cacheService.getSavedPosition(track.uri) > 0) {
+                        if (cacheService.getProgress(track.uri) > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (track != null && cacheService.isDownloaded(track.uri)) {
+                    if (track != null && cacheService.hasCachedFile(track.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1474,7 +1474,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                             str = buildNowPlayingText(track);
                             
                             if (str.length() == 0) {
-                                str = getString(R.string.listening_to, AppUtils.getAppLabel(this, swatchColor));
+                                str = getString(R.string.listening_to, AppUtils.getAppName(this, swatchColor));
                             }
                             
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1516,7 +1516,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                     if (refreshPendingIntent != null) {
                         
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(track.uri, false, true, refreshPendingIntent);
+                            cacheService.download(track.uri, false, true, refreshPendingIntent);
                         }
                         else {
                             // Without a bound cache service, the request goes to the service as a
@@ -1593,10 +1593,10 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 boolean isCurrentTrack = false;
                 
                 if (audioService != null && playlist != null) {
-                    isCurrentList = playlist.isSame(audioService.getPlaylist());
+                    isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
                 if (isCurrentList) {
-                    isCurrentTrack = playlist.isCurrent(trackIndex);
+                    isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                 }
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
@@ -1613,11 +1613,11 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 boolean isCurrentTrack = false;
                 
                 if (audioService != null && playlist != null) {
-                    isCurrentList = playlist.isSame(audioService.getPlaylist());
+                    isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 }
                 
                 if (isCurrentList) {
-                    isCurrentTrack = playlist.isCurrent(trackIndex);
+                    isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                 }
                 
                 if (isCurrentTrack) {
@@ -1633,11 +1633,11 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     
                     if (isCurrentList) {
-                        isCurrentTrack = playlist.isCurrent(trackIndex);
+                        isCurrentTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     
                     // For the playing track, the service seeks to 0 and the saved position is
@@ -1648,13 +1648,13 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                     }
@@ -1681,7 +1681,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                             startService(intent);
                         }
                         else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1897,7 +1897,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         boolean showingTrackInfo = false;
         
         if (swatchColor == -1) {
-            swatchColor = AppUtils.getSwatchColor(this);
+            swatchColor = AppUtils.getCategoryId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1979,7 +1979,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 // shown at once, with no broadcast round trip. These builder settings match those
                 // in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Podcast_1602964820_bee006afa3/podcast_playlist_30";
+                builder.folder = "Podcast_1602964820_bee006afa3/podcast_playlist_30";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast_1602964820_bee006afa3_track_files,
                         R.array.Podcast_1602964820_bee006afa3_track_titles,
@@ -1988,7 +1988,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityName = "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3_Episode";
+                resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3_Episode";
         		playlist = resourceBuilder.build();
 
 	            refreshList();
@@ -2012,7 +2012,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refreshContentAd();
+        AdManager.loadContentAd();
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2034,21 +2034,21 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 
 	        case 2 : {    // track info
 	            trackInfoView = LayoutInflater.from(Podcast_1602964820_bee006afa3.this).inflate(R.layout.audio_track_info, null);
-	            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 	                new DialogInterface.OnClickListener() {
 	
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        showingTrackInfo = false;
 	                    }
-	                }).a(
+	                }).setOnCancelListener(
 	                new DialogInterface.OnCancelListener() {
 	
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
 	                    	showingTrackInfo = false;
 	                    }
-	                }).b();
+	                }).create();
 	        }
 	        break;
 	        
@@ -2124,7 +2124,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.refreshContentAd();
+        AdManager.loadContentAd();
     }
     
     @Override
@@ -2156,7 +2156,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
             case R.id.goto_current_track :
             {
                 if (playlist != null && audioService != null) {
-                    boolean currentList = playlist.isSame(audioService.getPlaylist());
+                    boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentList && currentTrack != -1) {
                         
@@ -2246,9 +2246,9 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         		// The service's now-playing title is used unless it is the no_track placeholder;
         		// the current item's uri is appended in either case. Without the service, the
         		// list's current item is used.
-        		if (audioService != null && audioService.hasNowPlaying()) {
+        		if (audioService != null && audioService.isActive()) {
 
-        			String title = audioService.getNowPlayingTitle();
+        			String title = audioService.getNowPlayingText();
         			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
         			    str = getString(R.string.listening_to, title);
         			}
@@ -2271,7 +2271,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         		
         		// Falls back to a message with the app label when nothing else produced text.
         		if (str.length() == 0) {
-        		    str = getString(R.string.listening_to, AppUtils.getAppLabel(this, swatchColor));
+        		    str = getString(R.string.listening_to, AppUtils.getAppName(this, swatchColor));
         		}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2494,9 +2494,9 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	        			// Otherwise the info dialog opens with no stream details.
 	        			if (isNewHtml(item.uri)) {
 	        				trackInfoItem = item;
-	        				TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+	        				InfoCallback callbacks = new InfoCallback() {
 	        					@Override
-					            public void onComplete(AudioItem item, TrackResult result) {
+					            public void onComplete(AudioItem item, StreamMetadata result) {
 	        						showTrackInfo(item, result);
 					            }
 				        	};
@@ -2506,14 +2506,14 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 				        	streamInfoTask.execute(new String[]{item.uri});
 	        			}
 	        			else {
-	        				showTrackInfo(item, TrackResult.empty());
+	        				showTrackInfo(item, StreamMetadata.empty());
 	        			}
 	        		}
 	        		else {
 	        			trackInfoItem = item;
-	        			TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+	        			InfoCallback callbacks = new InfoCallback() {
         					@Override
-				            public void onComplete(AudioItem item, TrackResult result) {
+				            public void onComplete(AudioItem item, StreamMetadata result) {
         						showTrackInfo(item, result);
 				            }
 			        	};
@@ -2545,7 +2545,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			                	            
 			                	            @Override
 			                	            public void run() {
-			                	            	showTrackInfo(item, TrackResult.empty());
+			                	            	showTrackInfo(item, StreamMetadata.empty());
 			                	           }
 			                	        });
 			        		    }
@@ -2587,7 +2587,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-            	boolean currentList = playlist.isSame(audioService.getPlaylist());
+            	boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
             	if (currentList && currentTrack != -1) {
             		visible = true;
@@ -2728,8 +2728,8 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         }
         else {
         	if (cacheServiceBound && cacheService != null) {
-        		cacheService.loadSharedCache("audio_cache.dat");
-        		cacheService.loadCache("Podcast_1602964820_bee006afa3_cache.dat");
+        		cacheService.setActiveFile("audio_cache.dat");
+        		cacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");
         	}
         }
         
@@ -2823,7 +2823,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
         	adapter.setCache((CacheSnapshot)null);
         }
         
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         
         if (cacheServiceBound) {
         	unbindService(cacheConnection);
@@ -2891,7 +2891,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 // no list counts as playing this one.
                 boolean currentPlaylist = false;
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentPlaylist = true;
                 }
 
@@ -2937,7 +2937,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 // afterwards.
                 boolean currentPlaylist = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     currentPlaylist = true;
                 }
 
@@ -3109,7 +3109,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -3147,13 +3147,13 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			
 			if (playlist != null && cacheService != null) {
 				
-				boolean sdCardHasSpace = StorageUtils.isStorageAvailable();
-		        boolean backgroundDataEnabled = StorageUtils.isBackgroundDataEnabled();
+				boolean sdCardHasSpace = StorageUtils.isAvailable();
+		        boolean backgroundDataEnabled = StorageUtils.isDownloadAllowed();
 				
 		        // With a bound service, the current track's cache status is also matched to the
 		        // playback state. Without one, only the file checks in the else branch run.
 		        if (audioService != null) {
-		        	boolean currentList = playlist.isSame(audioService.getPlaylist());
+		        	boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = null;
 	        		
 					if (currentList) {
@@ -3178,20 +3178,20 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 			        	if (item != null) {
 			        		String uri = item.uri;
-				    		boolean currentTrack1 = item.isSame(currentTrack);
+				    		boolean currentTrack1 = item.isSameAs(currentTrack);
 				    		
-				    		if (cacheService.contains(uri)) {
+				    		if (cacheService.isInCache(uri)) {
 				    			
-				    			CacheItem file = cacheService.getItem(uri);
+				    			CacheItem file = cacheService.getCacheItem(uri);
 								// An entry marked available whose file is gone, or whose storage
 								// is not available, is marked unavailable. A DOWNLOADED entry that
 								// is not marked available becomes available if its file exists,
 								// and otherwise drops back to NONE.
-								if (file.available) {
+								if (file.downloaded) {
 				    				boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
 				        			
 		        					if (!found) {
-		    	    					cacheService.setAvailable(uri, false);
+		    	    					cacheService.setFlag(uri, false);
 			        					refresh = true;
 		    	    				}	        			
 				        		}
@@ -3199,7 +3199,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			    					boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
 				        			
 		        					if (found) {
-				        				cacheService.setAvailable(uri, true);
+				        				cacheService.setFlag(uri, true);
 				        			}
 				        			else {
 				        				cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3265,14 +3265,14 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 		        		if (item != null) {
 		        			String uri = item.uri;
 			    		
-		        			if (cacheService.contains(uri)) {
+		        			if (cacheService.isInCache(uri)) {
 			    			
-			    				CacheItem file = cacheService.getItem(uri);
-								if (file.available) {
+			    				CacheItem file = cacheService.getCacheItem(uri);
+								if (file.downloaded) {
 			    					boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
 				        			
 		        					if (!found) {
-		    	    					cacheService.setAvailable(uri, false);
+		    	    					cacheService.setFlag(uri, false);
 			        					refresh = true;
 		    	    				}	        			
 				        		}
@@ -3280,7 +3280,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			    					boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
 				        			
 		        					if (found) {
-				        				cacheService.setAvailable(uri, true);
+				        				cacheService.setFlag(uri, true);
 				        			}
 				        			else {
 				        				cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -144,7 +144,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         ImageView imageView;
         TextView textView;
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
             }
@@ -273,7 +273,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (sourceId == -1) {
-            this.sourceId = AppUtils.getSourceIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3");
+            this.sourceId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1602964820_bee006afa3");
         }
         // "Track" is written by onSaveInstanceState. The playlist is looked up in onStart, which
         // also loads the restored index.
@@ -292,7 +292,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             }
         }
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadContentAd();
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         applyTintColor(-1);
@@ -328,7 +328,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
             // This branch is for remote files that are not in the cache; local or cached files
             // fall through to the play, pause and stop branches below.
-            if (currentItem != null && currentItem.isRemote() && !this.audioCacheService.isCached(getCurrentFileUri())) {
+            if (currentItem != null && currentItem.isRemote() && !this.audioCacheService.hasCachedFile(getCurrentFileUri())) {
                 if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -369,7 +369,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
                 addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (this.audioCacheService.isCached(getCurrentFileUri())) {
+            if (this.audioCacheService.hasCachedFile(getCurrentFileUri())) {
                 addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -394,7 +394,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 // Without a bound cache service, the same request goes to the service as a
                 // DOWNLOAD intent, with the autoplay intent attached.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
+                    this.audioCacheService.download(getCurrentFileUri(), false, true, pendingIntent);
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileUri());
@@ -447,7 +447,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setPosition(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -458,7 +458,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentFileUri());
+                    this.audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileUri());
@@ -509,7 +509,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentFileUri());
+                    this.audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileUri());
@@ -551,7 +551,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setPosition(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -571,7 +571,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -662,19 +662,19 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
      * it.
      */
     private void startPlayback(PlayerType type) {
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 // Player type 2 is used everywhere in this activity; STATE_CHANGED broadcasts with
                 // any other type reset the controls.
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setActive(true);
             }
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null) {
                 // Local and embedded items play directly. Unavailable items, and items that are
                 // neither local, embedded nor remote, start nothing and show no message.
-                if (audioItem.isLocal() || audioItem.isEmbedded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -683,20 +683,20 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(audioItem.uri, seekProgress);
+                        this.audioCacheService.setProgress(audioItem.uri, seekProgress);
                     }
                     showCacheStatus(CacheStatus.PLAYING);
                     startPlayerService(intent);
-                } else if (audioItem.isUnavailable() || !audioItem.isRemote()) {
+                } else if (audioItem.isLiveStream() || !audioItem.isRemote()) {
                 } else {
                     if (this.audioCacheService != null) {
-                        if (this.audioCacheService.isCached(audioItem.uri)) {
+                        if (this.audioCacheService.hasCachedFile(audioItem.uri)) {
                             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
-                            this.audioCacheService.setPosition(audioItem.uri, seekProgress);
+                            this.audioCacheService.setProgress(audioItem.uri, seekProgress);
                             // A cached file is labelled STREAMING only if the service is already
                             // streaming this same file.
                             showCacheStatus((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -707,7 +707,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
-                            this.audioCacheService.setPosition(audioItem.uri, seekProgress);
+                            this.audioCacheService.setProgress(audioItem.uri, seekProgress);
                             // A streamed file is labelled PLAYING only if the service is already
                             // playing this file from local storage.
                             showCacheStatus((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
@@ -717,8 +717,8 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                             if (fileUri == null || fileUri.length() <= 0) {
                                 return;
                             }
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                this.audioCacheService.setPosition(audioItem.uri, getSeekProgress());
+                            if (StorageUtils.isAvailable()) {
+                                this.audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                                 if (!this.audioCacheService.download(fileUri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -743,7 +743,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
             boolean isCurrentTrackPlaying;
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 isCurrentTrackPlaying = true;
             } else {
                 isCurrentTrackPlaying = false;
@@ -808,7 +808,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fileUri) {
         if (this.audioCacheService != null) {
-            int seekPosition = this.audioCacheService.getPosition(fileUri);
+            int seekPosition = this.audioCacheService.getProgress(fileUri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -851,7 +851,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         if (this.audioCacheService != null && this.playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.isCached(fileUri);
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.hasCachedFile(fileUri);
             if (this.downloadItem != null) {
                 boolean downloadItemIsVisible = this.downloadItem.isVisible();
                 boolean downloadVisible = isDownloadable && canDownload(fileUri);
@@ -872,7 +872,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean deleteItemIsVisible = this.deleteItem.isVisible();
-                boolean deleteVisible = isDownloadable && this.audioCacheService.isCached(getCurrentFileUri());
+                boolean deleteVisible = isDownloadable && this.audioCacheService.hasCachedFile(getCurrentFileUri());
                 if (deleteItemIsVisible != deleteVisible) {
                     this.deleteItem.setVisible(deleteVisible);
                     menuUpdated = true;
@@ -963,7 +963,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
      * differ.
      */
     private boolean isServiceOnThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -973,7 +973,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
-            PlaybackState playbackState = this.audioService.getState();
+            PlaybackState playbackState = this.audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
                 refreshSeekBar();
                 stopBlink();
@@ -989,7 +989,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 stopBlink();
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(audioItem.uri))) {
+                    if (audioItem != null && audioItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.hasCachedFile(audioItem.uri))) {
                         // The buffering text appears only for remote files that are not cached, or
                         // when the cache service is missing.
                         setStatusMessage(getString(R.string.buffering));
@@ -1003,7 +1003,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
      * Requires the same playlist and the same track index as the service.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean isPlayingTrack = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+            boolean isPlayingTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             if (this.audioService.isPrepared() && isPlayingTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getCurrentPosition();
@@ -1045,7 +1045,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     currentItem = null;
                 }
                 if (this.audioCacheService != null && currentItem != null) {
-                    int position = this.audioCacheService.getPosition(currentItem.uri);
+                    int position = this.audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1065,7 +1065,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     // drag only stores the position so that a later start resumes there.
                     if (fromUser && Podcast_1602964820_bee006afa3_Episode.this.audioService != null) {
                         boolean isPlayingTrack;
-                        if (Podcast_1602964820_bee006afa3_Episode.this.playlist != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.isSameAs(Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist()) && Podcast_1602964820_bee006afa3_Episode.this.audioService.trackIndex == Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
+                        if (Podcast_1602964820_bee006afa3_Episode.this.playlist != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.isSamePlaylist(Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist()) && Podcast_1602964820_bee006afa3_Episode.this.audioService.currentTrackIndex == Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
                             isPlayingTrack = true;
                         } else {
                             isPlayingTrack = false;
@@ -1075,7 +1075,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                         }
                         Podcast_1602964820_bee006afa3_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (Podcast_1602964820_bee006afa3_Episode.this.audioCacheService != null) {
-                            Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setPosition(Podcast_1602964820_bee006afa3_Episode.this.getCurrentFileUri(), progress);
+                            Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setProgress(Podcast_1602964820_bee006afa3_Episode.this.getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1185,8 +1185,8 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 this.trackIndex = trackIndex;
                 String title = audioItem.title;
                 String description = audioItem.description;
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (date != null) {
                         // A minimum resolution of 60000 ms (one minute) keeps spans under a minute
@@ -1194,7 +1194,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                         subTitle = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
                     } else {
                         // Unparseable dates are shown as they are
-                        subTitle = audioItem.pubDate;
+                        subTitle = audioItem.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1272,7 +1272,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, this.sourceId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, this.sourceId)).append(")");
             }
         }
     }
@@ -1287,7 +1287,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isOnCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isOnCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(isOnCurrentList && currentTrack != -1 && currentTrack != this.trackIndex);
             }
@@ -1313,7 +1313,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri);
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(fileUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(fileUri));
             }
@@ -1321,7 +1321,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.hasCachedFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1366,7 +1366,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.saveState(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1437,8 +1437,8 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             // started, so it outlives the binding.
             bindService(i3, this.audioCacheConnection, 65);
         } else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.setCacheFile("audio_cache.dat");
-            this.audioCacheService.setPlaylistCacheFile("Podcast_1602964820_bee006afa3_cache.dat");
+            this.audioCacheService.setActiveFile("audio_cache.dat");
+            this.audioCacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");
         }
         if (this.audioReceiver == null) {
             IntentFilter f = new IntentFilter("com.ixlerel.dev33120.app971323.broadcast.STATE_CHANGED");
@@ -1492,14 +1492,14 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             Podcast_1602964820_bee006afa3_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Podcast_1602964820_bee006afa3_Episode.this.cacheBound = true;
             if (Podcast_1602964820_bee006afa3_Episode.this.audioCacheService != null) {
-                Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setCacheFile("audio_cache.dat");
-                Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setPlaylistCacheFile("Podcast_1602964820_bee006afa3_cache.dat");
+                Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setActiveFile("audio_cache.dat");
+                Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");
                 if (Podcast_1602964820_bee006afa3_Episode.this.playlist != null) {
                     AudioItem trackItem = Podcast_1602964820_bee006afa3_Episode.this.playlist.getItem(Podcast_1602964820_bee006afa3_Episode.this.trackIndex);
                     if (trackItem != null) {
                         Podcast_1602964820_bee006afa3_Episode.this.updateCacheStatus(trackItem.uri);
                         boolean inited = false;
-                        if (Podcast_1602964820_bee006afa3_Episode.this.audioService != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.isSameAs(Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist()) && Podcast_1602964820_bee006afa3_Episode.this.audioService.trackIndex == Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
+                        if (Podcast_1602964820_bee006afa3_Episode.this.audioService != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.isSamePlaylist(Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist()) && Podcast_1602964820_bee006afa3_Episode.this.audioService.currentTrackIndex == Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
                             inited = true;
                         }
                         if (!inited) {
@@ -1525,7 +1525,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast_1602964820_bee006afa3_Episode.this.seekBar != null && Podcast_1602964820_bee006afa3_Episode.this.audioService != null && (Podcast_1602964820_bee006afa3_Episode.this.audioService.isPlaying() || Podcast_1602964820_bee006afa3_Episode.this.audioService.isPaused())) {
-                if (Podcast_1602964820_bee006afa3_Episode.this.playlist != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.isSameAs(Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist()) && Podcast_1602964820_bee006afa3_Episode.this.audioService.trackIndex == Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
+                if (Podcast_1602964820_bee006afa3_Episode.this.playlist != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.isSamePlaylist(Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist()) && Podcast_1602964820_bee006afa3_Episode.this.audioService.currentTrackIndex == Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
                     int currentPos = Podcast_1602964820_bee006afa3_Episode.this.audioService.getCurrentPosition();
                     // A position of 0 or below is shown as 0:00.
                     if (currentPos > 0) {
@@ -1561,7 +1561,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         Podcast_1602964820_bee006afa3_Episode.this.audioService.setPlaylist(Podcast_1602964820_bee006afa3_Episode.this.playlist);
                         Podcast_1602964820_bee006afa3_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast_1602964820_bee006afa3_Episode.this.playlist.isSameAs(activePlaylist)) {
+                    } else if (Podcast_1602964820_bee006afa3_Episode.this.playlist.isSamePlaylist(activePlaylist)) {
                         Podcast_1602964820_bee006afa3_Episode.this.playlist = activePlaylist;
                     } else if (activePlaylist.state != PlaybackState.Preparing && activePlaylist.state != PlaybackState.Playing && activePlaylist.state != PlaybackState.Paused) {
                         Podcast_1602964820_bee006afa3_Episode.this.audioService.setPlaylist(Podcast_1602964820_bee006afa3_Episode.this.playlist);
@@ -1570,7 +1570,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     Podcast_1602964820_bee006afa3_Episode.this.supportInvalidateOptionsMenu();
                     // Restarts the paused blink only when the service is paused on exactly this
                     // track, checked both by index and by item identity.
-                    if (Podcast_1602964820_bee006afa3_Episode.this.audioService != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.getCurrentIndex() == Podcast_1602964820_bee006afa3_Episode.this.trackIndex && Podcast_1602964820_bee006afa3_Episode.this.audioService.state == PlaybackState.Paused) {
+                    if (Podcast_1602964820_bee006afa3_Episode.this.audioService != null && Podcast_1602964820_bee006afa3_Episode.this.playlist.getCurrentIndex() == Podcast_1602964820_bee006afa3_Episode.this.trackIndex && Podcast_1602964820_bee006afa3_Episode.this.audioService.playbackState == PlaybackState.Paused) {
                         AudioItem paused = Podcast_1602964820_bee006afa3_Episode.this.playlist.getCurrentItem();
                         if (paused != null && paused.isSameAs(Podcast_1602964820_bee006afa3_Episode.this.audioService.getCurrentItem())) {
                             Podcast_1602964820_bee006afa3_Episode.this.startBlink();
@@ -1587,7 +1587,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 activePlaylist = Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0 && Podcast_1602964820_bee006afa3_Episode.this.audioService.getPlayerType() == 2) {
                     String activityName = Podcast_1602964820_bee006afa3_Episode.this.getClass().getName();
-                    if (activityName.equals(activePlaylist.ownerClassName) || activityName.contains(activePlaylist.ownerName)) {
+                    if (activityName.equals(activePlaylist.activityClassName) || activityName.contains(activePlaylist.activityName)) {
                         Podcast_1602964820_bee006afa3_Episode.this.playlist = activePlaylist;
                         Podcast_1602964820_bee006afa3_Episode.this.loadTrack(Podcast_1602964820_bee006afa3_Episode.this.playlist.getCurrentIndex());
                     }
@@ -1632,7 +1632,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                             Podcast_1602964820_bee006afa3_Episode.this.downloadProgress.setVisibility(currentBytes < totalBytes ? 0 : 8);
                         }
                     } else {
-                        Podcast_1602964820_bee006afa3_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast_1602964820_bee006afa3_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast_1602964820_bee006afa3_Episode.this.updateMenuItems();
                 }
@@ -1700,7 +1700,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     Podcast_1602964820_bee006afa3_Episode.this.stopBlink();
                     if (Podcast_1602964820_bee006afa3_Episode.this.playlist != null) {
                         AudioItem audioItem = Podcast_1602964820_bee006afa3_Episode.this.playlist.getItem(Podcast_1602964820_bee006afa3_Episode.this.trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && (Podcast_1602964820_bee006afa3_Episode.this.audioCacheService == null || !Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.isCached(audioItem.uri))) {
+                        if (audioItem != null && audioItem.isRemote() && (Podcast_1602964820_bee006afa3_Episode.this.audioCacheService == null || !Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.hasCachedFile(audioItem.uri))) {
                             Podcast_1602964820_bee006afa3_Episode.this.setStatusMessage(Podcast_1602964820_bee006afa3_Episode.this.getString(R.string.buffering));
                         }
                     }
@@ -1721,7 +1721,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                         Podcast_1602964820_bee006afa3_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     if (Podcast_1602964820_bee006afa3_Episode.this.audioCacheService != null) {
-                        Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setPosition(fileUri, progress);
+                        Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setProgress(fileUri, progress);
                     }
                 }
             } else if (!"com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1777,7 +1777,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                             currentPos = Podcast_1602964820_bee006afa3_Episode.this.audioService.getCurrentPosition();
                         }
                         if (currentPos != -1) {
-                            Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setPositionAndStatus(fromUri, currentPos, CacheStatus.DOWNLOADED);
+                            Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setProgress(fromUri, currentPos, CacheStatus.DOWNLOADED);
                         } else {
                             Podcast_1602964820_bee006afa3_Episode.this.audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }

@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Passes metadata for one AudioItem back to the activity.
  */
-final class Podcast_1602964891_c093b3ddc8$15 implements StreamMetadataReader.ItemCallback {
+final class Podcast_1602964891_c093b3ddc8$15 implements InfoCallback {
   final Podcast_1602964891_c093b3ddc8 outer;
   final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Podcast_1602964891_c093b3ddc8$15 implements StreamMetadataReader.Ite
 
 
   @Override
-  public final void onItemReady(StreamMetadata aStreamMetadata) {
+  public final void onMetadata(StreamMetadata aStreamMetadata) {
     Podcast_1602964891_c093b3ddc8.applyMetadata(this.outer, this.item, aStreamMetadata);
   }
 
   @Override
-  public final void onItemError(String aError, int aErrorCode) {
+  public final void onError(String aError, int aErrorCode) {
     // The error text is kept only for codes -3 and -1. Other codes are dropped without notice.
     if(aErrorCode == -3 || aErrorCode == -1) {
       this.outer.streamErrorMessage = aError;

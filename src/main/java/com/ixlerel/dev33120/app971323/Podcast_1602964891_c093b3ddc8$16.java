@@ -14,7 +14,7 @@ final class Podcast_1602964891_c093b3ddc8$16 implements InfoCallback {
 
 
   @Override
-  public final void onInfoReceived(TrackInfo aInfo) {
+  public final void onTrackInfo(TrackInfo aInfo) {
     this.outer.removeDialog(3);
     Podcast_1602964891_c093b3ddc8.clearPreviousTrack(this.outer);
     this.outer.infoTitle = this.item.title;

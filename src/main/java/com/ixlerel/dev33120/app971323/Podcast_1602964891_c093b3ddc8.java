@@ -184,8 +184,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Receive copy of playlist from audio service
                         playlist = servicePlaylist;
-                        audioService.updateHint = 2;
-                        audioService.setCacheUpdatesEnabled(isCacheEnabled());
+                        audioService.playerType = 2;
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,8 +195,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 } else {
                     // Give the service a copy of current data
                     audioService.setPlaylist(playlist);
-                    audioService.updateHint = 2;
-                    audioService.setCacheUpdatesEnabled(isCacheEnabled());
+                    audioService.playerType = 2;
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -236,19 +236,19 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             // These file names must match the names checked for the LOADED broadcast in
             // AudioCacheServiceReceiver. Otherwise the cache sync after loading is never
             // triggered.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast_1602964891_c093b3ddc8_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602964891_c093b3ddc8_cache.dat");
             isCacheEnabled();
 
             // Cache status updates from the audio service are switched on only when it is playing
             // this activity's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheUpdatesEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // Start cache status sync
@@ -264,7 +264,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -292,7 +292,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int tickMillisecs = audioService.getPosition();
+                    int tickMillisecs = audioService.getCurrentPosition();
                     // -1 marks the gap between tracks and is shown as "0:00".
                     if (tickMillisecs != -1) {
                         seekBar.setProgress(tickMillisecs);
@@ -331,14 +331,14 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1602964891_c093b3ddc8_PlaylistManager.getPrefix());
+                Podcast_1602964891_c093b3ddc8_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", title);
         }
 
         // The nested load intent gets a fresh request code from RequestCodes.next() for the same
         // reason, so it is not merged with an earlier pending load.
-        Intent loadIntent = Podcast_1602964891_c093b3ddc8_PlaylistManager.createLoadIntent(context,
+        Intent loadIntent = Podcast_1602964891_c093b3ddc8_PlaylistManager.buildLoadIntent(context,
                 "Podcast_1602964891_c093b3ddc8_playlist.json");
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -357,8 +357,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String season = item.season;
-                String episode = item.episode;
+                String season = item.artist;
+                String episode = item.album;
                 String date = item.date;
                 boolean hasSeason = season != null && season.length() > 0;
                 boolean hasEpisode = episode != null && episode.length() > 0;
@@ -546,8 +546,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             String newLine = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes item title, blank line, stream title.
             // Without one, it is the item title alone.
-            trackInfoTitle = streamMetadata.getStreamTitle().length() > 0
-                    ? audioItem.title + newLine + newLine + streamMetadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? audioItem.title + newLine + newLine + streamMetadata.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(streamMetadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
@@ -575,12 +575,12 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -593,7 +593,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -652,9 +652,9 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before isEqualTo so the comparison starts from a prepared state.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -684,14 +684,14 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
                 // Copies the service's playback state so list rows show what the service is doing,
                 // not the state stored with the loaded file.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             /*
              * Give the service a copy of updated data
              */
             audioService.setPlaylist(newPlaylist);
-            audioService.updateHint = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -729,13 +729,13 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateHint = 2;
-            audioService.setCacheUpdatesEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // The saved resume position from the cache is passed only when it is 0 or more.
-                int seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+                int seekPosition = audioCacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                 }
@@ -761,7 +761,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                         playlist.getItem(selectedTrackIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound file, so they are rejected.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -771,7 +771,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -841,14 +841,14 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same playlist name as in onCreate, so isSamePlaylist matches the expanded result.
-        builder.name = "Podcast_1602964891_c093b3ddc8/podcast_playlist_2";
+        builder.folder = "Podcast_1602964891_c093b3ddc8/podcast_playlist_2";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602964891_c093b3ddc8_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602964891_c093b3ddc8_Episode";
         // The manager reads this static playlist when the service handles the intent, so it is set
         // before startService.
-        Podcast_1602964891_c093b3ddc8_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1602964891_c093b3ddc8_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylist.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1602964891_c093b3ddc8_track_files);
@@ -882,7 +882,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -968,7 +968,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1018,7 +1018,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not ready yet; shown once the options menu is created
@@ -1029,7 +1029,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1040,7 +1040,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 null, this, Podcast_1602964891_c093b3ddc8_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME",
                 "Podcast_1602964891_c093b3ddc8_playlist.json");
-        Podcast_1602964891_c093b3ddc8_PlaylistManager.setPlaylist(playlist);
+        Podcast_1602964891_c093b3ddc8_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1059,8 +1059,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         // The episode activity reads the playlist from the manager's static holder, so it is set
         // first. The activity is started by IntentRunnable once the interstitial step has
         // finished.
-        Podcast_1602964891_c093b3ddc8_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new IntentRunnable(this, openPlayer));
+        Podcast_1602964891_c093b3ddc8_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.runAfterAd(this, new IntentRunnable(this, openPlayer));
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
      * as the track index. The group id selects the action, so group ids must stay distinct.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1083,7 +1083,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 // Remote items that are neither local nor downloaded get download and stream
                 // entries. All other items get play, and delete if downloaded.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.hasCachedFile(audioItem.uri)) {
                     if (downloadAllowed) {
                         String uri = audioItem.uri;
                         CacheItem.CacheStatus status;
@@ -1132,10 +1132,10 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     }
                     if (audioServiceActive && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_MENU_ID, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_MENU_ID, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_MENU_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1143,7 +1143,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             || !playlist.isCurrentIndex(position)) {
                         audioServiceActive = false;
                     }
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!audioServiceActive || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_MENU_ID, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1155,13 +1155,13 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_MENU_ID, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_MENU_ID, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_MENU_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri)) {
                         menu.add(DELETE_MENU_ID, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1240,7 +1240,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updateHint = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 without a playlist.
@@ -1273,7 +1273,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1289,7 +1289,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1396,7 +1396,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             String sharedText = buildListeningToText(audioItem);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
-                                        AppUtils.getCategoryTitle(this, podcastCategoryId));
+                                        AppUtils.getAppName(this, podcastCategoryId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1417,7 +1417,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             case PLAY_AND_DOWNLOAD_MENU_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from reusing an earlier
                         // one with another track's extras.
@@ -1425,7 +1425,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                                 requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1447,7 +1447,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             case DOWNLOAD_ONLY_MENU_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1481,8 +1481,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             case PAUSE_MENU_ID:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.updateHint = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1490,8 +1490,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             case STOP_MENU_ID:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.updateHint = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1502,15 +1502,15 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     // For the active track, both the player and the saved resume position go back
                     // to 0. For other tracks, only the saved position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.updateHint = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1533,7 +1533,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             deleteIntent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1598,7 +1598,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously
         // and arrives via PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed playlist is built from
         // resources right away.
-        if (!Podcast_1602964891_c093b3ddc8_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1602964891_c093b3ddc8_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1602964891_c093b3ddc8_track_types,
                     R.array.Podcast_1602964891_c093b3ddc8_track_files);
@@ -1618,7 +1618,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must match the name used in expandPlaylist so both builds count as the
                 // same playlist.
-                builder.name = "Podcast_1602964891_c093b3ddc8/podcast_playlist_2";
+                builder.folder = "Podcast_1602964891_c093b3ddc8/podcast_playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast_1602964891_c093b3ddc8_track_files,
                         R.array.Podcast_1602964891_c093b3ddc8_track_titles,
@@ -1627,7 +1627,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName =
+                resourceBuilder.activityClassName =
                         "com.ixlerel.dev33120.app971323.Podcast_1602964891_c093b3ddc8_Episode";
                 playlist = resourceBuilder.build();
 
@@ -1652,7 +1652,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAds();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1671,22 +1671,22 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1754,7 +1754,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAds();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -1787,7 +1787,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                         Intent openPlayer = new Intent(this, Podcast_1602964891_c093b3ddc8_Episode.class);
                         openPlayer.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         openPlayer.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast_1602964891_c093b3ddc8_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1602964891_c093b3ddc8_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(openPlayer);
                         // Leaves the switch here, so the toast below is shown only when there is
                         // no current track.
@@ -1868,7 +1868,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
                 // Falls back to the category title when nothing else gave text.
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppUtils.getCategoryTitle(this, podcastCategoryId));
+                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2105,12 +2105,12 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     break;
                 }
 
-                if (pendingItem.type.isStream()) {    // Stream type
+                if (pendingItem.type.isLiveStream()) {    // Stream type
                     // A stream whose uri equals lastBadHtml is not fetched again. Its info is
                     // shown without metadata instead.
                     if (isNotLastBadHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback() {
+                        InfoCallback streamInfoCallback = new InfoCallback() {
                             @Override
                             public void streamMetadataDelivered(StreamMetadata streamMetadata, AudioItem audioItem) {
                                 showTrackInfo(pendingItem, streamMetadata);
@@ -2124,9 +2124,9 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    UrlInfoTask.UrlInfoCallback urlInfoCallback = new UrlInfoTask.UrlInfoCallback() {
+                    InfoCallback urlInfoCallback = new InfoCallback() {
                         @Override
-                        public void trackInfoDelivered(final UrlInfo urlInfo, int responseCode) {
+                        public void trackInfoDelivered(final TrackInfo urlInfo, int responseCode) {
                             trackInfoTask = null;
                             Podcast_1602964891_c093b3ddc8.this.pendingItem = null;
                             if (handler != null) {
@@ -2158,7 +2158,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String filePath = playlist.assetFolder;
+                            String filePath = playlist.folder;
                             // The path is the playlist's asset folder and the uri joined by "/",
                             // or the uri alone if there is no folder. Example: folder "audio", uri
                             // "a.mp3" → "audio/a.mp3".
@@ -2254,7 +2254,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2334,8 +2334,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, audioCacheServiceConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast_1602964891_c093b3ddc8_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602964891_c093b3ddc8_cache.dat");
         }
 
         /*
@@ -2408,7 +2408,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         super.onStop();
 
         // An expandable playlist is saved when leaving, unless a save is already running.
-        if (playlistExpandable && !Podcast_1602964891_c093b3ddc8_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast_1602964891_c093b3ddc8_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -2427,10 +2427,10 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         // rows stop reading from it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheServiceBound) {
             unbindService(audioCacheServiceConnection);
@@ -2512,7 +2512,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist updatedPlaylist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2525,7 +2525,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
                     if (servicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateHint = 2;
+                        audioService.playerType = 2;
                     }
 
                     isPlaylistLoadLogged();
@@ -2547,7 +2547,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist updatedPlaylist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getPlaylist();
+                final Playlist updatedPlaylist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2558,7 +2558,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
                     if (servicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.updateHint = 2;
+                        audioService.playerType = 2;
                     }
 
                     isCacheEnabled();
@@ -2682,8 +2682,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             boolean needUpdate = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean isSdCardAvailable = StorageUtils.isSdCardAvailable();
-                boolean isNetworkAvailable = StorageUtils.isNetworkAvailable();
+                boolean isSdCardAvailable = StorageUtils.isAvailable();
+                boolean isNetworkAvailable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean selectedItemIsRunning = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2699,19 +2699,19 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
                         String from = track.uri;
                         boolean isCurrentItem = track.isSameAs(currentItem);
-                        if (audioCacheService.contains(from)) {
+                        if (audioCacheService.isInCache(from)) {
                             CacheItem status = audioCacheService.getCacheItem(from);
 
                             // An item marked as stored externally loses that flag when the SD card
                             // is unavailable or its file is gone.
-                            if (status.storedExternally) {
+                            if (status.downloaded) {
                                 if (!(isSdCardAvailable && isCachedFileAvailable(status.fileName))) {
-                                    audioCacheService.setStoredExternally(from, false);
+                                    audioCacheService.setFlag(from, false);
                                     needUpdate = true;
                                 }
                             } else if (status.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (isSdCardAvailable && isCachedFileAvailable(status.fileName)) {
-                                    audioCacheService.setStoredExternally(from, true);
+                                    audioCacheService.setFlag(from, true);
                                 } else {
                                     audioCacheService.setStatus(from, CacheItem.CacheStatus.NONE);
                                 }
@@ -2725,7 +2725,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             // A QUEUED item is queued again for download when a network is
                             // available, but only if it is remote and not a live stream.
                             if (isNetworkAvailable && currentStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (track.isRemote() && !track.type.isStream()) {
+                                if (track.isRemote() && !track.type.isLiveStream()) {
                                     audioCacheService.download(track.uri, false);
                                 }
                             } else if ((currentStatus == CacheItem.CacheStatus.PLAYING
@@ -2766,20 +2766,20 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             continue;
                         }
                         String from = track.uri;
-                        if (audioCacheService.contains(from)) {
+                        if (audioCacheService.isInCache(from)) {
                             CacheItem status = audioCacheService.getCacheItem(from);
 
-                            if (status.storedExternally) {
+                            if (status.downloaded) {
                                 if (isSdCardAvailable && isCachedFileAvailable(status.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setStoredExternally(from, false);
+                                audioCacheService.setFlag(from, false);
                             } else {
                                 if (status.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isSdCardAvailable && isCachedFileAvailable(status.fileName)) {
-                                    audioCacheService.setStoredExternally(from, true);
+                                    audioCacheService.setFlag(from, true);
                                 } else {
                                     audioCacheService.setStatus(from, CacheItem.CacheStatus.NONE);
                                 }

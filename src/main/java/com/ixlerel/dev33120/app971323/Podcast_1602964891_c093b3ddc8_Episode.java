@@ -176,7 +176,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item2 = playlist.getCurrentItem();
 							if (item2 != null) {
-								audioCacheService.savePosition(item2.url, 0);
+								audioCacheService.setProgress(item2.uri, 0);
 							}
 						}
 					}
@@ -190,7 +190,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				
 			case 12:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentItemUrl(), false);
+					audioCacheService.download(getCurrentItemUrl(), false);
 				} else {
 					intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentItemUrl());
@@ -205,10 +205,10 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
                     if (item2 != null) {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // that differ only in extras would otherwise replace one another.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pi = Podcast_1602964891_c093b3ddc8.buildAutoplayIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownloadWithIntent(getCurrentItemUrl(), false, true, pi);
+                            audioCacheService.download(getCurrentItemUrl(), false, true, pi);
                         } else {
                             intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentItemUrl());
@@ -229,7 +229,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(getCurrentItemUrl());
+					audioCacheService.deleteCachedFile(getCurrentItemUrl());
 				} else {
 					intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentItemUrl());
@@ -280,7 +280,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		}
 
         if (activityId == -1) {
-            activityId = AppUtils.getActivityId(this, "com.ixlerel.dev33120.app971323.Podcast_1602964891_c093b3ddc8");
+            activityId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1602964891_c093b3ddc8");
         }
 
         // The saved index is kept in trackIndex, and onStart loads it once a playlist is
@@ -297,12 +297,12 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			final Intent intent = getIntent();
 			if (intent != null) {
 				final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				this.playlist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getPlaylist();
+				this.playlist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -330,7 +330,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			return;
 		}
 		final AudioItem track = playlist.getItem(trackIndex);
-		if (track != null && track.isDownloadable() && !audioCacheService.isInCache(getCurrentItemUrl())) {
+		if (track != null && track.isRemote() && !audioCacheService.isInCache(getCurrentItemUrl())) {
 			if (downloadsEnabled && isDownloadable(getCurrentItemUrl())) {
 				addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -418,7 +418,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAds();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			final Playlist list = Podcast_1602964891_c093b3ddc8_PlaylistManager.getPlaylist();
+			final Playlist list = Podcast_1602964891_c093b3ddc8_PlaylistManager.getCurrentPlaylist();
 			if (list != null) {
 				this.playlist = list;
 			}
@@ -454,7 +454,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentItemUrl(), false);
+					audioCacheService.download(getCurrentItemUrl(), false);
 				} else {
 					final Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentItemUrl());
@@ -471,7 +471,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(getCurrentItemUrl());
+					audioCacheService.deleteCachedFile(getCurrentItemUrl());
 				} else {
 					Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentItemUrl());
@@ -493,15 +493,15 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 						boolean haveSubtitle = false;
 						boolean havePubDate = false;
 						
-						String author = item2.author;
+						String author = item2.artist;
 						if (author != null && author.length() > 0) {
 							haveAuthor = true;
 						}
-						String subtitle = item2.subtitle;
+						String subtitle = item2.album;
 						if (subtitle != null && subtitle.length() > 0) {
 							haveSubtitle = true;
 						}
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						if (pubDate != null && pubDate.length() > 0) {
 							havePubDate = true;
 						}
@@ -539,7 +539,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 							text += ")";
 						}
 						text += " ";
-						text += item2.url;
+						text += item2.uri;
 					}
 					title = text;
 				}
@@ -581,7 +581,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item3 = playlist.getCurrentItem();
 							if (item3 != null) {
-								audioCacheService.savePosition(item3.url, 0);
+								audioCacheService.setProgress(item3.uri, 0);
 							}
 						}
 					}
@@ -612,7 +612,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int playlistTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(servicePlayingPlaylist && playlistTrackIndex != -1
 						&& playlistTrackIndex != this.trackIndex);
@@ -624,7 +624,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			final String url = getCurrentItemUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null) && item.isDownloadable()
+			final boolean downloadable = (item != null) && item.isRemote()
 					&& !audioCacheService.isInCache(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(url));
@@ -677,7 +677,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getPlaylist();
+			playlist = Podcast_1602964891_c093b3ddc8_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -718,8 +718,8 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			// When the cache service is already bound, both cache files are reloaded on every
 			// start.
 			if (cacheServiceBound && audioCacheService != null) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheDataFile("Podcast_1602964891_c093b3ddc8_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1602964891_c093b3ddc8_cache.dat");
 			}
 		}
 		
@@ -774,7 +774,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-        AudioCacheService.unbindCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 		if (audioServiceConnected) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -830,10 +830,10 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
      */
     private void applyTintColor(int textColor) {
         if (textColor == -1) {
-            int ta = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int ta = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (ta != 0) {
-                int id = ThemeUtils.getThemeResource(this, ta);
-                this.tintColor = ThemeUtils.getColorFromStyle(id);
+                int id = ThemeUtils.getThemeColor(this, ta);
+                this.tintColor = ThemeUtils.getContrastColor(id);
             }
         } else {
             this.tintColor = textColor;
@@ -880,7 +880,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	 * True when the service holds this playlist, whatever track it is on.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -913,8 +913,8 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null 
-				&& playlist.matches(audioService.getPlaylist()) 
-				&& audioService.trackIndex == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 	
 	/**
@@ -926,7 +926,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String url = getCurrentItemUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null) && item.isDownloadable() 
+			final boolean downloadable = (item != null) && item.isRemote() 
 					&& !audioCacheService.isInCache(url);
 			if (downloadItem != null) {
 				final boolean currentState = downloadItem.isVisible();
@@ -993,7 +993,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		if (this.playlist != null) {
 			final AudioItem item = playlist.getItem(this.trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1092,8 +1092,8 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				String artist = "";
 				String time = "";
 				
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Relative to now, to the minute. An unparseable pubDate is shown as its
@@ -1102,7 +1102,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						time = item.pubDate;
+						time = item.date;
 					}
 				}
 				TextView headingText = (TextView)findViewById(R.id.title_text);
@@ -1168,21 +1168,21 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 						artistView.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.url);
-				CacheStatus status = getCacheStatus(item.url);
+				updateStatusFor(item.uri);
+				CacheStatus status = getCacheStatus(item.uri);
 				// Any download bar left from a previous track is hidden unless this one is
 				// downloading.
 				if (status != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 				// The bar's scale is milliseconds: 1800 seconds gives a max of 1,800,000. The int
 				// product only fits while durationSeconds stays below 2,147,484.
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					SeekBar bar = getSeekBar();
 					if (bar != null) {
-						bar.setMax(item.durationSeconds * 1000);
+						bar.setMax(item.duration * 1000);
 					}
 				}
 				// Menu items and playback state are refreshed after the new trackIndex is set,
@@ -1192,7 +1192,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
 				String msg = "Podcast (";
-				msg += AppUtils.getActivityTitle(this, activityId);
+				msg += AppUtils.getAppName(this, activityId);
 				msg += ")";
 			}
 		}
@@ -1279,8 +1279,8 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(this.trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
-                            if (audioCacheService == null || !audioCacheService.isInCache(item.url)) {
+                        if (item.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isInCache(item.uri)) {
                                 // Buffering is shown only for a remote item that is not yet
                                 // cached.
                                 setStatusMessage(getString(R.string.buffering));
@@ -1309,8 +1309,8 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			startStatusBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(this.trackIndex);
-				if (item != null && item.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.isInCache(item.url))) {
+				if (item != null && item.isRemote()
+						&& (audioCacheService == null || !audioCacheService.isInCache(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1358,7 +1358,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String url) {
         if (this.audioCacheService != null) {
-            int seekPos = this.audioCacheService.getSavedPosition(url);
+            int seekPos = this.audioCacheService.getProgress(url);
             if (seekPos > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(seekPos);
                 setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -1375,11 +1375,11 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	private void bindSeekBar() {
 		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (this.seekBar != null && audioService != null) {
-			final boolean matchingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-			final boolean matchingTrack = matchingPlaylist && audioService.trackIndex == trackIndex;
-			if (audioService.isReady() && matchingTrack) {
+			final boolean matchingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean matchingTrack = matchingPlaylist && audioService.currentTrackIndex == trackIndex;
+			if (audioService.isPrepared() && matchingTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -1402,7 +1402,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int seekPos = audioCacheService.getSavedPosition(item.url);
+					int seekPos = audioCacheService.getProgress(item.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -1422,14 +1422,14 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						final boolean matchingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-						final boolean matchingTrack = matchingPlaylist && audioService.trackIndex == trackIndex;
+						final boolean matchingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						final boolean matchingTrack = matchingPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (matchingTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentItemUrl(), progress);
+							audioCacheService.setProgress(getCurrentItemUrl(), progress);
 						}
 					}
 				}
@@ -1484,7 +1484,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playing = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (playing) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentItemUrl(), CacheStatus.PAUSED);
@@ -1504,7 +1504,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	 * resumes from it.
 	 */
 	private void startPlayback(PlayerType playerType) {
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The playlist is handed to the service before any PLAY intent, so the TRACK_INDEX extra
@@ -1526,29 +1526,29 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.savePosition(item.url, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
 		}
-		if (item.isLiveStream() || !item.isDownloadable()) {
+		if (item.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 		if (audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isInCache(item.url)) {
+		if (audioCacheService.isInCache(item.uri)) {
 			Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-			audioCacheService.savePosition(item.url, seekTo);
+			audioCacheService.setProgress(item.uri, seekTo);
 			// A cached item still shows STREAMING when the service is already streaming this same
 			// URL.
-			setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()
+			setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(intent);
 			return;
@@ -1559,22 +1559,22 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-			audioCacheService.savePosition(item.url, seekTo);
-			setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()
+			audioCacheService.setProgress(item.uri, seekTo);
+			setStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 					? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(intent);
 			return;
 		}
-		if (isDownloadable(item.url)) {
-			final String url = item.url;
+		if (isDownloadable(item.uri)) {
+			final String url = item.uri;
 			if (url != null && url.length() > 0) {
-				if (StorageUtils.isExternalStorageAvailable()) {
+				if (StorageUtils.isAvailable()) {
 					// The position is saved before the download starts, so the autoplay that
 					// follows it resumes from here.
-					audioCacheService.savePosition(item.url, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					// The second argument is true here and false for a plain download, matching
 					// the AUTOPLAY extra used when the service is not bound.
-					if (!audioCacheService.startDownload(url, true)) {
+					if (!audioCacheService.download(url, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -1596,7 +1596,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1606,7 +1606,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Replacing the local list with the service's instance keeps
 						// getCurrentIndex() in step with what the service is playing.
 						playlist = servicePlaylist;
@@ -1624,9 +1624,9 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
                 // A service paused on this very track should look steady, so the blink that
                 // syncPlaybackState or a broadcast may have started is stopped here.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem pi = playlist.getCurrentItem();
-                    if (pi != null && pi.matchesUrl(audioService.getCurrentItem())) {
+                    if (pi != null && pi.isSameAs(audioService.getCurrentItem())) {
                         stopStatusBlink();
                     }
                 }
@@ -1636,7 +1636,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				// binding.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String ourActivityName = Podcast_1602964891_c093b3ddc8_Episode.this.getClass().getName();
-                    if (ourActivityName.equals(servicePlaylist.activityName) || ourActivityName.contains(servicePlaylist.activityNameFragment)) {
+                    if (ourActivityName.equals(servicePlaylist.activityClassName) || ourActivityName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1658,19 +1658,19 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheDataFile("Podcast_1602964891_c093b3ddc8_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1602964891_c093b3ddc8_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						// the player reports the position itself while it holds this track
-						if (audioService == null || !(playlist.matches(audioService.getPlaylist())
-								&& audioService.trackIndex == trackIndex)) {
-							restoreSeekProgress(item.url);
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.currentTrackIndex == trackIndex)) {
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -1699,7 +1699,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				int playerType = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 0);
 				final AudioItem currentItem = intent.getParcelableExtra("com.ixlerel.dev33120.app971323.extra.CURRENT_ITEM");
 				if (playerType == 2 && playlist != null && currentItem != null
-						&& playlist.getCurrentIndex() == trackIndex && currentItem.matchesUrl(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// sState must be the name of a PlaybackState constant; Enum.valueOf throws on
 					// null or on an unknown name.
 					applyPlaybackState(AudioService.PlaybackState.valueOf(sState));
@@ -1723,7 +1723,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(fileUrl, seekPosition);
+						audioCacheService.setProgress(fileUrl, seekPosition);
 					}
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1754,10 +1754,10 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 					final long progressBytes = intent.getLongExtra("com.ixlerel.dev33120.app971323.extra.PROGRESS_BYTES", 0);
 					final long totalBytes = intent.getLongExtra("com.ixlerel.dev33120.app971323.extra.TOTAL_BYTES", 0);
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, 
+						setStatusMessage(TimeFormatter.formatProgress(context, 
 								progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int progress = TimeFormatter.toProgress(progressBytes);
-						final int totalProgress = TimeFormatter.toProgress(totalBytes);
+						final int progress = TimeFormatter.toProgressValue(progressBytes);
+						final int totalProgress = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1833,10 +1833,10 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						int pos = -1;
 						if (audioService != null) {
-							pos = audioService.getPosition();
+							pos = audioService.getCurrentPosition();
 						}
 						if (pos != -1) {
-							audioCacheService.setStatus(fromUri, pos, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fromUri, pos, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 						}
@@ -1912,10 +1912,10 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playlistMatch = playlist != null && playlist.matches(audioService.getPlaylist());
-				boolean trackMatch = playlistMatch && audioService.trackIndex == trackIndex;
+				boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean trackMatch = playlistMatch && audioService.currentTrackIndex == trackIndex;
 				if (playlistMatch && trackMatch) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));

@@ -5,7 +5,7 @@ package com.ixlerel.dev33120.app971323;
  * error codes other than the two below are ignored.
  */
 final class Podcast_1602978633_0093aba680$15
-  implements StreamInfoTask.ItemCallback
+  implements InfoCallback
 {
   final Podcast_1602978633_0093aba680 this$0;
   final AudioItem val$item;

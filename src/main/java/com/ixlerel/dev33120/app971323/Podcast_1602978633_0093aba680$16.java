@@ -17,7 +17,7 @@ final class Podcast_1602978633_0093aba680$16
   }
 
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
     Podcast_1602978633_0093aba680.access$4700(this.this$0);

@@ -216,11 +216,11 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       // Nothing below runs while the playlist is still loading. Autoplay then waits for
       // setupAdapter, which runs when PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
       if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(isAudioCacheEnabled());
             isAudioCacheEnabled();
             // Update the adapter
@@ -232,7 +232,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         } else {
           // Set the playlist in case the audio service has none yet
           audioService.setPlaylist(playlist);
-          audioService.playerMode = 2;
+          audioService.playerType = 2;
           audioService.setActive(isAudioCacheEnabled());
         }
         isAudioCacheEnabled();
@@ -266,17 +266,17 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       // either file runs the cache sync again in AudioCacheServiceReceiver.
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.loadSharedCacheFile("audio_cache.dat");
-      audioCacheService.loadCacheFile("Podcast_1602978633_0093aba680_cache.dat");
+      audioCacheService.setActiveFile("audio_cache.dat");
+      audioCacheService.preloadFile("Podcast_1602978633_0093aba680_cache.dat");
       isAudioCacheEnabled();
       // The audio service is activated only when it holds this activity's playlist.
       if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+          && playlist.isSamePlaylist(audioService.getPlaylist())) {
         audioService.setActive(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService(audioCacheService);
+        adapter.setCache(audioCacheService);
       }
       startCacheSync();
     }
@@ -289,13 +289,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       isAudioCacheEnabled();
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService((CacheSnapshot) null);
+        adapter.setCache((CacheSnapshot) null);
       }
     }
   };
 
   // Toggles the visibility of the current time view
-  private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+  private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -318,7 +318,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       // also ends it.
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // A position of -1 means the service has no position yet; the label then reads 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -341,7 +341,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
    * Builds the PendingIntent that starts playback of trackIndex in AudioService. With flags 0,
    * Android returns an existing PendingIntent unchanged when the request code and intent match,
    * and extras do not count toward that match. Callers therefore pass a fresh code from
-   * RequestCodes.nextRequestCode(), so each track index and title is kept.
+   * RequestCodes.next(), so each track index and title is kept.
    */
   static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex,
                                               String trackTitle, int requestCode) {
@@ -375,7 +375,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // The load PendingIntent gets its own fresh request code, so it is never merged with one built
     // for an earlier play intent.
     intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
     return intent;
   }
 
@@ -391,11 +391,11 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // launched with only an index.
     Podcast_1602978633_0093aba680_PlaylistManager.setCurrentPlaylist(playlist);
     // The episode opens only after the interstitial step, through IntentRunnable.
-    AdManager.showInterstitial(this, new IntentRunnable(this, intent));
+    AdManager.runAfterAd(this, new IntentRunnable(this, intent));
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Each entry uses the row position as its item id and an action code as its group id;
     // onContextItemSelected reads them back the same way. Nothing is added for an invalid
     // position.
@@ -409,21 +409,21 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       if (audioCacheService != null) {
         // Items that can still be fetched (downloadable, not stream-only, not yet cached) get
         // download, stream and transport entries. All other items get play, transport and delete.
-        if (item != null && item.isDownloadable() && !item.isStreamOnly()
-            && !audioCacheService.isCached(item.uri)) {
+        if (item != null && item.isRemote() && !item.isLocalFile()
+            && !audioCacheService.hasCachedFile(item.uri)) {
           // Is downloading enabled?
           if (showDownloadOptions) {
             // Ensure the item is not already queued, downloading, downloaded or playing
-            CacheItem.Status status = audioCacheService.getStatus(item.uri);
+            CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
             // Download entries are hidden once the item is queued, downloading, downloaded or
             // playing. Download and Play is also hidden while the item streams.
-            boolean canDownload = status != CacheItem.Status.QUEUED
-                && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED
-                && status != CacheItem.Status.PLAYING;
+            boolean canDownload = status != CacheItem.CacheStatus.QUEUED
+                && status != CacheItem.CacheStatus.DOWNLOADING
+                && status != CacheItem.CacheStatus.DOWNLOADED
+                && status != CacheItem.CacheStatus.PLAYING;
             if (canDownload) {
               // Ensure the item is not already being streamed
-              if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+              if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                 menu.add(11, position, 0,
                     R.string.audio_context_menu_download_and_play);
               }
@@ -433,19 +433,19 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           }
 
           boolean isDownloading =
-              audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+              audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
           if (isDownloading) {
             menu.add(13, position, 0,
                 R.string.audio_context_menu_cancel_download);
           }
 
-          CacheItem.Status status = audioCacheService.getStatus(item.uri);
+          CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
           // Stream is offered only when the item is not streaming, downloading, downloaded or
           // playing.
-          boolean canStream = status != CacheItem.Status.STREAMING
-              && status != CacheItem.Status.DOWNLOADING
-              && status != CacheItem.Status.DOWNLOADED
-              && status != CacheItem.Status.PLAYING;
+          boolean canStream = status != CacheItem.CacheStatus.STREAMING
+              && status != CacheItem.CacheStatus.DOWNLOADING
+              && status != CacheItem.CacheStatus.DOWNLOADED
+              && status != CacheItem.CacheStatus.PLAYING;
           if (canStream) {
             menu.add(14, position, 0,
                 R.string.audio_context_menu_stream);
@@ -454,7 +454,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           // Pause, stop and live rewind apply only when the row is the current track of the
           // playlist the service holds.
           boolean playCurrent = audioService != null
-              && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (playCurrent && audioService.isPlaying()) {
             menu.add(16, position, 0,
                 R.string.audio_context_menu_pause);
@@ -462,14 +462,14 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           if (playCurrent && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(17, position, 0,
                 R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getPosition() > 0) {
+            if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, position, 0,
                   R.string.audio_context_menu_rewind);
             }
           } else {
             // For any other track, rewind is offered when the cache remembers a resume position
             // above 0.
-            int savedPosition = audioCacheService.getSavedPosition(item.uri);
+            int savedPosition = audioCacheService.getProgress(item.uri);
             if (savedPosition > 0) {
               menu.add(18, position, 0,
                   R.string.audio_context_menu_rewind);
@@ -477,10 +477,10 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           }
         } else {
           boolean playCurrent = audioService != null
-              && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(position);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           // This branch decides play, pause and stop from the state stored on the playlist, not
           // from the service.
-          AudioService.PlaybackState playbackState = playlist.playbackState;
+          AudioService.PlaybackState playbackState = playlist.state;
           if (!playCurrent || (playbackState != AudioService.PlaybackState.Playing)) {
             menu.add(15, position, 0,
                 R.string.audio_context_menu_play);
@@ -495,19 +495,19 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               menu.add(17, position, 0,
                   R.string.audio_context_menu_stop);
             }
-            if (audioService != null && audioService.getPosition() > 0) {
+            if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, position, 0,
                   R.string.audio_context_menu_rewind);
             }
           } else {
-            int savedPosition = audioCacheService.getSavedPosition(item.uri);
+            int savedPosition = audioCacheService.getProgress(item.uri);
             if (savedPosition > 0) {
               menu.add(18, position, 0,
                   R.string.audio_context_menu_rewind);
             }
           }
           // Delete appears only for items whose file is in the cache.
-          if (item != null && audioCacheService.isCached(item.uri)) {
+          if (item != null && audioCacheService.hasCachedFile(item.uri)) {
             menu.add(19, position, 0,
                 R.string.audio_context_menu_delete);
           }
@@ -596,7 +596,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       // playlist, index 0 is sent.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerMode = 2;
+        audioService.playerType = 2;
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX",
@@ -643,7 +643,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -736,7 +736,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               // An empty share text falls back to the category name.
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppUtils.getCategoryName(this, podcastCategoryId));
+                    AppUtils.getAppName(this, podcastCategoryId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -765,7 +765,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
                 break;
               }
               // Live streams and non-downloadable items are never downloaded.
-              if (!item.isDownloadable() || item.trackType.isLiveStream()) {
+              if (!item.isRemote() || item.type.isLiveStream()) {
                 break;
               }
               // With no bound cache service, the request goes to AudioCacheService as a DOWNLOAD
@@ -789,13 +789,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               if (item1 == null) {
                 break;
               }
-              if (!item1.isDownloadable() || item1.trackType.isLiveStream()) {
+              if (!item1.isRemote() || item1.type.isLiveStream()) {
                 break;
               }
               // The PendingIntent goes to the cache service with autoplay set, so playback of this
               // position can start from it after the download. Its fresh request code keeps its
               // extras from being replaced by an earlier one.
-              int requestCode = RequestCodes.nextRequestCode();
+              int requestCode = RequestCodes.next();
               PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, position,
                   item1.title, requestCode);
               if (autoPlayIntent != null) {
@@ -846,13 +846,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               if (audioService == null || playlist == null) {
                 break;
               }
-              if (!playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+              if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                 break;
               }
-              if (!playlist.isCurrentTrack(position)) {
+              if (!playlist.isCurrentIndex(position)) {
                 break;
               }
-              audioService.playerMode = 2;
+              audioService.playerType = 2;
               audioService.setActive(true);
               final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
@@ -863,13 +863,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               if (audioService == null || playlist == null) {
                 break;
               }
-              if (!playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+              if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
                 break;
               }
-              if (!playlist.isCurrentTrack(position)) {
+              if (!playlist.isCurrentIndex(position)) {
                 break;
               }
-              audioService.playerMode = 2;
+              audioService.playerType = 2;
               audioService.setActive(true);
               final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
@@ -885,18 +885,18 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               // The list is redrawn only when something changed.
               boolean handled = false;
               if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                    && playlist.isCurrentTrack(position)) {
-                  audioService.playerMode = 2;
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
+                  audioService.playerType = 2;
                   audioService.setActive(true);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                   }
                   handled = true;
                 } else {
                   if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     handled = true;
                   }
                 }
@@ -1025,13 +1025,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
             maxAge);
         startService(loadIntent);
       } else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Podcast_1602978633_0093aba680/podcast_playlist_13";
-        playlistBuilder = playlistBuilder.withResources(this, R.array.Podcast_1602978633_0093aba680_track_files, R.array.Podcast_1602978633_0093aba680_track_titles, R.array.Podcast_1602978633_0093aba680_track_descriptions, R.array.Podcast_1602978633_0093aba680_track_types);
-        playlistBuilder.kind = Playlist.Source.MANUAL;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Podcast_1602978633_0093aba680/podcast_playlist_13";
+        playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast_1602978633_0093aba680_track_files, R.array.Podcast_1602978633_0093aba680_track_titles, R.array.Podcast_1602978633_0093aba680_track_descriptions, R.array.Podcast_1602978633_0093aba680_track_types);
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrderMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeClassName = "com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680_Episode";
+        playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680_Episode";
         playlist = playlistBuilder.build();
         setupAdapter();
       }
@@ -1049,7 +1049,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // Set the audio stream type
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
-    AdManager.isEnabled();
+    AdManager.loadContentAd();
     // The rotation stays -1 if there is no default display.
     Display display = ((WindowManager) getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1066,21 +1066,21 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       case TRACK_INFO_DIALOG:
         final LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 // The flag is cleared on both dismiss and cancel, so onPrepareDialog and the saved
                 // state stop treating the dialog as showing.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
       case GETTING_TRACK_INFO_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1139,7 +1139,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.isEnabled();
+    AdManager.loadContentAd();
   }
 
   @Override
@@ -1171,7 +1171,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         // Works only when the service holds this playlist; otherwise a toast says there is no
         // current track.
         if (playlist != null && audioService != null && playlist.isSamePlaylist(
-            audioService.getCurrentPlaylist())) {
+            audioService.getPlaylist())) {
           currentTrack = playlist.getCurrentIndex();
         }
         if (currentTrack != -1) {
@@ -1240,7 +1240,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         String shareText = "";
         // Service text is used only when the service has a title, and the no_track placeholder is
         // never shared. The current item's uri is appended after a space.
-        if (audioService != null && audioService.hasTitle()) {
+        if (audioService != null && audioService.isActive()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(
               getString(R.string.no_track))) {
@@ -1259,7 +1259,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppUtils.getCategoryName(this,
+          shareText = getString(R.string.listening_to, AppUtils.getAppName(this,
               podcastCategoryId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1455,11 +1455,11 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         if (item != null) {
           // Live streams are queried only when their uri differs from lastBadHtml. For the same
           // uri, the dialog shows empty metadata without a lookup.
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A live stream: look for stream metadata
             if (hasNewHtml(item.uri)) {
               pendingTrackItem = item;
-              StreamInfoTask.OnPostExecuteListener listener = new StreamInfoTask.OnPostExecuteListener() {
+              InfoCallback listener = new InfoCallback() {
                 @Override public void onPostExecute(StreamInfoTask task,
                                                     StreamMetadata trackResult) {
                   showTrackInfo(item, trackResult);
@@ -1474,8 +1474,8 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
             }
           } else {
             pendingTrackItem = item;
-            final TrackInfoTask.OnPostExecuteListener listener =
-                new TrackInfoTask.OnPostExecuteListener() {
+            final InfoCallback listener =
+                new InfoCallback() {
                   @Override public void onPostExecute(TrackInfoTask task,
                                                       StreamMetadata trackResult) {
                     showTrackInfo(item, trackResult);
@@ -1543,7 +1543,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       boolean gotoCurrent = false;
       int currentTrack = -1;
       if (playlist != null && audioService != null) {
-        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
           currentTrack = playlist.getCurrentIndex();
         }
       }
@@ -1593,7 +1593,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.restartAds();
+      AdManager.onActivityRestart();
     }
   }
 
@@ -1669,8 +1669,8 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       bindService(cacheStartIntent, cacheServiceConnection,
           Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceBound && audioCacheService != null) {
-      audioCacheService.loadSharedCacheFile("audio_cache.dat");
-      audioCacheService.loadCacheFile("Podcast_1602978633_0093aba680_cache.dat");
+      audioCacheService.setActiveFile("audio_cache.dat");
+      audioCacheService.preloadFile("Podcast_1602978633_0093aba680_cache.dat");
     }
     // Register the AudioCacheServiceReceiver
     if (audioCacheReceiver == null) {
@@ -1754,9 +1754,9 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // The adapter drops the cache service before that service is released and unbound.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheService((CacheSnapshot) null);
+      adapter.setCache((CacheSnapshot) null);
     }
-    AudioCacheService.release(this, audioCacheService);
+    AudioCacheService.requestSave(this, audioCacheService);
     // Unbind the cache service
     if (cacheServiceBound) {
       unbindService(cacheServiceConnection);
@@ -1911,7 +1911,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       trackInfoTitle = (trackResult.getSongTitle().length() > 0)
           ? item.title + newline + newline + trackResult.getSongTitle()
           : item.title;
-      metaDescription = getString((trackResult.serverStatus != 0)
+      metaDescription = getString((trackResult.status != 0)
           ? R.string.metadata_status_online
           : R.string.metadata_status_offline)
           + newline
@@ -1973,11 +1973,11 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
   private boolean cachedFileExists(String filePath) {
     // False for a null or empty path, or when the cache service is not bound.
     return audioCacheService != null && filePath != null && filePath.length() > 0
-        && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+        && new File(audioCacheService.getFilePath(filePath)).exists();
   }
 
   private static String formatTime(int position) {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatMillis(position);
   }
 
   // Keeps the service's current track when it takes over the new playlist
@@ -1988,10 +1988,10 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // service's current track is looked up in the new playlist, first as the same item and then by
     // uri, and becomes current there when the index is valid.
     if (audioService != null && newPlaylist != null) {
-      Playlist servicePlaylist = audioService.getCurrentPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
-        if (!servicePlaylist.isSameAs(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2013,10 +2013,10 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           }
         }
         // The playback state is copied so the list shows what the player is doing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerMode = 2;
+      audioService.playerType = 2;
     }
   }
 
@@ -2069,11 +2069,11 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       boolean cacheSnapshotChanged = false;
       if (playlist != null && audioCacheService != null) {
         // Bring the cache entries in line with the files and the player's state
-        boolean includeFileCheck = StorageUtils.isExternalStorageAvailable();
-        boolean isWifi = StorageUtils.isOnWifi();
+        boolean includeFileCheck = StorageUtils.isAvailable();
+        boolean isWifi = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean playlistSame = playlist.isSamePlaylist(
-              audioService.getCurrentPlaylist());
+              audioService.getPlaylist());
           // When the service holds another playlist, AudioItem.empty() is used as the playing
           // item, so no row matches it.
           AudioItem playingItem = playlistSame ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2084,53 +2084,53 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
             if (item != null) {
               String fileName = item.uri;
               boolean currentItem = item.isSameAs(playingItem);
-              if (audioCacheService.hasCacheEntry(fileName)) {
+              if (audioCacheService.isInCache(fileName)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
                 // A pinned entry stays pinned only while its file exists on available external
                 // storage. An unpinned DOWNLOADED entry is pinned again when its file exists and
                 // reset to NONE when it does not. When external storage is unavailable, no file
                 // counts as present.
-                if (cacheItem.pinned) {
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.filePath);
+                if (cacheItem.downloaded) {
+                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
                   if (!retainFile) {
-                    audioCacheService.setFileRetained(fileName, false);
+                    audioCacheService.setFlag(fileName, false);
                     cacheSnapshotChanged = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.filePath);
+                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
                   if (retainFile) {
-                    audioCacheService.setFileRetained(fileName, true);
+                    audioCacheService.setFlag(fileName, true);
                   } else {
-                    audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                   }
                   cacheSnapshotChanged = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // Queued entries start downloading here only on Wi-Fi, and never for live streams
                 // or non-downloadable items.
-                if (isWifi && status == CacheItem.Status.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (isWifi && status == CacheItem.CacheStatus.QUEUED) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.download(item.uri, false);
                   }
-                } else if ((status == CacheItem.Status.PLAYING
-                    || status == CacheItem.Status.STREAMING) && (!playlistSame || !currentItem)) {
-                  audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheStatus.PLAYING
+                    || status == CacheItem.CacheStatus.STREAMING) && (!playlistSame || !currentItem)) {
+                  audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
                   cacheSnapshotChanged = true;
                 }
               }
               // Match the status of the current item with the player's state
               if (playlistSame && currentItem) {
                 if (audioService.isPlaying()) {
-                  if (audioService.isStreamingNow()) {
-                    audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                  if (audioService.isStreaming()) {
+                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
                   } else {
-                    audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
                   }
                 } else {
                   if (!audioService.isPaused()) {
                     continue;
                   }
-                  audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                  audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
                 }
                 cacheSnapshotChanged = true;
               }
@@ -2143,23 +2143,23 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String fileName = item.uri;
-              if (audioCacheService.hasCacheEntry(fileName)) {
+              if (audioCacheService.isInCache(fileName)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
-                if (cacheItem.pinned) {
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.filePath);
+                if (cacheItem.downloaded) {
+                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
                   if (retainFile) {
                     continue;
                   }
-                  audioCacheService.setFileRetained(fileName, false);
+                  audioCacheService.setFlag(fileName, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.filePath);
+                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
                   if (retainFile) {
-                    audioCacheService.setFileRetained(fileName, true);
+                    audioCacheService.setFlag(fileName, true);
                   } else {
-                    audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                    audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                   }
                 }
                 cacheSnapshotChanged = true;
@@ -2330,13 +2330,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerMode = 2;
+      audioService.playerType = 2;
       audioService.setActive(true);
       Intent playIntent = new Intent(audioService.getPlayAction(),
           null, Podcast_1602978633_0093aba680.this, audioService.getClass());
       playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", index);
       if (audioCacheService != null) {
-        int savedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+        int savedPosition = audioCacheService.getProgress(audioItem.uri);
         // A saved position of 0 or more is passed as SEEK_TO, so playback resumes there.
         if (savedPosition >= 0) {
           playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", savedPosition);
@@ -2363,7 +2363,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     return audioService != null
         && playlist != null
         && playlist.isSamePlaylist(
-        audioService.getCurrentPlaylist());
+        audioService.getPlaylist());
   }
 
   private void setRingtoneOfType(int trackIndex, int type) {
@@ -2378,7 +2378,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           item = null;
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(type);
             Toast.makeText(this, getString(
                 R.string.unable_to_set_live_stream, typeName),
@@ -2486,12 +2486,12 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     Intent intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Podcast_1602978633_0093aba680_PlaylistManager.class);
     // Set the dataset used by the manager
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-    playlistBuilder.name = "Podcast_1602978633_0093aba680/podcast_playlist_13";
-    playlistBuilder.kind = Playlist.Source.MANUAL;
+    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+    playlistBuilder.folder = "Podcast_1602978633_0093aba680/podcast_playlist_13";
+    playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
     playlistBuilder.shuffleMode = getPlaybackOrderMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.episodeClassName = "com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680_Episode";
+    playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680_Episode";
     Playlist expandedPlaylist = playlistBuilder.build();
     Podcast_1602978633_0093aba680_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -2527,7 +2527,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCacheService(audioCacheService);
+          adapter.setCache(audioCacheService);
         }
       }
     }
@@ -2540,16 +2540,16 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // stay set for onServiceConnected.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Allow playing a new track while paused if the playlist is different
-        if (audioService.isReadyToPlay() || (audioService.isPaused() && !playlistSame)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoStartPending) {
-        boolean playlistSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Allow playing a new track while paused if the playlist is different
-        if (audioService.isReadyToPlay() || (audioService.isPaused() && !playlistSame)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
           playTrackAt(0);
         }
       } else {
@@ -2598,7 +2598,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         if (edit != null) {
           edit.putInt(LIST_INDEX_KEY, index);
           if (playlist != null) {
-            edit.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+            edit.putString(PLAYER_STATE_KEY, playlist.state.name());
             edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
           edit.commit();
@@ -2623,7 +2623,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     // If the menu item does not exist yet, progressPending makes onCreateOptionsMenu start the
     // spinner. The flag is also kept in the saved state.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       // Start it once the menu item exists
@@ -2633,7 +2633,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2677,12 +2677,12 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener
       clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private String getRingtoneTypeName(int type) {
@@ -2736,8 +2736,8 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         // newPlaylist must be computed before the field is replaced, because it compares the
         // service's playlist with the old one. It is true when the service has no playlist or
         // holds the old one.
-        boolean newPlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null
-            || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+        boolean newPlaylist = (audioService != null && (audioService.getPlaylist() == null
+            || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
         Playlist currentPlaylist = Podcast_1602978633_0093aba680_PlaylistManager.getCurrentPlaylist();
@@ -2753,7 +2753,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           savePlaylist();
           if (newPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
           }
           isAutoScrollEnabled();
           isLoggingEnabled();
@@ -2766,8 +2766,8 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         expandPlaylist();
       } else if ("com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
           action)) {
-        boolean newPlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null
-            || audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+        boolean newPlaylist = (audioService != null && (audioService.getPlaylist() == null
+            || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackOrderMode();
         Playlist currentPlaylist = Podcast_1602978633_0093aba680_PlaylistManager.getCurrentPlaylist();
@@ -2779,7 +2779,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           setupAdapter();
           if (newPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
           }
           isAudioCacheEnabled();
           supportInvalidateOptionsMenu();

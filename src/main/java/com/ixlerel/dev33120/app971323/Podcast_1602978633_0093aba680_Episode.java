@@ -143,7 +143,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder yields no service, return without setting audioBound, so the next
             // startAudioIntent binds again instead of assuming a live connection.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -164,7 +164,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                     // player's state.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // same playlist
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
@@ -196,8 +196,8 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String nameFull = getClass().getName();
-                        if (nameFull.equals(servicePlaylist.ownerClassName)
-                                || nameFull.contains(servicePlaylist.ownerTag)) {
+                        if (nameFull.equals(servicePlaylist.activityClassName)
+                                || nameFull.contains(servicePlaylist.activityName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -219,14 +219,14 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Binding marks cacheBound even if no service came back, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             if (audioCacheService != null) {
                 // The shared cache file is loaded before this podcast's own CACHE_FILENAME.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache(CACHE_FILENAME);
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile(CACHE_FILENAME);
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -236,7 +236,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         // updateSeekBar wins; the stored position is restored only for tracks it
                         // is not playing.
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex) {
                                 showProgress = false;
                             }
@@ -282,7 +282,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                 if (audioService != null) {
                     if (audioService.isPlaying()
                             || audioService.isPaused()) {
-                        boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist) {
                             boolean currentTrack = audioService.currentTrackIndex == trackIndex;
                             if (currentTrack) {
@@ -369,7 +369,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         if (item != null) {
             // Local files and resources play directly; no cache lookup or download is involved.
             if (item.isLocalFile()
-                    || item.isResource()) {
+                    || item.isAsset()) {
                 Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -378,7 +378,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setSeekPosition(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                 }
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
                 startAudioIntent(playIntent);
@@ -390,13 +390,13 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                 // without a bound cache service a toast is shown and nothing plays.
                 if (audioCacheService != null) {
                     // Cached copies play at once whatever the play-source preference says.
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.hasCachedFile(item.uri)) {
                         Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        audioCacheService.setSeekPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         boolean downloading = false;
                         if (audioService != null) {
                             downloading = isCurrentItem(audioService.getCurrentItem().uri)
@@ -418,7 +418,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        audioCacheService.setSeekPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         boolean playing = false;
                         if (audioService != null) {
                             playing = isCurrentItem(audioService.getCurrentItem().uri)
@@ -438,10 +438,10 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                                     || fileName.length() <= 0) {
                                 return;
                             }
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (StorageUtils.isAvailable()) {
                                 // The current seek position is stored before the download starts
                                 // so playback after the download resumes from there.
-                                audioCacheService.setSeekPosition(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // This path passes true, where the plain Download menu actions
                                 // pass false.
                                 boolean success = audioCacheService.download(fileName, true);
@@ -516,7 +516,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         }
         // Pausing applies only when the service is on this playlist and this track, so another
         // episode is never paused from here.
-        boolean isCurrentPlaying = playlist.isSame(audioService.getPlaylist())
+        boolean isCurrentPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
         if (isCurrentPlaying) {
             if (audioCacheService != null) {
@@ -530,11 +530,11 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
     private void applyToolbarColor(int color) {
         // -1 means no color is known yet, take it from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // If the theme has no toolbar theme (0), the previous accentColor, starting at
             // 0xDFFFFFFF, is kept.
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -719,7 +719,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String mediaUri) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSeekPosition(mediaUri);
+            int seekPosition = audioCacheService.getProgress(mediaUri);
             // Only positive stored positions are shown; 0 leaves the seek bar as it is.
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
@@ -766,13 +766,13 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -789,7 +789,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             // play controls instead.
             boolean isDownloadable = item != null
                     && item.isRemote()
-                    && !audioCacheService.isCached(file)
+                    && !audioCacheService.hasCachedFile(file)
                     ;
             if (downloadItem != null) {
                 boolean showDownload = downloadItem.isVisible();
@@ -812,7 +812,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean showDelete = deleteItem.isVisible();
                 boolean enableDelete = isDownloadable
-                        && audioCacheService.isCached(getCurrentFile());
+                        && audioCacheService.hasCachedFile(getCurrentFile());
                 if (showDelete != enableDelete) {
                     deleteItem.setVisible(enableDelete);
                     menuChanged = true;
@@ -894,7 +894,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
 
         // -1 means not resolved yet; resolved once per instance.
         if (containerId == -1) {
-            containerId = AppUtils.getContainerId(
+            containerId = AppUtils.getCategoryId(
                     this,
                     "com.ixlerel.dev33120.app971323.Podcast_1602978633_0093aba680"
             );
@@ -920,7 +920,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         }
 
         View adLayoutView = findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadContentAd();
 
         // handle system music controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -982,7 +982,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         }
 
         // Re-read on every start so a change made in PodcastPreferences takes effect on return.
-        playSource = PodcastPreferences.getPlaySource(this);
+        playSource = PodcastPreferences.getPlayerType(this);
 
         // Binding alone is enough here; BIND_AUTO_CREATE creates the service if needed, and the
         // START action just tags the request with player type 2.
@@ -1006,8 +1006,8 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             // Already bound: both cache files are reloaded on every start.
             if (cacheBound) {
                 if (audioCacheService != null) {
-                    audioCacheService.loadSharedCache("audio_cache.dat");
-                    audioCacheService.loadCache(CACHE_FILENAME);
+                    audioCacheService.setActiveFile("audio_cache.dat");
+                    audioCacheService.preloadFile(CACHE_FILENAME);
                 }
             }
         }
@@ -1086,7 +1086,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
 
         // State is saved before unbinding, while audioCacheService still refers to the bound
         // service.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Flags are reset along with the unbind so the next onStart binds again.
         if (audioBound) {
@@ -1130,7 +1130,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View adLayoutView = findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1169,7 +1169,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         boolean isDownloadableCurrent = item != null
                 && item.isRemote()
-                && !audioCacheService.isCached(getCurrentFile())
+                && !audioCacheService.hasCachedFile(getCurrentFile())
                 ;
 
         // Local or cached items get play, pause and stop; remote, not cached ones get download and
@@ -1235,7 +1235,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             }
         }
         // Delete is offered whenever a cached copy exists, whichever branch ran above.
-        if (audioCacheService.isCached(getCurrentFile())) {
+        if (audioCacheService.hasCachedFile(getCurrentFile())) {
             addMenuItem(menu, MENU_DELETE_FROM_CACHE, R.string.audio_context_menu_delete);
         }
     }
@@ -1268,7 +1268,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSeekPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1298,7 +1298,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         // request goes through a DOWNLOAD intent so it still works before binding
                         // completes.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(
+                            audioCacheService.download(
                                     getCurrentFile(),
                                     false,
                                     true,
@@ -1343,7 +1343,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                 return true;
             case MENU_DELETE_FROM_CACHE:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent cacheIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFile());
@@ -1391,7 +1391,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         if (gotoCurrentItem != null) {
             if (playlist != null
                     && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(
                         isPlaylistPlaying
@@ -1423,7 +1423,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         boolean isDownloadable = item != null
                 && item.isRemote()
-                && !audioCacheService.isCached(file)
+                && !audioCacheService.hasCachedFile(file)
                 ;
         if (downloadItem != null) {
             downloadItem.setVisible(
@@ -1440,7 +1440,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         if (deleteItem != null) {
             deleteItem.setVisible(
                     isDownloadable
-                            && audioCacheService.isCached(getCurrentFile())
+                            && audioCacheService.hasCachedFile(getCurrentFile())
             );
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1488,7 +1488,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSeekPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1519,7 +1519,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent cacheIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFile());
@@ -1611,7 +1611,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             boolean playlistsPlaying = false;
             boolean mediaPlaying = false;
             if (this.playlist != null) {
-                playlistsPlaying = this.playlist.isSame(audioService.getPlaylist());
+                playlistsPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playlistsPlaying) {
                     mediaPlaying = audioService.currentTrackIndex == trackIndex;
                 }
@@ -1641,7 +1641,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int audioBufferProgress = audioCacheService.getSeekPosition(item.uri);
+                    int audioBufferProgress = audioCacheService.getProgress(item.uri);
                     if (audioBufferProgress > 0) {
                         this.seekBar.setProgress(audioBufferProgress);
                         setCurrentTimeText(TimeFormatter.formatMillis(audioBufferProgress));
@@ -1661,7 +1661,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         boolean playlistsPlaying = false;
                         boolean mediaPlaying = false;
                         if (playlist != null) {
-                            playlistsPlaying = playlist.isSame(audioService.getPlaylist());
+                            playlistsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             mediaPlaying = audioService.currentTrackIndex == trackIndex;
                         }
                         // Dragging while another track or playlist is playing does not seek; it
@@ -1671,7 +1671,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1805,7 +1805,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
         String screenName = "Podcast ("
-                + AppUtils.getContainerName(this, containerId)
+                + AppUtils.getAppName(this, containerId)
                 + ")"
         ;
     }
@@ -1890,7 +1890,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (item.isRemote()) {
-                    boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                    boolean isCached = audioCacheService != null && audioCacheService.hasCachedFile(item.uri);
                     if (!isCached) {
                         // Buffering is shown only for remote items with no cached copy.
                         setStatusText(getString(R.string.buffering));
@@ -1989,7 +1989,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (item.isRemote()) {
-                                boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                                boolean isCached = audioCacheService != null && audioCacheService.hasCachedFile(item.uri);
                                 if (!isCached) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -2024,7 +2024,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The broadcast position is also stored per URI so it is restored when the
                         // page is reopened.
-                        audioCacheService.setSeekPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
 
@@ -2063,7 +2063,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                         // A total of 0 means the length is unknown; only the downloaded size is
                         // shown and the progress bar is left as it is.
                         if (totalBytes > 0) {
-                            String statusMessage = TimeFormatter.formatByteProgress(
+                            String statusMessage = TimeFormatter.formatProgress(
                                     context,
                                     progressBytes,
                                     totalBytes,
@@ -2072,8 +2072,8 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                             setStatusText(statusMessage);
                             // ProgressBar takes int values, so the byte counts are converted to
                             // progress units before use.
-                            int progressSecs = TimeFormatter.toProgressUnits(progressBytes);
-                            int totalSecs = TimeFormatter.toProgressUnits(totalBytes);
+                            int progressSecs = TimeFormatter.toProgressValue(progressBytes);
+                            int totalSecs = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -2088,7 +2088,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                                 );
                             }
                         } else {
-                            String statusMessage = TimeFormatter.formatByteSize(
+                            String statusMessage = TimeFormatter.formatBytes(
                                     context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)
@@ -2171,7 +2171,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                             seekPosition = audioService.getCurrentPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(
+                            audioCacheService.setProgress(
                                     fromUri,
                                     seekPosition,
                                     CacheItem.CacheStatus.DOWNLOADED

@@ -5,7 +5,7 @@ package com.ixlerel.dev33120.app971323;
  * lastBadHtml; other codes are ignored.
  */
 final class Podcast_1602978711_ac9b86d932$15
-  implements StreamInfoTask.ItemCallback
+  implements InfoCallback
 {
   final Podcast_1602978711_ac9b86d932 outer;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Podcast_1602978711_ac9b86d932$15
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1)) {
       outer.lastBadHtml = paramString;

@@ -89,7 +89,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private TextView trackTitleView;
     private int swatchColor;
 
-    private BlinkRunnable blinkRunner = new BlinkRunnable(new Runnable() {
+    private Blinker blinkRunner = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -106,12 +106,12 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             // ends the loop until something posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Position -1 means there is no position. The bar is still set to -1 and the
                     // time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTrackTime(TimeFormatter.format(position));
+                        setTrackTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTrackTime("0:00");
@@ -185,8 +185,8 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             audioCacheBound = true;
             // Both cache files are loaded on every bind. Their LOADED broadcasts carry these
             // names, which the receiver checks to restart the sync.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1602978711_ac9b86d932_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602978711_ac9b86d932_cache.dat");
             
             if (audioService != null && playlist != null) {
                 boolean isMyPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -238,8 +238,8 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             }
             
             boolean isDirty = false;
-            boolean externalStorageIsMounted = StorageUtils.isMounted();
-            boolean hasTelephony = StorageUtils.hasTelephony();
+            boolean externalStorageIsMounted = StorageUtils.isAvailable();
+            boolean hasTelephony = StorageUtils.isDownloadAllowed();
             if (audioService != null) {
                 boolean isMyPlaylistPlaying = Podcast_1602978711_ac9b86d932.this.playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = isMyPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -258,16 +258,16 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         // storage is unmounted or the file is gone. A DOWNLOADED status without
                         // the flag is either promoted to downloaded or reset to NONE, depending on
                         // whether the file exists.
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem infoItem = audioCacheService.getItem(fromUri);
+                        if (audioCacheService.isInCache(fromUri)) {
+                            CacheItem infoItem = audioCacheService.getCacheItem(fromUri);
                             if (infoItem.downloaded) {
-                                if (!(externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.path))) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                if (!(externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName))) {
+                                    audioCacheService.setFlag(fromUri, false);
                                     isDirty = true;
                                 }
                             } else if (infoItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.path)) {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName)) {
+                                    audioCacheService.setFlag(fromUri, true);
                                 } else {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -280,7 +280,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                             // only for remote items that are not live streams.
                             if (hasTelephony && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream())
-                                    audioCacheService.queueDownload(item.uri, false);
+                                    audioCacheService.download(item.uri, false);
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isMyPlaylistPlaying || !isCurrentItem)) {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                 isDirty = true;
@@ -309,17 +309,17 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     if (item != null) {
                         String fromUri = item.uri;
 
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem infoItem = audioCacheService.getItem(fromUri);
+                        if (audioCacheService.isInCache(fromUri)) {
+                            CacheItem infoItem = audioCacheService.getCacheItem(fromUri);
                             if (infoItem.downloaded) {
-                                if (!externalStorageIsMounted || !Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.path)) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                if (!externalStorageIsMounted || !Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName)) {
+                                    audioCacheService.setFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (infoItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.path)) {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName)) {
+                                    audioCacheService.setFlag(fromUri, true);
                                 } else {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -421,7 +421,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         // A missing extra counts as position 0.
                         int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        Podcast_1602978711_ac9b86d932.this.setTrackTime(TimeFormatter.format(seekPosition));
+                        Podcast_1602978711_ac9b86d932.this.setTrackTime(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
@@ -449,7 +449,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 // The loaded playlist is handed over through the manager's static pending slot,
                 // not through the broadcast intent. A null slot leaves the current playlist in
                 // place.
-                Playlist loadedPlaylist = Podcast_1602978711_ac9b86d932_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast_1602978711_ac9b86d932_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -474,7 +474,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast_1602978711_ac9b86d932_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast_1602978711_ac9b86d932_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -527,7 +527,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         if (playlist2 != null) {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist2.id);
         }
-        intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602978711_ac9b86d932_PlaylistManager.getPrefix());
+        intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1602978711_ac9b86d932_PlaylistManager.getActionPrefix());
         // The title extra is added only when non-empty, so null and "" both mean "no title".
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", title);
@@ -535,7 +535,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         // The play intent carries a PendingIntent that starts the manager's load of this
         // playlist's JSON file. Its own request code comes from RequestCodes.next() for the same
         // reason as above.
-        Intent loadIntent = Podcast_1602978711_ac9b86d932_PlaylistManager.buildLoadIntent(context, "Podcast_1602978711_ac9b86d932_playlist.json");
+        Intent loadIntent = Podcast_1602978711_ac9b86d932_PlaylistManager.loadIntent(context, "Podcast_1602978711_ac9b86d932_playlist.json");
 
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
@@ -682,7 +682,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -692,12 +692,12 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -706,7 +706,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", "Podcast_1602978711_ac9b86d932_playlist.json");
         // The playlist to save travels through the manager's static pending slot and must be set
         // before startService, because the manager reads the slot when it handles SAVE.
-        Podcast_1602978711_ac9b86d932_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -718,7 +718,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private void beginRefreshSpinner() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -727,7 +727,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
     private void endRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -735,14 +735,14 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1602978711_ac9b86d932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1602978711_ac9b86d932_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1602978711_ac9b86d932/podcast_playlist_33";
+        builder.folder = "Podcast_1602978711_ac9b86d932/podcast_playlist_33";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1602978711_ac9b86d932_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602978711_ac9b86d932_Episode";
         // The empty shell is placed in the pending slot before startService, for the same reason.
         // The manager fills it from the resource arrays passed below.
-        Podcast_1602978711_ac9b86d932_PlaylistManager.setPendingPlaylist(builder.build());
+        Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1602978711_ac9b86d932_track_files);
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1602978711_ac9b86d932_track_titles);
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1602978711_ac9b86d932_track_descriptions);
@@ -778,7 +778,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // A stored resume position of 0 or more is sent as SEEK_TO. A negative value
                 // starts the track from the beginning.
-                int seekToTime = audioCacheService.getResumePosition(trackToPlay.uri);
+                int seekToTime = audioCacheService.getProgress(trackToPlay.uri);
                 if (seekToTime >= 0)
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekToTime);
             }
@@ -809,9 +809,9 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A different playlist in the service is left alone: nothing is copied,
                         // and the service keeps its own playlist.
@@ -837,7 +837,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
                 // The playback state is copied on every path that reaches here, so list rows show
                 // the service's state even when the index was already right.
-                playlist.playbackState = audioService.getState();
+                playlist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1080,7 +1080,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackResult result) {
+    private void loadTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1108,16 +1108,16 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private void setTrackInfoFrom(AudioItem audioItem, TrackResult trackResult) {
+    private void setTrackInfoFrom(AudioItem audioItem, StreamMetadata trackResult) {
         String shoutcastInfo;
-        // Compared by reference with TrackResult.none(). Any other result adds the listener and
+        // Compared by reference with StreamMetadata.empty(). Any other result adds the listener and
         // bitrate block. Example: title "Station" and song "Song A" give "Station", two line
         // separators, then "Song A".
-        if (trackResult != null && trackResult != TrackResult.none()) {
+        if (trackResult != null && trackResult != StreamMetadata.empty()) {
             String s = System.getProperty("line.separator");
             this.trackInfoTitle = trackResult.getSongTitle().length() > 0 ? audioItem.title + s + s + trackResult.getSongTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(trackResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+                    .append(this.getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))).append(s)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(s)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(s)
@@ -1167,7 +1167,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 // While this playlist plays, prev and next go to the service. Otherwise only the
                 // local index moves, and the list is redrawn to show it.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1250,7 +1250,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getCategoryId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1289,7 +1289,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
         // If the manager already holds a playlist, nothing is loaded or built here. The list is
         // filled when the service binds or a manager broadcast arrives.
-        if (!Podcast_1602978711_ac9b86d932_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1602978711_ac9b86d932_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1602978711_ac9b86d932_track_types, R.array.Podcast_1602978711_ac9b86d932_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1304,12 +1304,12 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 // Non-expandable playlists are built straight from the four resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1602978711_ac9b86d932/podcast_playlist_33";
+                builder.folder = "Podcast_1602978711_ac9b86d932/podcast_playlist_33";
                 builder = builder.fromResources(this, R.array.Podcast_1602978711_ac9b86d932_track_files, R.array.Podcast_1602978711_ac9b86d932_track_titles, R.array.Podcast_1602978711_ac9b86d932_track_descriptions, R.array.Podcast_1602978711_ac9b86d932_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1602978711_ac9b86d932_Episode";
+                builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602978711_ac9b86d932_Episode";
                 this.playlist = builder.build();
                 refreshAdapter();
             }
@@ -1331,7 +1331,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         // screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadContentAd();
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1346,19 +1346,19 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Podcast_1602978711_ac9b86d932.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Podcast_1602978711_ac9b86d932.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1426,7 +1426,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         // slot.
                         gotoIntent.addFlags(67108864);
                         gotoIntent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast_1602978711_ac9b86d932_PlaylistManager.setPendingPlaylist(this.playlist);
+                        Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(gotoIntent);
                         return true;
                     }
@@ -1498,7 +1498,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 String title;
                 // Service text wins when the service has a now-playing text. It is dropped when it
                 // equals the no-track placeholder, and the current item's uri is still appended.
-                if (this.audioService == null || !this.audioService.hasNowPlaying()) {
+                if (this.audioService == null || !this.audioService.isActive()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         msg = describeTrack(Podcast_1602978711_ac9b86d932.this.playlist.getCurrentItem());
                     }
@@ -1726,7 +1726,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         }
                         // A stream whose uri last failed is shown at once with no stream info
                         // instead of being fetched again.
-                        this.loadTrackInfo(audioItem, TrackResult.none());
+                        this.loadTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
                     this.gettingTrackItem = audioItem;
@@ -1831,7 +1831,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         super.onRestart();
         // Only expandable playlists refresh the ad on restart.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -1907,8 +1907,8 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             startService(cacheIntent);
             bindService(cacheIntent, audioCacheConnection, 65);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
-            this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast_1602978711_ac9b86d932_cache.dat");
+            this.audioCacheService.setActiveFile("audio_cache.dat");
+            this.audioCacheService.preloadFile("Podcast_1602978711_ac9b86d932_cache.dat");
         }
 
 
@@ -1970,7 +1970,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
         // An expandable playlist not yet saved by the manager is written out before the services
         // are unbound.
-        if (this.playlistExpandable && !Podcast_1602978711_ac9b86d932_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast_1602978711_ac9b86d932_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -1992,7 +1992,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         }
 
         // Saved before unbinding, while the service reference is still held.
-        AudioCacheService.save(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.audioCacheBound) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
@@ -2077,7 +2077,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
@@ -2092,7 +2092,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 // Remote tracks not yet downloaded get download, cancel and stream options. Local
                 // or downloaded tracks get play and delete. The group ids used here are the action
                 // codes in onContextItemSelected.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !this.audioCacheService.isDownloaded(selectedItem.uri)) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !this.audioCacheService.hasCachedFile(selectedItem.uri)) {
                     if (downloadMenuEnabled) {
                         String downloadUri = selectedItem.uri;
                         CacheItem.CacheStatus downloadStatus;
@@ -2136,16 +2136,16 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     // needs a stored resume position above 0.
                     if (isSelectedItemShowing && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, (int) R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getResumePosition(selectedItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isMyPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     isSelectedItemShowing = isMyPlaylistPlaying && this.playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     // Play is hidden only while this exact row is the one playing. The playlist's
                     // copied playbackState is used here, not the service's live state.
                     if (!isSelectedItemShowing || playbackState != AudioService.PlaybackState.Playing) {
@@ -2158,13 +2158,13 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, (int) R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getResumePosition(selectedItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
                     }
-                    if (selectedItem != null && this.audioCacheService.isDownloaded(selectedItem.uri)) {
+                    if (selectedItem != null && this.audioCacheService.hasCachedFile(selectedItem.uri)) {
                         menu.add(19, position, 0, (int) R.string.audio_context_menu_delete);
                     }
                 }
@@ -2183,7 +2183,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             Intent detailIntent = new Intent(this, Podcast_1602978711_ac9b86d932_Episode.class);
             detailIntent.addFlags(67108864);
             detailIntent.putExtra("TRACK_INDEX", itemIndex);
-            Podcast_1602978711_ac9b86d932_PlaylistManager.setPendingPlaylist(this.playlist);
+            Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.runAfterAd(this, new IntentRunnable(this, detailIntent));
         }
     }
@@ -2296,7 +2296,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item3.uri, false);
+                            this.audioCacheService.download(item3.uri, false);
                             return true;
                         }
                         Intent dlOnlyIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2345,11 +2345,11 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         isDirty = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         isDirty = true;
                     }
                     // The list is redrawn only when a resume position changed, because rows show
@@ -2367,7 +2367,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item5.uri);
+                            this.audioCacheService.deleteCachedFile(item5.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -108,7 +108,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         if (playlist != null)
         {
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            if (currentTrack != null) url = currentTrack.url;
+            if (currentTrack != null) url = currentTrack.uri;
         }
         return url;
     }
@@ -129,7 +129,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         return (
             audioService != null
             &&  playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
         );
     }
 
@@ -154,8 +154,8 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         return (
             audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
-            && audioService.currentIndex == trackIndex
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && audioService.currentTrackIndex == trackIndex
         );
     }
 
@@ -247,7 +247,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 }
                 else
-                    if (playlist.isSameAs(otherPlaylist))
+                    if (playlist.isSamePlaylist(otherPlaylist))
                     {
                         // Taking the service's own instance means getCurrentIndex() and the state
                         // read later come from the object the service updates, not from a separate
@@ -272,11 +272,11 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 if (
                     audioService != null
                     && playlist.getCurrentIndex() == trackIndex
-                    && audioService.state == PlaybackState.Paused
+                    && audioService.playbackState == PlaybackState.Paused
                 )
                 {
                     AudioItem curItem = playlist.getCurrentItem();
-                    if (curItem != null && curItem.isSameTrack(audioService.getCurrentItem()))
+                    if (curItem != null && curItem.isSameAs(audioService.getCurrentItem()))
                         stopBlinking();
                 }
             }
@@ -295,8 +295,8 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     && otherPlaylist.size() > 0
                     && audioService.getPlayerType() == 2
                     && (
-                        className.equals(otherPlaylist.className)
-                        || className.contains(otherPlaylist.classNameHint)
+                        className.equals(otherPlaylist.activityClassName)
+                        || className.contains(otherPlaylist.activityName)
                 )
                 )
                 {
@@ -325,8 +325,8 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             {
                 // Both cache files are reloaded on every connection. onStart reloads the same two
                 // names when the service is already bound.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadCacheIndex(
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile(
                     "Podcast_1602978711_ac9b86d932_cache.dat"
                 );
                 if (playlist != null)
@@ -334,19 +334,19 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        updateCacheStatus(track.url);
+                        updateCacheStatus(track.uri);
                         // A saved position is restored only when the service is not on this very
                         // track. In that case updateSeekBar already shows the live position, and
                         // the saved value must not overwrite it.
                         boolean playlistActive =
                         (
                             audioService != null
-                            && playlist.isSameAs(
+                            && playlist.isSamePlaylist(
                                 audioService.getPlaylist()
                             )
-                            && audioService.currentIndex == trackIndex
+                            && audioService.currentTrackIndex == trackIndex
                         );
-                        if (!playlistActive) restoreSeekProgress(track.url);
+                        if (!playlistActive) restoreSeekProgress(track.uri);
                     }
                     updateMenuItems();
                 }
@@ -369,7 +369,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             boolean isRemote =
                 item != null
                 && item.isRemote()
-                && !audioCacheService.isCached(url);
+                && !audioCacheService.hasCachedFile(url);
             if (downloadItem != null)
             {
                 boolean oldState = downloadItem.isVisible();
@@ -395,7 +395,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 boolean oldState = deleteItem.isVisible();
                 boolean newState =
                     isRemote
-                    && audioCacheService.isCached(getCurrentTrackUrl());
+                    && audioCacheService.hasCachedFile(getCurrentTrackUrl());
                 if (oldState != newState)
                 {
                     deleteItem.setVisible(newState);
@@ -438,18 +438,18 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
     {
         // The method returns before the service's playlist is replaced, so a request for an index
         // outside the playlist leaves the running playback untouched.
-        if (playlist == null || !playlist.hasItem(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         if (audioService != null)
         {
             // The service gets this playlist before the PLAY intent so that the TRACK_INDEX extra
             // is resolved against it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem track = playlist.getItem(trackIndex);
         if (track == null) return;
-        if (track.isLocalFile() || track.isAssetFile())
+        if (track.isLocalFile() || track.isAsset())
         {
             // local tracks are played directly
             Intent intent = new Intent(
@@ -465,7 +465,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
             if (audioCacheService != null)
-                audioCacheService.savePosition(track.url, position);
+                audioCacheService.setProgress(track.uri, position);
             setCacheStatusText(CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -480,7 +480,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             ).show();
             return;
         }
-        if (audioCacheService.isCached(track.url))
+        if (audioCacheService.hasCachedFile(track.uri))
         {
             // play the cached copy
             Intent intent = new Intent(
@@ -493,12 +493,12 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
-            audioCacheService.savePosition(track.url, position);
+            audioCacheService.setProgress(track.uri, position);
             // The label is STREAMING only when the service is already on this URL and streaming,
             // otherwise PLAYING.
             setCacheStatusText(
                 audioService != null
-                && isCurrentFile(audioService.getCurrentItem().url)
+                && isCurrentFile(audioService.getCurrentItem().uri)
                 && audioService.isStreaming()
                 ? CacheStatus.STREAMING : CacheStatus.PLAYING
             );
@@ -517,31 +517,31 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
-            audioCacheService.savePosition(track.url, position);
+            audioCacheService.setProgress(track.uri, position);
             // The label is PLAYING only when the service is already on this URL and playing a
             // local copy, otherwise STREAMING.
             setCacheStatusText(
                 audioService != null
-                && isCurrentFile(audioService.getCurrentItem().url)
-                && audioService.isPlayingLocal()
+                && isCurrentFile(audioService.getCurrentItem().uri)
+                && audioService.isPlayingLocalFile()
                 ? CacheStatus.PLAYING : CacheStatus.STREAMING
             );
             startAudioService(intent);
             return;
         }
         // otherwise download the track first and play it afterwards
-        if (isDownloadable(track.url))
+        if (isDownloadable(track.uri))
         {
-            String url = track.url;
+            String url = track.uri;
             if (url != null && url.length() > 0)
             {
-                if (StorageUtils.isExternalStorageAvailable())
+                if (StorageUtils.isAvailable())
                 {
-                    audioCacheService.savePosition(track.url, getSeekPosition());
+                    audioCacheService.setProgress(track.uri, getSeekPosition());
                     // The second argument is true here and false for the plain download actions.
                     // The intent fallbacks for those actions send AUTOPLAY false, so true requests
                     // playback after the download.
-                    if (!audioCacheService.startDownload(url, true))
+                    if (!audioCacheService.download(url, true))
                     {
                         Toast.makeText(
                             this,
@@ -570,8 +570,8 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             // from the screen of another track would stop playback the user does not see.
             boolean playlistActive =
                 (
-                    playlist.isSameAs(audioService.getPlaylist())
-                    && audioService.currentIndex == trackIndex
+                    playlist.isSamePlaylist(audioService.getPlaylist())
+                    && audioService.currentTrackIndex == trackIndex
                 );
             if (playlistActive)
             {
@@ -579,7 +579,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 {
                     // The cache status is set to PAUSED before the PAUSE intent goes out, so the
                     // label does not depend on the broadcast that follows.
-                    audioCacheService.updateStatus(
+                    audioCacheService.setStatus(
                         getCurrentTrackUrl(),
                         CacheStatus.PAUSED
                     );
@@ -628,13 +628,13 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int swatchRgb) {
         if (swatchRgb == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResource(
+            int themeResId = ThemeUtils.resolveThemeAttr(
                 this,
                 R.attr.toolbar_theme
             );
             if (themeResId != 0) {
-                swatchRgb = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeStyle(this, themeResId)
+                swatchRgb = ThemeUtils.getTextColor(
+                    ThemeUtils.createThemedContext(this, themeResId)
                 );
                 tintColor = swatchRgb;
             }
@@ -863,7 +863,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         // resolve the theme from the parent podcast activity, if not set yet
         if (themeId == -1)
         {
-            themeId = AppUtils.resolveThemeId(
+            themeId = AppUtils.getCategoryId(
                 this,
                 "com.ixlerel.dev33120.app971323.Podcast_1602978711_ac9b86d932"
             );
@@ -892,7 +892,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -908,7 +908,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1027,8 +1027,8 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         }
         else if (cacheServiceBound && audioCacheService != null)
         {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadCacheIndex(
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile(
                 "Podcast_1602978711_ac9b86d932_cache.dat"
             );
         }
@@ -1085,7 +1085,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, while audioCacheService still points at the
         // service.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         // The bound and binding flags are both cleared so the next onStart binds again.
         if (audioBound)
         {
@@ -1168,7 +1168,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         if (
             item != null
             && item.isRemote()
-            && !audioCacheService.isCached(getCurrentTrackUrl())
+            && !audioCacheService.hasCachedFile(getCurrentTrackUrl())
         )
         {
             // if download operations are enabled and track can be downloaded,
@@ -1244,7 +1244,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         )
             addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
 
-        if (audioCacheService.isCached(getCurrentTrackUrl()))
+        if (audioCacheService.hasCachedFile(getCurrentTrackUrl()))
             addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
     }
 
@@ -1262,7 +1262,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                         // Each call takes a fresh request code. PendingIntents that differ only in
                         // extras are treated as equal, so reusing a code would let a second
                         // download reuse the first track's play intent.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intent =
                             Podcast_1602978711_ac9b86d932.buildPlayPendingIntent(
                                 this,
@@ -1274,7 +1274,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent with AUTOPLAY and the play intent attached.
                         if (audioCacheService != null)
-                            audioCacheService.startDownloadWithIntent(
+                            audioCacheService.download(
                                 getCurrentTrackUrl(),
                                 false,
                                 true, intent);
@@ -1306,7 +1306,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             case 12:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(getCurrentTrackUrl(), false);
+                    audioCacheService.download(getCurrentTrackUrl(), false);
                 }
                 else
                 {
@@ -1366,7 +1366,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -1378,7 +1378,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             case 19:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCached(getCurrentTrackUrl());
+                    audioCacheService.deleteCachedFile(getCurrentTrackUrl());
                 }
                 else
                 {
@@ -1443,22 +1443,22 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 boolean playlistActive =
                 (
                     playlist != null
-                    && playlist.isSameAs(
+                    && playlist.isSamePlaylist(
                         audioService.getPlaylist()
                     )
-                    && audioService.currentIndex == trackIndex
+                    && audioService.currentTrackIndex == trackIndex
                 );
                 // When the service plays another playlist or another index, the loop keeps running
                 // but leaves this bar alone, so the saved position of the shown track stays
                 // visible.
                 if (playlistActive)
                 {
-                    int seconds = audioService.getPosition();
+                    int seconds = audioService.getCurrentPosition();
                     if (seconds > 0)
                     {
                         seekBar.setProgress(seconds);
                         setCurrentTime(
-                            TimeFormatter.formatPosition(seconds)
+                            TimeFormatter.formatMillis(seconds)
                         );
                     }
                     else
@@ -1492,18 +1492,18 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             boolean playlistActive =
             (
                 playlist != null
-                && playlist.isSameAs(otherPlaylist)
-                && audioService.currentIndex == trackIndex
+                && playlist.isSamePlaylist(otherPlaylist)
+                && audioService.currentTrackIndex == trackIndex
             );
             if (audioService.isPrepared() && playlistActive)
             {
                 seekBar.setMax(audioService.getDuration());
-                int curPosition = audioService.getPosition();
+                int curPosition = audioService.getCurrentPosition();
                 if (curPosition > 0)
                 {
                     seekBar.setProgress(curPosition);
                     setCurrentTime(
-                        TimeFormatter.formatPosition(curPosition)
+                        TimeFormatter.formatMillis(curPosition)
                     );
                 }
                 else
@@ -1514,7 +1514,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 setTotalTime(
                     duration > 0
-                    ? TimeFormatter.formatPosition(duration) : "0:00"
+                    ? TimeFormatter.formatMillis(duration) : "0:00"
                 );
                 if (audioService.isPlaying())
                     seekBar.postDelayed(seekBarUpdater, 1000);
@@ -1528,14 +1528,14 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 }
                 if (audioCacheService != null && curItem != null)
                 {
-                    int seconds = audioCacheService.getSavedPosition(
-                        curItem.url
+                    int seconds = audioCacheService.getProgress(
+                        curItem.uri
                     );
                     if (seconds > 0)
                     {
                         seekBar.setProgress(seconds);
                         setCurrentTime(
-                            TimeFormatter.formatPosition(seconds)
+                            TimeFormatter.formatMillis(seconds)
                         );
                     }
                     else
@@ -1563,15 +1563,15 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                         // new position is just saved, and playTrack later sends it as SEEK_TO.
                         if (
                             playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && audioService.currentTrackIndex == trackIndex
                         )
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(
+                            audioCacheService.setProgress(
                                 getCurrentTrackUrl(),
                                     progress
                                 );
@@ -1628,11 +1628,11 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 String info = curItem.description;
                 String date = "";
                 if (
-                    curItem.publishedDate != null
-                    && curItem.publishedDate.length() > 0
+                    curItem.date != null
+                    && curItem.date.length() > 0
                 )
                 {
-                    Date published = DateParser.parse(curItem.publishedDate);
+                    Date published = DateParser.parse(curItem.date);
                     Date now = new Date();
                     if (published != null)
                     {
@@ -1649,7 +1649,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     }
                     else
                     {
-                        date = curItem.publishedDate;
+                        date = curItem.date;
                     }
                 }
 
@@ -1728,27 +1728,27 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     if (textArtist != null)
                         textArtist.setVisibility(View.GONE);
                 }
-                updateCacheStatus(curItem.url);
+                updateCacheStatus(curItem.uri);
 
-                CacheStatus status = getCacheStatus(curItem.url);
+                CacheStatus status = getCacheStatus(curItem.uri);
                 // do not hide progress, if still downloading this track
                 if (status != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
                 // The saved position is applied before syncPlaybackState. If this track is
                 // playing, updateSeekBar then replaces it with the live position.
-                restoreSeekProgress(curItem.url);
+                restoreSeekProgress(curItem.uri);
 
-                if (curItem.durationSeconds > 0)
+                if (curItem.duration > 0)
                 {
                     setTotalTime(
-                        TimeFormatter.formatDuration(curItem.durationSeconds)
+                        TimeFormatter.formatSeconds(curItem.duration)
                     );
                     if (getSeekBar() != null)
                     {
                         // The maximum derives from the feed duration, for example 95 seconds gives
                         // a max of 95000. updateSeekBar replaces it with the service's duration
                         // once this track is prepared.
-                        seekBar.setMax(curItem.durationSeconds * 1000);
+                        seekBar.setMax(curItem.duration * 1000);
                     }
                 }
                 updateGotoMenuItem();
@@ -1759,7 +1759,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 String screenName =
                     "Podcast ("
-                    + AppUtils.getThemeName(this, themeId) + ")";
+                    + AppUtils.getAppName(this, themeId) + ")";
             }
         }
     }
@@ -1775,7 +1775,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         if (audioService != null)
         {
             updateControlButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             CacheStatus statusOverride = null;
             if (state == PlaybackState.Playing)
             {
@@ -1814,7 +1814,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                             && (
                                 audioCacheService == null
                                 ||
-                                !audioCacheService.isCached(curItem.url)
+                                !audioCacheService.hasCachedFile(curItem.uri)
                             )
                         )
                         {
@@ -1894,7 +1894,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         {
             if (playlist != null && audioService != null)
             {
-                boolean equal = playlist.isSameAs(
+                boolean equal = playlist.isSamePlaylist(
                     audioService.getPlaylist()
                 );
                 int index = playlist.getCurrentIndex();
@@ -1916,7 +1916,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             boolean isRemote =
                 item != null
                 && item.isRemote()
-                && !audioCacheService.isCached(url);
+                && !audioCacheService.hasCachedFile(url);
             if (downloadItem != null)
                 downloadItem.setVisible(isRemote && isDownloadable(url));
             if (cancelDownloadItem != null)
@@ -1926,7 +1926,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             if (deleteItem != null)
                 deleteItem.setVisible(
                     isRemote
-                        && audioCacheService.isCached(getCurrentTrackUrl())
+                        && audioCacheService.hasCachedFile(getCurrentTrackUrl())
                 );
         }
         else
@@ -1955,7 +1955,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.savePosition(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -1979,7 +1979,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             case R.id.download:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(getCurrentTrackUrl(), false);
+                    audioCacheService.download(getCurrentTrackUrl(), false);
                 }
                 else
                 {
@@ -2006,7 +2006,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCached(getCurrentTrackUrl());
+                    audioCacheService.deleteCachedFile(getCurrentTrackUrl());
                 }
                 else
                 {
@@ -2063,9 +2063,9 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     if (track != null)
                     {
                         String curTitle = track.title;
-                        String author = track.author;
+                        String author = track.artist;
                         String artist = track.artist;
-                        String date = track.publishedDate;
+                        String date = track.date;
                         boolean hasAuthor =
                             (author != null && author.length() > 0);
                         boolean hasArtist =
@@ -2132,7 +2132,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                             curTitle += ")";
                         }
                         curTitle += " ";
-                        curTitle += track.url;
+                        curTitle += track.uri;
                         text = curTitle;
                     }
                     title = text;
@@ -2165,11 +2165,11 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         // analog of updateSeekBar(), but without AudioService
         if (audioCacheService != null)
         {
-            int seconds = audioCacheService.getSavedPosition(url);
+            int seconds = audioCacheService.getProgress(url);
             if (seconds > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seconds);
-                setCurrentTime(TimeFormatter.formatPosition(seconds));
+                setCurrentTime(TimeFormatter.formatMillis(seconds));
             }
         }
     }
@@ -2218,7 +2218,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     if (totalBytes > 0)
                     {
                         setStatusMessage(
-                            TimeFormatter.formatBytesProgress(
+                            TimeFormatter.formatProgress(
                                 context,
                                 progress,
                                 totalBytes,
@@ -2228,9 +2228,9 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                             )
                         );
                         int progressUnits =
-                            TimeFormatter.toProgressUnits(progress);
+                            TimeFormatter.toProgressValue(progress);
                         int progressMax =
-                            TimeFormatter.toProgressUnits(totalBytes);
+                            TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress =
                                 (ProgressBar) findViewById(R.id.download_progress);
@@ -2249,7 +2249,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     else
                     {
                         setStatusMessage(
-                            TimeFormatter.formatBytesDownloaded(
+                            TimeFormatter.formatBytes(
                                 context,
                                 progress,
                                 context.getString(R.string.downloading_x_bytesize)
@@ -2364,7 +2364,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     && playlist != null
                     && item != null
                     && playlist.getCurrentIndex() == trackIndex
-                    && item.isSameTrack(playlist.getCurrentItem())
+                    && item.isSameAs(playlist.getCurrentItem())
                 );
                 // Only state changes for the shown track of this playlist update the controls. Any
                 // other state change resets the screen to 0:00, shows the play button and starts
@@ -2409,8 +2409,8 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                                 && (
                                     audioCacheService == null
                                     ||
-                                    !audioCacheService.isCached(
-                                        curItem.url
+                                    !audioCacheService.hasCachedFile(
+                                        curItem.uri
                                     )
                                 )
                             )
@@ -2460,12 +2460,12 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     {
                         seekBar.setProgress(position);
                         setCurrentTime(
-                            TimeFormatter.formatPosition(position)
+                            TimeFormatter.formatMillis(position)
                         );
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(
+                        audioCacheService.setProgress(
                             currentFile, position
                         );
                     }
@@ -2563,17 +2563,17 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                         int position = -1;
                         if (audioService != null)
                         {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         if (position != -1)
                         {
-                            audioCacheService.savePositionAndStatus(
+                            audioCacheService.setProgress(
                                 fromUri, position, CacheStatus.DOWNLOADED
                             );
                         }
                         else
                         {
-                            audioCacheService.updateStatus(
+                            audioCacheService.setStatus(
                                 fromUri, CacheStatus.DOWNLOADED
                             );
                         }

@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Callback tied to one AudioItem, captured when it is created.
  */
-final class Podcast_1602978880_73add6c19b$15 implements StreamMetadataReader.ItemCallback {
+final class Podcast_1602978880_73add6c19b$15 implements InfoCallback {
     final Podcast_1602978880_73add6c19b this$0;
     final com.ixlerel.dev33120.app971323.AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Podcast_1602978880_73add6c19b$15 implements StreamMetadataReader.Ite
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         // Passes the item captured at creation, not whatever item is current when the result
         // arrives.
@@ -22,7 +22,7 @@ final class Podcast_1602978880_73add6c19b$15 implements StreamMetadataReader.Ite
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the string; all other codes are ignored.
         if (i == -3 || i == -1)

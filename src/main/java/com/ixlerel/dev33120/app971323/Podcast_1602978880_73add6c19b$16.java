@@ -14,7 +14,7 @@ final class Podcast_1602978880_73add6c19b$16 implements InfoCallback {
      * Fills the track info fields from the lookup, then shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The timer is cancelled so it cannot fire after this result has been shown.
         this.this$0.removeDialog(3);

@@ -106,7 +106,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	private int savedPosition = -536870913;
 	private int savedDuration = -536870913;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Playlist
 	private Playlist playlist;
@@ -138,18 +138,18 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 			// The binder holds the service through serviceReference. cacheBound is set before the
 			// loads, so from here on the state reads as bound.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 			// The shared cache file is loaded before this activity's own cache file.
-			audioCacheService.loadSharedCache( "audio_cache.dat" );
-			audioCacheService.loadCache(
+			audioCacheService.setActiveFile( "audio_cache.dat" );
+			audioCacheService.preloadFile(
 					"Podcast_1602978880_73add6c19b_cache.dat"
 			);
 			// The service's playlist is flagged as changed only when it matches this playlist.
 			if ( audioService != null && playlist != null
-					&& playlist.matches( audioService.getPlaylist() ) ) {
-				audioService.setPlaylistChanged( true );
+					&& playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
+				audioService.setActive( true );
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
@@ -258,13 +258,13 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			if ( currentPlaylist != null && audioCacheService != null ) {
 				// When storage is unavailable, every existence check below is false. Every item
 				// marked downloaded is then cleared, and DOWNLOADED statuses fall back to NONE.
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if ( audioService != null ) {
 					// Statuses are compared with the service's current item only when the service
 					// holds this playlist. Otherwise an empty item is used, so no row counts as
 					// playing.
-					boolean playlistIsPlaying = playlist.matches( audioService.getPlaylist() );
+					boolean playlistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 					AudioItem playingItem = ( playlistIsPlaying ) ?
 							audioService.getCurrentItem() : AudioItem.empty();
 					int n = playlist.size();
@@ -276,8 +276,8 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isItemPlaying = item.matches( playingItem );
-						if ( audioCacheService.contains( uri ) ) {
+						boolean isItemPlaying = item.isSameAs( playingItem );
+						if ( audioCacheService.isInCache( uri ) ) {
 							// make sure it is still available
 							CacheItem cacheItem = audioCacheService.getCacheItem( uri );
 							// The downloaded flag is set but the file is gone, so the flag is
@@ -286,14 +286,14 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 								boolean exists = storageAvailable &&
 										cachedFileExists( cacheItem.fileName );
 								if ( !exists ) {
-									audioCacheService.setDownloaded( uri, false );
+									audioCacheService.setFlag( uri, false );
 									modified = true;
 								}
 							} else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
 								boolean exists = storageAvailable &&
 										cachedFileExists( cacheItem.fileName );
 								if ( exists ) {
-									audioCacheService.setDownloaded( uri, true );
+									audioCacheService.setFlag( uri, true );
 								} else {
 									audioCacheService.setStatus(
 											uri, CacheItem.CacheStatus.NONE
@@ -350,7 +350,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						if ( audioCacheService.contains( uri ) ) {
+						if ( audioCacheService.isInCache( uri ) ) {
 							// make sure it is still available
 							CacheItem cacheItem = audioCacheService.getCacheItem( uri );
 							if ( cacheItem.downloaded ) {
@@ -359,7 +359,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 								if ( exists ) {
 									continue;
 								}
-								audioCacheService.setDownloaded( uri, false );
+								audioCacheService.setFlag( uri, false );
 							} else {
 								if ( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
 									continue;
@@ -367,7 +367,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 								boolean exists = storageAvailable &&
 										cachedFileExists( cacheItem.fileName );
 								if ( exists ) {
-									audioCacheService.setDownloaded( uri, true );
+									audioCacheService.setFlag( uri, true );
 								} else {
 									audioCacheService.setStatus(
 											uri, CacheItem.CacheStatus.NONE
@@ -423,7 +423,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			if ( progressBar == null ) {
 				return;
 			}
-			int progress = audioService.getPosition();
+			int progress = audioService.getCurrentPosition();
 			// -1 means there is no position. SeekBar clamps the progress to its range, and the
 			// time reads 0:00.
 			if ( progress != -1 ) {
@@ -596,9 +596,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				trackInfoView = LayoutInflater.from( this ).inflate(
 						R.layout.audio_track_info, null
 				);
-				dialog = new android.support.v7.app.c.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(
 						this
-				).a().a( trackInfoView ).a(
+				).setCancelable(true).setView( trackInfoView ).setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick( DialogInterface dialog, int which ) {
@@ -607,14 +607,14 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel( DialogInterface dialog ) {
 								showingTrackInfo = false;
 							}
 						}
-				).b();
+				).create();
 			}
 			break;
 			case 3: {
@@ -655,7 +655,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		super.onStart();
 		// The playback mode is read again on every start, so a change made in PodcastPreferences
 		// applies on return.
-		playerType = PodcastPreferences.getPlaybackMode( this );
+		playerType = PodcastPreferences.getPlayerType( this );
 
 		// audioBinding prevents a second bind while the first is still connecting.
 		if ( !audioBound && !audioBinding ) {
@@ -688,8 +688,8 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			);
 
 		} else if ( cacheBound && audioCacheService != null ) {
-			audioCacheService.loadSharedCache( "audio_cache.dat" );
-			audioCacheService.loadCache(
+			audioCacheService.setActiveFile( "audio_cache.dat" );
+			audioCacheService.preloadFile(
 					"Podcast_1602978880_73add6c19b_cache.dat"
 			);
 		}
@@ -834,7 +834,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				// Share text prefers what the service is playing, skipping the placeholder
 				// no-track text, and appends the item URI. Otherwise it describes this playlist's
 				// current item.
-				if ( audioService != null && audioService.hasTrack() ) {
+				if ( audioService != null && audioService.isActive() ) {
 					String playingText = audioService.getNowPlayingText();
 					if ( playingText != null &&
 							playingText.length() > 0 &&
@@ -857,7 +857,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				// With nothing to describe, the text falls back to naming the category.
 				if ( title.length() == 0 ) {
 					title = getString( R.string.listening_to,
-							AppUtils.getCategoryName( this, podcastCategoryId )
+							AppUtils.getAppName( this, podcastCategoryId )
 					);
 				}
 				intent = new Intent( Intent.ACTION_SEND );
@@ -882,7 +882,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					).show();
 					break;
 				}
-				boolean playlistIsPlaying = playlist.matches(
+				boolean playlistIsPlaying = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				);
 				int currentTrack = playlist.getCurrentIndex();
@@ -1118,7 +1118,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				// folder. Repeat starts as OFF.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				builder.folder = "Podcast_1602978880_73add6c19b/podcast_playlist_32";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources( this,
 						R.array.Podcast_1602978880_73add6c19b_track_files,
 						R.array.Podcast_1602978880_73add6c19b_track_titles,
 						R.array.Podcast_1602978880_73add6c19b_track_descriptions,
@@ -1127,7 +1127,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.episodeActivityClassName =
+				tracksBuilder.activityClassName =
 						"com.ixlerel.dev33120.app971323.Podcast_1602978880_73add6c19b_Episode";
 				playlist = tracksBuilder.build();
 
@@ -1196,9 +1196,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			String newLine = System.getProperty(
 					"line.separator"
 			);
-			if ( metadata.getTitle().length() > 0 ) {
+			if ( metadata.getSongTitle().length() > 0 ) {
 				trackInfoTitle = item.title + newLine +
-						newLine + metadata.getTitle();
+						newLine + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1238,9 +1238,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 	void showPermissionRationale( String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this ).b( message ).a(
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton(android.R.string.ok, 
 				listener
-		).b( listener ).a( cancelListener ).b().show();
+		).setNegativeButton(android.R.string.cancel,  listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -1257,11 +1257,11 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	 */
 	private boolean cachedFileExists( String uri ) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File( audioCacheService.getCachedFilePath( uri ) ).exists();
+				&& new File( audioCacheService.getFilePath( uri ) ).exists();
 	}
 
 	private static String formatTime( int millis ) {
-		return TimeFormatter.format( millis );
+		return TimeFormatter.formatMillis( millis );
 	}
 
 	// request code for writing settings
@@ -1511,7 +1511,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			if ( title != null && title.length() > 0 ) {
 				String artist = item.artist;
 				String album = item.album;
-				String publishDate = item.publishDate;
+				String publishDate = item.date;
 				boolean hasArtist = ( artist != null && artist.length() > 0 );
 				boolean hasAlbum = ( album != null && album.length() > 0 );
 				boolean hasPublishDate = ( publishDate != null && publishDate.length() > 0 );
@@ -1578,7 +1578,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
-				playlist != null && playlist.matches( audioService.getPlaylist() );
+				playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1735,7 +1735,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged( true );
+			audioService.setActive( true );
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1746,7 +1746,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					"com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex
 			);
 			if ( audioCacheService != null ) {
-				int cachedPosition = audioCacheService.getSavedPosition( audioItem.uri );
+				int cachedPosition = audioCacheService.getProgress( audioItem.uri );
 				if ( cachedPosition >= 0 ) {
 					intent.putExtra(
 							"com.ixlerel.dev33120.app971323.extra.SEEK_TO", cachedPosition
@@ -1771,7 +1771,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	}
 
 	@Override
-	public final void buildContextMenu( ContextMenu menu, int index ) {
+	public final void onCreateItemContextMenu( ContextMenu menu, int index ) {
 		if ( playlist != null && playlist.isValidIndex( index ) ) {
 			AudioItem item = playlist.getItem( index );
 			if ( item != null ) {
@@ -1783,7 +1783,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			}
 			if ( audioCacheService != null ) {
 				if ( item != null && item.isRemote() && !item.isLocalFile()
-						&& !audioCacheService.isDownloaded( item.uri ) ) {
+						&& !audioCacheService.hasCachedFile( item.uri ) ) {
 					if ( cacheMenuEnabled ) {
 						CacheItem.CacheStatus status;
 						// status is assigned inside the condition. Because && evaluates left to
@@ -1828,7 +1828,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 						);
 					}
 					boolean isCurrentTrack = audioService != null &&
-							playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+							playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
 					if ( isCurrentTrack && audioService.isPlaying() ) {
 						menu.add(
 								16, index,
@@ -1842,13 +1842,13 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 						);
 						// Rewind is offered when the current track has moved past 0, or for
 						// another track when it has a saved position above 0.
-						if ( audioService != null && audioService.getPosition() > 0 ) {
+						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
 							menu.add(
 									18, index,
 									0, R.string.audio_context_menu_rewind
 							);
 						}
-					} else if ( audioCacheService.getSavedPosition( item.uri ) > 0 ) {
+					} else if ( audioCacheService.getProgress( item.uri ) > 0 ) {
 						menu.add(
 								18, index,
 								0, R.string.audio_context_menu_rewind
@@ -1856,7 +1856,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					}
 				} else {
 					boolean isCurrentTrack = audioService != null &&
-							playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+							playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
 					// Uses the playlist's stored state. Play is offered unless this is the current
 					// track and it is playing.
 					AudioService.PlaybackState state = playlist.state;
@@ -1880,19 +1880,19 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 									0, R.string.audio_context_menu_stop
 							);
 						}
-						if ( audioService != null && audioService.getPosition() > 0 ) {
+						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
 							menu.add(
 									18, index,
 									0, R.string.audio_context_menu_rewind
 							);
 						}
-					} else if ( audioCacheService.getSavedPosition( item.uri ) > 0 ) {
+					} else if ( audioCacheService.getProgress( item.uri ) > 0 ) {
 						menu.add(
 								18, index,
 								0, R.string.audio_context_menu_rewind
 						);
 					}
-					if ( item != null && audioCacheService.isDownloaded( item.uri ) ) {
+					if ( item != null && audioCacheService.hasCachedFile( item.uri ) ) {
 						menu.add(
 								19, index,
 								0, R.string.audio_context_menu_delete
@@ -1973,7 +1973,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							String text = describeTrack( audioItem );
 							if ( text.length() == 0 ) {
 								text = getString( R.string.listening_to,
-										AppUtils.getCategoryName( this, podcastCategoryId ) );
+										AppUtils.getAppName( this, podcastCategoryId ) );
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -2007,7 +2007,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							// If the cache service is not bound, the same request goes to the
 							// service as a DOWNLOAD intent carrying the autoplay PendingIntent.
 							if ( audioCacheService != null ) {
-								audioCacheService.downloadAndPlay(
+								audioCacheService.download(
 										audioItem.uri, false, true, pendingIntent
 								);
 							} else {
@@ -2093,9 +2093,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			case 16: {
 				// pause
 				if ( audioService != null && playlist != null
-						&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged( true );
+					audioService.setActive( true );
 					intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2108,9 +2108,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			case 17: {
 				// stop
 				if ( audioService != null && playlist != null
-						&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+						&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged( true );
+					audioService.setActive( true );
 					intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2126,18 +2126,18 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					boolean restarted = false;
 					// For the track the service is on, the player also seeks to 0. Otherwise only
 					// the saved position is reset.
-					if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged( true );
+						audioService.setActive( true );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null ) {
-							audioCacheService.setSavedPosition(
+							audioCacheService.setProgress(
 									playlist.getUri( position ), 0
 							);
 						}
 						restarted = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.setProgress(
 								playlist.getUri( position ), 0
 						);
 						restarted = true;
@@ -2169,7 +2169,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							);
 							startService( intent );
 						} else {
-							audioCacheService.delete(
+							audioCacheService.deleteCachedFile(
 									audioItem.uri
 							);
 						}
@@ -2235,7 +2235,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder binder ) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 
 			if ( playlist != null && audioService != null ) {
@@ -2245,11 +2245,11 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				// kept so this screen shares its current index and state. A service with an empty
 				// playlist gets ours. A service with a different playlist is left as it is.
 				if ( currentPlaylist != null && currentPlaylist.size() != 0 ) {
-					if ( playlist.matches( currentPlaylist ) ) {
+					if ( playlist.isSamePlaylist( currentPlaylist ) ) {
 						// use the service's instance of our playlist
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged( true );
+						audioService.setActive( true );
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if ( adapter != null ) {
@@ -2259,7 +2259,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				} else {
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged( true );
+					audioService.setActive( true );
 				}
 				startCacheSync();
 				// A track requested by the launching intent wins over the default start at track
@@ -2352,7 +2352,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				// old instance. A service without a playlist counts as playing this one.
 				boolean playlistIsPlaying = ( audioService == null ) ? false :
 						( audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches( playlist ) );
+								audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Podcast_1602978880_73add6c19b_PlaylistManager.getSharedPlaylist();
@@ -2381,7 +2381,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					.equals( action ) ) {
 				boolean playlistIsPlaying = ( audioService == null ) ? false :
 						( audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches( playlist ) );
+								audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist sharedPlaylist = Podcast_1602978880_73add6c19b_PlaylistManager.getSharedPlaylist();
@@ -2432,18 +2432,18 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist serviceList = audioService.getPlaylist();
 			if ( serviceList != null ) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// If the service holds a different object, it is updated only when its playlist
 				// matches the new one. The current track carries over, found first by item and
 				// then by URI.
-				if ( !serviceList.isSame( playlist ) ) {
-					if ( !serviceList.matches( newPlaylist ) ) {
+				if ( !serviceList.equals( playlist ) ) {
+					if ( !serviceList.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					// find the current track -- by item or URI -- and set it as current
 					int currentTrack = serviceList.getCurrentIndex();
 					if ( currentTrack == -1 ||
-							!AudioItem.same(
+							!AudioItem.areSame(
 									serviceList.getItem( currentTrack ),
 									audioService.getCurrentItem()
 							) ) {
@@ -2466,7 +2466,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state before it replaces the
 				// service's playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 2;
@@ -2488,7 +2488,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean pending;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		} else {
 			pending = true;
@@ -2498,7 +2498,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(
+			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem
 			);
 		}
@@ -2548,7 +2548,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			// playback already in progress is not interrupted here. autoPlayTrack is used up even
 			// when nothing starts.
 			if ( autoPlayTrack >= 0 ) {
-				boolean playlistIsPlaying = playlist.matches( audioService.getPlaylist() );
+				boolean playlistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() &&
 						!playlistIsPlaying )
 					) {
@@ -2561,7 +2561,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				if ( !autoPlayPending ) {
 					return;
 				}
-				boolean playlistIsPlaying = playlist.matches( audioService.getPlaylist() );
+				boolean playlistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || ( audioService.isPaused() &&
 						!playlistIsPlaying )
 					) {
@@ -2612,7 +2612,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		if ( adapter != null ) {
 			adapter.setCache( (CacheSnapshot) null );
 		}
-		AudioCacheService.release(
+		AudioCacheService.requestSave(
 				this, audioCacheService
 		);
 
@@ -2674,7 +2674,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClassName =
+		builder.activityClassName =
 				"com.ixlerel.dev33120.app971323.Podcast_1602978880_73add6c19b_Episode";
 		Podcast_1602978880_73add6c19b_PlaylistManager.setSharedPlaylist( builder.build() );
 		intent.putExtra( "com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
@@ -2720,7 +2720,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		if ( currentTrackItem != null ) {
 			boolean visible = false;
 			if ( playlist != null && audioService != null ) {
-				boolean playlistIsPlaying = playlist.matches(
+				boolean playlistIsPlaying = playlist.isSamePlaylist(
 						audioService.getPlaylist()
 				);
 				int currentTrack = playlist.getCurrentIndex();
@@ -2929,9 +2929,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 						return;
 					}
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
+					InfoCallback streamCallback = new InfoCallback() {
 						@Override
-						public void onTrackInfoReady( StreamMetadata metadata ) {
+						public void onMetadata( StreamMetadata metadata ) {
 							showTrackInfo( item, metadata );
 						}
 
@@ -2949,9 +2949,9 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				InfoCallback callback = new InfoCallback() {
 					@Override
-					public void onTrackInfoReady( StreamMetadata metadata ) {
+					public void onMetadata( StreamMetadata metadata ) {
 						showTrackInfo( item, metadata );
 					}
 
@@ -3133,7 +3133,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	private int toolbarSwatch;
 
 	@Override
-	public final void openEpisode( int index ) {
+	public final void onEpisodeClick( int index ) {
 
 		// Negative indexes are ignored. The episode activity is started through
 		// AdManager.showInterstitial, with the intent wrapped in IntentRunnable.
@@ -3147,7 +3147,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		intent.putExtra( "TRACK_INDEX", index );
 		Podcast_1602978880_73add6c19b_PlaylistManager.setSharedPlaylist( playlist );
-		AdManager.showInterstitial(
+		AdManager.runAfterAd(
 				this,
 				new IntentRunnable(
 						this, intent

@@ -104,7 +104,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             if (audioService == null) {
                 // no AudioService
@@ -125,21 +125,21 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     // syncMode 2 marks the list as pushed from this screen. The restore branch
                     // below only adopts a service playlist whose syncMode is 2, so an episode
                     // screen opened later can pick this list back up.
-                    audioService.syncMode = 2;
+                    audioService.playerType = 2;
                 } else {
                     // A matching list is replaced by the service's own instance, so current index
                     // and playbackState read here are the same ones the service changes.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                     } else {
                         // While the service is preparing, playing or paused on a different list,
                         // that list is left alone. This screen keeps its own list, and playback
                         // checks that use matches() stay false until the user starts playback
                         // here.
-                        if (!(serviceList.playbackState == PlaybackState.Preparing || serviceList.playbackState == PlaybackState.Playing || serviceList.playbackState == PlaybackState.Paused)) {
+                        if (!(serviceList.state == PlaybackState.Preparing || serviceList.state == PlaybackState.Playing || serviceList.state == PlaybackState.Paused)) {
                             // service is idle, restore current list in service
                             audioService.setPlaylist(playlist);
-                            audioService.syncMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                 Playlist serviceList = audioService.getPlaylist();
                 // Only a non-empty list that was pushed with syncMode 2 and names this activity
                 // class is adopted. A list owned by another screen must not be shown here.
-                if (serviceList != null && serviceList.size() > 0 && audioService.getSyncMode() == 2) {
+                if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                     // check if service playlist matches Activity one
                     String className = getClass().getName();
                     if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityName)) {
@@ -184,7 +184,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             // indicate that we're now bound to AudioCacheService
             cacheServiceBound = true;
@@ -193,22 +193,22 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             // loaded and no status is shown.
             if (audioCacheService != null) {
                 // restore serialized caches
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast_1602978880_73add6c19b_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1602978880_73add6c19b_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshCacheStatus(item.fileUrl);
+                        refreshCacheStatus(item.uri);
                         // The saved position is restored only when the service is not already
                         // playing this track. In that case bindSeekBarState has already shown the
                         // live position.
                         boolean isPlaying = audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (!isPlaying) {
-                            restoreSeekProgress(item.fileUrl);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -247,7 +247,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     return;
                 }
 
-                boolean isPlaycollectionActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
                 // Only the service's current track moves this seek bar. Viewing another episode of
                 // the same list leaves its saved position on screen.
@@ -300,9 +300,9 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
      */
     private void applyTintColor(int tintColor) {
         if (tintColor == -1) {
-            int toolbarStyle = ThemeUtils.getStyleFromAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                tintColor = ThemeUtils.getColorFromStyle(this, toolbarStyle);
+                tintColor = ThemeUtils.getThemeColor(this, toolbarStyle);
                 tintColor = ThemeUtils.getContrastColor(tintColor);
                 this.tintColor = tintColor;
             }
@@ -387,8 +387,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // index into this list.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncMode = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -396,13 +396,13 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             return;
 
         boolean isNotDownload = !item.isLocalFile();
-        boolean isNotBuffer = !item.isEmbedded();
+        boolean isNotBuffer = !item.isAsset();
         if (isNotDownload && isNotBuffer) {
             boolean isNotStream = !item.isLiveStream();
             boolean isPlayable = item.isRemote();
             if (isNotStream && isPlayable) {
                 if (audioCacheService != null) {
-                    boolean isFileInCache = audioCacheService.isCached(item.fileUrl);
+                    boolean isFileInCache = audioCacheService.hasCachedFile(item.uri);
                     if (isFileInCache) {
                         Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -413,8 +413,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         // is reopened.
                         int seekPosition = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setSeekPosition(item.fileUrl, seekPosition);
-                        boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl);
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                        boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         CacheItem.CacheStatus status = isCurrentFile && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         setCacheStatus(status);
                         
@@ -426,21 +426,21 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
 
                         int seekPosition = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setSeekPosition(item.fileUrl, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
-                        boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl);
+                        boolean isCurrentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                         CacheItem.CacheStatus status = isCurrentFile && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                         setCacheStatus(status);
                         
                         startAndBindService(intent);
-                    } else if (canStartDownload(item.fileUrl)) {
-                        String fileUrl = item.fileUrl;
+                    } else if (canStartDownload(item.uri)) {
+                        String fileUrl = item.uri;
                         // An empty or null fileUrl starts no download and shows no message.
                         if (fileUrl != null && fileUrl.length() > 0) {
-                            boolean hasExternalStorage = StorageUtils.isExternalStorageWritable();
+                            boolean hasExternalStorage = StorageUtils.isAvailable();
                             if (hasExternalStorage) {
                                 int seekPosition = getSeekProgress();
-                                audioCacheService.setSeekPosition(item.fileUrl, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // Only this path passes true for altAllowed; the menu download
                                 // actions pass false.
                                 boolean altAllowed = true;
@@ -468,7 +468,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setSeekPosition(item.fileUrl, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             
             setCacheStatus(CacheStatus.PLAYING);
@@ -531,8 +531,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                 String date = "";
                 // An empty pubDate hides the date row. A pubDate that cannot be parsed is shown as
                 // the raw text.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date releaseDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date releaseDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (releaseDate != null) {
                         // Shown relative to now, in minutes at the finest, with abbreviated units
@@ -540,7 +540,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         CharSequence timeText = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         date = timeText.toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -606,15 +606,15 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                 }
 
                 // Display cache status
-                refreshCacheStatus(item.fileUrl);
-                CacheStatus status = getCacheStatus(item.fileUrl);
+                refreshCacheStatus(item.uri);
+                CacheStatus status = getCacheStatus(item.uri);
                 // The progress bar is left up only while the file is still downloading.
                 if (status != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Get last seek position
-                restoreSeekProgress(item.fileUrl);
+                restoreSeekProgress(item.uri);
 
                 // Set total playtime
                 if (item.duration > 0) {
@@ -635,13 +635,13 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                 refreshPlaybackUi();
 
                 getActivityTitleForAnalytics();
-                String screenName = "Podcast (" + AppUtils.getScreenName(this, styleId) + ")";
+                String screenName = "Podcast (" + AppUtils.getAppName(this, styleId) + ")";
             }
         }
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileUrl) {
@@ -669,7 +669,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -689,7 +689,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean isPlaycollectionActive = audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentTrackPlaying) {
@@ -726,7 +726,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.fileUrl;
+                return item.uri;
         }
         // "" rather than null when no item is shown, so equals checks against it stay null-free.
         return "";
@@ -753,7 +753,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String fileUrl) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getSeekPosition(fileUrl);
+            int progress = audioCacheService.getProgress(fileUrl);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
 
@@ -816,7 +816,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         } else {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(fileUrl);
+            boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasCachedFile(fileUrl);
 
             if (downloadItem != null) {
                 boolean currentVisible = downloadItem.isVisible();
@@ -837,7 +837,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean exists = canDownload && audioCacheService.isCached(getCurrentFileUrl());
+                boolean exists = canDownload && audioCacheService.hasCachedFile(getCurrentFileUrl());
                 boolean visible = exists;
                 if (currentVisible != visible) {
                     deleteItem.setVisible(visible);
@@ -898,7 +898,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     if (item != null) {
                         boolean isRemote = item.isRemote();
                         // buffering is shown only for remote files that are not cached
-                        boolean showBufferingStatus = isRemote && (audioCacheService == null || !audioCacheService.isCached(item.fileUrl));
+                        boolean showBufferingStatus = isRemote && (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri));
                         if (showBufferingStatus) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -922,7 +922,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // Set or reset seekbar so we can see current player state and update position
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaycollectionActive = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
 
             // Once the service has prepared this track, its duration replaces the max set from
@@ -959,7 +959,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getSeekPosition(item.fileUrl);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         // Set last saved position
                         seekBar.setProgress(progress);
@@ -991,7 +991,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     // Only user drags count. Programmatic setProgress calls from the updater and
                     // receivers must not seek the player back.
                     if (fromUser && audioService != null) {
-                        boolean isPlaycollectionActive = playlist != null && playlist.matches(audioService.getPlaylist());
+                        boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackPlaying) {
                             audioService.seekTo(progress);
@@ -1004,7 +1004,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         // The dragged position is saved even when this track is not playing, so
                         // the next play sends it as SEEK_TO and starts there.
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             });
@@ -1089,7 +1089,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         // completes.
                         PendingIntent autoPlayIntent = Podcast_1602978880_73add6c19b.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(getCurrentFileUrl(), false, true, autoPlayIntent);
+                            audioCacheService.download(getCurrentFileUrl(), false, true, autoPlayIntent);
                         } else {
                             // Without a bound cache service, the same request is sent as a start
                             // command with the URL and autoplay intent as extras.
@@ -1148,7 +1148,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSeekPosition(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1216,7 +1216,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         }
 
         if (styleId == -1)
-            styleId = AppUtils.getScreenIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1602978880_73add6c19b");
+            styleId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1602978880_73add6c19b");
         // onSaveInstanceState always writes "Track", so the restored value is the one shown
         // before, -1 included.
         if (savedInstanceState != null) {
@@ -1237,7 +1237,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.isAdFree();
+        AdManager.loadContentAd();
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1260,7 +1260,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // every item depends on cache status.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl());
+            boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasCachedFile(getCurrentFileUrl());
 
             if (canDownload) {
                 // Audio file is not on the device
@@ -1322,7 +1322,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             }
 
             // Delete depends only on the cache state, whether or not the item is remote.
-            if (audioCacheService.isCached(getCurrentFileUrl())) {
+            if (audioCacheService.hasCachedFile(getCurrentFileUrl())) {
                 addMenuItemIfAbsent(menu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1363,7 +1363,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.isAdFree();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1423,7 +1423,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         String trackTitle = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.pubDate;
+                        String date = item1.date;
                         boolean notEmptyArtist = artist != null && artist.length() > 0;
                         boolean notEmptyAlbum = album != null && album.length() > 0;
                         boolean notEmptyDate = date != null && date.length() > 0;
@@ -1460,7 +1460,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                             trackTitle = trackTitle + ")";
                         }
                         shareText = shareText + trackTitle + " ";
-                        shareText = shareText + item1.fileUrl;
+                        shareText = shareText + item1.uri;
                     }
                 } else {
                     // With no playlist, the window title is shared in place of track details.
@@ -1478,7 +1478,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setSeekPosition(item1.fileUrl, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1535,7 +1535,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // is the service's list and its current index is set and differs from the shown track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaycollectionActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaycollectionActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 boolean visible = isPlaycollectionActive && index != -1 && index != trackIndex;
                 gotoCurrentTrackItem.setVisible(visible);
@@ -1556,14 +1556,14 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         } else {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(fileUrl);
+            boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasCachedFile(fileUrl);
 
             if (downloadItem != null)
                 downloadItem.setVisible(canDownload && canStartDownload(fileUrl));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1642,8 +1642,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             bindService(startService, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             // Reload caches
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast_1602978880_73add6c19b_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602978880_73add6c19b_cache.dat");
         }
 
         // Receivers are registered only when null. onStop unregisters them and sets them back to
@@ -1695,7 +1695,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
 
         // The cache service reference is handed to release before the unbind below sets
         // audioCacheService to null.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from services
         if (serviceBound) {
@@ -1830,7 +1830,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         if (item != null) {
                             boolean isRemote = item.isRemote();
                             // buffering is shown only for remote files that are not cached
-                            boolean showBufferingStatus = isRemote && (audioCacheService == null || !audioCacheService.isCached(item.fileUrl));
+                            boolean showBufferingStatus = isRemote && (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri));
                             if (showBufferingStatus) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1860,7 +1860,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(fileUrl, seekPosition);
+                        audioCacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1917,7 +1917,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                         if (position != -1) {
                             // The cache entry for this file gets the player's position together
                             // with the DOWNLOADED status.
-                            audioCacheService.setSeekPositionAndStatus(fileName, position, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgress(fileName, position, CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fileName, CacheStatus.DOWNLOADED);
                         }
@@ -2020,14 +2020,14 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     // unknown. Only the received byte count is shown and the progress bar is not
                     // touched.
                     if (totalBytesAX > 0) {
-                        final String message = TimeFormatter.formatByteProgress(context, progressBytesRX, totalBytesAX,
+                        final String message = TimeFormatter.formatProgress(context, progressBytesRX, totalBytesAX,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(message);
 
                         // Received and total bytes go through the same conversion, so the bar
                         // keeps their ratio.
-                        int progressValue = TimeFormatter.toProgressUnits(progressBytesRX);
-                        int maxValue = TimeFormatter.toProgressUnits(totalBytesAX);
+                        int progressValue = TimeFormatter.toProgressValue(progressBytesRX);
+                        int maxValue = TimeFormatter.toProgressValue(totalBytesAX);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2042,7 +2042,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(visibility);
                         }
                     } else {
-                        String message = TimeFormatter.formatByteSize(context, progressBytesRX, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatBytes(context, progressBytesRX, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(message);
                     }
                     

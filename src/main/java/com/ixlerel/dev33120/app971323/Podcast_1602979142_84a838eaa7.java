@@ -50,7 +50,7 @@ import java.util.Date;
 public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * -1 until onCreate fills it from AppUtils.getDefaultIndex.
+     * -1 until onCreate fills it from AppUtils.getCategoryId.
      */
     int listIndexRestore = -1;
     //--- Track info dialog attributes
@@ -163,7 +163,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         // the service already holds this playlist, so use its instance
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,7 +174,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     // inject the playlist here
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -206,14 +206,14 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             cacheServiceBound = true;
             // Loads the shared index and this screen's own index. The LOADED handler and onStart
             // use the same two file names.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Podcast_1602979142_84a838eaa7_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1602979142_84a838eaa7_cache.dat");
             isCacheEnabled();
             // If the service is already on this playlist, caching is switched on now that the
             // cache is available.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -237,7 +237,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
     };
 //-------------------
 
-    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         // Each run flips the elapsed-time view between visible and invisible.
         @Override
         public final void run() {
@@ -343,7 +343,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             intent.putExtra(extraId, playlist.id);
         }
         String extraPlaylistPrefix = "com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX";
-        String playlistPrefix = Podcast_1602979142_84a838eaa7_PlaylistManager.getPrefix();
+        String playlistPrefix = Podcast_1602979142_84a838eaa7_PlaylistManager.actionPrefix();
         intent.putExtra(extraPlaylistPrefix, playlistPrefix);
         if (title != null && !title.isEmpty()) {
             String extraTitle = "com.ixlerel.dev33120.app971323.extra.TITLE";
@@ -583,7 +583,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             else
                 trackInfoTitle = item.title;
             // A nonzero streamStatus reads as online.
-            shoutcastText = getString((result.streamStatus != 0) ? com.ixlerel.dev33120.app971323.R.string.metadata_status_online : com.ixlerel.dev33120.app971323.R.string.metadata_status_offline) + newline +
+            shoutcastText = getString((result.status != 0) ? com.ixlerel.dev33120.app971323.R.string.metadata_status_online : com.ixlerel.dev33120.app971323.R.string.metadata_status_offline) + newline +
                     getString(com.ixlerel.dev33120.app971323.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                     getString(com.ixlerel.dev33120.app971323.R.string.metadata_peak_listeners, result.peakListeners) + newline +
                     getString(com.ixlerel.dev33120.app971323.R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -605,12 +605,12 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -757,7 +757,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast_1602979142_84a838eaa7_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1602979142_84a838eaa7_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The manager's list takes this screen's repeat and shuffle defaults.
@@ -783,7 +783,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast_1602979142_84a838eaa7_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1602979142_84a838eaa7_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -826,11 +826,11 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a different object for the same playlist, the playing
                 // track is located in the new list. If the service is on another playlist
                 // altogether, the method returns without handing anything over.
-                if (!service.isSameAs(playlist)) {
+                if (!service.equals(playlist)) {
                     if (!service.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -857,7 +857,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 }
                 // The new list takes the service's playback state, so the rows show the right
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // update the audio service with the new playlist
             audioService.setPlaylist(newPlaylist);
@@ -949,7 +949,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Matches the name used for the fixed playlist in onCreate.
         String playlistName = "Podcast_1602979142_84a838eaa7/podcast_playlist_27";
-        playlistBuilder.name = playlistName;
+        playlistBuilder.folder = playlistName;
         Playlist.PlaylistSource source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.source = source;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -959,7 +959,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         String type = "com.ixlerel.dev33120.app971323.Podcast_1602979142_84a838eaa7_Episode";
         playlistBuilder.activityClassName = type;
         Playlist playlist = playlistBuilder.build();
-        Podcast_1602979142_84a838eaa7_PlaylistManager.setPlaylist(playlist);
+        Podcast_1602979142_84a838eaa7_PlaylistManager.setLoadedPlaylist(playlist);
         String name = "com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID";
         int id = com.ixlerel.dev33120.app971323.R.array.Podcast_1602979142_84a838eaa7_track_files;
         intent.putExtra(name, id);
@@ -1168,8 +1168,8 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         protected final Boolean doInBackground(Void[] params) {
             boolean updateNeeded = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageReadable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Off this playlist, isCurrentItem is only acted on together with
@@ -1185,20 +1185,20 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.uri;
-                        boolean isCurrentItem = audioItem.sameTrack(currentItem);
-                        if (cacheService.hasItem(url)) {
-                            CacheItem item = cacheService.getItem(url);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        if (cacheService.isInCache(url)) {
+                            CacheItem item = cacheService.getCacheItem(url);
                             if (item.downloaded) {
                                 boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
                                 if (!isValidFile) {
                                     // delete the file and/or cache entry
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setFlag(url, false);
                                     updateNeeded = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
                                 if (isValidFile) {
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setFlag(url, true);
                                 } else {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
@@ -1241,19 +1241,19 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.uri;
-                        if (cacheService.hasItem(url)) {
-                            CacheItem item = cacheService.getItem(url);
+                        if (cacheService.isInCache(url)) {
+                            CacheItem item = cacheService.getCacheItem(url);
                             if (item.downloaded) {
                                 boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
                                 if (!isValidFile) {
                                     // delete the file and/or cache entry
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setFlag(url, false);
                                     updateNeeded = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
                                 if (isValidFile) {
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setFlag(url, true);
                                 } else {
                                     cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
@@ -1382,20 +1382,20 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.ixlerel.dev33120.app971323.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1593,9 +1593,9 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         // metadata.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            InfoCallback streamListener = new InfoCallback() {
                                 @Override
-                                public final void onStreamInfo(StreamMetadata metadata) {
+                                public final void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1607,7 +1607,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+                        InfoCallback resultListener = new InfoCallback() {
                             @Override
                             public final void onTrackInfo(final String title, final String album,
                                                           final String artist, final String year) {
@@ -1685,14 +1685,14 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onItemClick(int persistentIndex) {
+    public final void onEpisodeClick(int persistentIndex) {
         int listIndex = persistentIndex;
         if (listIndex < 0) return;
         Intent episodeActivity = new Intent(this, Podcast_1602979142_84a838eaa7_Episode.class);
         episodeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeActivity.putExtra("TRACK_INDEX", listIndex);
-        Podcast_1602979142_84a838eaa7_PlaylistManager.setPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new IntentRunnable(this, episodeActivity));
+        Podcast_1602979142_84a838eaa7_PlaylistManager.setLoadedPlaylist(playlist);
+        AdManager.runAfterAd(this, new IntentRunnable(this, episodeActivity));
     }
 
     /**
@@ -1713,12 +1713,12 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
             // resume from the position remembered by the cache service
             if (cacheService != null) {
-                int seekPosition = cacheService.getPosition(selectedItem.uri);
+                int seekPosition = cacheService.getProgress(selectedItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                 }
@@ -1740,14 +1740,14 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
     private void showProgressMenuItem() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideProgressMenuItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1760,7 +1760,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         Intent intent = new Intent(action, null, this, Podcast_1602979142_84a838eaa7_PlaylistManager.class);
         String playlistFilename = "Podcast_1602979142_84a838eaa7_playlist.json";
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME", playlistFilename);
-        Podcast_1602979142_84a838eaa7_PlaylistManager.setPlaylist(playlist);
+        Podcast_1602979142_84a838eaa7_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1780,7 +1780,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
 
         // Filled only once; later passed to AppUtils.getAppName for share text.
         if (listIndexRestore == -1) {
-            listIndexRestore = AppUtils.getDefaultIndex(this);
+            listIndexRestore = AppUtils.getCategoryId(this);
         }
 
         boolean alreadyGettingInfo = false;
@@ -1816,7 +1816,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         // notification.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Podcast_1602979142_84a838eaa7_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast_1602979142_84a838eaa7_PlaylistManager.isLoading(this)) {
             // No saved playlist: build one from the track resources.
             int typesResId = com.ixlerel.dev33120.app971323.R.array.Podcast_1602979142_84a838eaa7_track_types;
             int filesResId = com.ixlerel.dev33120.app971323.R.array.Podcast_1602979142_84a838eaa7_track_files;
@@ -1839,8 +1839,8 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 // This is a fixed playlist, not a folder.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 String playlistName = "Podcast_1602979142_84a838eaa7/podcast_playlist_27";
-                playlistBuilder.name = playlistName;
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.folder = playlistName;
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
                         com.ixlerel.dev33120.app971323.R.array.Podcast_1602979142_84a838eaa7_track_files,
                         com.ixlerel.dev33120.app971323.R.array.Podcast_1602979142_84a838eaa7_track_titles,
                         com.ixlerel.dev33120.app971323.R.array.Podcast_1602979142_84a838eaa7_track_descriptions,
@@ -1865,7 +1865,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, typesResId, filesResId);
             }
             // A load or expand still running keeps the spinner showing.
-            if (Podcast_1602979142_84a838eaa7_PlaylistManager.isBusy(this)) {
+            if (Podcast_1602979142_84a838eaa7_PlaylistManager.isExpanding(this)) {
                 showProgressMenuItem();
             }
         }
@@ -1957,8 +1957,8 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             boolean trackLoaded = (audioService != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(listIndex));
-            if (item != null && item.isRemote() && !item.isLocal() &&
-                    !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() &&
+                    !cacheService.hasCachedFile(item.uri)) {
                 if (cacheMenuEnabled) {
                     String url = item.uri;
                     boolean canCache = true;
@@ -2017,7 +2017,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 } else {
                     // Rewind for a track that is not loaded is offered when the cache holds a
                     // saved position.
-                    if (cacheService.getPosition(item.uri) > 0) {
+                    if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, listIndex, 0,
                                 com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
                     }
@@ -2041,12 +2041,12 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         menu.add(18, listIndex, 0,
                                 com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
                 } else {
-                    if (cacheService.getPosition(item.uri) > 0) {
+                    if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, listIndex, 0,
                                 com.ixlerel.dev33120.app971323.R.string.audio_context_menu_rewind);
                     }
                 }
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.hasCachedFile(item.uri)) {
                     menu.add(19, listIndex, 0,
                             com.ixlerel.dev33120.app971323.R.string.audio_context_menu_delete);
                 }
@@ -2141,7 +2141,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                                 buildPendingIntent(this, playlist, listIndex, audioItem.title, requestCode);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the download and autoplay request
                                 // goes to the service by intent.
@@ -2197,7 +2197,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2209,7 +2209,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2224,16 +2224,16 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     // Otherwise only the stored position is cleared.
                     if (playlistIsLoaded && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String url = playlist.getUri(listIndex);
-                            cacheService.setPosition(url, 0);
+                            cacheService.setProgress(url, 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
                         String url = playlist.getUri(listIndex);
-                        cacheService.setPosition(url, 0);
+                        cacheService.setProgress(url, 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2364,7 +2364,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     intent = new Intent(this, Podcast_1602979142_84a838eaa7_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast_1602979142_84a838eaa7_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1602979142_84a838eaa7_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent);
                     handled = true;
                 } else {
@@ -2448,8 +2448,8 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Podcast_1602979142_84a838eaa7_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1602979142_84a838eaa7_cache.dat");
         }
 
         // Construct cache broadcast receiver
@@ -2535,7 +2535,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         super.onStop();
 
         if (playlistExpandable &&
-                !Podcast_1602979142_84a838eaa7_PlaylistManager.isSaved(this)) {
+                !Podcast_1602979142_84a838eaa7_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2556,7 +2556,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         if (adapter != null) {
             adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.detach(Podcast_1602979142_84a838eaa7.this, cacheService);
+        AudioCacheService.requestSave(Podcast_1602979142_84a838eaa7.this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -129,9 +129,9 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         // -1 means the tint is taken from the toolbar theme's text color. If the theme has no
         // toolbar_theme attribute, tintColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.tintColor = color;
             }
         } else {
@@ -235,13 +235,13 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         // True when the service holds a playlist matching this one, whatever its track.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -252,7 +252,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex) {
 
             if (audioCacheService != null) {
@@ -302,7 +302,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                currentUrl = track.url;
+                currentUrl = track.uri;
             }
         }
         return currentUrl;
@@ -369,21 +369,21 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
      * nothing here.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 must match the value AudioServiceReceiver filters on. Otherwise
                 // state broadcasts for this playback are treated as foreign and the controls
                 // reset.
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (!track.isLocalFile() && !track.isAssetFile()) {
+                if (!track.isLocalFile() && !track.isAsset()) {
                     if (!track.isLiveStream() && track.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(track.url)) {
+                            if (audioCacheService.hasCachedFile(track.uri)) {
                                 // Play from the cache
                                 Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -393,12 +393,12 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                                 // Stores the start position per URL so a later play, or the seek
                                 // bar after rebinding, resumes from the same point.
-                                audioCacheService.setPosition(track.url, seekPosition);
+                                audioCacheService.setProgress(track.uri, seekPosition);
                                 // The label stays STREAMING if the service is already streaming
                                 // this item, even though a cached copy now exists. Otherwise it
                                 // reads PLAYING.
                                 updateStatusText(audioService != null
-                                        && isCurrentItem(audioService.getCurrentItem().url)
+                                        && isCurrentItem(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING
                                         : CacheItem.CacheStatus.PLAYING);
@@ -413,25 +413,25 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(track.url, seekPosition);
+                                audioCacheService.setProgress(track.uri, seekPosition);
                                 // The mirror case: if the service is already playing this item
                                 // from the cache, the label reads PLAYING rather than STREAMING.
                                 updateStatusText(audioService != null
-                                        && isCurrentItem(audioService.getCurrentItem().url)
-                                        && audioService.isPlayingCached()
+                                        && isCurrentItem(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING
                                         : CacheItem.CacheStatus.STREAMING);
                                 startPlaybackService(playIntent);
                                 return;
                             }
-                            if (canDownload(track.url)) {
+                            if (canDownload(track.uri)) {
                                 // Download first, then play
-                                String url = track.url;
+                                String url = track.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isAvailable()) {
                                         // The position is saved before the download starts, so
                                         // autoplay after the download can resume there.
-                                        audioCacheService.setPosition(track.url, getSeekPosition());
+                                        audioCacheService.setProgress(track.uri, getSeekPosition());
                                         // The second argument differs from the menu's plain
                                         // download call, which passes false. If the call returns
                                         // false, only a toast is shown. Either way the method
@@ -459,7 +459,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(playIntent);
@@ -487,7 +487,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String fromUri) {
         if (audioCacheService != null) {
-            final int downloadProgress = audioCacheService.getPosition(fromUri);
+            final int downloadProgress = audioCacheService.getProgress(fromUri);
             if (downloadProgress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(downloadProgress);
@@ -516,7 +516,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingList = (playlist != null && playlist.matches(audioService.getPlaylist()));
+            boolean playingList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean currentTrack = (playingList && audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && currentTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -543,7 +543,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    final int downloadProgress = audioCacheService.getPosition(currentItem.url);
+                    final int downloadProgress = audioCacheService.getProgress(currentItem.uri);
                     // Saved cache position, in milliseconds.
                     if (downloadProgress > 0) {
                         seekBar.setProgress(downloadProgress);
@@ -563,14 +563,14 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playingList = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                        boolean playingList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean currentTrack = (playingList && audioService.currentTrackIndex == trackIndex);
                         if (currentTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -682,14 +682,14 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatusForUrl(track.url);
-                CacheItem.CacheStatus cacheStatus = getCacheStatus(track.url);
+                updateStatusForUrl(track.uri);
+                CacheItem.CacheStatus cacheStatus = getCacheStatus(track.uri);
                 // The progress bar stays hidden unless this URL is downloading.
                 // FileDownloaderReceiver shows it again on the next PROGRESS broadcast.
                 if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(track.url);
+                restoreDownloadProgress(track.uri);
 
                 // track.duration is in seconds, while the seek bar works in milliseconds. For
                 // example, 125 s gives a maximum of 125000. Durations above 2,147,483 s overflow
@@ -708,7 +708,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getNameForId(this, themeId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, themeId)).append(")");
             }
         }
     }
@@ -721,7 +721,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         if (audioService == null) return;
         boolean isPlaying = audioService.isPlaying();
         updateButtons(isPlaying);
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             stopBlinking();
@@ -742,7 +742,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem track = playlist.getItem(this.trackIndex);
                 if (track != null && track.isRemote()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(track.url)) {
+                    if (audioCacheService == null || !audioCacheService.hasCachedFile(track.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -786,7 +786,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
 
             boolean podioFlag = false;
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.isCached(uri)) {
+            if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.hasCachedFile(uri)) {
                 podioFlag = true;
             }
 
@@ -813,7 +813,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             // Delete
             if (deleteItem != null) {
                 isVisible = deleteItem.isVisible();
-                visibilityGranted = podioFlag && audioCacheService.isCached(getCurrentUrl());
+                visibilityGranted = podioFlag && audioCacheService.hasCachedFile(getCurrentUrl());
                 if (isVisible != visibilityGranted) {
                     deleteItem.setVisible(visibilityGranted);
                     invalidateMenu = true;
@@ -923,7 +923,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                                 playlist, trackIndex, track.title, nextRequestCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentUrl(), false, true, pendingIntent);
+                            audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
                         } else {
                             // While the cache service is unbound, the request is sent as a service
                             // intent with the same URL and autoplay extras.
@@ -1002,7 +1002,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setPosition(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -1018,7 +1018,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // Delete uses the bound cache service when available, otherwise a service
                     // intent.
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1078,7 +1078,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         if (themeId == -1) {
             String selectedThemeKey = "com.ixlerel.dev33120.app971323.Podcast_1602979142_84a838eaa7";
             // The theme id is looked up by its fixed key only once, while it is still -1.
-            themeId = AppUtils.getIdForName(this, selectedThemeKey);
+            themeId = AppUtils.getCategoryId(this, selectedThemeKey);
         }
 
         // Was the state restored?
@@ -1095,13 +1095,13 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1602979142_84a838eaa7_PlaylistManager.getPlaylist();
+                playlist = Podcast_1602979142_84a838eaa7_PlaylistManager.getLoadedPlaylist();
                 showTrack(intentTrackIndex);
             }
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.isEnabled();
+        AdManager.loadContentAd();
 
         // Hardware volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1124,7 +1124,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null
                     && currentTrack.isRemote()
-                    && !audioCacheService.isCached(getCurrentUrl())) {
+                    && !audioCacheService.hasCachedFile(getCurrentUrl())) {
 
                 // Download and Play
                 if (downloadEnabled) {
@@ -1199,7 +1199,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             }
 
             // Delete
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.hasCachedFile(getCurrentUrl())) {
                 // Delete is offered for any cached copy.
                 addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -1240,7 +1240,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.isEnabled();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1257,7 +1257,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
             // A null playlist from the manager keeps the current one.
-            Playlist thisPlaylist = Podcast_1602979142_84a838eaa7_PlaylistManager.getPlaylist();
+            Playlist thisPlaylist = Podcast_1602979142_84a838eaa7_PlaylistManager.getLoadedPlaylist();
             if (thisPlaylist != null) {
                 playlist = thisPlaylist;
             }
@@ -1335,7 +1335,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                             title = sb1.toString();
                         }
                         // The URL follows the title, separated by a space.
-                        trackText = title + " " + track.url;
+                        trackText = title + " " + track.uri;
                     }
                     // With a playlist but no track at trackIndex, the shared text is empty rather
                     // than the activity title.
@@ -1394,7 +1394,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                 // Delete
                 if (audioCacheService != null) {
                     // Delete goes directly to the bound cache service.
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1422,7 +1422,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            audioCacheService.setPosition(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -1452,7 +1452,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean servicePlayingList = playlist.matches(audioService.getPlaylist());
+                boolean servicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean visible = (servicePlayingList && currentTrack != -1 && currentTrack != this.trackIndex);
                 // Hidden while the displayed track is already the current one.
@@ -1468,7 +1468,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             String uri = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
             boolean podioFlag = false;
-            if (track != null && track.isRemote() && !audioCacheService.isCached(uri)) {
+            if (track != null && track.isRemote() && !audioCacheService.hasCachedFile(uri)) {
                 podioFlag = true;
             }
             if (downloadItem != null) {
@@ -1479,7 +1479,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 // Uses the same remote and uncached condition as the other download items.
-                deleteItem.setVisible(podioFlag && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(podioFlag && audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1524,7 +1524,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast_1602979142_84a838eaa7_PlaylistManager.getPlaylist();
+            playlist = Podcast_1602979142_84a838eaa7_PlaylistManager.getLoadedPlaylist();
         }
 
         if (playlist != null) {
@@ -1541,7 +1541,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             }
         }
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind the audio player service
         if (!serviceConnected && !serviceStartRequested) {
@@ -1564,8 +1564,8 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             // Both file names are set again on every start while bound.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast_1602979142_84a838eaa7_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602979142_84a838eaa7_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1626,7 +1626,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         super.onStop();
 
         // Persisting happens here on every stop, whether or not the cache service is still bound.
-        AudioCacheService.persist(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind the audio player service
         if (serviceConnected) {
@@ -1696,7 +1696,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 boolean isInPlayingState = audioService.isPlaying() || audioService.isPaused();
                 if (isInPlayingState) {
-                    boolean servicePlayingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+                    boolean servicePlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean currentTrack = (servicePlayingPlaylist && audioService.currentTrackIndex == trackIndex);
                     if (currentTrack) {
                         // Milliseconds. A position of 0 or less shows as 0:00.
@@ -1726,7 +1726,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Now we have a reference to our service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // check reference validity
             if (audioService == null) {
                 // serviceConnected stays false, so the next onStart binds again.
@@ -1748,7 +1748,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(thisPlaylist)) {
+                    if (playlist.isSamePlaylist(thisPlaylist)) {
                         playlist = thisPlaylist;
                     } else {
                         if (thisPlaylist.state != AudioService.PlaybackState.Preparing
@@ -1767,7 +1767,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                 // display resumes blinking. Without this, a paused track would look like it is
                 // stopped.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             if (item.isSameAs(audioService.getCurrentItem())) {
@@ -1788,10 +1788,10 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         Class<?> activityClass = Podcast_1602979142_84a838eaa7_Episode.this.getClass();
                         String currentActivityName = activityClass.getName();
-                        String listenActivityName = thisPlaylist.listActivityName;
+                        String listenActivityName = thisPlaylist.activityClassName;
                         // The list activity name must match exactly, while the episode activity
                         // name only has to appear within this class name.
-                        String episodeActivityName = thisPlaylist.episodeActivityName;
+                        String episodeActivityName = thisPlaylist.activityName;
                         // On a match the screen adopts the service's list and shows its current
                         // track.
                         if (currentActivityName.equals(listenActivityName) || currentActivityName.contains(episodeActivityName)) {
@@ -1823,29 +1823,29 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Now we have a reference to our service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // Cache service is now bound
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared and the per-podcast cache files are both set before any status is
                 // read.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast_1602979142_84a838eaa7_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1602979142_84a838eaa7_cache.dat");
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         // The status text comes from the cache as soon as it binds.
-                        updateStatusForUrl(track.url);
+                        updateStatusForUrl(track.uri);
 
                         boolean isCurrentTrack = (audioService != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex);
 
                         // For the track the service is playing, setupSeekBar shows the live
                         // position instead.
                         if (!isCurrentTrack) {
                             // Shows the saved position when the service is not on this track.
-                            restoreDownloadProgress(track.url);
+                            restoreDownloadProgress(track.uri);
                         }
                     }
                     // Runs even when no track is shown, so cache-related items are hidden or shown
@@ -1952,7 +1952,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1983,7 +1983,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     }
                     if (audioCacheService != null) {
                         // Stored so the position survives rebinding.
-                        audioCacheService.setPosition(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2042,7 +2042,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                                 ? audioService.getCurrentPosition()
                                 : -1;
                         if (position != -1) {
-                            audioCacheService.setPositionAndStatus(from, position, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgress(from, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(from, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -2139,7 +2139,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     // A total above 0 shows "x of y" and the bar, while an unknown total shows
                     // only the bytes received.
                     if (fileSize > 0) {
-                        String statusMessage = TimeFormatter.formatDownloadProgress(context, downloadProgress,
+                        String statusMessage = TimeFormatter.formatProgress(context, downloadProgress,
                                 fileSize, context.getString(R.string.downloading_x_of_y_bytesize));
 
                         setStatusMessage(statusMessage);
@@ -2164,7 +2164,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                         }
                     } else {
                         // The total is unknown, so the bar is left unchanged.
-                        String statusMessage = TimeFormatter.formatDownloadedBytes(context, downloadProgress,
+                        String statusMessage = TimeFormatter.formatBytes(context, downloadProgress,
                                 context.getString(R.string.downloading_x_bytesize));
 
                         setStatusMessage(statusMessage);

@@ -134,15 +134,15 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       this.audioServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                  if (playlist.matches(servicePlaylist)) {
+                  if (playlist.isSamePlaylist(servicePlaylist)) {
                      playlist = servicePlaylist;
                      audioService.playerType = 2;
-                     audioService.setUseCache(true);
+                     audioService.setActive(true);
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                } else {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setActive(true);
                }
 
                // A cache sync is started on every connect, because which track is playing may have
@@ -186,17 +186,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       this.cacheServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1602979233_5cd7d787c2_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-               audioService.setUseCache(true);
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602979233_5cd7d787c2_cache.dat");
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+               audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-               adapter.setCacheSource(audioCacheService);
+               adapter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -210,7 +210,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-               adapter.setCacheSource((CacheSnapshot)null);
+               adapter.setCache((CacheSnapshot)null);
             }
 
          }
@@ -242,7 +242,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                // A position of -1 shows "0:00" instead of a formatted time.
                if (currentPos != -1) {
                   progressSeekBar.setProgress(currentPos);
-                  setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                  setCurrentTimeText(TimeFormatter.formatMillis(currentPos));
                } else {
                   progressSeekBar.setProgress(currentPos);
                   setCurrentTimeText("0:00");
@@ -444,8 +444,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       // instance. The comparison is by identity.
       if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
          String crlf = System.getProperty("line.separator");
-         if (streamMetadata.getCurrentSong().length() > 0) {
-            this.trackInfoTitle = trackItem.title + crlf + crlf + streamMetadata.getCurrentSong();
+         if (streamMetadata.getSongTitle().length() > 0) {
+            this.trackInfoTitle = trackItem.title + crlf + crlf + streamMetadata.getSongTitle();
          } else {
             this.trackInfoTitle = trackItem.title;
          }
@@ -470,7 +470,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-      (new android.support.v7.app.c.a(this)).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
    }
 
    /**
@@ -527,9 +527,9 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
-            if (!servicePlaylist.contentEquals((Object)this.playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.equals((Object)this.playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -537,10 +537,10 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                // still the service's current item. Otherwise the playing item is looked up in the
                // new list, first by item and then by uri.
                int playingTrack = servicePlaylist.getCurrentIndex();
-               if (playingTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(playingTrack), this.audioService.getCurrentItem())) {
+               if (playingTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrack), this.audioService.getCurrentItem())) {
                   AudioItem playingItem = this.audioService.getCurrentItem();
                   if (playingItem != null) {
-                     playingTrack = newPlaylist.indexOfItem(playingItem);
+                     playingTrack = newPlaylist.indexOf(playingItem);
                      if (playingTrack == -1) {
                         playingTrack = newPlaylist.indexOfUri(playingItem.uri);
                      }
@@ -558,7 +558,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
 
             // The playback state is copied whenever the service holds a playlist, whether or not
             // the index was carried over.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.state = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -601,11 +601,11 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       if (trackItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 2;
-         this.audioService.setUseCache(true);
+         this.audioService.setActive(true);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
          if (this.audioCacheService != null) {
-            int savedPosition = this.audioCacheService.getSavedPosition(trackItem.uri);
+            int savedPosition = this.audioCacheService.getProgress(trackItem.uri);
             // Playback resumes from the position saved in the cache, when there is one. A saved
             // position of 0 starts from the beginning.
             if (savedPosition >= 0) {
@@ -739,7 +739,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = this.getPlaybackOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.detailActivityName = "com.ixlerel.dev33120.app971323.Podcast_1602979233_5cd7d787c2_Episode";
+      builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979233_5cd7d787c2_Episode";
       Podcast_1602979233_5cd7d787c2_PlaylistManager.setCurrentPlaylist(builder.build());
       expandIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1602979233_5cd7d787c2_track_files);
       expandIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1602979233_5cd7d787c2_track_titles);
@@ -765,7 +765,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             if (adapter != null) {
                adapter.setPlaylist(this.playlist);
                if (this.audioCacheService != null) {
-                  adapter.setCacheSource(this.audioCacheService);
+                  adapter.setCache(this.audioCacheService);
                }
             }
          }
@@ -775,7 +775,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          // onServiceConnected acts on them once the service arrives.
          if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-               boolean playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+               boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Auto-play starts only if the service is stopped, or is paused on a different
                // list. A track already playing, or a paused episode of this same list, is not
                // interrupted.
@@ -791,7 +791,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   return;
                }
 
-               boolean playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+               boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThisList) {
                   this.playTrack(0);
                }
@@ -861,7 +861,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             if (editor != null) {
                editor.putInt("listIndex", firstVisible);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putString("playerState", this.playlist.state.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -873,7 +873,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    }
 
    private boolean isPlayingThisPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -912,7 +912,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       boolean reveal = true;
       if (this.refreshMenuItem != null) {
          reveal = false;
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       }
 
       this.progressVisible = reveal;
@@ -920,7 +920,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
 
    private void hideRefreshProgress() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressVisible = false;
@@ -934,19 +934,19 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    }
 
    @Override
-   public final void openEpisode(int trackIndex) {
+   public final void onEpisodeClick(int trackIndex) {
       if (trackIndex >= 0) {
          Intent intent = new Intent(this, Podcast_1602979233_5cd7d787c2_Episode.class);
          intent.addFlags(67108864);
          intent.putExtra("TRACK_INDEX", trackIndex);
          Podcast_1602979233_5cd7d787c2_PlaylistManager.setCurrentPlaylist(this.playlist);
-         AdManager.showThen(this, new IntentRunnable(this, intent));
+         AdManager.runAfterAd(this, new IntentRunnable(this, intent));
       }
 
    }
 
    @Override
-   public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       // The group id of each entry is the action code that onContextItemSelected switches on, and
       // the item id carries the row position. Without a bound cache service, only Share is
       // offered.
@@ -962,7 +962,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          if (this.audioCacheService != null) {
             // A remote item that is not yet downloaded gets download and stream entries. Any other
             // item gets play controls, driven by the playlist's playback state.
-            if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !this.audioCacheService.isDownloaded(trackItem.uri)) {
+            if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !this.audioCacheService.hasCachedFile(trackItem.uri)) {
                if (downloadMenuEnabled) {
                   CacheItem.CacheStatus downloadStatus = this.audioCacheService.getStatus(trackItem.uri);
                   // Download entries are offered only when the item is not already queued,
@@ -988,7 +988,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   menu.add(14, position, 0, R.string.audio_context_menu_stream);
                }
 
-               isCurrentTrack = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+               isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                if (isCurrentTrack && this.audioService.isPlaying()) {
                   menu.add(16, position, 0, R.string.audio_context_menu_pause);
                }
@@ -1000,12 +1000,12 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                   }
-               } else if (this.audioCacheService.getSavedPosition(trackItem.uri) > 0) {
+               } else if (this.audioCacheService.getProgress(trackItem.uri) > 0) {
                   menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
             } else {
-               isCurrentTrack = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-               AudioService.PlaybackState playbackState = this.playlist.playbackState;
+               isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+               AudioService.PlaybackState playbackState = this.playlist.state;
                if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                   menu.add(15, position, 0, R.string.audio_context_menu_play);
                }
@@ -1022,11 +1022,11 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                      menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                   }
-               } else if (this.audioCacheService.getSavedPosition(trackItem.uri) > 0) {
+               } else if (this.audioCacheService.getProgress(trackItem.uri) > 0) {
                   menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                }
 
-               if (trackItem != null && this.audioCacheService.isDownloaded(trackItem.uri)) {
+               if (trackItem != null && this.audioCacheService.hasCachedFile(trackItem.uri)) {
                   menu.add(19, position, 0, R.string.audio_context_menu_delete);
                }
             }
@@ -1264,7 +1264,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                         // When the cache service is bound it is called directly. Otherwise the
                         // same download-and-autoplay request is sent as a DOWNLOAD intent with the
                         // PendingIntent attached.
-                        this.audioCacheService.downloadAndPlay(trackItem.uri, false, true, pi);
+                        this.audioCacheService.download(trackItem.uri, false, true, pi);
                      } else {
                         Intent startIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                         startIntent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", trackItem.uri);
@@ -1311,17 +1311,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             this.getActivityTitleForAnalytics();
             break;
          case 16:
-            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioId)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioId)) {
                this.audioService.playerType = 2;
-               this.audioService.setUseCache(true);
+               this.audioService.setActive(true);
                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(pauseIntent);
             }
             break;
          case 17:
-            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioId)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioId)) {
                this.audioService.playerType = 2;
-               this.audioService.setUseCache(true);
+               this.audioService.setActive(true);
                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(stopIntent);
             }
@@ -1334,17 +1334,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             }
 
             boolean rewound = false;
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioId)) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioId)) {
                this.audioService.playerType = 2;
-               this.audioService.setUseCache(true);
+               this.audioService.setActive(true);
                this.audioService.seekTo(0);
                if (this.audioCacheService != null) {
-                  this.audioCacheService.setSavedPosition(this.playlist.getUri(audioId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(audioId), 0);
                }
 
                rewound = true;
             } else if (this.audioCacheService != null) {
-               this.audioCacheService.setSavedPosition(this.playlist.getUri(audioId), 0);
+               this.audioCacheService.setProgress(this.playlist.getUri(audioId), 0);
                rewound = true;
             }
 
@@ -1364,7 +1364,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                      startIntent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", trackItem.uri);
                      this.startService(startIntent);
                   } else {
-                     this.audioCacheService.delete(trackItem.uri);
+                     this.audioCacheService.deleteCachedFile(trackItem.uri);
                   }
                }
             }
@@ -1390,7 +1390,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       this.recyclerView.setLayoutManager(this.layoutManager);
       // The app name index is looked up once per instance. -1 means it has not been looked up yet.
       if (this.appTitleIndex == -1) {
-         this.appTitleIndex = AppUtils.getAppNameIndex(this);
+         this.appTitleIndex = AppUtils.getCategoryId(this);
       }
 
       Intent intent = null;
@@ -1463,7 +1463,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
             resourceBuilder.shuffleMode = this.getPlaybackOrder();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.detailActivityName = "com.ixlerel.dev33120.app971323.Podcast_1602979233_5cd7d787c2_Episode";
+            resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979233_5cd7d787c2_Episode";
             this.playlist = resourceBuilder.build();
             this.refreshEpisodeList();
          }
@@ -1499,17 +1499,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          // Closing the info dialog by button or by back clears showingTrackInfo, so it is not
          // reopened after the activity is recreated.
-         return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog dialog1 = new ProgressDialog(this);
          dialog1.setMessage(this.getString(R.string.getting_track_info));
@@ -1597,7 +1597,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       case R.id.goto_current_track:
          used = true;
          if (this.playlist != null && this.audioService != null) {
-            boolean playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+            boolean playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             int playingTrack = this.playlist.getCurrentIndex();
             if (playingThisList && playingTrack != -1) {
                Intent goToIntent = new Intent(this, Podcast_1602979233_5cd7d787c2_Episode.class);
@@ -1647,7 +1647,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          // Share prefers the service's now-playing text, skipping the no_track placeholder, and
          // appends the playing uri. Without it, the list's current item is described. The app name
          // is the last resort.
-         if (this.audioService != null && this.audioService.hasNowPlaying()) {
+         if (this.audioService != null && this.audioService.isActive()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                playingDescription = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1887,7 +1887,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                // and the dialog opens with empty metadata. A different uri is queried again.
                if (this.hasDifferentHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
-                  TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                  InfoCallback trackInfoCallback = new InfoCallback() {
                      @Override
                      public void onTrackInfoUpdated() { }
 
@@ -1895,7 +1895,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                      public void onQueryTracksComplete(boolean trackURLPresent) { }
 
                      @Override
-                     public void onTrackInfoAvailable(StreamMetadata streamMetadata) {
+                     public void onMetadata(StreamMetadata streamMetadata) {
                         showTrackInfo(trackItem, streamMetadata);
                      }
 
@@ -1919,7 +1919,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                }
             } else {
                this.pendingTrackItem = trackItem;
-               TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+               InfoCallback trackInfoCallback = new InfoCallback() {
                   @Override
                   public void onTrackInfoComplete(boolean gotInfo) {
                      // A null pendingTrackItem means the user cancelled, so the late result is
@@ -1937,7 +1937,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   }
 
                   @Override
-                  public void onTrackInfoAvailable(StreamMetadata streamMetadata) {
+                  public void onMetadata(StreamMetadata streamMetadata) {
                   }
 
                   @Override
@@ -2003,7 +2003,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       if (current != null) {
          boolean playingThisList;
          if (this.playlist != null && this.audioService != null) {
-            playingThisList = this.playlist.matches(this.audioService.getPlaylist());
+            playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             int playingTrack = this.playlist.getCurrentIndex();
             playingThisList = playingThisList && playingTrack != -1;
          } else {
@@ -2050,7 +2050,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.onRestart();
+         AdManager.onActivityRestart();
       }
 
    }
@@ -2128,8 +2128,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          this.startService(serviceIntent);
          this.bindService(serviceIntent, this.cacheServiceConnection, 65);
       } else if (this.cacheBound && this.audioCacheService != null) {
-         this.audioCacheService.loadSharedCache("audio_cache.dat");
-         this.audioCacheService.loadCache("Podcast_1602979233_5cd7d787c2_cache.dat");
+         this.audioCacheService.setActiveFile("audio_cache.dat");
+         this.audioCacheService.preloadFile("Podcast_1602979233_5cd7d787c2_cache.dat");
       }
 
       IntentFilter intentFilter;
@@ -2211,10 +2211,10 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       // then never read from an unbound service.
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.setCacheSource((CacheSnapshot)null);
+         adapter.setCache((CacheSnapshot)null);
       }
 
-      AudioCacheService.save(this, this.audioCacheService);
+      AudioCacheService.requestSave(this, this.audioCacheService);
       if (this.cacheBound) {
          unbindService(this.cacheServiceConnection);
          this.cacheBound = false;
@@ -2299,7 +2299,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          if ("com.ixlerel.dev33120.app971323.Podcast_1602979233_5cd7d787c2.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Whether the service is on this list is judged against the old playlist, before it is
             // replaced. A service with no playlist counts as ours.
-            boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
             Playlist newPlaylist = Podcast_1602979233_5cd7d787c2_PlaylistManager.getCurrentPlaylist();
@@ -2326,7 +2326,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             // shows refresh progress.
             requestPlaylistExpand();
          } else if ("com.ixlerel.dev33120.app971323.Podcast_1602979233_5cd7d787c2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
             Playlist newPlaylist = Podcast_1602979233_5cd7d787c2_PlaylistManager.getCurrentPlaylist();
@@ -2435,7 +2435,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   // A POSITION_CHANGED broadcast without a position moves the bar to 0.
                   int pos = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                   progressSeekBar.setProgress(pos);
-                  setCurrentTimeText(TimeFormatter.formatTime(pos));
+                  setCurrentTimeText(TimeFormatter.formatMillis(pos));
                }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                ;
@@ -2461,11 +2461,11 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       protected final Object doInBackground(Object[] params) {
          boolean result = false;
          if (playlist != null && audioCacheService != null) {
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
+            boolean storageAvailable = StorageUtils.isAvailable();
             boolean networkStatePermitted = StorageUtils.isDownloadAllowed();
             String audioUri;
             if (audioService != null) {
-               boolean playingThisList = playlist.matches(audioService.getPlaylist());
+               boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                // When the service plays another list, AudioItem.empty() stands in for the current
                // item. Then no track here matches it, and every PLAYING or STREAMING status is
                // cleared.
@@ -2478,9 +2478,9 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   AudioItem trackItem = playlist.getItem(i);
                   if (trackItem != null) {
                      audioUri = trackItem.uri;
-                     boolean thisTrackIsPlaying = trackItem.matches(currentItem);
+                     boolean thisTrackIsPlaying = trackItem.isSameAs(currentItem);
                      CacheItem.CacheStatus newStatus;
-                     if (audioCacheService.contains(audioUri)) {
+                     if (audioCacheService.isInCache(audioUri)) {
                         CacheItem existingItem = audioCacheService.getCacheItem(audioUri);
                         // If a record is flagged downloaded but its file is gone, or storage is
                         // unavailable, the flag is cleared. That way the list stops offering a
@@ -2488,13 +2488,13 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                         if (existingItem.downloaded) {
                            boolean fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
                            if (!fileExists) {
-                              audioCacheService.setDownloaded(audioUri, false);
+                              audioCacheService.setFlag(audioUri, false);
                               result = true;
                            }
                         } else if (existingItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                            boolean fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
                            if (fileExists) {
-                              audioCacheService.setDownloaded(audioUri, true);
+                              audioCacheService.setFlag(audioUri, true);
                            } else {
                               audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
                            }
@@ -2546,12 +2546,12 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   AudioItem trackItem = playlist.getItem(i);
                   if (trackItem != null) {
                      audioUri = trackItem.uri;
-                     if (audioCacheService.contains(audioUri)) {
+                     if (audioCacheService.isInCache(audioUri)) {
                         CacheItem existingItem = audioCacheService.getCacheItem(audioUri);
                         if (existingItem.downloaded) {
                            boolean fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
                            if (!fileExists) {
-                              audioCacheService.setDownloaded(audioUri, false);
+                              audioCacheService.setFlag(audioUri, false);
                            } else {
                               continue;
                            }
@@ -2560,7 +2560,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                            if (existingItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                               fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
                               if (fileExists) {
-                                 audioCacheService.setDownloaded(audioUri, true);
+                                 audioCacheService.setFlag(audioUri, true);
                               } else {
                                  audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
                               }

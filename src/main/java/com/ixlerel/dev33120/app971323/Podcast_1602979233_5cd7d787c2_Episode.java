@@ -152,7 +152,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				// playlist's current index is the shown track, and the broadcast item matches that
 				// entry.
 				boolean isMyItem = playerType == 2 && playlist != null && currentItem != null
-						   && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+						   && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 				if (isMyItem) {
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on any other string and on null.
@@ -173,8 +173,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemoteFile()) {
-								if (cacheService == null || !cacheService.isCached(item.uri)) {
+							if (item != null && item.isRemote()) {
+								if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -198,7 +198,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					}
 					if (cacheService != null) {
 						// The position is saved per file so reopening the episode restores it.
-						cacheService.setPosition(aFile, progress);
+						cacheService.setProgress(aFile, progress);
 					}
 				}
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -339,8 +339,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so byte counts held as long are scaled to
 						// kilobytes first. The bar hides itself once progress reaches the total.
-						int progressKB = TimeFormatter.toKilobytes(progress);
-						int totalKB = TimeFormatter.toKilobytes(total);
+						int progressKB = TimeFormatter.toProgressValue(progress);
+						int totalKB = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -350,7 +350,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 							downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
 				}
@@ -426,7 +426,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					if (cacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							cacheService.setPosition(item2.uri, 0);
+							cacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -446,7 +446,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 						PendingIntent playIntent = Podcast_1602979233_5cd7d787c2.createPlayPendingIntent(this, playlist, trackIndex, item2.title, pendingIntentId);
                         if (cacheService != null) {
 							// enqueue to cache service
-							cacheService.downloadAndPlay(getCurrentFileName(), false, true, playIntent);
+							cacheService.download(getCurrentFileName(), false, true, playIntent);
 						} else {
 							intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileName());
@@ -478,7 +478,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 			}
 			case CONTEXT_MENU_DELETE: {
 				if (cacheService != null) {
-                    cacheService.delete(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileName());
@@ -585,7 +585,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 			AudioItem item = playlist.getItem(trackIndex);
 			// This branch is for a remote file that is not cached yet. The else branch covers
 			// local or cached items.
-			if (item != null && item.isRemoteFile() && !cacheService.isCached(getCurrentFileName())) {
+			if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFileName())) {
 				if (downloadEnabled) {
 					if (canDownload(getCurrentFileName())) {
 						// a download may begin
@@ -639,7 +639,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				addMenuItem(menu,CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService != null && cacheService.isCached(getCurrentFileName())) {
+			if (cacheService != null && cacheService.hasCachedFile(getCurrentFileName())) {
 				addMenuItem(menu,CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
         }
@@ -720,8 +720,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					if (item2 != null) {
 						String showTitle = item2.title;
 						String album = item2.album;
-						String genre = item2.genre;
-						String pubDate = item2.pubDate;
+						String genre = item2.album;
+						String pubDate = item2.date;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasGenre = genre != null && genre.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -785,7 +785,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					if (cacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							cacheService.setPosition(item2.uri, 0);
+							cacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -815,7 +815,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 			}
 			case R.id.delete: {
             	if (cacheService != null) {
-					cacheService.delete(getCurrentFileName());
+					cacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileName());
@@ -856,7 +856,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Offered only when the service holds this playlist and its current track differs
 				// from the one shown. A current index of -1 hides it.
@@ -868,7 +868,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String currentFileName = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isRemoteFile() && !cacheService.isCached(currentFileName);
+			boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasCachedFile(currentFileName);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(currentFileName));
 			}
@@ -876,7 +876,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(isDownloadable && cacheService.hasCachedFile(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -950,8 +950,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 			startService(cacheServiceIntent);
 			bindService(cacheServiceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.loadDownloadCache("audio_cache.dat");
-			cacheService.loadFeedCache("Podcast_1602979233_5cd7d787c2_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast_1602979233_5cd7d787c2_cache.dat");
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -1002,7 +1002,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
         super.onStop();
 		// The cache service is released before the connection is unbound, while cacheService still
 		// holds the instance.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
         if (serviceBound) {
             unbindService(audioServiceConnection);
 			this.serviceBound = false;
@@ -1039,9 +1039,9 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 	private void applyTint(@ColorInt int color) {
 		if (color == 0xffffffff) {
 			// retrieve activity toolbar theme
-			int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				tintColor = color;
 			}
 		} else {
@@ -1136,12 +1136,12 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingCurrentTrack() {
 		// Requires that the service holds the same playlist and is on the shown index.
-		return (isServicePlayingPlaylist() && audioService.trackIndex == this.trackIndex);
+		return (isServicePlayingPlaylist() && audioService.currentTrackIndex == this.trackIndex);
 	}
 
 	private boolean isDownloading(@NonNull String fileName) {
@@ -1245,7 +1245,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 		if (cacheFile != null && cacheService != null && playlist != null) {
 			int position = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (position != -1) {
-				cacheService.setPositionAndStatus(cacheFile, position, cacheStatus);
+				cacheService.setProgress(cacheFile, position, cacheStatus);
 			} else {
 				cacheService.setStatus(cacheFile, cacheStatus);
 			}
@@ -1259,8 +1259,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
     private void setupSeekBar() {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null) {
-			boolean isPlaylistMine =  (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-			boolean isTrackPlaying =  isPlaylistMine && audioService.trackIndex == this.trackIndex;
+			boolean isPlaylistMine =  (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean isTrackPlaying =  isPlaylistMine && audioService.currentTrackIndex == this.trackIndex;
 
             // Live values are used only when the service has this track prepared. Otherwise the
             // position saved in the cache is shown.
@@ -1287,7 +1287,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					current = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && current != null) {
-					currentPos = cacheService.getPosition(current.uri);
+					currentPos = cacheService.getProgress(current.uri);
 					if (currentPos > 0) {
 						seekBar.setProgress(currentPos);
 						setCurrentTime(TimeFormatter.formatMillis(currentPos));
@@ -1310,8 +1310,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					// cause no seeks. The service seeks only when it is on this track, but the
 					// position is saved to the cache either way.
 					if (fromUser && audioService != null) {
-						boolean isPlaylistMine = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean isTrackPlaying = isPlaylistMine && audioService.trackIndex == trackIndex;
+						boolean isPlaylistMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isTrackPlaying = isPlaylistMine && audioService.currentTrackIndex == trackIndex;
 
 						if (isTrackPlaying) {
 							// seek on service
@@ -1320,7 +1320,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						// update position in cache
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -1348,8 +1348,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistMine = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-				boolean isPlayingTrack = isPlaylistMine && audioService.trackIndex == trackIndex;
+                boolean isPlaylistMine = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingTrack = isPlaylistMine && audioService.currentTrackIndex == trackIndex;
             	if (isPlayingTrack){
 					int currentPos = audioService.getCurrentPosition();
 					if (currentPos > 0) {
@@ -1377,7 +1377,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 			String currentFileName = getCurrentFileName();
 			boolean menusModified = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isRemoteFile() && !cacheService.isCached(currentFileName);
+			boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasCachedFile(currentFileName);
 			if (downloadItem != null) {
 				boolean newVisibility = isDownloadable && canDownload(currentFileName);
 				if (downloadItem.isVisible() != newVisibility) {
@@ -1394,7 +1394,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				}
 			}
 			if (deleteItem != null) {
-				boolean newVisibility = isDownloadable && cacheService.isCached(getCurrentFileName());
+				boolean newVisibility = isDownloadable && cacheService.hasCachedFile(getCurrentFileName());
 				if (deleteItem.isVisible() != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					menusModified = true;
@@ -1461,7 +1461,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
         Intent serviceIntent;
 		AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-        	if (item.isStream() || item.isLocalFile()) {
+        	if (item.isAsset() || item.isLocalFile()) {
 				// play the item directly
 				serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", this.trackIndex);
@@ -1471,20 +1471,20 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 				if (cacheService != null) {
-					cacheService.setPosition(item.uri, seekPosition);
+					cacheService.setProgress(item.uri, seekPosition);
 				}
 				setStatus(PLAYING);
 				startAndBind(serviceIntent);
-			} else if (!item.isDisabled() && item.isRemoteFile()) {
+			} else if (!item.isLiveStream() && item.isRemote()) {
 				if (cacheService != null) {
-					if (cacheService.isCached(item.uri)) {
+					if (cacheService.hasCachedFile(item.uri)) {
 						// if file is in cache, then load it into player
 						serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", this.trackIndex);
 						serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-						cacheService.setPosition(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 						setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ?  (audioService.isStreaming() ? STREAMING : PLAYING) : PLAYING);
 						startAndBind(serviceIntent);
 					} else {
@@ -1495,8 +1495,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-							cacheService.setPosition(item.uri, seekPosition);
-							setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? PLAYING : STREAMING);
+							cacheService.setProgress(item.uri, seekPosition);
+							setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? PLAYING : STREAMING);
 							startAndBind(serviceIntent);
 						} else {
 							// enqueue for download to cache service
@@ -1505,11 +1505,11 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 								if (theUri != null && theUri.length() > 0) {
 									// A download needs writable external storage. Without it, only
 									// a toast is shown and nothing is queued.
-									if (!StorageUtils.isExternalStorageWritable()) {
+									if (!StorageUtils.isAvailable()) {
 										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 									} else {
 										// we may start the download via cacheService
-										cacheService.setPosition(item.uri, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 										boolean result = cacheService.download(theUri, true);
 										if (!result) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1634,8 +1634,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemoteFile()) {
-						if (cacheService == null || !cacheService.isCached(item.uri)) {
+					if (item != null && item.isRemote()) {
+						if (cacheService == null || !cacheService.hasCachedFile(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1656,7 +1656,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 	 */
 	private void restoreSeekPosition(@NonNull String fileName) {
 		if (cacheService != null) {
-			int currentPos = cacheService.getPosition(fileName);
+			int currentPos = cacheService.getProgress(fileName);
 			if (currentPos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(currentPos);
 				setCurrentTime(TimeFormatter.formatMillis(currentPos));
@@ -1676,15 +1676,15 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 		String showTitle = item.title;
 		String episodeDescription = item.description;
 		String episodeTitle = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (pubDate != null) {
 				// Shown relative to now at minute resolution. An unparseable date is shown as the
 				// raw string.
 				episodeTitle = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			} else {
-				episodeTitle = item.pubDate;
+				episodeTitle = item.date;
 			}
 		}
 
@@ -1788,7 +1788,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
         syncPlaybackState();
 
 		Podcast_1602979233_5cd7d787c2_Episode.this.getActivityTitleForAnalytics();
-		String theActivityTitle = "Podcast (" + AppUtils.getCategoryName(this, Podcast_1602979233_5cd7d787c2_Episode.this.podcastCategoryId) + ")";
+		String theActivityTitle = "Podcast (" + AppUtils.getAppName(this, Podcast_1602979233_5cd7d787c2_Episode.this.podcastCategoryId) + ")";
 	}
 
 	/**
@@ -1820,7 +1820,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
         public void onServiceConnected(ComponentName name, IBinder service) {
             // If the binder holds no instance, the connection is ignored and serviceBound stays
             // false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 
 			serviceBound = true;
@@ -1836,12 +1836,12 @@ public class Podcast_1602979233_5cd7d787c2_Episode
                     // update the service playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                 	// same playlist: use the service's instance
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
-						|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
-						|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused){
+				} else if (servicePlaylist.state == AudioService.PlaybackState.Preparing
+						|| servicePlaylist.state == AudioService.PlaybackState.Playing
+						|| servicePlaylist.state == AudioService.PlaybackState.Paused){
 					// a different playlist is already active, so don't interfere
 				} else {
                 	// the service is idle: hand it this playlist
@@ -1853,10 +1853,10 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				supportInvalidateOptionsMenu();
 
 				// the service is paused on this track, so show it as paused
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					// The pause blink starts only if the service's current item is this entry.
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
                 }
@@ -1886,20 +1886,20 @@ public class Podcast_1602979233_5cd7d787c2_Episode
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The bound flag is set even when no instance is returned. Loading and status updates
             // run only with one.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
             if (cacheService != null) {
 				// Both cache files are loaded before the status lookup below. The saved position
 				// is restored only when the service is not on this track, so a live position is
 				// never overwritten.
-				cacheService.loadDownloadCache("audio_cache.dat");
-				cacheService.loadFeedCache("Podcast_1602979233_5cd7d787c2_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1602979233_5cd7d787c2_cache.dat");
                 // get cache status for the current file
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
 						refreshCacheStatus(item.uri);
-						boolean isMyTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean isMyTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						if (!isMyTrack) {
 							// play service is not currently playing this track, so restore last played position
 							restoreSeekPosition(item.uri);

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1602979408_b7d26b4cce$15 implements TrackInfoLoader.DownloadListener
+final class Podcast_1602979408_b7d26b4cce$15 implements InfoCallback
 {
     final Podcast_1602979408_b7d26b4cce outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Podcast_1602979408_b7d26b4cce$15 implements TrackInfoLoader.Download
     }
     
 	@Override
-	public final void onDownloaded(TrackResult result)
+	public final void onMetadata(StreamMetadata result)
 	{
 	    outer.showTrackInfoDialog(item, result);
 	}

@@ -327,7 +327,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getCategoryId(this);
         }
         // True when the track info dialog, or the lookup feeding it, was active before recreation.
         boolean shouldRestoreTrackInfo = false;
@@ -366,7 +366,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         // With no playlist held by the manager, an expandable playlist is loaded in the background
         // by the manager service and arrives through PlaylistManagerReceiver. A playlist that
         // cannot be expanded is built right here from the resource arrays.
-        if (!Podcast_1602979408_b7d26b4cce_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1602979408_b7d26b4cce_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1602979408_b7d26b4cce_track_types,
                     R.array.Podcast_1602979408_b7d26b4cce_track_files);
@@ -399,7 +399,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979408_b7d26b4cce_Episode";
+                builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979408_b7d26b4cce_Episode";
                 // Built synchronously, so the list can be filled at once.
                 playlist = builder.build();
                 refreshAdapter();
@@ -416,7 +416,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             }
             // The manager may still be working on an earlier load or expand. If the menu does not
             // exist yet, the spinner request is deferred.
-            if (Podcast_1602979408_b7d26b4cce_PlaylistManager.isBusy(this)) {
+            if (Podcast_1602979408_b7d26b4cce_PlaylistManager.isExpanding(this)) {
                 startRefreshIndicator();
             }
         }
@@ -480,8 +480,8 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         Intent episodeIntent = new Intent(this, Podcast_1602979408_b7d26b4cce_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", index);
-        Podcast_1602979408_b7d26b4cce_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitialThen(this, new ActivityLauncher(this, episodeIntent));
+        Podcast_1602979408_b7d26b4cce_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.runAfterAd(this, new IntentRunnable(this, episodeIntent));
     }
 
     /**
@@ -513,7 +513,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         if (playlistName != null && !playlistName.isEmpty()) {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", playlistName);
         }
-        Intent loadIntent = Podcast_1602979408_b7d26b4cce_PlaylistManager.createLoadIntent(context, "Podcast_1602979408_b7d26b4cce_playlist.json");
+        Intent loadIntent = Podcast_1602979408_b7d26b4cce_PlaylistManager.buildLoadIntent(context, "Podcast_1602979408_b7d26b4cce_playlist.json");
         // A separate request code keeps this load PendingIntent from colliding with the play
         // PendingIntent or with another track's.
         int rc = RequestCodes.next();
@@ -575,12 +575,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
-                trackText += playItem.path;
+                trackText += playItem.uri;
             }
             else {
-                String path = playItem.path;
+                String path = playItem.uri;
                 if (path != null && path.length() > 0) {
-                    trackText = playItem.path;
+                    trackText = playItem.uri;
                 }
             }
         }
@@ -840,14 +840,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getPosition(playItem.path);
+                    int seekTo = audioCacheService.getProgress(playItem.uri);
                     if (seekTo >= 0) {
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                     }
@@ -879,7 +879,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1058,14 +1058,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     if (playlist != null) {
                         AudioItem itemForDownload = playlist.getItem(selectedIndex);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (itemForDownload != null && itemForDownload.isRemote() && !itemForDownload.trackType.isLiveStream()) {
+                        if (itemForDownload != null && itemForDownload.isRemote() && !itemForDownload.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             // The track title becomes the player's title extra. A new request code
                             // keeps this PendingIntent apart from earlier ones.
                             PendingIntent playIntent = createPlayPendingIntent(this, playlist, selectedIndex, itemForDownload.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(itemForDownload.path,
+                                    audioCacheService.download(itemForDownload.uri,
                                             false,
                                             true,
                                             playIntent);
@@ -1076,7 +1076,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", itemForDownload.path);
+                                    intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", itemForDownload.uri);
                                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -1094,16 +1094,16 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 case GROUP_CONTEXT_DOWNLOAD_ITEM: {
                     if (playlist != null) {
                         AudioItem itemForDownload = playlist.getItem(selectedIndex);
-                        if (itemForDownload != null && itemForDownload.isRemote() && !itemForDownload.trackType.isLiveStream()) {
+                        if (itemForDownload != null && itemForDownload.isRemote() && !itemForDownload.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemForDownload.path,
+                                audioCacheService.download(itemForDownload.uri,
                                         false);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", itemForDownload.path);
+                                intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", itemForDownload.uri);
                                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1115,7 +1115,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem itemForCancelDownload = playlist.getItem(selectedIndex);
                         if (itemForCancelDownload != null) {
-                            audioCacheService.cancelDownload(itemForCancelDownload.path);
+                            audioCacheService.cancelDownload(itemForCancelDownload.uri);
                         }
                     }
                     break;
@@ -1133,12 +1133,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 // playlist. On any other row they do nothing.
                 case GROUP_CONTEXT_STOP_ITEM: {
                     boolean changePlayerState = false;
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         changePlayerState = true;
                     }
                     if (changePlayerState) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1150,12 +1150,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 }
                 case GROUP_CONTEXT_PAUSE_ITEM: {
                     boolean changePausedState = false;
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         changePausedState = true;
                     }
                     if (changePausedState) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1170,15 +1170,15 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         boolean changeCurrentTimeIndex = false;
                         // Rewinding the current track seeks the player to 0 and resets its saved
                         // resume position, so a later playTrack also starts from the beginning.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
 
                             int newIndex = 0;
                             audioService.seekTo(newIndex);
                             if (audioCacheService != null) {
-                                String path = playlist.getPath(selectedIndex);
-                                audioCacheService.setPosition(path, newIndex);
+                                String path = playlist.getUri(selectedIndex);
+                                audioCacheService.setProgress(path, newIndex);
                             }
                             changeCurrentTimeIndex = true;
                         } else {
@@ -1187,8 +1187,8 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                 // For a track that is not playing, only the saved position is
                                 // reset. With no cache service nothing changes and the list is not
                                 // redrawn.
-                                String path = playlist.getPath(selectedIndex);
-                                audioCacheService.setPosition(path, 0);
+                                String path = playlist.getUri(selectedIndex);
+                                audioCacheService.setProgress(path, 0);
                                 changeCurrentTimeIndex = true;
                             }
                         }
@@ -1206,13 +1206,13 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         AudioItem itemForCancelDownload = playlist.getItem(selectedIndex);
                         if (itemForCancelDownload != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(itemForCancelDownload.path);
+                                audioCacheService.deleteCachedFile(itemForCancelDownload.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", itemForCancelDownload.path);
+                                intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", itemForCancelDownload.uri);
                                 startService(intent);
                             }
                         }
@@ -1238,7 +1238,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
      * for an invalid index.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int selectedIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         if (playlist != null && playlist.isValidIndex(selectedIndex)) {
             AudioItem selectedItem = playlist.getItem(selectedIndex);
             if (selectedItem != null) {
@@ -1250,9 +1250,9 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote tracks not yet downloaded get download, cancel, stream and control
                 // entries according to their cache status.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.isDownloaded(selectedItem.path)) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.hasCachedFile(selectedItem.uri)) {
                     if (cacheDownloadsAllowed) {
-                        String key = selectedItem.path;
+                        String key = selectedItem.uri;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
                             CacheItem.CacheStatus status = audioCacheService.getStatus(key);
@@ -1265,20 +1265,20 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         }
                         if (canDownload) {
                             // Download-and-play is also withheld while the track is streaming.
-                            if (audioCacheService.getStatus(selectedItem.path) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(GROUP_CONTEXT_DOWNLOAD_AND_PLAY_ITEM, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_CONTEXT_DOWNLOAD_ITEM, selectedIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String key2 = selectedItem.path;
+                    String key2 = selectedItem.uri;
                     boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(key2) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(GROUP_CONTEXT_CANCEL_DOWNLOAD_ITEM, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String key3 = selectedItem.path;
+                    String key3 = selectedItem.uri;
                     boolean canStream = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheStatus canDownloadStatus = audioCacheService.getStatus(key3);
@@ -1295,7 +1295,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
 
                     // A track is current when the service plays this very playlist and the row is
                     // at its current index.
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(GROUP_CONTEXT_PAUSE_ITEM, selectedIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1307,14 +1307,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                             menu.add(GROUP_CONTEXT_REWIND_ITEM, selectedIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(selectedItem.path) > 0) {
+                    else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(GROUP_CONTEXT_REWIND_ITEM, selectedIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     // For local or downloaded tracks the playback state comes from playlist.state,
                     // which syncServicePlaylist copies from the service.
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                     AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only for the current track while it is Playing. Preparing
                     // still allows pause, and any state but Stopped allows stop.
@@ -1332,11 +1332,11 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                             menu.add(GROUP_CONTEXT_REWIND_ITEM, selectedIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(selectedItem.path) > 0) {
+                    else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
                         menu.add(GROUP_CONTEXT_REWIND_ITEM, selectedIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // If can delete, show Delete option
-                    if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.path)) {
+                    if (selectedItem != null && audioCacheService.hasCachedFile(selectedItem.uri)) {
                         menu.add(GROUP_CONTEXT_DELETE_DOWNLOADED_ITEM, selectedIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1349,12 +1349,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1370,22 +1370,22 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling stops the pending lookup and forgets the item so it is not restored.
@@ -1582,18 +1582,18 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 // is cleared.
                 final AudioItem itemForDownload = trackInfoItem;
                 if (itemForDownload != null) {
-                    if (itemForDownload.trackType.isLiveStream()) {
-                        String trackPath = itemForDownload.path;
+                    if (itemForDownload.type.isLiveStream()) {
+                        String trackPath = itemForDownload.uri;
                         // A stream whose last lookup came back empty is not queried again. It goes
                         // straight to a dialog with empty metadata.
                         if (isNewBadHtml(trackPath)) {
                             trackInfoItem = itemForDownload;
-                            StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
+                            InfoCallback infoListener = new InfoCallback() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     // remember streams without usable status so they are not queried again
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        lastBadHtml = itemForDownload.path;
+                                        lastBadHtml = itemForDownload.uri;
                                     }
                                     showTrackInfoDialog(itemForDownload, metadata);
                                 }
@@ -1606,7 +1606,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = itemForDownload;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        InfoCallback trackInfoListener = new InfoCallback() {
                             @Override
                             public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 // Cleared first so a later recreation does not restart a finished
@@ -1638,10 +1638,10 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         // Asset tracks are read through an AssetFileDescriptor under the playlist
                         // folder, and any other track is looked up by path with UrlInfoTask.
                         if (itemForDownload.isAsset()) {
-                            AudioInfoTask contentInfoTask = new AudioInfoTask(trackInfoListener);
+                            AssetInfoTask contentInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = contentInfoTask;
                             try {
-                                String path = itemForDownload.path;
+                                String path = itemForDownload.uri;
                                 String assetDir = playlist.folder;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     // For example, folder "audio" and path "a.mp3" give
@@ -1669,7 +1669,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         } else {
                             UrlInfoTask contentInfoTask = new UrlInfoTask(trackInfoListener);
                             trackInfoTask = contentInfoTask;
-                            contentInfoTask.execute(new String[]{itemForDownload.path});
+                            contentInfoTask.execute(new String[]{itemForDownload.uri});
                         }
                     }
                 }
@@ -1732,7 +1732,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         trackInfoTitle = title;
 
                         // Any nonzero streamStatus counts as online.
-                        String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1756,7 +1756,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(itemForDownload.path);
+                    isNewBadHtml(itemForDownload.uri);
                 }
             });
         }
@@ -1775,7 +1775,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         if (itemView != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isSamePlaylist && currentIndex != -1) {
                     enabled = true;
@@ -1839,7 +1839,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 // placeholder, followed by the item's path. Without a playing service the
                 // playlist's current item is described instead, and the app name is the last
                 // resort.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
@@ -1849,7 +1849,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += itemToShare.path;
+                        shareText += itemToShare.uri;
                     }
                 }
                 else {
@@ -1888,14 +1888,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             case R.id.goto_current_track: {
                 boolean gotoPage = false;
                 if (playlist != null && audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && currentIndex != -1) {
                         int index = currentIndex;
                         Intent gotoIntent = new Intent(this, Podcast_1602979408_b7d26b4cce_Episode.class);
                         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoIntent.putExtra("TRACK_INDEX", index);
-                        Podcast_1602979408_b7d26b4cce_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1602979408_b7d26b4cce_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(gotoIntent);
                         gotoPage = true;
                     }
@@ -1947,8 +1947,8 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979408_b7d26b4cce_Episode";
-        Podcast_1602979408_b7d26b4cce_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979408_b7d26b4cce_Episode";
+        Podcast_1602979408_b7d26b4cce_PlaylistManager.setCurrentPlaylist(builder.build());
         managePlaylistIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1602979408_b7d26b4cce_track_files);
         managePlaylistIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID",
@@ -1978,7 +1978,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 Podcast_1602979408_b7d26b4cce_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME",
                 "Podcast_1602979408_b7d26b4cce_playlist.json");
-        Podcast_1602979408_b7d26b4cce_PlaylistManager.setPlaylist(playlist);
+        Podcast_1602979408_b7d26b4cce_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2006,7 +2006,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             if (adapter != null) {
                 ((PlaylistAdapter)adapter).setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    ((PlaylistAdapter) adapter).setCacheSnapshot(audioCacheService);
+                    ((PlaylistAdapter) adapter).setCache(audioCacheService);
                 }
             }
         }
@@ -2015,7 +2015,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2026,7 +2026,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 autoPlay = true;
             }
             else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2083,7 +2083,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2138,8 +2138,8 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item there is still the track
@@ -2153,7 +2153,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(audioItem.path);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2184,7 +2184,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2194,7 +2194,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start cannot happen after a stop.
         startProgressWhenReady = false;
@@ -2218,7 +2218,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2251,8 +2251,8 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         }
         else if (audioCacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Podcast_1602979408_b7d26b4cce_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1602979408_b7d26b4cce_cache.dat");
             }
         }
 
@@ -2382,12 +2382,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on, changes the service makes to its playlist show up
                             // directly in the list.
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2399,7 +2399,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         // send new playlist and start
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                     }
 
                     cacheSyncTask = new CacheSyncTask();
@@ -2443,16 +2443,16 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             audioCacheService = (AudioCacheService)sb.serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast_1602979408_b7d26b4cce_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602979408_b7d26b4cce_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter)adapter).setCacheSnapshot(audioCacheService);
+                ((PlaylistAdapter)adapter).setCache(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2471,7 +2471,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter)adapter).setCacheSnapshot((CacheSnapshot)null);
+                ((PlaylistAdapter)adapter).setCache((CacheSnapshot)null);
             }
         }
     };
@@ -2482,7 +2482,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
 
         // An expandable playlist that is not saved yet is written to its JSON file, so the next
         // start can load it instead of expanding again.
-        if (playlistExpandable && !Podcast_1602979408_b7d26b4cce_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1602979408_b7d26b4cce_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
 
@@ -2500,11 +2500,11 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter)adapter).setCacheSnapshot((CacheSnapshot)null);
+            ((PlaylistAdapter)adapter).setCache((CacheSnapshot)null);
         }
 
         // Runs while audioCacheService is still set, because it is cleared a few lines below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(cacheConnection);
@@ -2593,12 +2593,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 // Decided before the playlist is replaced, so it compares the service's playlist
                 // with the old local one.
                 resendPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded playlist carries its own modes. Repeat is reset to OFF and
@@ -2626,12 +2626,12 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             }
             else if ("com.ixlerel.dev33120.app971323.Podcast_1602979408_b7d26b4cce.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 resendPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2702,7 +2702,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             }
@@ -2739,7 +2739,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfPath(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -2747,7 +2747,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfPath(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -2756,7 +2756,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
                         // The message is shown only for files that belong to this playlist.
-                        if (playlist.indexOfPath(fromUri) != -1) {
+                        if (playlist.indexOfUri(fromUri) != -1) {
                             Toast.makeText(Podcast_1602979408_b7d26b4cce.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2807,10 +2807,10 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             // for nothing.
             boolean cacheValueChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean usingExternalStorage = StorageUtils.isStorageAvailable();
+                boolean usingExternalStorage = StorageUtils.isAvailable();
                 boolean encryptedAudioFiles = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside the service's playlist no track counts as the playing one, because
                     // every use of isPlayingTrack below is paired with isCurrentPlaylist.
                     AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2821,9 +2821,9 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            String path = playlistItem.path;
-                            boolean isPlayingTrack = playlistItem.isSameTrack(currentTrack);
-                            if (audioCacheService.contains(path)) {
+                            String path = playlistItem.uri;
+                            boolean isPlayingTrack = playlistItem.isSameAs(currentTrack);
+                            if (audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, is demoted so the list stops treating it
@@ -2831,14 +2831,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // forget the download if its file is gone
                                     if (!(usingExternalStorage && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(path, false);
+                                        audioCacheService.setFlag(path, false);
                                         cacheValueChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // check if file still exists
                                     if (usingExternalStorage && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(path, true);
+                                        audioCacheService.setFlag(path, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
@@ -2850,8 +2850,8 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                 // StorageUtils.isDownloadAllowed reported true. Local tracks and
                                 // live streams are never downloaded.
                                 if (encryptedAudioFiles && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(playlistItem.path, false);
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                        audioCacheService.download(playlistItem.uri, false);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2896,14 +2896,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            String path = playlistItem.path;
-                            if (audioCacheService.contains(path)) {
+                            String path = playlistItem.uri;
+                            if (audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.downloaded) {
                                     if (usingExternalStorage && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(path, false);
+                                    audioCacheService.setFlag(path, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
@@ -2911,7 +2911,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                     }
                                     // check if file still exists
                                     if (usingExternalStorage && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(path, true);
+                                        audioCacheService.setFlag(path, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
@@ -2983,7 +2983,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(newPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(newPosition));
                         }
                     } else {
                         seekBar.setProgress(newPosition);

@@ -92,9 +92,9 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	 */
 	private void applyTintColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 		} else
 			tintColor = color;
 
@@ -136,7 +136,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -156,7 +156,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					// When both playlists are the same, this screen adopts the service's instance.
 					// Later reads of the current index and state then reflect what the service is
 					// actually doing.
-					if (playlist.isSame(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 						playlist = currentPlaylist;
 					else {
 						playlistStarted = currentPlaylist.state == AudioService.PlaybackState.Preparing
@@ -177,7 +177,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null &&
-								currentItem.isSame(audioService.getCurrentItem()))
+								currentItem.isSameAs(audioService.getCurrentItem()))
 							startStatusBlink();
 					}
 				}
@@ -189,8 +189,8 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				if (currentPlaylist != null && currentPlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2) {
 					String classNames = getClass().getName();
-					if (classNames.equals(currentPlaylist.className) ||
-							classNames.contains(currentPlaylist.classNameSuffix)) {
+					if (classNames.equals(currentPlaylist.activityClassName) ||
+							classNames.contains(currentPlaylist.activityName)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -211,11 +211,11 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
 			cacheService = (AudioCacheService) serviceBinder
-					.serviceReference.get();
+					.serviceRef.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
-				cacheService.loadGlobalCache("audio_cache.dat");
-				cacheService.loadLocalCache("Podcast_1602979408_b7d26b4cce_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1602979408_b7d26b4cce_cache.dat");
 				if (playlist != null) {
 					// On connect, the status line is refreshed. The saved position is restored
 					// only if the service is not already playing this track, since the live
@@ -226,7 +226,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 						// restore the saved position unless this track is the one playing
 						boolean playingCurrent = audioService != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						if (!playingCurrent)
 							restoreDownloadProgress(currentTrack.uri);
@@ -294,15 +294,15 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				// TRACK_INDEX in the intent indexes the right list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayCalled(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				if (!track.isLocal() && !track.isEmbedded()) {
+				if (!track.isLocalFile() && !track.isAsset()) {
 					if (!track.isLiveStream() && track.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(track.uri)) {
+							if (cacheService.hasCachedFile(track.uri)) {
 								Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -312,7 +312,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 								// cache for this uri.
 								int seekTo = getSeekProgress();
 								playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-								cacheService.setPosition(track.uri, seekTo);
+								cacheService.setProgress(track.uri, seekTo);
 								// Even a cached track is labelled STREAMING if the service is
 								// already streaming this same uri.
 								setStatusText(audioService != null
@@ -330,10 +330,10 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 								playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-								cacheService.setPosition(track.uri, seekTo);
+								cacheService.setProgress(track.uri, seekTo);
 								setStatusText(audioService != null
 										&& isCurrentUri(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingFromCache()
+										&& audioService.isPlayingLocalFile()
 										? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudioService(playIntent);
 								return;
@@ -345,8 +345,8 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 							if (isDownloadable(track.uri)) {
 								String uri = track.uri;
 								if (uri != null && uri.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPosition(track.uri, getSeekProgress());
+									if (StorageUtils.isAvailable()) {
+										cacheService.setProgress(track.uri, getSeekProgress());
 										if (!cacheService.download(uri, true)) {
 											Toast.makeText(this,
 													R.string.error_unable_to_start_download,
@@ -375,7 +375,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
 					if (cacheService != null)
-						cacheService.setPosition(track.uri, seekTo);
+						cacheService.setProgress(track.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				}
@@ -431,10 +431,10 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				String itemTitle = track.title;
 				String itemDescription = track.description;
 				String itemDate = "";
-				if (track.pubDate != null
-						&& track.pubDate.length() > 0) {
+				if (track.date != null
+						&& track.date.length() > 0) {
 					// A date that cannot be parsed is shown as the raw pubDate text.
-					Date date = DateParser.parse(track.pubDate);
+					Date date = DateParser.parse(track.date);
 					Date now = new Date();
 					if (date != null)
 						itemDate = DateUtils
@@ -445,7 +445,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 												| DateUtils.FORMAT_ABBREV_RELATIVE)
 								.toString();
 					else
-						itemDate = track.pubDate;
+						itemDate = track.date;
 				}
 
 				TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -512,14 +512,14 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				// current progress.
 				restoreDownloadProgress(track.uri);
 
-				if (track.durationSeconds > 0) {
-					String totalTime = TimeFormatter.formatSeconds(track.durationSeconds);
+				if (track.duration > 0) {
+					String totalTime = TimeFormatter.formatSeconds(track.duration);
 					setTotalTimeText(totalTime);
 
 					if (getSeekBar() != null) {
 						// Duration is in seconds while the seek bar uses milliseconds, so 90 s
 						// gives a max of 90000. With no duration the previous max stays.
-						seekBar.setMax(track.durationSeconds * 1000);
+						seekBar.setMax(track.duration * 1000);
 					}
 				}
 
@@ -532,7 +532,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 				getActivityTitleForAnalytics();
 				new StringBuilder("Podcast (")
-						.append(AppUtils.getCategoryName(this, podcastCategoryId)).append(")");
+						.append(AppUtils.getAppName(this, podcastCategoryId)).append(")");
 			}
 		}
 	}
@@ -540,7 +540,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -563,7 +563,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -586,7 +586,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -640,7 +640,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 	private void restoreDownloadProgress(String uri) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(uri);
+			int progress = cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -687,7 +687,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadable = audioItem != null &&
 					audioItem.isRemote() &&
-					!cacheService.isCached(currentUri);
+					!cacheService.hasCachedFile(currentUri);
 
 			if (downloadItem != null) {
 				boolean itemEnabled = downloadItem.isVisible();
@@ -711,7 +711,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean itemEnabled = deleteItem.isVisible();
 				boolean enableItem = downloadable &&
-						cacheService.isCached(getCurrentUri());
+						cacheService.hasCachedFile(getCurrentUri());
 				if (itemEnabled != enableItem) {
 					deleteItem.setVisible(enableItem);
 					invalidate = true;
@@ -781,7 +781,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					if (currentTrack != null) {
 						boolean needsBuffering = currentTrack.isRemote()
 								&& (cacheService == null || !cacheService
-										.isCached(currentTrack.uri));
+										.hasCachedFile(currentTrack.uri));
 						if (needsBuffering) {
 							String statusMessage = getString(R.string.buffering);
 							setStatusMessage(statusMessage);
@@ -825,7 +825,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 			// check if playing track is the current track
 			boolean playingCurrent = playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex;
 
 			// Live values are used only when the service is prepared on this exact track;
@@ -864,7 +864,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					currentTrack = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && currentTrack != null) {
-					int progress = cacheService.getPosition(currentTrack.uri);
+					int progress = cacheService.getProgress(currentTrack.uri);
 					String seekTime;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
@@ -888,14 +888,14 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					// it.
 					if (fromUser && audioService != null) {
 						boolean playingCurrent = playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						if (playingCurrent)
 							audioService.seekTo(progress);
 
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (cacheService != null)
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 
@@ -931,7 +931,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 
 				boolean playingCurrent = playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 
 				if (playingCurrent) {
@@ -995,7 +995,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSame(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// STATE must hold the name of a PlaybackState constant. Enum.valueOf throws
 					// for a null or unknown name.
 					boolean playing = AudioService.PlaybackState.valueOf(playbackState) == AudioService.PlaybackState.Playing;
@@ -1027,7 +1027,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 							if (currentTrack != null) {
 								boolean needsBuffering = currentTrack.isRemote()
 										&& (cacheService == null || !cacheService
-										.isCached(currentTrack.uri));
+										.hasCachedFile(currentTrack.uri));
 								if (needsBuffering) {
 									String statusMessage = getString(R.string.buffering);
 									setStatusMessage(statusMessage);
@@ -1060,7 +1060,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 					// The position is also stored, so leaving and reopening the episode resumes
 					// from the same point.
-					if (cacheService != null) cacheService.setPosition(uri, position);
+					if (cacheService != null) cacheService.setProgress(uri, position);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -1106,8 +1106,8 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 										.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so both byte counts pass through the same
 						// conversion before setMax and setProgress.
-						int progress = TimeFormatter.toProgressUnits(progressBytes);
-						int totalInt = TimeFormatter.toProgressUnits(total);
+						int progress = TimeFormatter.toProgressValue(progressBytes);
+						int totalInt = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1195,7 +1195,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					if (fromUri != null && cacheService != null && playlist != null) {
 						int position = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (position != -1)
-							cacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+							cacheService.setProgress(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						else
 							cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
@@ -1412,13 +1412,13 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra(
 						"TRACK_INDEX", -1);
 
-				playlist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getPlaylist();
+				playlist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.getAdView();
+		AdManager.loadContentAd();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1429,7 +1429,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.getAdView();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1446,7 +1446,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newPlaylist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			int trackIndex = intent.getIntExtra("TRACK_INDEX",
@@ -1489,7 +1489,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 		if (gotoTrackItem != null) {
 			if (playlist != null &&
 					audioService != null) {
-				boolean playingPlaylist = playlist.isSame(audioService
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playingPlaylist && current != -1
@@ -1506,7 +1506,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 			String currentUri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadable = audioItem != null &&
-					audioItem.isRemote() && !cacheService.isCached(currentUri);
+					audioItem.isRemote() && !cacheService.hasCachedFile(currentUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable
 						&& isDownloadable(currentUri));
@@ -1515,7 +1515,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(currentUri));
 			if (deleteItem != null)
 				deleteItem.setVisible(downloadable
-						&& cacheService.isCached(getCurrentUri()));
+						&& cacheService.hasCachedFile(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1564,7 +1564,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getPlaylist();
+			playlist = Podcast_1602979408_b7d26b4cce_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1586,7 +1586,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 		// The preferred player source is reread on every start, so a change made in the
 		// preferences screen applies on return.
-		playerSource = PodcastPreferences.getDefaultPlayerType(this);
+		playerSource = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindingPending blocks a second bind between bindService and the connection
 		// callback.
@@ -1611,8 +1611,8 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 			bindService(load, audioCacheConnection, BIND_AUTO_CREATE
 					| Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadLocalCache("Podcast_1602979408_b7d26b4cce_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast_1602979408_b7d26b4cce_cache.dat");
 		}
 
 		// Receivers are registered once per start and removed in onStop. The null checks pair the
@@ -1682,7 +1682,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		AudioCacheService.saveCache(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		// Clearing the flags lets the next onStart bind both services again.
 		if (audioServiceBound) {
@@ -1744,9 +1744,9 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String playerTitle = audioItem.title;
-						final String artist = audioItem.author;
-						final String category = audioItem.category;
-						final String pubDateStr = audioItem.pubDate;
+						final String artist = audioItem.artist;
+						final String category = audioItem.album;
+						final String pubDateStr = audioItem.date;
 						boolean hasAuthor = artist != null && artist.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
 						boolean hasDate = pubDateStr != null && pubDateStr.length() > 0;
@@ -1825,7 +1825,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							cacheService.setPosition(currentTrack.uri, 0);
+							cacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 
@@ -1874,7 +1874,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					Intent clear = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
 							null, getApplicationContext(),
@@ -1940,7 +1940,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						cacheService.setPosition(currentTrack.uri, 0);
+						cacheService.setProgress(currentTrack.uri, 0);
 					}
 				}
 
@@ -1967,7 +1967,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 									currentTrack.title,
 									requestId);
 					if (cacheService != null) {
-						cacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
+						cacheService.download(getCurrentUri(), false, true, playIntent);
 					} else {
 						Intent load = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2011,7 +2011,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 		case 19:
 			// delete from cache
 			if (cacheService != null) {
-				cacheService.delete(getCurrentUri());
+				cacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent clear = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -2042,7 +2042,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 			final AudioItem currentTrack = playlist.getItem(trackIndex);
 			boolean downloadable = currentTrack != null
 					&& currentTrack.isRemote()
-					&& !cacheService.isCached(getCurrentUri());
+					&& !cacheService.hasCachedFile(getCurrentUri());
 			if (downloadable) {
 				if (downloadEnabled && isDownloadable(getCurrentUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -2119,7 +2119,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.hasCachedFile(getCurrentUri())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}

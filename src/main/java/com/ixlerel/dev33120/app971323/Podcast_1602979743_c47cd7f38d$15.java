@@ -4,7 +4,7 @@ package com.ixlerel.dev33120.app971323;
  * Stream-info callback for one item; a result is shown as track info for that item.
  */
 final class Podcast_1602979743_c47cd7f38d$15
-  implements StreamInfoTask.ItemCallback
+  implements InfoCallback
 {
   final Podcast_1602979743_c47cd7f38d owner;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Podcast_1602979743_c47cd7f38d$15
   }
 
   @Override
-  public final void onResult(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
     owner.showTrackInfo(item, paramStreamMetadata);
   }

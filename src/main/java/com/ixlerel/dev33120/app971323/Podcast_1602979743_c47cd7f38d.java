@@ -57,7 +57,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         themeColor = -1;
         permissionGroup = -1;
         permissionItemId = -1;
-        playerType = AndromoPlayer.STREAM;
+        playerType = PlayerType.STREAM;
         toast = null;
         lastPosition = -536870913;
         lastDuration = -536870913;
@@ -87,12 +87,12 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 if ((playlist != null) && (audioService != null)) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                        if (playlist.isSameList(audioPlaylist)) {
+                        if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
                             // Every path that hands a list to the service sets activePlayerType to
                             // 2 and enables caching with it. Keep these steps together.
-                            audioService.activePlayerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
@@ -102,8 +102,8 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         // The service had no tracks, so it receives this list. A service holding a
                         // different non-empty list is left alone.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                     }
                     // Resync cache marks now that the service is known, because the task reads
                     // audioService to find the playing track.
@@ -139,11 +139,11 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 cacheBound = true;
                 // These file names must match the ones checked on the LOADED broadcast and
                 // re-applied in onStart.
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFile("Podcast_1602979743_c47cd7f38d_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1602979743_c47cd7f38d_cache.dat");
                 // Caching is switched on only when the service is playing this same list.
-                if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())))
-                    audioService.setCacheEnabled(true);
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
+                    audioService.setActive(true);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setCache(audioCacheService);
@@ -195,7 +195,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                 timeCurrent = (TextView)findViewById(R.id.time_current);
                             }
                             if (timeCurrent != null) {
-                                String s = TimeFormatter.format(currentPosition);
+                                String s = TimeFormatter.formatMillis(currentPosition);
                                 timeCurrent.setText(s);
                             }
                         } else {
@@ -264,7 +264,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     private int permissionGroup;
     private int permissionItemId;
 
-    private AndromoPlayer playerType;
+    private PlayerType playerType;
     private Toast toast;
     private int lastPosition;
     private int lastDuration;
@@ -329,7 +329,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     private String describeTrack(AudioItem item) {
         String result = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
-            String author = item.author;
+            String author = item.artist;
             String album = item.album;
             String date = item.date;
             boolean hasAuthor = (author != null) && (author.length() > 0);
@@ -363,12 +363,12 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             if (line1.length() > 0) {
                 line1 = line1 + " ";
             }
-            line1 = line1 + item.url;
+            line1 = line1 + item.uri;
             result = line1;
         } else if (item != null) {
-            String suffix = item.url;
+            String suffix = item.uri;
             if ((suffix != null) && (suffix.length() > 0)) {
-                result = item.url;
+                result = item.uri;
             }
         }
 
@@ -454,14 +454,14 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         trackShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        trackTitle = result.getTitle().length() > 0 ? item.title + nl + nl + result.getTitle() : item.title;
-                        info = getString(result.online != 0
+                        trackTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
+                        info = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         info = info
                                 + nl
                                 + getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.totalListeners)
+                                result.currentListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + nl
@@ -480,7 +480,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     // onPrepareDialog reads the fields set above, so they must be assigned before
                     // this call.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -522,12 +522,12 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -612,14 +612,14 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             // The service gets this list before the PLAY intent, so the index refers to the right
             // list.
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A saved position of 0 or more resumes from there. A negative value means there
                 // is none.
-                int position = audioCacheService.getSavedPosition(item.url);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
                 }
@@ -720,9 +720,9 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 Podcast_1602979743_c47cd7f38d_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same cache file name the non-expandable path in onCreate uses.
-        builder.cacheFilename = "Podcast_1602979743_c47cd7f38d/podcast_playlist_1";
+        builder.folder = "Podcast_1602979743_c47cd7f38d/podcast_playlist_1";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.playOrder = getPlayOrder();
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityName = "com.ixlerel.dev33120.app971323.Podcast_1602979743_c47cd7f38d_Episode";
         Playlist playlist = builder.build();
@@ -772,7 +772,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         // pending request stays for the next call, such as the one from onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another list. A
                 // paused session of this list is left for the user to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -784,7 +784,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
@@ -852,7 +852,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying() {
         boolean playing = false;
-        if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
             playing = true;
         return playing;
     }
@@ -888,7 +888,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshAnimating = (refreshItem == null);
     }
@@ -899,7 +899,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -924,23 +924,23 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service holds neither the old list nor the new one, the service is left
                 // untouched.
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it points at the item the service is
                     // actually playing. Otherwise the item is looked up in the new list, first by
                     // identity and then by URL.
                     int currentIndex = audioPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -954,10 +954,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 }
                 // Carries the service's playback state over, so menus and rows read the real
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1034,7 +1034,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1071,7 +1071,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 // Prev and next command the service when it holds this list. Otherwise only the
                 // local list's pointer moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1148,7 +1148,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1602979743_c47cd7f38d_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new EpisodeDetailsRunnable(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
     /**
@@ -1172,10 +1172,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 boolean isCurrent = false;
                 // Remote tracks that are not files and not yet cached get download and stream
                 // options. All others get play controls and delete.
-                if ((track != null) && (track.isRemote()) && (!track.isFile())
-                        && (!audioCacheService.isCached(track.url))) {
+                if ((track != null) && (track.isRemote()) && (!track.isLocalFile())
+                        && (!audioCacheService.hasCachedFile(track.uri))) {
                     if (downloadOptionsEnabled) {
-                        String url = track.url;
+                        String url = track.uri;
                         CacheItem.CacheStatus status;
                         // Download is offered only when the URL is not queued, downloading,
                         // downloaded or playing. Download-and-play is also held back while the URL
@@ -1187,7 +1187,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                 && (status != CacheItem.CacheStatus.PLAYING);
                         if (canCache) {
                             boolean isStreaming = false;
-                            if (audioCacheService.getStatus(track.url)
+                            if (audioCacheService.getStatus(track.uri)
                                     == CacheItem.CacheStatus.STREAMING)
                                 isStreaming = true;
                             if (!isStreaming)
@@ -1201,7 +1201,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    String url = track.url;
+                    String url = track.uri;
                     boolean isDownloading = false;
                     if (audioCacheService != null)
                         isDownloading = audioCacheService.getStatus(url)
@@ -1211,7 +1211,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                 index,
                                 Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
-                    url = track.url;
+                    url = track.uri;
                     CacheItem.CacheStatus status;
                     // Stream needs a status other than streaming, downloading, downloaded or
                     // playing.
@@ -1226,8 +1226,8 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                 Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     sameList = (audioService != null)
-                            && (playlist.isSameList(audioService.getPlaylist()));
-                    isCurrent = (sameList) && (playlist.isCurrent(index));
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    isCurrent = (sameList) && (playlist.isCurrentIndex(index));
                     if ((isCurrent) && (audioService.isPlaying()))
                         menu.add(Menu.FIRST + 15,
                                 index,
@@ -1247,14 +1247,14 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                     index,
                                     Menu.NONE,
                                     R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSavedPosition(track.url) > 0)
+                    } else if (audioCacheService.getProgress(track.uri) > 0)
                         menu.add(Menu.FIRST + 17,
                                 index,
                                 Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                 } else {
-                    sameList = (audioService != null) && (playlist.isSameList(audioService.getPlaylist()));
-                    isCurrent = (sameList) && (playlist.isCurrent(index));
+                    sameList = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    isCurrent = (sameList) && (playlist.isCurrentIndex(index));
                     AudioService.PlaybackState state = playlist.state;
                     if (!isCurrent
                             || (state != AudioService.PlaybackState.Playing))
@@ -1271,10 +1271,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0))
                             menu.add(Menu.FIRST + 17, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSavedPosition(track.url) > 0)
+                    } else if (audioCacheService.getProgress(track.uri) > 0)
                         menu.add(Menu.FIRST + 17, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
-                    if ((track != null) && (audioCacheService.isCached(track.url))) {
+                    if ((track != null) && (audioCacheService.hasCachedFile(track.uri))) {
                         menu.add(Menu.FIRST + 18,
                                 index,
                                 Menu.NONE,
@@ -1386,7 +1386,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                 // With the cache service bound, it is called directly. Otherwise a
                                 // DOWNLOAD intent starts it with the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithIntent(itemToDownload.url,
+                                    audioCacheService.download(itemToDownload.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1399,7 +1399,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                                     AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.ixlerel.dev33120.app971323.extra.FROM_URI",
-                                            itemToDownload.url);
+                                            itemToDownload.uri);
                                     downloadIntent.putExtra(
                                             "com.ixlerel.dev33120.app971323.extra.AUTOPLAY",
                                             true);
@@ -1425,7 +1425,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                 && (itemToDownload.isRemote())
                                 && (!itemToDownload.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemToDownload.url,
+                                audioCacheService.download(itemToDownload.uri,
                                         false);
                             } else {
                                 Intent intent =
@@ -1436,7 +1436,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ixlerel.dev33120.app971323.extra.FROM_URI",
-                                        itemToDownload.url);
+                                        itemToDownload.uri);
                                 intent.putExtra(
                                         "com.ixlerel.dev33120.app971323.extra.AUTOPLAY",
                                         false);
@@ -1449,7 +1449,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem itemToDownload = playlist.getItem(trackIndex);
                         if (itemToDownload != null) {
-                            audioCacheService.cancelDownload(itemToDownload.url);
+                            audioCacheService.cancelDownload(itemToDownload.uri);
                         }
                     }
                     return true;
@@ -1464,10 +1464,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 case 16:
                     if ((audioService != null)
                             && (playlist != null)
-                            && (playlist.isSameList(audioService.getPlaylist()))
-                            && (playlist.isCurrent(trackIndex))) {
-                        audioService.activePlayerType = 2;
-                        audioService.setCacheEnabled(true);
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(),
                                         null,
@@ -1479,10 +1479,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 case 17:
                     if ((audioService != null)
                             && (playlist != null)
-                            && (playlist.isSameList(audioService.getPlaylist()))
-                            && (playlist.isCurrent(trackIndex))) {
-                        audioService.activePlayerType = 2;
-                        audioService.setCacheEnabled(true);
+                            && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent =
                                 new Intent(audioService.getStopAction(),
                                         null,
@@ -1495,20 +1495,20 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 // the URL is reset to 0 whenever the cache service is bound.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = (sameList)
-                                && (playlist.isCurrent(trackIndex));
+                                && (playlist.isCurrentIndex(trackIndex));
                         boolean refreshList = false;
                         if (isCurrent) {
-                            audioService.activePlayerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1526,7 +1526,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         AudioItem itemToDelete = playlist.getItem(trackIndex);
                         if (itemToDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(itemToDelete.url);
+                                audioCacheService.deleteCachedFile(itemToDelete.uri);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1536,7 +1536,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.ixlerel.dev33120.app971323.extra.FROM_URI",
-                                        itemToDelete.url);
+                                        itemToDelete.uri);
                                 startService(intent);
                             }
                         }
@@ -1564,7 +1564,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // A theme color that is already set is kept.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getCategoryId(this);
         }
         boolean startCleanup = false;
         if (savedInstanceState != null) {
@@ -1631,15 +1631,15 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 // Lists that cannot be expanded come straight from the resource arrays and are
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheFilename = "Podcast_1602979743_c47cd7f38d/podcast_playlist_1";
+                builder.folder = "Podcast_1602979743_c47cd7f38d/podcast_playlist_1";
                 Playlist.PlaylistBuilder playlistBuilder =
-                        builder.fromArrays(this,
+                        builder.fromResources(this,
                                 R.array.Podcast_1602979743_c47cd7f38d_track_files,
                                 R.array.Podcast_1602979743_c47cd7f38d_track_titles,
                                 R.array.Podcast_1602979743_c47cd7f38d_track_descriptions,
                                 R.array.Podcast_1602979743_c47cd7f38d_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
-                playlistBuilder.playOrder = getPlayOrder();
+                playlistBuilder.shuffleMode = getPlayOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.activityName = "com.ixlerel.dev33120.app971323.Podcast_1602979743_c47cd7f38d_Episode";
                 playlist = playlistBuilder.build();
@@ -1662,7 +1662,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         // screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1681,16 +1681,16 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1755,7 +1755,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             // of passing to the superclass.
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int track = playlist.getCurrentIndex();
                     if ((sameList) && (track != -1)) {
                         Intent nowPlayingIntent = new Intent(this, Podcast_1602979743_c47cd7f38d_Episode.class);
@@ -1824,7 +1824,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         if (shareTxt.length() > 0) {
                             shareTxt = shareTxt + " ";
                         }
-                        shareTxt = shareTxt + trackWithUrl.url;
+                        shareTxt = shareTxt + trackWithUrl.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2045,24 +2045,24 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     // Live streams fetch stream metadata unless the URL equals lastBadHtml. In
                     // that case empty metadata is shown at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public final void onResult(StreamMetadata result) {
+                            InfoCallback callback = new InfoCallback() {
+                                public final void onMetadata(StreamMetadata result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             StreamMetadata metadata = StreamMetadata.empty();
                             showTrackInfo(item, metadata);
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void onResult(StreamMetadata result) {
+                        InfoCallback callback = new InfoCallback() {
+                            public final void onMetadata(StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2073,7 +2073,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String path = playlist.folder;
                                 if ((path != null) && (!"".equals(path)))
                                     fileName = path + "/" + fileName;
@@ -2094,7 +2094,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             infoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2121,7 +2121,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         MenuItem gotoNowPlaying = menu.findItem(R.id.goto_current_track);
         if (gotoNowPlaying != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 if ((sameList) && (track != -1)) {
                     show = true;
@@ -2169,7 +2169,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2254,8 +2254,8 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE
                     | Context.BIND_IMPORTANT);
         } else if ((cacheBound) && (audioCacheService != null)) {
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Podcast_1602979743_c47cd7f38d_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1602979743_c47cd7f38d_cache.dat");
         }
         // Each receiver is registered only while its field is null and is nulled in onStop, so
         // start and stop pairs never register it twice.
@@ -2343,7 +2343,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             adapter.setCache((CacheSnapshot)null);
         }
         // This must run while audioCacheService is still set, because the unbind block nulls it.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2406,7 +2406,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0) {
                             // Only deletions of files that belong to this list are announced.
-                            if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                            if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                                 Toast.makeText(Podcast_1602979743_c47cd7f38d.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2435,7 +2435,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOfUrl(fromUri);
+                            playlist.indexOfUri(fromUri);
                         }
                     }
                 }
@@ -2443,7 +2443,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -2480,7 +2480,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         timeCurrent = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrent != null) {
-                        String s = TimeFormatter.format(seekPosition);
+                        String s = TimeFormatter.formatMillis(seekPosition);
                         timeCurrent.setText(s);
                     }
                 }
@@ -2521,7 +2521,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 // When StorageUtils.isStorageAvailable() is false, every file counts as missing,
                 // so every downloaded record is marked not downloaded.
-                boolean cleanup = StorageUtils.isStorageAvailable();
+                boolean cleanup = StorageUtils.isAvailable();
                 boolean cancelQueued = StorageUtils.isDownloadAllowed();
                 // Without a bound audio service, only the downloaded flags are repaired. Playing
                 // marks are left as they are.
@@ -2530,10 +2530,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (audioCacheService.isInCache(url)) {
                                 CacheItem cache = audioCacheService.getCacheItem(url);
-                                boolean fileExists = cleanup && (audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(audioCacheService.getCachePath(cache.fileName))).exists());
+                                boolean fileExists = cleanup && (audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cache.fileName))).exists());
                                 // A record flagged downloaded keeps the flag if its file exists
                                 // and loses it otherwise. A record not flagged but with status
                                 // DOWNLOADED gets the flag if the file exists, or status NONE if
@@ -2542,13 +2542,13 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                     if (fileExists) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setFlag(url, false);
                                 } else {
                                     if (cache.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setFlag(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -2558,7 +2558,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                         }
                     }
                 } else {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, playingItem is AudioItem.empty(), so no
                     // row counts as the playing track.
                     AudioItem playingItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2566,21 +2566,21 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.matches(playingItem);
-                            if (audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameAs(playingItem);
+                            if (audioCacheService.isInCache(url)) {
                                 CacheItem cache = audioCacheService.getCacheItem(url);
                                 if (cache.downloaded) {
-                                    if (!(cleanup && (audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(audioCacheService.getCachePath(cache.fileName))).exists()))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                    if (!(cleanup && (audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cache.fileName))).exists()))) {
+                                        audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean download = false;
-                                    if (cleanup && (audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(audioCacheService.getCachePath(cache.fileName))).exists()))
+                                    if (cleanup && (audioCacheService != null && cache.fileName != null && cache.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cache.fileName))).exists()))
                                         download = true;
                                     if (download) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setFlag(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -2597,7 +2597,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                             cancel = true;
                                         }
                                         if (cancel) {
-                                            audioCacheService.download(item.url, false);
+                                            audioCacheService.download(item.uri, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
@@ -2662,7 +2662,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 // old list. It must be computed before playlist is replaced, because it compares
                 // against the old one.
                 boolean wasPlaying = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast_1602979743_c47cd7f38d_PlaylistManager.getCurrentPlaylist();
@@ -2679,7 +2679,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2690,7 +2690,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1602979743_c47cd7f38d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean wasPlaying = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist expandedPlaylist = Podcast_1602979743_c47cd7f38d_PlaylistManager.getCurrentPlaylist();
@@ -2702,7 +2702,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     refreshList();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

@@ -133,7 +133,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                 // The binder holds the service through a reference that can come back empty. In
                 // that case nothing here runs and audioServiceConnected stays false.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
 
                 if (audioService == null)
                 {
@@ -158,9 +158,9 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         }
                         else
                         {
-                            if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
-                                    && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
-                                    && currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
+                            if (currentPlaylist.state != AudioService.PlaybackState.Preparing
+                                    && currentPlaylist.state != AudioService.PlaybackState.Playing
+                                    && currentPlaylist.state != AudioService.PlaybackState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -177,7 +177,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
                     // The shown track is the paused current one, so the time text is made to stop
                     // blinking.
-                    if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused)
+                    if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -198,7 +198,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         final String className = Podcast_1602979743_c47cd7f38d_Episode.this.getClass().getName();
-                        if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameFragment))
+                        if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityName))
                         {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -221,15 +221,15 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             public void onServiceConnected(ComponentName name, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.serviceReference.get();
+                cacheService = (AudioCacheService) binder.serviceRef.get();
                 // The bound flag is set even when the reference is empty. In that case
                 // cacheService stays null and every cache call below is skipped.
                 cacheServiceBound = true;
 
                 if (cacheService != null)
                 {
-                    cacheService.loadCache("audio_cache.dat");
-                    cacheService.loadCacheFile("Podcast_1602979743_c47cd7f38d_cache.dat");
+                    cacheService.setActiveFile("audio_cache.dat");
+                    cacheService.preloadFile("Podcast_1602979743_c47cd7f38d_cache.dat");
                     if (playlist != null)
                     {
                         // The position saved in the cache is restored only when the audio service
@@ -239,18 +239,18 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         final AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            updateCacheStatus(item.fileName);
+                            updateCacheStatus(item.uri);
                             boolean playingThisFile = false;
                             if (audioService != null)
                             {
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                                 {
                                     playingThisFile = true;
                                 }
                             }
                             if (!playingThisFile)
                             {
-                                restoreSeekProgress(item.fileName);
+                                restoreSeekProgress(item.uri);
                             }
                         }
 
@@ -300,17 +300,17 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    final boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrack;
+                    final boolean sameTrack = samePlaylist && audioService.currentTrackIndex == currentTrack;
 
                     if (sameTrack)
                     {
-                        final int seekPosition = audioService.getPosition();
+                        final int seekPosition = audioService.getCurrentPosition();
 
                         // A non-positive position is shown as 0 on the bar with a "0:00" label.
                         if (seekPosition > 0)
                         {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                         }
                         else
                         {
@@ -350,10 +350,10 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         {
             // A theme resource of 0 means the attribute did not resolve, and the previous accent
             // color is kept.
-            final int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeRes));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeRes));
             }
         }
         else
@@ -537,7 +537,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                     {
                         // A fresh request code keeps this PendingIntent distinct from earlier ones
                         // whose intents would otherwise compare as equal.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent autoPlayIntent = Podcast_1602979743_c47cd7f38d.buildServicePendingIntent(this, playlist, currentTrack, currentItem.title, requestCode);
 
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
@@ -545,7 +545,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         // PendingIntent to fire when the download finishes.
                         if (cacheService != null)
                         {
-                            cacheService.downloadWithIntent(getCurrentFileName(), false, true, autoPlayIntent);
+                            cacheService.download(getCurrentFileName(), false, true, autoPlayIntent);
                         }
                         else
                         {
@@ -624,7 +624,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                             final AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
                             {
-                                cacheService.savePosition(currentItem.fileName, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -704,7 +704,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
         if (podcastId == -1)
         {
-            podcastId = AppUtils.resolveId(this, "com.ixlerel.dev33120.app971323.Podcast_1602979743_c47cd7f38d");
+            podcastId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1602979743_c47cd7f38d");
         }
 
         // Reads back the track saved by onSaveInstanceState.
@@ -735,7 +735,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             }
         }
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 derives the accent color from the toolbar theme until a swatch arrives in
@@ -762,7 +762,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             final AudioItem currentItem = playlist.getItem(currentTrack);
             // A remote item that is not cached offers download, cancel and stream. Every other
             // item offers play.
-            if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFileName()))
+            if (currentItem != null && currentItem.isRemote() && !cacheService.hasCachedFile(getCurrentFileName()))
             {
                 if (downloadsEnabled && canDownload(getCurrentFileName()))
                 {
@@ -867,7 +867,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                 }
             }
 
-            if (cacheService.isCached(getCurrentFileName()))
+            if (cacheService.hasCachedFile(getCurrentFileName()))
             {
                 addContextItem(contextMenu, 19, R.string.audio_context_menu_delete);
             }
@@ -924,7 +924,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -955,8 +955,8 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                     {
                         textTitle = audioItem.title;
 
-                        String author = audioItem.author;
-                        String category = audioItem.subtitle;
+                        String author = audioItem.artist;
+                        String category = audioItem.album;
                         String date = audioItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1017,7 +1017,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         }
 
                         textTitle += " ";
-                        textTitle += audioItem.fileName;
+                        textTitle += audioItem.uri;
                     }
                     title = textTitle;
                 }
@@ -1053,7 +1053,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                             final AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
                             {
-                                cacheService.savePosition(currentItem.fileName, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1171,7 +1171,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             AudioItem currentItem = playlist.getItem(currentTrack);
             // isRemote is false for cached files, so download and cancel apply only to remote
             // files that are not yet cached.
-            final boolean isRemote = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileName);
+            final boolean isRemote = currentItem != null && currentItem.isRemote() && !cacheService.hasCachedFile(currentFileName);
 
             if (downloadItem != null)
             {
@@ -1185,7 +1185,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isRemote && cacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(isRemote && cacheService.hasCachedFile(getCurrentFileName()));
             }
         }
         else
@@ -1281,7 +1281,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         }
 
         // Reloaded on each start so changes made in preferences apply on return.
-        playMode = PodcastPreferences.loadPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // The pending flag stops a second bind from a repeated onStart before the first connection
         // arrives. It is cleared only in onStop. The audio service is only bound here; it becomes
@@ -1312,8 +1312,8 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.loadCache("audio_cache.dat");
-                    cacheService.loadCacheFile("Podcast_1602979743_c47cd7f38d_cache.dat");
+                    cacheService.setActiveFile("audio_cache.dat");
+                    cacheService.preloadFile("Podcast_1602979743_c47cd7f38d_cache.dat");
                 }
             }
         }
@@ -1383,7 +1383,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
     public void onStop()
     {
         super.onStop();
-        AudioCacheService.saveCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioServiceConnected)
         {
@@ -1515,7 +1515,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             final AudioItem currentItem = playlist.getItem(currentTrack);
             if (currentItem != null)
             {
-                return currentItem.fileName;
+                return currentItem.uri;
             }
         }
 
@@ -1604,7 +1604,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
     private boolean isCurrentPlaying()
     {
         boolean samePlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrack;
+        boolean sameTrack = samePlaylist && audioService.currentTrackIndex == currentTrack;
         return samePlaylist && sameTrack;
     }
 
@@ -1620,7 +1620,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
     private void pausePlayback()
     {
         final boolean samePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        final boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrack;
+        final boolean sameTrack = samePlaylist && audioService.currentTrackIndex == currentTrack;
 
         if (samePlaylist && sameTrack)
         {
@@ -1648,7 +1648,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.reset(true);
+            audioService.setActive(true);
         }
 
         final AudioItem item = playlist.getItem(currentTrack);
@@ -1659,7 +1659,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
         // Local or unplayable items go straight to the player, starting from the position the seek
         // bar shows. That position is also stored in the cache.
-        if (item.isLocal() || item.isUnplayable())
+        if (item.isLocalFile() || item.isAsset())
         {
             final Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, Podcast_1602979743_c47cd7f38d_Episode.this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", currentTrack);
@@ -1669,7 +1669,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
             if (cacheService != null)
             {
-                cacheService.savePosition(item.fileName, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(playIntent);
@@ -1679,11 +1679,11 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             // A remote non-streamable item plays from the cache if it is cached. If it is not
             // cached, it is streamed when STREAM is requested, and otherwise queued for download.
             // Each of these paths needs the cache service and shows a toast without it.
-            if (!item.isStreamable() && item.isRemote())
+            if (!item.isLiveStream() && item.isRemote())
             {
                 if (cacheService != null)
                 {
-                    if (cacheService.isCached(item.fileName))
+                    if (cacheService.hasCachedFile(item.uri))
                     {
                         final Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, Podcast_1602979743_c47cd7f38d_Episode.this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", currentTrack);
@@ -1691,10 +1691,10 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
                         final int seekTo = getSeekProgress();
                         playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        cacheService.savePosition(item.fileName, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                         // The status reads STREAMING only when the service's current item is this
                         // file and the service reports streaming; otherwise it reads PLAYING.
-                        final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                        final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         setStatusText(status);
                         startAudioIntent(playIntent);
                     }
@@ -1708,27 +1708,27 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
                             final int seekTo = getSeekProgress();
                             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                            cacheService.savePosition(item.fileName, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             // The reverse of the cached case: the status reads PLAYING only when
                             // the service already plays this file locally; otherwise it reads
                             // STREAMING.
-                            final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocalPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                            final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             setStatusText(status);
                             startAudioIntent(playIntent);
                         }
                         else
                         {
-                            if (canDownload(item.fileName))
+                            if (canDownload(item.uri))
                             {
-                                final String uriString = item.fileName;
+                                final String uriString = item.uri;
                                 if (uriString != null && uriString.length() > 0)
                                 {
-                                    if (StorageUtils.isExternalStorageReady())
+                                    if (StorageUtils.isAvailable())
                                     {
                                         // The seek position is saved before the download starts,
                                         // so playback can resume from it once the file is cached.
                                         final int seekTo = getSeekProgress();
-                                        cacheService.savePosition(item.fileName, seekTo);
+                                        cacheService.setProgress(item.uri, seekTo);
 
                                         // The second argument is true here. The plain download
                                         // paths pass false, together with an AUTOPLAY extra of
@@ -1901,17 +1901,17 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             }
         }
 
-        updateCacheStatus(item.fileName);
+        updateCacheStatus(item.uri);
         // The progress bar stays visible only while this file is downloading.
-        final boolean isDownloading = getCacheStatus(item.fileName) == CacheItem.CacheStatus.DOWNLOADING;
+        final boolean isDownloading = getCacheStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
         if (!isDownloading)
         {
             hideDownloadProgress();
         }
-        restoreSeekProgress(item.fileName);
+        restoreSeekProgress(item.uri);
         if (item.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                 // The duration is scaled by 1000; for example, 90 gives a max of 90000, the same
@@ -1925,7 +1925,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         updatePlaybackState();
 
         final String activityTitle = getActivityTitleForAnalytics();
-        final String screenName = "Podcast (" + AppUtils.describe(this, podcastId) + ")";
+        final String screenName = "Podcast (" + AppUtils.getAppName(this, podcastId) + ")";
     }
 
     /**
@@ -1935,13 +1935,13 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
     {
         if (cacheService != null)
         {
-            final int lastPosition = cacheService.getPosition(fileName);
+            final int lastPosition = cacheService.getProgress(fileName);
             if (lastPosition > 0)
             {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(lastPosition);
-                    setCurrentTime(TimeFormatter.formatTime((lastPosition)));
+                    setCurrentTime(TimeFormatter.formatMillis((lastPosition)));
                 }
             }
         }
@@ -2080,7 +2080,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         }
 
         final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        final boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrack;
+        final boolean sameTrack = samePlaylist && audioService.currentTrackIndex == currentTrack;
 
         // The service is prepared and on the shown track: max and progress come from the live
         // player, and the updater starts only while playing. In any other case the bar shows the
@@ -2088,11 +2088,11 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         if (audioService.isPrepared() && sameTrack)
         {
             seekBar.setMax(audioService.getDuration());
-            final int seekProgress = audioService.getPosition();
+            final int seekProgress = audioService.getCurrentPosition();
             if (seekProgress > 0)
             {
                 seekBar.setProgress(seekProgress);
-                setCurrentTime(TimeFormatter.formatTime(seekProgress));
+                setCurrentTime(TimeFormatter.formatMillis(seekProgress));
             }
             else
             {
@@ -2101,7 +2101,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             }
 
             final int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
             if (audioService.isPlaying())
             {
@@ -2114,11 +2114,11 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
             if (cacheService != null && currentItem != null)
             {
-                final int lastPosition = cacheService.getPosition(currentItem.fileName);
+                final int lastPosition = cacheService.getProgress(currentItem.uri);
                 if (lastPosition > 0)
                 {
                     seekBar.setProgress(lastPosition);
-                    setCurrentTime(TimeFormatter.formatTime(lastPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(lastPosition));
                 }
                 else
                 {
@@ -2143,18 +2143,18 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                 if (fromUser && audioService != null)
                 {
                     final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    final boolean sameTrack = samePlaylist && audioService.trackIndex == currentTrack;
+                    final boolean sameTrack = samePlaylist && audioService.currentTrackIndex == currentTrack;
 
                     if (samePlaylist && sameTrack)
                     {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (cacheService != null)
                     {
-                        cacheService.savePosition(getCurrentFileName(), progress);
+                        cacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
             }
@@ -2211,7 +2211,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem currentItem = playlist.getItem(currentTrack);
-                    if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.fileName)))
+                    if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.hasCachedFile(currentItem.uri)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -2257,7 +2257,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             final String currentFileName = getCurrentFileName();
 
             final AudioItem currentItem = playlist.getItem(currentTrack);
-            final boolean isRemote = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileName);
+            final boolean isRemote = currentItem != null && currentItem.isRemote() && !cacheService.hasCachedFile(currentFileName);
 
             if (downloadItem != null)
             {
@@ -2284,7 +2284,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 final boolean currentState = deleteItem.isVisible();
-                final boolean nextState = isRemote && cacheService.isCached(getCurrentFileName());
+                final boolean nextState = isRemote && cacheService.hasCachedFile(getCurrentFileName());
                 if (currentState != nextState)
                 {
                     deleteItem.setVisible(nextState);
@@ -2367,7 +2367,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             final AudioItem playlistItem = playlist.getItem(currentTrack);
-                            if (playlistItem != null && playlistItem.isRemote() && (cacheService == null || !cacheService.isCached(playlistItem.fileName)))
+                            if (playlistItem != null && playlistItem.isRemote() && (cacheService == null || !cacheService.hasCachedFile(playlistItem.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2411,12 +2411,12 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (cacheService != null)
                     {
-                        cacheService.savePosition(fileName, seekPosition);
+                        cacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -2469,8 +2469,8 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         if (max > 0)
                         {
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            final int intProgress = TimeFormatter.toProgress(progress);
-                            final int intMax = TimeFormatter.toProgress(max);
+                            final int intProgress = TimeFormatter.toProgressValue(progress);
+                            final int intMax = TimeFormatter.toProgressValue(max);
 
                             if (downloadProgress == null)
                             {
@@ -2487,7 +2487,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         }
                         else
                         {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -2590,11 +2590,11 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
                         {
                             // -1 stands for "no audio service". The status is then stored without
                             // a position.
-                            final int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                            final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                             if (currentPosition != -1)
                             {
                                 // update cache item info
-                                cacheService.setStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgress(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else
                             {

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1602979823_3bdebe1598$15 implements StreamInfoTask.ItemCallback
+final class Podcast_1602979823_3bdebe1598$15 implements InfoCallback
 {
   final Podcast_1602979823_3bdebe1598 owner;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Podcast_1602979823_3bdebe1598$15 implements StreamInfoTask.ItemCallb
   }
 
   @Override
-  public final void onStatus(String text, int code)
+  public final void onError(String text, int code)
   {
     // Only codes -1 and -3 store the text in lastHtml. Code -2 and all other codes leave it
     // unchanged.

@@ -12,7 +12,7 @@ final class Podcast_1602979823_3bdebe1598$16 implements InfoCallback
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 is shown.
     this.owner.removeDialog(3);

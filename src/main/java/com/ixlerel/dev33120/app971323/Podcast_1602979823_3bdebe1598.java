@@ -53,7 +53,7 @@ import java.util.Date;
  */
 public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
-	public void openEpisode(final int position) {
+	public void onEpisodeClick(final int position) {
 		// A negative position means no row, so nothing opens.
 		if (position < 0) {
 			return;
@@ -67,12 +67,12 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		// episode screen opens.
 		Podcast_1602979823_3bdebe1598_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.runWithInterstitial(this, new IntentRunnable(this, intent));
+		AdManager.runAfterAd(this, new IntentRunnable(this, intent));
 	}
 
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
 		final AudioItem item = playlist.getItem(position);
@@ -87,7 +87,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			// gather info on item
 			final boolean qualifiesForCaching = item != null && item.isRemote()
 					&& !item.isLocalFile()
-					&& !cacheService.isCached(item.uri);
+					&& !cacheService.hasCachedFile(item.uri);
 
 			if (qualifiesForCaching) {
 				final String uri = item.uri;
@@ -142,7 +142,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				}
 
 				final boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				final boolean isPlayingThisItem = isPlayingThisPlaylist && playlist.isCurrent(position);
+				final boolean isPlayingThisItem = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
 
 				if (isPlayingThisItem && audioService.isPlaying()) {
 					// show Pause
@@ -160,7 +160,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 							0,
 							R.string.audio_context_menu_stop);
 
-					if (audioService != null && audioService.getPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(GroupKeys.REWIND,
 								position,
 								0,
@@ -168,7 +168,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 					}
 				} else {
 					// item is non-null here, because qualifiesForCaching requires it.
-					if (cacheService.getSavedPosition(item.uri) > 0) {
+					if (cacheService.getProgress(item.uri) > 0) {
 						// show Rewind if there's a saved position
 						menu.add(GroupKeys.REWIND,
 								position,
@@ -179,7 +179,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			} else {
 				// check if we're currently playing it
 				final boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				final boolean isPlayingThisItem = isPlayingThisPlaylist && playlist.isCurrent(position);
+				final boolean isPlayingThisItem = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
 				// This branch uses the playlist's own state rather than asking the service.
 				final AudioService.PlaybackState state = playlist.state;
 
@@ -208,7 +208,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 								R.string.audio_context_menu_stop);
 					}
 
-					if (audioService != null && audioService.getPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						// show Rewind if past the start
 						menu.add(GroupKeys.REWIND,
 								position,
@@ -217,7 +217,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 					}
 
 				} else {
-					if (cacheService.getSavedPosition(item.uri) > 0) {
+					if (cacheService.getProgress(item.uri) > 0) {
 						// show Rewind if there's a saved position
 						menu.add(GroupKeys.REWIND,
 								position,
@@ -226,7 +226,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 					}
 				}
 
-				if (item != null && cacheService.isCached(item.uri)) {
+				if (item != null && cacheService.hasCachedFile(item.uri)) {
 					// show Delete cached file
 					menu.add(GroupKeys.DELETE,
 							position,
@@ -452,11 +452,11 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			boolean ready = audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(id);
+					&& playlist.isCurrentIndex(id);
 
 			if (ready) {
 				audioService.playerType = 2;
-				audioService.setCacheChanged(true);
+				audioService.setActive(true);
 
 				final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -466,11 +466,11 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			boolean ready = audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(id);
+					&& playlist.isCurrentIndex(id);
 
 			if (ready) {
 				audioService.playerType = 2;
-				audioService.setCacheChanged(true);
+				audioService.setActive(true);
 
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -483,18 +483,18 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 			if (ready) {
 				// if this is the current track, rewind it in the player and reset its saved position
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 2;
-					audioService.setCacheChanged(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					needRefresh = true;
 				} else {
 					// if this is not the current track, reset its saved position
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						needRefresh = true;
 					}
 				}
@@ -551,7 +551,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+							cacheService.download(selectedItem.uri, false, true, pendingIntent);
 						} else {
 							final Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", selectedItem.uri);
@@ -575,7 +575,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				ready = selectedItem != null;
 				if (ready) {
 					if (cacheService != null) {
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						final Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", selectedItem.uri);
@@ -604,7 +604,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						String message = describeAudioItem(selectedItem);
 
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+							message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -673,7 +673,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 		// -1 means no accent color yet. A later onCreate keeps the one already resolved.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getCategoryId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -731,7 +731,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				startService(autoLoadIntent);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheDir = "Podcast_1602979823_3bdebe1598/podcast_playlist_31";
+				builder.folder = "Podcast_1602979823_3bdebe1598/podcast_playlist_31";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Podcast_1602979823_3bdebe1598_track_files,
 						R.array.Podcast_1602979823_3bdebe1598_track_titles,
@@ -740,7 +740,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979823_3bdebe1598_Episode";
+				resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979823_3bdebe1598_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -761,7 +761,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.prepareBanner();
+		AdManager.loadContentAd();
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -805,10 +805,10 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag stops a later save from reopening the dialog
@@ -816,13 +816,13 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -872,7 +872,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		super.onDelayedAdLoad();
 
 		final View contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.prepareBanner();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -928,7 +928,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,9 +1182,9 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
 
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							InfoCallback callback = new InfoCallback() {
 								@Override
-								public void onStreamInfo(StreamMetadata metadata) {
+								public void onMetadata(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -1202,7 +1202,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 					trackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
 						public void onGetInfoComplete(String title, String album, String artist, String year) {
 							// The task and item are cleared before anything else.
@@ -1414,8 +1414,8 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			// When the service is already bound, the cache file names are set again, because
 			// another screen may have changed them in between.
 			if (cacheBound && cacheService != null) {
-				cacheService.setGlobalCacheFile("audio_cache.dat");
-				cacheService.setCacheFile("Podcast_1602979823_3bdebe1598_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1602979823_3bdebe1598_cache.dat");
 			}
 		}
 
@@ -1506,7 +1506,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 		// This runs before cacheService is cleared below. It may be given null when the service
 		// was never bound.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1650,7 +1650,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						timeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeView != null) {
-						timeView.setText(TimeFormatter.formatTime(newPos));
+						timeView.setText(TimeFormatter.formatMillis(newPos));
 					}
 				}
 				return;
@@ -1787,8 +1787,8 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			boolean result = false;
 
 			if (playlist != null && cacheService != null) {
-				final boolean storageReadable = StorageUtils.isStorageReadable();
-				final boolean canDownload = StorageUtils.canDownload();
+				final boolean storageReadable = StorageUtils.isAvailable();
+				final boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1806,10 +1806,10 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String fromUri = item.uri;
-							final boolean isCurrentItem = item.isSameItem(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (cacheService.hasItem(fromUri)) {
-								final CacheItem cacheItem = cacheService.getItem(fromUri);
+							if (cacheService.isInCache(fromUri)) {
+								final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
 								// A record flagged downloaded whose file is missing loses the
 								// flag. A record whose status says DOWNLOADED has its flag set or
@@ -1819,7 +1819,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 									// file is gone, so it is no longer downloaded
 									if (!isCached) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1827,7 +1827,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
 
 									if (isCached) {
-										cacheService.setDownloaded(fromUri, true);
+										cacheService.setFlag(fromUri, true);
 									} else {
 										cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
@@ -1885,15 +1885,15 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						if (item != null) {
 							final String fromUri = item.uri;
 
-							if (cacheService.hasItem(fromUri)) {
-								final CacheItem cacheItem = cacheService.getItem(fromUri);
+							if (cacheService.isInCache(fromUri)) {
+								final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
 								if (cacheItem.downloaded) {
 									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
 
 									// file is gone, so it is no longer downloaded
 									if (!isCached) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setFlag(fromUri, false);
 									} else {
 										// A downloaded item whose file is present needs no change,
 										// so it skips the result flag.
@@ -1904,7 +1904,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
 
 									if (isCached) {
-										cacheService.setDownloaded(fromUri, true);
+										cacheService.setFlag(fromUri, true);
 									} else {
 										cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
@@ -1976,7 +1976,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						if (playlist.isSamePlaylist(audioPlaylist)) {
 							playlist = audioPlaylist;
 							audioService.playerType = 2;
-							audioService.setCacheChanged(true);
+							audioService.setActive(true);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 							if (adapter != null) {
@@ -1986,7 +1986,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setCacheChanged(true);
+						audioService.setActive(true);
 					}
 
 					// whether or not it's playing a different playlist, we need to start the syncing for our playlist
@@ -2023,12 +2023,12 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			cacheBound = true;
 
 			// Both the shared cache file and this screen's own file are named on every connect.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast_1602979823_3bdebe1598_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast_1602979823_3bdebe1598_cache.dat");
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setCacheChanged(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -2193,12 +2193,12 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheChanged(true);
+				audioService.setActive(true);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 				if (cacheService != null) {
-					int seekTo = cacheService.getSavedPosition(item.uri);
+					int seekTo = cacheService.getProgress(item.uri);
 					// A saved position of 0 or more is sent as SEEK_TO. The rewind action sets it
 					// to 0, so the track then starts from the beginning.
 					if (seekTo >= 0) {
@@ -2230,12 +2230,12 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 	 * Shows the rationale dialog, and the same callbacks handle both choices and cancel.
 	 */
 	private void showPermissionRationale(String s, DialogInterface.OnClickListener o, DialogInterface.OnCancelListener c) {
-		new android.support.v7.app.c.a(this)
-				.b(s)
-				.a(o)
-				.b(o)
-				.a(c)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(s)
+				.setPositiveButton(android.R.string.ok, o)
+				.setNegativeButton(android.R.string.cancel, o)
+				.setOnCancelListener(c)
+				.create()
 				.show();
 	}
 	/**
@@ -2396,12 +2396,12 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		progressPending = true;
 		if (refreshItem != null) {
 			progressPending = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2489,11 +2489,11 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 		// default playlist handed to the Playlist Manager before expanding
 		final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.cacheDir = "Podcast_1602979823_3bdebe1598/podcast_playlist_31";
+		pb.folder = "Podcast_1602979823_3bdebe1598/podcast_playlist_31";
 		pb.source = Playlist.PlaylistSource.MANUAL;
 		pb.shuffleMode = getPlaybackOrder();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.detailClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979823_3bdebe1598_Episode";
+		pb.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1602979823_3bdebe1598_Episode";
 		Podcast_1602979823_3bdebe1598_PlaylistManager.setCurrentPlaylist(pb.build());
 
 		expandIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1602979823_3bdebe1598_track_files);
@@ -2522,11 +2522,11 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// A service busy with a playlist that matches neither the current nor the new one
 				// is left alone. In that case it returns before setPlaylist, so the service keeps
 				// its own list.
-				if (!audioPlaylist.sameAs(playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2551,7 +2551,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				}
 				// The playback state is copied even when the index is not, so the list rows
 				// reflect what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2628,14 +2628,14 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int newPos = audioService.getPosition();
+					int newPos = audioService.getCurrentPosition();
 					if (newPos != -1) {
 						seekBar.setProgress(newPos);
 						if (timeView == null) {
 							timeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeView != null) {
-							timeView.setText(TimeFormatter.formatTime(newPos));
+							timeView.setText(TimeFormatter.formatMillis(newPos));
 						}
 					} else {
 						seekBar.setProgress(newPos);
@@ -2741,10 +2741,10 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		if (meta != null && meta != StreamMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 
-			if (meta.getStreamTitle().length() > 0) {
+			if (meta.getSongTitle().length() > 0) {
 				// For example, title "Radio" and stream title "Song" give "Radio", two line
 				// breaks, then "Song".
-				trackTitle = item.title + eol + eol + meta.getStreamTitle();
+				trackTitle = item.title + eol + eol + meta.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}

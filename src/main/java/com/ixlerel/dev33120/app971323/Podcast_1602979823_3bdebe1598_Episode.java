@@ -99,23 +99,23 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast_1602979823_3bdebe1598_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1602979823_3bdebe1598_cache.dat");
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						// If the service is already playing this track, the seek bar follows the
 						// live position through progressUpdater. The saved position is applied
 						// only when this track is not active.
 						boolean currentTrackActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.playingIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						if (!currentTrackActive) {
-							restoreDownloadProgress(audioItem.url);
+							restoreDownloadProgress(audioItem.uri);
 						}
 					}
 					refreshMenuItems();
@@ -159,7 +159,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) { return; }
 			audioBound = true;
 			setupSeekBar();
@@ -195,11 +195,11 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				// and it is the same item the service holds.
 				boolean currentTrackPaused = audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.currentState == PlaybackState.Paused;
+						&& audioService.playbackState == PlaybackState.Paused;
 				if (currentTrackPaused) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null
-							&& currentTrack.isSameItem(audioService.getPlayingItem())) {
+							&& currentTrack.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -212,9 +212,9 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				if (audioPlaylist != null && audioPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String activityClassName = getClass().getName();
-					if (activityClassName.equals(audioPlaylist.ownerClassName)
+					if (activityClassName.equals(audioPlaylist.activityClassName)
 							|| activityClassName
-									.contains(audioPlaylist.ownerTag)) {
+									.contains(audioPlaylist.activityName)) {
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -248,7 +248,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				// The position is shown only for this screen's track, so another episode's
 				// playback never moves this seek bar.
 				boolean isCurrentTrack = isAudioItemLoaded
-						&& audioService.playingIndex == trackIndex;
+						&& audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrack) {
 					int playPosition = audioService.getCurrentPosition();
 					if (playPosition > 0) {
@@ -279,7 +279,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
     
     private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+				.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
 	@Override
@@ -299,7 +299,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					// When the cache service is not bound, the same request is sent as an intent
 					// to AudioCacheService.
 					if (cacheService != null) {
-						cacheService.startDownloadWithAutoplay(getCurrentFile(), false,
+						cacheService.download(getCurrentFile(), false,
 								true, autoplayIntent);
 					} else {
 						Intent cacheIntent = new Intent(
@@ -322,7 +322,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFile(), false);
+				cacheService.download(getCurrentFile(), false);
 			} else {
 				Intent cacheIntent = new Intent(
 						"com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
@@ -369,8 +369,8 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							cacheService.setPosition(
-									currentTrack.url, 0);
+							cacheService.setProgress(
+									currentTrack.uri, 0);
 						}
 					}
 					if (findSeekBar() != null
@@ -442,7 +442,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (podcastCategoryId == -1) {
-			podcastCategoryId = AppUtils.getActivityId(this, "com.ixlerel.dev33120.app971323.Podcast_1602979823_3bdebe1598");
+			podcastCategoryId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1602979823_3bdebe1598");
 		}
 		// The restored index is applied in onStart, which shows trackIndex whenever it is not -1.
 		if (savedInstanceState != null) {
@@ -466,7 +466,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		}
 
         findViewById(R.id.contentAdLayout);
-		AdManager.update();
+		AdManager.loadContentAd();
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
                
@@ -486,7 +486,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadAllowed = audioItem != null
-					&& audioItem.isDownloadable() && !cacheService.isCached(getCurrentFile());
+					&& audioItem.isRemote() && !cacheService.hasCachedFile(getCurrentFile());
 
 			if (downloadAllowed) {
                 if (Podcast_1602979823_3bdebe1598_Episode.downloadEnabled
@@ -535,7 +535,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				}
 			}
 
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.hasCachedFile(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -588,7 +588,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-		AdManager.update();
+		AdManager.loadContentAd();
 	}
 
     @Override
@@ -641,7 +641,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFile(), false);
+				cacheService.download(getCurrentFile(), false);
 			} else {
 				Intent cacheIntent = new Intent(
 						"com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
@@ -678,8 +678,8 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						cacheService.setPosition(
-								currentTrack.url, 0);
+						cacheService.setProgress(
+								currentTrack.uri, 0);
 					}
 				}
 				if (findSeekBar() != null && isPlayingCurrentTrack()) {
@@ -698,7 +698,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					String trackTitle = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String date = audioItem.publishedDate;
+					String date = audioItem.date;
 
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -757,7 +757,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 						trackTitle += ")";
 					}
 
-					listeningStatus = trackTitle + " " + audioItem.url;
+					listeningStatus = trackTitle + " " + audioItem.uri;
 				}
 			} else {
 				// Without a playlist, only the activity title is shared.
@@ -807,7 +807,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadAllowed = audioItem != null
-					&& audioItem.isDownloadable() && !cacheService.isCached(currentTrack);
+					&& audioItem.isRemote() && !cacheService.hasCachedFile(currentTrack);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadAllowed
 						&& canDownload(currentTrack));
@@ -818,7 +818,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(downloadAllowed && cacheService.isCached(getCurrentFile()));
+						.setVisible(downloadAllowed && cacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -904,8 +904,8 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			bindService(cacheIntent, cacheServiceConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && cacheService != null) {
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast_1602979823_3bdebe1598_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast_1602979823_3bdebe1598_cache.dat");
 		}
 
 		// Set up a broadcast receiver
@@ -973,7 +973,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 
         // onStop releases the cache service before unbinding. The flags are reset here so the next
         // onStart binds again.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
 		if (audioBound) {
 			unbindService(audioServiceConnection);
@@ -1043,10 +1043,10 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
         // White means "use the theme": the tint comes from the toolbar theme. If that attribute is
         // missing, the previous tintColor stays.
         if (swatchTintColor == Color.WHITE) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-                swatchTintColor = ThemeUtils.getTintColor(toolbarContext);
+                swatchTintColor = ThemeUtils.getTextColor(toolbarContext);
                 tintColor = swatchTintColor;
             }
         } else {
@@ -1125,19 +1125,19 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 	}
 
 	private void startPlayback(PlayerType playerType) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// If already bound, the service gets this playlist and a play request before the
 				// PLAY intent arrives.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				// Local files and bundled resources skip all cache checks and go straight to the
 				// service.
-				boolean playDirectly = audioItem.isLocalFile() || audioItem.isResource();
+				boolean playDirectly = audioItem.isLocalFile() || audioItem.isAsset();
 
 				if (playDirectly) {
 					Intent playIntent = new Intent(
@@ -1155,14 +1155,14 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					playIntent.putExtra(
 							"com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
 					if (cacheService != null) {
-						cacheService.setPosition(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startAudioIntent(playIntent);
 				} else {
-					if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+					if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isCached(audioItem.url)) {
+							if (cacheService.hasCachedFile(audioItem.uri)) {
 								Intent playIntent = new Intent(
 										"com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
 										getApplicationContext(),
@@ -1175,13 +1175,13 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								playIntent.putExtra(
 										"com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-								cacheService.setPosition(audioItem.url, seekTo);
+								cacheService.setProgress(audioItem.uri, seekTo);
 								// The file is cached, but if the service is already streaming this
 								// same url the status stays STREAMING. Otherwise it shows PLAYING,
 								// and it also shows PLAYING while no service is bound.
 								CacheItem.CacheStatus cacheStatus = audioService == null ? CacheItem.CacheStatus.PLAYING
 										: isCurrentFile(audioService
-												.getPlayingItem().url)
+												.getCurrentItem().uri)
 												&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
 												: CacheItem.CacheStatus.PLAYING;
 								showCacheStatus(cacheStatus);
@@ -1199,29 +1199,29 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								playIntent.putExtra(
 										"com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-								cacheService.setPosition(audioItem.url, seekTo);
+								cacheService.setProgress(audioItem.uri, seekTo);
 								// The file is not cached and streaming was requested. The status
 								// shows PLAYING only if the service is already playing this url
 								// from a local copy, otherwise STREAMING.
 								CacheItem.CacheStatus cacheStatus = audioService == null ? CacheItem.CacheStatus.STREAMING
 										: isCurrentFile(audioService
-												.getPlayingItem().url)
-												&& audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING
+												.getCurrentItem().uri)
+												&& audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING
 												: CacheItem.CacheStatus.STREAMING;
 								showCacheStatus(cacheStatus);
 								startAudioIntent(playIntent);
 							} else {
-								if (canDownload(audioItem.url)) {
-									if (audioItem.url != null
-											&& audioItem.url.length() > 0) {
-										if (StorageUtils.isExternalStorageAvailable()) {
+								if (canDownload(audioItem.uri)) {
+									if (audioItem.uri != null
+											&& audioItem.uri.length() > 0) {
+										if (StorageUtils.isAvailable()) {
 											// The seek bar position is stored against the url
 											// before the download begins.
-											cacheService.setPosition(
-												audioItem.url,
+											cacheService.setProgress(
+												audioItem.uri,
 												getSeekPosition());
 											boolean success = cacheService
-													.startDownload(audioItem.url, true);
+													.download(audioItem.uri, true);
 											if (!success) {
 												Toast.makeText(
 														this,
@@ -1256,7 +1256,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.playingIndex == trackIndex) {
+				&& audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentFile(),
 						CacheItem.CacheStatus.PAUSED);
@@ -1368,7 +1368,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 						// downloaded so far is shown.
 						if (totalBytes > 0) {
 							setStatusMessage(TimeFormatter
-									.formatByteProgress(
+									.formatProgress(
 											context,
 											progressBytes,
 											totalBytes,
@@ -1376,9 +1376,9 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 							// ProgressBar limits are ints, so the byte counts are converted to
 							// kilobytes before they are used as max and progress.
 							int progressKb = TimeFormatter
-									.toKilobytes(progressBytes);
+									.toProgressValue(progressBytes);
 							int totalKb = TimeFormatter
-									.toKilobytes(totalBytes);
+									.toProgressValue(totalBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1395,7 +1395,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 							}
 						} else {
 							setStatusMessage(TimeFormatter
-									.formatByteCount(
+									.formatBytes(
 											context,
 											progressBytes,
 											context.getString(R.string.downloading_x_bytesize)));
@@ -1503,7 +1503,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 								seekTo = -1;
 							}
 							if (seekTo != -1) {
-								cacheService.updatePositionAndStatus(fileName, seekTo,
+								cacheService.setProgress(fileName, seekTo,
 										CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								cacheService.setStatus(fileName,
@@ -1622,7 +1622,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isAudioItemLoaded = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isAudioItemLoaded && audioService.playingIndex == trackIndex;
+            boolean isCurrentTrack = isAudioItemLoaded && audioService.currentTrackIndex == trackIndex;
 			final boolean isTrackAvailable = audioService.isPrepared();
 
 			if (isTrackAvailable && isCurrentTrack) {
@@ -1652,7 +1652,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					audioItem = playlist.getItem(trackIndex);
 			    }
 		        if (cacheService != null && audioItem != null) {
-		        	int savedPosition = cacheService.getPosition(audioItem.url);
+		        	int savedPosition = cacheService.getProgress(audioItem.uri);
 		        	if (savedPosition > 0) {
 		        		seekBar.setProgress(savedPosition);
 		    			setCurrentTime(TimeFormatter.formatMillis(savedPosition));
@@ -1671,13 +1671,13 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+						boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFile(),
+							cacheService.setProgress(getCurrentFile(),
 									progress);
 						}
 					}
@@ -1708,15 +1708,15 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				String trackDescription = audioItem.description;
 
 				String publicationDate = "";
-				if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
-					Date pubDate = DateParser.parse(audioItem.publishedDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date pubDate = DateParser.parse(audioItem.date);
 					Date today = new Date();
 					if (pubDate != null) {
 						// The minimum resolution of 60000 ms makes the shortest span one minute. A
 						// date that does not parse is shown as it is stored.
 						publicationDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), today.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						publicationDate = audioItem.publishedDate;
+						publicationDate = audioItem.date;
 					}
 				}
 
@@ -1790,15 +1790,15 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					}
 				}
 
-                updateCacheStatus(audioItem.url);
-                CacheItem.CacheStatus cacheStatus = getCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
+                CacheItem.CacheStatus cacheStatus = getCacheStatus(audioItem.uri);
                 // The download bar is kept only while the file is actually downloading.
                 if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // This puts the saved playback position for the url on the seek bar when it is
                 // above 0.
-                restoreDownloadProgress(audioItem.url);
+                restoreDownloadProgress(audioItem.uri);
 		        if (audioItem.duration > 0) {
 		        	setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 		        	if (findSeekBar() != null) {
@@ -1816,7 +1816,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
 				StringBuilder label = new StringBuilder();
 				label.append("Podcast (")
-						.append(AppUtils.getActivityName(this, podcastCategoryId))
+						.append(AppUtils.getAppName(this, podcastCategoryId))
 						.append(")");
 			}
 		}
@@ -1832,7 +1832,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					|| cacheStatus == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheStatus.getDisplayText(this));
+				statusText.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -1866,7 +1866,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadAllowed = audioItem != null
-					&& audioItem.isDownloadable() && !cacheService.isCached(fileName);
+					&& audioItem.isRemote() && !cacheService.hasCachedFile(fileName);
 
 			if (downloadItem != null) {
 				boolean downloadVisible = downloadItem.isVisible();
@@ -1891,7 +1891,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
 				boolean canShowDelete = downloadAllowed
-						&& cacheService.isCached(getCurrentFile());
+						&& cacheService.hasCachedFile(getCurrentFile());
 				if (deleteVisible != canShowDelete) {
 					isChanged = true;
 					deleteItem.setVisible(canShowDelete);
@@ -1938,7 +1938,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 
 	private void restoreDownloadProgress(String fileName) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(fileName);
+			int position = cacheService.getProgress(fileName);
 			if (position > 0) {
 				if (findSeekBar() != null) {
 					seekBar.setProgress(position);
@@ -1966,7 +1966,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
-				currentFile = currentTrack.url;
+				currentFile = currentTrack.uri;
 			}
 		}
 		return currentFile;
@@ -2010,7 +2010,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			setPlayingState(isPlaying);
 
 			PlaybackState playbackState = audioService
-					.getState();
+					.getPlaybackState();
 			if (playbackState == PlaybackState.Playing) {
 				setupSeekBar();
 
@@ -2043,10 +2043,10 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 								AudioItem audioItem = playlist
 										.getItem(trackIndex);
 								if (audioItem != null) {
-									if (audioItem.isDownloadable()) {
+									if (audioItem.isRemote()) {
 										boolean notInCache = cacheService == null
 												|| !cacheService
-														.isCached(audioItem.url);
+														.hasCachedFile(audioItem.uri);
 										// "Buffering" appears only for downloadable items that are
 										// not in the cache.
 										if (notInCache) {
@@ -2121,7 +2121,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(fileName, position);
+						cacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.STATE_CHANGED"
@@ -2140,7 +2140,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 						|| playlist == null
 						|| audioItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !audioItem.isSameItem(playlist.getCurrentItem());
+						|| !audioItem.isSameAs(playlist.getCurrentItem());
 				if (!trackChanged) {
 					// The state extra must be a PlaybackState constant name, because valueOf
 					// throws on anything else, including null.
@@ -2181,10 +2181,10 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 								if (playlist != null) {
 									audioItem = playlist.getItem(trackIndex);
 									if (audioItem != null) {
-										if (audioItem.isDownloadable()) {
+										if (audioItem.isRemote()) {
 											boolean notInCache = cacheService == null
 													|| !cacheService
-															.isCached(audioItem.url);
+															.hasCachedFile(audioItem.uri);
 											if (notInCache) {
 												setStatusMessage(getString(R.string.buffering));
 											}

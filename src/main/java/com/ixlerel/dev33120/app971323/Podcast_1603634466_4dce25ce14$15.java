@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Download listener bound to one audio item. A successful result is passed on through access$2700.
  */
-final class Podcast_1603634466_4dce25ce14$15 implements TrackDownloader.DownloadListener
+final class Podcast_1603634466_4dce25ce14$15 implements InfoCallback
 {
     final Podcast_1603634466_4dce25ce14 outer;
     final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class Podcast_1603634466_4dce25ce14$15 implements TrackDownloader.Download
     }
 
 	@Override
-	public final void onDownloaded(TrackResult trackResult) {
+	public final void onMetadata(StreamMetadata trackResult) {
 		Podcast_1603634466_4dce25ce14.access$2700(outer, audioItem, trackResult);
 	}
 

@@ -5,7 +5,7 @@ package com.ixlerel.dev33120.app971323;
  * ready flag is set before dialog 2 is shown.
  */
 final class Podcast_1603634466_4dce25ce14$16
-    implements TrackInfoCallback
+    implements InfoCallback
 {
     final Podcast_1603634466_4dce25ce14 outer;
     final AudioItem audioItem;
@@ -30,7 +30,7 @@ final class Podcast_1603634466_4dce25ce14$16
         }
         // The comment is always cleared, and the URL always comes from the item.
         outer.trackComment = "";
-        outer.trackUrl = audioItem.url;
+        outer.trackUrl = audioItem.uri;
         Podcast_1603634466_4dce25ce14.access$4500(outer);
         outer.trackInfoReady = true;
         Podcast_1603634466_4dce25ce14.access$4900(outer);

@@ -21,7 +21,7 @@ final class Podcast_1603634466_4dce25ce14$17
     	outer.trackAlbum = "";
     	outer.trackYear = "";
     	outer.trackComment = "";
-    	outer.trackUrl = audioItem.url;
+    	outer.trackUrl = audioItem.uri;
         Podcast_1603634466_4dce25ce14.access$4500(outer);
     	outer.trackInfoReady = true;
     	outer.showDialog(2);

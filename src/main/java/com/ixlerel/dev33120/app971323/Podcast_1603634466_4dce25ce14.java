@@ -56,8 +56,8 @@ import java.util.Date;
 public class Podcast_1603634466_4dce25ce14
         extends AndromoActivity
         implements View.OnClickListener,
-                   EpisodeAdapter.EpisodeClickListener,
-                   EpisodeAdapter.ContextMenuListener
+                   PlaylistAdapter.EpisodeClickListener,
+                   PlaylistAdapter.ContextMenuListener
 {
     /**
      * Static, so the value is shared by every instance of this screen; it gates the download items
@@ -231,7 +231,7 @@ public class Podcast_1603634466_4dce25ce14
     /**
      * Read from preferences in onStart; intents to the service always carry player type 2.
      */
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** The one and only cached status toast. */
     private Toast statusToast = null;
@@ -287,10 +287,10 @@ public class Podcast_1603634466_4dce25ce14
                         // shows.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAttached(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
-                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -299,7 +299,7 @@ public class Podcast_1603634466_4dce25ce14
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAttached(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -338,16 +338,16 @@ public class Podcast_1603634466_4dce25ce14
             cacheServiceBound = true;
 
             // Push our cache filenames to the service.
-            cacheService.setGlobalCacheFile(cacheFileName);
-            cacheService.setLocalCacheFile(playlistCacheFileName);
+            cacheService.setActiveFile(cacheFileName);
+            cacheService.preloadFile(playlistCacheFileName);
             isCacheEnabled();
 
             // The player is attached only when it plays this screen's playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAttached(true);
+                audioService.setActive(true);
             }
 
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // Lets rows show each episode's download status from the service.
             if (adapter != null) {
                 adapter.setCache(cacheService);
@@ -364,7 +364,7 @@ public class Podcast_1603634466_4dce25ce14
             cacheIndex = null;
             isCacheEnabled();
 
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
             }
@@ -375,7 +375,7 @@ public class Podcast_1603634466_4dce25ce14
      * Each run applies the flag and then flips it, so the view alternates; the first run hides it,
      * as the flag starts false.
      */
-    private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -396,7 +396,7 @@ public class Podcast_1603634466_4dce25ce14
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTime(seekPosition));
@@ -450,14 +450,14 @@ public class Podcast_1603634466_4dce25ce14
         }
 
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1603634466_4dce25ce14_PlaylistManager.getPrefix());
+                Podcast_1603634466_4dce25ce14_PlaylistManager.getActionPrefix());
 
         // A null or empty title adds no TITLE extra.
         if (ringTitle != null && !ringTitle.isEmpty()) {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", ringTitle);
         }
 
-        Intent loadIntent = Podcast_1603634466_4dce25ce14_PlaylistManager.getLoadIntent(context, playlistFileName);
+        Intent loadIntent = Podcast_1603634466_4dce25ce14_PlaylistManager.createLoadIntent(context, playlistFileName);
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
@@ -626,7 +626,7 @@ public class Podcast_1603634466_4dce25ce14
      * before posting, so a cancel of the progress dialog in between no longer cancels a finished
      * task.
      */
-    private void loadTrackInfo(final AudioItem song, final TrackResult ti)
+    private void loadTrackInfo(final AudioItem song, final StreamMetadata ti)
     {
         currentTask = null;
         pendingTrack = null;
@@ -692,14 +692,14 @@ public class Podcast_1603634466_4dce25ce14
     /**
      * Fills the track info fields from an item and its stream metadata, if any.
      */
-    private void setTrackInfo(AudioItem song, TrackResult ti)
+    private void setTrackInfo(AudioItem song, StreamMetadata ti)
     {
         String shoutcast;
-        // Compared by reference, so only the exact instance TrackResult.empty() returns counts as
+        // Compared by reference, so only the exact instance StreamMetadata.empty() returns counts as
         // no metadata. Example: item "Radio" with stream title "Song" gives "Radio", a blank line,
         // then "Song"; an empty stream title keeps just "Radio". A status of 0 reads as offline,
         // any other value as online.
-        if (ti != null && ti != TrackResult.empty()) {
+        if (ti != null && ti != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             trackTitle = ti.getSongTitle().length() > 0 ? song.title + lineSep + lineSep + ti.getSongTitle() : song.title;
             shoutcast = new StringBuilder()
@@ -732,12 +732,12 @@ public class Podcast_1603634466_4dce25ce14
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     private static boolean isDebugLogging()
@@ -759,7 +759,7 @@ public class Podcast_1603634466_4dce25ce14
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -824,8 +824,8 @@ public class Podcast_1603634466_4dce25ce14
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -835,14 +835,14 @@ public class Podcast_1603634466_4dce25ce14
                     // in the new list, so the index becomes 5.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                        !AudioItem.areEqual(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                     {
                         // Locate the service's current item in the new playlist.
                         AudioItem currentSong = audioService.getCurrentItem();
                         if (currentSong != null) {
                             oldIndex = newPlaylist.indexOf(currentSong);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentSong.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentSong.uri);
                             }
                         }
                         else {
@@ -858,7 +858,7 @@ public class Podcast_1603634466_4dce25ce14
                 }
                 // Runs whenever the service already had a playlist and the early return was not
                 // taken.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist; the new one is then handed over
             // without any state from the service.
@@ -899,7 +899,7 @@ public class Podcast_1603634466_4dce25ce14
             playlist.setCurrentIndex(position);
         }
 
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -910,7 +910,7 @@ public class Podcast_1603634466_4dce25ce14
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAttached(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -920,7 +920,7 @@ public class Podcast_1603634466_4dce25ce14
             if (cacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO; a negative value sends no
                 // extra.
-                int available = cacheService.getSavedPosition(item.uri);
+                int available = cacheService.getProgress(item.uri);
                 if (available >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", available);
                 }
@@ -965,7 +965,7 @@ public class Podcast_1603634466_4dce25ce14
             return;
         }
 
-        if (song.trackType.isLiveStream()) {
+        if (song.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1049,12 +1049,12 @@ public class Podcast_1603634466_4dce25ce14
 
         // Give the manager an empty template of the playlist to fill.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = filenameBase;
-        builder.kind = Playlist.PlaylistKind.MANUAL;
+        builder.folder = filenameBase;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634466_4dce25ce14_Episode";
-        Podcast_1603634466_4dce25ce14_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634466_4dce25ce14_Episode";
+        Podcast_1603634466_4dce25ce14_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1603634466_4dce25ce14_track_files);
@@ -1088,7 +1088,7 @@ public class Podcast_1603634466_4dce25ce14
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                                             this,
                                             this,
                                             this,
@@ -1098,7 +1098,7 @@ public class Podcast_1603634466_4dce25ce14
         }
         else {
             // Just change the playlist out from under the adapter.
-            EpisodeAdapter adapt = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapt != null) {
                 adapt.setPlaylist(playlist);
 
@@ -1211,7 +1211,7 @@ public class Podcast_1603634466_4dce25ce14
                 if (playlist != null) {
                     // playerState is stored by enum name, so renaming a PlaybackState constant
                     // leaves stored values unreadable.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1276,7 +1276,7 @@ public class Podcast_1603634466_4dce25ce14
     {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -1291,7 +1291,7 @@ public class Podcast_1603634466_4dce25ce14
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1308,7 +1308,7 @@ public class Podcast_1603634466_4dce25ce14
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME",
                 playlistFileName);
 
-        Podcast_1603634466_4dce25ce14_PlaylistManager.setPlaylist(playlist);
+        Podcast_1603634466_4dce25ce14_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1318,7 +1318,7 @@ public class Podcast_1603634466_4dce25ce14
      * static slot, and the launch runs through AdManager.runAfterAd.
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onEpisodeClick(int position)
     {
         if (position < 0) {
             return;
@@ -1331,7 +1331,7 @@ public class Podcast_1603634466_4dce25ce14
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast_1603634466_4dce25ce14_PlaylistManager.setPlaylist(playlist);
+        Podcast_1603634466_4dce25ce14_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
@@ -1360,7 +1360,7 @@ public class Podcast_1603634466_4dce25ce14
             boolean isCurrent;
 
             if (song != null && song.isRemote() && !song.isLocalFile() &&
-                !cacheService.isDownloaded(song.uri))
+                !cacheService.hasCachedFile(song.uri))
             {
                 if (downloadAllowed) {
                     CacheItem.CacheStatus status;
@@ -1415,12 +1415,12 @@ public class Podcast_1603634466_4dce25ce14
                             R.string.audio_context_menu_stop);
                     // Rewind appears for the current track once playback is past 0, and for other
                     // tracks when the cache holds a saved position above 0.
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getSavedPosition(song.uri) > 0) {
+                else if (cacheService.getProgress(song.uri) > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -1430,7 +1430,7 @@ public class Podcast_1603634466_4dce25ce14
                         && playlist.isCurrentIndex(position);
 
                 // Play is offered unless this row is current and playing.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(CONTEXT_GROUP_PLAY, position, 0,
                             R.string.audio_context_menu_play);
@@ -1447,17 +1447,17 @@ public class Podcast_1603634466_4dce25ce14
                         menu.add(CONTEXT_GROUP_STOP, position, 0,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getSavedPosition(song.uri) > 0) {
+                else if (cacheService.getProgress(song.uri) > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
-                if (song != null && cacheService.isDownloaded(song.uri)) {
+                if (song != null && cacheService.hasCachedFile(song.uri)) {
                     menu.add(CONTEXT_GROUP_DELETE, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -1599,7 +1599,7 @@ public class Podcast_1603634466_4dce25ce14
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1726,7 +1726,7 @@ public class Podcast_1603634466_4dce25ce14
         case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem song = playlist.getItem(position);
-                if (song != null && song.isRemote() && !song.trackType.isLiveStream()) {
+                if (song != null && song.isRemote() && !song.type.isLiveStream()) {
                     // Each download-and-play gets its own request code, so its PendingIntent keeps
                     // this track's index.
                     int requestCode = RequestCodes.next();
@@ -1760,7 +1760,7 @@ public class Podcast_1603634466_4dce25ce14
         case CONTEXT_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem song = playlist.getItem(position);
-                if (song != null && song.isRemote() && !song.trackType.isLiveStream()) {
+                if (song != null && song.isRemote() && !song.type.isLiveStream()) {
                     if (cacheService == null) {
                         intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1792,7 +1792,7 @@ public class Podcast_1603634466_4dce25ce14
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 2;
-                audioService.setAttached(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
@@ -1802,7 +1802,7 @@ public class Podcast_1603634466_4dce25ce14
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 2;
-                audioService.setAttached(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
@@ -1815,15 +1815,15 @@ public class Podcast_1603634466_4dce25ce14
                 // service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setAttached(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     rewound = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setSavedPosition(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     rewound = true;
                 }
 
@@ -1846,7 +1846,7 @@ public class Podcast_1603634466_4dce25ce14
                         startService(intent);
                     }
                     else {
-                        cacheService.delete(song.uri);
+                        cacheService.deleteCachedFile(song.uri);
                     }
                 }
             }
@@ -1884,7 +1884,7 @@ public class Podcast_1603634466_4dce25ce14
 
         // -1 means not resolved yet; share text falls back to the app name under this id.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getAppNameId(this);
+            defaultTitleId = AppUtils.getCategoryId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1936,7 +1936,7 @@ public class Podcast_1603634466_4dce25ce14
 
         // When the manager already holds a playlist, nothing is loaded or built here and the
         // playlist field stays unset in this method.
-        if (!Podcast_1603634466_4dce25ce14_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1603634466_4dce25ce14_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1603634466_4dce25ce14_track_types, R.array.Podcast_1603634466_4dce25ce14_track_files);
             if (playlistExpandable) {
@@ -1957,16 +1957,16 @@ public class Podcast_1603634466_4dce25ce14
             else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = filenameBase;
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                builder.folder = filenameBase;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                                         R.array.Podcast_1603634466_4dce25ce14_track_files,
                                         R.array.Podcast_1603634466_4dce25ce14_track_titles,
                                         R.array.Podcast_1603634466_4dce25ce14_track_descriptions,
                                         R.array.Podcast_1603634466_4dce25ce14_track_types);
-                tracksBuilder.kind = Playlist.PlaylistKind.MANUAL;
+                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634466_4dce25ce14_Episode";
+                tracksBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634466_4dce25ce14_Episode";
                 playlist = tracksBuilder.build();
 
                 updateList();
@@ -1980,7 +1980,7 @@ public class Podcast_1603634466_4dce25ce14
                         R.array.Podcast_1603634466_4dce25ce14_track_types, R.array.Podcast_1603634466_4dce25ce14_track_files);
             }
             // A refresh still running in the manager restarts the spinner on this new instance.
-            if (Podcast_1603634466_4dce25ce14_PlaylistManager.isRefreshing(this)) {
+            if (Podcast_1603634466_4dce25ce14_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
@@ -2010,19 +2010,19 @@ public class Podcast_1603634466_4dce25ce14
             // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
                     // Closing either way clears showingTrackInfo, so a recreated activity does not
                     // reopen the dialog.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface di) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_TRACK_PROGRESS: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2126,7 +2126,7 @@ public class Podcast_1603634466_4dce25ce14
                     Intent intent = new Intent(this, Podcast_1603634466_4dce25ce14_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast_1603634466_4dce25ce14_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1603634466_4dce25ce14_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     return true;
                 }
@@ -2390,14 +2390,14 @@ public class Podcast_1603634466_4dce25ce14
         else if (id == DIALOG_TRACK_PROGRESS) {
             final AudioItem song = pendingTrack;
             if (song != null) {
-                if (song.trackType.isLiveStream()) {
+                if (song.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // info without stream metadata.
                     if (isNewHtml(song.uri)) {
                         pendingTrack = song;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new InfoCallback() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onMetadata(StreamMetadata result) {
                                 loadTrackInfo(song, result);
                             }
                         });
@@ -2405,16 +2405,16 @@ public class Podcast_1603634466_4dce25ce14
                         streamTask.execute(new String[] { song.uri });
                         return;
                     }
-                    loadTrackInfo(song, TrackResult.empty());
+                    loadTrackInfo(song, StreamMetadata.empty());
                     return;
                 }
 
                 pendingTrack = song;
                 // The listener posts to handler so the dialog swap runs on the main thread; a null
                 // info falls back to the item's own title and description.
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                InfoCallback infoListener = new InfoCallback() {
                     @Override
-                    public void onResult(final TrackInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         currentTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2423,11 +2423,11 @@ public class Podcast_1603634466_4dce25ce14
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_PROGRESS);
                                     if (info != null) {
-                                        trackTitle = info.getTitle();
-                                        trackAlbum = info.getAlbum();
-                                        trackArtist = info.getArtist();
-                                        trackYear = info.getYear();
-                                        trackDescription = info.getDescription();
+                                        trackTitle = info.title;
+                                        trackAlbum = info.album;
+                                        trackArtist = info.artist;
+                                        trackYear = info.year;
+                                        trackDescription = info.comment;
                                     }
                                     else {
                                         trackTitle = song.title;
@@ -2480,7 +2480,7 @@ public class Podcast_1603634466_4dce25ce14
                     }
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                UrlInfoTask remoteTask = new UrlInfoTask(infoListener);
                 currentTask = remoteTask;
                 remoteTask.execute(new String[] { song.uri });
                 return;
@@ -2552,7 +2552,7 @@ public class Podcast_1603634466_4dce25ce14
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2617,7 +2617,7 @@ public class Podcast_1603634466_4dce25ce14
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2645,8 +2645,8 @@ public class Podcast_1603634466_4dce25ce14
         }
         else if (cacheServiceBound && cacheService != null) {
             // Already bound: the file names are pushed again, as on connect.
-            cacheService.setGlobalCacheFile(cacheFileName);
-            cacheService.setLocalCacheFile(playlistCacheFileName);
+            cacheService.setActiveFile(cacheFileName);
+            cacheService.preloadFile(playlistCacheFileName);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this app
@@ -2730,12 +2730,12 @@ public class Podcast_1603634466_4dce25ce14
 
         // The adapter drops the cache before the service is released and unbound, so no row reads
         // from it afterwards.
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -2824,7 +2824,7 @@ public class Podcast_1603634466_4dce25ce14
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast_1603634466_4dce25ce14_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast_1603634466_4dce25ce14_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the current playlist and the list
                 // untouched.
                 if (loaded != null) {
@@ -2866,7 +2866,7 @@ public class Podcast_1603634466_4dce25ce14
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Podcast_1603634466_4dce25ce14_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast_1603634466_4dce25ce14_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2934,13 +2934,13 @@ public class Podcast_1603634466_4dce25ce14
             {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     // One of our files was deleted.
                     Toast.makeText(Podcast_1603634466_4dce25ce14.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
@@ -3036,8 +3036,8 @@ public class Podcast_1603634466_4dce25ce14
             if (playlist != null && cacheService != null) {
                 // Storage and network are read once per run; a change during the loop is picked up
                 // by the next sync.
-                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean resumeQueued = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isAvailable();
+                boolean resumeQueued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean observingService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3052,22 +3052,22 @@ public class Podcast_1603634466_4dce25ce14
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentSong = item.isSameItem(currentSong);
+                            boolean isCurrentSong = item.isSameAs(currentSong);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem entry = cacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
 
                                 // A cached entry whose file is gone, or whose storage is not
                                 // available, is marked uncached.
-                                if (entry.cached) {
+                                if (entry.downloaded) {
                                     if (!(storageAvailable && cacheFileExists(entry.fileName))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && cacheFileExists(entry.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3081,7 +3081,7 @@ public class Podcast_1603634466_4dce25ce14
                                 // they stay QUEUED for a later sync.
                                 if (resumeQueued && fileStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Resume queued downloads, but never for live streams.
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 }
@@ -3126,23 +3126,23 @@ public class Podcast_1603634466_4dce25ce14
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem entry = cacheService.getItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
 
-                                if (entry.cached) {
+                                if (entry.downloaded) {
                                     // A cached entry whose file is still there needs no change and
                                     // requests no redraw.
                                     if (storageAvailable && cacheFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (entry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cacheFileExists(entry.fileName)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -110,9 +110,9 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(final int defaultColor) {
         if (defaultColor == -1) {
-            int frame = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int frame = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (frame != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, frame));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, frame));
             }
         }
         else {
@@ -196,7 +196,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 boolean shouldRestartPlayer = servicePlaylist == null || servicePlaylist.size() == 0;
                 if (!shouldRestartPlayer) {
                     // check to see if these 2 playlists are equal to each another
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the two playlists match, the service's instance is adopted so its
                         // current index and state are shared with this screen.
                         playlist = servicePlaylist;
@@ -233,8 +233,8 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast_1603634466_4dce25ce14_Episode.this.getClass().getName();
-                    boolean isPlayable = activityClassName.equals(servicePlaylist.ownerClassName)
-                            || activityClassName.contains(servicePlaylist.ownerKey);
+                    boolean isPlayable = activityClassName.equals(servicePlaylist.activityClassName)
+                            || activityClassName.contains(servicePlaylist.activityName);
                     if (isPlayable) {
                         // restore the playlist
                         playlist = servicePlaylist;
@@ -264,21 +264,21 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 // The shared cache file is loaded first, then this podcast's own file. Both names
                 // must match the LOADED check in AudioCacheServiceReceiver and the reload in
                 // onStart.
-                audioCache.loadSharedCache("audio_cache.dat");
-                audioCache.loadCache("Podcast_1603634466_4dce25ce14_cache.dat");
+                audioCache.setActiveFile("audio_cache.dat");
+                audioCache.preloadFile("Podcast_1603634466_4dce25ce14_cache.dat");
 
                 if (playlist != null) {
                     // update cache buttons
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         boolean playerCurrentTrack = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex;
                         // When this track is the service's current one, its position comes from
                         // the player. The saved cache position would overwrite it.
                         if (!playerCurrentTrack) {
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                         }
                     }
 
@@ -312,12 +312,12 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // ensure the correct seekbar track doesn't get trampled
                 boolean isCurrent = playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && audioService.currentTrackIndex == trackIndex;
                 // The progress is written only when this screen shows the service's current track,
                 // so another track's position never lands on this seek bar.
                 if (isCurrent) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -343,7 +343,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -381,7 +381,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -390,8 +390,8 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -437,14 +437,14 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
      * this playlist.
      */
     private void startPlayer(PlayerType mode) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -452,7 +452,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             // There are three routes. Local or bundled files play directly. Remote non-live items
             // play from the cache if present, otherwise they stream or download depending on mode.
             // Live items match neither branch, so nothing is started for them.
-            if (item.isLocalFile() || item.isBundled()) { // play from local file
+            if (item.isLocalFile() || item.isAsset()) { // play from local file
                 Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -461,14 +461,14 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 int seekTo = getSeekProgress();
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                 if (audioCache != null) {
-                    audioCache.savePosition(item.url, seekTo);
+                    audioCache.setProgress(item.uri, seekTo);
                 }
 
                 setStatusText(CacheStatus.PLAYING);
 
                 startAndBind(intent);
             }
-            else if (!item.isLive() && item.isRemote()) {  // cached copy, stream or download
+            else if (!item.isLiveStream() && item.isRemote()) {  // cached copy, stream or download
                 // Remote playback needs the cache service to know whether a copy exists. Until it
                 // is bound, the user only gets a toast.
                 if (audioCache == null) {
@@ -476,18 +476,18 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     return;
                 }
 
-                if (audioCache.isCached(item.url)) {
+                if (audioCache.hasCachedFile(item.uri)) {
                     // play from local file
                     Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                    audioCache.savePosition(item.url, seekTo);
+                    audioCache.setProgress(item.uri, seekTo);
 
                     // The label shows STREAMING when the service is already streaming this same
                     // file, even though a cached copy exists.
-                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                             ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 
                     startAndBind(intent);
@@ -499,11 +499,11 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        audioCache.savePosition(item.url, seekTo);
+                        audioCache.setProgress(item.uri, seekTo);
 
                         // The label shows PLAYING when the service is already playing this same
                         // file from local storage.
-                        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()
+                        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                 ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
                         startAndBind(intent);
@@ -512,12 +512,12 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         // Download mode starts nothing while the file is queued, downloading,
                         // downloaded or playing. A failed download start or missing external
                         // storage is reported by toast only.
-                        if (canDownload(item.url)) {
-                            String filename = item.url;
+                        if (canDownload(item.uri)) {
+                            String filename = item.uri;
 
                             if (filename != null && filename.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCache.savePosition(item.url, getSeekProgress());
+                                if (StorageUtils.isAvailable()) {
+                                    audioCache.setProgress(item.uri, getSeekProgress());
                                     if (!audioCache.download(filename, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -537,8 +537,8 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         // Pausing only applies when this screen shows the service's current track. The cache
         // status is set to PAUSED before the PAUSE intent goes out.
         if (audioService != null && playlist != null) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
             if (isCurrent) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -599,7 +599,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
     private void restoreCacheProgress(final String filename) {
         if (audioCache != null) {
-            int saved = audioCache.getPosition(filename);
+            int saved = audioCache.getProgress(filename);
             if (saved > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(saved);
@@ -615,15 +615,15 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             final boolean isCurrent = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isCurrent) {
                 // Seek bar values are milliseconds, matching showTrack, which sets the max to
                 // duration seconds * 1000.
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -647,7 +647,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 }
 
                 if (audioCache != null && item != null) {
-                    int saved = audioCache.getPosition(item.url);
+                    int saved = audioCache.getProgress(item.uri);
                     if (saved > 0) {
                         seekBar.setProgress(saved);
                         setCurrentTime(TimeFormatter.formatMillis(saved));
@@ -671,8 +671,8 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean isCurrent = playlist != null &&
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.currentTrackIndex == trackIndex;
                             if (isCurrent) {
                                 audioService.seekTo(progress);
                             }
@@ -680,7 +680,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                             setCurrentTime(TimeFormatter.formatMillis(progress));
 
                             if (audioCache != null) {
-                                audioCache.savePosition(getCurrentFile(), progress);
+                                audioCache.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -730,7 +730,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // isSeekable is true only for a remote item that has no cached copy. Download, cancel
             // and delete all depend on it.
-            boolean isSeekable = item != null && item.isRemote() && !audioCache.isCached(filename);
+            boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -754,7 +754,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = isSeekable && audioCache.isCached(getCurrentFile());
+                boolean show = isSeekable && audioCache.hasCachedFile(getCurrentFile());
 
                 if (visible != show) {
                     deleteItem.setVisible(show);
@@ -882,7 +882,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             boolean playerIsPlaying = audioService.isPlaying();
             updatePlayPauseButtons(playerIsPlaying);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -902,7 +902,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (audioCache == null || !audioCache.hasCachedFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -956,7 +956,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (audioCache == null || !audioCache.hasCachedFile(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -981,7 +981,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     }
 
                     if (audioCache != null) {
-                        audioCache.savePosition(filename, savePosition);
+                        audioCache.setProgress(filename, savePosition);
                     }
                 }
             }
@@ -1032,7 +1032,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -1097,9 +1097,9 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         // -1 marks the absence of a bound player. Then only the status is stored
                         // and the saved position is left as is.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
-                            audioCache.saveState(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCache.setProgress(fromUri, position, CacheStatus.DOWNLOADED);
                         }
                         else {
                             audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -1195,7 +1195,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1313,7 +1313,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
         // Resolved once, and only when not already set.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1603634466_4dce25ce14");
+            podcastId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634466_4dce25ce14");
         }
 
         if (savedInstanceState != null) {
@@ -1329,13 +1329,13 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast_1603634466_4dce25ce14_PlaylistManager.getPlaylist();
+                playlist = Podcast_1603634466_4dce25ce14_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
 
         // Set the hardware buttons to control the audio volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1376,7 +1376,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current is shown when the service plays this playlist and its current
                 // index is not the shown track.
@@ -1393,7 +1393,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         if (downloadEnabled && audioCache != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isSeekable = item != null && item.isRemote() && !audioCache.isCached(filename);
+            boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isSeekable && canDownload(filename));
@@ -1404,7 +1404,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isSeekable && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(isSeekable && audioCache.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1491,7 +1491,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         }
                         trackTitle += " ";
 
-                        trackTitle += selectAudioItem.url;
+                        trackTitle += selectAudioItem.uri;
 
                         text = trackTitle;
                     }
@@ -1530,7 +1530,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem selectAudioItem = playlist.getCurrentItem();
                         if (selectAudioItem != null) {
-                            audioCache.savePosition(selectAudioItem.url, 0);
+                            audioCache.setProgress(selectAudioItem.uri, 0);
                         }
                     }
 
@@ -1565,7 +1565,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1610,7 +1610,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem selectAudioItem = playlist.getCurrentItem();
                         if (selectAudioItem != null) {
-                            audioCache.savePosition(selectAudioItem.url, 0);
+                            audioCache.setProgress(selectAudioItem.uri, 0);
                         }
                     }
 
@@ -1630,7 +1630,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         // autoplay intent.
                         PendingIntent autoPlayIntent = Podcast_1603634466_4dce25ce14.createAutoplayIntent(this, playlist, trackIndex, selectAudioItem.title, notifyId);
                         if (audioCache != null) {
-                            audioCache.downloadWithAutoplay(getCurrentFile(), false, true, autoPlayIntent);
+                            audioCache.download(getCurrentFile(), false, true, autoPlayIntent);
                         }
                         else {
                             // If the cache is not bound yet, the request goes to the cache service
@@ -1663,7 +1663,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 return true;
             case 19: // DeleteDownload
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1688,7 +1688,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
         if (audioCache != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isSeekable = item != null && item.isRemote() && !audioCache.isCached(getCurrentFile());
+            boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(getCurrentFile());
 
             if (isSeekable) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
@@ -1748,7 +1748,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCache.isCached(getCurrentFile())) {
+            if (audioCache.hasCachedFile(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1781,7 +1781,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
             // A new intent takes the manager's current playlist when it has one. An index of -1
             // keeps the shown track.
-            Playlist extractedList = Podcast_1603634466_4dce25ce14_PlaylistManager.getPlaylist();
+            Playlist extractedList = Podcast_1603634466_4dce25ce14_PlaylistManager.getCurrentPlaylist();
             if (extractedList != null) {
                 playlist = extractedList;
             }
@@ -1895,15 +1895,15 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                CacheStatus cacheState = getCacheState(item.url);
+                CacheStatus cacheState = getCacheState(item.uri);
                 // The download bar stays visible only while this file downloads.
                 if (cacheState != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreCacheProgress(item.url);
+                restoreCacheProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1920,7 +1920,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, podcastId)).append(")");
             }
         }
     }
@@ -1932,7 +1932,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         // The playlist comes from the manager when none is held. A kept trackIndex is shown again,
         // otherwise the intent's TRACK_INDEX is used.
         if (playlist == null) {
-            playlist = Podcast_1603634466_4dce25ce14_PlaylistManager.getPlaylist();
+            playlist = Podcast_1603634466_4dce25ce14_PlaylistManager.getCurrentPlaylist();
         }
 
         int selectIndex = -1;
@@ -1980,8 +1980,8 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             // When already bound, the cache files are reloaded on every start to pick up changes
             // made elsewhere.
             if (cacheBound && audioCache != null) {
-                audioCache.loadSharedCache("audio_cache.dat");
-                audioCache.loadCache("Podcast_1603634466_4dce25ce14_cache.dat");
+                audioCache.setActiveFile("audio_cache.dat");
+                audioCache.preloadFile("Podcast_1603634466_4dce25ce14_cache.dat");
             }
         }
 
@@ -2044,7 +2044,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         super.onStop();
 
         // This runs before unbinding, while audioCache still refers to the bound service.
-        AudioCacheService.stopIfIdle(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
 
         // The bound and requested flags are reset so the next onStart binds again. Callbacks check
         // these references for null afterwards.

@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Metadata callback for one item. Success is forwarded to the outer class along with the item.
  */
-final class Podcast_1603634635_e1537ff324$15 implements StreamMetadataFetcher.ItemCallback {
+final class Podcast_1603634635_e1537ff324$15 implements InfoCallback {
     final Podcast_1603634635_e1537ff324 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Podcast_1603634635_e1537ff324$15 implements StreamMetadataFetcher.It
     }
 
     @Override
-    public final void onSuccess(final StreamMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         Podcast_1603634635_e1537ff324.access$2700(outer, item, metadata);
     }
 
     @Override
-    public final void onFailure(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only these two codes keep the HTML. Any other failure leaves lastBadHtml as it was.
         if (errorCode == -3 || errorCode == -1) {
             outer.lastBadHtml = html;

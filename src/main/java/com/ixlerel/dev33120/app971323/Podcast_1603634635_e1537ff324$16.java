@@ -13,7 +13,7 @@ final class Podcast_1603634635_e1537ff324$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         Podcast_1603634635_e1537ff324.access$4700(outer);
         outer.trackInfoTitle = item.title;

@@ -129,12 +129,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             if (Podcast_1603634635_e1537ff324.this.playlist != null && Podcast_1603634635_e1537ff324.this.audioService != null) {
                 Playlist servicePlaylist = Podcast_1603634635_e1537ff324.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast_1603634635_e1537ff324.this.playlist.matches(servicePlaylist)) {
+                    if (Podcast_1603634635_e1537ff324.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on this.playlist is the service's own object, so index and
                         // state changes made by the service show in the list without copying.
                         Podcast_1603634635_e1537ff324.this.playlist = servicePlaylist;
                         Podcast_1603634635_e1537ff324.this.audioService.playerType = 2;
-                        Podcast_1603634635_e1537ff324.this.audioService.setUpdateNeeded(Podcast_1603634635_e1537ff324.isCacheEnabled());
+                        Podcast_1603634635_e1537ff324.this.audioService.setActive(Podcast_1603634635_e1537ff324.isCacheEnabled());
                         Podcast_1603634635_e1537ff324.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1603634635_e1537ff324.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -145,7 +145,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     // The service had nothing queued, so it takes this playlist.
                     Podcast_1603634635_e1537ff324.this.audioService.setPlaylist(Podcast_1603634635_e1537ff324.this.playlist);
                     Podcast_1603634635_e1537ff324.this.audioService.playerType = 2;
-                    Podcast_1603634635_e1537ff324.this.audioService.setUpdateNeeded(Podcast_1603634635_e1537ff324.isCacheEnabled());
+                    Podcast_1603634635_e1537ff324.this.audioService.setActive(Podcast_1603634635_e1537ff324.isCacheEnabled());
                 }
                 Podcast_1603634635_e1537ff324.isCacheEnabled();
                 Podcast_1603634635_e1537ff324.this.startCacheRefresh();
@@ -179,12 +179,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Podcast_1603634635_e1537ff324.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Podcast_1603634635_e1537ff324.this.cacheServiceBound = true;
-            Podcast_1603634635_e1537ff324.this.cacheService.loadSharedCacheFile("audio_cache.dat");
-            Podcast_1603634635_e1537ff324.this.cacheService.loadCacheFile("Podcast_1603634635_e1537ff324_cache.dat");
+            Podcast_1603634635_e1537ff324.this.cacheService.setActiveFile("audio_cache.dat");
+            Podcast_1603634635_e1537ff324.this.cacheService.preloadFile("Podcast_1603634635_e1537ff324_cache.dat");
             Podcast_1603634635_e1537ff324.isCacheEnabled();
             if (Podcast_1603634635_e1537ff324.this.audioService != null && Podcast_1603634635_e1537ff324.this.playlist != null
-                    && Podcast_1603634635_e1537ff324.this.playlist.matches(Podcast_1603634635_e1537ff324.this.audioService.getPlaylist())) {
-                Podcast_1603634635_e1537ff324.this.audioService.setUpdateNeeded(true);
+                    && Podcast_1603634635_e1537ff324.this.playlist.isSamePlaylist(Podcast_1603634635_e1537ff324.this.audioService.getPlaylist())) {
+                Podcast_1603634635_e1537ff324.this.audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1603634635_e1537ff324.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -232,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         public final void run() {
             if (Podcast_1603634635_e1537ff324.this.audioService != null) {
                 if (Podcast_1603634635_e1537ff324.this.seekBar != null) {
-                    int pos = Podcast_1603634635_e1537ff324.this.audioService.getPosition();
+                    int pos = Podcast_1603634635_e1537ff324.this.audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00 instead of being formatted.
                     if (pos != -1) {
                         Podcast_1603634635_e1537ff324.this.seekBar.setProgress(pos);
@@ -367,8 +367,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             String spacer = System.getProperty("line.separator");
             // e.g. title "Radio" with current song "Tune" gives "Radio", two line separators, then
             // "Tune".
-            this.trackInfoTitle = streamMetadata.getCurrentSong().length() > 0
-                    ? item.title + spacer + spacer + streamMetadata.getCurrentSong() : item.title;
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? item.title + spacer + spacer + streamMetadata.getSongTitle() : item.title;
             serv_info = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + spacer + this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
                     + spacer + this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
@@ -414,7 +414,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         this.pendingType = type;
         this.pendingPosition = position;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -468,7 +468,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * The same listener serves both buttons, so it must tell them apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -484,7 +484,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      */
     private boolean isPlayingIndexPresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean hasPlayerControls() {
@@ -508,7 +508,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     private void setCurrentTimeText(String text) {
@@ -538,13 +538,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (this.audioService != null && newPlaylist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When isIdentical reports the service list as this.playlist, index matching is
                 // skipped and only the playback state is copied.
-                if (!activePlaylist.isIdentical((Object) this.playlist)) {
+                if (!activePlaylist.equals((Object) this.playlist)) {
                     // A service list that does not match is a different playlist. The method
                     // returns, and the service keeps playing its own list.
-                    if (!activePlaylist.matches(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is kept only if its item is the one the service is
@@ -557,7 +557,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         if (activeItem != null) {
                             active_index = newPlaylist.indexOf(activeItem);
                             if (active_index == -1) {
-                                active_index = newPlaylist.indexOf(activeItem.uri);
+                                active_index = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             active_index = -1;
@@ -570,7 +570,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
                 // The new list takes over the service's playback state, so the rows show what the
                 // service is doing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -638,7 +638,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -651,7 +651,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -701,7 +701,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getDefaultResource(this);
+            this.accentColor = AppUtils.getCategoryId(this);
         }
 
         // True when a track-info fetch was in flight when the state was saved.
@@ -759,13 +759,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             } else {
                 // A fixed playlist is built straight from the resource arrays, with the same id
                 // string that expandPlaylist uses.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1603634635_e1537ff324/podcast_playlist_38";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast_1603634635_e1537ff324_track_files, R.array.Podcast_1603634635_e1537ff324_track_titles, R.array.Podcast_1603634635_e1537ff324_track_descriptions, R.array.Podcast_1603634635_e1537ff324_track_types);
-                playlistBuilder.source = Playlist.Source.MANUAL;
+                playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = this.getPlaybackOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324_Episode";
+                playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324_Episode";
                 this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
@@ -780,7 +780,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         // Hardware volume keys adjust stream 3, the music stream.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.loadContentAd();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -798,17 +798,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast_1603634635_e1537ff324.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast_1603634635_e1537ff324.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -872,7 +872,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -898,7 +898,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             // intent.
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1603634635_e1537ff324_Episode.class);
@@ -972,7 +972,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     title = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppUtils.getShareName(this, this.accentColor));
+                    title = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -1178,7 +1178,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         // Kept set while the fetch runs, so onSaveInstanceState stores it and a
                         // recreated activity starts the fetch again.
                         this.trackInfoItem = item;
-                        StreamItemOpenedCallback callback = new StreamItemOpenedCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
                             public final void onResult(StreamInfoTask streamInfoTask, StreamMetadata metadata) {
                                 Podcast_1603634635_e1537ff324.this.showTrackInfo(item, metadata);
@@ -1193,7 +1193,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     return;
                 }
                 this.trackInfoItem = item;
-                AudioItemOpenedCallback callback = new AudioItemOpenedCallback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
                     public final void onResult(TrackInfoTask task, final ArrayList values) {
                         Podcast_1603634635_e1537ff324.this.trackInfoTask = null;
@@ -1232,7 +1232,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // playlist folder when one is set; e.g. folder "audio" and uri "ep1.mp3" give
                 // "audio/ep1.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
                         String fname = item.uri;
@@ -1255,7 +1255,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+                UrlInfoTask uriTask = new UrlInfoTask(callback);
                 this.trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -1281,7 +1281,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (mi != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                     visible = true;
@@ -1331,7 +1331,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.handleRestart();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -1405,8 +1405,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             this.bindService(intent, this.cacheConnection, 65);
         } else if (this.cacheServiceBound && this.cacheService != null) {
             // Already bound from an earlier start, so the cache files are reloaded instead.
-            this.cacheService.loadSharedCacheFile("audio_cache.dat");
-            this.cacheService.loadCacheFile("Podcast_1603634635_e1537ff324_cache.dat");
+            this.cacheService.setActiveFile("audio_cache.dat");
+            this.cacheService.preloadFile("Podcast_1603634635_e1537ff324_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired.
@@ -1481,7 +1481,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             adapter.setCache((CacheSnapshot) null);
         }
         // Called with the service reference before it is cleared below.
-        AudioCacheService.stopIfIdle(this, this.cacheService);
+        AudioCacheService.requestSave(this, this.cacheService);
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
@@ -1588,7 +1588,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // new list instead.
                 boolean makeorphan = Podcast_1603634635_e1537ff324.this.audioService != null
                         && (Podcast_1603634635_e1537ff324.this.audioService.getPlaylist() == null
-                        || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().matches(Podcast_1603634635_e1537ff324.this.playlist));
+                        || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().isSamePlaylist(Podcast_1603634635_e1537ff324.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast_1603634635_e1537ff324.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast_1603634635_e1537ff324.this.getPlaybackOrder();
                 Playlist loaded_list = Podcast_1603634635_e1537ff324_PlaylistManager.getLoadedPlaylist();
@@ -1617,7 +1617,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean makeorphan = Podcast_1603634635_e1537ff324.this.audioService != null
                         && (Podcast_1603634635_e1537ff324.this.audioService.getPlaylist() == null
-                        || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().matches(Podcast_1603634635_e1537ff324.this.playlist));
+                        || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().isSamePlaylist(Podcast_1603634635_e1537ff324.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast_1603634635_e1537ff324.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast_1603634635_e1537ff324.this.getPlaybackOrder();
                 Playlist loaded_list = Podcast_1603634635_e1537ff324_PlaylistManager.getLoadedPlaylist();
@@ -1672,12 +1672,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     || "com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String from_uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && Podcast_1603634635_e1537ff324.this.playlist != null) {
-                    Podcast_1603634635_e1537ff324.this.playlist.indexOf(from_uri);
+                    Podcast_1603634635_e1537ff324.this.playlist.indexOfUri(from_uri);
                 }
             } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
                 String from_uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && Podcast_1603634635_e1537ff324.this.playlist != null
-                        && Podcast_1603634635_e1537ff324.this.playlist.indexOf(from_uri) != -1) {
+                        && Podcast_1603634635_e1537ff324.this.playlist.indexOfUri(from_uri) != -1) {
                     Toast.makeText(Podcast_1603634635_e1537ff324.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1755,13 +1755,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             Playlist currentPlaylist = Podcast_1603634635_e1537ff324.this.playlist;
             boolean items_modified = false;
             if (currentPlaylist != null && Podcast_1603634635_e1537ff324.this.cacheService != null) {
-                boolean is_mounted = StorageUtils.isMounted();
-                boolean resume_queued = StorageUtils.canResumeDownloads();
+                boolean is_mounted = StorageUtils.isAvailable();
+                boolean resume_queued = StorageUtils.isDownloadAllowed();
                 if (Podcast_1603634635_e1537ff324.this.audioService != null) {
-                    boolean is_playing_this_playlist = Podcast_1603634635_e1537ff324.this.playlist.matches(Podcast_1603634635_e1537ff324.this.audioService.getPlaylist());
-                    // With another playlist playing, items are compared against AudioItem.none(),
+                    boolean is_playing_this_playlist = Podcast_1603634635_e1537ff324.this.playlist.isSamePlaylist(Podcast_1603634635_e1537ff324.this.audioService.getPlaylist());
+                    // With another playlist playing, items are compared against AudioItem.empty(),
                     // so no row counts as current.
-                    AudioItem playingItem = is_playing_this_playlist ? Podcast_1603634635_e1537ff324.this.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = is_playing_this_playlist ? Podcast_1603634635_e1537ff324.this.audioService.getCurrentItem() : AudioItem.empty();
                     int playlist_size = Podcast_1603634635_e1537ff324.this.playlist.size();
                     // isCancelled is checked per item, so a cancel from onStop ends the loop
                     // early.
@@ -1769,36 +1769,36 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         AudioItem item = Podcast_1603634635_e1537ff324.this.playlist.getItem(i);
                         if (item != null) {
                             String item_uri = item.uri;
-                            boolean is_current_track = item.matches(playingItem);
-                            if (Podcast_1603634635_e1537ff324.this.cacheService.contains(item_uri)) {
+                            boolean is_current_track = item.isSameAs(playingItem);
+                            if (Podcast_1603634635_e1537ff324.this.cacheService.isInCache(item_uri)) {
                                 CacheItem cache_item = Podcast_1603634635_e1537ff324.this.cacheService.getCacheItem(item_uri);
                                 // A record marked available loses that mark when storage is
                                 // unmounted or its file is gone.
-                                if (cache_item.available) {
+                                if (cache_item.downloaded) {
                                     if (!(is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName))) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setAvailable(item_uri, false);
+                                        Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, false);
                                         items_modified = true;
                                     }
-                                } else if (cache_item.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName)) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setAvailable(item_uri, true);
+                                        Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, true);
                                     } else {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.Status.NONE);
+                                        Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                                     }
                                     items_modified = true;
                                 }
-                                CacheItem.Status updated_status = cache_item.status;
+                                CacheItem.CacheStatus updated_status = cache_item.status;
                                 // Queued downloads resume only when StorageUtils allows it, and
                                 // only for downloadable items that are not live streams.
-                                if (resume_queued && updated_status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (resume_queued && updated_status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         Podcast_1603634635_e1537ff324.this.cacheService.download(item.uri, false);
                                     }
-                                } else if ((updated_status == CacheItem.Status.PLAYING || updated_status == CacheItem.Status.STREAMING)
+                                } else if ((updated_status == CacheItem.CacheStatus.PLAYING || updated_status == CacheItem.CacheStatus.STREAMING)
                                         && (!is_playing_this_playlist || !is_current_track)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track of this playlist becomes STOPPED.
-                                    Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.Status.STOPPED);
+                                    Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.CacheStatus.STOPPED);
                                     items_modified = true;
                                 }
                             }
@@ -1806,14 +1806,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             // while playing, PAUSED while paused. In any other state the mark is
                             // left as it is.
                             if (is_playing_this_playlist && is_current_track) {
-                                CacheItem.Status status2;
+                                CacheItem.CacheStatus status2;
                                 if (Podcast_1603634635_e1537ff324.this.audioService.isPlaying()) {
-                                    status2 = Podcast_1603634635_e1537ff324.this.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    status2 = Podcast_1603634635_e1537ff324.this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     if (!Podcast_1603634635_e1537ff324.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status2 = CacheItem.Status.PAUSED;
+                                    status2 = CacheItem.CacheStatus.PAUSED;
                                 }
                                 Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, status2);
                                 items_modified = true;
@@ -1827,21 +1827,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         AudioItem item = Podcast_1603634635_e1537ff324.this.playlist.getItem(j);
                         if (item != null) {
                             String item_uri = item.uri;
-                            if (Podcast_1603634635_e1537ff324.this.cacheService.contains(item_uri)) {
+                            if (Podcast_1603634635_e1537ff324.this.cacheService.isInCache(item_uri)) {
                                 CacheItem cache_item = Podcast_1603634635_e1537ff324.this.cacheService.getCacheItem(item_uri);
-                                if (cache_item.available) {
+                                if (cache_item.downloaded) {
                                     if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1603634635_e1537ff324.this.cacheService.setAvailable(item_uri, false);
+                                    Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, false);
                                 } else {
-                                    if (cache_item.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cache_item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName)) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setAvailable(item_uri, true);
+                                        Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, true);
                                     } else {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.Status.NONE);
+                                        Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 items_modified = true;
@@ -2016,7 +2016,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 if (share_item != null) {
                                     String title = this.buildNowPlayingText(share_item);
                                     if (title.length() == 0) {
-                                        title = this.getString(R.string.listening_to, AppUtils.getShareName(this, this.accentColor));
+                                        title = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2036,7 +2036,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     case 11: {
                         if (this.playlist != null) {
                             AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                                 // A fresh request code keeps the play PendingIntents of different
                                 // tracks apart.
                                 int request_id = RequestCodes.next();
@@ -2063,7 +2063,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem item3 = this.playlist.getItem(position);
-                            if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                            if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                                 if (this.cacheService == null) {
                                     Intent download_intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     download_intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", item3.uri);
@@ -2095,17 +2095,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     case 16: {
                         // Pause and stop reach the service only for its current track of this
                         // playlist.
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUpdateNeeded(true);
+                            this.audioService.setActive(true);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUpdateNeeded(true);
+                            this.audioService.setActive(true);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -2115,16 +2115,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             boolean playlist_modified = false;
                             // Rewind seeks the playing track to 0. For any other track only the
                             // stored resume position is reset.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setUpdateNeeded(true);
+                                this.audioService.setActive(true);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                 }
                                 playlist_modified = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                 playlist_modified = true;
                             }
                             if (playlist_modified) {
@@ -2145,7 +2145,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                     delete_intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", item5.uri);
                                     this.startService(delete_intent);
                                 } else {
-                                    this.cacheService.delete(item5.uri);
+                                    this.cacheService.deleteCachedFile(item5.uri);
                                 }
                             }
                         }
@@ -2173,7 +2173,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * offered.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -2185,57 +2185,57 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             if (this.cacheService != null) {
                 // Remote downloadable items that are not yet downloaded get download and stream
                 // options. Local or downloaded items fall to the play branch below.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.hasCachedFile(item.uri)) {
                     if (cacheMenuEnabled) {
-                        CacheItem.Status current_status;
+                        CacheItem.CacheStatus current_status;
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also held back while
                         // streaming.
                         boolean can_download = this.cacheService != null
-                                && (current_status = this.cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-                                && current_status != CacheItem.Status.DOWNLOADING
-                                && current_status != CacheItem.Status.DOWNLOADED
-                                && current_status != CacheItem.Status.PLAYING;
+                                && (current_status = this.cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && current_status != CacheItem.CacheStatus.DOWNLOADING
+                                && current_status != CacheItem.CacheStatus.DOWNLOADED
+                                && current_status != CacheItem.CacheStatus.PLAYING;
                         if (can_download) {
-                            if (this.cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (this.cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status stream_status;
+                    CacheItem.CacheStatus stream_status;
                     boolean can_stream = this.cacheService != null
-                            && (stream_status = this.cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                            && stream_status != CacheItem.Status.DOWNLOADING
-                            && stream_status != CacheItem.Status.DOWNLOADED
-                            && stream_status != CacheItem.Status.PLAYING;
+                            && (stream_status = this.cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && stream_status != CacheItem.CacheStatus.DOWNLOADING
+                            && stream_status != CacheItem.CacheStatus.DOWNLOADED
+                            && stream_status != CacheItem.CacheStatus.PLAYING;
                     if (can_stream) {
                         contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind apply only to the service's current track of this
                     // playlist.
-                    boolean is_playing_this_playlist = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean is_playing_this_playlist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (is_playing_this_playlist && this.audioService.isPlaying()) {
                         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (is_playing_this_playlist && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (this.cacheService.getProgress(item.uri) > 0) {
                         // For other tracks, rewind is offered when a resume position above 0 is
                         // stored.
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean is_playing_this_playlist = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    boolean is_playing_this_playlist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     // This branch reads the playlist's own playbackState, which syncWithService
                     // copies from the service.
-                    AudioService.PlaybackState state = this.playlist.playbackState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!is_playing_this_playlist || state != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -2246,14 +2246,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         if (state != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (this.cacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items the cache service reports as downloaded.
-                    if (item != null && this.cacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.cacheService.hasCachedFile(item.uri)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2268,7 +2268,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * matches() decides this, not object identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2298,12 +2298,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      */
     private void expandPlaylist() {
         Intent expand_list_intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1603634635_e1537ff324_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast_1603634635_e1537ff324/podcast_playlist_38";
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324_Episode";
         Podcast_1603634635_e1537ff324_PlaylistManager.setLoadedPlaylist(builder.build());
         expand_list_intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1603634635_e1537ff324_track_files);
         expand_list_intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1603634635_e1537ff324_track_titles);
@@ -2395,11 +2395,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdateNeeded(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
-                int seek_to = this.cacheService.getResumePosition(item.uri);
+                int seek_to = this.cacheService.getProgress(item.uri);
                 if (seek_to >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seek_to);
                 }
@@ -2422,7 +2422,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2432,7 +2432,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2459,7 +2459,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean same_playlist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean same_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback. It runs only when the service is stopped,
                 // or when it is paused on a different playlist; the condition groups as
                 // isStopped() || (isPaused() && !same_playlist).
@@ -2473,7 +2473,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean same_playlist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean same_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same_playlist) {
                     this.playTrackAt(0);
                 }
@@ -2498,7 +2498,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 if (editor != null) {
                     editor.putInt("listIndex", list_index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2520,7 +2520,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
     /**
      * Negative positions are ignored. The playlist goes through the manager's static holder, and
-     * the start runs through AdHelper.runWithInterstitial.
+     * the start runs through AdManager.runWithInterstitial.
      */
     @Override
     public final void onEpisodeClick(int pos) {
@@ -2531,7 +2531,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", pos);
         Podcast_1603634635_e1537ff324_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdHelper.runWithInterstitial(this, new IntentRunnable(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
 }

@@ -62,21 +62,21 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     int sourceId;
     private int trackIndex;
     private boolean showShareOption;
-    private PlayerMode playerMode;
+    private PlayerType playerMode;
     private final Handler handler;
     private int tintColor;
     private PlayClickListener playClickListener;
     private PauseClickListener pauseClickListener;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private BlinkRunnable blinker;
+    private Blinker blinker;
     private Runnable progressUpdater;
 
     public Podcast_1603634635_e1537ff324_Episode() {
         sourceId = -1;
         trackIndex = -1;
         showShareOption = true;
-        playerMode = PlayerMode.STREAM;
+        playerMode = PlayerType.STREAM;
         handler = new Handler();
         tintColor = 0xdfffffff;
         playClickListener = new PlayClickListener();
@@ -88,7 +88,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     IBinder paramAnonymousIBinder) {
                 // The binder carries a reference to the service; if it yields null, the activity
                 // stays unbound and every later use falls back to its no-service path.
-                audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                 if (audioService == null)
                     return;
                 audioBound = true;
@@ -103,7 +103,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if (localPlaylist == null || localPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(localPlaylist)) {
+                    } else if (playlist.isSamePlaylist(localPlaylist)) {
                         playlist = localPlaylist;
                     } else if (localPlaylist.state != AudioService.PlaybackState.Preparing
                             && localPlaylist.state != AudioService.PlaybackState.Playing
@@ -129,7 +129,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     Playlist localPlaylist = audioService.getPlaylist();
                     if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String str = Podcast_1603634635_e1537ff324_Episode.this.getClass().getName();
-                        if (str.equals(localPlaylist.activityClassName) || str.contains(localPlaylist.sourceName)) {
+                        if (str.equals(localPlaylist.activityClassName) || str.contains(localPlaylist.activityName)) {
                             playlist = localPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -150,24 +150,24 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     IBinder paramAnonymousIBinder) {
                 // cacheBound becomes true even if the reference is empty, so onStart will not bind
                 // again while the connection lasts.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
                 cacheBound = true;
                 if (audioCacheService != null) {
                     // The shared cache index is loaded before this feed's own index file.
-                    audioCacheService.loadSharedCache("audio_cache.dat");
-                    audioCacheService.loadCache(CACHED_CACHE_FILE);
+                    audioCacheService.setActiveFile("audio_cache.dat");
+                    audioCacheService.preloadFile(CACHED_CACHE_FILE);
                     if (playlist != null) {
                         AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if (localAudioItem != null) {
-                            refreshCacheStatus(localAudioItem.url);
+                            refreshCacheStatus(localAudioItem.uri);
                             // The saved position is restored only when the service is not on this
                             // track. Otherwise the live position from updateSeekBar would be
                             // overwritten by an older stored one.
                             boolean isCurrent = audioService != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                             if (!isCurrent)
-                                restoreSavedProgress(localAudioItem.url);
+                                restoreSavedProgress(localAudioItem.uri);
                         }
                         updateMenuItems();
                     }
@@ -180,7 +180,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 audioCacheService = null;
             }
         };
-        blinker = new BlinkRunnable(new Runnable() {
+        blinker = new Blinker(new Runnable() {
 
             @Override
             public final void run() {
@@ -205,7 +205,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 if ((seekBar != null) && (audioService != null)
                         && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isCurrent = playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                     if (isCurrent) {
                         int k = audioService.getCurrentPosition();
@@ -257,7 +257,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // int, it cannot be passed as an explicit colour. If the theme attribute does not resolve
         // (0), the previous tint is kept.
         if (paramInt == -1) {
-            int i = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (i != 0) {
                 int j = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
                 tintColor = j;
@@ -324,7 +324,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     (paramCacheStatus == CacheItem.CacheStatus.READY))
                 statusText.setText("");
             else {
-                statusText.setText(paramCacheStatus.getDisplayText(this));
+                statusText.setText(paramCacheStatus.getLabel(this));
             }
         }
     }
@@ -356,7 +356,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem localAudioItem = playlist.getItem(trackIndex);
                     if (localAudioItem != null && localAudioItem.isRemote()
-                            && (audioCacheService == null || !audioCacheService.isCached(localAudioItem.url))) {
+                            && (audioCacheService == null || !audioCacheService.hasCachedFile(localAudioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -370,7 +370,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * paramPlayerMode only matters for remote, uncached, non-live items: STREAM plays over the
      * network; any other mode downloads first.
      */
-    private void playWithMode(PlayerMode paramPlayerMode) {
+    private void playWithMode(PlayerType paramPlayerMode) {
         Intent localIntent;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist must be installed on the service before the PLAY intent. TRACK_INDEX is
@@ -384,7 +384,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             if (localAudioItem != null) {
                 // Local files and resources always play directly from the seek bar position (ms).
                 // That position is also saved so the cache entry resumes from the same point.
-                if (localAudioItem.isLocalFile() || localAudioItem.isResource()) {
+                if (localAudioItem.isLocalFile() || localAudioItem.isAsset()) {
                     localIntent = new Intent(
                             "com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -398,7 +398,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             "com.ixlerel.dev33120.app971323.extra.SEEK_TO",
                             j);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(localAudioItem.url, j);
+                        audioCacheService.setProgress(localAudioItem.uri, j);
                     }
                     setStatusFromCache(CacheItem.CacheStatus.PLAYING);
                     startAudioService(localIntent);
@@ -406,7 +406,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 }
                 if (!localAudioItem.isLiveStream() && localAudioItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(localAudioItem.url)) {
+                        if (audioCacheService.hasCachedFile(localAudioItem.uri)) {
                             localIntent = new Intent(
                                     "com.ixlerel.dev33120.app971323.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -420,11 +420,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             localIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.extra.SEEK_TO",
                                     m);
-                            audioCacheService.savePosition(localAudioItem.url, m);
+                            audioCacheService.setProgress(localAudioItem.uri, m);
                             // With the file in the cache, the label is still STREAMING if the
                             // service is already streaming this same URL.
                             setStatusFromCache(audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()
                                     ? CacheItem.CacheStatus.STREAMING
                                     : CacheItem.CacheStatus.PLAYING);
@@ -434,7 +434,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         // Uncached and in stream mode: play over the network. The label becomes
                         // PLAYING only if the service turns out to be playing a cached copy of
                         // this file.
-                        if (paramPlayerMode == PlayerMode.STREAM) {
+                        if (paramPlayerMode == PlayerType.STREAM) {
                             localIntent = new Intent(
                                     "com.ixlerel.dev33120.app971323.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -448,10 +448,10 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             localIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.extra.SEEK_TO",
                                     n);
-                            audioCacheService.savePosition(localAudioItem.url, n);
+                            audioCacheService.setProgress(localAudioItem.uri, n);
                             setStatusFromCache(audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlayingCachedFile()
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingLocalFile()
                                     ? CacheItem.CacheStatus.PLAYING
                                     : CacheItem.CacheStatus.STREAMING);
                             startAudioService(localIntent);
@@ -460,15 +460,15 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         // Download mode: nothing happens while the URL is queued, downloading,
                         // downloaded or playing. An empty URL also does nothing. Without external
                         // storage, a toast is shown instead of a download.
-                        if (canStartDownload(localAudioItem.url)) {
-                            String url = localAudioItem.url;
+                        if (canStartDownload(localAudioItem.uri)) {
+                            String url = localAudioItem.uri;
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isAvailable()) {
                                     // The position is saved before the download starts, so
                                     // playback after it finishes resumes from the seek bar
                                     // position.
-                                    audioCacheService.savePosition(localAudioItem.url, getSeekPosition());
-                                    if (!audioCacheService.startDownload(url, true)) {
+                                    audioCacheService.setProgress(localAudioItem.uri, getSeekPosition());
+                                    if (!audioCacheService.download(url, true)) {
                                         Toast.makeText(
                                                 this,
                                                 R.string.error_unable_to_start_download,
@@ -547,16 +547,16 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 String title = localAudioItem.title;
                 String description = localAudioItem.description;
                 String dateString = "";
-                if (localAudioItem.pubDate != null && localAudioItem.pubDate.length() > 0) {
+                if (localAudioItem.date != null && localAudioItem.date.length() > 0) {
                     // A parsable date is shown as relative time against now, in minute steps
                     // (60000 ms). An unparsable date string is shown raw.
-                    Date localDate = DateParser.parse(localAudioItem.pubDate);
+                    Date localDate = DateParser.parse(localAudioItem.date);
                     Date now = new Date();
                     if (localDate != null) {
                         dateString = DateUtils.getRelativeTimeSpanString(localDate.getTime(), now.getTime(),
                                 60000L, 327680).toString();
                     } else {
-                        dateString = localAudioItem.pubDate;
+                        dateString = localAudioItem.date;
                     }
                 }
                 TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -616,13 +616,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     }
                 }
                 // The download bar stays visible only while this URL is still downloading.
-                refreshCacheStatus(localAudioItem.url);
-                if (getCacheStatus(localAudioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                refreshCacheStatus(localAudioItem.uri);
+                if (getCacheStatus(localAudioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // The saved position is applied first. refreshPlaybackState below then overrides
                 // it with the live position when the service is on this track.
-                restoreSavedProgress(localAudioItem.url);
+                restoreSavedProgress(localAudioItem.uri);
                 if (localAudioItem.duration > 0) {
                     setTimeTotal(TimeFormatter.formatSeconds(localAudioItem.duration));
                     if (getSeekBar() != null) {
@@ -635,7 +635,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 updateMenuItems();
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, sourceId)).append(")");
             }
         }
     }
@@ -644,7 +644,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * True whenever the service holds this same playlist, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String paramString) {
@@ -674,7 +674,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * or stopped.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -729,7 +729,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem localAudioItem = playlist.getItem(trackIndex);
             if (localAudioItem != null) {
-                return localAudioItem.url;
+                return localAudioItem.uri;
             }
         }
         return "";
@@ -756,7 +756,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      */
     private void restoreSavedProgress(String paramString) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getSavedPosition(paramString);
+            int position = audioCacheService.getProgress(paramString);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setTimeCurrent(TimeFormatter.formatMillis(position));
@@ -796,7 +796,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             String str = getCurrentFileUrl();
             AudioItem localAudioItem = playlist.getItem(trackIndex);
             // "isHttp" here means remote and not yet cached.
-            boolean isHttp = localAudioItem != null && localAudioItem.isRemote() && !audioCacheService.isCached(str);
+            boolean isHttp = localAudioItem != null && localAudioItem.isRemote() && !audioCacheService.hasCachedFile(str);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean shouldBeVisible = isHttp && canStartDownload(str);
@@ -815,7 +815,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isHttp && audioCacheService.isCached(getCurrentFileUrl());
+                boolean shouldBeVisible = isHttp && audioCacheService.hasCachedFile(getCurrentFileUrl());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -856,7 +856,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     private void refreshPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState localPlaybackState = audioService.getState();
+            AudioService.PlaybackState localPlaybackState = audioService.getPlaybackState();
             CacheItem.CacheStatus localCacheStatus;
             if (localPlaybackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -875,7 +875,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem localAudioItem = playlist.getItem(trackIndex);
                         if (localAudioItem != null && localAudioItem.isRemote()
-                                && (audioCacheService == null || !audioCacheService.isCached(localAudioItem.url))) {
+                                && (audioCacheService == null || !audioCacheService.hasCachedFile(localAudioItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -900,7 +900,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // Always looks the bar up again, because onStop drops the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            final boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
             // The live position is used only when the service is prepared and on this track.
             // Otherwise the position saved for this URL is shown, or 0.
@@ -927,7 +927,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     localAudioItem = null;
                 }
                 if (audioCacheService != null && localAudioItem != null) {
-                    int savedPosition = audioCacheService.getSavedPosition(localAudioItem.url);
+                    int savedPosition = audioCacheService.getProgress(localAudioItem.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
                         setTimeCurrent(TimeFormatter.formatMillis(savedPosition));
@@ -946,13 +946,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
                         setTimeCurrent(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1035,13 +1035,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if (localAudioItem != null) {
                         // Each download-and-play gets a fresh request code so its PendingIntent is
                         // not merged with an earlier one for another track.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast_1603634635_e1537ff324.createPlayIntent(this, playlist,
                                 trackIndex, localAudioItem.title, requestCode);
                         // Bound: call the cache service directly. Not bound: the same request is
                         // sent as an intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
+                            audioCacheService.download(getCurrentFileUrl(), false, true, playIntent);
                             break;
                         }
                         Intent downloadIntent = new Intent(
@@ -1059,7 +1059,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUrl(), false);
+                    audioCacheService.download(getCurrentFileUrl(), false);
                     return true;
                 }
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
@@ -1075,7 +1075,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 return true;
             case 14:
                 // "Stream" always streams, regardless of the player mode preference.
-                playWithMode(PlayerMode.STREAM);
+                playWithMode(PlayerType.STREAM);
                 break;
             case 15:
                 // "Play" follows the player mode read from preferences in onStart.
@@ -1101,7 +1101,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem localAudioItem = playlist.getCurrentItem();
                         if (localAudioItem != null) {
-                            audioCacheService.savePosition(localAudioItem.url, 0);
+                            audioCacheService.setProgress(localAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1112,7 +1112,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                     return true;
                 }
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1165,7 +1165,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (sourceId == -1) {
-            int i = AppUtils.getSourceId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324");
+            int i = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324");
             sourceId = i;
         }
         // The track saved under "Track" is restored. The playlist is usually still null at this
@@ -1187,7 +1187,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
         }
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
         setVolumeControlStream(3);
 
         applyTintColor(-1);
@@ -1209,7 +1209,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             // Local or already cached: offer play, pause and stop. Remote and uncached: offer
             // download, cancel and stream.
             if ((localAudioItem == null) || (!localAudioItem.isRemote()) ||
-                    (audioCacheService.isCached(getCurrentFileUrl()))) {
+                    (audioCacheService.hasCachedFile(getCurrentFileUrl()))) {
                 if (audioService == null) {
                     if ((!isCurrentTrackPlaying()) || (!audioService.isPlaying()))
                         addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
@@ -1255,7 +1255,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 addMenuItem(paramContextMenu, 18, R.string.audio_context_menu_rewind);
             }
             String str = getCurrentFileUrl();
-            if (audioCacheService.isCached(str)) {
+            if (audioCacheService.hasCachedFile(str)) {
                 addMenuItem(paramContextMenu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1291,7 +1291,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             case R.id.delete:
                 if (audioCacheService != null) {
                     String currFile = getCurrentFileUrl();
-                    audioCacheService.delete(currFile);
+                    audioCacheService.deleteCachedFile(currFile);
                 } else {
                     Intent localIntent4 = new Intent(
                             "com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1345,7 +1345,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             case R.id.download:
                 if (audioCacheService != null) {
                     String currFile = getCurrentFileUrl();
-                    audioCacheService.startDownload(currFile, false);
+                    audioCacheService.download(currFile, false);
                 } else {
                     Intent localIntent3 = new Intent(
                             "com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
@@ -1382,7 +1382,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem localAudioItem = playlist.getCurrentItem();
                         if (localAudioItem != null) {
-                            audioCacheService.savePosition(localAudioItem.url, 0);
+                            audioCacheService.setProgress(localAudioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
@@ -1400,7 +1400,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         String title = localAudioItem1.title;
                         String str5 = localAudioItem1.artist;
                         String str6 = localAudioItem1.album;
-                        String str7 = localAudioItem1.pubDate;
+                        String str7 = localAudioItem1.date;
                         boolean hasArtist = (str5 != null) && (str5.length() > 0);
                         boolean hasAlbum = (str6 != null) && (str6.length() > 0);
                         boolean hasDate = (str7 != null) && (str7.length() > 0);
@@ -1438,7 +1438,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        str1 = title + " " + localAudioItem1.url;
+                        str1 = title + " " + localAudioItem1.uri;
                     }
                     str2 = str1;
                 }
@@ -1478,7 +1478,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             if ((playlist == null) || (audioService == null)) {
                 gotoCurrentTrackItem.setVisible(isCurrent);
             } else {
-                bool = playlist.isSameAs(audioService.getPlaylist());
+                bool = playlist.isSamePlaylist(audioService.getPlaylist());
                 int j = playlist.getCurrentIndex();
                 isCurrent = false;
                 if (bool) {
@@ -1498,7 +1498,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             AudioItem localAudioItem = playlist.getItem(trackIndex);
             boolean isHttp = true;
             if ((localAudioItem == null) || (!localAudioItem.isRemote()) ||
-                    (audioCacheService.isCached(str))) {
+                    (audioCacheService.hasCachedFile(str))) {
                 isHttp = false;
             }
             if (downloadItem != null) {
@@ -1508,7 +1508,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isHttp && isQueuedOrDownloading(str));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isHttp && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isHttp && audioCacheService.hasCachedFile(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1564,7 +1564,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 }
             }
         }
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // The requested flags prevent a second bind while the first connection is pending. onStop
         // clears them together with the bound flags.
         if (!audioBound && !audioBindRequested) {
@@ -1578,8 +1578,8 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // again.
         if ((cacheBound) || (cacheBindRequested)) {
             if ((cacheBound) && (audioCacheService != null)) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache(CACHED_CACHE_FILE);
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile(CACHED_CACHE_FILE);
             }
         } else {
             cacheBindRequested = true;
@@ -1652,7 +1652,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         AudioCacheService service = audioCacheService;
 
         // The cache is saved before unbinding, while the service reference is still available.
-        AudioCacheService.save(this, service);
+        AudioCacheService.requestSave(this, service);
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -1748,7 +1748,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         if (audioService != null)
                             j = audioService.getCurrentPosition();
                         if (j != -1) {
-                            audioCacheService.setStatus(str4, j,
+                            audioCacheService.setProgress(str4, j,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(str4,
@@ -1773,7 +1773,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         if (audioService != null)
                             k = audioService.getCurrentPosition();
                         if (k != -1) {
-                            audioCacheService.setStatus(str4, k,
+                            audioCacheService.setProgress(str4, k,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(str4,
@@ -1923,7 +1923,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         setTimeCurrent(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(str1, position);
+                        audioCacheService.setProgress(str1, position);
                     }
                 }
                 return;
@@ -1970,10 +1970,10 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     // hides once progress reaches the total.
                     if (l2 > 0L) {
                         String str3 = paramContext.getString(R.string.downloading_x_of_y_bytesize);
-                        String str4 = TimeFormatter.formatBytes(paramContext, l1, l2, str3);
+                        String str4 = TimeFormatter.formatProgress(paramContext, l1, l2, str3);
                         setStatusMessage(str4);
-                        int i1 = TimeFormatter.toProgress(l1);
-                        int i2 = TimeFormatter.toProgress(l2);
+                        int i1 = TimeFormatter.toProgressValue(l1);
+                        int i2 = TimeFormatter.toProgressValue(l2);
                         if (downloadProgress == null) {
                             downloadProgress = ((ProgressBar) findViewById(R.id.download_progress));
                         }

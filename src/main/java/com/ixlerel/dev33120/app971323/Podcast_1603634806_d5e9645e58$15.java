@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Metadata callback for one item, which forwards results to the owning activity.
  */
-final class Podcast_1603634806_d5e9645e58$15 implements StreamMetadataFetcher.ItemCallback {
+final class Podcast_1603634806_d5e9645e58$15 implements InfoCallback {
     final Podcast_1603634806_d5e9645e58 owner;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Podcast_1603634806_d5e9645e58$15 implements StreamMetadataFetcher.It
 
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metaData) {
+    public final void onMetadata(StreamMetadata metaData) {
         Podcast_1603634806_d5e9645e58.access$2700(owner, item, metaData);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // lastHtml is kept only for codes -3 and -1. Other codes leave the previous value.
         if (code == -3 || code == -1) {
             owner.lastHtml = html;

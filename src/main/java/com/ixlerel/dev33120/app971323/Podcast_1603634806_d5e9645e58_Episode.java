@@ -121,7 +121,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 		
 		if (activityIndex == -1) {
-			activityIndex = AppUtils.getActivityIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1603634806_d5e9645e58");
+			activityIndex = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634806_d5e9645e58");
 		}
 		
 		if (savedInstanceState != null) {
@@ -141,7 +141,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     	}
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.update();
+		AdManager.loadContentAd();
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -173,10 +173,10 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		// When the toolbar theme attribute is missing, statusColor keeps its previous value.
 		if (fg == -1)
 		{
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				fg = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				fg = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				
 				statusColor = fg;
 			}
@@ -249,8 +249,8 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     		bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     	}
     	else if (cacheServiceConnected && audioCacheService != null) {
-    		audioCacheService.setMediaCacheFile("audio_cache.dat");
-    		audioCacheService.setPodcastCacheFile("Podcast_1603634806_d5e9645e58_cache.dat");
+    		audioCacheService.setActiveFile("audio_cache.dat");
+    		audioCacheService.preloadFile("Podcast_1603634806_d5e9645e58_cache.dat");
     	}
     	
     	// Each receiver is registered once per start. onStop unregisters it and sets it back to
@@ -338,7 +338,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// The item is shown only when this playlist is the one in the service and its
@@ -356,10 +356,10 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			final String currentFile = getCurrentFile();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			// Download actions apply only to remote items not yet in the cache.
-			boolean itemIsDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentFile);
+			boolean itemIsDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentFile);
 			if (downloadItem != null) downloadItem.setVisible(itemIsDownloadable && isCacheIdle(currentFile));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(itemIsDownloadable && isQueuedOrDownloading(currentFile));
-			if (deleteItem != null) deleteItem.setVisible(itemIsDownloadable && audioCacheService.isCached(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(itemIsDownloadable && audioCacheService.hasCachedFile(getCurrentFile()));
 		}
 		else
 		{
@@ -390,9 +390,9 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					if (audioItem != null)
 					{
 						String title = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String artist = audioItem.artist;
-						String dateString = audioItem.pubDate;
+						String dateString = audioItem.date;
 						
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -454,7 +454,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 						
 						shareText = title + " ";
 						
-						String postLink = audioItem.url;
+						String postLink = audioItem.uri;
 						shareText += postLink;
 					}
 					activityTitle = shareText;
@@ -469,7 +469,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 				// DELETE intent starts the service to do it.
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -489,7 +489,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				}
 				else
 				{
@@ -526,7 +526,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null)
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) audioCacheService.setPosition(audioItem.url, 0);
+						if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -592,7 +592,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null)
 					{
 						audioItem = playlist.getCurrentItem();
-						if (audioItem != null) audioCacheService.setPosition(audioItem.url, 0);
+						if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -606,7 +606,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			case 19: // delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -627,7 +627,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			case 12: // download
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				}
 				else
 				{
@@ -653,7 +653,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 							// With the cache bound, the download and the autoplay intent go
 							// straight to the service. Otherwise they travel as extras on a
 							// DOWNLOAD intent.
-							audioCacheService.startDownloadAndPlay(getCurrentFile(), false, true, pendingIntent);
+							audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
 							break;
 						}
 						
@@ -679,7 +679,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.update();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		
 		// The cache service is handed to release() before it is unbound and the reference is
 		// cleared.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		
 		// Both flags and the reference are reset, so the next onStart binds again.
 		if (audioServiceConnected) {
@@ -785,7 +785,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null)
         {
         	final AudioItem audioItem = playlist.getItem(trackIndex);
-        	if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFile()))
+        	if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentFile()))
         	{
         		if (downloadsEnabled && isCacheIdle(getCurrentFile()))
         		{
@@ -823,7 +823,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
         	
         	if (seekBar != null && seekBar.getProgress() > 0) addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         	// This branch runs only when audioCacheService is non-null, as checked above.
-        	if (audioCacheService.isCached(getCurrentFile())) addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+        	if (audioCacheService.hasCachedFile(getCurrentFile())) addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
     
@@ -871,7 +871,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     	// the shown track is the one playing.
     	if (audioService != null && playlist != null)
     	{
-    		boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+    		boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     		boolean currentTrackIsPlaying = playlistIsPlaying && audioService.currentTrackIndex == trackIndex;
 			
     		if (playlistIsPlaying && currentTrackIsPlaying)
@@ -884,7 +884,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     }
 
 	private boolean isPlaylistPlaying() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	private boolean isShowingCurrentTrack() {
@@ -892,7 +892,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     }
 
 	private boolean isCurrentTrackPlaying() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     
     /**
@@ -919,7 +919,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     	if (audioService != null) {
     		audioService.setPlaylist(playlist);
     		// The player type is set on the service to the same value sent in the PLAY intents.
-    		audioService.currentPlayerType = 2;
+    		audioService.playerType = 2;
     		audioService.setActive(true);
     	}
     	
@@ -933,31 +933,31 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
     		int seekPosition = getSeekPosition();
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-    		if (audioCacheService != null) audioCacheService.setPosition(audioItem.url, seekPosition);
+    		if (audioCacheService != null) audioCacheService.setProgress(audioItem.uri, seekPosition);
     		updateStatus(CacheStatus.PLAYING);
     		startAudioService(intent);
     		return;
     	}
     	
     	// A remote item marked as a stream is never played by this method.
-    	if (audioItem.isStream() || !audioItem.isRemote()) return;
+    	if (audioItem.isLiveStream() || !audioItem.isRemote()) return;
     	
     	if (audioCacheService == null) {
     		Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
     		return;
     	}
     	
-    	if (audioCacheService.isCached(audioItem.url)) {
+    	if (audioCacheService.hasCachedFile(audioItem.uri)) {
     		// already downloaded: play the cached file
     		Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
     		int seekPosition = getSeekPosition();
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-    		audioCacheService.setPosition(audioItem.url, seekPosition);
+    		audioCacheService.setProgress(audioItem.uri, seekPosition);
     		// The status reads STREAMING only if the service is streaming this same file.
     		// Otherwise it reads PLAYING.
-    		updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+    		updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
     				? CacheStatus.STREAMING : CacheStatus.PLAYING);
     		startAudioService(intent);
     		return;
@@ -969,26 +969,26 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
     		int seekPosition = getSeekPosition();
     		intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-    		audioCacheService.setPosition(audioItem.url, seekPosition);
+    		audioCacheService.setProgress(audioItem.uri, seekPosition);
     		// The status reads PLAYING if the service is already playing this file from the cache.
     		// Otherwise it reads STREAMING.
-    		updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+    		updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
     				? CacheStatus.PLAYING : CacheStatus.STREAMING);
     		startAudioService(intent);
     		return;
     	}
     	
     	// otherwise download first and play when finished
-    	if (isCacheIdle(audioItem.url)) {
-    		String url = audioItem.url;
+    	if (isCacheIdle(audioItem.uri)) {
+    		String url = audioItem.uri;
     		if (url != null && url.length() > 0) {
-    			if (StorageUtils.isExternalStorageAvailable()) {
+    			if (StorageUtils.isAvailable()) {
     				// The seek position is stored first, so playback after the download can resume
     				// from it.
-    				audioCacheService.setPosition(audioItem.url, getSeekPosition());
+    				audioCacheService.setProgress(audioItem.uri, getSeekPosition());
     				// The second argument asks the cache service to play once the download is
     				// done. A false return only shows a toast.
-    				if (!audioCacheService.startDownload(url, true)) {
+    				if (!audioCacheService.download(url, true)) {
     					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
     				}
     				return;
@@ -1010,7 +1010,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     	if (playlist != null)
     	{
     		AudioItem audioItem = playlist.getItem(trackIndex);
-    		if (audioItem != null) currentFile = audioItem.url;
+    		if (audioItem != null) currentFile = audioItem.uri;
     	}
     	return currentFile;
     }
@@ -1031,7 +1031,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
         {
         	final String currentFile = getCurrentFile();
         	final AudioItem audioItem = playlist.getItem(trackIndex);
-        	final boolean itemIsDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentFile);
+        	final boolean itemIsDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentFile);
         	if (downloadItem != null)
         	{
         		final boolean menuDownloadVisible = downloadItem.isVisible();
@@ -1059,7 +1059,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
         	if (deleteItem != null)
         	{
         		final boolean menuDeleteVisible = deleteItem.isVisible();
-        		final boolean menuShouldDeleteBeVisible = itemIsDownloadable && audioCacheService.isCached(getCurrentFile());
+        		final boolean menuShouldDeleteBeVisible = itemIsDownloadable && audioCacheService.hasCachedFile(getCurrentFile());
         		if (menuDeleteVisible != menuShouldDeleteBeVisible)
         		{
         			deleteItem.setVisible(menuShouldDeleteBeVisible);
@@ -1109,7 +1109,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     	{
     		updatePlayPauseButtons(audioService.isPlaying());
     		
-    		final PlaybackState state = audioService.getState();
+    		final PlaybackState state = audioService.getPlaybackState();
     		if (state == PlaybackState.Playing)
     		{
     			setupSeekBar();
@@ -1137,7 +1137,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     				{
     					// Buffering is shown only for remote items that are not already in the
     					// cache.
-    					if (audioCacheService == null || !audioCacheService.isCached(audioItem.url))
+    					if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri))
     					{
     						setStatusText(getString(R.string.buffering));
     					}
@@ -1153,11 +1153,11 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 	private void restoreSavedProgress(String file) {
     	if (audioCacheService != null)
     	{
-    		int bufferPos = audioCacheService.getPosition(file);
+    		int bufferPos = audioCacheService.getProgress(file);
     		if (bufferPos > 0 && getSeekBar() != null)
     		{
     			seekBar.setProgress(bufferPos);
-    			setCurrentTime(TimeFormatter.formatTime(bufferPos));
+    			setCurrentTime(TimeFormatter.formatMillis(bufferPos));
     		}
     	}
     }
@@ -1183,7 +1183,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
     		return;
     	}
     	
-    	boolean playlistIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	boolean playlistIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     	boolean currentTrackIsPlaying = playlistIsPlaying && audioService.currentTrackIndex == trackIndex;
     	
     	if (audioService.isPrepared() && currentTrackIsPlaying)
@@ -1196,7 +1196,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			{
 				seekBar.setProgress(newSeekPosition);
 				
-				String newTimeText = TimeFormatter.formatTime(newSeekPosition);
+				String newTimeText = TimeFormatter.formatMillis(newSeekPosition);
 				setCurrentTime(newTimeText);
 			}
 			else {
@@ -1205,7 +1205,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			}
 			
 			final int duration = audioService.getDuration();
-			final String durationString = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+			final String durationString = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
 			setTotalTime(durationString);
     		
     		if (audioService.isPlaying()) {
@@ -1219,12 +1219,12 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			final AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
     		if (audioCacheService != null && currentItem != null)
     		{
-    			final int cachedPosition = audioCacheService.getPosition(currentItem.url);
+    			final int cachedPosition = audioCacheService.getProgress(currentItem.uri);
     			if (cachedPosition > 0)
     			{
     				seekBar.setProgress(cachedPosition);
 					
-					String newTimeText = TimeFormatter.formatTime(cachedPosition);
+					String newTimeText = TimeFormatter.formatMillis(cachedPosition);
 					setCurrentTime(newTimeText);
     			}
     			else {
@@ -1246,19 +1246,19 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 				// Only user drags seek the player. Calls to setProgress from broadcasts and timers
 				// arrive with fromUser false, so they do not loop back into seekTo.
 				if (fromUser && audioService != null) {
-					boolean playlistIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			    	boolean currentTrackIsPlaying = playlistIsPlaying && audioService.currentTrackIndex == trackIndex;
 			    	
 			    	if (currentTrackIsPlaying) {
 			    		audioService.seekTo(progress);
 			    	}
 			    	
-			    	String newTimeText = TimeFormatter.formatTime(progress);
+			    	String newTimeText = TimeFormatter.formatMillis(progress);
 			    	setCurrentTime(newTimeText);
 			    	
 			    	// The dragged position is saved for the shown file even when it is not the
 			    	// track being played.
-			    	if (audioCacheService != null) audioCacheService.setPosition(getCurrentFile(), progress);
+			    	if (audioCacheService != null) audioCacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 
@@ -1359,7 +1359,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		// This stops the blinking and leaves the current time visible. It is used for the playing,
 		// stopped and preparing states.
 		if (blinkTimer != null && timeCurrentView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1369,7 +1369,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 	 */
 	private void stopTimer() {
 		if (blinkTimer != null) {
-			blinkTimer.startBlinking();
+			blinkTimer.start();
 		}
 	}
 	
@@ -1396,8 +1396,8 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 						
 						// Both byte counts are turned into the same units, so the bar's maximum
 						// and progress stay comparable.
-						int progressSeconds = TimeFormatter.toProgressUnits(progressBytes);
-						int totalSeconds = TimeFormatter.toProgressUnits(totalBytes);
+						int progressSeconds = TimeFormatter.toProgressValue(progressBytes);
+						int totalSeconds = TimeFormatter.toProgressValue(totalBytes);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1481,7 +1481,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 						// status is stored, not a position.
 						int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (seekPosition != -1) {
-							audioCacheService.setPositionAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						}
 						else {
 							audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -1609,7 +1609,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isRemote()) {
-							if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+							if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri)) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1629,11 +1629,11 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(progressSeconds);
-						String newTimeText = TimeFormatter.formatTime(progressSeconds);
+						String newTimeText = TimeFormatter.formatMillis(progressSeconds);
 				    	setCurrentTime(newTimeText);
 					}
 					
-					if (audioCacheService != null) audioCacheService.setPosition(file, progressSeconds);
+					if (audioCacheService != null) audioCacheService.setProgress(file, progressSeconds);
 				}
 			}
     		else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1668,8 +1668,8 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		String description = audioItem.description;
 		
 		String dateString = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date date = DateParser.parse(audioItem.pubDate);
+		if (audioItem.date != null && audioItem.date.length() > 0) {
+			Date date = DateParser.parse(audioItem.date);
 			Date today = new Date();
 			if (date != null) {
 				// The date is shown relative to now, with minute resolution.
@@ -1681,7 +1681,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			}
 			else {
 				// A date that cannot be parsed is shown as the raw feed string.
-				dateString = audioItem.pubDate;
+				dateString = audioItem.date;
 			}
 		}
 		
@@ -1744,14 +1744,14 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			if (artistTextView != null) artistTextView.setVisibility(View.GONE);
 		}
 
-		updateCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
 		// The download bar is kept only while this file is downloading.
-		if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING) hideDownloadProgress();
+		if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
 		
-		restoreSavedProgress(audioItem.url);
+		restoreSavedProgress(audioItem.uri);
 		
 		if (audioItem.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null) {
 				// The seek bar maximum is the item's duration times 1000. A duration of 125 gives
 				// a maximum of 125000.
@@ -1766,7 +1766,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityIndex)).append(")");
+		new StringBuilder("Podcast (").append(AppUtils.getAppName(this, activityIndex)).append(")");
 	}
 	
 	/**
@@ -1791,7 +1791,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				
-				final boolean playlistIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				final boolean currentTrackIsPlaying = playlistIsPlaying && audioService.currentTrackIndex == trackIndex;
 				
 				if (currentTrackIsPlaying) {
@@ -1800,7 +1800,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					if (trackProgress > 0) {
 						seekBar.setProgress(trackProgress);
 						
-						final String trackTime = TimeFormatter.formatTime(trackProgress);
+						final String trackTime = TimeFormatter.formatMillis(trackProgress);
 						setCurrentTime(trackTime);
 					}
 					else {
@@ -1861,25 +1861,25 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When both describe the same playlist, the service's instance is adopted, so
 					// current-index reads here see the service's own state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
-							servicePlaylist.playbackState != PlaybackState.Playing &&
-							servicePlaylist.playbackState != PlaybackState.Paused) {
+					else if (servicePlaylist.state != PlaybackState.Preparing &&
+							servicePlaylist.state != PlaybackState.Playing &&
+							servicePlaylist.state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.currentPlayerType = 2;
+						audioService.playerType = 2;
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.currentPlayerType = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				// A paused service on the shown track starts the blinking time display, just as a
 				// Paused broadcast would.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused) {
+						&& audioService.playbackState == PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopTimer();
@@ -1889,13 +1889,13 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			else {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getCurrentPlayerType() == 2) {
+					if (audioService.getPlayerType() == 2) {
 						final String episodeName = Podcast_1603634806_d5e9645e58_Episode.this.getClass().getName();
 						// With no playlist of its own, the screen adopts the service's playlist
 						// only when that playlist belongs to this episode class. Ownership holds
 						// if the full class name equals ownerClassName, or if the class name
 						// contains ownerName.
-						if (episodeName.equals(servicePlaylist.ownerClassName) || episodeName.contains(servicePlaylist.ownerName)) {
+						if (episodeName.equals(servicePlaylist.activityClassName) || episodeName.contains(servicePlaylist.activityName)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1923,20 +1923,20 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 			
 			if (audioCacheService != null) {
 				// The same cache file names are set in onStart when the service is already bound.
-				audioCacheService.setMediaCacheFile("audio_cache.dat");
-				audioCacheService.setPodcastCacheFile("Podcast_1603634806_d5e9645e58_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1603634806_d5e9645e58_cache.dat");
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						
-						final boolean playlistIsPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+						final boolean playlistIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						final boolean currentTrackIsPlaying = playlistIsPlaying && audioService.currentTrackIndex == trackIndex;
 						
 						// A saved position is restored only when this track is not live, so the
 						// player's position is not overwritten.
 						if (!currentTrackIsPlaying) {
-							restoreSavedProgress(audioItem.url);
+							restoreSavedProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();

@@ -151,9 +151,9 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 // When returning to a paused episode, the time starts blinking again, but only if
                 // the paused item is the one shown here.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -173,8 +173,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 // let us take this to avoid playing other audio content
                 if (audioService.getPlayerType() == PLAYER_TYPE_SPA) {
                     String localClassName = getClass().getName();
-                    if (localClassName.equals(playlistFromService.className) ||
-                            localClassName.contains(playlistFromService.classNameFragment)) {
+                    if (localClassName.equals(playlistFromService.activityClassName) ||
+                            localClassName.contains(playlistFromService.activityName)) {
                         playlist = playlistFromService;
                         // show the title from the intent data
                         showTrack(playlist.getCurrentIndex());
@@ -209,20 +209,20 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The shared cache file is loaded first, then this podcast's own file. Both names
                 // are matched again in the LOADED branch of AudioCacheServiceReceiver.
-                audioCacheService.loadSharedCacheFile("audio_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
                 // Make sure the cache for this plugin is loaded as well
-                audioCacheService.loadCacheFile("Podcast_1603634920_ab3901ec80_cache.dat");
+                audioCacheService.preloadFile("Podcast_1603634920_ab3901ec80_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
                         // When the audio service is on this exact track of this playlist, its live
                         // position wins. Otherwise the position saved in the cache is shown.
                         boolean stateFromAudioService =
                                 audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         audioService.currentTrackIndex == trackIndex);
                         if (!stateFromAudioService) {
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -282,7 +282,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 // intended to control the playback for the podcast episode with the current trackIndex
                 if (playerType != PLAYER_TYPE_SPA || playlist == null || item == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !item.isSameItem(playlist.getCurrentItem())) {
+                        !item.isSameAs(playlist.getCurrentItem())) {
                     // Either there is no playlist present or the state notification is for another
                     // AudioService instance, hence we reject the message
                     resetProgress();
@@ -310,8 +310,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     stopBlink();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isDownloadable()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                        if (currentItem != null && currentItem.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri)) {
                                 // While preparing, "buffering" is shown only for a downloadable
                                 // item that is not cached yet. Any other item keeps its current
                                 // status text.
@@ -329,13 +329,13 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String pos = TimeFormatter.formatTime(seekPosition);
+                        String pos = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTime(pos);
                     }
                     if (audioCacheService != null) {
                         // Every position tick is stored, so reopening the episode restores the
                         // latest spot through restoreSeekPosition.
-                        audioCacheService.savePosition(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             }
@@ -380,8 +380,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                         setStatusMessage(progress);
                         // Max and progress go through the same scaleBytes call, so they stay in
                         // proportion. The bar hides once progress reaches max.
-                        int downloadedBytes = TimeFormatter.scaleBytes(progressBytes);
-                        int totalLength = TimeFormatter.scaleBytes(totalBytes);
+                        int downloadedBytes = TimeFormatter.toProgressValue(progressBytes);
+                        int totalLength = TimeFormatter.toProgressValue(totalBytes);
                         // The bar is looked up on first use and kept in the field.
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -393,7 +393,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progress = TimeFormatter.formatProgress(context, progressBytes,
+                        String progress = TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progress);
                     }
@@ -474,10 +474,10 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                         // written, and any saved position is left as it was.
                         int trackPosition = -1;
                         if (audioService != null) {
-                            trackPosition = audioService.getPosition();
+                            trackPosition = audioService.getCurrentPosition();
                         }
                         if (trackPosition != -1) {
-                            audioCacheService.savePositionAndStatus(url, trackPosition,
+                            audioCacheService.setProgress(url, trackPosition,
                                     CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(url, CacheStatus.DOWNLOADED);
@@ -604,7 +604,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         // Android theme ID
         if (themeId == -1) {
             // The theme is looked up under the parent Podcast class name, not this episode class.
-            themeId = AppUtils.getThemeIdForClass(this, Podcast_1603634920_ab3901ec80.class.getName());
+            themeId = AppUtils.getCategoryId(this, Podcast_1603634920_ab3901ec80.class.getName());
         }
 
         final Bundle bundle = savedInstanceState;
@@ -635,7 +635,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
 
         // Ads
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadContentAd();
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -740,8 +740,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             // Downloadable items that are not cached yet get download, cancel and stream choices.
             // Everything else gets plain play, pause and stop.
-            if (currentItem != null && currentItem.isDownloadable() &&
-                    !audioCacheService.isCached(getCurrentUri())) {
+            if (currentItem != null && currentItem.isRemote() &&
+                    !audioCacheService.hasCachedFile(getCurrentUri())) {
 
                 // Download & Play
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
@@ -797,7 +797,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             }
 
             // Delete
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.hasCachedFile(getCurrentUri())) {
                 addMenuItem(menu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -840,7 +840,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_MENU_ITEM_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -855,7 +855,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                         // A fresh request code keeps each play PendingIntent distinct.
                         // PendingIntents with equal intents and the same request code are
                         // otherwise shared.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast_1603634920_ab3901ec80
                                 .buildPlayPendingIntent(this,
                                 playlist, trackIndex, currentItem.title, requestCode);
@@ -863,7 +863,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                             // The third and fourth arguments carry the same values as the AUTOPLAY
                             // and AUTOPLAY_INTENT extras that the fallback intent sends when the
                             // service is not bound.
-                            audioCacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -887,7 +887,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_MENU_ITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -902,7 +902,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.savePosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -971,7 +971,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -981,7 +981,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -1003,7 +1003,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
 
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1042,7 +1042,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
 
                         title += " ";
 
-                        what = title + item2.url;
+                        what = title + item2.uri;
                     }
                     // With a playlist but no item at trackIndex, summary becomes the empty string
                     // rather than the screen title.
@@ -1062,7 +1062,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.savePosition(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1119,8 +1119,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // downloadable means a downloadable item that is not cached yet; each item adds its
             // own status test on top of it.
-            boolean downloadable = currentItem != null && currentItem.isDownloadable() &&
-                    !audioCacheService.isCached(url);
+            boolean downloadable = currentItem != null && currentItem.isRemote() &&
+                    !audioCacheService.hasCachedFile(url);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(url));
             }
@@ -1128,7 +1128,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1203,9 +1203,9 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         else if (cacheServiceBound && audioCacheService != null) {
             // Already bound, so onServiceConnected will not fire again; the cache files are loaded
             // directly instead.
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
             // Make sure the cache for this plugin is loaded as well
-            audioCacheService.loadCacheFile("Podcast_1603634920_ab3901ec80_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603634920_ab3901ec80_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
@@ -1267,7 +1267,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         super.onStop();
 
         // release cache service
-        AudioCacheService.releaseCacheService(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioServiceConnected) {
             unbindService(audioServiceConnection);
@@ -1324,7 +1324,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             int resId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             accentColor = statusBarColor;
@@ -1382,8 +1382,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 // Parseable dates are shown relative to now with minute granularity. Unparseable
                 // ones are shown as the raw feed text, and a null or empty date hides the date
                 // line.
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(currentItem.pubDate);
+                if (currentItem.date != null && currentItem.date.length() > 0) {
+                    Date date = DateParser.parse(currentItem.date);
                     Date now = new Date();
                     if (date != null) {
                         CharSequence cs = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -1392,7 +1392,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         pubDate = cs.toString();
                     } else {
-                        pubDate = currentItem.pubDate;
+                        pubDate = currentItem.date;
                     }
                 }
 
@@ -1460,23 +1460,23 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     }
                 }
                 // download state
-                refreshStatus(currentItem.url);
+                refreshStatus(currentItem.uri);
 
                 // Any status other than DOWNLOADING hides the bar. A running download keeps it for
                 // the next PROGRESS broadcast.
-                CacheStatus status = getCacheState(currentItem.url);
+                CacheStatus status = getCacheState(currentItem.uri);
                 if (status != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // restore seek position
-                restoreSeekPosition(currentItem.url);
+                restoreSeekPosition(currentItem.uri);
 
                 // duration
-                if (currentItem.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(currentItem.durationSeconds));
+                if (currentItem.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(currentItem.durationSeconds * 1000);
+                        seekBar.setMax(currentItem.duration * 1000);
                     }
                 }
 
@@ -1487,7 +1487,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 syncWithService();
                 getActivityTitleForAnalytics();
 
-                String activityHier = "Podcast (" + AppUtils.getThemeName(Podcast_1603634920_ab3901ec80_Episode.this, themeId) + ")";
+                String activityHier = "Podcast (" + AppUtils.getAppName(Podcast_1603634920_ab3901ec80_Episode.this, themeId) + ")";
             }
         }
     }
@@ -1504,11 +1504,11 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
 
     private void restoreSeekPosition(String url) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSavedPosition(url);
+            int seekPosition = audioCacheService.getProgress(url);
             // A saved position of 0 or less leaves the slider and the time text as they are.
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                String pos = TimeFormatter.formatTime(seekPosition);
+                String pos = TimeFormatter.formatMillis(seekPosition);
                 setCurrentTime(pos);
             }
         }
@@ -1519,7 +1519,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
         // Ads
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -1544,18 +1544,18 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             // the shown item.
             if (audioService.isPrepared() && playingCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String pos;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    pos = TimeFormatter.formatTime(position);
+                    pos = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
                     pos = "0:00";
                 }
                 setCurrentTime(pos);
                 position = audioService.getDuration();
-                String duration = position > 0 ? TimeFormatter.formatTime(position) : "0:00";
+                String duration = position > 0 ? TimeFormatter.formatMillis(position) : "0:00";
                 setTotalTime(duration);
                 if (audioService.isPlaying()) {
                     // Starts the once-a-second refresh; progressUpdater keeps reposting itself
@@ -1568,11 +1568,11 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     seekItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && seekItem != null) {
-                    int position = audioCacheService.getSavedPosition(seekItem.url);
+                    int position = audioCacheService.getProgress(seekItem.uri);
                     String pos;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        pos = TimeFormatter.formatTime(position);
+                        pos = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         pos = "0:00";
@@ -1599,10 +1599,10 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                         if (playingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        String pos = TimeFormatter.formatTime(progress);
+                        String pos = TimeFormatter.formatMillis(progress);
                         setCurrentTime(pos);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1637,10 +1637,10 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 boolean playingCurrentTrack = playing && currentTrack;
                 // set current position
                 if (playingCurrentTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String pos = TimeFormatter.formatTime(position);
+                        String pos = TimeFormatter.formatMillis(position);
                         setCurrentTime(pos);
                     } else {
                         seekBar.setProgress(0);
@@ -1681,7 +1681,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             // The flag is true while playing, which shows the pause button.
             boolean paused = audioService.isPlaying();
             updatePlayPauseButtons(paused);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -1697,8 +1697,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1815,7 +1815,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // With no playlist, or no item at trackIndex, an empty string is returned. The receivers
@@ -1918,12 +1918,12 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 // refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_SPA;
-                audioService.setKeepPlaylist(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and offline items play directly without any cache lookup.
-                if (item.isLocalFile() || item.isOffline()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // handle local/offline file
                     Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -1933,26 +1933,26 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     int seekPos = getSeekProgress();
                     serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
 
-                    audioCacheService.savePosition(item.url, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
                     setStatusText(CacheStatus.PLAYING);
 
                     startAudioService(serviceIntent);
                 } else if (item.isLiveStream()) {
                     // live streams are not handled here
-                } else if (!item.isLiveStream() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.hasCachedFile(item.uri)) {
                             // the file is in the cache
                             Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", PLAYER_TYPE_SPA);
                             int seekPos = getSeekProgress();
                             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
-                            audioCacheService.savePosition(item.url, seekPos);
+                            audioCacheService.setProgress(item.uri, seekPos);
                             CacheStatus status = CacheStatus.PLAYING;
                             // STREAMING is shown when the service is still streaming this same
                             // file, even though a cached copy now exists.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 status = CacheStatus.STREAMING;
                             }
@@ -1966,25 +1966,25 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                             int seekPos = getSeekProgress();
                             serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
                             // set the status to playing or streaming
-                            audioCacheService.savePosition(item.url, seekPos);
-                            setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isDownloaded()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                            audioCacheService.setProgress(item.uri, seekPos);
+                            setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
                             startAudioService(serviceIntent);
-                        } else if (isDownloadable(item.url)) {
-                            String url = item.url;
+                        } else if (isDownloadable(item.uri)) {
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 // download the file and play it when done
 
-                                boolean mounted = StorageUtils.isExternalStorageMounted();
+                                boolean mounted = StorageUtils.isAvailable();
                                 // Downloads need mounted external storage. The slider position is
                                 // saved before the download starts.
                                 if (mounted) {
-                                    audioCacheService.savePosition(item.url, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
                                     // The second argument matches the AUTOPLAY extra used with the
                                     // DOWNLOAD action; false reports that the download could not
                                     // be started.
-                                    boolean handled = audioCacheService.startDownload(url, true);
+                                    boolean handled = audioCacheService.download(url, true);
                                     if (!handled) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
@@ -2059,8 +2059,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean downloadable = currentItem != null && currentItem.isDownloadable() &&
-                    !audioCacheService.isCached(currentUri);
+            boolean downloadable = currentItem != null && currentItem.isRemote() &&
+                    !audioCacheService.hasCachedFile(currentUri);
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
                 boolean newVisibility = downloadable && isDownloadable(currentUri);
@@ -2079,7 +2079,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = downloadable && audioCacheService.isCached(getCurrentUri());
+                boolean newVisibility = downloadable && audioCacheService.hasCachedFile(getCurrentUri());
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     callInvalidate = true;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1603635096_8a334dd107$15 implements StreamMetadataReader.ItemCallback {
+final class Podcast_1603635096_8a334dd107$15 implements InfoCallback {
    final Podcast_1603635096_8a334dd107 podcast;
    final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Podcast_1603635096_8a334dd107$15 implements StreamMetadataReader.Ite
    }
 
    @Override
-   public final void onResult(String html, int code) {
+   public final void onError(String html, int code) {
       // Only result codes -3 and -1 store the returned html on the activity. Any other code leaves
       // lastHtml as it was.
       if (code == -3 || code == -1) {

@@ -189,7 +189,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -202,7 +202,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 
 				startCacheSync();
@@ -246,19 +246,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			// These two file names must match the ones the LOADED branch of
 			// AudioCacheServiceReceiver accepts, or the list won't refresh when loading finishes.
 			// onStart loads the same pair again.
-			cacheService.loadCommonCache("audio_cache.dat");
-			cacheService.loadActivityCache("Podcast_1603635096_8a334dd107_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast_1603635096_8a334dd107_cache.dat");
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 
 			startCacheSync();
@@ -274,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 			}
 		}
 	};
@@ -317,7 +317,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -363,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			audioIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
 		}
 		audioIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast_1603635096_8a334dd107_PlaylistManager.getPrefix());
+				Podcast_1603635096_8a334dd107_PlaylistManager.getActionPrefix());
 		// The title extra is left out when the title is null or empty.
 		if (title != null && !title.isEmpty())
 		{
@@ -593,9 +593,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			String lineFeed = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				infoTitle = item.title + lineFeed + lineFeed + metadata.getTitle();
+				infoTitle = item.title + lineFeed + lineFeed + metadata.getSongTitle();
 			}
 			else
 			{
@@ -673,11 +673,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -685,7 +685,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	private boolean cacheFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 
@@ -765,8 +765,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkState();
-				if (!current.contentEquals(playlist))
+				Playlist.prepare();
+				if (!current.equals(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 					{
@@ -801,7 +801,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				}
 				// The player state is copied so the new playlist shows the same play, pause or
 				// stop state as the one it replaces.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -855,14 +855,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", index);
 
 			if (cacheService != null)
 			{
-				int position = cacheService.getSavedPosition(item.uri);
+				int position = cacheService.getProgress(item.uri);
 				if (position >= 0)
 				{
 					audioIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
@@ -989,7 +989,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		playlistBuilder.shuffleMode = currentShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635096_8a334dd107_Episode";
-		Podcast_1603635096_8a334dd107_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Podcast_1603635096_8a334dd107_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1603635096_8a334dd107_track_files);
@@ -1032,7 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -1143,7 +1143,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					editor.putInt("listIndex", firstItemPosition);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1212,7 +1212,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}
 		else
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showRefreshProgress = false;
 		}
 	}
@@ -1222,7 +1222,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -1238,7 +1238,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				null, this, Podcast_1603635096_8a334dd107_PlaylistManager.class);
 		intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME",
 				"Podcast_1603635096_8a334dd107_playlist.json");
-		Podcast_1603635096_8a334dd107_PlaylistManager.setPlaylist(playlist);
+		Podcast_1603635096_8a334dd107_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1249,7 +1249,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * through AdManager.runAfterAd.
 	 */
 	@Override
-	public final void onItemClick(int trackIndex)
+	public final void onEpisodeClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -1259,7 +1259,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		Intent pageIntent = new Intent(this, Podcast_1603635096_8a334dd107_Episode.class);
 		pageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		pageIntent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast_1603635096_8a334dd107_PlaylistManager.setPlaylist(playlist);
+		Podcast_1603635096_8a334dd107_PlaylistManager.setCurrentPlaylist(playlist);
 		AdManager.runAfterAd(this, new IntentRunnable(this, pageIntent));
 	}
 
@@ -1293,8 +1293,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			if (audioItem != null &&
 				audioItem.isRemote() &&
-				!audioItem.isStreamOnly() &&
-				!cacheService.isDownloaded(audioItem.uri))
+				!audioItem.isLiveStream() &&
+				!cacheService.hasCachedFile(audioItem.uri))
 			{
 				if (offerDownloadItems)
 				{
@@ -1354,7 +1354,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						menu.add(CONTEXT_MENU_FLAG_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+				else if (cacheService.getProgress(audioItem.uri) > 0)
 				{
 					menu.add(CONTEXT_MENU_FLAG_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
@@ -1362,7 +1362,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			else
 			{
 				boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-				AudioService.PlaybackState playbackState = playlist.playerState;
+				AudioService.PlaybackState playbackState = playlist.state;
 
 				if (!isCurrent || playbackState != AudioService.PlaybackState.Playing)
 				{
@@ -1387,12 +1387,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						menu.add(CONTEXT_MENU_FLAG_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+				else if (cacheService.getProgress(audioItem.uri) > 0)
 				{
 					menu.add(CONTEXT_MENU_FLAG_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioItem != null && cacheService.isDownloaded(audioItem.uri))
+				if (audioItem != null && cacheService.hasCachedFile(audioItem.uri))
 				{
 					menu.add(CONTEXT_MENU_FLAG_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
@@ -1699,7 +1699,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							String shareThis = describeItem(item);
 							if (shareThis.length() == 0)
 							{
-								shareThis = getString(R.string.listening_to, AppUtils.getName(this, podcastCategoryId));
+								shareThis = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1738,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pending);
+								cacheService.download(audioItem.uri, false, true, pending);
 							}
 							else
 							{
@@ -1809,7 +1809,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1820,7 +1820,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1833,19 +1833,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
 							// The saved position is reset so a later playTrackAt sends SEEK_TO 0
 							// and starts from the beginning.
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound)
@@ -1875,7 +1875,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						}
 						else
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1911,7 +1911,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 		if (podcastCategoryId == -1)
 		{
-			podcastCategoryId = AppUtils.getNameId(this);
+			podcastCategoryId = AppUtils.getCategoryId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1963,7 +1963,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 		// If the manager is already working, perhaps for a previous instance, no new load starts;
 		// the playlist arrives by broadcast, and the spinner resumes if it is expanding.
-		if (!Podcast_1603635096_8a334dd107_PlaylistManager.isWorking(this))
+		if (!Podcast_1603635096_8a334dd107_PlaylistManager.isLoading(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast_1603635096_8a334dd107_track_types, R.array.Podcast_1603635096_8a334dd107_track_files);
 
@@ -1988,7 +1988,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				// with no broadcast round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.id = "Podcast_1603635096_8a334dd107/podcast_playlist_25";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(
 					this,
 					R.array.Podcast_1603635096_8a334dd107_track_files,
 					R.array.Podcast_1603635096_8a334dd107_track_titles,
@@ -2047,9 +2047,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(infoView)
-					.a(
+					.setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2069,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							}
 						}
 					)
-					.b();
+					.create();
 			}
 			break;
 
@@ -2198,7 +2198,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						intent = new Intent(this, Podcast_1603635096_8a334dd107_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast_1603635096_8a334dd107_PlaylistManager.setPlaylist(playlist);
+						Podcast_1603635096_8a334dd107_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 				if (intent == null)
@@ -2265,7 +2265,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				String shareThis = "";
 
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isActive())
 				{
 					String audioName = audioService.getNowPlayingText();
 					if (audioName != null && audioName.length() > 0 && !audioName.equals(getString(R.string.no_track)))
@@ -2288,7 +2288,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				}
 				if (shareThis.length() == 0)
 				{
-					shareThis = getString(R.string.listening_to, AppUtils.getName(this, podcastCategoryId));
+					shareThis = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2582,10 +2582,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+						InfoCallback streamListener = new InfoCallback()
 						{
 							@Override
-							public void onMetadataReady(StreamMetadata metadata)
+							public void onMetadata(StreamMetadata metadata)
 							{
 								// Don't ask this stream again if it gave nothing.
 								if (metadata == null || metadata == StreamMetadata.empty())
@@ -2607,7 +2607,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+				InfoCallback tagListener = new InfoCallback()
 				{
 					@Override
 					public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
@@ -2772,7 +2772,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 		if (playlistIsExpandable)
 		{
-			AdManager.reload();
+			AdManager.onActivityRestart();
 		}
 	}
 
@@ -2874,8 +2874,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		else if (cacheBound && cacheService != null)
 		{
 			// Already bound, so only the cache files are loaded again.
-			cacheService.loadCommonCache("audio_cache.dat");
-			cacheService.loadActivityCache("Podcast_1603635096_8a334dd107_cache.dat");
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast_1603635096_8a334dd107_cache.dat");
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null so
@@ -2969,9 +2969,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 		}
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (cacheBound)
 		{
@@ -3066,7 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatFallback();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Podcast_1603635096_8a334dd107_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast_1603635096_8a334dd107_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3105,7 +3105,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatFallback();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expandedPlaylist = Podcast_1603635096_8a334dd107_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Podcast_1603635096_8a334dd107_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -3246,7 +3246,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				{
 					int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -3292,13 +3292,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean isStorageMounted = StorageUtils.isMounted();
-				boolean isConnected = StorageUtils.isOnline();
+				boolean isStorageMounted = StorageUtils.isAvailable();
+				boolean isConnected = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
 					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem currentAudioItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentAudioItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
@@ -3315,14 +3315,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						// unflagged when storage is unmounted or its file is gone. An entry marked
 						// DOWNLOADED but not flagged is flagged when its file exists, and reset to
 						// NONE when it does not.
-						if (cacheService.contains(fromUri))
+						if (cacheService.isInCache(fromUri))
 						{
-							CacheItem cacheItem = cacheService.getItem(fromUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							if (cacheItem.downloaded)
 							{
 								if (!(isStorageMounted && cacheFileExists(cacheItem.fileName)))
 								{
-									cacheService.setCached(fromUri, false);
+									cacheService.setFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -3330,7 +3330,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							{
 								if (isStorageMounted && cacheFileExists(cacheItem.fileName))
 								{
-									cacheService.setCached(fromUri, true);
+									cacheService.setFlag(fromUri, true);
 								}
 								else
 								{
@@ -3398,16 +3398,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						}
 						String fromUri = audioItem.uri;
 
-						if (cacheService.contains(fromUri))
+						if (cacheService.isInCache(fromUri))
 						{
-							CacheItem cacheItem = cacheService.getItem(fromUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							if (cacheItem.downloaded)
 							{
 								if (isStorageMounted && cacheFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								cacheService.setCached(fromUri, false);
+								cacheService.setFlag(fromUri, false);
 							}
 							else
 							{
@@ -3417,7 +3417,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								}
 								if (isStorageMounted && cacheFileExists(cacheItem.fileName))
 								{
-									cacheService.setCached(fromUri, true);
+									cacheService.setFlag(fromUri, true);
 								}
 								else
 								{

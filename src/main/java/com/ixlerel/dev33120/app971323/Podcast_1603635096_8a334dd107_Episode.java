@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixlerel.dev33120.app971323.AudioService.AudioServiceState;
+import com.ixlerel.dev33120.app971323.AudioService.PlaybackState;
 import com.ixlerel.dev33120.app971323.CacheItem.CacheStatus;
 
 import java.util.Date;
@@ -79,7 +79,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 
 			serviceConnected = true;
@@ -112,9 +112,9 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					{
 						// A service busy with another playlist (Preparing, Playing or Paused)
 						// keeps it. Only an idle service is handed this screen's playlist.
-						AudioServiceState serviceState = servicePlaylist.state;
+						PlaybackState serviceState = servicePlaylist.state;
 						// check whether the service has paused the playback
-						if (serviceState == AudioServiceState.Preparing || serviceState == AudioServiceState.Playing || serviceState == AudioServiceState.Paused)
+						if (serviceState == PlaybackState.Preparing || serviceState == PlaybackState.Playing || serviceState == PlaybackState.Paused)
 						{
 						}
 						else // just set the playlist
@@ -129,9 +129,9 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				
 				// Paused on the very track shown here: begin blinking the time. stopTimer starts
 				// the blinker.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioServiceState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem()))
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
 						stopTimer();
 					}
@@ -149,7 +149,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				{
 					String activityName = Podcast_1603635096_8a334dd107_Episode.this.getClass().getName();
 					if (activityName.equals(servicePlaylist.activityClassName) 
-							|| activityName.contains(servicePlaylist.activityClassPart)) {
+							|| activityName.contains(servicePlaylist.activityName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -172,23 +172,23 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceConnected = true;
 			
 			if (audioCacheService != null) {
 				// explicitly load persisted cache state
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadCacheIndex("Podcast_1603635096_8a334dd107_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1603635096_8a334dd107_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusForFile(item.url);
+						updateStatusForFile(item.uri);
 						// Saved progress is restored only when the service is not on this exact
 						// track of this playlist. Otherwise the live position set by the seek bar
 						// setup wins.
-						if (audioService == null || (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || audioService.trackIndex != trackIndex) 
+						if (audioService == null || (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || audioService.currentTrackIndex != trackIndex) 
 						{
-							restoreSavedProgress(item.url);
+							restoreSavedProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -228,14 +228,14 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			// ends the loop until the seek bar is set up again.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isPlaylistTrackBeingPlayed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isPlaylistTrackBeingPlayed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (isPlaylistTrackBeingPlayed)
 				{
-					int audioServicePosition = audioService.getPosition();
+					int audioServicePosition = audioService.getCurrentPosition();
 					// A position of 0 or below shows as "0:00".
 					if (audioServicePosition > 0) {
 						seekBar.setProgress(audioServicePosition);
-						setCurrentTimeText(TimeFormatter.formatTime(audioServicePosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(audioServicePosition));
 					}
 					else 
 					{
@@ -297,7 +297,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// Only downloadable tracks that are not yet cached get download, cancel or delete
 			// entries.
-			boolean isDownloadableTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(trackUrl);
+			boolean isDownloadableTrack = item != null && item.isRemote() && !audioCacheService.hasCachedFile(trackUrl);
 			// download
 			if (downloadItem != null)
 			{
@@ -324,7 +324,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean previousVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadableTrack && audioCacheService.isCached(getCurrentFileUrl());
+				boolean isVisible = isDownloadableTrack && audioCacheService.hasCachedFile(getCurrentFileUrl());
 				
 				if (previousVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -395,9 +395,9 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 	private void applyToolbarColor(int color) {
 		
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				 color = ThemeUtils.getColorFromValue(ThemeUtils.resolveThemeValue(this, themeResId));
+				 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				 textColor = color;
 			}
 		}
@@ -522,13 +522,13 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.startPlayback(true);
+				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isOffline() || item.isStreamOnly())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -539,7 +539,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(item.url, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					// show status
 					CacheStatus status = CacheStatus.PLAYING;
@@ -547,21 +547,21 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					startAndBindAudio(serviceIntent);
 					
 				}
-				else if (!item.isDownloaded() && item.isDownloadable())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					// check whether the file is cached
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(item.url))
+						if (audioCacheService.hasCachedFile(item.uri))
 						{
 							Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 							int position = getSeekProgress();
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
-							audioCacheService.savePosition(item.url, position);
+							audioCacheService.setProgress(item.uri, position);
 							// show status
-							CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) 
+							CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) 
 									&& audioService.isStreaming()
 									? CacheStatus.STREAMING : CacheStatus.PLAYING;
 							showCacheStatus(status);
@@ -575,10 +575,10 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 							int position = getSeekProgress();
 							serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
-							audioCacheService.savePosition(item.url, position);
+							audioCacheService.setProgress(item.uri, position);
 							// show status
-							CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) 
-									&& audioService.isDownloadedPlayback()
+							CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) 
+									&& audioService.isPlayingLocalFile()
 									? CacheStatus.PLAYING : CacheStatus.STREAMING;
 							showCacheStatus(status);
 
@@ -586,18 +586,18 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 						}
 						else 
 						{
-							if (canDownload(item.url))
+							if (canDownload(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0)
 								{
 									// make sure external storage is available
-									if (StorageUtils.isExternalStorageAvailable())
+									if (StorageUtils.isAvailable())
 									{
 										// save current position if it's being played
-										audioCacheService.savePosition(item.url, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										// start the download
-										boolean status = audioCacheService.startDownload((String) url, true);
+										boolean status = audioCacheService.download((String) url, true);
 										if (!status)
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -671,7 +671,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.savePosition(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -689,11 +689,11 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					{
 						// A fresh request code keeps this PendingIntent distinct from ones made
 						// for other downloads, so one does not replace another.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoPlayIntent = Podcast_1603635096_8a334dd107.createDownloadIntent(this, playlist, trackIndex, item2.title, requestCode);
 						if (audioCacheService != null) 
 						{
-							audioCacheService.startDownloadWithIntent(getCurrentFileUrl(), false, true, autoPlayIntent);
+							audioCacheService.download(getCurrentFileUrl(), false, true, autoPlayIntent);
 						}
 						else 
 						{
@@ -713,7 +713,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			case 12: // download
 				if (audioCacheService != null) 
 				{
-					audioCacheService.startDownload(getCurrentFileUrl(), false);
+					audioCacheService.download(getCurrentFileUrl(), false);
 				}
 				else 
 				{
@@ -733,7 +733,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			case 19: // delete
 				if (audioCacheService != null) 
 				{
-					audioCacheService.deleteCached(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else 
 				{
@@ -787,7 +787,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		// The content id is looked up only once per instance.
 		if (contentId == -1)
 		{
-			contentId = AppUtils.getContentId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635096_8a334dd107");
+			contentId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635096_8a334dd107");
 		}
 
 		if (savedInstanceState != null)
@@ -815,7 +815,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		}
 		
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 		// Volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -827,7 +827,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 	
 	@Override
@@ -847,7 +847,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFileUrl()))
+			if (item != null && item.isRemote() && !audioCacheService.hasCachedFile(getCurrentFileUrl()))
 			{
 				if (downloadsEnabled && canDownload(getCurrentFileUrl()))
 				{
@@ -913,7 +913,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 			
-			if (audioCacheService.isCached(getCurrentFileUrl()))
+			if (audioCacheService.hasCachedFile(getCurrentFileUrl()))
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -971,9 +971,9 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						title = trackItem.title;
-						String author = trackItem.author;
-						String category = trackItem.category;
-						String date = trackItem.pubDate;
+						String author = trackItem.artist;
+						String category = trackItem.album;
+						String date = trackItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -1029,7 +1029,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 						}
 						
 						title += " ";
-						title += trackItem.url;
+						title += trackItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the subject becomes an empty
 					// string.
@@ -1064,7 +1064,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCacheService != null) 
 				{
-					audioCacheService.startDownload(getCurrentFileUrl(), false);
+					audioCacheService.download(getCurrentFileUrl(), false);
 				}
 				else 
 				{
@@ -1083,7 +1083,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null) 
 				{
-					audioCacheService.deleteCached(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else 
 				{
@@ -1099,7 +1099,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.savePosition(item2.url, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1152,11 +1152,11 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		{
 			String trackUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadableTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(trackUrl);
+			boolean isDownloadableTrack = item != null && item.isRemote() && !audioCacheService.hasCachedFile(trackUrl);
 			
 			if (downloadItem != null) downloadItem.setVisible(isDownloadableTrack && canDownload(trackUrl));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadableTrack && isQueuedOrDownloading(trackUrl));
-			if (deleteItem != null) deleteItem.setVisible(isDownloadableTrack && audioCacheService.isCached(getCurrentFileUrl()));
+			if (deleteItem != null) deleteItem.setVisible(isDownloadableTrack && audioCacheService.hasCachedFile(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1253,8 +1253,8 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		}
 		else if (cacheServiceConnected && audioCacheService != null) {
 			// ensure that cache is loaded
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadCacheIndex("Podcast_1603635096_8a334dd107_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast_1603635096_8a334dd107_cache.dat");
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1314,11 +1314,11 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		if (audioService == null) return;
 		// update play pause, seekbar and cache status
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioServiceState state = audioService.getPlaybackState();
+		PlaybackState state = audioService.getPlaybackState();
 		
 		String currentFileUrl;
 		
-		if (state == AudioServiceState.Playing) 
+		if (state == PlaybackState.Playing) 
 		{
 			setupSeekBar();
 			startTimer();
@@ -1327,14 +1327,14 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			CacheStatus status = resolveCacheStatus(currentFileUrl, CacheStatus.PLAYING);
 			showCacheStatus(status);								
 		}
-		else if (state == AudioServiceState.Paused)
+		else if (state == PlaybackState.Paused)
 		{
 			stopTimer();
 						
 			CacheStatus status = CacheStatus.PAUSED;
 			showCacheStatus(status);
 		}
-		else if (state == AudioServiceState.Stopped) 
+		else if (state == PlaybackState.Stopped) 
 		{
 			resetProgress();
 			startTimer();
@@ -1343,7 +1343,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			CacheStatus status = resolveCacheStatus(currentFileUrl, CacheStatus.STOPPED);
 			showCacheStatus(status);						
 		}
-		else if (state == AudioServiceState.Preparing)
+		else if (state == PlaybackState.Preparing)
 		{
 			startTimer();
 			// show buffering
@@ -1351,7 +1351,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) 
 				{
-					if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) 
+					if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri))) 
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1374,7 +1374,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 
 		// The cache is released with the still-bound instance before the binding is dropped and
 		// the field is nulled below.
-		AudioCacheService.releaseCache(this,
+		AudioCacheService.requestSave(this,
 				this.audioCacheService);
 		
 		// Both flags are reset so the next onStart binds again. A bind that was requested but
@@ -1456,7 +1456,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 	
 	private boolean isPlayingCurrentTrack() 
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String fileUrl) 
@@ -1495,7 +1495,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		// An empty string is returned when no track is shown.
@@ -1504,7 +1504,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 
 	private void pausePlayback() 
 	{
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) 
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) 
 		{
 			if (audioCacheService != null)
 			{
@@ -1551,16 +1551,16 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaylistTrackBeingPlayed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isPlaylistTrackBeingPlayed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			// When the service is prepared on this track, the bar takes the live duration and
 			// position. Otherwise it shows the position saved in the cache, or 0.
 			if (audioService.isPrepared() && isPlaylistTrackBeingPlayed)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int audioServicePosition = audioService.getPosition();
+				int audioServicePosition = audioService.getCurrentPosition();
 				if (audioServicePosition > 0) {
 					seekBar.setProgress(audioServicePosition);
-					setCurrentTimeText(TimeFormatter.formatTime(audioServicePosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(audioServicePosition));
 				}
 				else 
 				{
@@ -1568,7 +1568,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					setCurrentTimeText("0:00");
 				}
 				int audioServiceDuration = audioService.getDuration();
-				setTotalTimeText(audioServiceDuration > 0 ? TimeFormatter.formatTime(audioServiceDuration) : "0:00");
+				setTotalTimeText(audioServiceDuration > 0 ? TimeFormatter.formatMillis(audioServiceDuration) : "0:00");
 				if (audioService.isPlaying())
 				{
 					// This starts the once-a-second progress loop, only while playing.
@@ -1580,12 +1580,12 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int savedPosition = audioCacheService.getSavedPosition(item.url);
+					int savedPosition = audioCacheService.getProgress(item.uri);
 					
 					if (savedPosition > 0)
 					{
 						seekBar.setProgress(savedPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
 					}
 					else
 					{
@@ -1607,14 +1607,14 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					// always shown and saved, so a later play resumes from it.
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaylistTrackBeingPlayed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean isPlaylistTrackBeingPlayed = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isPlaylistTrackBeingPlayed)
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -1664,9 +1664,9 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				String artTitle = "";
 				String date = "";
 				
-				if (item.pubDate != null && item.pubDate.length() > 0) 
+				if (item.date != null && item.date.length() > 0) 
 				{
-					Date dc = DateParser.parse(item.pubDate);
+					Date dc = DateParser.parse(item.date);
 					Date currentDate = new Date();
 					if (dc != null) 
 					{
@@ -1677,7 +1677,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					}
 					else 
 					{
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1737,21 +1737,21 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				}
 				
 				// refresh status
-				updateStatusForFile(item.url);
+				updateStatusForFile(item.uri);
 
 				// hide progress
-				if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) hideDownloadProgress();
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
 				// display saved progress
-				restoreSavedProgress(item.url);
+				restoreSavedProgress(item.uri);
 				// set total time
-				if (item.durationSeconds > 0) 
+				if (item.duration > 0) 
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) 
 					{
 						// The bar works in milliseconds. A 1800 s item gives a max of 1800000, the
 						// same unit the service positions use here.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				
@@ -1760,7 +1760,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				refreshPlaybackUi();
 				
 				getActivityTitleForAnalytics();
-				String activity = "Podcast ("+AppUtils.getContentLabel(this, contentId)+")";
+				String activity = "Podcast ("+AppUtils.getAppName(this, contentId)+")";
 			}
 		}
 		
@@ -1770,12 +1770,12 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null) 
 		{
-			int savedPosition = audioCacheService.getSavedPosition(fileUrl);
+			int savedPosition = audioCacheService.getProgress(fileUrl);
 			
 			if (savedPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(savedPosition);
-				setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
 			}
 		}
 	}
@@ -1900,7 +1900,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 				AudioItem currentItem = intent.getParcelableExtra("com.ixlerel.dev33120.app971323.extra.CURRENT_ITEM");
 				// only states of the track shown here are applied
 				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex
-						 || !currentItem.isSameItem(playlist.getCurrentItem()))
+						 || !currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// reset ui
 					resetProgress();
@@ -1909,15 +1909,15 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					return;
 				}
 				
-				// valueOf throws for a null or unknown name, so STATE carries an AudioServiceState
+				// valueOf throws for a null or unknown name, so STATE carries an PlaybackState
 				// constant name.
-				AudioServiceState audioState = AudioServiceState.valueOf(state);
+				PlaybackState audioState = PlaybackState.valueOf(state);
 				// refresh ui
-				updatePlayPauseButtons(audioState == AudioServiceState.Playing);
+				updatePlayPauseButtons(audioState == PlaybackState.Playing);
 
 				String currentFileUrl;
 				
-				if (audioState == AudioServiceState.Playing) 
+				if (audioState == PlaybackState.Playing) 
 				{
 					setupSeekBar();
 					startTimer();
@@ -1926,14 +1926,14 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					CacheStatus status = resolveCacheStatus(currentFileUrl, CacheStatus.PLAYING);
 					showCacheStatus(status);								
 				}
-				else if (audioState == AudioServiceState.Paused)
+				else if (audioState == PlaybackState.Paused)
 				{
 					stopTimer();
 					
 					CacheStatus status = CacheStatus.PAUSED;
 					showCacheStatus(status);
 				}
-				else if (audioState == AudioServiceState.Stopped) 
+				else if (audioState == PlaybackState.Stopped) 
 				{
 					resetProgress();
 					startTimer();
@@ -1943,7 +1943,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					showCacheStatus(status);
 					
 				}
-				else if (audioState == AudioServiceState.Preparing)
+				else if (audioState == PlaybackState.Preparing)
 				{
 					startTimer();
 					// show buffering
@@ -1951,7 +1951,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) 
 						{
-							if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) 
+							if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri))) 
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1959,7 +1959,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					}
 				}
 				
-				if (AudioServiceState.valueOf(state) == AudioServiceState.Playing)
+				if (PlaybackState.valueOf(state) == PlaybackState.Playing)
 				{
 					updateGoToTrackItem();
 				}
@@ -1976,10 +1976,10 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -2030,10 +2030,10 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					{
 						// Without a bound audio service the position is -1, and the status is set
 						// without a position.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (position != -1)
 						{
-							audioCacheService.setStatusAtPosition(fromUrl, position, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fromUrl, position, CacheStatus.DOWNLOADED);
 						}
 						else
 						{
@@ -2156,7 +2156,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					// the bar is not touched.
 					if (totalBytes > 0) 
 					{
-						String statusText = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, 
+						String statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, 
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusText);
 						

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1603635222_f7f903b095$15 implements StreamInfoTask.ItemCallback
+final class Podcast_1603635222_f7f903b095$15 implements InfoCallback
 {
 	final Podcast_1603635222_f7f903b095 outer;
     final AudioItem val$item;

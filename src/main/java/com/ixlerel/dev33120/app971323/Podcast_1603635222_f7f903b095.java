@@ -133,7 +133,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         // current index and state. A different list is left playing untouched.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentOrNewPlaylist = audioService.getPlaylist();
@@ -142,7 +142,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(currentOrNewPlaylist)) {
+                    if (playlist.isSamePlaylist(currentOrNewPlaylist)) {
                         // From here on, playlist and the service share one object, so index
                         // changes made by the service show in the rows.
                         playlist = currentOrNewPlaylist;
@@ -190,15 +190,15 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Loads the shared cache file and then this screen's own file. These names must match
             // the LOADED check in AudioCacheServiceReceiver and the reload in onStart.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             audioCacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1603635222_f7f903b095_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603635222_f7f903b095_cache.dat");
 
             // Reactivates the player only when it holds this same list.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -221,7 +221,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     };
 
     // Toggles the current time label on and off each time it runs.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -246,7 +246,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     // A position of -1 means none is known, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -314,7 +314,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String pubDate = trackItem.pubDate;
+                String pubDate = trackItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -378,9 +378,9 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? item.title + lineSeperator + lineSeperator + metadata.getStreamTitle() : item.title;
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + lineSeperator + lineSeperator + metadata.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeperator
                                 + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})
                                 + lineSeperator
@@ -437,11 +437,11 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -450,7 +450,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      */
     private boolean isCacheFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -567,7 +567,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * playback and cache entries need a bound cache service.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -579,8 +579,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 // Remote downloadable items that are not cached yet get the download and stream
                 // entries. Local files, non-downloadable items and cached copies take the plain
                 // play branch below.
-                boolean audioPlaylistMode = item != null && item.isDownloadable() && !item.isLocalFile()
-                        && !audioCacheService.isCached(item.uri);
+                boolean audioPlaylistMode = item != null && item.isRemote() && !item.isLocalFile()
+                        && !audioCacheService.hasCachedFile(item.uri);
                 boolean isCurrentTrack;
                 if (audioPlaylistMode) {
                     if (downloadMenuEnabled) {
@@ -619,7 +619,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
 
                     // A row counts as the current track only when the service holds this same
                     // playlist and the row is its current index.
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -632,11 +632,11 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         // depends on a position saved in the cache.
                         if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     // In this branch the playlist's own state decides the controls: play unless
@@ -658,11 +658,11 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
 
                         if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.hasCachedFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -675,7 +675,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -684,7 +684,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         intentTrackView.putExtra("TRACK_INDEX", trackIndex);
 
         Podcast_1603635222_f7f903b095_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showThenRun(this, new IntentRunnable(this, intentTrackView));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intentTrackView));
     }
 
     /**
@@ -915,7 +915,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -931,9 +931,9 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Podcast_1603635222_f7f903b095".concat("/").concat("podcast_playlist_19");
+        builder.folder = "Podcast_1603635222_f7f903b095".concat("/").concat("podcast_playlist_19");
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.playOrder = getPlayOrder();
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635222_f7f903b095_Episode";
 
@@ -985,14 +985,14 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean sameAsCurrentPlaylist;
             if (autoPlayTrack >= 0) {
-                sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1030,7 +1030,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
         // stopped.
         if (audioCacheService != null) {
-            int lastPosition = audioCacheService.getSavedPosition(item.uri);
+            int lastPosition = audioCacheService.getProgress(item.uri);
             if (lastPosition >= 0) {
                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", lastPosition);
             }
@@ -1047,15 +1047,15 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         }
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -1109,8 +1109,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old current index is trusted only if it still points at the item the
@@ -1120,7 +1120,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1136,7 +1136,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 }
                 // The player's state is copied so rows and menus show it without waiting for a
                 // broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // The new list replaces the service's list, even when the service had none.
             audioService.setPlaylist(newPlaylist);
@@ -1218,7 +1218,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(progress));
+                        currentTimeView.setText(TimeFormatter.formatMillis(progress));
                     }
                 }
             } else if (!"com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1243,15 +1243,15 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 // bound and has either no list or the same list as the old one, and in that case
                 // the player gets the new list below.
                 currentlyPlaying = (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) ? false : true;
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
                 // A loaded list always starts with repeat off and this screen's play order.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Podcast_1603635222_f7f903b095_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     applyLoadedPlaylist(playlist);
 
@@ -1271,14 +1271,14 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 startPlaylistExpand();
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603635222_f7f903b095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentlyPlaying = (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) ? false : true;
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlayOrder();
+                Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist newPlaylist = Podcast_1603635222_f7f903b095_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     applyLoadedPlaylist(playlist);
 
@@ -1380,7 +1380,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * Metadata callback for items that are not live streams. Only a failure acts, and it posts
      * AudioErrorNotifier through the activity's handler.
      */
-    public static class InfoCallback implements AudioProgressListener {
+    public static class InfoCallback implements com.ixlerel.dev33120.app971323.InfoCallback {
         private WeakReference<Podcast_1603635222_f7f903b095> activityRef;
         private AudioItem item;
 
@@ -1418,7 +1418,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     /**
      * Metadata callback for live streams.
      */
-    public static class StreamInfoCallback implements AudioProgressListener {
+    public static class StreamInfoCallback implements com.ixlerel.dev33120.app971323.InfoCallback {
         private WeakReference<Podcast_1603635222_f7f903b095> activityRef;
         private AudioItem item;
 
@@ -1681,19 +1681,19 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1743,7 +1743,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, Podcast_1603635222_f7f903b095.this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1763,7 +1763,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Podcast_1603635222_f7f903b095.this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1796,12 +1796,12 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.PlayOrder playOrder;
-                    if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                        playOrder = Playlist.PlayOrder.SHUFFLE;
+                    Playlist.ShuffleMode playOrder;
+                    if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        playOrder = Playlist.ShuffleMode.SHUFFLE;
                         getString(R.string.audio_shuffle_is_on);
                     } else {
-                        playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                        playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                         getString(R.string.audio_shuffle_is_off);
                     }
                     break;
@@ -1868,7 +1868,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getAppNameId(this);
+            fallbackTitleId = AppUtils.getCategoryId(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -1933,14 +1933,14 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 // without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Podcast_1603635222_f7f903b095".concat("/").concat("podcast_playlist_19");
+                builder.folder = "Podcast_1603635222_f7f903b095".concat("/").concat("podcast_playlist_19");
 
                 builder = builder.fromResources(this, R.array.Podcast_1603635222_f7f903b095_track_files,
                         R.array.Podcast_1603635222_f7f903b095_track_titles,
                         R.array.Podcast_1603635222_f7f903b095_track_descriptions,
                         R.array.Podcast_1603635222_f7f903b095_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.playOrder = getPlayOrder();
+                builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635222_f7f903b095_Episode";
 
@@ -1965,7 +1965,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1977,7 +1977,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2040,7 +2040,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         if (item != null) {
             boolean visible = playlist != null && audioService != null;
             if (visible) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currIndex = playlist.getCurrentIndex();
                 visible = samePlaylist && currIndex != -1;
             }
@@ -2057,7 +2057,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 boolean showingCurrentItem;
                 int currIndex = -1;
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currIndex = playlist.getCurrentIndex();
 
                     showingCurrentItem = samePlaylist && currIndex != -1;
@@ -2120,11 +2120,11 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.PlayOrder newShuffleMode = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
 
             case R.id.shuffle_mode_off:
-                newShuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
 
             case R.id.stop:
@@ -2141,8 +2141,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     // Share prefers the player's now-playing title, skipping the no_track
                     // placeholder, followed by the item uri. Without a current track it uses the
                     // list's current item, and as a last resort the app name.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String altTitle = audioService.getNowPlayingTitle();
+                    if (audioService != null && audioService.isActive()) {
+                        String altTitle = audioService.getNowPlayingText();
                         if (altTitle != null && altTitle.length() > 0 && !altTitle.equals(getString(R.string.no_track))) {
                             str = getString(R.string.listening_to, new Object[]{altTitle});
                         }
@@ -2263,7 +2263,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching an
                             // earlier one, because extras do not count when pending intents are
                             // compared.
@@ -2272,7 +2272,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                                     playlist, trackIndex, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intentCacheService = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2294,7 +2294,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false);
                             } else {
@@ -2328,7 +2328,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2339,7 +2339,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2354,16 +2354,16 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     // position. On any other row, only the saved position is reset to 0. The list
                     // is redrawn only when one of these happened.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -2383,7 +2383,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                             // Deletion goes through the bound service when there is one. Otherwise
                             // a DELETE intent starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intentCacheService = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2451,8 +2451,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             // connection are loaded again.
             if (audioCacheBound) {
                 if (audioCacheService != null) {
-                    audioCacheService.loadSharedCache("audio_cache.dat");
-                    audioCacheService.loadCache("Podcast_1603635222_f7f903b095_cache.dat");
+                    audioCacheService.setActiveFile("audio_cache.dat");
+                    audioCacheService.preloadFile("Podcast_1603635222_f7f903b095_cache.dat");
                 }
             }
         }
@@ -2551,7 +2551,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         if (playlistAdapter != null)
             playlistAdapter.setCache((CacheSnapshot) null);
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -2584,7 +2584,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2607,7 +2607,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2619,7 +2619,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2640,11 +2640,11 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // When storage is unavailable, every downloaded record is treated as missing its
                 // file.
-                boolean doNotCacheFiles = !StorageUtils.isStorageAvailable();
-                boolean autoDownloadQueued = StorageUtils.isAutoDownloadEnabled();
+                boolean doNotCacheFiles = !StorageUtils.isAvailable();
+                boolean autoDownloadQueued = StorageUtils.isDownloadAllowed();
                 int fileCount;
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item so that no row matches.
                     AudioItem currItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2654,19 +2654,19 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currItem);
-                            if (audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileName);
+                            boolean isCurrentItem = item.isSameAs(currItem);
+                            if (audioCacheService.isInCache(fileName)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
                                 // A record marked downloaded whose file is gone or unreachable
                                 // loses the flag.
                                 if (cacheItem.downloaded) {
                                     if (!(!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fileName, false);
+                                        audioCacheService.setFlag(fileName, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileName, true);
+                                        audioCacheService.setFlag(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
@@ -2676,7 +2676,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                                 // Queued items are resumed only when auto download is on and the
                                 // item is downloadable and not live.
                                 if (autoDownloadQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2712,19 +2712,19 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileName);
+                            if (audioCacheService.isInCache(fileName)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.downloaded) {
                                     if (!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fileName, false);
+                                    audioCacheService.setFlag(fileName, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileName, true);
+                                        audioCacheService.setFlag(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }

@@ -141,7 +141,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				// the service's current item is the track shown here. Any other state change
 				// resets the controls to a stopped look, so a broadcast about another track or
 				// player never leaves this screen showing "playing".
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum valueOf needs the exact constant name. A null or unknown STATE extra
 					// throws here instead of being ignored.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -166,7 +166,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+								if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -194,12 +194,12 @@ public class Podcast_1603635222_f7f903b095_Episode
 					int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 
 					// save playback position
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(filePath, position);
+						audioCacheService.setProgress(filePath, position);
 					}
 				}
 			}
@@ -244,8 +244,8 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 						// Both values are scaled to kilobytes so large files fit the int-based
 						// ProgressBar range.
-						int kbDownloadedBytes = TimeFormatter.toKilobytes(progressBytes);
-						int kbTotalBytes = TimeFormatter.toKilobytes(totalBytes);
+						int kbDownloadedBytes = TimeFormatter.toProgressValue(progressBytes);
+						int kbTotalBytes = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -327,7 +327,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 						// status is marked DOWNLOADED and any stored position is left as it was.
 						int currentPosition = (audioService != null ? audioService.getCurrentPosition() : -1);
 						if (currentPosition != -1) {
-							audioCacheService.setPositionAndStatus(fileUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setProgress(fileUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else {
 							audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -500,13 +500,13 @@ public class Podcast_1603635222_f7f903b095_Episode
 				int progress = audioService.getCurrentPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// The updater reschedules itself only while playing, so pausing ends the loop.
@@ -516,10 +516,10 @@ public class Podcast_1603635222_f7f903b095_Episode
 			} else {
 				AudioItem audioItem = (playlist != null ? playlist.getItem(trackIndex) : null);
 				if (audioCacheService != null && audioItem != null) {
-					int progress = audioCacheService.getPosition(audioItem.uri);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -540,10 +540,10 @@ public class Podcast_1603635222_f7f903b095_Episode
 						if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -603,7 +603,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 					// therefore takes effect on the next play.
 					int seekTo = getSeekBarProgress();
 					playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-					audioCacheService.setPosition(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					showStatus(CacheItem.CacheStatus.PLAYING);
 					startPlayerService(playIntent);
 				}
@@ -612,13 +612,13 @@ public class Podcast_1603635222_f7f903b095_Episode
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
 					// if cached file is found, then play it immediately
-					else if (audioCacheService.isCached(item.uri)) {
+					else if (audioCacheService.hasCachedFile(item.uri)) {
 						Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekBarProgress();
 						playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-						audioCacheService.setPosition(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 								? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 						startPlayerService(playIntent);
@@ -629,7 +629,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 						playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekBarProgress();
 						playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-						audioCacheService.setPosition(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 								? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						startPlayerService(playIntent);
@@ -637,8 +637,8 @@ public class Podcast_1603635222_f7f903b095_Episode
 					else if (canDownload(item.uri)) {
 						String uri = item.uri;
 						if (uri != null && uri.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setPosition(item.uri, getSeekBarProgress());
+							if (StorageUtils.isAvailable()) {
+								audioCacheService.setProgress(item.uri, getSeekBarProgress());
 								if (!audioCacheService.download(uri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -670,7 +670,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// also update the status
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlink();
@@ -690,7 +690,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+						if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -729,7 +729,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 					int progress = audioService.getCurrentPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -942,7 +942,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				restoreCacheProgress(track.uri);
 
 				if (track.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(track.duration));
+					setTotalTime(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null) {
 						// Track duration is in seconds and the seek bar works in milliseconds. For
 						// example, a 95-second episode gives a maximum of 95000.
@@ -955,7 +955,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getThemeName(this, themeResId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, themeResId)).append(")");
 			}
 		}
 	}
@@ -969,10 +969,10 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 	private void restoreCacheProgress(String fileUri) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(fileUri);
+			int progress = audioCacheService.getProgress(fileUri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1007,7 +1007,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 			String fileUri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Download and cancel are offered only for remote items that are not yet cached.
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri)) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(fileUri)) {
 				downloadAvailable = true;
 			}
 
@@ -1030,7 +1030,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 			}
 			if (deleteItem != null) {
 				boolean wasItVisible = deleteItem.isVisible();
-				boolean isItVisible = downloadAvailable && audioCacheService.isCached(getCurrentUri());
+				boolean isItVisible = downloadAvailable && audioCacheService.hasCachedFile(getCurrentUri());
 				if (wasItVisible != isItVisible) {
 					deleteItem.setVisible(isItVisible);
 					invalidate = true;
@@ -1071,9 +1071,9 @@ public class Podcast_1603635222_f7f903b095_Episode
 		// -1 means the color is taken from the toolbar theme's text appearance. If the theme lacks
 		// that attribute, the previous color is kept, which starts as the field default.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, toolbarTheme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1214,7 +1214,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 		}
 
 		if (themeResId == -1) {
-			themeResId = AppUtils.getThemeResId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635222_f7f903b095");
+			themeResId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635222_f7f903b095");
 		}
 
 		if(savedInstanceState != null) {
@@ -1238,7 +1238,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1250,7 +1250,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	/**
@@ -1266,7 +1266,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds only a reference that can already be cleared. In that case the
 			// connection is ignored and audioServiceConnected stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 			audioServiceConnected = true;
 
@@ -1300,9 +1300,9 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 				// If the service is paused on the track shown here, the time text resumes blinking
 				// after the screen reconnects.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -1334,13 +1334,13 @@ public class Podcast_1603635222_f7f903b095_Episode
 	{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceConnected = true;
 			if (audioCacheService != null) {
 				// The cache files are reloaded on every connection because they may have been
 				// unloaded while the service was not bound.
-				audioCacheService.loadCacheFile("audio_cache.dat"); // may have been unloaded before
-				audioCacheService.loadPlaylistCacheFile("Podcast_1603635222_f7f903b095_cache.dat"); // may have been unloaded before
+				audioCacheService.setActiveFile("audio_cache.dat"); // may have been unloaded before
+				audioCacheService.preloadFile("Podcast_1603635222_f7f903b095_cache.dat"); // may have been unloaded before
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1416,8 +1416,8 @@ public class Podcast_1603635222_f7f903b095_Episode
 			bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheServiceConnected && audioCacheService != null) {
-			audioCacheService.loadCacheFile("audio_cache.dat"); // may have been unloaded before
-			audioCacheService.loadPlaylistCacheFile("Podcast_1603635222_f7f903b095_cache.dat"); // may have been unloaded before
+			audioCacheService.setActiveFile("audio_cache.dat"); // may have been unloaded before
+			audioCacheService.preloadFile("Podcast_1603635222_f7f903b095_cache.dat"); // may have been unloaded before
 		}
 
 		// Receivers are created and registered at most once per start. onStop unregisters them and
@@ -1468,7 +1468,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 		super.onStop();
 
 		// The cache is saved before unbinding, while the service reference is still held.
-		AudioCacheService.save(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// audio service
 		if(audioServiceConnected) {
@@ -1542,7 +1542,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentUri())) {
 				// add download options
 				if (downloadsEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1593,7 +1593,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentUri())) {
+			if (audioCacheService.hasCachedFile(getCurrentUri())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1618,10 +1618,10 @@ public class Podcast_1603635222_f7f903b095_Episode
 					if (audioItem != null) {
 						// A new request code keeps the autoplay PendingIntent from being merged
 						// with an earlier one that has the same intent.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent startIntent = Podcast_1603635222_f7f903b095.createServicePendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, startIntent);
+							audioCacheService.download(getCurrentUri(), false, true, startIntent);
 						}
 						else {
 							// When the cache service is not bound, the same download is requested
@@ -1676,7 +1676,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingTrack()) {
@@ -1687,7 +1687,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				return true;
 			case 19: // delete
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					Intent targetIntent = new Intent(
@@ -1729,7 +1729,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 			String fileUri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri)) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(fileUri)) {
 				downloadAvailable = true;
 			}
 
@@ -1740,7 +1740,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				cancelDownloadItem.setVisible(downloadAvailable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadAvailable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(downloadAvailable && audioCacheService.hasCachedFile(getCurrentUri()));
 			}
 		}
 		else {
@@ -1853,7 +1853,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setPosition(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingTrack()) {
@@ -1892,7 +1892,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			}
 			else {
 				Intent targetIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

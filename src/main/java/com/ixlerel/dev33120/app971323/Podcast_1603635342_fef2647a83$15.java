@@ -2,7 +2,7 @@ package com.ixlerel.dev33120.app971323;
 
 final class Podcast_1603635342_fef2647a83$15
 implements
-    StreamInfoTask.ItemCallback
+    InfoCallback
 {
     final Podcast_1603635342_fef2647a83 activity;
     final AudioItem item;
@@ -13,12 +13,12 @@ implements
     }
 
     @Override
-    public final void onItemResolved(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         Podcast_1603635342_fef2647a83.handleStreamMetadata(activity, item, streamMetadata);
     }
 
     @Override
-    public final void onItemError(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML; all other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = html;

@@ -13,7 +13,7 @@ implements
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         Podcast_1603635342_fef2647a83.clearTrackInfoRequest(activity);

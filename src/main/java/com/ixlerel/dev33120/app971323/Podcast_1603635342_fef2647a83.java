@@ -202,7 +202,7 @@ public class Podcast_1603635342_fef2647a83
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// get the service
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			isPlayerViewEnabled();
 
@@ -211,15 +211,15 @@ public class Podcast_1603635342_fef2647a83
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.matches(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						// keep the playlist from the service so both refer to the same object
 						playlist = audioPlaylist;
 
 						// Player mode 2 matches the PLAYER_TYPE extra 2 sent by onStart and
 						// buildPlayIntent.
-						audioService.playerMode = 2;
-						audioService.updateNotification(isCacheEnabled());
+						audioService.playerType = 2;
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						// update the adapter to use this playlist
@@ -232,8 +232,8 @@ public class Podcast_1603635342_fef2647a83
 				{
 					// the service has no playlist yet, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
-					audioService.updateNotification(isCacheEnabled());
+					audioService.playerType = 2;
+					audioService.setActive(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -271,21 +271,21 @@ public class Podcast_1603635342_fef2647a83
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// get the service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// open the caches
-			audioCacheService.openPrimaryCache(PRIMARY_CACHE_FILENAME);
-			audioCacheService.openSecondaryCache(SECONDARY_CACHE_FILENAME);
+			audioCacheService.setActiveFile(PRIMARY_CACHE_FILENAME);
+			audioCacheService.preloadFile(SECONDARY_CACHE_FILENAME);
 			isCacheEnabled();
 
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-				audioService.updateNotification(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setActive(true);
 
 			// recyclerView is set in onCreate, before onStart binds, so it is not null here.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(audioCacheService);
+				adapter.setCache(audioCacheService);
 
 			// The sync runs only after the caches are open, so its contains and getCacheItem
 			// lookups see loaded entries.
@@ -302,7 +302,7 @@ public class Podcast_1603635342_fef2647a83
 			// release our cache snapshot
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 		}
 	};
 
@@ -310,7 +310,7 @@ public class Podcast_1603635342_fef2647a83
 	 * Each tick flips the current time text between visible and invisible. Nothing happens until
 	 * currentTimeText has been looked up.
 	 */
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable()
+	private Blinker blinkTimer = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -332,7 +332,7 @@ public class Podcast_1603635342_fef2647a83
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position. The time text then shows 0:00.
 					if (position != -1)
 					{
@@ -477,7 +477,7 @@ public class Podcast_1603635342_fef2647a83
 		if (!Podcast_1603635342_fef2647a83_PlaylistManager.isLoading(this))
 		{
 			// playlist can be expanded?
-			this.playlistExpandable = Playlist.hasResourceTracks(
+			this.playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast_1603635342_fef2647a83_track_types,
 					R.array.Podcast_1603635342_fef2647a83_track_files);
@@ -512,7 +512,7 @@ public class Podcast_1603635342_fef2647a83
 			{
 				// the playlist can't be expanded, so build it from resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast_1603635342_fef2647a83/podcast_playlist_29";
+				builder.folder = "Podcast_1603635342_fef2647a83/podcast_playlist_29";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Podcast_1603635342_fef2647a83_track_files,
@@ -523,7 +523,7 @@ public class Podcast_1603635342_fef2647a83
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleModeValue();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635342_fef2647a83_Episode";
+				resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635342_fef2647a83_Episode";
 
 				this.playlist = resourceBuilder.build();
 
@@ -538,7 +538,7 @@ public class Podcast_1603635342_fef2647a83
 			if (savedInstanceState == null)
 			{
 				// playlist can be expanded? then a refresh action is needed
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasResourceTracks(
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Podcast_1603635342_fef2647a83_track_types,
 						R.array.Podcast_1603635342_fef2647a83_track_files);
@@ -558,7 +558,7 @@ public class Podcast_1603635342_fef2647a83
 
 		// load an ad
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 
 		// remember the display rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -583,12 +583,12 @@ public class Podcast_1603635342_fef2647a83
 
 			if (playlist != null && audioCacheService != null)
 			{
-				final boolean isCacheAllowed = StorageUtils.isCacheAllowed();
-				final boolean isSyncAllowed = StorageUtils.isSyncAllowed();
+				final boolean isCacheAllowed = StorageUtils.isAvailable();
+				final boolean isSyncAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
-					final boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+					final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem playingItem = (isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 					// isCancelled is checked on every item, so the cancel(true) in onStop stops
 					// the pass between items. That cancel happens before audioCacheService is
@@ -602,16 +602,16 @@ public class Podcast_1603635342_fef2647a83
 						final String uri = audioItem.uri;
 						final boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-						if (audioCacheService.contains(uri))
+						if (audioCacheService.isInCache(uri))
 						{
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// Rule kept: a pinned entry must have its file on disk while caching
 							// is allowed, otherwise it is unpinned. A downloaded, unpinned entry
 							// is pinned if its file exists, otherwise reset to NONE.
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// pinned but no file on disk: unpin it
-								if (!(isCacheAllowed && cacheFileExists(cacheItem.filePath)))
+								if (!(isCacheAllowed && cacheFileExists(cacheItem.fileName)))
 								{
 									audioCacheService.setFlag(uri, false);
 									changed = true;
@@ -620,7 +620,7 @@ public class Podcast_1603635342_fef2647a83
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								// downloaded but not pinned: pin it if the file exists, else reset it
-								if (isCacheAllowed && cacheFileExists(cacheItem.filePath))
+								if (isCacheAllowed && cacheFileExists(cacheItem.fileName))
 									audioCacheService.setFlag(uri, true);
 								else
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -634,8 +634,8 @@ public class Podcast_1603635342_fef2647a83
 							// is downloadable and not live. Other queued entries stay queued.
 							if (isSyncAllowed && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (audioItem.isDownloadable()
-										&& !audioItem.streamType.isLive())
+								if (audioItem.isRemote()
+										&& !audioItem.type.isLiveStream())
 								{
 									audioCacheService.download(audioItem.uri, false);
 								}
@@ -681,13 +681,13 @@ public class Podcast_1603635342_fef2647a83
 							continue;
 
 						final String uri = audioItem.uri;
-						if (audioCacheService.contains(uri))
+						if (audioCacheService.isInCache(uri))
 						{
 							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// pinned but no file on disk: unpin it
-								if (isCacheAllowed && cacheFileExists(cacheItem.filePath))
+								if (isCacheAllowed && cacheFileExists(cacheItem.fileName))
 									continue;
 
 								audioCacheService.setFlag(uri, false);
@@ -698,7 +698,7 @@ public class Podcast_1603635342_fef2647a83
 									continue;
 
 								// downloaded but not pinned: pin it if the file exists, else reset it
-								if (isCacheAllowed && cacheFileExists(cacheItem.filePath))
+								if (isCacheAllowed && cacheFileExists(cacheItem.fileName))
 									audioCacheService.setFlag(uri, true);
 								else
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -758,7 +758,7 @@ public class Podcast_1603635342_fef2647a83
 		if (playlistExpandable)
 		{
 			// resume ads
-			AdManager.resume();
+			AdManager.onActivityRestart();
 		}
 	}
 
@@ -779,7 +779,7 @@ public class Podcast_1603635342_fef2647a83
 					this,
 					AudioService.class);
 
-			// Player type 2 is the same mode written to audioService.playerMode elsewhere in this
+			// Player type 2 is the same mode written to audioService.playerType elsewhere in this
 			// screen.
 			startIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 
@@ -808,8 +808,8 @@ public class Podcast_1603635342_fef2647a83
 		}
 		else if (cacheServiceBound && audioCacheService != null)
 		{
-			audioCacheService.openPrimaryCache(PRIMARY_CACHE_FILENAME);
-			audioCacheService.openSecondaryCache(SECONDARY_CACHE_FILENAME);
+			audioCacheService.setActiveFile(PRIMARY_CACHE_FILENAME);
+			audioCacheService.preloadFile(SECONDARY_CACHE_FILENAME);
 		}
 
 		// associate our audio cache receiver
@@ -897,10 +897,10 @@ public class Podcast_1603635342_fef2647a83
 		// release the adapter's cache snapshot
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 
 		// release audio cache
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheServiceBound)
 		{
@@ -1073,7 +1073,7 @@ public class Podcast_1603635342_fef2647a83
 			{
 				// start the play...
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				final Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1117,7 +1117,7 @@ public class Podcast_1603635342_fef2647a83
 			if (isPlaylistPlaying())
 			{
 				startService(new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						Podcast_1603635342_fef2647a83.this,
 						audioService.getClass()));
@@ -1154,7 +1154,7 @@ public class Podcast_1603635342_fef2647a83
 				if (playlist != null)
 				{
 					// service isn't playing this playlist, advance in the playlist manually
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1213,7 +1213,7 @@ public class Podcast_1603635342_fef2647a83
 	 * Adds the context menu entries that apply to the playlist item at the given index.
 	 */
 	@Override
-	public void onEpisodeContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// if the index is not valid, don't add anything
 		if (playlist == null || !playlist.isValidIndex(index))
@@ -1230,9 +1230,9 @@ public class Podcast_1603635342_fef2647a83
 			// This branch covers remote downloadable items not yet downloaded. The else branch
 			// covers local or downloaded items.
 			if (audioItem != null
-					&& audioItem.isDownloadable()
-					&& !audioItem.isLocal()
-					&& !audioCacheService.isDownloaded(audioItem.uri))
+					&& audioItem.isRemote()
+					&& !audioItem.isLocalFile()
+					&& !audioCacheService.hasCachedFile(audioItem.uri))
 			{
 				if (downloadOptionsEnabled)
 				{
@@ -1301,8 +1301,8 @@ public class Podcast_1603635342_fef2647a83
 
 				// pause, stop and rewind apply to the current item of the playing playlist
 				boolean isCurrent = (audioService != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(index));
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index));
 
 				if (isCurrent && audioService.isPlaying())
 				{
@@ -1322,7 +1322,7 @@ public class Podcast_1603635342_fef2647a83
 							R.string.audio_context_menu_stop);
 
 					// we can rewind if a non-zero amount of time has elapsed
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(
 								MENU_GROUP_REWIND_AUDIO,
@@ -1331,7 +1331,7 @@ public class Podcast_1603635342_fef2647a83
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+				else if (audioCacheService.getProgress(audioItem.uri) > 0)
 				{
 					// a seek position is stored for this item
 					menu.add(
@@ -1344,12 +1344,12 @@ public class Podcast_1603635342_fef2647a83
 			else
 			{
 				boolean isCurrent = (audioService != null
-						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(index));
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index));
 
 				// Uses the playback state copied by syncPlaylistWithService rather than querying
 				// the service.
-				AudioService.PlaybackState state = playlist.playbackState;
+				AudioService.PlaybackState state = playlist.state;
 				if (!isCurrent || state != AudioService.PlaybackState.Playing)
 				{
 					menu.add(
@@ -1381,7 +1381,7 @@ public class Podcast_1603635342_fef2647a83
 					}
 
 					// we can rewind if a non-zero amount of time has elapsed
-					if (audioService != null && audioService.getPosition() > 0)
+					if (audioService != null && audioService.getCurrentPosition() > 0)
 					{
 						menu.add(
 								MENU_GROUP_REWIND_AUDIO,
@@ -1390,7 +1390,7 @@ public class Podcast_1603635342_fef2647a83
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(audioItem.uri) > 0)
+				else if (audioCacheService.getProgress(audioItem.uri) > 0)
 				{
 					// a seek position is stored for this item
 					menu.add(
@@ -1400,7 +1400,7 @@ public class Podcast_1603635342_fef2647a83
 							R.string.audio_context_menu_rewind);
 				}
 
-				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+				if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri))
 				{
 					// we can delete downloaded files
 					menu.add(
@@ -1468,7 +1468,7 @@ public class Podcast_1603635342_fef2647a83
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -1481,7 +1481,7 @@ public class Podcast_1603635342_fef2647a83
 			boolean enabled = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean available = playlist.matches(audioService.getPlaylist());
+				boolean available = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				enabled = (available && index != -1);
 			}
@@ -1577,7 +1577,7 @@ public class Podcast_1603635342_fef2647a83
 
 							// if no text, use a more generic message featuring the category name
 							if (listenText.length() == 0)
-								listenText = getString(R.string.listening_to, AppUtils.getCategoryName(this, podcastCategoryId));
+								listenText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1604,7 +1604,7 @@ public class Podcast_1603635342_fef2647a83
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// Each call takes a request code from RequestCodes.next(). PendingIntents
 						// are matched by request code and intent, not by extras. With flags 0, a
@@ -1661,7 +1661,7 @@ public class Podcast_1603635342_fef2647a83
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1707,10 +1707,10 @@ public class Podcast_1603635342_fef2647a83
 			{
 				// pause the track if it's the current track in the playing playlist
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.playerMode = 2;
-					audioService.updateNotification(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1723,10 +1723,10 @@ public class Podcast_1603635342_fef2647a83
 			{
 				// stop the track if it's the current track in the playing playlist
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.playerMode = 2;
-					audioService.updateNotification(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 					startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1742,24 +1742,24 @@ public class Podcast_1603635342_fef2647a83
 				if (audioService != null && playlist != null)
 				{
 					boolean rewound = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playerMode = 2;
-						audioService.updateNotification(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						// Rewinding the current track seeks the player and also clears the stored
 						// position. Any other track only has its stored position cleared.
 						audioService.seekTo(0);
 
 						// reset the stored position in the cache
 						if (audioCacheService != null)
-							audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
 						// reset the stored position in the cache
-						audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					}
 
@@ -1794,7 +1794,7 @@ public class Podcast_1603635342_fef2647a83
 						}
 						else
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1823,9 +1823,9 @@ public class Podcast_1603635342_fef2647a83
 
 				// Both closing paths clear showingTrackInfo, so the next state save does not
 				// reopen the dialog.
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1834,7 +1834,7 @@ public class Podcast_1603635342_fef2647a83
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -1843,7 +1843,7 @@ public class Podcast_1603635342_fef2647a83
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2084,15 +2084,15 @@ public class Podcast_1603635342_fef2647a83
 					// Live streams get a metadata request only when their URL differs from the
 					// last one that failed. Otherwise the info dialog opens at once with empty
 					// metadata.
-					if (itemForHandler.streamType.isLive())
+					if (itemForHandler.type.isLiveStream())
 					{
 						if (submitUrlForExtension(itemForHandler.uri))
 						{
 							this.gettingTrackItem = itemForHandler;
-							StreamInfoTask task = new StreamInfoTask(new StreamMetadataHandler()
+							StreamInfoTask task = new StreamInfoTask(new InfoCallback()
 							{
 								@Override
-								public void onSuccess(StreamMetadata data)
+								public void onMetadata(StreamMetadata data)
 								{
 									showTrackInfoDialog(itemForHandler, (data == null ? StreamMetadata.empty() : data));
 								}
@@ -2117,7 +2117,7 @@ public class Podcast_1603635342_fef2647a83
 					this.gettingTrackItem = itemForHandler;
 					// For non-live items both outcomes open the dialog with empty metadata. Title
 					// and description come from the item itself.
-					PlaylistResponseHandler responseHandler = new PlaylistResponseHandler()
+					InfoCallback responseHandler = new InfoCallback()
 					{
 						@Override
 						public void onSuccess(Object data)
@@ -2268,7 +2268,7 @@ public class Podcast_1603635342_fef2647a83
 				boolean started = false;
 				if (playlist != null && audioService != null)
 				{
-					boolean available = playlist.matches(audioService.getPlaylist());
+					boolean available = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (available && index != -1)
 					{
@@ -2345,9 +2345,9 @@ public class Podcast_1603635342_fef2647a83
 
 				// Prefers the service's current track as "listening to <title> <uri>". A title
 				// equal to the no_track string is left out.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						listenText = getString(R.string.listening_to, trackTitle);
 
@@ -2368,7 +2368,7 @@ public class Podcast_1603635342_fef2647a83
 				// if we have no text, send something generic
 				if (listenText.length() == 0)
 				{
-					listenText = getString(R.string.listening_to, AppUtils.getCategoryName(this, podcastCategoryId));
+					listenText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2516,13 +2516,13 @@ public class Podcast_1603635342_fef2647a83
 			{
 				String uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 			}
 			else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action))
 			{
 				// let the user know if an item of this playlist was deleted
 				String uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
 				{
 					Toast.makeText(Podcast_1603635342_fef2647a83.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
@@ -2569,7 +2569,7 @@ public class Podcast_1603635342_fef2647a83
 				// service has no playlist or holds one that matches ours.
 				boolean playlistPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playlistPlaying = false;
 				}
@@ -2594,7 +2594,7 @@ public class Podcast_1603635342_fef2647a83
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 
 					isAutoRefreshEnabled();
@@ -2615,7 +2615,7 @@ public class Podcast_1603635342_fef2647a83
 				// service holds a different playlist.
 				boolean playlistPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playlistPlaying = false;
 				}
@@ -2636,7 +2636,7 @@ public class Podcast_1603635342_fef2647a83
 					if (playlistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 
 					isCacheEnabled();
@@ -2684,9 +2684,9 @@ public class Podcast_1603635342_fef2647a83
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
-					if (!servicePlaylist.matches(targetPlaylist))
+					if (!servicePlaylist.isSamePlaylist(targetPlaylist))
 						return;
 
 					int targetIndex = servicePlaylist.getCurrentIndex();
@@ -2695,14 +2695,14 @@ public class Podcast_1603635342_fef2647a83
 					// neither finds it, or the index is invalid, targetPlaylist keeps its current
 					// index.
 					if (targetIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							targetIndex = targetPlaylist.indexOf(audioItem);
 							if (targetIndex == -1)
-								targetIndex = targetPlaylist.indexOf(audioItem.uri);
+								targetIndex = targetPlaylist.indexOfUri(audioItem.uri);
 						}
 						else
 						{
@@ -2716,11 +2716,11 @@ public class Podcast_1603635342_fef2647a83
 
 				// The playback state is copied whenever the service holds any playlist. The
 				// episode context menu reads this copy instead of asking the service.
-				targetPlaylist.playbackState = audioService.getPlaybackState();
+				targetPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(targetPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2779,7 +2779,7 @@ public class Podcast_1603635342_fef2647a83
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	/**
@@ -2851,7 +2851,7 @@ public class Podcast_1603635342_fef2647a83
 					// persist the player state
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2901,7 +2901,7 @@ public class Podcast_1603635342_fef2647a83
 				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null)
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 
@@ -2914,11 +2914,11 @@ public class Podcast_1603635342_fef2647a83
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: this plays when the service is active, or when it is
 				// paused on a playlist other than ours. autoPlayTrack is cleared whether or not
 				// the track was played.
-				if (audioService.isActive() || audioService.isPaused() && !serviceHasPlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist)
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2928,8 +2928,8 @@ public class Podcast_1603635342_fef2647a83
 				if (!autoPlayPending)
 					return;
 
-				boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !serviceHasPlaylist)
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist)
 					playTrack(0);
 			}
 
@@ -2991,7 +2991,7 @@ public class Podcast_1603635342_fef2647a83
 		Podcast_1603635342_fef2647a83_PlaylistManager.setLoadedPlaylist(playlist);
 
 		// show an ad, then start the activity
-		AdManager.show(this, new IntentRunnable(this, intent));
+		AdManager.runAfterAd(this, new IntentRunnable(this, intent));
 	}
 
 	/**
@@ -3005,13 +3005,13 @@ public class Podcast_1603635342_fef2647a83
 			String lineSeparator = System.getProperty("line.separator");
 			// With a stream title the item title comes first, then a blank line. For example, "Ep
 			// 1", two separators, then "Live now".
-			trackInfoTitle = (metadata.getStreamTitle().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+			trackInfoTitle = (metadata.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: audioItem.title);
 
 			// A streamStatus of 0 shows offline and any other value shows online. One line follows
 			// for each listener count and for the bitrate.
-			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
@@ -3080,7 +3080,7 @@ public class Podcast_1603635342_fef2647a83
 				if (audioItem != null)
 				{
 					// abort if it's live
-					if (audioItem.streamType.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3132,8 +3132,8 @@ public class Podcast_1603635342_fef2647a83
 		{
 			// start the play...
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
-			audioService.updateNotification(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 
 			final Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -3146,7 +3146,7 @@ public class Podcast_1603635342_fef2647a83
 			// seek to the position stored in the cache, if any
 			if (audioCacheService != null)
 			{
-				int seekTo = audioCacheService.getSeekPosition(audioItem.uri);
+				int seekTo = audioCacheService.getProgress(audioItem.uri);
 				// A stored position of 0 is passed too. Only negative values are left out.
 				if (seekTo >= 0)
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
@@ -3206,11 +3206,11 @@ public class Podcast_1603635342_fef2647a83
 		// The playlist manager gets an empty playlist with the same name and settings as the one
 		// built from resources, as the base for expansion.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast_1603635342_fef2647a83/podcast_playlist_29";
+		builder.folder = "Podcast_1603635342_fef2647a83/podcast_playlist_29";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleModeValue();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635342_fef2647a83_Episode";
+		builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635342_fef2647a83_Episode";
 		Podcast_1603635342_fef2647a83_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expandIntent.putExtra(
@@ -3264,7 +3264,7 @@ public class Podcast_1603635342_fef2647a83
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3279,7 +3279,7 @@ public class Podcast_1603635342_fef2647a83
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -3388,7 +3388,7 @@ public class Podcast_1603635342_fef2647a83
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3531,7 +3531,7 @@ public class Podcast_1603635342_fef2647a83
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()

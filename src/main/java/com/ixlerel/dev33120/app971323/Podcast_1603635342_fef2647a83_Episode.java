@@ -136,7 +136,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
-            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -153,7 +153,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
                             servicePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -166,11 +166,11 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null
-                        && playlist.currentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
-                    AudioItem item = playlist.currentItem();
+                        && playlist.getCurrentIndex() == trackIndex
+                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    AudioItem item = playlist.getCurrentItem();
 
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopProgressUpdates();
                     }
                 }
@@ -184,10 +184,10 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast_1603635342_fef2647a83_Episode.this.getClass().getName();
 
-                    if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNamePart)) {
+                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
 
-                        showTrack(playlist.currentIndex());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -206,28 +206,28 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
 
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadIndex("audio_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
 
-                audioCacheService.loadStatusIndex("Podcast_1603635342_fef2647a83_cache.dat");
+                audioCacheService.preloadFile("Podcast_1603635342_fef2647a83_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshStatusText(item.url);
+                        refreshStatusText(item.uri);
 
-                        boolean isAudioPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isAudioPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         // The saved cache position is restored only when the service is not
                         // already playing this track. Otherwise the stored value would overwrite
                         // the live position on the seek bar.
                         if (!isAudioPlaying) {
-                            restoreSavedPosition(item.url);
+                            restoreSavedPosition(item.uri);
                         }
                     }
 
@@ -269,15 +269,15 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             }
 
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackIndexesMatched = playlistsMatch && audioService.currentTrackIndex == trackIndex;
 
                 if (trackIndexesMatched) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -391,10 +391,10 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         String url = "";
 
         if (playlist != null) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -408,14 +408,14 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
     private boolean isTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -473,8 +473,8 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         boolean hasChanged = false;
 
         String url = getCurrentUrl();
-        AudioItem item = playlist.itemAt(trackIndex);
-        boolean shouldEnble = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+        AudioItem item = playlist.getItem(trackIndex);
+        boolean shouldEnble = item != null && item.isRemote() && !audioCacheService.hasCachedFile(url);
         boolean showItem;
 
         if (downloadItem != null) {
@@ -502,7 +502,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (deleteItem != null) {
             showItem = deleteItem.isVisible();
 
-            boolean shouldShowItem = shouldEnble && audioCacheService.isCached(getCurrentUrl());
+            boolean shouldShowItem = shouldEnble && audioCacheService.hasCachedFile(getCurrentUrl());
 
             if (showItem != shouldShowItem) {
                 deleteItem.setVisible(shouldShowItem);
@@ -516,7 +516,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistAtTrack() {
-        return playlist != null && playlist.currentIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -533,17 +533,17 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setActive(true);
         }
 
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
         if (item != null) {
             Intent intent;
 
             CacheStatus status;
 
-            if (item.isLocal() || item.isStreamOnly()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -552,14 +552,14 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", pos);
 
-                audioCacheService.setPosition(item.url, pos);
+                audioCacheService.setProgress(item.uri, pos);
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startPlaybackService(intent);
-            } else if (!item.isCached() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
                     // item is downloadable but not cached.
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.hasCachedFile(item.uri)) {
                         // if it's cached play it
                         intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -569,11 +569,11 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", pos);
 
-                        audioCacheService.setPosition(item.url, pos);
+                        audioCacheService.setProgress(item.uri, pos);
 
                         // The cached path still reads STREAMING when the service is already
                         // streaming this same file.
-                        status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow() ?
+                        status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                 CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 
                         setStatusText(status);
@@ -590,26 +590,26 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", pos);
 
-                            audioCacheService.setPosition(item.url, pos);
+                            audioCacheService.setProgress(item.uri, pos);
 
                             // On the streaming path the label still reads PLAYING if the service
                             // is already playing this same file from local storage.
-                            status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalNow() ?
+                            status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                                     CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 
                             setStatusText(status);
                             startPlaybackService(intent);
                         } else {
                             // download only
-                            if (canDownload(item.url)) {
-                                String downloadUrl = item.url;
+                            if (canDownload(item.uri)) {
+                                String downloadUrl = item.uri;
 
                                 if (downloadUrl != null && downloadUrl.length() > 0) {
-                                    if (StorageUtils.isExternalAvailable()) {
+                                    if (StorageUtils.isAvailable()) {
                                         // The current seek position is stored before the download
                                         // starts, so playback of the finished file can resume
                                         // where the bar stood.
-                                        audioCacheService.setPosition(item.url, getSeekProgress());
+                                        audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                         if (!audioCacheService.download(downloadUrl, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -715,11 +715,11 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
      */
     private void restoreSavedPosition(String url) {
         if (audioCacheService != null) {
-            int pos = audioCacheService.getPosition(url);
+            int pos = audioCacheService.getProgress(url);
 
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatTime(pos));
+                setCurrentTime(TimeFormatter.formatMillis(pos));
             }
         }
     }
@@ -743,7 +743,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
             statusText.setText("");
         } else {
-            statusText.setText(status.getDisplayText(this));
+            statusText.setText(status.getLabel(this));
         }
     }
 
@@ -769,7 +769,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         String trackName, date, artistName;
 
-        AudioItem item = playlist.itemAt(track);
+        AudioItem item = playlist.getItem(track);
 
         if (item == null) {
             return;
@@ -868,23 +868,23 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             }
         }
 
-        refreshStatusText(item.url);
-        CacheStatus status = getCacheItemStatus(item.url);
+        refreshStatusText(item.uri);
+        CacheStatus status = getCacheItemStatus(item.uri);
 
         // The progress bar stays only while this item is downloading; any other status hides it.
         if (status != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSavedPosition(item.url);
+        restoreSavedPosition(item.uri);
 
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 // The seek bar works in milliseconds: a duration of 90 seconds gives a max of
                 // 90000.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -893,7 +893,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         updatePlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getCategoryName(this, categoryId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getAppName(this, categoryId)).append(")");
     }
 
     /**
@@ -907,7 +907,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -928,12 +928,12 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             startProgressUpdates();
 
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if (audioItem != null && audioItem.isDownloadable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     // The buffering message appears only for downloadable items not yet in the
                     // cache. Local files and cached items skip it.
-                    if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                    if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -992,17 +992,17 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         }
 
         if (audioService != null) {
-            boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackIndexesMatch = playlistsMatch && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && trackIndexesMatch) {
                 seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1010,21 +1010,21 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                 int dur = audioService.getDuration();
 
-                setTotalTime(dur > 0 ? TimeFormatter.formatTime(dur) : "0:00");
+                setTotalTime(dur > 0 ? TimeFormatter.formatMillis(dur) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
                 // this player is not playing this track, show the saved position instead
-                AudioItem item = playlist != null ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getPosition(item.url);
+                    int pos = audioCacheService.getProgress(item.uri);
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1045,17 +1045,17 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                     }
 
                     // only seek if this track is active
-                    boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean trackIndexesMatch = playlistsMatch && audioService.currentTrackIndex == trackIndex;
 
                     if (trackIndexesMatch) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUrl(), progress);
+                        audioCacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
 
@@ -1082,7 +1082,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null) {
             // only pause if this track is active
-            boolean playlistsMatch = playlist != null && playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackIndexesMatch = playlistsMatch && audioService.currentTrackIndex == trackIndex;
 
             if (trackIndexesMatch) {
@@ -1178,7 +1178,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.refreshAds();
+        AdManager.loadContentAd();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1193,7 +1193,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (toolbarTextColor == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
-            toolbarTextColor = attr != 0 ? ThemeUtils.getColorForTheme(ThemeUtils.resolveThemeRef(this, attr)) : tintColor;
+            toolbarTextColor = attr != 0 ? ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr)) : tintColor;
 
             tintColor = toolbarTextColor;
         } else {
@@ -1264,9 +1264,9 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         }
 
         CacheStatus status;
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
-        if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUrl())) {
+        if (item != null && item.isRemote() && !audioCacheService.hasCachedFile(getCurrentUrl())) {
             if (downloadsEnabled && canDownload(getCurrentUrl())) {
                 // only show if it hasn't been downloaded
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1326,7 +1326,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
 
-        if (audioCacheService.isCached(getCurrentUrl())) {
+        if (audioCacheService.hasCachedFile(getCurrentUrl())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1342,7 +1342,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 }
 
                 {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         // A fresh request code for each request keeps autoplay PendingIntents for
@@ -1353,7 +1353,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                         PendingIntent autoplay = Podcast_1603635342_fef2647a83.buildAutoplayIntent(this, playlist, trackIndex, audioItem.title, reqCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentUrl(), false, true, autoplay);
+                            audioCacheService.download(getCurrentUrl(), false, true, autoplay);
                         } else {
                             // When the cache service is not bound, the same request goes as a
                             // start intent. The autoplay PendingIntent rides along so the service
@@ -1395,7 +1395,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
             case 13:
                 if (audioCacheService != null) {
-                    audioCacheService.cancel(getCurrentUrl());
+                    audioCacheService.cancelDownload(getCurrentUrl());
                 }
 
                 handled = true;
@@ -1440,10 +1440,10 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem i = playlist.currentItem();
+                        AudioItem i = playlist.getCurrentItem();
 
                         if (i != null) {
-                            audioCacheService.setPosition(i.url, 0);
+                            audioCacheService.setProgress(i.uri, 0);
                         }
                     }
 
@@ -1458,7 +1458,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1515,8 +1515,8 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         // that track is not the one shown.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isThisPlaylistTheCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                int current = playlist.currentIndex();
+                boolean isThisPlaylistTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
 
                 gotoCurrentItem.setVisible(isThisPlaylistTheCurrentPlaylist && current != -1 && current != trackIndex);
             } else {
@@ -1526,8 +1526,8 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
-            AudioItem item = playlist.itemAt(trackIndex);
-            boolean shouldEnble = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean shouldEnble = item != null && item.isRemote() && !audioCacheService.hasCachedFile(url);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(shouldEnble && canDownload(url));
@@ -1538,7 +1538,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(shouldEnble && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(shouldEnble && audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1569,10 +1569,10 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem i = playlist.currentItem();
+                        AudioItem i = playlist.getCurrentItem();
 
                         if (i != null) {
-                            audioCacheService.setPosition(i.url, 0);
+                            audioCacheService.setProgress(i.uri, 0);
                         }
                     }
 
@@ -1599,7 +1599,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 int index;
 
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
 
                     if (index != -1) {
                         showTrack(index);
@@ -1618,7 +1618,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 String title = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         String text = audioItem.title;
@@ -1678,7 +1678,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                         }
 
                         text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
 
                         description = text;
                     }
@@ -1713,7 +1713,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
             case R.id.cancel_download:
                 if (audioCacheService != null) {
-                    audioCacheService.cancel(getCurrentUrl());
+                    audioCacheService.cancelDownload(getCurrentUrl());
                 }
 
                 handled = true;
@@ -1721,7 +1721,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1762,7 +1762,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.refreshAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1885,9 +1885,9 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceConnected && audioCacheService != null) {
-            audioCacheService.loadIndex("audio_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
 
-            audioCacheService.loadStatusIndex("Podcast_1603635342_fef2647a83_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603635342_fef2647a83_cache.dat");
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -1952,7 +1952,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Flags are reset along with the unbind so the next onStart binds again.
         if (serviceConnected) {
@@ -2075,13 +2075,13 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                         int position = -1;
 
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
 
                         // A position of -1 means no audio service is bound. In that case only the
                         // DOWNLOADED status is recorded and the stored position is left as it was.
                         if (position != -1) {
-                            audioCacheService.updateStatus(url, position, defaultStatus);
+                            audioCacheService.setProgress(url, position, defaultStatus);
                         } else {
                             audioCacheService.setStatus(url, defaultStatus);
                         }
@@ -2186,7 +2186,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 // type is 2, the playlist's current index is the track shown, and the broadcast
                 // item matches the playlist's current item. Any other broadcast resets the
                 // controls to idle.
-                boolean isAudioPlaying = type == 2 && playlist != null && item != null && playlist.currentIndex() == trackIndex && item.matches(playlist.currentItem());
+                boolean isAudioPlaying = type == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem());
 
                 if (isAudioPlaying) {
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2221,10 +2221,10 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                         startProgressUpdates();
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (audioItem != null && audioItem.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                            if (audioItem != null && audioItem.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -2252,11 +2252,11 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2303,8 +2303,8 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                         // Both counts pass through the same conversion, so progress and max share
                         // one unit. The bar hides itself once progress reaches max.
-                        int downloadedKb = TimeFormatter.toKb(bytesDownloaded);
-                        int totalKb = TimeFormatter.toKb(totalBytes);
+                        int downloadedKb = TimeFormatter.toProgressValue(bytesDownloaded);
+                        int totalKb = TimeFormatter.toProgressValue(totalBytes);
 
                         int progress = (int) downloadedKb;
                         int max = (int) totalKb;
@@ -2319,7 +2319,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String text = TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
 
                         setStatusMessage(text);
                     }

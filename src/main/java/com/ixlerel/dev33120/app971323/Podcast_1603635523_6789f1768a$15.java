@@ -1,7 +1,7 @@
 package com.ixlerel.dev33120.app971323;
 
 final class Podcast_1603635523_6789f1768a$15
-    implements StreamInfoTask.ItemCallback
+    implements InfoCallback
 {
 
     final Podcast_1603635523_6789f1768a outer;

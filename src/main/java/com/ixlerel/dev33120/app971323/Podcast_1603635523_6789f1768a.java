@@ -167,7 +167,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Alternately shows and hides the current time view
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -191,7 +191,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -261,7 +261,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             if ((title != null) && (title.length() > 0)) {
                 String artistName = item.artist;
                 String albumName = item.album;
-                String publishDate = item.publishDate;
+                String publishDate = item.date;
                 boolean hasArtist = (artistName != null) && (artistName.length() > 0);
                 boolean hasAlbum = (albumName != null) && (albumName.length() > 0);
                 boolean hasPublishDate = (publishDate != null) && (publishDate.length() > 0);
@@ -315,7 +315,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         // arguments. Every refusal or cancel resets both to -1.
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        rc = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        rc = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (rc != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -408,7 +408,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 trackInfoTitle = item.title;
             }
             // A non-zero serverStatus is shown as online.
-            shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
@@ -427,12 +427,12 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -441,7 +441,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -491,22 +491,22 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Only a service playlist that differs from the activity's current one needs
                 // reconciling. If it isn't even the same list as newPlaylist, the method returns
                 // without handing anything to the service.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by uri, and the index becomes -1 when nothing is current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -522,7 +522,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 }
                 // The playback state is copied only when the service already had a playlist. When
                 // it had none, newPlaylist is handed over with its own state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -576,13 +576,13 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setNotificationEnabled(true);
+        audioService.setActive(true);
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", position);
         if (audioCacheService != null) {
             // A saved position of 0 or more resumes the track there; a negative value starts from
             // the beginning.
-            int resumeMS = audioCacheService.getSavedPosition(item.uri);
+            int resumeMS = audioCacheService.getProgress(item.uri);
             if (resumeMS >= 0) {
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", resumeMS);
             }
@@ -617,7 +617,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             if (item != null) {
                 // Live streams have no fixed file to copy, so they are rejected for every sound
                 // type.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -674,7 +674,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a_Episode";
         // The manager reads the playlist through setCurrentPlaylist, not from the intent, so it is
         // set before the service starts.
         Podcast_1603635523_6789f1768a_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -708,7 +708,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -719,7 +719,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         // An explicit track from the launching intent takes priority over the default start at
         // track 0.
         if (autoPlayTrack >= 0) {
-            autoPlayCurrent = playlist.matches(audioService.getPlaylist());
+            autoPlayCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             // A track starts only when the service is stopped, or paused on a different playlist.
             // A paused track of this same playlist stays paused, so a user's pause survives the
             // activity reopening.
@@ -729,7 +729,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             autoPlayTrack = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            autoPlayCurrent = playlist.matches(audioService.getPlaylist());
+            autoPlayCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && (!autoPlayCurrent))) {
                 playTrack(0);
             }
@@ -816,7 +816,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -826,7 +826,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -862,7 +862,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         // If the menu isn't built yet, the request is remembered in progressActive.
         // onCreateOptionsMenu replays it, and the flag survives recreation through the bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -874,7 +874,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1021,7 +1021,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         CacheItem.CacheStatus status;
 
@@ -1076,7 +1076,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             }
             if (audioCacheService != null) {
                 boolean itemIsCurrent;
-                if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.isDownloaded(item.uri))) {
+                if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCacheService.hasCachedFile(item.uri))) {
                     if (downloadAllowed) {
                         status = audioCacheService.getStatus(item.uri);
                         // Download entries are offered only when the track is not queued,
@@ -1102,7 +1102,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
                     // Pause, stop and rewind apply only to the row that is current in the
                     // service's playlist.
-                    itemIsCurrent = (audioService != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                    itemIsCurrent = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     if (itemIsCurrent && audioService.isPlaying()) {
                         menu.add(CTX_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1111,14 +1111,14 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(CTX_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CTX_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    itemIsCurrent = (audioService != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                    itemIsCurrent = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     // The state is read from the playlist, which holds the service's state once
                     // the two share the playlist.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if ((!itemIsCurrent) || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(CTX_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1132,11 +1132,11 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(CTX_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CTX_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for tracks already in the cache.
-                    if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
+                    if ((item != null) && (audioCacheService.hasCachedFile(item.uri))) {
                         menu.add(CTX_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1208,7 +1208,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                             if (audioItem != null) {
                                 String status = buildTrackDescription(audioItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor));
+                                    status = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1233,7 +1233,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if ((audioItem != null) && (audioItem.isRemote())) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // When the cache service is not bound, the download goes through a
                                 // start intent. When it is bound, the service is called directly.
                                 // Both routes pass the same uri and autoplay flag.
@@ -1253,14 +1253,14 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if ((audioItem != null) && (audioItem.isRemote())) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // A new request code per download keeps each pending play intent
                                 // separate, so two queued downloads each start their own track.
                                 int requestCode = RequestCodes.next();
                                 PendingIntent playIntent = getPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     } else {
                                         Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", audioItem.uri);
@@ -1292,20 +1292,20 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     break;
                 case CTX_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
-                        itemIsCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                        itemIsCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (itemIsCurrent) {
                             audioService.playerType = 2;
-                            audioService.setNotificationEnabled(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case CTX_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        itemIsCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                        itemIsCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (itemIsCurrent) {
                             audioService.playerType = 2;
-                            audioService.setNotificationEnabled(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1315,16 +1315,16 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         // For the item that is currently playing, the player seeks to 0 and the
                         // saved resume position is cleared. For any other item only the saved
                         // position is cleared. Rows are redrawn in both cases.
-                        boolean rewound = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                        boolean rewound = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (rewound) {
                             audioService.playerType = 2;
-                            audioService.setNotificationEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1346,7 +1346,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                                 deleteThread.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", audioItem.uri);
                                 startService(deleteThread);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1373,7 +1373,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not fetched yet, so the default color is looked up only once.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getCategoryId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1432,7 +1432,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a_Episode";
+                builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a_Episode";
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -1451,7 +1451,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.prepare();
+        AdManager.loadContentAd();
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1468,22 +1468,22 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1607,7 +1607,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             case R.id.goto_current_track:
                 boolean opened = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean currentPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (currentPlaylistIsPlaying && (position != -1)) {
                         intent = new Intent(this, Podcast_1603635523_6789f1768a_Episode.class);
@@ -1626,7 +1626,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             case R.id.share:
                 String status = "";
                 if ((audioService != null) && (audioService.isActive())) {
-                    title = audioService.getNowPlayingTitle();
+                    title = audioService.getNowPlayingText();
                     // The service's placeholder title for "no track" is not shared as if it were a
                     // title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1645,7 +1645,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 // Falls back to a message naming the app when neither the service nor the playlist
                 // gave anything to share.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppUtils.getTitle(Podcast_1603635523_6789f1768a.this, defaultColor));
+                    status = getString(R.string.listening_to, AppUtils.getAppName(Podcast_1603635523_6789f1768a.this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1671,11 +1671,11 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataAcceptor acceptor = new StreamMetadataAcceptor() {
+                            InfoCallback acceptor = new InfoCallback() {
                                 @Override
                                 public void acceptMetadata(AudioItem item, StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
@@ -1690,10 +1690,10 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     } else {
                         // Not a stream
                         pendingItem = item;
-                        AudioMetadataAcceptor acceptor = new AudioMetadataAcceptor() {
+                        InfoCallback acceptor = new InfoCallback() {
                             @Override
-                            public void acceptMetadata(AudioItem item2, AudioMetadata meta) {
-                                // The AudioMetadata passed in is not read. The dialog shows
+                            public void acceptMetadata(AudioItem item2, TrackInfo meta) {
+                                // The TrackInfo passed in is not read. The dialog shows
                                 // whatever setTrackInfo last stored.
                                 pendingItem = item2;
                                 if (handler != null) {
@@ -1934,7 +1934,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         if (menuItem != null) {
             // Shown only while the service plays this playlist and it has a current track.
             // supportInvalidateOptionsMenu refreshes this after a connect or load.
-            boolean currentPlaylistIsPlaying = ((playlist != null) && (audioService != null)) && (playlist.matches(audioService.getPlaylist()));
+            boolean currentPlaylistIsPlaying = ((playlist != null) && (audioService != null)) && (playlist.isSamePlaylist(audioService.getPlaylist()));
             int position = currentPlaylistIsPlaying ? playlist.getCurrentIndex() : -1;
             menuItem.setVisible(currentPlaylistIsPlaying && (position != -1));
         }
@@ -1976,7 +1976,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         super.onRestart();
         // The ad state is reset on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2046,8 +2046,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if ((cacheBound) && (audioCacheService != null)) {
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast_1603635523_6789f1768a_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603635523_6789f1768a_cache.dat");
         }
 
         // Filter cache status changed, download complete, already in cache
@@ -2134,10 +2134,10 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         // The adapter lets go of the cache service before the unbind, so no row reads a released
         // service.
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.releaseClient(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Release the cache service and its receiver.
         if (cacheBound) {
@@ -2204,12 +2204,12 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service playlist of size 0 is treated as having no playlist at all.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // The activity now holds the service's Playlist object itself. Index
                             // changes made by the service then show in the list without copying.
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setNotificationEnabled(true);
+                            audioService.setActive(true);
 
                             // Replace the playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2220,7 +2220,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                     }
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) {
@@ -2256,19 +2256,19 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
 
             // Both cache files are loaded on every connect. The LOADED broadcast for either file
             // then triggers another refresh.
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast_1603635523_6789f1768a_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603635523_6789f1768a_cache.dat");
 
             if (audioService != null) {
-                if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
-                    audioService.setNotificationEnabled(true);
+                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    audioService.setActive(true);
                 }
             }
             // The adapter may already exist without cache data if the playlist arrived before the
             // cache service did.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -2282,7 +2282,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             cacheStatusStore = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2301,7 +2301,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 // against the playlist the activity had until now. It is true when the service has
                 // no playlist or is already playing this one. After the swap below, the service is
                 // handed the newly loaded copy.
-                boolean servicePlaylistIsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean servicePlaylistIsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1603635523_6789f1768a_PlaylistManager.getCurrentPlaylist();
@@ -2328,7 +2328,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a load, and it must also run before playlist is reassigned.
                 // Computed afterwards, it would compare the service with the new copy instead.
-                boolean servicePlaylistIsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean servicePlaylistIsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast_1603635523_6789f1768a_PlaylistManager.getCurrentPlaylist();
@@ -2456,7 +2456,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
@@ -2500,10 +2500,10 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             CacheItem.CacheStatus state;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean downloadNow = StorageUtils.canDownloadNow();
+                boolean storageReadable = StorageUtils.isAvailable();
+                boolean downloadNow = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    currentPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    currentPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, current is the empty item, which is
                     // compared with every row.
                     current = (currentPlaylistIsPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2516,19 +2516,19 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean itemIsPlaying = item.matches(current);
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            boolean itemIsPlaying = item.isSameAs(current);
+                            if (audioCacheService.isInCache(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
                                 // getCacheItem is used only after hasCacheItem confirmed the
                                 // record exists.
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setAvailable(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2538,7 +2538,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                                 // Queued downloads start only when StorageUtils allows downloading
                                 // now. Local files and live streams are never downloaded.
                                 if ((downloadNow) && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.trackType.isLiveStream())) {
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2580,19 +2580,19 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setAvailable(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

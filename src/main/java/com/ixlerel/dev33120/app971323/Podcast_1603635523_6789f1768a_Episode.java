@@ -95,7 +95,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can yield null. In that case the method returns before
             // serviceConnected is set, so nothing here treats the service as usable.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -127,7 +127,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -141,8 +141,8 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         String classNamePHP = Podcast_1603635523_6789f1768a_Episode.this.getClass().getName();
                         // The class either matches exactly or contains the stored fragment; either
                         // is enough to take over the service's playlist.
-                        if (classNamePHP.equals(servicePlaylist.className)
-                                || classNamePHP.contains(servicePlaylist.classNameFragment)) {
+                        if (classNamePHP.equals(servicePlaylist.activityClassName)
+                                || classNamePHP.contains(servicePlaylist.activityName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -173,9 +173,9 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
      */
     private void applyTint(int tint) {
         if (tint == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeRes));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             tintColor = tint;
@@ -275,8 +275,8 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
 				String date = "";
-                if ((item.dateText != null) && (item.dateText.length() > 0)) {
-                    Date d = DateParser.parse(item.dateText);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date d = DateParser.parse(item.date);
                     Date now = new Date();
                     if (d != null) {
                         // The 60000 ms resolution gives a relative span in whole minutes or more.
@@ -284,7 +284,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000L,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.dateText;
+                        date = item.date;
                     }
                 }
                 String artist = "";
@@ -361,12 +361,12 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 showCachedProgress(item.uri);
 
-                if (item.durationSeconds > 0) {
-                    String total = TimeFormatter.formatSeconds(item.durationSeconds);
+                if (item.duration > 0) {
+                    String total = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(total);
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds: 90 seconds gives a max of 90000.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoItem();
@@ -374,7 +374,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 syncWithService();
 
 				getActivityTitleForAnalytics();
-                String source = "Podcast (" + AppUtils.getActivityName(this, sourceIndex) + ")";
+                String source = "Podcast (" + AppUtils.getAppName(this, sourceIndex) + ")";
 
             }
         }
@@ -491,7 +491,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
 
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            if ((item != null) && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if ((item != null) && item.isRemote() && !audioCacheService.hasCachedFile(getCurrentFile())) {
                 if (downloadsEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, DOWNLOAD_AND_PLAY_ID,
                             R.string.audio_context_menu_download_and_play);
@@ -539,7 +539,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
             // Rewind is offered only when there is some progress to undo.
             if ((seekBar != null) && (seekBar.getProgress() > 0))
                 addMenuItem(menu, REWIND_ID, R.string.audio_context_menu_rewind);
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.hasCachedFile(getCurrentFile())) {
                 addMenuItem(menu, DELETE_ID, R.string.audio_context_menu_delete);
             }
         }
@@ -634,7 +634,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setPosition(item.uri, 0);
+                            audioCacheService.setProgress(item.uri, 0);
                         }
                     }
 
@@ -646,7 +646,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 return true;
             case DELETE_ID:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -703,7 +703,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
         }
 
         if (sourceIndex == -1) {
-            sourceIndex = AppUtils.getActivityIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a");
+            sourceIndex = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635523_6789f1768a");
         }
 
         // Restores the shown track saved by onSaveInstanceState. If no playlist is held yet,
@@ -725,7 +725,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         // Volume keys on this screen adjust the music stream, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -774,7 +774,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -823,7 +823,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -850,7 +850,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -882,9 +882,9 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         title = audioItem.title;
 
-                        String audioAuthor = audioItem.author;
+                        String audioAuthor = audioItem.artist;
                         String audioArtist = audioItem.artist;
-                        String audioDate = audioItem.dateText;
+                        String audioDate = audioItem.date;
 
                         boolean showAuthor = (audioAuthor != null) && (audioAuthor.length() > 0);
                         boolean showArtist = (audioArtist != null) && (audioArtist.length() > 0);
@@ -969,7 +969,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean show = (item != null) && item.isRemote() && !audioCacheService.isCached(file);
+            boolean show = (item != null) && item.isRemote() && !audioCacheService.hasCachedFile(file);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(show && canDownload(file));
@@ -978,7 +978,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(show && audioCacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1058,8 +1058,8 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPlaylistCacheFile("Podcast_1603635523_6789f1768a_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1603635523_6789f1768a_cache.dat");
             }
         }
 
@@ -1122,7 +1122,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (serviceConnected) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -1197,10 +1197,10 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isResource()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                     if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(audioItem.uri)) {
+                            if (audioCacheService.hasCachedFile(audioItem.uri)) {
                                 // Already in the cache: play the cached copy
                                 Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1210,7 +1210,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                 // cache lets a later visit resume from the same point.
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The status shows STREAMING only when the service is already
                                 // streaming this same file; otherwise a cached play shows PLAYING.
                                 updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1226,11 +1226,11 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The mirror of the cached case: PLAYING only if the service is
                                 // already playing this file from the cache, otherwise STREAMING.
                                 updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingFromCache())
+                                        && audioService.isPlayingLocalFile())
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 launchService(playIntent);
                                 return;
@@ -1239,8 +1239,8 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                             if (canDownload(audioItem.uri)) {
                                 String uri = audioItem.uri;
                                 if ((uri != null) && (uri.length() > 0)) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+                                    if (StorageUtils.isAvailable()) {
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // The second argument asks the cache service to play after
                                         // the download. A false return means the download never
                                         // started, so the user is told at once.
@@ -1270,7 +1270,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     launchService(playIntent);
@@ -1306,11 +1306,11 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPlaylistCacheFile("Podcast_1603635523_6789f1768a_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1603635523_6789f1768a_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -1336,7 +1336,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
     private AudioCacheServiceReceiver audioCacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     // Toggles the current time text so that it blinks
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -1404,7 +1404,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     || (cacheStatus == CacheItem.CacheStatus.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheStatus.getDisplayText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
         }
     }
@@ -1442,7 +1442,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
      */
     private void showCachedProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(uri);
+            int position = audioCacheService.getProgress(uri);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
@@ -1534,7 +1534,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     // items have nothing to buffer.
                     if ((item != null) && item.isRemote()
                             && ((audioCacheService == null)
-                            || !audioCacheService.isCached(item.uri))) {
+                            || !audioCacheService.hasCachedFile(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1596,7 +1596,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if ((audioCacheService != null) && (item != null)) {
-                    if ((position = audioCacheService.getPosition(item.uri)) > 0) {
+                    if ((position = audioCacheService.getProgress(item.uri)) > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
@@ -1626,7 +1626,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
 
                     }
@@ -1682,7 +1682,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean show = ((item != null) && item.isRemote()
-                    && !audioCacheService.isCached(file));
+                    && !audioCacheService.hasCachedFile(file));
             boolean refreshActionBar = false;
 
             if (downloadItem != null) {
@@ -1703,7 +1703,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean deleteItemVisible = deleteItem.isVisible();
-                boolean visible = (show && audioCacheService.isCached(getCurrentFile()));
+                boolean visible = (show && audioCacheService.hasCachedFile(getCurrentFile()));
                 if (deleteItemVisible != visible) {
                     deleteItem.setVisible(visible);
                     refreshActionBar = true;
@@ -1756,7 +1756,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         "com.ixlerel.dev33120.app971323.extra.CURRENT_ITEM");
                 if ((playerType == 2) && (playlist != null) &&
                         (currentItem != null) &&
-                        (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameItem(playlist.getCurrentItem()))) {
+                        (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()))) {
                     // stateString must name a PlaybackState constant; Enum.valueOf throws for an
                     // unknown name or null.
                     boolean play =
@@ -1786,7 +1786,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote()
                                     && ((audioCacheService == null)
-                                    || !audioCacheService.isCached(item.uri))) {
+                                    || !audioCacheService.hasCachedFile(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1823,7 +1823,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
                 return;
@@ -1884,7 +1884,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                 int position = (audioService != null) ? audioService.getCurrentPosition()
                                         : -1;
                                 if (position != -1) {
-                                    audioCacheService.setPositionAndStatus(file, position,
+                                    audioCacheService.setProgress(file, position,
                                             CacheItem.CacheStatus.DOWNLOADED);
                                 } else {
                                     audioCacheService.setStatus(file, CacheItem.CacheStatus.DOWNLOADED);
@@ -1993,7 +1993,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                 intent.getLongExtra("com.ixlerel.dev33120.app971323.extra.TOTAL_BYTES", 0L);
 
                         if (total_bytes > 0L) {
-                            setStatusText(TimeFormatter.formatByteProgress(context, progress_bytes, total_bytes,
+                            setStatusText(TimeFormatter.formatProgress(context, progress_bytes, total_bytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values while the byte counts are long, so both
                             // counts go through the same conversion before use.

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1603635813_314da434e3$15 implements StreamMetadataReader.ItemCallback
+final class Podcast_1603635813_314da434e3$15 implements InfoCallback
 {
 	final Podcast_1603635813_314da434e3 owner;
 	final AudioItem item;
@@ -24,7 +24,7 @@ final class Podcast_1603635813_314da434e3$15 implements StreamMetadataReader.Ite
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata streamMetadata)
+	public final void onMetadata(StreamMetadata streamMetadata)
 	{
 		Podcast_1603635813_314da434e3.applyTrackInfo(owner, item, streamMetadata);
 	}

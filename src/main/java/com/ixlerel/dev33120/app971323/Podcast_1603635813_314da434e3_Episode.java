@@ -108,7 +108,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // we've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // The binder's reference can yield null; the activity then stays unconnected and keeps
             // its own playlist.
@@ -144,9 +144,9 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
                 supportInvalidateOptionsMenu();
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         // Audio service is paused on this track: blink the current time.
                         startBlinking();
                     }
@@ -160,7 +160,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String currentClassName = Podcast_1603635813_314da434e3_Episode.this.getClass().getName();
 
-                    if (currentClassName.equals(audioPlaylist.activityClassName) || currentClassName.contains(audioPlaylist.activityTag)) {
+                    if (currentClassName.equals(audioPlaylist.activityClassName) || currentClassName.contains(audioPlaylist.activityName)) {
                         // The current activity is connected to the audio service that is still playing. We display the playlist's current track.
 
                         playlist = audioPlaylist;
@@ -186,7 +186,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // we've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // This is marked connected even when the reference yielded null; onStart's reload
             // branch therefore checks cacheService separately.
             cacheServiceConnected = true;
@@ -194,8 +194,8 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
             if (cacheService != null) {
                 // Both cache files are loaded before any status or seek position is read from the
                 // service below.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast_1603635813_314da434e3_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603635813_314da434e3_cache.dat");
 
                 if (playlist != null) {
                     boolean playlistIsActive = false;
@@ -203,14 +203,14 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
                     if (item != null) {
                         // Set initial status
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
 
                         // If the audio service is not running or not playing this playlist or not playing the current track, restore the seek bar value.
-                        playlistIsActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        playlistIsActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // Restoring the cached position is skipped when the service is on this
                         // track, so the live position from updateSeekBar is not overwritten.
                         if (!playlistIsActive) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -250,7 +250,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(Podcast_1603635813_314da434e3_Episode.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(Podcast_1603635813_314da434e3_Episode.this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
@@ -365,7 +365,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 statusText.setText("");
 
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -381,7 +381,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 // prepare playlist for playing
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
 
             AudioItem nextItem = playlist.getItem(trackIndex);
@@ -399,7 +399,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(nextItem.url, seekProgress);
+                        cacheService.setProgress(nextItem.uri, seekProgress);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -410,16 +410,16 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     // Check if the cache contains the file. Play from cache if available.
 
                     if (cacheService != null) {
-                        if (cacheService.isCached(nextItem.url)) {
+                        if (cacheService.hasCachedFile(nextItem.uri)) {
                             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
-                            cacheService.setSeekPosition(nextItem.url, seekProgress);
+                            cacheService.setProgress(nextItem.uri, seekProgress);
 
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                             updateStatusText(status);
 
                             startAudioService(intent);
@@ -432,20 +432,20 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
                             // cacheService is known non-null in this branch.
-                            cacheService.setSeekPosition(nextItem.url, seekProgress);
+                            cacheService.setProgress(nextItem.uri, seekProgress);
 
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             updateStatusText(status);
 
                             startAudioService(intent);
 
-                        } else if (canDownload(nextItem.url)) {
-                            String fromUri = nextItem.url;
+                        } else if (canDownload(nextItem.uri)) {
+                            String fromUri = nextItem.uri;
 
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isAvailable()) {
                                     int seekProgress = getSeekProgress();
-                                    cacheService.setSeekPosition(nextItem.url, seekProgress);
+                                    cacheService.setProgress(nextItem.uri, seekProgress);
 
                                     // The download is only requested here; playback starts later
                                     // through the cache service. A false result means it did not
@@ -545,7 +545,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
         // The activity id is resolved once per instance.
         if (activityId == -1) {
-            activityId = AndromoUtils.getActivityId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635813_314da434e3");
+            activityId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635813_314da434e3");
         }
 
         if (savedInstanceState != null) {
@@ -569,7 +569,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
 
         // So volume buttons can adjust the media volume
         // independently of the actual phone ringer
@@ -608,8 +608,8 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 String description = audioItem.description;
 
                 String publishDateString = "";
-                if (audioItem.publishDate != null && audioItem.publishDate.length() > 0) {
-                    Date publishDate = DateParser.parse(audioItem.publishDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date publishDate = DateParser.parse(audioItem.date);
                     Date now = new Date();
 
                     // A date DateParser cannot read is shown as the raw string.
@@ -617,7 +617,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                         publishDateString = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 
                     } else {
-                        publishDateString = audioItem.publishDate;
+                        publishDateString = audioItem.date;
                     }
                 }
 
@@ -690,16 +690,16 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 }
 
                 // Set initial status
-                refreshStatus(audioItem.url);
+                refreshStatus(audioItem.uri);
 
                 // Hide download progress bar unless downloading
-                if (getCacheState(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Restore current seek position for this track
 
-                restoreSeekProgress(audioItem.url);
+                restoreSeekProgress(audioItem.uri);
 
                 // Set total length
                 if (audioItem.duration > 0) {
@@ -722,7 +722,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AndromoUtils.getActivityTitle(this, activityId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getAppName(this, activityId)).append(")");
             }
         }
     }
@@ -732,7 +732,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -813,7 +813,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
         // Read on every start, so preference changes apply when returning from the preferences
         // screen.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Binding here does not start the service; it is started only when a track is played
         // through startAudioService.
@@ -839,8 +839,8 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         } else if (cacheServiceConnected && cacheService != null) {
             // If already connected, the cache files are reloaded on each start to pick up changes
             // made while stopped.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast_1603635813_314da434e3_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603635813_314da434e3_cache.dat");
         }
 
         // Each receiver is registered only while started and unregistered in onStop. The null
@@ -895,7 +895,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
         // The cache service is released while cacheService is still set, before the unbinding
         // below clears it.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Binding flags are reset only when a connection was established.
         if (audioServiceConnected) {
@@ -967,7 +967,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -990,7 +990,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
      * PAUSED before the pause intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1032,7 +1032,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentUrl = item.url;
+                currentUrl = item.uri;
             }
         }
 
@@ -1061,7 +1061,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String fromUri) {
         if (cacheService != null) {
-            int cachedProgress = cacheService.getSeekPosition(fromUri);
+            int cachedProgress = cacheService.getProgress(fromUri);
 
             if (cachedProgress > 0) {
                 int seekPosition = cachedProgress;
@@ -1110,7 +1110,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
             final String currentUrl = getCurrentUrl();
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isRemoteNotCached = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentUrl);
+            boolean isRemoteNotCached = audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(currentUrl);
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1134,7 +1134,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isRemoteNotCached && cacheService.isCached(getCurrentUrl());
+                boolean shouldBeVisible = isRemoteNotCached && cacheService.hasCachedFile(getCurrentUrl());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1183,7 +1183,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheStatus status = null;
 
             if (state == AudioService.PlaybackState.Playing) {
@@ -1207,7 +1207,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // The buffering text shows only for remote items that are not cached; local
                     // and cached items start without it.
-                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCachedFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1245,7 +1245,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCachedFile(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1278,7 +1278,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean playlistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean hasMatchingTrack = playlistIsActive && audioService.trackIndex == trackIndex;
+            boolean hasMatchingTrack = playlistIsActive && audioService.currentTrackIndex == trackIndex;
 
             // The live duration and position are used only when the service is prepared and holds
             // this playlist at this track. Otherwise the bar shows the position cached for this
@@ -1312,7 +1312,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     // The audio service is not playing or is playing a different track.
                     // Restore cached seek position for the current URL.
 
-                    int cachedProgress = cacheService.getSeekPosition(item.url);
+                    int cachedProgress = cacheService.getProgress(item.uri);
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
                         setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
@@ -1335,7 +1335,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     // progressUpdater never seek the service back to a position it just reported.
                     if (fromUser && audioService != null) {
                         boolean playlistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean hasMatchingTrack = playlistIsActive && audioService.trackIndex == trackIndex;
+                        boolean hasMatchingTrack = playlistIsActive && audioService.currentTrackIndex == trackIndex;
 
                         if (hasMatchingTrack) {
                             audioService.seekTo(progress);
@@ -1347,7 +1347,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                             // The position is stored even when the service is on another track, so
                             // the next playTrack for this URL passes it as SEEK_TO and resumes
                             // from where the bar was left.
-                            cacheService.setSeekPosition(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1366,7 +1366,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
             boolean isPlaying = false;
 
             if (audioService.isPlaying()) {
-                isPlaying = playlistIsActive && audioService.trackIndex == trackIndex;
+                isPlaying = playlistIsActive && audioService.currentTrackIndex == trackIndex;
             }
 
             updatePlayPauseButtons(isPlaying);
@@ -1383,7 +1383,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 final AudioItem item = intent.getParcelableExtra("com.ixlerel.dev33120.app971323.extra.CURRENT_ITEM");
 
                 // Sync playback state and the seek bar only when necessary.
-                if (serviceType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (serviceType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException for a name outside the enum and
                     // NullPointerException for a missing extra.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1415,7 +1415,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
                     // Cache seek position
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(currentFile, progress);
+                        cacheService.setProgress(currentFile, progress);
                     }
                 }
 
@@ -1490,7 +1490,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                             // stored without a position.
                             final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                             if (currentPosition != -1) {
-                                cacheService.setStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgress(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1585,7 +1585,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     // progress bar is left as it was.
                     if (totalBytes > 0) {
                         // Update status message
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update progress
                         int progressValue = TimeFormatter.toProgressValue(progressBytes);
@@ -1740,7 +1740,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1755,7 +1755,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
             case CONTEXT_ITEM_DELETE: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
 
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1788,7 +1788,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         // Without both a cache service and a playlist, the menu keeps only its header.
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isRemoteNotCached = audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUrl());
+            boolean isRemoteNotCached = audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(getCurrentUrl());
 
             if (isRemoteNotCached) {
                 // Check if download is enabled
@@ -1855,7 +1855,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 }
             }
 
-            if (cacheService.isCached(getCurrentUrl())) {
+            if (cacheService.hasCachedFile(getCurrentUrl())) {
                 addMenuItem(menu, CONTEXT_ITEM_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1912,9 +1912,9 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String name = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String album = audioItem.album;
-                        String publishDateString = audioItem.publishDate;
+                        String publishDateString = audioItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1953,7 +1953,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                             }
                             name = details + ")";
                         }
-                        fullItemDescription = name + " " + audioItem.url;
+                        fullItemDescription = name + " " + audioItem.uri;
                     }
 
                     title = fullItemDescription;
@@ -1993,7 +1993,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setSeekPosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2016,7 +2016,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
 
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2082,7 +2082,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         if (downloadEnabled) {
             if (cacheService != null && playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                boolean isRemoteNotCached = audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUrl());
+                boolean isRemoteNotCached = audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(getCurrentUrl());
 
                 if (downloadItem != null) {
                     downloadItem.setVisible(isRemoteNotCached && canDownload(getCurrentUrl()));
@@ -2091,7 +2091,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(getCurrentUrl()));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isRemoteNotCached && cacheService.isCached(getCurrentUrl()));
+                    deleteItem.setVisible(isRemoteNotCached && cacheService.hasCachedFile(getCurrentUrl()));
                 }
 
             } else {
@@ -2137,7 +2137,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 final boolean playlistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean hasMatchingTrack = playlistIsActive && audioService.trackIndex == trackIndex;
+                final boolean hasMatchingTrack = playlistIsActive && audioService.currentTrackIndex == trackIndex;
 
                 if (hasMatchingTrack) {
                     int audioServiceCurrentPosition = audioService.getCurrentPosition();

@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Passes the looked-up track result for an {@link AudioItem} on to the activity.
  */
-final class Podcast_1603635964_92e8dd064f$15 implements TrackResultFetcher.ItemCallback {
+final class Podcast_1603635964_92e8dd064f$15 implements InfoCallback {
 
     final Podcast_1603635964_92e8dd064f podcast;
 
@@ -15,7 +15,7 @@ final class Podcast_1603635964_92e8dd064f$15 implements TrackResultFetcher.ItemC
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onMetadata(final StreamMetadata result) {
         podcast.handleTrackResult(item, result);
     }
 

@@ -120,7 +120,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     private boolean showShareItem = true;
     private boolean showShareMenu = true;
 
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * -1 means no pending sound request. The group and item ids are set together and cleared
      * together.
@@ -182,7 +182,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference. The result is null-checked below
             // because the reference can be empty.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -193,15 +193,15 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 // service's current track and state rather than its own copy.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.shareEnabled = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else {
                     // Get the playlist from the service...
                     if (activityPlaylist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.shareEnabled = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -240,24 +240,24 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache files are loaded on every connection. Their LOADED broadcasts later
             // trigger another sync and a list redraw.
-            cacheService.loadCacheFile(AUDIO_CACHE_NAME);
-            cacheService.loadPodcastCacheFile(CACHE_NAME);
+            cacheService.setActiveFile(AUDIO_CACHE_NAME);
+            cacheService.preloadFile(CACHE_NAME);
 
             if ((audioService != null) && (playlist != null)) {
                 Playlist activityPlaylist = playlist;
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (activityPlaylist.isSamePlaylist(servicePlaylist)) {
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -274,7 +274,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -298,7 +298,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet. The label then reads
                 // "0:00" instead of a formatted time.
                 if (seekPosition != -1) {
@@ -308,7 +308,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String timerString = TimeFormatter.format(seekPosition);
+                        String timerString = TimeFormatter.formatMillis(seekPosition);
                         currentTimeView.setText(timerString);
                     }
                 } else {
@@ -364,7 +364,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String prefix = Podcast_1603635964_92e8dd064f_PlaylistManager.getPrefix();
+        String prefix = Podcast_1603635964_92e8dd064f_PlaylistManager.getActionPrefix();
         playIntent.putExtra(
                 "com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX",
                 prefix
@@ -381,7 +381,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         // The play intent carries a second PendingIntent for the playlist manager's file intent on
         // PLAYLIST_FILE_NAME, which the receiving service can start on its own. It gets its own
         // request code so it does not collide with other PendingIntents.
-        Intent loadIntent = Podcast_1603635964_92e8dd064f_PlaylistManager.fileIntent(
+        Intent loadIntent = Podcast_1603635964_92e8dd064f_PlaylistManager.createLoadIntent(
                 context,
                 PLAYLIST_FILE_NAME
         );
@@ -590,7 +590,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         // The shoutcast section lists status, current and unique listeners, peak,
                         // maximum and bitrate, one per line, joined with the platform line
                         // separator.
-                        int statusResId = (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        int statusResId = (metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = getString(statusResId) + delimiter +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
@@ -660,13 +660,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okAndCancelListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okAndCancelListener)
-                .b(okAndCancelListener)
-                .a(cancelListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okAndCancelListener)
+                .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+                .setOnCancelListener(cancelListener)
                 ;
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -681,7 +681,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     private boolean isSavedPath(String filePath) {
         boolean saved = false;
         if ((cacheService != null) && ((filePath != null) && (filePath.length() > 0))) {
-            String cachedPath = cacheService.getCachedPath(filePath);
+            String cachedPath = cacheService.getFilePath(filePath);
             if (new File(cachedPath).exists()) {
                 saved = true;
             }
@@ -742,20 +742,20 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 // When the service already holds this activity's playlist object, only the
                 // playback state is copied. A list that is not the same playlist is left untouched
                 // and the service keeps its own.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an object and then by its uri.
-                    if ((current == -1) || !AudioItem.areSameTrack(servicePlaylist.get(current), audioService.getCurrentItem())) {
+                    if ((current == -1) || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             current = playlist.indexOf(item);
                             if (current == -1) {
-                                current = playlist.indexOf(item.uri);
+                                current = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             current = -1;
@@ -764,13 +764,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     // An index that is not found (-1) or is out of range leaves the new playlist's
                     // current track unchanged.
                     if (playlist.isValidIndex(current)) {
-                        playlist.setCurrent(current);
+                        playlist.setCurrentIndex(current);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.shareEnabled = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -790,7 +790,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         if (playlist != null) {
             // The activity's list selection moves even when no item or service is available and
             // nothing is sent to the service.
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = null;
@@ -800,8 +800,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.shareEnabled = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -809,7 +809,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 String key = item.uri;
                 // Playback resumes from the cache's saved position for this uri. A negative
                 // position means none is stored, so no seek is requested.
-                int resumePosition = cacheService.getResumePosition(key);
+                int resumePosition = cacheService.getProgress(key);
                 if (resumePosition >= 0) {
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", resumePosition);
                 }
@@ -844,14 +844,14 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
         AudioItem item = null;
         if (playlist.isValidIndex(itemId)) {
-            item = playlist.get(itemId);
+            item = playlist.getItem(itemId);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(soundType);
             Toast.makeText(
                     this,
@@ -930,12 +930,12 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         // An empty MANUAL playlist built without resources is handed to the manager before
         // expansion. Its key and item class decide the shape of the expanded list.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_NAME;
-        builder.kind = Playlist.Kind.MANUAL;
+        builder.folder = PLAYLIST_NAME;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635964_92e8dd064f_Episode";
-        Podcast_1603635964_92e8dd064f_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635964_92e8dd064f_Episode";
+        Podcast_1603635964_92e8dd064f_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int fileResourceId = R.array.Podcast_1603635964_92e8dd064f_track_files;
         expandIntent.putExtra(
@@ -994,7 +994,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1008,13 +1008,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 // Playback starts only when the service is active, or when it is paused on another
                 // playlist. A service paused on this playlist is not disturbed. The requested
                 // index is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (needsAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1050,8 +1050,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     if (playlist != null) {
                         // Player state and current track are stored next to the list position, but
                         // only when a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1135,12 +1135,12 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.shareEnabled = 2;
+                audioService.playerType = 2;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index. If the playlist is null, track 0 is used.
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -1163,7 +1163,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             // While the service plays this playlist it moves tracks itself. Otherwise only the
             // local selection moves and the list redraws to show it.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1183,7 +1183,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 startService(skipIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1238,14 +1238,14 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         showEpisode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         showEpisode.putExtra("TRACK_INDEX", which);
 
-        Podcast_1603635964_92e8dd064f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1603635964_92e8dd064f_PlaylistManager.setCurrentPlaylist(playlist);
 
         IntentRunnable intentRunnable = new IntentRunnable(this, showEpisode);
-        AdManager.show(this, intentRunnable);
+        AdManager.runAfterAd(this, intentRunnable);
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int which) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int which) {
         if (playlist == null) {
             return;
         }
@@ -1254,7 +1254,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             return;
         }
 
-        AudioItem item = playlist.get(which);
+        AudioItem item = playlist.getItem(which);
 
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
@@ -1269,7 +1269,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             // Remote items that are not yet downloaded get download, stream and playback options
             // driven by cache status. Local or already-downloaded items get play controls driven
             // by the playlist's playback state, plus delete.
-            if ((item != null) && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasCachedFile(item.uri)) {
                 if (downloadOptionsEnabled) {
                     key = item.uri;
                     CacheItem.CacheStatus status = null;
@@ -1346,7 +1346,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 // the service plays this playlist and the index is playable.
                 isPlaying = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (isPlaying) {
-                    isPlaying = playlist.isPlayable(which);
+                    isPlaying = playlist.isCurrentIndex(which);
                 }
 
                 if (isPlaying && audioService.isPlaying()) {
@@ -1364,7 +1364,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                             Menu.NONE,
                             R.string.audio_context_menu_stop
                     );
-                    if ((audioService != null) && (audioService.getPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                         contextMenu.add(
                                 MENU_OPTION_REWIND,
                                 which,
@@ -1375,7 +1375,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 } else {
                     // A track the service is not playing still gets rewind if the cache holds a
                     // resume position above 0.
-                    int resumePosition = cacheService.getResumePosition(item.uri);
+                    int resumePosition = cacheService.getProgress(item.uri);
                     if (resumePosition > 0) {
                         contextMenu.add(
                                 MENU_OPTION_REWIND,
@@ -1388,10 +1388,10 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             } else {
                 isPlaying = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (isPlaying) {
-                    isPlaying = playlist.isPlayable(which);
+                    isPlaying = playlist.isCurrentIndex(which);
                 }
 
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
 
                 // Play is offered unless this playlist is in the service and its state is Playing.
                 // Pause is offered while Playing or Preparing, and stop in any state except
@@ -1426,7 +1426,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     }
 
                     if (audioService != null) {
-                        if (audioService.getPosition() > 0) {
+                        if (audioService.getCurrentPosition() > 0) {
                             contextMenu.add(
                                     MENU_OPTION_REWIND,
                                     which,
@@ -1436,7 +1436,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         }
                     }
                 } else {
-                    int resumePosition = cacheService.getResumePosition(item.uri);
+                    int resumePosition = cacheService.getProgress(item.uri);
                     if (resumePosition > 0) {
                         contextMenu.add(
                                 MENU_OPTION_REWIND,
@@ -1447,7 +1447,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     }
                 }
 
-                if ((item != null) && cacheService.isDownloaded(item.uri)) {
+                if ((item != null) && cacheService.hasCachedFile(item.uri)) {
                     contextMenu.add(
                             MENU_OPTION_DELETE,
                             which,
@@ -1510,12 +1510,12 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     if (showShareItem) {
                         Intent playIntent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(which);
+                            AudioItem item = playlist.getItem(which);
 
                             if (item != null) {
                                 String trackTitle = buildTrackTitle(item);
                                 if (trackTitle.length() == 0) {
-                                    String activityTitle = Swatch.getName(this, toolbarSwatch);
+                                    String activityTitle = AppUtils.getAppName(this, toolbarSwatch);
                                     trackTitle = getString(R.string.listening_to, activityTitle);
                                 }
                                 String shareBody = trackTitle;
@@ -1537,7 +1537,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     break;
                 case MENU_OPTION_SHOW_DETAILS:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(which);
+                        AudioItem item = playlist.getItem(which);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(SHOW_ProgressDialog);
@@ -1546,8 +1546,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     break;
                 case MENU_OPTION_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(which);
-                        if ((item != null) && item.isDownloadable() && !item.streamType.isLive()) {
+                        AudioItem item = playlist.getItem(which);
+                        if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             // A fresh request code per download keeps each track's play
                             // PendingIntent separate, as in createPlayPendingIntent.
                             int requestCode = RequestCodes.next();
@@ -1581,8 +1581,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     break;
                 case MENU_OPTION_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(which);
-                        if ((item != null) && item.isDownloadable() && !item.streamType.isLive()) {
+                        AudioItem item = playlist.getItem(which);
+                        if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false);
                             } else {
@@ -1598,7 +1598,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 case MENU_OPTION_CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item = playlist.get(which);
+                            AudioItem item = playlist.getItem(which);
                             if (item != null) {
                                 cacheService.cancelDownload(item.uri);
                             }
@@ -1616,13 +1616,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         if (playlist != null) {
                             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying) {
-                                isPlaying = playlist.isPlayable(which);
+                                isPlaying = playlist.isCurrentIndex(which);
                             }
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
                             if (isPlaying) {
-                                audioService.shareEnabled = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.playerType = 2;
+                                audioService.setActive(true);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1634,11 +1634,11 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         if (playlist != null) {
                             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying) {
-                                isPlaying = playlist.isPlayable(which);
+                                isPlaying = playlist.isCurrentIndex(which);
                             }
                             if (isPlaying) {
-                                audioService.shareEnabled = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.playerType = 2;
+                                audioService.setActive(true);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1650,16 +1650,16 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         if (playlist != null) {
                             boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isPlaying) {
-                                isPlaying = playlist.isPlayable(which);
+                                isPlaying = playlist.isCurrentIndex(which);
                             }
                             if (isPlaying) {
-                                audioService.shareEnabled = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.playerType = 2;
+                                audioService.setActive(true);
                                 // The resume position is also set to 0 so that a later playTrack
                                 // does not seek back to the old point.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.getUri(which), 0);
+                                    cacheService.setProgress(playlist.getUri(which), 0);
                                 }
                             } else {
                                 // A track the service is not playing is rewound only by resetting
@@ -1667,7 +1667,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 // then does the list redraw.
                                 isPlaying = false;
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.getUri(which), 0);
+                                    cacheService.setProgress(playlist.getUri(which), 0);
                                     isPlaying = true;
                                 }
                             }
@@ -1682,7 +1682,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     break;
                 case MENU_OPTION_DELETE:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(which);
+                        AudioItem item = playlist.getItem(which);
                         if (item != null) {
                             String fromUri = item.uri;
                             Intent intent = null;
@@ -1727,7 +1727,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarSwatch == -1) {
-            toolbarSwatch = Swatch.get(this);
+            toolbarSwatch = AppUtils.getCategoryId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1770,10 +1770,10 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         // If the manager already holds a playlist, the activity waits for its broadcasts. It only
         // decides whether refresh is offered and shows the spinner if an expansion is still
         // running.
-        if (Podcast_1603635964_92e8dd064f_PlaylistManager.isLoaded(this)) {
+        if (Podcast_1603635964_92e8dd064f_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the existing one.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast_1603635964_92e8dd064f_track_types,
                         R.array.Podcast_1603635964_92e8dd064f_track_files
@@ -1784,7 +1784,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.canExpand(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast_1603635964_92e8dd064f_track_types,
                     R.array.Podcast_1603635964_92e8dd064f_track_files
@@ -1811,18 +1811,18 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             } else {
                 // Create the playlist itself.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.folder = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Podcast_1603635964_92e8dd064f_track_files,
                         R.array.Podcast_1603635964_92e8dd064f_track_titles,
                         R.array.Podcast_1603635964_92e8dd064f_track_descriptions,
                         R.array.Podcast_1603635964_92e8dd064f_track_types
                 );
-                resourceBuilder.kind = Playlist.Kind.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635964_92e8dd064f_Episode";
+                resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603635964_92e8dd064f_Episode";
 
                 this.playlist = resourceBuilder.build();
 
@@ -1833,7 +1833,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1853,9 +1853,9 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 // read the scroll offset.
                 trackInfoView = view;
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear showingTrackInfo, so the dialog is not
@@ -1863,13 +1863,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case SHOW_ProgressDialog:
                 ProgressDialog calculating = new ProgressDialog(this);
@@ -1934,7 +1934,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -1965,7 +1965,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             }
             int current = -1;
             if (activityPlaylist != null) {
-                current = activityPlaylist.currentIndex();
+                current = activityPlaylist.getCurrentIndex();
             }
             // The "current track" screen opens only when the service plays this playlist and it
             // has a current index.
@@ -1977,16 +1977,16 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 showEpisode.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 showEpisode.putExtra("TRACK_INDEX", current);
 
-                Podcast_1603635964_92e8dd064f_PlaylistManager.setPlaylist(playlist);
+                Podcast_1603635964_92e8dd064f_PlaylistManager.setCurrentPlaylist(playlist);
 
                 startActivity(showEpisode);
             }
         } else if (id == R.id.share) {
             String trackTitle = "";
             if ((audioService != null) &&
-                    (audioService.hasTrack())
+                    (audioService.isActive())
                     ) {
-                String nowPlaying = audioService.getTrackTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // placeholder. The current item's uri is always appended.
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1999,13 +1999,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     }
                     trackTitle += item.uri;
                 }
-            } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                AudioItem item = playlist.current();
+            } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                AudioItem item = playlist.getCurrentItem();
                 trackTitle = buildTrackTitle(item);
             }
 
             if (trackTitle.length() == 0) {
-                String activityTitle = Swatch.getName(this, toolbarSwatch);
+                String activityTitle = AppUtils.getAppName(this, toolbarSwatch);
                 trackTitle = getString(R.string.listening_to, activityTitle);
             }
 
@@ -2241,15 +2241,15 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 // showTrackInfo or a cancel.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A uri equal to lastBadHtml is not fetched again. The item's own fields
                         // are shown immediately.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            InfoCallback callback = new InfoCallback() {
                                 @Override
-                                public void onSuccess(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
@@ -2274,7 +2274,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     } else {
                         pendingItem = item;
 
-                        InfoTaskCallback callback = new InfoTaskCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onSuccess(AudioItem updatedItem, Map<String, String> details) {
                                 showTrackInfo(item, StreamMetadata.empty());
@@ -2358,7 +2358,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             if ((activityPlaylist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = activityPlaylist.isSamePlaylist(servicePlaylist);
-                int current = activityPlaylist.currentIndex();
+                int current = activityPlaylist.getCurrentIndex();
                 // Visible only when the service plays this playlist and the playlist has a current
                 // track.
                 validTrack = (isSamePlaylist && (current != -1));
@@ -2414,7 +2414,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2487,8 +2487,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             // up.
             if (cacheBound) {
                 if (cacheService != null) {
-                    cacheService.loadCacheFile(AUDIO_CACHE_NAME);
-                    cacheService.loadPodcastCacheFile(CACHE_NAME);
+                    cacheService.setActiveFile(AUDIO_CACHE_NAME);
+                    cacheService.preloadFile(CACHE_NAME);
                 }
             }
         }
@@ -2611,7 +2611,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity stops.
-        if (playlistExpandable && !Podcast_1603635964_92e8dd064f_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1603635964_92e8dd064f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2629,9 +2629,9 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         if (adapter != null) {
             // The snapshot is dropped before the cache service is released, so the adapter does
             // not keep a reference to it.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2702,7 +2702,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     // Without the menu item yet, the progress is remembered and shown once the menu is created.
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2711,7 +2711,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a spinner that was waiting for the menu to be created.
         progressActive = false;
@@ -2727,7 +2727,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         );
         // The manager service reads the playlist from its static holder, so it must be set before
         // the SAVE intent is sent.
-        Podcast_1603635964_92e8dd064f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1603635964_92e8dd064f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2747,14 +2747,14 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 String key = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(key);
+                        playlist.indexOfUri(key);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
                 String key = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(key);
+                        int index = playlist.indexOfUri(key);
                         if (index != -1) {
                             Toast.makeText(Podcast_1603635964_92e8dd064f.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2817,7 +2817,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String timerString = TimeFormatter.format(seek);
+                        String timerString = TimeFormatter.formatMillis(seek);
                         currentTimeView.setText(timerString);
                     }
                 }
@@ -2847,8 +2847,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         protected Object doInBackground(Object[] args) {
             boolean changedAnything = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean keepFile = StorageUtils.isCacheKept();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepFile = StorageUtils.isAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2860,7 +2860,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
                     int itemsCount = playlist.size();
                     for (int index = 0; (index < itemsCount) && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item == null) {
                             continue;
@@ -2871,17 +2871,17 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         // The match only counts when isOurPlaylist is true. Every use of
                         // isCurrentTrack below also checks that flag, so the empty placeholder
                         // item never leads to a status change.
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                        if (cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = cacheService.getItem(fromUri);
+                        if (cacheService.isInCache(fromUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                             // A temporary cache entry stays cached only when files are kept and
                             // the stored file still exists. Otherwise it is marked uncached and
                             // the row redraws.
-                            if (cacheItem.temporary) {
+                            if (cacheItem.downloaded) {
                                 boolean saved = keepFile && isSavedPath(cacheItem.fileName);
                                 if (!saved) {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setFlag(fromUri, false);
                                     changedAnything = true;
                                 }
                             } else {
@@ -2892,7 +2892,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean saved = keepFile && isSavedPath(cacheItem.fileName);
                                     if (saved) {
-                                        cacheService.setCached(fromUri, true);
+                                        cacheService.setFlag(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2903,7 +2903,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                             // Entries left QUEUED are started only when auto-download is on, and
                             // never for live streams or items that cannot be downloaded.
                             if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2937,7 +2937,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     // are left alone because there is nothing to compare them with.
                     int itemsCount = playlist.size();
                     for (int index = 0; (index < itemsCount) && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item == null) {
                             continue;
@@ -2945,18 +2945,18 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
                         String fromUri = item.uri;
 
-                        if (cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = cacheService.getItem(fromUri);
-                            if (cacheItem.temporary) {
+                        if (cacheService.isInCache(fromUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheItem.downloaded) {
                                 boolean saved = keepFile && isSavedPath(cacheItem.fileName);
                                 if (!saved) {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setFlag(fromUri, false);
                                     changedAnything = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean saved = keepFile && isSavedPath(cacheItem.fileName);
                                 if (saved) {
-                                    cacheService.setCached(fromUri, true);
+                                    cacheService.setFlag(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -3015,7 +3015,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Podcast_1603635964_92e8dd064f.this.playlist = playlist;
@@ -3033,7 +3033,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
                     if (ourPlaylist) {
                         audioService.setPlaylist(Podcast_1603635964_92e8dd064f.this.playlist);
-                        audioService.shareEnabled = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3051,7 +3051,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Podcast_1603635964_92e8dd064f.this.playlist = playlist;
@@ -3062,7 +3062,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
                     if (ourPlaylist) {
                         audioService.setPlaylist(Podcast_1603635964_92e8dd064f.this.playlist);
-                        audioService.shareEnabled = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();

@@ -42,7 +42,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
     /**
      * Replaced from preferences in every onStart.
      */
-    private PlayerMode playerSource = PlayerMode.STREAM;
+    private PlayerType playerSource = PlayerType.STREAM;
 
     /**
      * Created while the activity is constructed, so posted runnables run on that thread's looper.
@@ -119,10 +119,10 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
     private void applyTintColor(final int color) {
         if (color == -1) {
             // default to the toolbar theme tint until a swatch color is supplied
-            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getTintColor(textColor);
+                final int textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                tintColor = ThemeUtils.getContrastColor(textColor);
             }
         } else {
             tintColor = color;
@@ -292,7 +292,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
 
@@ -310,7 +310,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        final AudioService.PlaybackState playbackState = audioService.getState();
+        final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             stopBlinking();
@@ -333,7 +333,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 final AudioItem currentTrack = playlist.getItem(trackIndex);
                 if (currentTrack != null) {
                     if (currentTrack.isRemote()) {
-                        if (cacheService == null || !cacheService.isCached(currentTrack.url)) {
+                        if (cacheService == null || !cacheService.hasCachedFile(currentTrack.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -356,11 +356,11 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -429,7 +429,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             current = audioService.getCurrentPosition();
         }
         if (current != -1) {
-            cacheService.savePositionAndStatus(url, current, status);
+            cacheService.setProgress(url, current, status);
         } else {
             cacheService.setStatus(url, status);
         }
@@ -534,7 +534,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             }
         }
 
-        final String currentUrl = currentTrack.url;
+        final String currentUrl = currentTrack.uri;
         updateCacheStatus(currentUrl);
 
         // The progress bar only stays for a track that is currently downloading. Its values then
@@ -565,7 +565,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         syncPlaybackState();
 
         final String activityTitle = getActivityTitleForAnalytics();
-        final String screenLabel = "Podcast (" + AppUtils.getActivityLabel(this, podcastCategoryId) + ")";
+        final String screenLabel = "Podcast (" + AppUtils.getAppName(this, podcastCategoryId) + ")";
     }
 
     /**
@@ -597,7 +597,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             final AudioItem currentTrack = playlist.getItem(trackIndex);
             final boolean canCacheTrack = currentTrack != null
                     && currentTrack.isRemote()
-                    && !cacheService.isCached(currentUrl);
+                    && !cacheService.hasCachedFile(currentUrl);
 
             if (downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
@@ -619,7 +619,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean showDelete = canCacheTrack && cacheService.isCached(getCurrentUrl());
+                final boolean showDelete = canCacheTrack && cacheService.hasCachedFile(getCurrentUrl());
                 if (visible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     dirty = true;
@@ -691,7 +691,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
      */
     private void restoreProgress(final String currentUrl) {
         if (cacheService != null) {
-            final int lastPos = cacheService.getPosition(currentUrl);
+            final int lastPos = cacheService.getProgress(currentUrl);
             if (lastPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(lastPos);
@@ -718,9 +718,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         }
 
         final boolean isCurrentPlaylistPlaying = playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         final boolean isCurrentTrackPlaying = isCurrentPlaylistPlaying
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
 
         // Two sources for the position: the service's live position when it has prepared this
         // exact track, otherwise the position stored in the cache for this URL.
@@ -747,7 +747,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         } else {
             final AudioItem currentTrack = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && currentTrack != null) {
-                final int lastPos = cacheService.getPosition(currentTrack.url);
+                final int lastPos = cacheService.getProgress(currentTrack.uri);
                 if (lastPos > 0) {
                     seekBar.setProgress(lastPos);
                     setCurrentTime(TimeFormatter.formatMillis(lastPos));
@@ -769,9 +769,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 // through getSeekProgress and SEEK_TO.
                 if (fromUser && audioService != null) {
                     final boolean isCurrentPlaylistPlaying = playlist != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
                     final boolean isCurrentTrackPlaying = isCurrentPlaylistPlaying
-                            && audioService.trackIndex == trackIndex;
+                            && audioService.currentTrackIndex == trackIndex;
 
                     if (isCurrentTrackPlaying) {
                         audioService.seekTo(progress);
@@ -779,7 +779,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     setCurrentTime(TimeFormatter.formatMillis(progress));
 
                     if (cacheService != null) {
-                        cacheService.setPosition(getCurrentUrl(), progress);
+                        cacheService.setProgress(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -806,9 +806,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
     private void pausePlayback() {
         final boolean isCurrentPlaylistPlaying = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         final boolean isCurrentTrackPlaying = isCurrentPlaylistPlaying
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentTrackPlaying) {
             // PAUSED is written to the cache before the PAUSE intent is sent. The cache status
@@ -828,14 +828,14 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
      * list. Live streams, and tracks that are neither local, resource nor remote, start nothing
      * from here.
      */
-    private void startPlayback(final PlayerMode playerMode) {
+    private void startPlayback(final PlayerType playerMode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
 
@@ -845,7 +845,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         }
 
         // Local files and bundled resources play directly and never touch the download path.
-        if (currentTrack.isLocalFile() || currentTrack.isResource()) {
+        if (currentTrack.isLocalFile() || currentTrack.isAsset()) {
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -854,7 +854,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             // SEEK_TO 90000.
             final int seekTo = getSeekProgress();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-            cacheService.setPosition(currentTrack.url, seekTo);
+            cacheService.setProgress(currentTrack.uri, seekTo);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
         } else if (!currentTrack.isLiveStream()) {
@@ -864,42 +864,42 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     // A cached remote track plays without streaming. The label only reads
                     // STREAMING when the service's current item is this URL and the service
                     // reports streaming.
-                    if (cacheService.isCached(currentTrack.url)) {
+                    if (cacheService.hasCachedFile(currentTrack.uri)) {
                         final Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                        cacheService.setPosition(currentTrack.url, seekTo);
-                        setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isStreaming()
+                        cacheService.setProgress(currentTrack.uri, seekTo);
+                        setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                 ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                         startAudioService(intent);
                     } else {
                         // In STREAM mode an uncached track plays over the network. Here the
                         // default label is STREAMING and turns to PLAYING only if the service
                         // already plays this URL from cache.
-                        if (playerMode == PlayerMode.STREAM) {
+                        if (playerMode == PlayerType.STREAM) {
                             final Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                             final int seekTo = getSeekProgress();
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                            cacheService.setPosition(currentTrack.url, seekTo);
-                            setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                            cacheService.setProgress(currentTrack.uri, seekTo);
+                            setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudioService(intent);
                         } else {
                             // In any other mode an uncached track is downloaded instead of played.
                             // That needs canDownload, a non-empty URL and external storage; each
                             // failure ends either silently or with a toast.
-                            if (canDownload(currentTrack.url)) {
-                                final String trackUrl = currentTrack.url;
+                            if (canDownload(currentTrack.uri)) {
+                                final String trackUrl = currentTrack.uri;
                                 if (trackUrl != null && trackUrl.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isAvailable()) {
                                         // The position is stored before the download starts, so
                                         // later playback can resume at the seek bar position.
-                                        cacheService.setPosition(currentTrack.url, getSeekProgress());
-                                        final boolean result = cacheService.startDownload(trackUrl, true);
+                                        cacheService.setProgress(currentTrack.uri, getSeekProgress());
+                                        final boolean result = cacheService.download(trackUrl, true);
                                         if (!result) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -938,7 +938,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 final AudioItem currentTrack = playlist.getItem(trackIndex);
                 if (currentTrack != null) {
                     if (currentTrack.isRemote()) {
-                        if (cacheService == null || !cacheService.isCached(currentTrack.url)) {
+                        if (cacheService == null || !cacheService.hasCachedFile(currentTrack.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -990,20 +990,20 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // simply set the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // playlists match, take over list
                     playlist = servicePlaylist;
                 } else {
                     // The state is read from the service playlist object, not from
-                    // audioService.currentState. Any of Preparing, Playing or Paused keeps the
+                    // audioService.playbackState. Any of Preparing, Playing or Paused keeps the
                     // other list in place.
                     final AudioService.PlaybackState playbackState = servicePlaylist.state;
                     if (playbackState != AudioService.PlaybackState.Preparing && playbackState != AudioService.PlaybackState.Playing
                             && playbackState != AudioService.PlaybackState.Paused) {
                         // playlists don't match and the service is idle, replace with ours
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
 
@@ -1014,7 +1014,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     // Blinking marks a paused track. It only starts when the shown index is the
                     // playlist's current index and that item is the same as the service's current
                     // item.
-                    if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -1030,7 +1030,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     final String activityName = Podcast_1603635964_92e8dd064f_Episode.this.getClass().getName();
                     // Ownership holds when the owner class name equals this class name, or when
                     // this class name contains the owner key.
-                    final boolean sameGroup = activityName.equals(servicePlaylist.ownerClassName) || activityName.contains(servicePlaylist.ownerKey);
+                    final boolean sameGroup = activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName);
                     if (sameGroup) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1059,24 +1059,24 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             if (cacheService != null) {
                 // These two file names are also reloaded in onStart and matched in the LOADED
                 // branch of AudioCacheServiceReceiver. All three places must use the same names.
-                cacheService.loadDownloads("audio_cache.dat");
-                cacheService.loadCache("Podcast_1603635964_92e8dd064f_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603635964_92e8dd064f_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        updateCacheStatus(currentTrack.url);
+                        updateCacheStatus(currentTrack.uri);
 
                         final boolean isCurrentPlaylistPlaying = playlist != null
                                 && audioService != null
-                                && playlist.matches(audioService.getPlaylist());
+                                && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isCurrentTrackPlaying = isCurrentPlaylistPlaying
-                                && audioService.trackIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         // The stored position is restored only when the service is not playing
                         // this exact track. Otherwise it would overwrite the live position that
                         // setupSeekBar and progressUpdater show.
                         if (!isCurrentTrackPlaying) {
-                            restoreProgress(currentTrack.url);
+                            restoreProgress(currentTrack.uri);
                         }
                     }
 
@@ -1100,9 +1100,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             // every 1000 ms.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 final boolean isCurrentPlaylistPlaying = playlist != null
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                 final boolean isCurrentTrackPlaying = isCurrentPlaylistPlaying
-                        && audioService.trackIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrackPlaying) {
                     final int currentPosition = audioService.getCurrentPosition();
@@ -1224,7 +1224,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
         // -1 means not yet resolved; the index is looked up once per instance.
         if (podcastCategoryId == -1) {
-            podcastCategoryId = AppUtils.getActivityIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1603635964_92e8dd064f");
+            podcastCategoryId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603635964_92e8dd064f");
         }
 
         // check instance state values
@@ -1242,13 +1242,13 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             final Intent intent = this.getIntent();
             if (intent != null) {
                 final int trackToShow = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getPlaylist();
+                playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackToShow);
             }
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.loadContentAd();
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1325,7 +1325,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
             // Remote tracks not yet cached get download, cancel and stream entries. Everything
             // else gets play, pause and stop.
-            if (canCacheTrack && !cacheService.isCached(getCurrentUrl())) {
+            if (canCacheTrack && !cacheService.hasCachedFile(getCurrentUrl())) {
                 // cache it if possible
                 if (downloadEnabled) {
                     if (canDownload(getCurrentUrl())) {
@@ -1378,7 +1378,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 addMenuItem(menu, REWIND_ID, R.string.audio_context_menu_rewind);
             }
 
-            if (cacheService.isCached(getCurrentUrl())) {
+            if (cacheService.hasCachedFile(getCurrentUrl())) {
                 addMenuItem(menu, DELETE_ID, R.string.audio_context_menu_delete);
             }
         }
@@ -1399,7 +1399,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                         final PendingIntent playIntent = Podcast_1603635964_92e8dd064f.createPlayPendingIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
 
                         if (cacheService != null) {
-                            cacheService.startDownloadAndPlay(getCurrentUrl(), false, true, playIntent);
+                            cacheService.download(getCurrentUrl(), false, true, playIntent);
                         } else {
                             // Without a bound cache service, the same request is sent as a start
                             // intent with its extras.
@@ -1415,7 +1415,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 return true;
             case DOWNLOAD_ID:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUrl(), false);
+                    cacheService.download(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUrl());
@@ -1429,7 +1429,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 }
                 return true;
             case PLAY_ID:
-                startPlayback(PlayerMode.STREAM);
+                startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case RESUME_ID:
@@ -1457,7 +1457,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setPosition(currentTrack.url, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
 
@@ -1470,7 +1470,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 return true;
             case DELETE_ID:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUrl());
@@ -1516,7 +1516,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUrl(), false);
+                    cacheService.download(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUrl());
@@ -1543,7 +1543,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            cacheService.setPosition(currentTrack.url, 0);
+                            cacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
 
@@ -1555,7 +1555,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUrl());
@@ -1573,8 +1573,8 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                         mediaTitle = currentTrack.title;
 
                         String metaInfo = null;
-                        final String authorText = currentTrack.author;
-                        final String radioText = currentTrack.radioText;
+                        final String authorText = currentTrack.artist;
+                        final String radioText = currentTrack.album;
                         final String dateAdded = currentTrack.date;
                         final boolean authorAvailable = authorText != null && authorText.length() > 0;
                         final boolean radioAvailable = radioText != null && radioText.length() > 0;
@@ -1615,7 +1615,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                             metaInfo += ")";
                         }
 
-                        final String mediaUrl = currentTrack.url;
+                        final String mediaUrl = currentTrack.uri;
 
                         // metaInfo is null when the track has no author, station or date.
                         if (metaInfo != null && metaInfo.length() > 0) {
@@ -1646,7 +1646,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
@@ -1660,7 +1660,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             final AudioItem currentTrack = playlist.getItem(trackIndex);
             final boolean canCacheTrack = currentTrack != null
                     && currentTrack.isRemote()
-                    && !cacheService.isCached(currentUrl);
+                    && !cacheService.hasCachedFile(currentUrl);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canCacheTrack && canDownload(currentUrl));
@@ -1669,7 +1669,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCacheTrack && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCacheTrack && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(canCacheTrack && cacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1691,7 +1691,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getPlaylist();
+            playlist = Podcast_1603635964_92e8dd064f_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // The current trackIndex, including one restored from saved state in onCreate, wins
@@ -1714,7 +1714,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
         // The player mode is re-read on every start, so preference changes made while stopped take
         // effect on return.
-        playerSource = PodcastPreferences.getPlayerMode(this);
+        playerSource = PodcastPreferences.getPlayerType(this);
 
         // The audio service is only bound here, not started. It is started by startAudioService
         // when playback begins. The pending flag keeps a second bind from being issued while the
@@ -1733,8 +1733,8 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             startService(cacheIntent);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadDownloads("audio_cache.dat");
-            cacheService.loadCache("Podcast_1603635964_92e8dd064f_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603635964_92e8dd064f_cache.dat");
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
@@ -1787,7 +1787,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         super.onStop();
 
         // Cache state is saved before the cacheService reference is dropped below.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Clearing the flags here is what allows onStart to bind again on the next start.
         if (serviceBound) {
@@ -1887,7 +1887,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
             // A non-null playlist from the manager replaces this screen's list. TRACK_INDEX -1
             // keeps the shown track.
-            final Playlist servicePlaylist = Podcast_1603635964_92e8dd064f_PlaylistManager.getPlaylist();
+            final Playlist servicePlaylist = Podcast_1603635964_92e8dd064f_PlaylistManager.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 playlist = servicePlaylist;
             }
@@ -1903,7 +1903,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.initialize();
+        AdManager.loadContentAd();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1951,7 +1951,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // The broadcast position in milliseconds is also stored, so resuming later
                         // starts there.
-                        cacheService.setPosition(fileUrl, seekPosition);
+                        cacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1986,9 +1986,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The int conversion keeps the long byte counts within ProgressBar's int
                         // range.
-                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1603636076_30c7c9a201$15 implements StreamMetadataFetcher.ItemCallback {
+final class Podcast_1603636076_30c7c9a201$15 implements InfoCallback {
     final Podcast_1603636076_30c7c9a201 this$0;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Podcast_1603636076_30c7c9a201$15 implements StreamMetadataFetcher.It
     }
 
     @Override
-    public final void onResult(StreamMetadata stream) {
+    public final void onMetadata(StreamMetadata stream) {
         Podcast_1603636076_30c7c9a201.showTrackInfo(this.this$0, this.item, stream);
     }
 

@@ -15,7 +15,7 @@ final class Podcast_1603636076_30c7c9a201$16 implements InfoCallback {
      * cleared.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo infoWrapper) {
+    public final void onTrackInfo(TrackInfo infoWrapper) {
         this.this$0.removeDialog(3);
         Podcast_1603636076_30c7c9a201.hideProgress(this.this$0);
         this.this$0.trackTitle = this.item.title;

@@ -71,18 +71,18 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
      */
     static void setCurrentPlaylistOnService(Podcast_1603636076_30c7c9a201 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
-            Playlist oldPlaylist = activity.audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initDefaults();
-                if (!oldPlaylist.sameAs((Object) activity.playlist)) {
-                    if (!oldPlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals((Object) activity.playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Keep the old index only while it still points at the item the service is
                     // playing. Otherwise look that item up in the new list, first as an item and
                     // then by uri. With no current item the index becomes -1.
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.same(oldPlaylist.get(newIndex), activity.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
                         AudioItem oldItem = activity.audioService.getCurrentItem();
                         if (oldItem != null) {
                             newIndex = playlist.indexOf(oldItem);
@@ -100,7 +100,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     }
                 }
                 // Playback state is copied even when the index transfer above was skipped.
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.state = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(playlist);
             // Every place in this activity that hands a playlist to the service sets this same
@@ -244,7 +244,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     private void requestStoragePermissionAndSave(int track, int selectedItem) {
         pendingPermissionTrack = track;
         pendingPermissionType = selectedItem;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // do I need rationale?
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -302,12 +302,12 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
      * The cancel listener clears the pending state.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -442,7 +442,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     private PlaylistCacheSyncTask cacheSyncTask;
 
     // toggles the current time view on each tick
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -472,7 +472,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -659,7 +659,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 if (edit != null) {
                     edit.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        edit.putString(PREF_PLAYER_STATE, playlist.state.name());
                         edit.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -673,7 +673,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
      */
     private boolean isPlayingThisPlaylist() {
         boolean playlistsEqual = audioService != null && playlist !=
-                null && playlist.isSame(audioService.getCurrentPlaylist());
+                null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistsEqual;
     }
 
@@ -690,7 +690,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         if (playlist == null || !playlist.isValidIndex(adapterIndex)) {
             return;
         }
-        final AudioItem item = playlist.get(adapterIndex);
+        final AudioItem item = playlist.getItem(adapterIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -699,7 +699,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         if (audioCacheService != null) {
             // This branch covers remote downloadable items not yet on disk. The else branch covers
             // local, non-downloadable or already downloaded items.
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
                 if (downloadAllowed) {
                     CacheItem.CacheStatus status;
                     // Download is offered unless the item is queued, downloading, downloaded or
@@ -733,7 +733,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     menu.add(ContextMenuGroups.STREAM, adapterIndex, 0, R.string.audio_context_menu_stream);
                 }
                 // The playlist is known to be non-null here because of the early return above.
-                boolean playlistsEqual = audioService != null && playlist.isSame(audioService.getCurrentPlaylist());
+                boolean playlistsEqual = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlaying = playlistsEqual && playlist.isCurrentIndex(adapterIndex);
                 if (isPlaying && audioService.isPlaying()) {
                     menu.add(ContextMenuGroups.PAUSE, adapterIndex, 0, R.string.audio_context_menu_pause);
@@ -743,15 +743,15 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(ContextMenuGroups.REWIND, adapterIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(ContextMenuGroups.REWIND, adapterIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean playlistsEqual = audioService != null && playlist.isSame(audioService.getCurrentPlaylist());
+                boolean playlistsEqual = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlaying = playlistsEqual && playlist.isCurrentIndex(adapterIndex);
                 // This branch reads the playlist's own playback state rather than asking the
                 // service.
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 if (!isPlaying || (state != AudioService.PlaybackState.Playing)) {
                     menu.add(ContextMenuGroups.PLAY, adapterIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -766,10 +766,10 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(ContextMenuGroups.REWIND, adapterIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(ContextMenuGroups.REWIND, adapterIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.hasCachedFile(item.uri)) {
                     menu.add(ContextMenuGroups.DELETE_DOWNLOAD, adapterIndex, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -792,7 +792,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem itemToShare = playlist.get(menuItemIndex);
+                        AudioItem itemToShare = playlist.getItem(menuItemIndex);
                         if (itemToShare != null) {
                             String track = formatItemTitle(itemToShare);
                             if (track.length() == 0) {
@@ -845,8 +845,8 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 break;
             case ContextMenuGroups.DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(menuItemIndex);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem cacheItem = playlist.getItem(menuItemIndex);
+                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(cacheItem.uri, false);
                         } else {
@@ -862,8 +862,8 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             }
             case ContextMenuGroups.DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(menuItemIndex);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem cacheItem = playlist.getItem(menuItemIndex);
+                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so earlier pending
                         // play intents keep their extras.
                         int requestCode = RequestCodes.next();
@@ -892,7 +892,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             }
             case ContextMenuGroups.CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.get(menuItemIndex);
+                    AudioItem cacheItem = playlist.getItem(menuItemIndex);
                     if (cacheItem != null) {
                         audioCacheService.cancelDownload(cacheItem.uri);
                     }
@@ -901,10 +901,10 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             }
             case ContextMenuGroups.DELETE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(menuItemIndex);
+                    AudioItem cacheItem = playlist.getItem(menuItemIndex);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(cacheItem.uri);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             Intent localIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService
                                     .class);
@@ -923,7 +923,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 break;
             case ContextMenuGroups.PAUSE: {
                 boolean playlistsEqual = audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getCurrentPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlaying = playlistsEqual && playlist.isCurrentIndex(menuItemIndex);
                 if (isPlaying) {
                     // Pause and stop act only when the row is the current track of the playlist
@@ -936,7 +936,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 break;
             }
             case ContextMenuGroups.STOP: {
-                boolean playlistsEqual = audioService != null && playlist != null && playlist.isSame(audioService.getCurrentPlaylist());
+                boolean playlistsEqual = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlaying = playlistsEqual && playlist.isCurrentIndex(menuItemIndex);
                 if (isPlaying) {
                     audioService.playerType = 2;
@@ -950,18 +950,18 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             // the next startTrack begins at the start.
             case ContextMenuGroups.REWIND: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                     boolean audioCache = false;
                     if (isPlaying) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         audioCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         audioCache = true;
                     }
                     if (audioCache) {
@@ -975,7 +975,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             }
             case ContextMenuGroups.TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.get(menuItemIndex);
+                    AudioItem infoItem = playlist.getItem(menuItemIndex);
                     if (infoItem != null) {
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it.
@@ -1011,7 +1011,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             nextIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", adapterIndex);
             if (audioCacheService != null) {
-                int startPosition = audioCacheService.getPosition(playItem.uri);
+                int startPosition = audioCacheService.getProgress(playItem.uri);
                 // A cached resume position of 0 is passed too. Only negative values are left out.
                 if (startPosition >= 0) {
                     nextIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", startPosition);
@@ -1197,13 +1197,13 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         // lastBadHtml holds its uri.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                            InfoCallback callback = new InfoCallback() {
                                 @Override
                                 public void onMetadataLoaded(String streamUrl, StreamMetadata metadata, boolean notFound) {
                                     if (notFound) {
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, notFound ? StreamMetadata.none() : metadata);
+                                    showTrackInfo(item, notFound ? StreamMetadata.empty() : metadata);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1211,11 +1211,11 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                             streamTask.execute(new String[]{item.uri});
                         } else {
                             // a stream that failed recently is not checked again
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final UrlInfoTask.UrlInfoCallback callback = new UrlInfoTask.UrlInfoCallback() {
+                        final InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onUrlInfoLoaded(String url) {
                                 // URL and asset lookups pass null metadata, so only title and
@@ -1281,7 +1281,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
      */
     private void showProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1293,7 +1293,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
      */
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1311,9 +1311,9 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO);
                     String extraText = "";
-                    // StreamMetadata.none() is compared by identity. Null or none() shows only the
+                    // StreamMetadata.empty() is compared by identity. Null or none() shows only the
                     // item title.
-                    if (metadata == null || metadata == StreamMetadata.none()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         // no metadata
                         trackTitle = item.title;
                     } else {
@@ -1322,7 +1322,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         // skipped when empty.
                         trackTitle = metadata.getSongTitle().length() > 0 ? (item.title + newLine + newLine + metadata.getSongTitle()) : item.title;
                         // A non-zero streamStatus reads as online.
-                        extraText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        extraText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         extraText += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         extraText += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         extraText += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1369,9 +1369,9 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist old = audioService.getCurrentPlaylist();
+                Playlist old = audioService.getPlaylist();
                 if (old != null && old.size() != 0) {
-                    if (playlist.isSame(old)) {
+                    if (playlist.isSamePlaylist(old)) {
                         playlist = old;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1459,7 +1459,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistsEqual = playlist.isSame(audioService.getCurrentPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playlistsEqual && currentIndex != -1) {
                     visible = true;
@@ -1520,7 +1520,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             case R.id.goto_current_track: {
                 String error = null;
                 if (playlist != null && audioService != null) {
-                    boolean playlistsEqual = playlist.isSame(audioService.getCurrentPlaylist());
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                     int newIndex = playlist.getCurrentIndex();
                     if (playlistsEqual && newIndex != -1) {
                         final Intent nextIntent = new Intent(this, Podcast_1603636076_30c7c9a201_Episode.class);
@@ -1543,8 +1543,8 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 String track = "";
                 // Prefers the service's current track, ignoring the placeholder no_track title. It
                 // then falls back to this playlist's current item, and finally to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, trackName);
                     }
@@ -1601,18 +1601,18 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsEqual = playlist.isSame(audioService.getCurrentPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on another playlist,
                 // so it never interrupts playback already under way. When the service is not bound
                 // yet, the pending values are kept for onServiceConnected.
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistsEqual)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     startTrack(autoPlayTrack);
                 }
                 // An explicit auto-play track is consumed even if it was not started.
@@ -1621,8 +1621,8 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsEqual = playlist.isSame(audioService.getCurrentPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistsEqual)) {
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) {
                     startTrack(0);
                 }
             }
@@ -1670,14 +1670,14 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
 
                 // When storage is not ready, no file counts as existing. Every downloaded entry is
                 // then marked not downloaded.
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean networkReady = StorageUtils.isNetworkReady();
+                boolean storageReady = StorageUtils.isAvailable();
+                boolean networkReady = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // get the current track...
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
 
                     for (int index = 0; index < playlistSize; index++) {
@@ -1685,23 +1685,23 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (storageReady) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         fileExists = audioCacheService != null && filename != null && filename.length() > 0 && new File
-                                                (audioCacheService.getCachePath(filename)).exists();
+                                                (audioCacheService.getFilePath(filename)).exists();
                                     }
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else {
@@ -1711,12 +1711,12 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (storageReady) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             fileExists = audioCacheService != null && filename != null && filename.length() > 0 && new File
-                                                    (audioCacheService.getCachePath(filename)).exists();
+                                                    (audioCacheService.getFilePath(filename)).exists();
                                         }
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         } else {
                                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -1728,7 +1728,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                                 // Queued downloads are resumed only while the network is ready,
                                 // and never for live streams.
                                 if (networkReady && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -1767,32 +1767,32 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (storageReady) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         fileExists = audioCacheService != null && filename != null && filename.length() > 0 && new File
-                                                (audioCacheService.getCachePath(filename)).exists();
+                                                (audioCacheService.getFilePath(filename)).exists();
                                     }
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (storageReady) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             fileExists = audioCacheService != null && filename != null && filename.length() > 0 && new File
-                                                    (audioCacheService.getCachePath(filename)).exists();
+                                                    (audioCacheService.getFilePath(filename)).exists();
                                         }
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         } else {
                                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -1845,14 +1845,14 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFilename(AUDIO_CACHE_PLAYLISTS_FILENAME);
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getCurrentPlaylist())) {
+            audioCacheService.setActiveFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.preloadFile(AUDIO_CACHE_PLAYLISTS_FILENAME);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -1864,7 +1864,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             cacheListener = null;
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -1899,7 +1899,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                    currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1979,7 +1979,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             if ("com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playCurrent is computed before the playlist field is replaced, so it compares
                 // against the previous list.
-                boolean playCurrent = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSame(playlist));
+                boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The loaded playlist is adopted with repeat OFF and the current shuffle mode. It
@@ -2002,7 +2002,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 // With no saved copy available, the playlist is rebuilt from the resource arrays.
                 Podcast_1603636076_30c7c9a201.this.expandPlaylist();
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playCurrent = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSame(playlist));
+                boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // Same as the loaded case but without saving here, because expandPlaylist asks the
@@ -2196,8 +2196,8 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-                audioCacheService.setPlaylistCacheFilename(AUDIO_CACHE_PLAYLISTS_FILENAME);
+                audioCacheService.setActiveFile(AUDIO_CACHE_FILENAME);
+                audioCacheService.preloadFile(AUDIO_CACHE_PLAYLISTS_FILENAME);
             }
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2283,12 +2283,12 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         if (adapter != null) {
-            adapter.setAudioCache((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Cache state is saved while audioCacheService still refers to the bound service. The
         // field is nulled only after unbinding.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(cacheConnection);
@@ -2327,7 +2327,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2406,11 +2406,11 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1603636076_30c7c9a201_PlaylistManager.class);
         Playlist.PlaylistBuilder builder2 = new Playlist.PlaylistBuilder(this);
-        builder2.name = "Podcast_1603636076_30c7c9a201/podcast_playlist_10";
+        builder2.folder = "Podcast_1603636076_30c7c9a201/podcast_playlist_10";
         builder2.source = Playlist.PlaylistSource.MANUAL;
         builder2.shuffleMode = currentShuffleMode();
         builder2.repeatMode = Playlist.RepeatMode.OFF;
-        builder2.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201_Episode";
+        builder2.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201_Episode";
         Podcast_1603636076_30c7c9a201_PlaylistManager.setCurrentPlaylist(builder2.build());
 
         localIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array
@@ -2443,7 +2443,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getCategoryId(this);
         }
         boolean shoutcastVisible = false;
         if (savedInstanceState != null) {
@@ -2497,7 +2497,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its name must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1603636076_30c7c9a201/podcast_playlist_10";
+                builder.folder = "Podcast_1603636076_30c7c9a201/podcast_playlist_10";
                 builder = builder.fromResources(this, R.array.Podcast_1603636076_30c7c9a201_track_files,
                         R.array.Podcast_1603636076_30c7c9a201_track_titles, R.array
                                 .Podcast_1603636076_30c7c9a201_track_descriptions, R.array
@@ -2506,7 +2506,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
 
-                builder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201_Episode";
+                builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636076_30c7c9a201_Episode";
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -2526,7 +2526,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2538,7 +2538,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -2547,10 +2547,10 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         switch (id) {
             case SHOW_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo,
@@ -2558,13 +2558,13 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2600,7 +2600,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem appendItem = null;
                 if (playlist.isValidIndex(selectedIndex)) {
-                    appendItem = playlist.get(selectedIndex);
+                    appendItem = playlist.getItem(selectedIndex);
                 }
                 if (appendItem != null) {
                     if (appendItem.type.isLiveStream()) {

@@ -84,9 +84,9 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 	 */
 	private void applyTint(int tint) {
 		if (tint == -1) {
-			int primaryDark = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int primaryDark = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (primaryDark != 0) {
-				tint = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, primaryDark));
+				tint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, primaryDark));
 				tintColor = tint;
 			}
 		} else {
@@ -220,7 +220,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		}
 
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -311,8 +311,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else if (audioCacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadPodcastIndex("Podcast_1603636076_30c7c9a201_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1603636076_30c7c9a201_cache.dat");
 			}
 		}
 
@@ -384,7 +384,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUrl())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentUrl())) {
 				if (downloadEnabled && isDownloadable(getCurrentUrl())) {
 					addMenuItem(menu, CONTEXTMENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, CONTEXTMENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -437,7 +437,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 				addMenuItem(menu, CONTEXTMENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentUrl())) {
+			if (audioCacheService.hasCachedFile(getCurrentUrl())) {
 				addMenuItem(menu, CONTEXTMENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -537,7 +537,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (isPlaylistActive() && audioService.currentIndex == trackIndex);
+		return (isPlaylistActive() && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private void playTrack(PlayerType playerType) {
@@ -550,7 +550,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.prepare(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -559,7 +559,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		}
 
 		// Local and saved items play directly, without any cache check or cache service.
-		if (audioItem.isLocal() || audioItem.isSaved()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			// Play the file directly.
 			Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -567,7 +567,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.saveProgress(audioItem.url, seekPosition);
+				audioCacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			showCacheStatus(CacheStatus.PLAYING);
 			startAudioService(intent);
@@ -576,7 +576,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 		// Remote items that are stream-only or not downloadable stop here, and no play intent is
 		// sent for them.
-		if (audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
+		if (audioItem.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
 
@@ -586,17 +586,17 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(audioItem.url)) {
+		if (audioCacheService.hasCachedFile(audioItem.uri)) {
 			// Play the cached file.
 			Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-			audioCacheService.saveProgress(audioItem.url, seekPosition);
+			audioCacheService.setProgress(audioItem.uri, seekPosition);
 			// The file is cached, but if the service is still streaming this same url the status
 			// shows STREAMING rather than PLAYING.
-			CacheStatus cacheStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+			CacheStatus cacheStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 					audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 			showCacheStatus(cacheStatus);
 			startAudioService(intent);
@@ -613,27 +613,27 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
-			audioCacheService.saveProgress(audioItem.url, seekPosition);
+			audioCacheService.setProgress(audioItem.uri, seekPosition);
 			// This is the reverse case: a stream request for a url the service already plays from
 			// cache is shown as PLAYING.
-			CacheStatus streamingStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-					audioService.isCached()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+			CacheStatus streamingStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+					audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 			showCacheStatus(streamingStatus);
 			startAudioService(intent);
 			return;
 		}
 
-		boolean isDownloadable = isDownloadable(audioItem.url);
+		boolean isDownloadable = isDownloadable(audioItem.uri);
 		if (!isDownloadable) {
 			return;
 		}
 
-		String fromUri = audioItem.url;
+		String fromUri = audioItem.uri;
 		if (fromUri == null || fromUri.length() <= 0) {
 			return;
 		}
 
-		boolean mounted = StorageUtils.isExternalStorageMounted();
+		boolean mounted = StorageUtils.isAvailable();
 		if (!mounted) {
 			Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 			return;
@@ -641,7 +641,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 		// Progress is saved before the download starts, as in the playing branches, so the current
 		// seek position is kept for this url.
-		audioCacheService.saveProgress(audioItem.url, getSeekProgress());
+		audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 		boolean autoplay = true;
 		boolean started = audioCacheService.download(fromUri, autoplay);
 		if (!started) {
@@ -655,9 +655,9 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex))) {
+				audioService.currentTrackIndex == trackIndex))) {
 			if (audioCacheService != null) {
-				audioCacheService.updateStatus(getCurrentUrl(), CacheStatus.PAUSED);
+				audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
 			}
 			Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -797,8 +797,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Download actions require a downloadable item that is not already cached.
-			boolean downloadable = (audioItem != null && audioItem.isDownloadable() &&
-					!audioCacheService.isCached(url));
+			boolean downloadable = (audioItem != null && audioItem.isRemote() &&
+					!audioCacheService.hasCachedFile(url));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(url));
@@ -809,7 +809,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -853,7 +853,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUrl());
@@ -867,7 +867,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.saveProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -909,7 +909,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 						String desc = currentTrack.title;
 						String info = currentTrack.artist;
 						String genre = currentTrack.album;
-						String pubDate = currentTrack.pubDate;
+						String pubDate = currentTrack.date;
 						final boolean hasArtist = (info != null && info.length() > 0);
 						final boolean hasAlbum = (genre != null && genre.length() > 0);
 						final boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -943,7 +943,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 							desc += ")";
 						}
 						desc += " ";
-						desc += currentTrack.url;
+						desc += currentTrack.uri;
 						content = desc;
 					}
 					title = content;
@@ -1016,7 +1016,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.saveProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1051,7 +1051,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			}
 			case CONTEXTMENU_DELETE: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUrl());
@@ -1122,8 +1122,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 					startBlink();
 					if (playlist != null) {
 						AudioItem audioItem2 = playlist.getItem(trackIndex);
-						if (audioItem2 != null && audioItem2.isDownloadable() &&
-								(audioCacheService == null || !audioCacheService.isCached(audioItem2.url))) {
+						if (audioItem2 != null && audioItem2.isRemote() &&
+								(audioCacheService == null || !audioCacheService.hasCachedFile(audioItem2.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1144,11 +1144,11 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.saveProgress(fromUri, progress);
+					audioCacheService.setProgress(fromUri, progress);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update.
@@ -1195,8 +1195,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 					// Both values are converted to kilobytes before being passed to the int-based
 					// ProgressBar. For example, 5,242,880 of 10,485,760 bytes gives roughly 5120
 					// of 10240.
-					int currentProgress = TimeFormatter.toKiloBytes(progressBytes);
-					int contentLength = TimeFormatter.toKiloBytes(totalBytes);
+					int currentProgress = TimeFormatter.toProgressValue(progressBytes);
+					int contentLength = TimeFormatter.toProgressValue(totalBytes);
 
 					if (downloadProgress == null) {
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1208,7 +1208,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 						downloadProgress.setVisibility((currentProgress < contentLength ? View.VISIBLE : View.GONE));
 					}
 				} else {
-					String progressStatus = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+					String progressStatus = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 					setStatusMessage(progressStatus);
 				}
 
@@ -1281,14 +1281,14 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					int currentPosition = -1;
 					if (audioService != null) {
-						currentPosition = audioService.getPosition();
+						currentPosition = audioService.getCurrentPosition();
 					}
 					// -1 means no audio service is bound. In that case the DOWNLOADED status is
 					// stored without a position.
 					if (currentPosition != -1) {
-						audioCacheService.updateStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+						audioCacheService.setProgress(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 					} else {
-						audioCacheService.updateStatus(fromUri, CacheStatus.DOWNLOADED);
+						audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					}
 				}
 			} else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -1419,8 +1419,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		final String summaryText = audioItem.description;
 		final String artistName = "";
 		String pubDateText = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date publicationDate = DateParser.parse(audioItem.pubDate);
+		if (audioItem.date != null && audioItem.date.length() > 0) {
+			Date publicationDate = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (publicationDate != null) {
 				// The date is shown relative to now at minute resolution. If parsing fails, the
@@ -1429,7 +1429,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				pubDateText = relTime.toString();
 			} else {
-				pubDateText = audioItem.pubDate;
+				pubDateText = audioItem.date;
 			}
 		}
 
@@ -1506,18 +1506,18 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
-		CacheStatus cacheStatus = getCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
+		CacheStatus cacheStatus = getCacheStatus(audioItem.uri);
 		// The download bar stays visible only while this track is actively downloading.
 		if (cacheStatus != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreCacheProgress(audioItem.url);
+		restoreCacheProgress(audioItem.uri);
 
 		final int duration = audioItem.duration;
 		if (duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(duration));
+			setTotalTime(TimeFormatter.formatSeconds(duration));
 			if (getSeekBar() != null) {
 				// The item duration is scaled by 1000 to the seek bar's unit, the same unit used
 				// by service positions and saved progress. For example, a duration of 95 gives a
@@ -1534,7 +1534,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		syncWithService();
 
 		String analyticsName = getActivityTitleForAnalytics();
-		String category = "Podcast (" + AppUtils.getCategoryName(this, podcastId) + ")";
+		String category = "Podcast (" + AppUtils.getAppName(this, podcastId) + ")";
 	}
 
 	private void restoreCacheProgress(String fromUri) {
@@ -1542,11 +1542,11 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			return;
 		}
 
-		int progress = audioCacheService.getSavedProgress(fromUri);
+		int progress = audioCacheService.getProgress(fromUri);
 		if (progress > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1643,8 +1643,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() &&
-						(audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
+				if (audioItem != null && audioItem.isRemote() &&
+						(audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1661,22 +1661,22 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		}
 
 		boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean isCurrentTrack = (samePlaylist && audioService.currentIndex == trackIndex);
+		boolean isCurrentTrack = (samePlaylist && audioService.currentTrackIndex == trackIndex);
 
 		// A live session on this track shows service position and duration. Otherwise the position
 		// saved in the cache for the item is shown, and the total time is left as it was.
-		if (audioService.hasPlayback() && isCurrentTrack) {
+		if (audioService.isPrepared() && isCurrentTrack) {
 			s.setMax(audioService.getDuration());
-			int currentTemp = audioService.getPosition();
+			int currentTemp = audioService.getCurrentPosition();
 			if (currentTemp > 0) {
 				s.setProgress(currentTemp);
-				setCurrentTime(TimeFormatter.formatTime(currentTemp));
+				setCurrentTime(TimeFormatter.formatMillis(currentTemp));
 			} else {
 				s.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			currentTemp = audioService.getDuration();
-			setTotalTime(currentTemp <= 0 ? "0:00" : TimeFormatter.formatTime(currentTemp));
+			setTotalTime(currentTemp <= 0 ? "0:00" : TimeFormatter.formatMillis(currentTemp));
 			if (audioService.isPlaying()) {
 				// This starts the one-second refresh loop. progressUpdater re-posts itself only
 				// while the service is playing.
@@ -1685,10 +1685,10 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		} else {
 			final AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && currentItem != null) {
-				int progress = audioCacheService.getSavedProgress(currentItem.url);
+				int progress = audioCacheService.getProgress(currentItem.uri);
 				if (progress > 0) {
 					s.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				} else {
 					s.setProgress(0);
 					setCurrentTime("0:00");
@@ -1706,15 +1706,15 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 				// back onto itself.
 				if (fromUser && audioService != null) {
 					boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex);
+							audioService.currentTrackIndex == trackIndex);
 					// Dragging on a track the service is not playing only moves the saved
 					// position. That saved value is then used as SEEK_TO when the track is played.
 					if (isCurrentTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null) {
-						audioCacheService.saveProgress(getCurrentUrl(), progress);
+						audioCacheService.setProgress(getCurrentUrl(), progress);
 					}
 				}
 			}
@@ -1745,7 +1745,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			return "";
 		}
 
-		String fromUri = audioItem.url;
+		String fromUri = audioItem.uri;
 		return fromUri;
 	}
 
@@ -1825,8 +1825,8 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			String url = getCurrentUrl();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = (audioItem != null && audioItem.isDownloadable() &&
-					!audioCacheService.isCached(url));
+			boolean downloadable = (audioItem != null && audioItem.isRemote() &&
+					!audioCacheService.hasCachedFile(url));
 
 			if (downloadItem != null) {
 				vis = downloadItem.isVisible();
@@ -1850,7 +1850,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				vis = deleteItem.isVisible();
-				isVis = (downloadable && audioCacheService.isCached(getCurrentUrl()));
+				isVis = (downloadable && audioCacheService.hasCachedFile(getCurrentUrl()));
 				if (vis != isVis) {
 					deleteItem.setVisible(isVis);
 					needsRefresh = true;
@@ -1874,7 +1874,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service. If it yields null, the activity stays
 			// unbound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1899,9 +1899,9 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 				} else {
 					// Preparing, Playing and Paused all count as busy. Any other state lets this
 					// activity's playlist take over the service.
-					if (activeList.playbackState != AudioService.PlaybackState.Preparing &&
-							activeList.playbackState != AudioService.PlaybackState.Playing &&
-							activeList.playbackState != AudioService.PlaybackState.Paused) {
+					if (activeList.state != AudioService.PlaybackState.Preparing &&
+							activeList.state != AudioService.PlaybackState.Playing &&
+							activeList.state != AudioService.PlaybackState.Paused) {
 						// Replace old playlist.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1951,25 +1951,25 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Both cache index files are loaded on every connect so status lookups below reflect
 			// stored downloads.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadPodcastIndex("Podcast_1603636076_30c7c9a201_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1603636076_30c7c9a201_cache.dat");
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						// Saved progress is restored only when the service is not on this track.
 						// This keeps a stale saved value from overwriting the live position.
 						boolean isServiceTrack = (audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex);
+								audioService.currentTrackIndex == trackIndex);
 						if (!isServiceTrack) {
-							restoreCacheProgress(audioItem.url);
+							restoreCacheProgress(audioItem.uri);
 						}
 					}
 
@@ -1990,7 +1990,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		super.onStop();
 
 		// The cache service is released before it is unbound, while the reference is still held.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Unbind audio service
 		if (audioServiceBound) {
@@ -2033,12 +2033,12 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean isCurrentTrack = (samePlaylist && audioService.currentIndex == trackIndex);
+				boolean isCurrentTrack = (samePlaylist && audioService.currentTrackIndex == trackIndex);
 				if (isCurrentTrack) {
-					final int mCurrentTemp = audioService.getPosition();
+					final int mCurrentTemp = audioService.getCurrentPosition();
 					if (mCurrentTemp > 0) {
 						seekBar.setProgress(mCurrentTemp);
-						setCurrentTime(TimeFormatter.formatTime(mCurrentTemp));
+						setCurrentTime(TimeFormatter.formatMillis(mCurrentTemp));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2099,7 +2099,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	@Override

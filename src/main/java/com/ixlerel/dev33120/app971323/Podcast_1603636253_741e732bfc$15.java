@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Forwards stream metadata for item to the outer screen.
  */
-final class Podcast_1603636253_741e732bfc$15 implements StreamInfoTask.ItemCallback {
+final class Podcast_1603636253_741e732bfc$15 implements InfoCallback {
 	final Podcast_1603636253_741e732bfc outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Podcast_1603636253_741e732bfc$15 implements StreamInfoTask.ItemCallb
 	}
 
 	@Override
-	public final void onTrackInfo(final StreamMetadata streamMetadata) {
+	public final void onMetadata(final StreamMetadata streamMetadata) {
 		this.outer.showTrackInfo(this.item, streamMetadata);
 	}
 
 	@Override
-	public final void onTrackError(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only codes -3 and -1 record the text in lastBadHtml; other codes are ignored.
 		if (n == -3 || n == -1) {
 			this.outer.lastBadHtml = s;

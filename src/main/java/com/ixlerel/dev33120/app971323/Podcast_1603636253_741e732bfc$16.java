@@ -14,7 +14,7 @@ final class Podcast_1603636253_741e732bfc$16 implements InfoCallback {
 	 * an earlier track are shown; updateTrackInfo runs before dialog 2 opens.
 	 */
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
 		this.outer.onTrackInfoRequestDone();
 		this.outer.trackTitle = this.item.title;

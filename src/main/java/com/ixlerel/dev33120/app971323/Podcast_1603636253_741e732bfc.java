@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1603636253_741e732bfc extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -258,12 +258,12 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603636253_741e732bfc.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1603636253_741e732bfc_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Podcast_1603636253_741e732bfc/podcast_playlist_28";
-        playlistBuilder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Podcast_1603636253_741e732bfc/podcast_playlist_28";
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636253_741e732bfc_Episode";
+        playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636253_741e732bfc_Episode";
         // The expanded playlist is handed to the manager; the current one stays until the expansion is broadcast.
         Podcast_1603636253_741e732bfc_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // Resource ids are sent rather than the arrays, and the four arrays are read in parallel
@@ -310,7 +310,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     if (Podcast_1603636253_741e732bfc.this.playlist.isSamePlaylist(playlist)) {
                         Podcast_1603636253_741e732bfc.this.playlist = playlist;
                         audioService.playerType = 2;
-                        audioService.setPlaybackRequested(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -318,7 +318,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(Podcast_1603636253_741e732bfc.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackRequested(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // An explicit track from the launching intent wins over plain autoplay. Both are
@@ -382,16 +382,16 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             // another sync in AudioCacheServiceReceiver.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast_1603636253_741e732bfc_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603636253_741e732bfc_cache.dat");
             // Playback is flagged as requested only when the service is on this activity's
             // playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             startCacheSync();
         }
 
@@ -402,7 +402,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
     private AudioCacheService audioCacheService;
@@ -439,11 +439,11 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         public void run() {
             if (audioService != null) {
                 if (null != seekBar) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A seek position of -1 is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -517,19 +517,19 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                         if (hasYear) {
                             // The year text is parsed into a Date and shown as an abbreviated
                             // date, not as the raw year.
-                            Date when = DateParser.parseDate(year);
+                            Date when = DateParser.parse(year);
                             title += ", " + DateUtils.formatDateTime(this, when.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasArtist) {
                         title += artist;
                         if (hasYear) {
-                            Date when = DateParser.parseDate(year);
+                            Date when = DateParser.parse(year);
                             title += ", " + DateUtils.formatDateTime(this, when.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        Date when = DateParser.parseDate(year);
+                        Date when = DateParser.parse(year);
                         title += DateUtils.formatDateTime(this, when.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -572,7 +572,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     // A missing position extra reads as 0.
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -601,12 +601,12 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     || "com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOf(uri);
+                    int trackIndex = playlist.indexOfUri(uri);
                     // The toast appears only when the deleted uri belongs to this playlist.
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast_1603636253_741e732bfc.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -652,8 +652,8 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             if (playlist != null && audioCacheService != null) {
                 // Both flags are read once per run, so a network or setting change during the loop
                 // takes effect only on the next sync.
-                boolean allowed = StorageUtils.isCachingAllowed();
-                boolean onWiFi = StorageUtils.isOnWifi();
+                boolean allowed = StorageUtils.isAvailable();
+                boolean onWiFi = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
@@ -661,24 +661,24 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     AudioItem currentItem = (isSame) ? audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameItem(currentItem);
-                            if (audioCacheService.hasEntry(uri)) {
+                            boolean isPlaying = item.isSameAs(currentItem);
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded loses that mark when caching is not
                                 // allowed or its file is gone.
                                 if (cacheItem.downloaded) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.filePath);
+                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
                                     if (!cached) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.filePath);
+                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
                                     if (cached) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheStatus.NONE);
                                     }
@@ -689,7 +689,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                                 // downloadable items that are not live streams.
                                 if (onWiFi) {
                                     if (status == CacheStatus.QUEUED) {
-                                        if (item.isDownloadable() && !item.streamSource.isLive()) {
+                                        if (item.isRemote() && !item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri, false);
                                         }
                                     } else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
@@ -728,21 +728,21 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 } else {
                     int len = playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasEntry(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.filePath);
+                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
                                     if (!cached) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.filePath);
+                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
                                     if (cached) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheStatus.NONE);
                                     }
@@ -855,16 +855,16 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 loadIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Podcast_1603636253_741e732bfc/podcast_playlist_28";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Podcast_1603636253_741e732bfc_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = "Podcast_1603636253_741e732bfc/podcast_playlist_28";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Podcast_1603636253_741e732bfc_track_files,
                         R.array.Podcast_1603636253_741e732bfc_track_titles,
                         R.array.Podcast_1603636253_741e732bfc_track_descriptions,
                         R.array.Podcast_1603636253_741e732bfc_track_types);
-                playlistBuilder.source = Playlist.Source.MANUAL;
+                playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = RepeatMode.OFF;
-                playlistBuilder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636253_741e732bfc_Episode";
+                playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636253_741e732bfc_Episode";
 
                 playlist = playlistBuilder.build();
                 setupAdapter();
@@ -883,7 +883,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -921,7 +921,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -931,7 +931,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is ready, or when it
                 // is paused on a different playlist.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used up even if playback didn't start. autoPlay is cleared only
@@ -939,7 +939,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 autoPlayTrack = -1;
             } else if (autoPlay) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1018,7 +1018,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1032,7 +1032,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1199,9 +1199,9 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 if (item != null) {
                     // For a live stream, metadata is fetched only when isNewHtml(uri) holds;
                     // otherwise empty metadata is shown at once.
-                    if (item.streamSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
-                            TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                            InfoCallback trackInfoCallback = new InfoCallback() {
 
                                 @Override
                                 public void onException(String location, final Throwable throwable) {
@@ -1237,7 +1237,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        InfoCallback trackInfoCallback = new InfoCallback() {
 
                             @Override
                             public void onException(String location, final Throwable throwable) {
@@ -1344,11 +1344,11 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         // under the item title, separated by a blank line, and a block of listener and bitrate
         // figures.
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + nl + nl + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
             trackInfoShoutcast =
                     getString(metadata.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentListeners) + nl +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1364,7 +1364,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onContentViewRequest(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1375,7 +1375,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         // The episode screen gets the playlist through the manager's static current playlist, set
         // before the interstitial runs.
         Podcast_1603636253_741e732bfc_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitialThen(this, new IntentRunnable(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
     /**
@@ -1386,7 +1386,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1396,7 +1396,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 boolean isCurrent = true;
                 // This branch covers remote downloadable items not yet cached. The else branch
                 // covers local, cached or non-downloadable items.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheStatus status;
                         // Download is offered unless the item is queued, downloading, downloaded
@@ -1428,7 +1428,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     // isCurrent is true only when the service holds this playlist and the row is
                     // playable, so audioService is non-null wherever isCurrent is tested below.
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            || !playlist.isIndexPlayable(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -1438,37 +1438,37 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered for the current track when the player is past 0, and
                         // for other rows when a cached seek position above 0 is stored.
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            || !playlist.isIndexPlayable(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
-                    AudioService.PlayerState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this row is the current one and already playing.
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items that are in the cache.
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.hasCachedFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1495,11 +1495,11 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 // A stored cached position of 0 or more is passed as SEEK_TO so playback resumes
                 // where it stopped.
                 if (seekPosition >= 0) {
@@ -1655,10 +1655,10 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamSource.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneActive() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_ITEM", item);
@@ -1712,17 +1712,17 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         boolean isPlayingPlaylist = false;
         boolean sync = false;
         if (audioService != null && playlist != null) {
-            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position);
+            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (isPlayingPlaylist) {
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                    audioCacheService.setSeekPosition(playlist.getUriAt(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                 }
                 sync = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setSeekPosition(playlist.getUriAt(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
                 sync = true;
             }
             if (sync) {
@@ -1773,11 +1773,11 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem sender = playlist.itemAt(index);
+                            AudioItem sender = playlist.getItem(index);
                             if (sender != null) {
                                 String shareText = buildShareText(sender);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getCategoryName(this, podcastCategoryId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1799,7 +1799,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem dialogItem = playlist.itemAt(index);
+                        AudioItem dialogItem = playlist.getItem(index);
                         if (dialogItem != null) {
                             pendingItem = dialogItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1808,9 +1808,9 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if (downloadItem != null && downloadItem.isDownloadable()
-                                && !downloadItem.streamSource.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isRemote()
+                                && !downloadItem.type.isLiveStream()) {
                             // A fresh request code keeps this play PendingIntent separate from
                             // those of other tracks.
                             int requestCode = RequestCodes.next();
@@ -1840,9 +1840,9 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(index);
-                        if (downloadItem != null && downloadItem.isDownloadable()
-                                && !downloadItem.streamSource.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isRemote()
+                                && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri, false);
                             } else {
@@ -1859,7 +1859,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1874,9 +1874,9 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setPlaybackRequested(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                         }
@@ -1884,9 +1884,9 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setPlaybackRequested(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                         }
@@ -1897,7 +1897,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(index);
+                        AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(deleteItem.uri);
@@ -1939,7 +1939,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     private boolean isCachedFile(String url) {
         return audioCacheService != null && url != null
                 && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     @Override
@@ -1969,10 +1969,10 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1981,14 +1981,14 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface arg0) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2108,7 +2108,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 String shareText = "";
                 // The now-playing text is skipped when it equals the no_track string. The current
                 // uri is appended after a space. Both empty falls back to the category name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2125,7 +2125,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     shareText = buildShareText(item2);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getCategoryName(this, podcastCategoryId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2186,7 +2186,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     // position.
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2199,7 +2199,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -2208,7 +2208,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2217,7 +2217,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2227,7 +2227,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2306,12 +2306,12 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
      * Both buttons get the same listener, which tells them apart by button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     @Override
@@ -2366,8 +2366,8 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast_1603636253_741e732bfc_cache.dat");
+                audioCacheService.setActiveFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1603636253_741e732bfc_cache.dat");
             }
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -2439,9 +2439,9 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         // cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.releaseCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(audioCacheConnection);
             cacheBound = false;
@@ -2479,7 +2479,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 // The service already holds an equal playlist object that is not this one. The
                 // current track's position is carried over to the refreshed list, and a playlist
                 // that isn't the same one makes the method return without touching the service.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.equals((Object) this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2489,13 +2489,13 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     // item and then by uri. Example: the index is 3, but the playing item now sits
                     // at 5 in the refreshed list, so indexOf(item) gives 5.
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2509,7 +2509,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 }
                 // Copy the live player state so the list shows the right play/pause state for the
                 // restored index.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
             // The service always ends up holding the passed playlist, unless it held an unrelated
             // playlist.

@@ -177,7 +177,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null
-							&& item.isSameItem(audioService.getCurrentItem())) {
+							&& item.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -191,9 +191,9 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast_1603636253_741e732bfc_Episode.this
 							.getClass().getName();
-					if (className.equals(currentPlaylist.className)
+					if (className.equals(currentPlaylist.activityClassName)
 							|| className
-									.contains(currentPlaylist.classNameMatch)) {
+									.contains(currentPlaylist.activityName)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -217,24 +217,24 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1603636253_741e732bfc_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1603636253_741e732bfc_cache.dat");
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						refreshCacheStatus(currentItem.url);
+						refreshCacheStatus(currentItem.uri);
 						boolean audioServiceTrackPlaying = false;
 						if (audioService != null
 								&& playlist.isSamePlaylist(audioService
 										.getPlaylist())
-								&& audioService.currentIndex == trackIndex) {
+								&& audioService.currentTrackIndex == trackIndex) {
 							audioServiceTrackPlaying = true;
 						}
 						// Saved progress is restored only when the player is not already on this
 						// track. Otherwise the stored offset would overwrite the live position set
 						// by setupSeekBar.
 						if (!audioServiceTrackPlaying) {
-							restoreSeekProgress(currentItem.url);
+							restoreSeekProgress(currentItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -279,10 +279,10 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 							// without overwriting the saved progress.
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 							if (position != -1) {
-								audioCacheService.saveProgressAndStatus(url, position,
+								audioCacheService.setProgress(url, position,
 										CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(url,
@@ -388,7 +388,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						// bar is left untouched.
 						if (total > 0) {
 							String message = TimeFormatter
-									.formatBytesProgress(
+									.formatProgress(
 											context,
 											progress,
 											total,
@@ -396,8 +396,8 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 							setStatusMessage(message);
 							// Byte counts are converted with toKb before reaching the int-based
 							// ProgressBar.
-							setProgress(TimeFormatter.toKb(progress),
-									TimeFormatter.toKb(total));
+							setProgress(TimeFormatter.toProgressValue(progress),
+									TimeFormatter.toProgressValue(total));
 						} else {
 							String message = TimeFormatter
 									.formatBytes(
@@ -457,7 +457,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					// and the playlist's current item is this screen's track. Any other state
 					// resets the controls to idle.
 					servicePlaylistTrackPlaying = playlist.getCurrentIndex() == trackIndex
-							&& currentItem.isSameItem(playlist
+							&& currentItem.isSameAs(playlist
 									.getCurrentItem());
 				}
 				if (servicePlaylistTrackPlaying) {
@@ -485,9 +485,9 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
+							if (item != null && item.isRemote()) {
 								if (audioCacheService == null
-										|| !audioCacheService.isCached(item.url)) {
+										|| !audioCacheService.hasCachedFile(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -515,11 +515,11 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 							"com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.saveProgress(url, position);
+						audioCacheService.setProgress(url, position);
 					}
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -598,7 +598,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 							.createPendingIntent(this, playlist, trackIndex,
 									currentItem.title, RequestCodes.next());
 					if (audioCacheService != null) {
-						audioCacheService.downloadWithIntent(
+						audioCacheService.download(
 								getCurrentFileUrl(), false, true,
 								resultPendingIntent);
 					} else {
@@ -652,7 +652,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.saveProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -728,7 +728,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 
 		// activityId stays -1 until resolved and is then looked up only once.
 		if (activityId == -1) {
-			activityId = AppUtils.getActivityId(this,
+			activityId = AppUtils.getCategoryId(this,
 					"com.ixlerel.dev33120.app971323.Podcast_1603636253_741e732bfc");
 		}
 
@@ -753,7 +753,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColor(-1);
@@ -771,8 +771,8 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable()
-					&& !audioCacheService.isCached(getCurrentFileUrl())) {
+			if (item != null && item.isRemote()
+					&& !audioCacheService.hasCachedFile(getCurrentFileUrl())) {
 				if (sDownloadEnabled && canDownload(getCurrentFileUrl())) {
 					addMenuItem(menu, 11,
 							R.string.audio_context_menu_download_and_play);
@@ -832,7 +832,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFileUrl())) {
+			if (audioCacheService.hasCachedFile(getCurrentFileUrl())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -872,7 +872,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadContentAd();
 	}
 
 	@Override
@@ -977,7 +977,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						title += ")";
 					}
 					title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 					itemText = title;
 				}
 				shareText = itemText;
@@ -1011,7 +1011,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.saveProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1084,8 +1084,8 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			String url = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			// downloadable and not yet in the cache
-			boolean visible = item != null && item.isDownloadable()
-					&& !audioCacheService.isCached(url);
+			boolean visible = item != null && item.isRemote()
+					&& !audioCacheService.hasCachedFile(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(url));
 			}
@@ -1095,7 +1095,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(visible && audioCacheService.isCached(getCurrentFileUrl()));
+						.setVisible(visible && audioCacheService.hasCachedFile(getCurrentFileUrl()));
 			}
 		}
 
@@ -1148,7 +1148,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 
 		// playMode is re-read on every start so preference changes apply when returning to this
 		// screen.
-		playMode = PodcastPreferences.automaticCaching(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// The pending flags stop a second bindService while a connection is still in flight.
 		// onStop clears them only when a binding actually completed.
@@ -1172,8 +1172,8 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (cacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast_1603636253_741e732bfc_cache.dat");
+				audioCacheService.setActiveFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1603636253_741e732bfc_cache.dat");
 			}
 		}
 
@@ -1226,7 +1226,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 
 		// The cache service is released before unbinding, while the reference is still set. The
 		// field is nulled only after unbindService.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (audioBound) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
@@ -1298,7 +1298,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1310,7 +1310,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			boolean servicePlaylistActive = playlist
 					.isSamePlaylist(audioService.getPlaylist());
 			boolean trackPlaying = servicePlaylistActive
-					&& audioService.currentIndex == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 			if (trackPlaying) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUrl(),
@@ -1395,7 +1395,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			int position = audioCacheService.getProgress(url);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -1408,7 +1408,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		return "";
@@ -1473,22 +1473,22 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			boolean servicePlaylistActive = playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean trackPlaying = servicePlaylistActive
-					&& audioService.currentIndex == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 			// Live duration and position are used only when the player is prepared and on this
 			// track. Otherwise the bar shows the saved cache progress, or 0.
 			if (audioService.isPrepared() && trackPlaying) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatPosition(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1505,10 +1505,10 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				}
 				if (audioCacheService != null && currentItem != null) {
 					int progress = audioCacheService
-							.getProgress(currentItem.url);
+							.getProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1528,13 +1528,13 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 								&& playlist.isSamePlaylist(audioService
 										.getPlaylist());
 						boolean trackPlaying = servicePlaylistActive
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						if (trackPlaying) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.saveProgress(
+							audioCacheService.setProgress(
 									getCurrentFileUrl(), progress);
 						}
 					}
@@ -1679,15 +1679,15 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					}
 				}
 
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 				// The download bar is left visible only while this URL is still downloading.
-				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// item.duration is multiplied by 1000 to give the seek bar's max. For
 						// example, 1800 becomes 1,800,000. This is only applied when duration is
@@ -1703,7 +1703,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Podcast").append(" (")
-						.append(AppUtils.getCategoryName(this, activityId))
+						.append(AppUtils.getAppName(this, activityId))
 						.append(")");
 			}
 		}
@@ -1718,7 +1718,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 			String url;
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlinking();
@@ -1740,9 +1740,9 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()) {
+					if (item != null && item.isRemote()) {
 						if (audioCacheService == null
-								|| !audioCacheService.isCached(item.url)) {
+								|| !audioCacheService.hasCachedFile(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1803,13 +1803,13 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 							&& playlist.isSamePlaylist(audioService
 									.getPlaylist());
 					boolean trackPlaying = servicePlaylistActive
-							&& audioService.currentIndex == trackIndex;
+							&& audioService.currentTrackIndex == trackIndex;
 					if (trackPlaying) {
-						int pos = audioService.getPosition();
+						int pos = audioService.getCurrentPosition();
 						// A non-positive position is shown as 0:00.
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							setCurrentTime(TimeFormatter.formatPosition(pos));
+							setCurrentTime(TimeFormatter.formatMillis(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1848,8 +1848,8 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			String url = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			// downloadable and not yet in the cache
-			boolean visible = item != null && item.isDownloadable()
-					&& !audioCacheService.isCached(url);
+			boolean visible = item != null && item.isRemote()
+					&& !audioCacheService.hasCachedFile(url);
 			if (downloadItem != null) {
 				boolean show = visible && canDownload(url);
 				if (downloadItem.isVisible() != show) {
@@ -1865,7 +1865,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = visible && audioCacheService.isCached(getCurrentFileUrl());
+				boolean show = visible && audioCacheService.hasCachedFile(getCurrentFileUrl());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					menuChanged = true;
@@ -1932,8 +1932,8 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 		if (color == -1) {
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int value = ThemeUtils.getColorFromValue(ThemeUtils
-						.resolveThemeValue(this, theme));
+				int value = ThemeUtils.getTextColor(ThemeUtils
+						.createThemedContext(this, theme));
 				controlColor = value;
 			}
 		} else {
@@ -1992,14 +1992,14 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 		}
 
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isActive() || item.isQueued()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -2010,17 +2010,17 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
 			
 			if (audioCacheService != null) {
-				audioCacheService.saveProgress(item.url, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
-		} else if (!item.isCached()) {
-			if (item.isDownloadable()) {
+		} else if (!item.isLiveStream()) {
+			if (item.isRemote()) {
 				boolean cached = false;
 				// Without a bound cache service nothing can be decided for a downloadable item, so
 				// the user is told and nothing starts.
 				if (audioCacheService != null) {
-					cached = audioCacheService.isCached(item.url);
+					cached = audioCacheService.hasCachedFile(item.uri);
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_access_cache,
 							Toast.LENGTH_LONG).show();
@@ -2035,11 +2035,11 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
 
-					audioCacheService.saveProgress(item.url, position);
+					audioCacheService.setProgress(item.uri, position);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					// The label becomes STREAMING when the service is already streaming this same
 					// file. A fresh cached start shows PLAYING.
-					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) 
+					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) 
 							&& (audioService.isStreaming())) {
 						status = CacheItem.CacheStatus.STREAMING;
 					}
@@ -2054,10 +2054,10 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", position);
 
-					audioCacheService.saveProgress(item.url, position);
+					audioCacheService.setProgress(item.uri, position);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) 
-							&& (audioService.isPlayingCached())) {
+					if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) 
+							&& (audioService.isPlayingLocalFile())) {
 						status = CacheItem.CacheStatus.PLAYING;
 					}
 					setStatusText(status);
@@ -2066,14 +2066,14 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					// canDownload blocks a second download of a URL that is queued, downloading,
 					// downloaded or playing. download(url, true) asks the cache to autoplay once
 					// finished.
-					if (canDownload(item.url)) {
-						final String url = item.url;
+					if (canDownload(item.uri)) {
+						final String url = item.uri;
 						if (url != null && url.length() > 0) {
-							boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+							boolean isExternalStorageAvailable = StorageUtils.isAvailable();
 							// Downloads require external storage. Without it only a message is
 							// shown.
 							if (isExternalStorageAvailable) {
-								audioCacheService.saveProgress(item.url, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								// Returns false when the cache refused to start the download. The
 								// user is told.
 								boolean started = audioCacheService.download(url, true);

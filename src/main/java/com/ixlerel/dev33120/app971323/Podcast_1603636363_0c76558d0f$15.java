@@ -4,7 +4,7 @@ package com.ixlerel.dev33120.app971323;
  * Stream info callback for one AudioItem. It forwards metadata to the outer screen and keeps the
  * raw result for two status codes.
  */
-final class Podcast_1603636363_0c76558d0f$15 implements StreamInfoTask.ItemCallback {
+final class Podcast_1603636363_0c76558d0f$15 implements InfoCallback {
 	final Podcast_1603636363_0c76558d0f outer;
 	final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Podcast_1603636363_0c76558d0f$15 implements StreamInfoTask.ItemCallb
 	}
 
 	@Override
-	public final void onStatus(String result, int status) {
+	public final void onError(String result, int status) {
 		// Only statuses -3 and -1 keep the result. Every other status is ignored.
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = result;

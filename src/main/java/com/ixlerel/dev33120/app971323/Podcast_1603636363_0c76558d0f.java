@@ -206,7 +206,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         // The adapter is rebound so the list shows the service's instance.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -217,7 +217,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -256,16 +256,16 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setIndexFileName(CACHE_INDEX_FILENAME);
+            cacheService.setActiveFile(CACHE_FILENAME);
+            cacheService.preloadFile(CACHE_INDEX_FILENAME);
             isCacheEnabled();
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCache(cacheService);
             }
             // Sync runs again once the cache service is available, because a sync started without
             // it changes nothing.
@@ -281,13 +281,13 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             // service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
 
     // Toggles the current time label on and off
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -309,7 +309,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -382,7 +382,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -561,10 +561,10 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         // StreamMetadata.empty() is compared by reference, as everywhere in this class.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -590,7 +590,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     static boolean hasPlayerControls() {
@@ -602,7 +602,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -613,7 +613,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     }
 
     static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -663,20 +663,20 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.matches((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!current.equals((Object) this.playlist)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
                     // the one it is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an exact item and then by URI alone.
-                    int currentIndex = current.currentIndex();
+                    int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(current.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentIndex = playlist.indexOfItem(audioItem);
+                            currentIndex = playlist.indexOf(audioItem);
                             // No exact match: look for the URI only
                             if (currentIndex == -1) {
                                 currentIndex = playlist.indexOfUri(audioItem.uri);
@@ -693,7 +693,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 }
                 // The playback state is copied even when the service already holds a matching
                 // playlist.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getPlaybackState();
             }
             // Reached unless the service holds an unrelated playlist, including when it held no
             // playlist at all.
@@ -738,12 +738,12 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // A saved position of 0 is passed on; only negative values mean no saved position.
-                int seekPosition = cacheService.getSeekPosition(item.uri);
+                int seekPosition = cacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                 }
@@ -770,12 +770,12 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -853,11 +853,11 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         Intent intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603636363_0c76558d0f.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1603636363_0c76558d0f_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_ID;
-        builder.ordering = Playlist.Ordering.MANUAL;
+        builder.folder = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636363_0c76558d0f_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636363_0c76558d0f_Episode";
         Podcast_1603636363_0c76558d0f_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1603636363_0c76558d0f_track_files);
@@ -891,7 +891,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -971,8 +971,8 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1020,7 +1020,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet: start once it is created
@@ -1031,7 +1031,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1300,7 +1300,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                 startService(intent);
@@ -1325,7 +1325,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1339,7 +1339,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1389,7 +1389,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1603636363_0c76558d0f_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new IntentRunnable(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
     /**
@@ -1398,11 +1398,11 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
      * play, pause, stop and delete entries based on the playlist's stored playback state.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem trackItem = playlist.itemAt(position);
+        AudioItem trackItem = playlist.getItem(position);
         if (trackItem != null) {
             menu.setHeaderTitle(trackItem.title);
         } else {
@@ -1412,8 +1412,8 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             // A track counts as current only when the service holds this playlist and position is
             // its current index.
             boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.isLocal()
-                    && !cacheService.isDownloaded(trackItem.uri)) {
+            if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile()
+                    && !cacheService.hasCachedFile(trackItem.uri)) {
                 if (offlineDownloadsEnabled) {
                     String uri = trackItem.uri;
                     boolean can = false;
@@ -1473,16 +1473,16 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     // Back to start needs a position past 0 on the current track, or a saved seek
                     // position past 0 on any other track.
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_BACK_TO_START, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(trackItem.uri) > 0) {
+                } else if (cacheService.getProgress(trackItem.uri) > 0) {
                     menu.add(GROUP_BACK_TO_START, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 // This branch reads the playlist's stored playbackState rather than asking the
                 // service.
-                AudioService.PlaybackState currentState = playlist.playbackState;
+                AudioService.PlaybackState currentState = playlist.state;
                 // Play is offered everywhere except on the current track while it plays.
                 if (!isCurrent || currentState != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1496,13 +1496,13 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     if (currentState != AudioService.PlaybackState.Stopped) {
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_BACK_TO_START, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSeekPosition(trackItem.uri) > 0) {
+                } else if (cacheService.getProgress(trackItem.uri) > 0) {
                     menu.add(GROUP_BACK_TO_START, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (trackItem != null && cacheService.isDownloaded(trackItem.uri)) {
+                if (trackItem != null && cacheService.hasCachedFile(trackItem.uri)) {
                     menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1572,7 +1572,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         // pendingAudioItem.
         if (groupId == GROUP_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(id);
+                AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null) {
                     pendingAudioItem = trackItem;
                     showDialog(PROGRESS_DIALOG);
@@ -1615,7 +1615,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
                             String text = buildTrackLabel(trackItem);
                             if (text.length() == 0) {
@@ -1638,9 +1638,9 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 break;
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null && trackItem.isRemote()
-                            && !trackItem.source.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent apart from the ones built
                         // for other tracks.
                         int requestCode = RequestCodes.next();
@@ -1648,7 +1648,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                                 trackItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true,
+                                cacheService.download(trackItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request goes to
@@ -1670,9 +1670,9 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 break;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null && trackItem.isRemote()
-                            && !trackItem.source.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1687,7 +1687,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
                     }
@@ -1705,7 +1705,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1715,7 +1715,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1728,14 +1728,14 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     // position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setPlayWhenReady(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.uriAt(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.uriAt(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1748,7 +1748,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 break;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1756,7 +1756,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1784,7 +1784,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppIconRes(this);
+            appIconRes = AppUtils.getCategoryId(this);
         }
         boolean gettingTrackInfo;
         // Restores the track info dialog state. gettingTrackInfo is true while the dialog was
@@ -1846,16 +1846,16 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the same settings expandPlaylist uses.
-                builder.name = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = PLAYLIST_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast_1603636363_0c76558d0f_track_files,
                         R.array.Podcast_1603636363_0c76558d0f_track_titles,
                         R.array.Podcast_1603636363_0c76558d0f_track_descriptions,
                         R.array.Podcast_1603636363_0c76558d0f_track_types);
-                resourceBuilder.ordering = Playlist.Ordering.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636363_0c76558d0f_Episode";
+                resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636363_0c76558d0f_Episode";
                 playlist = resourceBuilder.build();
                 // Update the adapter
                 refreshList();
@@ -1880,7 +1880,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAds();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1899,22 +1899,22 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1985,7 +1985,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -2039,7 +2039,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         } else if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
                 boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentPosition = playlist.currentIndex();
+                int currentPosition = playlist.getCurrentIndex();
                 // Needs this playlist in the service and a current index; otherwise a toast says
                 // there is no current track.
                 if (sameAsCurrent && currentPosition != -1) {
@@ -2072,7 +2072,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             // Share prefers the service's now playing text, skipped when it equals the no_track
             // string, followed by the current item's URI. Without it the playlist's current track
             // is used, and with nothing at all the app name.
-            if ((audioService != null) && audioService.hasNowPlaying()) {
+            if ((audioService != null) && audioService.isActive()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                         && (!nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -2085,8 +2085,8 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     }
                     text += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildTrackLabel(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildTrackLabel(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
@@ -2269,12 +2269,12 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless their URI equals lastBadHtml. In
                     // that case the dialog opens with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onCompletion(TrackInfoTask task) {
                                 if (isFinishing()) {
@@ -2300,7 +2300,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 }
                 // Local file or file on web
                 pendingAudioItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
                     public void onCompletion(TrackInfoTask task) {
                         if (isFinishing()) {
@@ -2372,7 +2372,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentPosition = playlist.currentIndex();
+                int currentPosition = playlist.getCurrentIndex();
                 if (sameAsCurrent && currentPosition != -1) {
                     visible = true;
                 }
@@ -2420,7 +2420,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2499,8 +2499,8 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setIndexFileName(CACHE_INDEX_FILENAME);
+            cacheService.setActiveFile(CACHE_FILENAME);
+            cacheService.preloadFile(CACHE_INDEX_FILENAME);
         }
         // Receivers are registered once per start. onStop unregisters them and sets the fields to
         // null, so the next onStart registers fresh ones.
@@ -2577,9 +2577,9 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         // unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2660,24 +2660,24 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     // isCancelled() is checked before every item, so the cancel(true) issued in
                     // onStop ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (cacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 // A downloaded flag without a readable file, because storage is
                                 // unavailable or the file is gone, is cleared.
                                 if (cached.downloaded) {
-                                    if (!(readable && isCachedFilePresent(cached.filePath))) {
-                                        cacheService.setDownloaded(uri, false);
+                                    if (!(readable && isCachedFilePresent(cached.fileName))) {
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag sets the flag if the
                                     // file is there. Otherwise the status is reset to NONE.
-                                    if (readable && isCachedFilePresent(cached.filePath)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (readable && isCachedFilePresent(cached.fileName)) {
+                                        cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2687,7 +2687,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                                 // Queued downloads are issued again, but only with writable
                                 // storage and only for remote tracks that are not live streams.
                                 if (writable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2729,22 +2729,22 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     // not touched.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
-                                    if (readable && isCachedFilePresent(cached.filePath)) {
+                                    if (readable && isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else {
                                     if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && isCachedFilePresent(cached.filePath)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (readable && isCachedFilePresent(cached.fileName)) {
+                                        cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -150,9 +150,9 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
     private void applyToolbarColor(final int toolbarSwatchColor) {
         // -1 means no swatch color: use the toolbar theme's color
         if (toolbarSwatchColor == -1) {
-            final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, resId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         }
         else {
@@ -283,7 +283,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         }
 
         View layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
 
         // Make sure the volume control buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -395,7 +395,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
      * Stricter than isServicePlayingPlaylist: the service must also be on the shown track.
      */
     private boolean isPlayingThisTrack() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -405,7 +405,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.fromUri;
+                return audioItem.uri;
             }
         }
         return "";
@@ -501,13 +501,13 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.fromUri);
+                updateCacheStatus(audioItem.uri);
                 // The download bar stays visible only while the cache reports DOWNLOADING for this
                 // file.
-                if (getCacheStatus(audioItem.fromUri) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.fromUri);
+                restoreProgress(audioItem.uri);
                 // Duration is in seconds and the seek bar in milliseconds: 125 s gives a max of
                 // 125000. A duration of 0 or less keeps the previous max and total.
                 if (audioItem.duration > 0) {
@@ -522,7 +522,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                final String categoryName = AppUtils.getCategoryName(this, podcastCategoryId);
+                final String categoryName = AppUtils.getAppName(this, podcastCategoryId);
                 final String activityTitle = "Podcast (" + categoryName + ")";
             }
         }
@@ -557,12 +557,12 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 // connection test for. Otherwise this screen ignores its own playback.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     final Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
@@ -571,25 +571,25 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                     final int seekProgress = getSeekProgress();
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
                     if (cacheService != null) {
-                        cacheService.saveProgress(audioItem.fromUri, seekProgress);
+                        cacheService.setProgress(audioItem.uri, seekProgress);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAudioIntent(playIntent);
                 }
-                else if (audioItem.isStreamable()) {
+                else if (audioItem.isRemote()) {
                 }
-                else if (audioItem.isDownloadable()) {
+                else if (audioItem.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(audioItem.fromUri)) {
+                        if (cacheService.hasCachedFile(audioItem.uri)) {
                             final Intent playIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                             final int seekProgress = getSeekProgress();
                             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
-                            cacheService.saveProgress(audioItem.fromUri, seekProgress);
+                            cacheService.setProgress(audioItem.uri, seekProgress);
                             // The status shows STREAMING only when the service is already on this
                             // file and streaming; otherwise it shows PLAYING.
-                            setStatusText((audioService != null && isCurrentTrack(audioService.getCurrentItem().fromUri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                            setStatusText((audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             startAudioIntent(playIntent);
                         }
                         else if (type == PlayerType.STREAM) {
@@ -598,20 +598,20 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
                             final int seekProgress = getSeekProgress();
                             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
-                            cacheService.saveProgress(audioItem.fromUri, seekProgress);
+                            cacheService.setProgress(audioItem.uri, seekProgress);
                             // Here the status shows PLAYING only when the service is on this file
                             // and plays it from cache; otherwise it shows STREAMING.
-                            setStatusText((audioService != null && isCurrentTrack(audioService.getCurrentItem().fromUri) && audioService.isCached()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                            setStatusText((audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                             startAudioIntent(playIntent);
                         }
-                        else if (canDownload(audioItem.fromUri)) {
-                            final String downloadUri = audioItem.fromUri;
+                        else if (canDownload(audioItem.uri)) {
+                            final String downloadUri = audioItem.uri;
                             if (downloadUri != null && downloadUri.length() > 0) {
-                                if (StorageUtils.isExternalStorageMounted()) {
-                                    cacheService.saveProgress(audioItem.fromUri, getSeekProgress());
+                                if (StorageUtils.isAvailable()) {
+                                    cacheService.setProgress(audioItem.uri, getSeekProgress());
                                     // startDownload reports failure by returning false, which is
                                     // shown as a long toast.
-                                    if (!cacheService.startDownload(downloadUri, true)) {
+                                    if (!cacheService.download(downloadUri, true)) {
                                         Toast.makeText(Podcast_1603636363_0c76558d0f_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -668,7 +668,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 final int playlistTrackIndex = playlist.getCurrentIndex();
                 if (audioService != null && playlistTrackIndex == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     final AudioItem oldItem = playlist.getCurrentItem();
-                    if (oldItem != null && oldItem.isSameItem(audioService.getCurrentItem())) {
+                    if (oldItem != null && oldItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -680,7 +680,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     final String classNameString = Podcast_1603636363_0c76558d0f_Episode.this.getClass().getName();
-                    if (classNameString.equals(servicePlaylist.className) || classNameString.contains(servicePlaylist.classNameHint)) {
+                    if (classNameString.equals(servicePlaylist.activityClassName) || classNameString.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -706,16 +706,16 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
             cacheServiceBound = true;
 
             if (cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPodcastCacheFile("Podcast_1603636363_0c76558d0f_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603636363_0c76558d0f_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.fromUri);
-                        final boolean playlistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        updateCacheStatus(audioItem.uri);
+                        final boolean playlistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!playlistPlaying) {
-                            restoreProgress(audioItem.fromUri);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -740,17 +740,17 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             final boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isPlaylistCurrentTrack = false;
-            if (samePlaylist && audioService.trackIndex == trackIndex) {
+            if (samePlaylist && audioService.currentTrackIndex == trackIndex) {
                 isPlaylistCurrentTrack = true;
             }
 
-            if (!audioService.hasMedia() || !isPlaylistCurrentTrack) {
+            if (!audioService.isPrepared() || !isPlaylistCurrentTrack) {
                 AudioItem audioItem = null;
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && audioItem != null) {
-                    final int seekTo = cacheService.getProgress(audioItem.fromUri);
+                    final int seekTo = cacheService.getProgress(audioItem.uri);
                     // A saved progress of 0 or less counts as "not started" and shows 0:00. For
                     // example, 125000 ms is shown as progress 125000.
                     if (seekTo > 0) {
@@ -769,7 +769,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
             else {
                 seekBar.setMax(audioService.getDuration());
 
-                final int seekTo = audioService.getPosition();
+                final int seekTo = audioService.getCurrentPosition();
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
                     setCurrentTime(TimeFormatter.formatMillis(seekTo));
@@ -792,7 +792,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // info: use "fromUser" to try a differentiation between user interactions and interactions by the service
                     if (fromUser && audioService != null) {
-                        final boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        final boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (playlistPlaying) {
                             // Seeking goes to the service only when it plays this very track. For
                             // any other track the drag just moves the saved resume point.
@@ -800,7 +800,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.saveProgress(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -853,7 +853,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            final AudioService.PlaybackState state = audioService.getState();
+            final AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlinking();
@@ -872,7 +872,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 startBlinking();
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.fromUri))) {
+                    if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.hasCachedFile(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -899,9 +899,9 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    final boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    final boolean playlistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                     if (playlistPlaying) {
-                        final int position = audioService.getPosition();
+                        final int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
                             setCurrentTime(TimeFormatter.formatMillis(position));
@@ -938,7 +938,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         playlist != null &&
                                 updatedItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                                updatedItem.isSameItem(playlist.getCurrentItem()));
+                                updatedItem.isSameAs(playlist.getCurrentItem()));
                 if (matchingVisualItem) {
                     // The STATE extra must be the exact name of a PlaybackState constant,
                     // otherwise valueOf throws.
@@ -962,7 +962,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             final AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.fromUri))) {
+                            if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.hasCachedFile(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -994,7 +994,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.saveProgress(file, seekTo);
+                        cacheService.setProgress(file, seekTo);
                     }
                 }
             }
@@ -1033,10 +1033,10 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                     // once progress reaches max. An unknown total, sent as 0, shows only the
                     // loaded size and leaves the bar as it was.
                     if (total > 0) {
-                        String status = TimeFormatter.formatByteProgress(context, loaded, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String status = TimeFormatter.formatProgress(context, loaded, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
-                        final int max = TimeFormatter.scaleBytes(total);
-                        final int progress = TimeFormatter.scaleBytes(loaded);
+                        final int max = TimeFormatter.toProgressValue(total);
+                        final int progress = TimeFormatter.toProgressValue(loaded);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1047,7 +1047,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        final String status = TimeFormatter.formatByteSize(context, loaded, context.getString(R.string.downloading_x_bytesize));
+                        final String status = TimeFormatter.formatBytes(context, loaded, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
                     updateDownloadMenuItems();
@@ -1110,13 +1110,13 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         // DOWNLOADED and the saved progress is left as it was.
                         int seekTo = -1;
                         if (audioService != null) {
-                            seekTo = audioService.getPosition();
+                            seekTo = audioService.getCurrentPosition();
                         }
                         if (seekTo != -1) {
-                            cacheService.updateProgress(file, seekTo, CacheStatus.DOWNLOADED);
+                            cacheService.setProgress(file, seekTo, CacheStatus.DOWNLOADED);
                         }
                         else {
-                            cacheService.updateStatus(file, CacheStatus.DOWNLOADED);
+                            cacheService.setStatus(file, CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -1290,7 +1290,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem currentAudioItem = playlist.getItem(trackIndex);
-            final boolean isNotCached = (currentAudioItem != null && currentAudioItem.isDownloadable() && !cacheService.isCached(file));
+            final boolean isNotCached = (currentAudioItem != null && currentAudioItem.isRemote() && !cacheService.hasCachedFile(file));
 
             if (downloadItem != null) {
                 final boolean wantShow = (isNotCached && canDownload(file));
@@ -1309,7 +1309,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                final boolean wantShow = (isNotCached && cacheService.isCached(getCurrentFile()));
+                final boolean wantShow = (isNotCached && cacheService.hasCachedFile(getCurrentFile()));
                 final boolean visible = deleteItem.isVisible();
                 if (visible != wantShow) {
                     deleteItem.setVisible(wantShow);
@@ -1402,8 +1402,8 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
             bindService(cacheServiceIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadPodcastCacheFile("Podcast_1603636363_0c76558d0f_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603636363_0c76558d0f_cache.dat");
         }
 
         // Each receiver is registered only when its field is null; onStop unregisters it and
@@ -1460,7 +1460,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
 
         // Runs before the cache binding is released, while cacheService still refers to the bound
         // instance.
-        AudioCacheService.releaseCacheService(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1534,7 +1534,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
             return;
         }
         final AudioItem audioItem = playlist.getItem(trackIndex);
-        final boolean isUndownloaded = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentFile()));
+        final boolean isUndownloaded = (audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(getCurrentFile()));
         if (isUndownloaded) {
             if (downloadEnabled && canDownload(getCurrentFile())) {
                 addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1582,7 +1582,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
             addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.hasCachedFile(getCurrentFile())) {
             addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1603,7 +1603,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 // When the cache service is unbound, the same request goes as a DOWNLOAD intent
                 // that starts the service.
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFile(), false);
+                    cacheService.download(getCurrentFile(), false);
                 }
                 else {
                     final Intent downloadIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1622,7 +1622,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         final int requestId = RequestCodes.next();
                         final PendingIntent autoplayPendingIntent = Podcast_1603636363_0c76558d0f.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
                         if (cacheService != null) {
-                            cacheService.queueDownload(getCurrentFile(), false, true, autoplayPendingIntent);
+                            cacheService.download(getCurrentFile(), false, true, autoplayPendingIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1670,7 +1670,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         // is on. The seek bar is reset only when that item is the one shown.
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.saveProgress(currentItem.fromUri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (findSeekBar() != null && isPlayingThisTrack()) {
@@ -1689,9 +1689,9 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
      * before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
-                cacheService.updateStatus(getCurrentFile(), CacheStatus.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
             }
             final Intent pauseIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1732,7 +1732,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         final View tabletLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.saveProgress(currentItem.fromUri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (findSeekBar() != null && isPlayingThisTrack()) {
@@ -1847,7 +1847,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                             title = title + ")";
                         }
                         title = title + " ";
-                        itemMessage = title + audioItem.fromUri;
+                        itemMessage = title + audioItem.uri;
                     }
                     message = itemMessage;
                 }
@@ -1858,7 +1858,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFile(), false);
+                    cacheService.download(getCurrentFile(), false);
                 }
                 else {
                     final Intent downloadIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1921,7 +1921,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            final boolean isNotCached = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(file));
+            final boolean isNotCached = (audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(file));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isNotCached && canDownload(file));
@@ -1930,7 +1930,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isNotCached && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isNotCached && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isNotCached && cacheService.hasCachedFile(getCurrentFile()));
             }
         }
         else {

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1603636555_47e2bd34f3$15 implements StreamInfoTask.ItemCallback {
+final class Podcast_1603636555_47e2bd34f3$15 implements InfoCallback {
     final Podcast_1603636555_47e2bd34f3 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Podcast_1603636555_47e2bd34f3$15 implements StreamInfoTask.ItemCallb
     }
 
     @Override
-    public final void onSuccess(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         // Hands the item and its stream metadata back to the outer instance.
         Podcast_1603636555_47e2bd34f3.access$2700(this.this$0, this.val$item, streamMetadata);
     }

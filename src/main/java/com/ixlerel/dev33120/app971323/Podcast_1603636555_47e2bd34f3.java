@@ -109,7 +109,7 @@ public class Podcast_1603636555_47e2bd34f3
     	recyclerView.setLayoutManager(layoutManager);
     	// -1 marks the theme colour as not yet resolved.
     	if (themeColor == -1) {
-    		themeColor = AppUtils.getThemeColor(this);
+    		themeColor = AppUtils.getCategoryId(this);
     	}
     	// trackInfoPending becomes true if the dialog was showing or a lookup was in progress.
     	// Either case forces maxAge to 0 below, so the stored playlist is reloaded regardless of
@@ -158,7 +158,7 @@ public class Podcast_1603636555_47e2bd34f3
     	autoPlayOnStart = (savedInstanceState == null) && (!fromNotification);
     	// While the manager is busy, no second load is started, so the result of the running job
     	// arrives through PlaylistManagerReceiver.
-    	if (!Podcast_1603636555_47e2bd34f3_PlaylistManager.isBusy(this)) {
+    	if (!Podcast_1603636555_47e2bd34f3_PlaylistManager.isLoading(this)) {
     		wasPlaylistExpandable = Playlist.isExpandable(this,
     				R.array.Podcast_1603636555_47e2bd34f3_track_types,
     				R.array.Podcast_1603636555_47e2bd34f3_track_files);
@@ -174,10 +174,10 @@ public class Podcast_1603636555_47e2bd34f3
     			startService(loadIntent);
     		}
     		else {
-    			Playlist.Builder builder = new Playlist.Builder(this);
+    			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     			// This is the same id that expandPlaylist gives its builder.
     			builder.id = "Podcast_1603636555_47e2bd34f3/podcast_playlist_24";
-    			Playlist.Builder resourceBuilder = builder.fromResources(this,
+    			Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
     					R.array.Podcast_1603636555_47e2bd34f3_track_files,
     					R.array.Podcast_1603636555_47e2bd34f3_track_titles,
     					R.array.Podcast_1603636555_47e2bd34f3_track_descriptions,
@@ -185,7 +185,7 @@ public class Podcast_1603636555_47e2bd34f3
     			resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
     			resourceBuilder.shuffleMode = getShuffleMode();
     			resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    			resourceBuilder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3_Episode";
+    			resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3_Episode";
     			playlist = resourceBuilder.build();
     			setupRecyclerAdapter();
     		}
@@ -205,7 +205,7 @@ public class Podcast_1603636555_47e2bd34f3
     	}
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	findViewById(R.id.contentAdLayout);
-    	AdManager.refresh();
+    	AdManager.loadContentAd();
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
     		initialRotation = display.getRotation();
@@ -453,7 +453,7 @@ public class Podcast_1603636555_47e2bd34f3
 		case 11 : // download and play
 			if (playlist != null) {
 	 			AudioItem audioItem1 = playlist.getItem(pos);
-	 			if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.trackType.isLiveStream())) {
+	 			if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.type.isLiveStream())) {
 	 				// A fresh request code per download keeps each autoplay PendingIntent
 	 				// separate, so its track index is not overwritten.
 	 				int reqCode = RequestCodes.next();
@@ -495,7 +495,7 @@ public class Podcast_1603636555_47e2bd34f3
 		case 12 : // download menu item
 			if (playlist != null) {
 	 			AudioItem audioItem1 = playlist.getItem(pos);
-	 			if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.trackType.isLiveStream())) {
+	 			if ((audioItem1 != null) && (audioItem1.isRemote()) && (!audioItem1.type.isLiveStream())) {
 	 				if (cacheService != null) {
 	 					cacheService.download(
 	 							audioItem1.uri, 
@@ -531,10 +531,10 @@ public class Podcast_1603636555_47e2bd34f3
 			if ((audioService != null) && (playlist != null)) {
 	 			// Pause, stop and rewind act on the service only when this playlist is the one
 	 			// loaded there and the position is its current track.
-	 			boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-	 			if (currentPlaylistPlaying && (playlist.isCurrent(pos))) {
+	 			boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+	 			if (currentPlaylistPlaying && (playlist.isCurrentIndex(pos))) {
 	 				audioService.playerType = 2;
-	 		 		audioService.setListVisible(true);
+	 		 		audioService.setActive(true);
 	 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	 				startService(intent);
 	 			}
@@ -542,10 +542,10 @@ public class Podcast_1603636555_47e2bd34f3
 			break;
 		case 17 : // stop menu item
 			if ((audioService != null) && (playlist != null)) {
-	 			boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-	 			if (currentPlaylistPlaying && (playlist.isCurrent(pos))) {
+	 			boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+	 			if (currentPlaylistPlaying && (playlist.isCurrentIndex(pos))) {
 		 			audioService.playerType = 2;
-		 			audioService.setListVisible(true);
+		 			audioService.setActive(true);
 		 			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		 			startService(intent);
 	 			}
@@ -554,20 +554,20 @@ public class Podcast_1603636555_47e2bd34f3
 		case 18 : // rewind
 			if ((audioService != null) && (playlist != null)) {
 				boolean rewinded = false;
-	 			boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+	 			boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	 			// For the playing track the player seeks to 0. For any other track only the saved
 	 			// resume position is reset. The list is redrawn only if one of the two happened.
-	 			if (currentPlaylistPlaying && (playlist.isCurrent(pos))) {
+	 			if (currentPlaylistPlaying && (playlist.isCurrentIndex(pos))) {
 		 			audioService.playerType = 2;
-		 			audioService.setListVisible(true);
+		 			audioService.setActive(true);
 		 			audioService.seekTo(0);
 		 			if (cacheService != null) {
-		 				cacheService.setPausedPosition(playlist.getUri(pos), 0);
+		 				cacheService.setProgress(playlist.getUri(pos), 0);
 		 			}
 		 			rewinded = true;
 	 			}
 	 			else if (cacheService != null) {
-	 				cacheService.setPausedPosition(playlist.getUri(pos), 0);
+	 				cacheService.setProgress(playlist.getUri(pos), 0);
 	 				rewinded = true;
 	 			}
 				if (rewinded) {
@@ -582,7 +582,7 @@ public class Podcast_1603636555_47e2bd34f3
 	 			AudioItem audioItem1 = playlist.getItem(pos);
 	 			if (audioItem1 != null) {
 	 				if (cacheService != null) {
-	 					cacheService.delete(audioItem1.uri);
+	 					cacheService.deleteCachedFile(audioItem1.uri);
 	 				}
 	 				else {
 	 					Intent deleteIntent = new Intent(
@@ -606,22 +606,22 @@ public class Podcast_1603636555_47e2bd34f3
 		case DIALOG_TRACK_INFO_ID : 
 			trackInfoView = 
 			LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Podcast_1603636555_47e2bd34f3.this.showingTrackInfo = false;
 				}
 			})
-	    	.a(new DialogInterface.OnCancelListener() {
+	    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Podcast_1603636555_47e2bd34f3.this.showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS_ID : 
 			dialog = new ProgressDialog(this);
@@ -687,7 +687,7 @@ public class Podcast_1603636555_47e2bd34f3
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadContentAd();
 	}
 	
 	@Override
@@ -755,8 +755,8 @@ public class Podcast_1603636555_47e2bd34f3
 			// The service's current track is preferred. A title equal to the no_track text counts
 			// as no title. Without a service track, this playlist's current item is used, and
 			// failing that the app name.
-			if ((audioService != null)  && (audioService.hasCurrentTrack())) {
-				title = audioService.getNowPlayingTitle();
+			if ((audioService != null)  && (audioService.isActive())) {
+				title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
 					nowPlaying = getString(
 						R.string.listening_to,
@@ -792,7 +792,7 @@ public class Podcast_1603636555_47e2bd34f3
    		case R.id.goto_current_track:
    			boolean gotCurrentTrack = false;
    			if ((playlist != null) && (audioService != null)) {
-   				boolean currentPlaylistPlaying =  playlist.isSameAs(audioService.getPlaylist());
+   				boolean currentPlaylistPlaying =  playlist.isSamePlaylist(audioService.getPlaylist());
 	   			int currentTrack = playlist.getCurrentIndex();
    				if (currentPlaylistPlaying && (currentTrack != -1)) {
    					Intent showTrackIntent = new Intent(this, Podcast_1603636555_47e2bd34f3_Episode.class);
@@ -1011,11 +1011,11 @@ public class Podcast_1603636555_47e2bd34f3
 			// file descriptor; other items are read by url.
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						final AudioItem trackInfoItemF = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						InfoCallback callback = new InfoCallback() {
 							@Override
 							public void onDataLoaded(AudioItem item, 
 									StreamMetadata streamMetadata, 
@@ -1057,7 +1057,7 @@ public class Podcast_1603636555_47e2bd34f3
 				else {
 					trackInfoItem = audioItem;
 					final AudioItem trackInfoItemF = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					InfoCallback callback = new InfoCallback() {
 						@Override
 						public void onDataLoaded(AudioItem item, 
 								StreamMetadata streamMetadata, 
@@ -1141,7 +1141,7 @@ public class Podcast_1603636555_47e2bd34f3
 			if (playlist != null) {
 				if (audioService != null) {
 		   			boolean currentPlaylistPlaying =  
-		   					playlist.isSameAs(audioService.getPlaylist());
+		   					playlist.isSamePlaylist(audioService.getPlaylist());
 		   			int currentTrack = playlist.getCurrentIndex();
 		   			if (currentPlaylistPlaying && (currentTrack != -1)) {
 		   				gotCurrentTrack = true;
@@ -1188,7 +1188,7 @@ public class Podcast_1603636555_47e2bd34f3
 		super.onRestart();
 		// Ads are reloaded on restart only for expandable playlists.
 		if (wasPlaylistExpandable) {
-			AdManager.reload();
+			AdManager.onActivityRestart();
 		}
 	}
 	
@@ -1265,8 +1265,8 @@ public class Podcast_1603636555_47e2bd34f3
 		}
 		else if (cacheServiceBound) {
 			if (cacheService != null) {
-				cacheService.loadSharedCache("audio_cache.dat");
-				cacheService.loadCache("Podcast_1603636555_47e2bd34f3_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1603636555_47e2bd34f3_cache.dat");
 			} 
 		}
 		
@@ -1355,7 +1355,7 @@ public class Podcast_1603636555_47e2bd34f3
 		
 		// The cache state is saved while cacheService is still set, before the reference is
 		// dropped below.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -1427,7 +1427,7 @@ public class Podcast_1603636555_47e2bd34f3
 			}
 			// A non-zero streamStatus reads as online. Each statistic goes on its own line, with
 			// no separator after the last.
-			trackInfoShoutcast = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+			trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + separator;
 			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + separator;
 			trackInfoShoutcast += getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + separator;
@@ -1447,14 +1447,14 @@ public class Podcast_1603636555_47e2bd34f3
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener onClickListener,
 									  DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		android.support.v7.app.c alertDialog = builder.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	
@@ -1640,12 +1640,12 @@ public class Podcast_1603636555_47e2bd34f3
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setListVisible(true);
+			audioService.setActive(true);
 			Intent intent = 
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int pausedPosition = cacheService.getPausedPosition(audioItem.uri);
+				int pausedPosition = cacheService.getProgress(audioItem.uri);
 				if (pausedPosition >= 0) intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", pausedPosition);
 			}
 			startService(intent);
@@ -1672,7 +1672,7 @@ public class Podcast_1603636555_47e2bd34f3
 						playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live stream tracks not supported for setting ringtones
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream,
@@ -1733,13 +1733,13 @@ public class Podcast_1603636555_47e2bd34f3
 	}
 	
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 	
 	private boolean isCurrentPlaylistPlaying() {
 		boolean currentPlaylistPlaying =
 				((audioService != null) && (playlist != null) && 
-						(playlist.isSameAs(audioService.getPlaylist())));
+						(playlist.isSamePlaylist(audioService.getPlaylist())));
 		return currentPlaylistPlaying;
 	}
 	
@@ -1867,7 +1867,7 @@ public class Podcast_1603636555_47e2bd34f3
 	        	if (editor != null) {
 	        		editor.putInt("listIndex", index);
 	        		if (playlist != null) {
-	        			editor.putString("playerState", playlist.playbackState.name());
+	        			editor.putString("playerState", playlist.state.name());
 	        			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        		}
 	        		editor.commit();
@@ -1877,7 +1877,7 @@ public class Podcast_1603636555_47e2bd34f3
 	}
 	
 	@Override
-	public final void openEpisode(int pos) {
+	public final void onEpisodeClick(int pos) {
 		// A negative position is ignored.
 		if (pos < 0) return;
 		Intent intent = new Intent(this, Podcast_1603636555_47e2bd34f3_Episode.class);
@@ -1886,12 +1886,12 @@ public class Podcast_1603636555_47e2bd34f3
 		// The playlist is published through the manager before the episode screen opens, because
 		// the intent carries only the index.
 		Podcast_1603636555_47e2bd34f3_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.runWithInterstitial(this,
+		AdManager.runAfterAd(this,
 			new IntentRunnable(this, intent));
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if ((playlist != null) && (playlist.isValidIndex(pos))) {
 			AudioItem audioItem = 
 					playlist.getItem(pos); 
@@ -1904,11 +1904,11 @@ public class Podcast_1603636555_47e2bd34f3
 			if (cacheService != null) {
 	 			boolean currentPlaylistPlaying =
 			 					((audioService != null) && 
-			 							(playlist.isSameAs(audioService.getPlaylist())));
+			 							(playlist.isSamePlaylist(audioService.getPlaylist())));
 	 			// Remote items that are not local and not fully downloaded get download and stream
 	 			// actions. Everything else gets play controls and, once downloaded, a delete
 	 			// option. Group numbers must stay in step with onContextItemSelected.
-	 			if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocal()) && (!cacheService.isDownloaded(audioItem.uri))) {
+	 			if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!cacheService.hasCachedFile(audioItem.uri))) {
 		 			if (downloadMenuEnabled) {
 		 				CacheItem.CacheStatus downloadStatus = cacheService.getStatus(audioItem.uri);
 		 				// Download is offered only while the item is not already queued,
@@ -1945,7 +1945,7 @@ public class Podcast_1603636555_47e2bd34f3
 						menu.add(14, pos, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 		 			boolean showPauseStop = 
-		 					(currentPlaylistPlaying && (playlist.isCurrent(pos)));
+		 					(currentPlaylistPlaying && (playlist.isCurrentIndex(pos)));
 		 			// Pause appears only while playing. Stop appears while playing or paused.
 		 			// Rewind appears when there is a position to go back from, either the live
 		 			// player position or a saved resume position above 0.
@@ -1959,13 +1959,13 @@ public class Podcast_1603636555_47e2bd34f3
 		 					menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 		 				}
 		 			}
-		 			else if (cacheService.getPausedPosition(audioItem.uri) > 0) {
+		 			else if (cacheService.getProgress(audioItem.uri) > 0) {
 		 				menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 		 			}
 	 			}
 	 			else {
-		 			boolean isActivePlaying = (currentPlaylistPlaying && playlist.isCurrent(pos));
-		 			AudioService.PlaybackState playbackState = playlist.playbackState;
+		 			boolean isActivePlaying = (currentPlaylistPlaying && playlist.isCurrentIndex(pos));
+		 			AudioService.PlaybackState playbackState = playlist.state;
 		 			// Play is offered unless this exact track is the service's current one and it
 		 			// is playing.
 		 			if ((!isActivePlaying) || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -1984,10 +1984,10 @@ public class Podcast_1603636555_47e2bd34f3
 		 					menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 		 				}
 		 			}
-		 			else if (cacheService.getPausedPosition(audioItem.uri) > 0) {
+		 			else if (cacheService.getProgress(audioItem.uri) > 0) {
 		 				menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 		 			}
-		 			if ((audioItem != null) && cacheService.isDownloaded(audioItem.uri)) {
+		 			if ((audioItem != null) && cacheService.hasCachedFile(audioItem.uri)) {
 						menu.add(19, pos, Menu.NONE, R.string.audio_context_menu_delete);
 		 			}
 	 			}
@@ -2077,13 +2077,13 @@ public class Podcast_1603636555_47e2bd34f3
 	        		 "com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 	        	String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
 	        	if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-	        		playlist.indexOf(fromUri);
+	        		playlist.indexOfUri(fromUri);
 		        }
 	        }
 	        else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
 	        	String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
 	        	if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-	        		int trackIndex = playlist.indexOf(fromUri);
+	        		int trackIndex = playlist.indexOfUri(fromUri);
 	        		if (trackIndex != -1) {
 		        		Toast.makeText(Podcast_1603636555_47e2bd34f3.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();	
 	        		}
@@ -2126,7 +2126,7 @@ public class Podcast_1603636555_47e2bd34f3
 	        	boolean currentPlaylistPlaying = 
 	    				((audioService != null) && 
 	    						((audioService.getPlaylist() == null) || 
-	    								(audioService.getPlaylist().isSameAs(playlist))));
+	    								(audioService.getPlaylist().isSamePlaylist(playlist))));
 	        	Playlist.RepeatMode rm = getRepeatMode();
 	        	Playlist.ShuffleMode sm = getShuffleMode();
 	        	Playlist tmpPlaylist =
@@ -2159,7 +2159,7 @@ public class Podcast_1603636555_47e2bd34f3
 	        	boolean currentPlaylistPlaying = 
 	    				((audioService != null) && 
 	    						((audioService.getPlaylist() == null) || 
-	    								(audioService.getPlaylist().isSameAs(playlist))));
+	    								(audioService.getPlaylist().isSamePlaylist(playlist))));
 	        	Playlist.RepeatMode rm = getRepeatMode();
 	        	Playlist.ShuffleMode sm = 
 	        			getShuffleMode();
@@ -2212,11 +2212,11 @@ public class Podcast_1603636555_47e2bd34f3
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioItemList = audioService.getPlaylist();
 			if (audioItemList != null) {
-				Playlist.checkDefaults();
+				Playlist.prepare();
 				// The current track is carried over only when the service's playlist is not the
 				// one already shown but matches the new one.
-				if (! audioItemList.isSame(playlist)) {
-					if (! audioItemList.isSameAs(newPlaylist)) {
+				if (! audioItemList.equals(playlist)) {
+					if (! audioItemList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -2231,7 +2231,7 @@ public class Podcast_1603636555_47e2bd34f3
 						if (serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(serviceItem.uri);
+								currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -2244,7 +2244,7 @@ public class Podcast_1603636555_47e2bd34f3
 					}
 				}
 				// Update playlist playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Let audio service know about the new playlist
 			audioService.setPlaylist(newPlaylist);
@@ -2272,12 +2272,12 @@ public class Podcast_1603636555_47e2bd34f3
 			int pos;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean sdCardCacheEnabled =
-						StorageUtils.isSdCardCacheEnabled();
+						StorageUtils.isAvailable();
 				boolean deleteOnCleanup =
-						StorageUtils.shouldResumeQueued();
+						StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					final boolean currentPlaylistPlaying = 
-									playlist.isSameAs(audioService.getPlaylist());
+									playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentTrack = 
 							currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = playlist.size();
@@ -2289,15 +2289,15 @@ public class Podcast_1603636555_47e2bd34f3
 							boolean currentIsCurrentTrack = 
 									audioItem.isSameAs(currentTrack);
 							
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
+							if (cacheService.isInCache(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// With the SD card cache disabled, every cached entry counts
 									// as missing and is unmarked.
 									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
 									if (!exists) {
-										cacheService.setCached(uri, false);
+										cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -2305,7 +2305,7 @@ public class Podcast_1603636555_47e2bd34f3
 										CacheItem.CacheStatus.DOWNLOADED) {
 									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
 									if (exists) {
-										cacheService.setCached(uri, true);
+										cacheService.setFlag(uri, true);
 									}
 									else {
 										cacheService.setStatus(uri, 
@@ -2321,7 +2321,7 @@ public class Podcast_1603636555_47e2bd34f3
 								// remote items that are not live streams are requested again.
 								if (deleteOnCleanup && 
 										(cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if (audioItem.isRemote() && (!audioItem.trackType.isLiveStream())) {
+									if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
 										cacheService.download(audioItem.uri, false);
 									}
 								}
@@ -2374,13 +2374,13 @@ public class Podcast_1603636555_47e2bd34f3
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
+							if (cacheService.isInCache(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
 									if (!exists) {
-										cacheService.setCached(uri, false);
+										cacheService.setFlag(uri, false);
 									}
 									else {
 										continue;
@@ -2390,7 +2390,7 @@ public class Podcast_1603636555_47e2bd34f3
 										CacheItem.CacheStatus.DOWNLOADED) {
 									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
 									if (exists) {
-										cacheService.setCached(uri, true);
+										cacheService.setFlag(uri, true);
 									}
 									else {
 										cacheService.setStatus(uri, 
@@ -2438,16 +2438,16 @@ public class Podcast_1603636555_47e2bd34f3
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() { 
  	     public void onServiceConnected(ComponentName className, IBinder localBinder) {
- 	    	cacheService = (AudioCacheService) ((ServiceBinder) localBinder).service.get();
+ 	    	cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
  	    	cacheServiceBound = true;
 
- 	    	cacheService.loadSharedCache("audio_cache.dat");
- 	    	cacheService.loadCache("Podcast_1603636555_47e2bd34f3_cache.dat");
+ 	    	cacheService.setActiveFile("audio_cache.dat");
+ 	    	cacheService.preloadFile("Podcast_1603636555_47e2bd34f3_cache.dat");
  	    	hasTrackList();
  	    	
  	    	if (audioService != null) {
- 	    		if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
- 	    			audioService.setListVisible(true);
+ 	    		if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+ 	    			audioService.setActive(true);
  	    		}
  	    	}
  	    	
@@ -2479,7 +2479,7 @@ public class Podcast_1603636555_47e2bd34f3
 	
 	private ServiceConnection audioConnection = new ServiceConnection() { 
  	     public void onServiceConnected(ComponentName className, IBinder localBinder) {
- 	    	audioService = (AudioService) ((ServiceBinder) localBinder).service.get();
+ 	    	audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
  	    	audioServiceBound = true;
  	    	hasPlayerControls();
  	    	
@@ -2491,13 +2491,13 @@ public class Podcast_1603636555_47e2bd34f3
  	    		if ((audioItemList == null) || (audioItemList.size() == 0)) {
  	    			audioService.setPlaylist(playlist);
  	    			audioService.playerType = 2;
-		        	audioService.setListVisible(hasTrackList());
+		        	audioService.setActive(hasTrackList());
  	    		}
  	    		else {
- 	    			if (playlist.isSameAs(audioItemList)) {
+ 	    			if (playlist.isSamePlaylist(audioItemList)) {
  	    				playlist = audioItemList;
  	    				audioService.playerType = 2;
- 	    				audioService.setListVisible(hasTrackList());
+ 	    				audioService.setActive(hasTrackList());
  	    				hasTrackList();
  	    				PlaylistAdapter adapter = 
 		   						(PlaylistAdapter) recyclerView.getAdapter();
@@ -2534,7 +2534,7 @@ public class Podcast_1603636555_47e2bd34f3
  	/**
  	 * Each run flips the time text between visible and invisible.
  	 */
- 	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+ 	private Blinker blinkTask = new Blinker(new Runnable() {
  		@Override
  		public void run() {
  			if (currentTimeView != null) {
@@ -2585,12 +2585,12 @@ public class Podcast_1603636555_47e2bd34f3
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
     			Podcast_1603636555_47e2bd34f3_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Podcast_1603636555_47e2bd34f3/podcast_playlist_24";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3_Episode";
+		builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3_Episode";
 		Podcast_1603636555_47e2bd34f3_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1603636555_47e2bd34f3_track_files);
 		intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1603636555_47e2bd34f3_track_titles);
@@ -2626,14 +2626,14 @@ public class Podcast_1603636555_47e2bd34f3
  	    	// an existing session is not interrupted. The autoplay flags are consumed either way.
  	    	if (autoPlayTrack >= 0) {
  	    		boolean currentPlaylistPlaying =
-			 				playlist.isSameAs(audioService.getPlaylist());
+			 				playlist.isSamePlaylist(audioService.getPlaylist());
  	    		if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) playTrack(autoPlayTrack);
  	    		autoPlayTrack = -1;
  	    	}
  	    	else {
 		 		if (autoPlayOnStart) {
 		 			boolean currentPlaylistPlaying =
-				 				playlist.isSameAs(audioService.getPlaylist());
+				 				playlist.isSamePlaylist(audioService.getPlaylist());
 		 			if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) playTrack(0);
 		 		}
 		 		else {
@@ -2762,7 +2762,7 @@ public class Podcast_1603636555_47e2bd34f3
 	private void startRefreshAnimation() {
 		boolean needRefreshAction = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem); 
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); 
 			needRefreshAction = false;
 		}	
 		this.startProgressWhenReady = needRefreshAction;
@@ -2770,7 +2770,7 @@ public class Podcast_1603636555_47e2bd34f3
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem); 
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); 
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -102,7 +102,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                         && (playlist != null)
                         && (broadcastItem != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && broadcastItem.matches(playlist.getCurrentItem())) {
+                        && broadcastItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the STATE extra is missing or names no PlaybackState,
                     // so the service must always send a valid state name.
                     PlaybackState state = PlaybackState.valueOf(stringState);
@@ -131,7 +131,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                             // Show a Buffering message to indicate loading new file
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote()
-                                    && ((cacheService == null) || !cacheService.isCached(item.uri)))
+                                    && ((cacheService == null) || !cacheService.hasCachedFile(item.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                         // This returns before showCacheStatus so the buffering text set just above
@@ -164,7 +164,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null)
-                        cacheService.setPosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
@@ -205,14 +205,14 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                             // A total of 0 means the length is unknown. In that case only the
                             // downloaded byte count is shown, and no progress bar.
                             if (totalBytes > 0L) {
-                                setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                                setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                         context.getString(R.string.downloading_x_of_y_bytesize)));
                                 // ProgressBar takes int values, so both byte counts go through the
                                 // same TimeFormatter.toProgressValue conversion.
                                 showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
                                         TimeFormatter.toProgressValue(totalBytes));
                             } else {
-                                setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes,
+                                setStatusText(TimeFormatter.formatBytes(context, progressBytes,
                                         context.getString(R.string.downloading_x_bytesize)));
                             }
                             // Update menu item state
@@ -290,7 +290,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                                 if (audioService != null)
                                     position = audioService.getCurrentPosition();
                                 if (position != -1)
-                                    cacheService.setPositionAndStatus(uri, position, CacheStatus.DOWNLOADED);
+                                    cacheService.setProgress(uri, position, CacheStatus.DOWNLOADED);
                                 else
                                     cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
                             }
@@ -449,7 +449,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             ServiceBinder b = (ServiceBinder) binder;
             // The binder's reference can yield null. In that case audioBound stays false and
             // nothing else is set up.
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             if (audioService == null)
                 return;
             audioBound = true;
@@ -459,7 +459,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // If playlist is equal then update audioService's playlist ref to our current playlist ref
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         // The service holds another playlist; replace it only if it is idle
@@ -480,9 +480,9 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                     // Blinking stops only when the service is paused on the same item this screen
                     // shows, which matches the Paused branch of AudioServiceReceiver.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == PlaybackState.Paused) {
+                        if (audioService.playbackState == PlaybackState.Paused) {
                             AudioItem broadcastItem = playlist.getCurrentItem();
-                            if ((broadcastItem != null) && broadcastItem.matches(audioService.getCurrentItem())) {
+                            if ((broadcastItem != null) && broadcastItem.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -497,7 +497,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                     if (servicePlaylist.size() > 0)
                         if (audioService.getPlayerType() == PLAYER_TYPE_MEDIA_PLAYER) {
                             String className_ = Podcast_1603636555_47e2bd34f3_Episode.this.getClass().getName();
-                            if (className_.equals(servicePlaylist.ownerClassName) || className_.contains(servicePlaylist.ownerId)) {
+                            if (className_.equals(servicePlaylist.activityClassName) || className_.contains(servicePlaylist.activityName)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -521,13 +521,13 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Connected to audio cache service
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // Both the shared audio cache and this podcast's feed cache are loaded on every
                 // bind.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadFeedCache("Podcast_1603636555_47e2bd34f3_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603636555_47e2bd34f3_cache.dat");
                 if (playlist != null) {
                     boolean get = true;
                     AudioItem item = playlist.getItem(trackIndex);
@@ -539,7 +539,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                             // The saved position is restored only when the service is not on this
                             // very track. When it is, setupSeekBar already shows the live
                             // position, and the stored one would move the bar back.
-                            get = !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex;
+                            get = !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex;
                         }
                         if (get) {
                             restoreProgress(item.uri);
@@ -647,7 +647,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         }
 
         if (contentId == -1)
-            contentId = AppUtils.getContentId(Podcast_1603636555_47e2bd34f3_Episode.this, "com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3");
+            contentId = AppUtils.getCategoryId(Podcast_1603636555_47e2bd34f3_Episode.this, "com.ixlerel.dev33120.app971323.Podcast_1603636555_47e2bd34f3");
 
         // Check if we have a saved instance
         if (savedInstanceState != null) {
@@ -667,7 +667,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadContentAd();
 
         // Volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -698,7 +698,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 // Local or already-cached items get playback actions; remote uncached items get
                 // download and stream actions. A missing item counts as playable.
-                if ((currentItem == null) || !(currentItem.isRemote() && !cacheService.isCached(getCurrentUri()))) {
+                if ((currentItem == null) || !(currentItem.isRemote() && !cacheService.hasCachedFile(getCurrentUri()))) {
                     if (audioService == null) {
                         if (!(isCurrentPlaying() && audioService.isPlaying())) {
                             addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -741,7 +741,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 if (seekBar != null)
                     if (seekBar.getProgress() > 0)
                         addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-                if (cacheService.isCached(getCurrentUri()))
+                if (cacheService.hasCachedFile(getCurrentUri()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -781,7 +781,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem broadcastItem = playlist.getCurrentItem();
                         if (broadcastItem != null) {
-                            cacheService.setPosition(broadcastItem.uri, 0);
+                            cacheService.setProgress(broadcastItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentPlaying()) {
@@ -803,7 +803,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                             // With the cache service bound it is called directly. Otherwise the
                             // same download, with autoplay on and the autoplay intent attached, is
                             // requested through a DOWNLOAD intent.
-                            cacheService.startDownloadAndPlay(getCurrentUri(), false, true, autoplayIntent);
+                            cacheService.download(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -817,7 +817,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 return true;
             case 12: { // download
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -834,7 +834,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             }
             case 19: // delete
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -884,7 +884,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                         String itemTitle = trackItem.title;
                         String artist = trackItem.artist;
                         String album = trackItem.album;
-                        String pubDate = trackItem.pubDate;
+                        String pubDate = trackItem.date;
 
                         boolean haveArtist = (artist != null) && (artist.length() > 0);
                         boolean haveAlbum = (album != null) && (album.length() > 0);
@@ -939,7 +939,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentPlaying()) {
@@ -968,7 +968,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -983,7 +983,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentUri());
@@ -1005,7 +1005,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // Goto is offered only when the service holds this playlist and its current index
                 // is a different track.
-                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (sameAsCurrent) {
                     int curIndex = playlist.getCurrentIndex();
                     gotoCurrentItem.setVisible((curIndex != -1) && (curIndex != trackIndex));
@@ -1021,13 +1021,13 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             String currentUri = getCurrentUri();
             AudioItem currentTrackItem = playlist.getItem(trackIndex);
             // Download actions apply only to remote items not yet in the cache.
-            boolean showDownloadItem = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.isCached(currentUri);
+            boolean showDownloadItem = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.hasCachedFile(currentUri);
             if (downloadItem != null)
                 downloadItem.setVisible(showDownloadItem && canDownload(currentUri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(showDownloadItem && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(showDownloadItem && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(showDownloadItem && cacheService.hasCachedFile(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1078,7 +1078,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadContentAd();
     }
 
     // -------- Service binding ------------------------------------------------------------------
@@ -1105,7 +1105,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // The pending flag keeps a second onStart from calling bindService again while the first
         // connection has not been delivered. onStop clears the flag only when the bind had
@@ -1127,8 +1127,8 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             bindService(startCacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (cacheService != null) {
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadFeedCache("Podcast_1603636555_47e2bd34f3_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603636555_47e2bd34f3_cache.dat");
             }
         }
 
@@ -1182,7 +1182,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
 
         // The cache is saved before unbinding, while cacheService still refers to the bound
         // service; the unbind below sets it to null.
-        AudioCacheService.save(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Both flags are reset on unbind so the next onStart binds again. The service field is
         // cleared so no later callback uses a service this activity no longer holds.
@@ -1246,7 +1246,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocalFile() || item.isAssetFile()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", PLAYER_TYPE_MEDIA_PLAYER);
@@ -1256,7 +1256,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
 
                 if (cacheService != null)
-                    cacheService.setPosition(item.uri, seekProgress);
+                    cacheService.setProgress(item.uri, seekProgress);
 
                 showCacheStatus(CacheStatus.PLAYING);
                 startAndBindAudio(intent);
@@ -1265,7 +1265,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 if (item.isLiveStream() || !item.isRemote())
                     return;
                 if (cacheService != null) {
-                    if (cacheService.isCached(item.uri)) {
+                    if (cacheService.hasCachedFile(item.uri)) {
                         // File is in cache, do not need to download
                         // Play with MediaPlayer now
                         Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1274,7 +1274,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                         int seekProgress = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
 
-                        cacheService.setPosition(item.uri, seekProgress);
+                        cacheService.setProgress(item.uri, seekProgress);
 
                         if (audioService != null) {
                             if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -1295,10 +1295,10 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                         int seekProgress = getSeekProgress();
                         intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekProgress);
 
-                        cacheService.setPosition(item.uri, seekProgress);
+                        cacheService.setProgress(item.uri, seekProgress);
 
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                 showCacheStatus(CacheStatus.PLAYING);
                             } else {
                                 showCacheStatus(CacheStatus.STREAMING);
@@ -1316,9 +1316,9 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                                 if (uri.length() > 0) {
                                     // Downloads need external storage, so without it only a toast
                                     // is shown and nothing is queued.
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setPosition(item.uri, getSeekProgress());
-                                        if (!cacheService.startDownload(uri, true)) {
+                                    if (StorageUtils.isAvailable()) {
+                                        cacheService.setProgress(item.uri, getSeekProgress());
+                                        if (!cacheService.download(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -1343,10 +1343,10 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService == null)
             return;
-        boolean sameAsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         // Pause acts only when the service is on this playlist and track. From any other episode
         // screen the button does nothing.
-        if (sameAsCurrent && (audioService.trackIndex == trackIndex)) {
+        if (sameAsCurrent && (audioService.currentTrackIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -1374,8 +1374,8 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null)) {
             if (audioService != null) {
-                boolean sameAsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-                boolean samePlayer = (audioService.trackIndex == trackIndex);
+                boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlayer = (audioService.currentTrackIndex == trackIndex);
                 // The bar shows live values only when the service is prepared and on this playlist
                 // and track. Otherwise it shows the position stored in the cache for the shown
                 // item, or 0.
@@ -1403,7 +1403,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 } else {
                     AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                     if ((cacheService != null) && (item != null)) {
-                        int seekProgress = cacheService.getPosition(item.uri);
+                        int seekProgress = cacheService.getProgress(item.uri);
                         if (seekProgress > 0) {
                             seekBar.setProgress(seekProgress);
                             setCurrentTime(TimeFormatter.formatMillis(seekProgress));
@@ -1422,15 +1422,15 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean sameAsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-                                boolean samePlayer = (audioService.trackIndex == trackIndex);
+                                boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean samePlayer = (audioService.currentTrackIndex == trackIndex);
                                 if (sameAsCurrent && samePlayer) {
                                     audioService.seekTo(progress);
                                 }
 
                                 setCurrentTime(TimeFormatter.formatMillis(progress));
                                 if (cacheService != null)
-                                    cacheService.setPosition(getCurrentUri(), progress);
+                                    cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1488,7 +1488,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
      * This is true when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1499,7 +1499,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             return false;
         if (playlist == null)
             return false;
-        return playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+        return playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private void setStatusText(String text) {
@@ -1570,7 +1570,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
 
     private void restoreProgress(String uri) {
         if (cacheService != null) {
-            int seekProgress = cacheService.getPosition(uri);
+            int seekProgress = cacheService.getProgress(uri);
             // A stored position of 0 or less leaves the seek bar as it is.
             if (seekProgress > 0) {
                 if (getSeekBar() != null) {
@@ -1598,15 +1598,15 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         String summary = audioItem.description;
         String pubDate = "";
 
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
-            Date date = DateParser.parse(audioItem.pubDate);
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+            Date date = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (date != null) {
                 // The date is shown relative to now with minute resolution. A date that does not
                 // parse is shown as the raw string.
                 pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = audioItem.pubDate;
+                pubDate = audioItem.date;
             }
         }
 
@@ -1699,7 +1699,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder().append("Podcast (").append(AppUtils.getContentName(Podcast_1603636555_47e2bd34f3_Episode.this, contentId)).append(")");
+        new StringBuilder().append("Podcast (").append(AppUtils.getAppName(Podcast_1603636555_47e2bd34f3_Episode.this, contentId)).append(")");
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         if ((cacheService != null) && (playlist != null)) {
             currentUri = getCurrentUri();
             currentTrackItem = playlist.getItem(trackIndex);
-            boolean canDelete = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.isCached(currentUri);
+            boolean canDelete = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.hasCachedFile(currentUri);
             if (downloadItem != null) {
                 boolean shouldBeVisible = canDelete && canDownload(currentUri);
                 if (downloadItem.isVisible() != shouldBeVisible) {
@@ -1729,7 +1729,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean canBeVisible = canDelete && cacheService.isCached(getCurrentUri());
+                boolean canBeVisible = canDelete && cacheService.hasCachedFile(getCurrentUri());
                 if (deleteItem.isVisible() != canBeVisible) {
                     deleteItem.setVisible(canBeVisible);
                     invalidate = true;
@@ -1814,7 +1814,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             setPlayingControls(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             CacheStatus status;
             if (state == PlaybackState.Playing) {
                 // Configure the seek bar
@@ -1837,7 +1837,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                     // Show a Buffering message to indicate loading new file
                     AudioItem item = playlist.getItem(trackIndex);
                     if ((item != null) && item.isRemote()
-                            && ((cacheService == null) || !cacheService.isCached(item.uri)))
+                            && ((cacheService == null) || !cacheService.hasCachedFile(item.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
                 return;
@@ -1889,8 +1889,8 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             if (seekBar == null || audioService == null)
                 return;
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean sameAsCurrent = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-                boolean samePlayer = (audioService.trackIndex == trackIndex);
+                boolean sameAsCurrent = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlayer = (audioService.currentTrackIndex == trackIndex);
                 if (sameAsCurrent && samePlayer) {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
@@ -1916,9 +1916,9 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
      */
     private void applyToolbarTint(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarTitleColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                int toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 tintColor = toolbarTitleColor;
             }
         } else

@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Only error codes -3 and -1 keep the text, stored in lastBadHtml. Any other code is ignored.
  */
-final class Podcast_1603636697_5edbca7b2b$15 implements StreamMetadataFetcher.ItemCallback {
+final class Podcast_1603636697_5edbca7b2b$15 implements InfoCallback {
     final Podcast_1603636697_5edbca7b2b activity;
     final AudioItem item;
 

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.OnItemClickListener, PodcastListAdapter.OnItemContextMenuListener {
+public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -134,12 +134,12 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 Playlist activePlaylist = audioService.getPlaylist();
                 if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
                     // There is an active playlist, so make sure playlist stays in sync.
-                    if (playlist.hasSameId(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // Save this as the new playlist.
                         playlist = activePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistSynced(true);
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        audioService.setActive(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
                         }
@@ -149,7 +149,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                     // There is no active playlist, so hand over the current one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistSynced(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync uses both services. It is started from both connection callbacks,
@@ -196,16 +196,16 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             // Loads both the shared cache file and this screen's own cache file. The cache
             // receiver reacts to a LOADED broadcast for either of these two names by starting
             // another sync.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast_1603636697_5edbca7b2b_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603636697_5edbca7b2b_cache.dat");
 
-            if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setPlaylistSynced(true);
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -221,9 +221,9 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             // cache states from a service that is gone.
             cacheSnapshot = null;
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
 
         }
@@ -261,7 +261,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         }
 
         // Also pass along a PendingIntent for loading the playlist.
-        Intent playlistLoadIntent = Podcast_1603636697_5edbca7b2b_PlaylistManager.loadIntent(context, "Podcast_1603636697_5edbca7b2b_playlist.json");
+        Intent playlistLoadIntent = Podcast_1603636697_5edbca7b2b_PlaylistManager.newLoadIntent(context, "Podcast_1603636697_5edbca7b2b_playlist.json");
         // This uses its own fresh request code so the load PendingIntent does not collide with the
         // play PendingIntent that will carry it.
         PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
@@ -445,12 +445,12 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the dialog title is the item title, a blank line,
                         // and then the stream title.
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + separator + separator + metadata.getTitle() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
                         // A non-zero status shows as online. The server section is built as five
                         // lines: status, current listeners out of the limit, peak, maximum and
                         // bitrate.
                         String shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -520,7 +520,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
     // Show a Yes/No dialog.
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -538,7 +538,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         // both the same as a missing file. It is called from CacheSyncTask on its background
         // thread.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -593,9 +593,9 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.validate();
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.hasSameId(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!activePlaylist.equals(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
@@ -603,7 +603,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                     // actually playing. Otherwise the playing item is looked up in the loaded
                     // list, first as the same item and then by uri. With no current item the index
                     // becomes -1 and is not applied.
-                    if ((index == -1) || !AudioItem.same(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -669,7 +669,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
         // The item comes from the adapter. If there is no adapter or no item, nothing starts,
         // although the playlist index has already moved.
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
@@ -677,7 +677,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistSynced(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", position);
@@ -685,7 +685,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             // A saved position of 0 or more is sent as SEEK_TO, so a partly heard episode resumes
             // where it stopped.
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                 }
@@ -808,7 +808,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
         // podcastCategoryId is replaced only while it still holds its default of -1.
         if (podcastCategoryId == -1) {
-            podcastCategoryId = AppTitle.getDefaultId(this);
+            podcastCategoryId = AppUtils.getCategoryId(this);
         }
 
         boolean isGetTrackInfoVisible = false;
@@ -874,13 +874,13 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 // at once. expandPlaylist builds its playlist with the same directory, modes and
                 // detail class.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.directory = "Podcast_1603636697_5edbca7b2b/podcast_playlist_8";
+                builder.folder = "Podcast_1603636697_5edbca7b2b/podcast_playlist_8";
                 Playlist.PlaylistBuilder builder1 = builder.fromResources(this, R.array.Podcast_1603636697_5edbca7b2b_track_files, R.array.Podcast_1603636697_5edbca7b2b_track_titles, R.array.Podcast_1603636697_5edbca7b2b_track_descriptions, R.array.Podcast_1603636697_5edbca7b2b_track_types);
 
                 builder1.source = Playlist.PlaylistSource.MANUAL;
                 builder1.shuffleMode = currentShuffleMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.detailActivityClass = "com.ixlerel.dev33120.app971323.Podcast_1603636697_5edbca7b2b_Episode";
+                builder1.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636697_5edbca7b2b_Episode";
 
                 playlist = builder1.build();
                 refreshList();
@@ -903,7 +903,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        StubAdsWrapper.loadContentAd();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -926,11 +926,11 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         // the PlaylistManager's static holder, so it has to be set before the activity starts.
         Podcast_1603636697_5edbca7b2b_PlaylistManager.setCurrentPlaylist(playlist);
 
-        StubAdsWrapper.runAfterAd(this, new ActivityStarter(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action and item ids carry the list position. onContextItemSelected
         // reads them back the same way, so both switches must agree on the numbers: 11 download
         // and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18
@@ -952,7 +952,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                 // This branch covers remote items that are not yet downloaded. Local files and
                 // downloaded items take the play branch below.
-                if ((currentItem != null) && (currentItem.isRemote()) && (!currentItem.isLocalFile()) && (!cacheService.isDownloaded(currentItem.uri))) {
+                if ((currentItem != null) && (currentItem.isRemote()) && (!currentItem.isLocalFile()) && (!cacheService.hasCachedFile(currentItem.uri))) {
                     if (cacheAllowed) {
                         CacheItem.CacheStatus status = cacheService.getStatus(currentItem.uri);
                         // Download entries appear only when the uri is not queued, downloading,
@@ -979,7 +979,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                     // trackPlaying means the service holds this playlist id and this row is its
                     // current index, whatever the play state is.
-                    trackPlaying = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrent(position);
+                    trackPlaying = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
                     if (trackPlaying && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -993,7 +993,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                             }
                         }
                     }
-                    else if (cacheService.getSavedPosition(currentItem.uri) > 0) {
+                    else if (cacheService.getProgress(currentItem.uri) > 0) {
                         // For a track that is not current, rewind appears only when a resume point
                         // above 0 is saved.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1001,7 +1001,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 }
                 else {
 
-                    trackPlaying = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrent(position);
+                    trackPlaying = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     // Uses the state stored on the playlist, which syncWithServicePlaylist copies
                     // from the service.
                     AudioService.PlaybackState state = playlist.state;
@@ -1023,12 +1023,12 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                             }
                         }
                     }
-                    else if (cacheService.getSavedPosition(currentItem.uri) > 0) {
+                    else if (cacheService.getProgress(currentItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     if (currentItem != null) {
-                        if (cacheService.isDownloaded(currentItem.uri)) {
+                        if (cacheService.hasCachedFile(currentItem.uri)) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1086,7 +1086,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            StubAdsWrapper.reload();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -1116,8 +1116,8 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             bindService(startIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && (cacheService != null)) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast_1603636697_5edbca7b2b_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603636697_5edbca7b2b_cache.dat");
         }
 
         // Each receiver is registered once and unregistered in onStop. The null checks keep
@@ -1262,12 +1262,12 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
         // The snapshot is cleared before cacheService is dropped, so the adapter stops reading
         // cache state.
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.detach(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -1391,7 +1391,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 // When the service is on another playlist, prev and next only move the local
                 // current index and redraw the list; nothing is played.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1480,7 +1480,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                         if (currentItem != null) {
                             String trackName = formatNowPlaying(currentItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppTitle.getTitle(this, podcastCategoryId));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1505,11 +1505,11 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             case 17:
                 if ((audioService != null) && (playlist != null)) {
 
-                    boolean trackPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (trackPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistSynced(true);
+                        audioService.setActive(true);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1520,11 +1520,11 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             case 16:
                 if ((audioService != null) && (playlist != null)) {
 
-                    boolean trackPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (trackPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistSynced(true);
+                        audioService.setActive(true);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1535,23 +1535,23 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             case 18:
                 if ((audioService != null) && (playlist != null)) {
 
-                    boolean trackPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean trackForcedToStop = false;
 
                     if (trackPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistSynced(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         trackForcedToStop = true;
                     }
                     else if (cacheService != null) {
                         // Resetting the saved position matters even when the track is not playing,
                         // because playTrackAt resumes from the saved position.
-                        cacheService.savePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         trackForcedToStop = true;
                     }
 
@@ -1597,7 +1597,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                         if (autoPlayIntent != null) {
 
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(currentItem.uri, false, true, autoPlayIntent);
+                                cacheService.download(currentItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1655,7 +1655,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(currentItem.uri);
+                            cacheService.deleteCachedFile(currentItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1722,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 // The item requires the service to hold this playlist id and a current index to
                 // exist. onPrepareOptionsMenu applies the same test to visibility.
                 if ((playlist != null) && (audioService != null)) {
-                    trackPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
 
@@ -1805,7 +1805,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppTitle.getTitle(this, podcastCategoryId));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1846,11 +1846,11 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         Intent intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603636697_5edbca7b2b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1603636697_5edbca7b2b_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
-        builder1.directory = "Podcast_1603636697_5edbca7b2b/podcast_playlist_8";
+        builder1.folder = "Podcast_1603636697_5edbca7b2b/podcast_playlist_8";
         builder1.source = Playlist.PlaylistSource.MANUAL;
         builder1.shuffleMode = currentShuffleMode();
         builder1.repeatMode = Playlist.RepeatMode.OFF;
-        builder1.detailActivityClass = "com.ixlerel.dev33120.app971323.Podcast_1603636697_5edbca7b2b_Episode";
+        builder1.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636697_5edbca7b2b_Episode";
 
         // A template playlist with this screen's folder, modes and detail class is placed in the
         // manager's static holder before the service starts.
@@ -1882,19 +1882,19 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(com.ixlerel.dev33120.app971323.R.layout.audio_track_info, null);
 
-                dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, which
                         // is saved with the instance state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -2064,7 +2064,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                         final AudioItem streamItem = currentItem;
                         Podcast_1603636697_5edbca7b2b.this.trackInfoItem = currentItem;
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
                             public void streamReady(String text, StreamMetadata metadata) {
                                 setTrackInfo(streamItem, metadata);
@@ -2097,9 +2097,9 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 else {
                     final AudioItem audioItem = currentItem;
                     Podcast_1603636697_5edbca7b2b.this.trackInfoItem = currentItem;
-                    AssetInfoTask.AssetInfoCallback assetCallback = new AssetInfoTask.AssetInfoCallback() {
+                    InfoCallback assetCallback = new InfoCallback() {
                         @Override
-                        public void assetInfoReady(final StreamInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2118,7 +2118,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                                             trackInfoAlbum = info.album;
                                             trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = info.description;
+                                            trackInfoDescription = info.comment;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2276,7 +2276,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         // onCreateOptionsMenu. The flag is also saved with the instance state.
         boolean pending = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             pending = true;
@@ -2286,7 +2286,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2299,7 +2299,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             boolean trackPlaying = false;
             int currentTrack = -1;
             if ((playlist != null) && (audioService != null)) {
-                trackPlaying = playlist.hasSameId(audioService.getPlaylist());
+                trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
             }
             boolean showGotoItem = trackPlaying && (currentTrack != -1);
@@ -2473,12 +2473,12 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             // no change.
             if ((playlist != null) && (cacheService != null)) {
 
-                boolean hasStoragePermission = StorageUtils.hasStoragePermission();
-                boolean downloadRestricted = StorageUtils.isDownloadRestricted();
+                boolean hasStoragePermission = StorageUtils.isAvailable();
+                boolean downloadRestricted = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
 
-                    boolean trackPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, playingItem is AudioItem.empty().
                     // thisTrackPlaying is only acted on together with trackPlaying.
                     AudioItem playingItem = trackPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2495,7 +2495,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                         String audioUri = audioItem.uri;
                         boolean thisTrackPlaying = audioItem.isSameAs(playingItem);
 
-                        if (cacheService.contains(audioUri)) {
+                        if (cacheService.isInCache(audioUri)) {
 
                             CacheItem cacheItem = cacheService.getCacheItem(audioUri);
 
@@ -2504,10 +2504,10 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                             // unverified DOWNLOADED entry becomes verified if the file exists;
                             // otherwise it is reset to NONE. Any of these changes marks the pass
                             // as changed.
-                            if (cacheItem.verified) {
+                            if (cacheItem.downloaded) {
                                 // Remove if storage is not usable or the file doesn't exist.
                                 if ((!hasStoragePermission) || (!isCachedFilePresent(cacheItem.fileName))) {
-                                    cacheService.setVerified(audioUri, false);
+                                    cacheService.setFlag(audioUri, false);
                                     hadChange = true;
                                 }
                             }
@@ -2516,7 +2516,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                                     if (hasStoragePermission && isCachedFilePresent(cacheItem.fileName)) {
                                         // Add if file exists.
-                                        cacheService.setVerified(audioUri, true);
+                                        cacheService.setFlag(audioUri, true);
                                     }
                                     else {
                                         // Remove if file doesn't exist.
@@ -2584,14 +2584,14 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                         String audioUri = audioItem.uri;
 
-                        if (cacheService.contains(audioUri)) {
+                        if (cacheService.isInCache(audioUri)) {
 
                             CacheItem cacheItem = cacheService.getCacheItem(audioUri);
 
-                            if (cacheItem.verified) {
+                            if (cacheItem.downloaded) {
                                 // Remove if storage is not usable or the file doesn't exist.
                                 if ((!hasStoragePermission) || (!isCachedFilePresent(cacheItem.fileName))) {
-                                    cacheService.setVerified(audioUri, false);
+                                    cacheService.setFlag(audioUri, false);
                                     hadChange = true;
                                 }
                             }
@@ -2600,7 +2600,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                                     if (hasStoragePermission && isCachedFilePresent(cacheItem.fileName)) {
                                         // Add if file exists.
-                                        cacheService.setVerified(audioUri, true);
+                                        cacheService.setFlag(audioUri, true);
                                     }
                                     else {
                                         // Remove if file doesn't exist.
@@ -2662,7 +2662,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 // isPlaying is computed before playlist is replaced, because hasSameId compares
                 // against the old playlist. It is also true when the service has no playlist at
                 // all, so the new playlist is handed over in that case too.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2694,7 +2694,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             }
             else if ("com.ixlerel.dev33120.app971323.Podcast_1603636697_5edbca7b2b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2788,7 +2788,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
 
             }
@@ -2834,7 +2834,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                     // A position of -1 shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2854,7 +2854,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
     private boolean isCurrentPlaylistPlaying() {
         // True when the service holds a playlist with this screen's id, whether or not it is
         // playing.
-        return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void refreshList() {
@@ -2863,15 +2863,15 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         // The adapter is created on the first call. Later calls only swap in the playlist and the
         // cache service.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1603636697_5edbca7b2b));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast_1603636697_5edbca7b2b));
         }
         else {
-            PodcastListAdapter audioAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (audioAdapter != null) {
                 audioAdapter.setPlaylist(playlist);
 
                 if (cacheService != null) {
-                    audioAdapter.setCacheService(cacheService);
+                    audioAdapter.setCache(cacheService);
                 }
             }
         }
@@ -2883,7 +2883,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                 if (autoPlayTrack >= 0) {
 
-                    boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist, so it does not interrupt something already playing. Either way the
@@ -2897,7 +2897,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 else {
 
                     if (!autoPlayPending) return;
-                    boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if ((audioService.isStopped()) || (audioService.isPaused() && (!playlistPlaying))) {
                         playTrackAt(0);

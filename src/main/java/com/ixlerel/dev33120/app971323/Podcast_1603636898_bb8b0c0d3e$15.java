@@ -4,7 +4,7 @@ package com.ixlerel.dev33120.app971323;
  * Receives stream lookup results for one item and passes them to the activity.
  */
 final class Podcast_1603636898_bb8b0c0d3e$15
-implements StreamInfoTask.ItemCallback
+implements InfoCallback
 {
     final Podcast_1603636898_bb8b0c0d3e activity;
     final AudioItem item;
@@ -15,12 +15,12 @@ implements StreamInfoTask.ItemCallback
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         this.activity.showStreamInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onStatus(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -3 and -1 update the status text. Every other code is ignored.
         if (n == -3 || n == -1) {
             this.activity.streamStatusText = string;

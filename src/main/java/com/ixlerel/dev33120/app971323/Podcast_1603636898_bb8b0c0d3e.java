@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements View.OnClickListener,
-        EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 
@@ -132,7 +132,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
     private int pendingItemIndex = -1;
 
     private int toolbarSwatch;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastSwatchColor = -536870913;
     private int defaultSwatchColor = -536870913;
@@ -177,13 +177,13 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
-                    EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -223,15 +223,15 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             audioCacheBound = true;
             // These file names must match those checked for the LOADED broadcast in
             // AudioCacheServiceReceiver, which starts the cache pass again.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast_1603636898_bb8b0c0d3e_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603636898_bb8b0c0d3e_cache.dat");
 
             // Cached files are used only when the service is playing this playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
 
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -246,7 +246,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             audioCacheBound = false;
             // The adapter gets a null cache so it stops asking a service that has gone away.
             cacheListener = null;
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
             }
@@ -257,7 +257,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
      * Each run applies the current visibility and then flips it, so the clock alternates between
      * shown and hidden.
      */
-    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -275,12 +275,12 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time = "0:00";
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    time = TimeFormatter.formatTime(position);
+                    time = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(position);
                 }
@@ -534,9 +534,9 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears trackInfoShowing, so the dialog is not
@@ -550,7 +550,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -583,7 +583,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
      * Clears the fetch state at once. The dialog work is posted to handler, which was built with
      * the activity and so runs on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -593,7 +593,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     removeDialog(3);
                     String title;
                     String shoutcast = "";
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a song title the result reads: item title, two line breaks, song
                         // title.
@@ -640,11 +640,11 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                               DialogInterface.OnCancelListener cancelListener) {
         // Builds alert dialog and shows it
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -756,8 +756,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -784,7 +784,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     }
                 }
                 // Update playlist state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             // Move loaded playlist to the service and switch player to playlist mode.
             audioService.setPlaylist(loadedPlaylist);
@@ -801,12 +801,12 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             // Send playAudio with all info.
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -814,7 +814,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // A stored position of 0 or more makes the service resume there rather than start
                 // from the beginning.
-                int seekTo = audioCacheService.getSeekPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                 }
@@ -912,12 +912,12 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         Intent intent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603636898_bb8b0c0d3e.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Podcast_1603636898_bb8b0c0d3e_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast_1603636898_bb8b0c0d3e/podcast_playlist_18";
-        builder.kind = Playlist.PlaylistKind.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636898_bb8b0c0d3e_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636898_bb8b0c0d3e_Episode";
         Podcast_1603636898_bb8b0c0d3e_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
@@ -945,10 +945,10 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     audioCacheService, R.layout.podcast_list_row_podcast_1603636898_bb8b0c0d3e));
         } else {
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -1085,7 +1085,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshProgressShown = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshProgressShown = true;
         }
@@ -1093,7 +1093,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -1157,11 +1157,11 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                 // index moves, and the list is redrawn.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this,
+                        startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1178,7 +1178,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1233,7 +1233,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
      * manager's static slot, and the launch goes through AdManager.runWithAd.
      */
     @Override
-    public void openEpisode(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1242,7 +1242,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1603636898_bb8b0c0d3e_PlaylistManager.setCurrentPlaylist(playlist);
         IntentRunnable runnable = new IntentRunnable(this, intent);
-        AdManager.runWithAd(this, runnable);
+        AdManager.runAfterAd(this, runnable);
     }
 
     @Override
@@ -1407,12 +1407,12 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         // only the item's own fields.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            InfoCallback callback = new InfoCallback() {
                                 @Override
-                                public void trackInfoReady(AudioItem item, TrackResult result) {
-                                    // TrackResult.empty() is compared by identity, as a sentinel.
+                                public void trackInfoReady(AudioItem item, StreamMetadata result) {
+                                    // StreamMetadata.empty() is compared by identity, as a sentinel.
                                     // Any null or empty answer marks this URI as bad.
-                                    if (result == null || result == TrackResult.empty()) {
+                                    if (result == null || result == StreamMetadata.empty()) {
                                         lastBadHtml = item != null ? item.uri : null;
                                     }
                                     showTrackInfo(item, result);
@@ -1422,13 +1422,13 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void trackInfoReady(final AudioItem item, final TrackResult result) {
+                            public void trackInfoReady(final AudioItem item, final StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1462,7 +1462,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            UrlInfoTask task = new UrlInfoTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1485,7 +1485,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1498,9 +1498,9 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     // This branch covers downloadable remote items that are not cached yet.
                     // Everything else (local, cached or not downloadable) gets the play, pause and
                     // stop choices in the else branch.
-                    if (item != null && item.isDownloadable() &&
-                        !item.isLocal() &&
-                        !audioCacheService.isCached(item.uri)) {
+                    if (item != null && item.isRemote() &&
+                        !item.isLocalFile() &&
+                        !audioCacheService.hasCachedFile(item.uri)) {
                         // Selected item is a downloadable file which doesn't already
                         // exist in the cache...
                         if (downloadMenuEnabled) {
@@ -1554,11 +1554,11 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         // past 0. For any other track it needs a stored seek position above 0.
                         if (isPlayingThis && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getPosition() > 0) {
+                            if (audioService != null && audioService.getCurrentPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                            if (audioCacheService.getProgress(item.uri) > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -1581,15 +1581,15 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                             if (state != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             }
-                            if (audioService != null && audioService.getPosition() > 0) {
+                            if (audioService != null && audioService.getCurrentPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                            if (audioCacheService.getProgress(item.uri) > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
-                        if (item != null && audioCacheService.isCached(item.uri)) {
+                        if (item != null && audioCacheService.hasCachedFile(item.uri)) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1651,7 +1651,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 String shareText = describeAudioItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            TitleHelper.getTitle(this, fallbackTitleId));
+                                            AppUtils.getAppName(this, fallbackTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1684,7 +1684,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     // Download a file from the playlist and play it.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A new request code for every download keeps each auto-play
                             // PendingIntent separate; see buildPlayPendingIntent.
                             int requestCode = RequestCodes.next();
@@ -1696,7 +1696,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 // pending intent carried as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
                                     // Use instance immediately.
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Use service.
                                     Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
@@ -1721,7 +1721,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     // Download a file from the playlist.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Use instance immediately.
                                 audioCacheService.download(audioItem.uri, false);
@@ -1762,7 +1762,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1774,7 +1774,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1787,17 +1787,17 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             // The stored seek position is reset as well. Otherwise the next
                             // playTrack would resume from the old spot through the SEEK_TO extra.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 updateAdapter = true;
                             }
                         }
@@ -1817,7 +1817,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Use instance immediately.
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Use service.
                                 Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
@@ -1854,7 +1854,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = TitleHelper.getTitleResId(this);
+            fallbackTitleId = AppUtils.getCategoryId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1900,17 +1900,17 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             // A playlist that cannot be expanded is built straight from the fixed resource arrays.
             if (!playlistExpandable) {
                 // Create and show playlist from the fixed arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast_1603636898_bb8b0c0d3e/podcast_playlist_18";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast_1603636898_bb8b0c0d3e_track_files,
                         R.array.Podcast_1603636898_bb8b0c0d3e_track_titles,
                         R.array.Podcast_1603636898_bb8b0c0d3e_track_descriptions,
                         R.array.Podcast_1603636898_bb8b0c0d3e_track_types);
-                resourceBuilder.kind = Playlist.PlaylistKind.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636898_bb8b0c0d3e_Episode";
+                resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603636898_bb8b0c0d3e_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2069,8 +2069,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                 // A share first uses the service's now-playing title, skipping the no_track
                 // placeholder, plus the URI. Failing that it describes the playlist's current
                 // item, and failing that it uses the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(
@@ -2092,7 +2092,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            TitleHelper.getTitle(this, fallbackTitleId));
+                            AppUtils.getAppName(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2229,7 +2229,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         super.onRestart();
         if (playlistExpandable) {
             // The ad restart applies only to expandable playlists.
-            AdManager.restart();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2241,7 +2241,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // The audio service is only bound here, with no startService call, so binding keeps it
         // alive only while this connection holds, unless it is started elsewhere.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2261,8 +2261,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             bindService(intent, audioCacheConnection,
                     Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast_1603636898_bb8b0c0d3e_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast_1603636898_bb8b0c0d3e_cache.dat");
         }
         // Listen for audio cache service events.
         if (audioCacheServiceReceiver == null) {
@@ -2338,12 +2338,12 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCache((CacheSnapshot) null);
         }
         // The cache is released before the unbind.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -2404,8 +2404,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         protected Object doInBackground(Object... params) {
             boolean listChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in as
@@ -2418,11 +2418,11 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         if (item != null) {
                             String from = item.uri;
                             boolean isPlaying = item.isSameAs(current);
-                            if (audioCacheService.contains(from)) {
+                            if (audioCacheService.isInCache(from)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(from);
                                 // A fileFound flag is cleared once its file is gone or storage is
                                 // unavailable.
-                                if (cacheItem.fileFound) {
+                                if (cacheItem.downloaded) {
                                     // Clear the flag if the cached file is gone.
                                     boolean fileExists =
                                             storageAvailable &&
@@ -2432,7 +2432,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                             (new File(
                                                     audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setFileFound(from, false);
+                                        audioCacheService.setFlag(from, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2445,7 +2445,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                             (new File(
                                                     audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        audioCacheService.setFileFound(from, true);
+                                        audioCacheService.setFlag(from, true);
                                     } else {
                                         audioCacheService.setStatus(from,
                                                 CacheItem.CacheStatus.NONE);
@@ -2458,7 +2458,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 if (autoDownload &&
                                         status == CacheItem.CacheStatus.QUEUED) {
                                     // Auto download queued items.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -2498,9 +2498,9 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (audioCacheService.contains(from)) {
+                            if (audioCacheService.isInCache(from)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(from);
-                                if (cacheItem.fileFound) {
+                                if (cacheItem.downloaded) {
                                     // Clear the flag if the cached file is gone.
                                     boolean fileExists =
                                             storageAvailable &&
@@ -2510,7 +2510,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                             (new File(
                                                     audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setFileFound(from, false);
+                                        audioCacheService.setFlag(from, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2523,7 +2523,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                             (new File(
                                                     audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        audioCacheService.setFileFound(from, true);
+                                        audioCacheService.setFlag(from, true);
                                     } else {
                                         audioCacheService.setStatus(from,
                                                 CacheItem.CacheStatus.NONE);
@@ -2582,7 +2582,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     int position =
                             intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.formatTime(position);
+                    String time = TimeFormatter.formatMillis(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }

@@ -78,7 +78,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             if (audioService != null) {
                 audioServiceBound = true;
                 bindSeekBar();
@@ -89,7 +89,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                         // instance. Its current index and state then drive isCurrentTrack, the
                         // goto item and the receivers. Keeping our own copy would leave those
                         // reading a stale index.
-                        if (playlist.isSame(newPlaylist)) {
+                        if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
                         } else {
                             // try playing new playlist if the audio service is not already
@@ -98,18 +98,18 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                                     newPlaylist.state != PlaybackState.Playing &&
                                     newPlaylist.state != PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playbackMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     } else { // no playlist has yet to be loaded, so pass play list to the service
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                     if (audioService != null) {
-                        if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
+                        if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
-                            if (item != null && item.isSame(audioService.getCurrentItem())) {
+                            if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -119,8 +119,8 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     if (newPlaylist != null && newPlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String className = Podcast_1603636898_bb8b0c0d3e_Episode.this.getClass().getName();
-                            if (className.equals(newPlaylist.className) ||
-                                    className.contains(newPlaylist.classPrefix)) {
+                            if (className.equals(newPlaylist.activityClassName) ||
+                                    className.contains(newPlaylist.activityName)) {
                                 playlist = newPlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -174,8 +174,8 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
         // A date that DateParser cannot read is shown as the raw feed string. An empty or null
         // date hides the date view.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date pubDate = DateParser.parse(item.date);
             Date currentDate =new Date();
             if (pubDate != null) {
                 CharSequence dateSpan =
@@ -184,7 +184,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 dateText = dateSpan.toString();
             } else {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
         TextView text = (TextView)findViewById(R.id.title_text);
@@ -247,14 +247,14 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // keep the download progress bar visible while the file is downloading
-        if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
         // A saved position from the cache overrides the progress left from the previous track, but
         // only when it is above 0.
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
 
         // duration is in seconds and the seek bar works in milliseconds, so 95 s becomes a max of
         // 95000. A duration of 0 or less leaves the previous max and total text in place.
@@ -273,14 +273,14 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
         String pageTitle = getActivityTitleForAnalytics ();
         String pageType = "Podcast (" +
-                AppUtils.getCategoryName(this, podcastCategoryId) + ")";
+                AppUtils.getAppName(this, podcastCategoryId) + ")";
     }
 
     /**
      * Does nothing unless a playlist is loaded and trackIndex names one of its items.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -289,7 +289,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         if (audioService != null) {
             // store the playlist in the audio service before playing
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
@@ -299,7 +299,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         Intent intent;
         int seekPos;
         // Local and embedded items go straight to the player with no cache lookup.
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isAsset()) {
             intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, this.getApplicationContext(),
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -309,15 +309,15 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
             // update playback status first so that when playing the correct update is sent
             if (cacheService != null) {
-                cacheService.setPosition(item.url, seekPos);
+                cacheService.setProgress(item.uri, seekPos);
             }
             showCacheStatus(CacheStatus.PLAYING);
             startAndBindAudioService(intent);
-        } else if (item.isStreamOnly() || !item.isDownloadable()) {
+        } else if (item.isLiveStream() || !item.isRemote()) {
             // nothing to do for this item
         } else { // downloadable item
             if (cacheService != null) {
-                if (cacheService.isCached(item.url)) { // in the cache, play from there
+                if (cacheService.hasCachedFile(item.uri)) { // in the cache, play from there
                     intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, this.getApplicationContext(),
                             AudioService.class);
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -327,10 +327,10 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
 
                     // update playback status first so that when playing the correct update is sent
-                    cacheService.setPosition(item.url, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                     boolean isCurrentlyDownloading =
-                            (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) ?
-                                    audioService.isDownloading() : false;
+                            (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) ?
+                                    audioService.isStreaming() : false;
                     if (isCurrentlyDownloading) {
                         showCacheStatus(CacheStatus.STREAMING);
                     } else {
@@ -346,10 +346,10 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     seekPos = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
                     // update playback status first so that when playing the correct update is sent
-                    cacheService.setPosition(item.url, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                     boolean isCurrentlyPlaying =
-                            (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) ?
-                                    audioService.isPlayingCached() : false;
+                            (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) ?
+                                    audioService.isPlayingLocalFile() : false;
                     if (isCurrentlyPlaying) {
                         showCacheStatus(CacheStatus.PLAYING);
                     } else {
@@ -359,18 +359,18 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 } else {
                     // If the file is already queued, downloading, downloaded or playing, nothing
                     // is started and no message is shown.
-                    if (canStartDownload(item.url)) { // download the file and then play it
-                        String fileUrl = item.url;
+                    if (canStartDownload(item.uri)) { // download the file and then play it
+                        String fileUrl = item.uri;
                         // An empty or null URL cannot be downloaded, so the method returns without
                         // feedback.
                         if (fileUrl == null || fileUrl.length() <= 0) {
                             return;
                         }
                         // Check to see whether we can download the file
-                        if (StorageUtils.isExternalStorageAvailable()) {
+                        if (StorageUtils.isAvailable()) {
                             // store progress first before downloading so that when downloading
                             // the correct position is displayed
-                            cacheService.setPosition(item.url, getSeekPosition());
+                            cacheService.setProgress(item.uri, getSeekPosition());
                             // start the download and then play it
                             if (!cacheService.download(fileUrl, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -395,8 +395,8 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingCurrentTrack = (playlist.isSame(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex);
+            boolean isPlayingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex);
             if (isPlayingCurrentTrack) {
                 // mark the current file as paused
                 if (cacheService != null) {
@@ -431,7 +431,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        cacheService.setPosition(item.url, 0);
+                        cacheService.setProgress(item.uri, 0);
                     }
                 }
             }
@@ -470,17 +470,17 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             if (audioService != null) {
                 // bind the seek bar only if audio service is running this playlist
                 boolean isPlayingPlaylist = (playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
                 // check if current track is playing
                 boolean isPlayingCurrentTrack = isPlayingPlaylist ?
-                        audioService.trackIndex == trackIndex : false;
+                        audioService.currentTrackIndex == trackIndex : false;
 
                 // Live duration and position are used only when the player is prepared and on this
                 // exact track. Otherwise the seek bar shows the position saved in the cache, with
                 // its max left as showTrack set it.
                 if (audioService.isPrepared() && isPlayingCurrentTrack) {
                     this.seekBar.setMax(audioService.getDuration());
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos > 0) {
                         this.seekBar.setProgress(seekPos);
                         String progressText = TimeFormatter.formatMillis(seekPos);
@@ -505,7 +505,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     // check for saved progress
                     AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                     if (cacheService != null && item != null) {
-                        int seekPos = cacheService.getPosition(item.url);
+                        int seekPos = cacheService.getProgress(item.uri);
                         if (seekPos > 0) {
                             this.seekBar.setProgress(seekPos);
                             String progressText = TimeFormatter.formatMillis(seekPos);
@@ -539,10 +539,10 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                             // allow seeking only if audio service is running this playlist
                             // and this particular item
                             boolean isPlayingPlaylist = (playlist != null &&
-                                    playlist.isSame(audioService.getPlaylist()));
+                                    playlist.isSamePlaylist(audioService.getPlaylist()));
                             // check if current track is playing
                             boolean isPlayingCurrentTrack = isPlayingPlaylist ?
-                                    audioService.trackIndex == trackIndex : false;
+                                    audioService.currentTrackIndex == trackIndex : false;
                             if (isPlayingCurrentTrack) {
                                 // Seeking the player is limited to the track it is on. For any
                                 // other track only the saved position changes, and playback
@@ -555,7 +555,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                             if (cacheService != null) {
                                 // The dragged position is saved even when not playing, so
                                 // startPlayback picks it up through getSeekPosition.
-                                cacheService.setPosition(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -578,7 +578,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -652,15 +652,15 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+            return playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
         }
         return false;
     }
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -722,7 +722,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String fileUrl) {
         if (cacheService != null) {
-            int seekPos = cacheService.getPosition(fileUrl);
+            int seekPos = cacheService.getProgress(fileUrl);
             if (seekPos > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(seekPos);
                 String progressText = TimeFormatter.formatMillis(seekPos);
@@ -785,8 +785,8 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null && item.isDownloadable() &&
-                    !cacheService.isCached(file));
+            boolean isDownloadable = (item != null && item.isRemote() &&
+                    !cacheService.hasCachedFile(file));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean isVisibleShouldBe = isDownloadable &&
@@ -808,7 +808,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
                 boolean isVisibleShouldBe = isDownloadable &&
-                        cacheService.isCached(getCurrentFile());
+                        cacheService.hasCachedFile(getCurrentFile());
                 if (isVisible != isVisibleShouldBe) {
                     deleteItem.setVisible(isVisibleShouldBe);
                     invalidate = true;
@@ -843,15 +843,15 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // update progress if playing OR paused and is the same podcast
                 boolean isPlayingPlaylist = (playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
                 // check if current track is playing
                 boolean isPlayingCurrentTrack = isPlayingPlaylist ?
-                        audioService.trackIndex == trackIndex : false;
+                        audioService.currentTrackIndex == trackIndex : false;
 
                 // Progress is written only for the track on screen, but polling continues while
                 // the service plays any track.
                 if (isPlayingCurrentTrack) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         String progressText = TimeFormatter.formatMillis(seekPos);
@@ -887,7 +887,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlaybackState playbackState = audioService.getState();
+            PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
                 bindSeekBar();
                 startBlink();
@@ -910,11 +910,11 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         // Buffering is shown only for a downloadable item not yet in the cache.
                         // Without a cache service the item is assumed to need loading.
                         boolean needsLoading = (cacheService != null) ?
-                                !cacheService.isCached(item.url) : true;
+                                !cacheService.hasCachedFile(item.uri) : true;
                         if (needsLoading) {
                             showStatusMessage(getString(R.string.buffering));
                         }
@@ -968,7 +968,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 // screen and the broadcast item matches it. Any other track playing resets this
                 // screen to its idle look.
                 if (playlist == null || currentItem == null ||
-                        playlist.getCurrentIndex() != trackIndex || !currentItem.isSame(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
                     startBlink();
@@ -1001,9 +1001,9 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()) {
+                        if (item != null && item.isRemote()) {
                             boolean needsLoading = (cacheService != null) ?
-                                    !cacheService.isCached(item.url) : true;
+                                    !cacheService.hasCachedFile(item.uri) : true;
                             if (needsLoading) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
@@ -1032,7 +1032,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                         setCurrentTimeText(progressText);
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileUrl, seekPos);
+                        cacheService.setProgress(fileUrl, seekPos);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1081,7 +1081,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < maxSize ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormatter.formatSize(context, bytesDownloaded,
+                        showStatusMessage(TimeFormatter.formatBytes(context, bytesDownloaded,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -1146,10 +1146,10 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                         // status is stored and the saved position is kept.
                         int seekPos = -1;
                         if (audioService != null) {
-                            seekPos = audioService.getPosition();
+                            seekPos = audioService.getCurrentPosition();
                         }
                         if (seekPos != -1) {
-                            cacheService.setPositionAndStatus(fileUrl, seekPos, CacheStatus.DOWNLOADED);
+                            cacheService.setProgress(fileUrl, seekPos, CacheStatus.DOWNLOADED);
                         } else {
                             // update the status to DOWNLOADED
                             cacheService.setStatus(fileUrl, CacheStatus.DOWNLOADED);
@@ -1231,25 +1231,25 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // Both the shared cache file and this podcast's own cache file are set on every
                 // connection, before any status is read.
-                cacheService.setCacheFile("audio_cache.dat");
-                cacheService.setModuleCacheFile("Podcast_1603636898_bb8b0c0d3e_cache.dat"); // the podcast episode cache file name
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603636898_bb8b0c0d3e_cache.dat"); // the podcast episode cache file name
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         boolean isPlaying = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                audioService.trackIndex  == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex  == trackIndex;
                         // A live position from the player takes precedence over the saved one. The
                         // saved progress is restored only when this track is not the one the
                         // service is on.
                         if (!isPlaying) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1328,7 +1328,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                         textToDisplay = currentItem.title;
                         String album = currentItem.album;
                         String artist = currentItem.artist;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1365,7 +1365,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                             }
                             textToDisplay += ")";
                         }
-                        textToDisplay += " " + currentItem.url; // add the episode URL
+                        textToDisplay += " " + currentItem.uri; // add the episode URL
                     } else {
                         textToDisplay = "";
                     }
@@ -1399,7 +1399,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     // no bound cache service, send the request with an intent
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1441,8 +1441,8 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean showDownloadPlay = item != null && item.isDownloadable() &&
-                    !cacheService.isCached(getCurrentFile());
+            boolean showDownloadPlay = item != null && item.isRemote() &&
+                    !cacheService.hasCachedFile(getCurrentFile());
             if (showDownloadPlay) {
                 if (downloadEnabled && canStartDownload(getCurrentFile())) {
                     // Item ids 11 to 19 here must match the cases in onContextItemSelected.
@@ -1497,7 +1497,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
                 addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
             }
-            boolean showDelete = cacheService.isCached(getCurrentFile());
+            boolean showDelete = cacheService.hasCachedFile(getCurrentFile());
             if (showDelete) {
                 addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -1548,7 +1548,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
                         if (cacheService != null) {
                             // start the download and then play it
-                            cacheService.downloadWithIntent(getCurrentFile(), false, true, pendingIntent);
+                            cacheService.download(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             // no bound cache service, send the request with an intent
                             intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
@@ -1581,7 +1581,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     // no bound cache service, send the request with an intent
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1673,7 +1673,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         }
         // set up the ad layout
         View adLayout = (View)findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
 
         // set the volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1702,9 +1702,9 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         // Opaque white means the tint should come from the toolbar theme's text color. If the
         // theme gives no id, the previous tintColor is kept. Any other value is used as given.
         if (color == 0xFFFFFFFF) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarThemeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 color = tintColor;
             }
         } else {
@@ -1847,7 +1847,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isEqual = playlist.isSame(audioService.getPlaylist());
+                boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Shown only for the same playlist when the current index is valid and differs
                 // from the track on screen.
@@ -1862,7 +1862,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             String file = getCurrentFile();
             // Download/Cancel download menu items
             AudioItem item = playlist.getItem(trackIndex);
-            boolean showDownload = item != null && item.isDownloadable() && !cacheService.isCached(file);
+            boolean showDownload = item != null && item.isRemote() && !cacheService.hasCachedFile(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownload && canStartDownload(file));
             }
@@ -1871,7 +1871,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(showDownload &&
-                        cacheService.isCached(getCurrentFile()));
+                        cacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1954,8 +1954,8 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
             // set the cache files again
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setModuleCacheFile("Podcast_1603636898_bb8b0c0d3e_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603636898_bb8b0c0d3e_cache.dat");
         }
 
         // create the receiver instance if null
@@ -2011,7 +2011,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         super.onStop();
 
         // Runs before unbinding, while cacheService still refers to the bound instance.
-        AudioCacheService.stopIfIdle(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // unbind the service when active
         if (audioServiceBound) {
@@ -2053,7 +2053,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
 
         // create and put up the ad(s)
         View adLayout = (View)findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadContentAd();
     }
 
     @Override

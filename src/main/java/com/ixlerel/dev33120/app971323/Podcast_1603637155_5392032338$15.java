@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class Podcast_1603637155_5392032338$15 implements StreamInfoTask.ItemCallback {
+final class Podcast_1603637155_5392032338$15 implements InfoCallback {
     final Podcast_1603637155_5392032338 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Podcast_1603637155_5392032338$15 implements StreamInfoTask.ItemCallb
     }
 
     @Override
-    public final void onStatus(String url, int statusCode) {
+    public final void onError(String url, int statusCode) {
         // Only status codes -3 and -1 record the URL in lastFailedUrl. Any other code leaves it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) outer.lastFailedUrl = url;

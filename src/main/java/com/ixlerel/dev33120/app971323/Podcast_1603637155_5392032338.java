@@ -107,7 +107,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
     /**
      * Each run flips the elapsed-time text between visible and invisible.
      */
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -145,7 +145,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     audioService.setPlaylist(Podcast_1603637155_5392032338.this.playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (Podcast_1603637155_5392032338.this.playlist.isSameAs(activePlaylist)) {
+                } else if (Podcast_1603637155_5392032338.this.playlist.isSamePlaylist(activePlaylist)) {
                     // When both describe the same playlist, the activity takes the service's
                     // instance, so both share one current index and playback state. A service
                     // holding some other non-empty playlist is left untouched.
@@ -188,17 +188,17 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file names are set first, so the sync task started below and the adapter
             // read this activity's cache entries.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1603637155_5392032338_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603637155_5392032338_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCache(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -214,7 +214,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -228,7 +228,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 if (currentTimeText == null) {
@@ -279,7 +279,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1603637155_5392032338_PlaylistManager.getPrefix());
+                Podcast_1603637155_5392032338_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", title);
         }
@@ -302,7 +302,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         String text = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             String album = item.album;
-            String genre = item.genre;
+            String genre = item.album;
             String year = item.date;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasGenre = (genre != null && genre.length() > 0);
@@ -432,8 +432,8 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, item title "Morning Show" with stream title "Song" gives
                         // "Morning Show", two line separators, then "Song".
-                        trackInfoTitle = result.getTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + result.getTitle()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : item.title;
                         trackInfoShoutcast = getString(result.status != 0
                                 ? R.string.metadata_status_online
@@ -472,9 +472,9 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -486,11 +486,11 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         // False without a bound cache service, or with a null or empty file name. Otherwise the
         // file is checked on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String getElapsedTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg) {
@@ -594,7 +594,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             if (cacheService != null) {
                 // A stored resume position of 0 or more makes the service seek there. A negative
                 // value means none, and no SEEK_TO is sent.
-                int seekTo = cacheService.getResumePosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
                 }
@@ -702,10 +702,10 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 // before calling, so there this compares the service's list with the new one. When
                 // it matches, only the playback state is copied below and the current index is
                 // left as it is.
-                if (!activeList.matches((Object) playlist)) {
+                if (!activeList.equals((Object) playlist)) {
                     // A service busy with an unrelated playlist keeps that playlist: the method
                     // returns before setPlaylist.
-                    if (!activeList.isSameAs(newPlaylist)) {
+                    if (!activeList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old current index is kept only if it still points at the item the
@@ -717,7 +717,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -731,7 +731,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -926,7 +926,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                         String shareText = buildNowPlayingText(item);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppUtils.getCategoryName(this, podcastCategoryId));
+                                    AppUtils.getAppName(this, podcastCategoryId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -961,7 +961,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                         // the service is started with a DOWNLOAD intent carrying the same autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                            cacheService.download(item.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
@@ -1024,7 +1024,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             // other row the selection is consumed with no effect; stop below follows the same
             // rule.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
@@ -1034,7 +1034,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
@@ -1049,17 +1049,17 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 // For the loaded track, the player seeks to 0 and the stored resume position is
                 // reset too. For any other track only the resume position is reset, which needs
                 // the cache service. The list is redrawn only when one of these happened.
-                if (playlist.isSameAs(audioService.getPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setResumePosition(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1107,7 +1107,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The playlist is handed over through the PlaylistManager rather than in the intent, which
         // carries only the index.
-        Podcast_1603637155_5392032338_PlaylistManager.setPlaylist(playlist);
+        Podcast_1603637155_5392032338_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
@@ -1125,8 +1125,8 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             // Without a bound cache service no playback or download entries are added; only the
             // header and share appear.
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.hasCachedFile(item.uri)) {
                     // cacheEnabled gates the two download entries only. Cancel, stream and
                     // playback entries are still offered.
                     if (cacheEnabled) {
@@ -1182,13 +1182,13 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     // position; for any other track it is the stored resume position.
                     if (isPlayPaused) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        int progress = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (progress > 0) {
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getResumePosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1198,7 +1198,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     // delete. Their entries follow the playlist's playbackState rather than a
                     // fresh query to the service.
                     boolean isAtCurrentTrack = isPlaylistPlaying() && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState audioState = playlist.playbackState;
+                    AudioService.PlaybackState audioState = playlist.state;
                     // Play is hidden only while this very row is Playing. Pause shows while
                     // Playing or Preparing, and stop is hidden only once the row is Stopped.
                     if (!isAtCurrentTrack
@@ -1215,18 +1215,18 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                             menu.add(17, position, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        int progress = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (progress > 0) {
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getResumePosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasCachedFile(item.uri)) {
                         menu.add(19, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1332,7 +1332,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         // with fromNotification set, must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Podcast_1603637155_5392032338_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1603637155_5392032338_PlaylistManager.isLoading(this)) {
             // No saved playlist: load it if it can be expanded, otherwise
             // build it from the resource arrays
             playlistExpandable = Playlist.isExpandable(
@@ -1361,7 +1361,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             } else {
                 // A fixed playlist is built here from the four resource arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1603637155_5392032338/podcast_playlist_21";
+                builder.folder = "Podcast_1603637155_5392032338/podcast_playlist_21";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast_1603637155_5392032338_track_files,
                         R.array.Podcast_1603637155_5392032338_track_titles,
@@ -1370,7 +1370,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = repeatMode();
-                resourceBuilder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1603637155_5392032338_Episode";
+                resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603637155_5392032338_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1426,10 +1426,10 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int button) {
                     // Closing or cancelling the dialog clears showingTrackInfo, so
@@ -1437,13 +1437,13 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            return builder.b();
+            return builder.create();
         default:
             break;
         }
@@ -1507,14 +1507,14 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             // otherwise the result is false.
             boolean isActive = playlist != null
                     && audioService != null
-                    ? playlist.isSameAs(audioService.getPlaylist())
+                    ? playlist.isSamePlaylist(audioService.getPlaylist())
                     : false;
             int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             if (isActive && currentIndex != -1) {
                 Intent intent = new Intent(this, Podcast_1603637155_5392032338_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TRACK_INDEX", currentIndex);
-                Podcast_1603637155_5392032338_PlaylistManager.setPlaylist(playlist);
+                Podcast_1603637155_5392032338_PlaylistManager.setCurrentPlaylist(playlist);
 
                 startActivity(intent);
                 handled = true;
@@ -1533,7 +1533,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             break;
         case R.id.share:
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String trackTitle = audioService.getNowPlayingText();
                 // The service's no_track text does not count as a title. The current item's uri is
                 // appended either way.
@@ -1555,7 +1555,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             // shared.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppUtils.getCategoryName(this, podcastCategoryId));
+                        AppUtils.getAppName(this, podcastCategoryId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1803,7 +1803,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 }
                 return;
             }
-            TrackInfoCallback callback = new TrackInfoCallback() {
+            InfoCallback callback = new InfoCallback() {
                 @Override
                 public void onTrackInfoReady(AudioItem infoItem, StreamMetadata streamData) {
                     showTrackInfo(infoItem, streamData);
@@ -1878,7 +1878,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         if (episodeItem != null) {
             boolean isActive = playlist != null
                     && audioService != null
-                    ? playlist.isSameAs(audioService.getPlaylist())
+                    ? playlist.isSamePlaylist(audioService.getPlaylist())
                     : false;
             int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             episodeItem.setVisible(isActive && currentIndex != -1);
@@ -1928,7 +1928,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2008,8 +2008,8 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
             // When already bound, the file names are set again, as at connect time.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1603637155_5392032338_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603637155_5392032338_cache.dat");
         }
 
         // Receivers go to the LocalBroadcastManager only, so only broadcasts sent inside this app
@@ -2078,7 +2078,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         super.onStop();
 
         // Save an expandable playlist that hasn't been saved yet
-        if (playlistExpandable && !Podcast_1603637155_5392032338_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1603637155_5392032338_PlaylistManager.isSaving(this)) {
             // An expandable playlist not yet written by the manager is saved before the activity
             // becomes invisible.
             savePlaylistState();
@@ -2097,9 +2097,9 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         // drawn later do not query it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2151,7 +2151,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2174,7 +2174,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         // Until onCreateOptionsMenu has found the refresh item, the request is kept in
         // startProgressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2183,7 +2183,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2197,12 +2197,12 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         // modes and detail activity, plus the ids of the four resource arrays. Repeat is OFF here
         // regardless of the stored mode.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1603637155_5392032338/podcast_playlist_21";
+        builder.folder = "Podcast_1603637155_5392032338/podcast_playlist_21";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1603637155_5392032338_Episode";
-        Podcast_1603637155_5392032338_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603637155_5392032338_Episode";
+        Podcast_1603637155_5392032338_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1603637155_5392032338_track_files);
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID",
@@ -2237,7 +2237,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    listAdapter.setCacheSource(cacheService);
+                    listAdapter.setCache(cacheService);
                 }
             }
         }
@@ -2248,7 +2248,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
             // Java's && binds tighter than ||, so this auto-plays when the service is stopped, or
             // when it is paused on a different playlist. A pause on this same playlist is left
             // alone.
@@ -2259,7 +2259,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             // autoPlayPending cleared.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                 playTrack(0);
             }
@@ -2332,7 +2332,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 // only listIndex.
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.playbackState.name());
+                            playlist.state.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -2347,7 +2347,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 null, this, Podcast_1603637155_5392032338_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILENAME",
                 "Podcast_1603637155_5392032338_playlist.json");
-        Podcast_1603637155_5392032338_PlaylistManager.setPlaylist(playlist);
+        Podcast_1603637155_5392032338_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2362,10 +2362,10 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 // counts as active.
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Podcast_1603637155_5392032338.repeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist newList = Podcast_1603637155_5392032338_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast_1603637155_5392032338_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = mode;
@@ -2389,10 +2389,10 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     .equals(action)) {
                 boolean isActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Podcast_1603637155_5392032338.repeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist newList = Podcast_1603637155_5392032338_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast_1603637155_5392032338_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = mode;
@@ -2565,12 +2565,12 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 return found;
             }
 
-            boolean cacheMounted = StorageUtils.isStorageAvailable();
+            boolean cacheMounted = StorageUtils.isAvailable();
 
-            boolean isOnWifi = StorageUtils.isOnWifi();
+            boolean isOnWifi = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // With another playlist active, items are compared against AudioItem.empty(), so
                 // no item of this list counts as current.
                 AudioItem activeItem = isActive ? audioService.getCurrentItem()
@@ -2586,17 +2586,17 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                         continue;
                     }
                     String fromUri = item.uri;
-                    boolean isCurrentItem = item.sameAs(activeItem);
+                    boolean isCurrentItem = item.isSameAs(activeItem);
 
                     // Drop cache entries whose files are gone
-                    if (cacheService.contains(fromUri)) {
+                    if (cacheService.isInCache(fromUri)) {
                         // A cached entry whose file is gone, or whose storage is unavailable,
                         // loses its cached flag.
-                        CacheItem cacheItem = cacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
+                        CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                        if (cacheItem.downloaded) {
                             boolean fileExists = cacheMounted && cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
-                                cacheService.setCached(fromUri, false);
+                                cacheService.setFlag(fromUri, false);
                                 found = true;
                             }
                         } else {
@@ -2607,7 +2607,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                                 boolean fileExists = cacheMounted
                                         && cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    cacheService.setCached(fromUri, true);
+                                    cacheService.setFlag(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri,
                                             CacheItem.CacheStatus.NONE);
@@ -2667,12 +2667,12 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     String fromUri = item.uri;
 
                     // Drop cache entries whose files are gone
-                    if (cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = cacheService.getItem(fromUri);
-                        if (cacheItem.cached) {
+                    if (cacheService.isInCache(fromUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                        if (cacheItem.downloaded) {
                             boolean fileExists = cacheMounted && cachedFileExists(cacheItem.fileName);
                             if (!fileExists) {
-                                cacheService.setCached(fromUri, false);
+                                cacheService.setFlag(fromUri, false);
                             } else {
                                 continue;
                             }
@@ -2682,7 +2682,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                                 boolean fileExists = cacheMounted
                                         && cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    cacheService.setCached(fromUri, true);
+                                    cacheService.setFlag(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri,
                                             CacheItem.CacheStatus.NONE);

@@ -121,9 +121,9 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
     private void applyAccentColor(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            final int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.colorFromTheme(ThemeUtils.themeResourceFor(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
                 accentColor = color;
             }
         } else {
@@ -228,9 +228,9 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     // getCurrentIndex() and playbackState on this object, and a separate copy
                     // would not follow the service's track changes.
                     playlist = servicePlaylist;
-                } else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
+                } else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.state == AudioService.PlaybackState.Paused)) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
                 }
@@ -243,7 +243,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         playlist.getCurrentIndex() == trackIndex &&
                         playerService.playbackState == AudioService.PlaybackState.Paused) {
                     final AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(playerService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(playerService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -254,7 +254,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 final Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && playerService.getPlayerType() == 2) {
                     final String activityName = Podcast_1603637155_5392032338_Episode.this.getClass().getName();
-                    if (activityName.equals(servicePlaylist.activityClass) || activityName.contains(servicePlaylist.classNameFragment)) {
+                    if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -280,8 +280,8 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (cacheService != null) {
-                cacheService.readCacheFile("audio_cache.dat");
-                cacheService.readPodcastCacheFile("Podcast_1603637155_5392032338_cache.dat");
+                cacheService.setActiveFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1603637155_5392032338_cache.dat");
                 // Restore cached progress and status display immediately
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
@@ -354,12 +354,12 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         playlist.isSamePlaylist(playerService.getPlaylist()) &&
                         playerService.currentTrackIndex == trackIndex;
                 if (playingThisTrack) {
-                    final int currentPosition = playerService.getPosition();
+                    final int currentPosition = playerService.getCurrentPosition();
 
                     // A position of 0 or less shows as the start, "0:00".
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(FormatUtils.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -428,13 +428,13 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     if (trackItem != null) {
                         // A new request code per download keeps each autoplay PendingIntent
                         // distinct, so one for another track is not reused or replaced.
-                        final int requestCode = RequestCodes.nextRequestCode();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent autoplayIntent = Podcast_1603637155_5392032338.createDownloadIntent(
                                 this, playlist, trackIndex, trackItem.title, requestCode);
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent with autoplay extras, which also starts the service.
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
+                            cacheService.download(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             final Intent getInfoIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -493,7 +493,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.savePosition(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -504,7 +504,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 return true;
             case 19: // delete
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     final Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             this.getApplicationContext(), AudioCacheService.class);
@@ -560,7 +560,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
 		
 		// Resolved once per instance; -1 means not yet looked up.
 		if (episodeId == -1) {
-            episodeId = AppUtils.idForClassName(this, "com.ixlerel.dev33120.app971323.Podcast_1603637155_5392032338");
+            episodeId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603637155_5392032338");
         }
         
         // Initialize from Bundle and set text values
@@ -588,7 +588,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
 
         // Show ads
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -607,7 +607,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         final AudioItem currentItem = playlist.getItem(trackIndex);
         // This branch covers cacheable tracks that are not yet cached. Download entries appear
         // only when downloads are enabled and canDownload allows it.
-        if (currentItem != null && currentItem.isCacheable() && !cacheService.isCached(getCurrentUri())) {
+        if (currentItem != null && currentItem.isRemote() && !cacheService.hasCachedFile(getCurrentUri())) {
             if (downloadsEnabled && canDownload(getCurrentUri())) {
                 addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -653,7 +653,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (cacheService.isCached(getCurrentUri())) {
+        if (cacheService.hasCachedFile(getCurrentUri())) {
         	addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -687,7 +687,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
 
         // Show ads
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -739,7 +739,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         String track = item2.title;
                         final String artist = item2.artist;
                         final String album = item2.album;
-                        final String dateString = item2.dateString;
+                        final String dateString = item2.date;
                         final boolean artistExists = artist != null && artist.length() > 0;
                         final boolean albumExists = album != null && album.length() > 0;
                         final boolean dateExists = dateString != null && dateString.length() > 0;
@@ -793,7 +793,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.savePosition(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -829,7 +829,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     final Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             this.getApplicationContext(), AudioCacheService.class);
@@ -866,7 +866,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isCacheable = item != null && item.isCacheable() && !cacheService.isCached(uri);
+            final boolean isCacheable = item != null && item.isRemote() && !cacheService.hasCachedFile(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isCacheable && canDownload(uri));
             }
@@ -874,7 +874,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isCacheable && cacheService.hasCachedFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -930,7 +930,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         }
 
         // Load player mode preferences
-        playerMode = PodcastPreferences.loadPlayerType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // playerBindRequested stops a second bindService call while a bind is still pending. The
         // player is bound without startService; startAndBindPlayer starts it once playback is
@@ -953,8 +953,8 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
-            cacheService.readCacheFile("audio_cache.dat");
-            cacheService.readPodcastCacheFile("Podcast_1603637155_5392032338_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603637155_5392032338_cache.dat");
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1006,7 +1006,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         
-        AudioCacheService.releaseCache(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (playerBound) {
             unbindService(playerConnection);
@@ -1149,7 +1149,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         final AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocal() || item.isRemote()) {
+        if (item.isLocalFile() || item.isAsset()) {
             final Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
                     this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -1160,20 +1160,20 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             final int seekTo = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.savePosition(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAndBindPlayer(intent);
             return;
         }
 
-        if (item.isUnavailable() || !item.isCacheable()) return;
+        if (item.isLiveStream() || !item.isRemote()) return;
         if (cacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (cacheService.isCached(item.uri)) {
+        if (cacheService.hasCachedFile(item.uri)) {
             // Local file is available
             final Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null,
                     this.getApplicationContext(), AudioService.class);
@@ -1182,7 +1182,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             // Pass seek position to start at the saved position
             final int seekTo = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-            cacheService.savePosition(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
             // Update status to actual playback state
             CacheItem.CacheStatus playStatus = CacheItem.CacheStatus.PLAYING;
             if (playerService != null && isCurrentFile(playerService.getCurrentItem().uri)) {
@@ -1203,10 +1203,10 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 // Pass seek position to start at the saved position
                 final int seekTo = getSeekPosition();
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-                cacheService.savePosition(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
                 // Update status to actual playback state
                 CacheItem.CacheStatus streamStatus = CacheItem.CacheStatus.STREAMING;
-                if (playerService != null && isCurrentFile(playerService.getCurrentItem().uri) && playerService.isLocal()) {
+                if (playerService != null && isCurrentFile(playerService.getCurrentItem().uri) && playerService.isPlayingLocalFile()) {
                     streamStatus = CacheItem.CacheStatus.PLAYING;
                 }
                 showCacheStatus(streamStatus);
@@ -1219,7 +1219,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         if (StorageUtils.isAvailable()) {
                             // The position is stored before the download starts, so playback after
                             // the download resumes from the current seek bar value.
-                            cacheService.savePosition(item.uri, getSeekPosition());
+                            cacheService.setProgress(item.uri, getSeekPosition());
                             if (!cacheService.download(uri, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                         Toast.LENGTH_LONG).show();
@@ -1265,10 +1265,10 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
      */
     private void restoreCachedProgress(String uri) {
         if (cacheService != null) {
-            final int savedPosition = cacheService.getSavedPosition(uri);
+            final int savedPosition = cacheService.getProgress(uri);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTime(FormatUtils.formatPosition(savedPosition));
+                setCurrentTime(TimeFormatter.formatMillis(savedPosition));
             }
         }
     }
@@ -1302,7 +1302,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         final String artist = "";
         final String description = item.description;
         String relativeDate = "";
-        final String dateString = item.dateString;
+        final String dateString = item.date;
         final boolean dateExists = dateString != null && dateString.length() > 0;
         if (dateExists) {
             final Date date = DateParser.parse(dateString);
@@ -1382,7 +1382,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         // positions written to this bar. A duration of 0 or less leaves the previous total and
         // max.
         if (item.duration > 0) {
-            setTotalTime(FormatUtils.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
@@ -1395,7 +1395,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         syncPlaybackState();
         getActivityTitleForAnalytics();
         final StringBuilder sb = new StringBuilder("Podcast (");
-        sb.append(AppUtils.nameForId(this, this.episodeId)).append(")");
+        sb.append(AppUtils.getAppName(this, this.episodeId)).append(")");
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             final String uri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isCacheable = item != null && item.isCacheable() && !cacheService.isCached(uri);
+            final boolean isCacheable = item != null && item.isRemote() && !cacheService.hasCachedFile(uri);
             if (downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
                 final boolean show = isCacheable && canDownload(uri);
@@ -1455,7 +1455,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean show = isCacheable && cacheService.isCached(getCurrentUri());
+                final boolean show = isCacheable && cacheService.hasCachedFile(getCurrentUri());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     menuNeedsRefresh = true;
@@ -1515,8 +1515,8 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             // Show buffering status for cacheable items that are not cached yet
             if (playlist != null) {
                 final AudioItem currentItem = playlist.getItem(trackIndex);
-                if (currentItem != null && currentItem.isCacheable() &&
-                        (cacheService == null || !cacheService.isCached(currentItem.uri))) {
+                if (currentItem != null && currentItem.isRemote() &&
+                        (cacheService == null || !cacheService.hasCachedFile(currentItem.uri))) {
                     // "Buffering" is shown only for cacheable tracks that are not in the cache;
                     // cached files need no network wait.
                     setStatusMessage(getString(R.string.buffering));
@@ -1585,17 +1585,17 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
         if (playerService.isPrepared() && playingThisTrack) {
             seekBar.setMax(playerService.getDuration());
 
-            final int currentPosition = playerService.getPosition();
+            final int currentPosition = playerService.getCurrentPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(FormatUtils.formatPosition(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             final int totalTime = playerService.getDuration();
-            setTotalTime(totalTime > 0 ? FormatUtils.formatPosition(totalTime) : "0:00");
+            setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
 
             if (playerService.isPlaying()) {
                 // Starts the 1000 ms polling loop in progressUpdater. It keeps reposting itself
@@ -1606,10 +1606,10 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             // Not playing this track — try to restore position from cache service
             final AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && currentItem != null) {
-                final int savedPosition = cacheService.getSavedPosition(currentItem.uri);
+                final int savedPosition = cacheService.getProgress(currentItem.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(FormatUtils.formatPosition(savedPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1633,10 +1633,10 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     if (playingThisTrack) {
                         playerService.seekTo(progress);
                     }
-                    setCurrentTime(FormatUtils.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     // Save position for later restoration from cache
                     if (cacheService != null) {
-                        cacheService.savePosition(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1707,7 +1707,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant; Enum.valueOf throws for
                     // any other string, including null.
                     final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -1730,8 +1730,8 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             final AudioItem chgItem = playlist.getItem(trackIndex);
-                            if (chgItem != null && chgItem.isCacheable() &&
-                                    (cacheService == null || !cacheService.isCached(chgItem.uri))) {
+                            if (chgItem != null && chgItem.isRemote() &&
+                                    (cacheService == null || !cacheService.hasCachedFile(chgItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1754,11 +1754,11 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     // Periodically save position for cache UI restoration
                     if (cacheService != null) {
-                        cacheService.savePosition(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1792,13 +1792,13 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     final long progressBytes = intent.getLongExtra("com.ixlerel.dev33120.app971323.extra.PROGRESS_BYTES", 0L);
                     final long totalBytes = intent.getLongExtra("com.ixlerel.dev33120.app971323.extra.TOTAL_BYTES", 0L);
                     if (totalBytes > 0) {
-                        final String formatted = FormatUtils.formatProgress(context, progressBytes, totalBytes,
+                        final String formatted = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(formatted);
                         // Byte counts are longs, but ProgressBar takes ints. Both values go
                         // through the same conversion so their ratio is kept.
-                        final int currentProgress = FormatUtils.toProgressUnits(progressBytes);
-                        final int maxProgress = FormatUtils.toProgressUnits(totalBytes);
+                        final int currentProgress = TimeFormatter.toProgressValue(progressBytes);
+                        final int maxProgress = TimeFormatter.toProgressValue(totalBytes);
                         final ProgressBar progressBar = getDownloadProgress();
                         if (progressBar != null) {
                             progressBar.setMax(maxProgress);
@@ -1806,7 +1806,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                             progressBar.setVisibility(currentProgress < maxProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String formatted = FormatUtils.formatBytes(context, progressBytes,
+                        final String formatted = TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(formatted);
                     }
@@ -1867,9 +1867,9 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         // -1 marks "no player bound". In that case only the DOWNLOADED status is
                         // written and the position saved earlier is left alone.
                         final int currentPosition = playerService != null
-                                ? playerService.getPosition() : -1;
+                                ? playerService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
-                            cacheService.savePositionWithStatus(fromUri, currentPosition,
+                            cacheService.setProgress(fromUri, currentPosition,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);

@@ -1,7 +1,7 @@
 package com.ixlerel.dev33120.app971323;
 
 // Anonymous inner class
-final class Podcast_1603637773_148d968af0$15 implements StreamInfoTask.ItemCallback
+final class Podcast_1603637773_148d968af0$15 implements InfoCallback
 {
     final AudioItem item;
     final Podcast_1603637773_148d968af0 this$0;
@@ -13,13 +13,13 @@ final class Podcast_1603637773_148d968af0$15 implements StreamInfoTask.ItemCallb
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         Podcast_1603637773_148d968af0.access$2700(this$0, item, streammetadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 record the text in lastBadHtml. Other failures leave the earlier
         // value in place.

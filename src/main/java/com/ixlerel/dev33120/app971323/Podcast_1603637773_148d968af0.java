@@ -95,7 +95,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null)
@@ -105,15 +105,15 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -161,15 +161,15 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast_1603637773_148d968af0_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast_1603637773_148d968af0_cache.dat");
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSame(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -240,7 +240,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			{
 				if (seekBar != null)
 				{
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);
@@ -250,7 +250,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						}
 						if (timeCurrentView != null)
 						{
-							timeCurrentView.setText(TimeFormatter.format(seekPos));
+							timeCurrentView.setText(TimeFormatter.formatMillis(seekPos));
 						}
 					}
 					else
@@ -367,7 +367,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					}
 					if (timeCurrentView != null)
 					{
-						timeCurrentView.setText(TimeFormatter.format(seekPos));
+						timeCurrentView.setText(TimeFormatter.formatMillis(seekPos));
 					}
 				}
 			}
@@ -409,7 +409,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(fromUrl);
+						playlist.indexOfUri(fromUrl);
 					}
 				}
 			}
@@ -418,7 +418,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				String fromUrl = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0)
 				{
-					if (playlist != null && playlist.indexOf(fromUrl) != -1)
+					if (playlist != null && playlist.indexOfUri(fromUrl) != -1)
 					{
 						Toast.makeText(Podcast_1603637773_148d968af0.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -468,7 +468,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				// assignment below. Once playlist points at srcPlaylist, the comparison would test
 				// the new list instead. It is also true when the service holds no playlist at all.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSame(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist srcPlaylist = Podcast_1603637773_148d968af0_PlaylistManager.getCurrentPlaylist();
@@ -495,7 +495,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			else if ("com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSame(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist srcPlaylist = Podcast_1603637773_148d968af0_PlaylistManager.getCurrentPlaylist();
@@ -599,7 +599,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	 * IntentRunnable.
 	 */
 	@Override
-	public final void openEpisode(final int activityIndex)
+	public final void onEpisodeClick(final int activityIndex)
 	{
 		if (activityIndex < 0)
 		{
@@ -610,7 +610,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", activityIndex);
 		Podcast_1603637773_148d968af0_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.showInterstitial(Podcast_1603637773_148d968af0.this, new IntentRunnable(Podcast_1603637773_148d968af0.this, intent));
+		AdManager.runAfterAd(Podcast_1603637773_148d968af0.this, new IntentRunnable(Podcast_1603637773_148d968af0.this, intent));
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					{
 						Intent ringtoneService = new Intent(Podcast_1603637773_148d968af0.this, SetRingtoneService.class);
 						ringtoneService.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneService.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneService.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneService.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneService);
 					}
@@ -838,7 +838,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	 * 0.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int activityIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int activityIndex)
 	{
 		if (playlist != null)
 		{
@@ -855,7 +855,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				}
 				if (audioCacheService != null)
 				{
-					if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+					if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri))
 					{
 						if (cacheActionsEnabled)
 						{
@@ -899,7 +899,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						}
 
 						{
-							boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(activityIndex);
+							boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(activityIndex);
 							if (isPlaying && audioService.isPlaying())
 							{
 								menu.add(CONTEXT_GROUP_PAUSE, activityIndex, 0, R.string.audio_context_menu_pause);
@@ -907,14 +907,14 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 							if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
 							{
 								menu.add(CONTEXT_GROUP_STOP, activityIndex, 0, R.string.audio_context_menu_stop);
-								if (audioService != null && audioService.getPosition() > 0)
+								if (audioService != null && audioService.getCurrentPosition() > 0)
 								{
 									menu.add(CONTEXT_GROUP_REWIND, activityIndex, 0, R.string.audio_context_menu_rewind);
 								}
 							}
 							else
 							{
-								if (audioCacheService.getSeekPosition(item.uri) > 0)
+								if (audioCacheService.getProgress(item.uri) > 0)
 								{
 									menu.add(CONTEXT_GROUP_REWIND, activityIndex, 0, R.string.audio_context_menu_rewind);
 								}
@@ -923,7 +923,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					}
 					else
 					{
-						boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(activityIndex);
+						boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(activityIndex);
 						AudioService.PlaybackState playbackState = playlist.state;
 						if (!isPlaying || playbackState != AudioService.PlaybackState.Playing)
 						{
@@ -939,19 +939,19 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 							{
 								menu.add(CONTEXT_GROUP_STOP, activityIndex, 0, R.string.audio_context_menu_stop);
 							}
-							if (audioService != null && audioService.getPosition() > 0)
+							if (audioService != null && audioService.getCurrentPosition() > 0)
 							{
 								menu.add(CONTEXT_GROUP_REWIND, activityIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
 						else
 						{
-							if (audioCacheService.getSeekPosition(item.uri) > 0)
+							if (audioCacheService.getProgress(item.uri) > 0)
 							{
 								menu.add(CONTEXT_GROUP_REWIND, activityIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-						if (item != null && audioCacheService.isDownloaded(item.uri))
+						if (item != null && audioCacheService.hasCachedFile(item.uri))
 						{
 							menu.add(CONTEXT_GROUP_DELETE, activityIndex, 0, R.string.audio_context_menu_delete);
 						}
@@ -1068,7 +1068,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1134,7 +1134,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1392,7 +1392,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1409,7 +1409,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1429,7 +1429,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null)
 			{
-				boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int activityIndex = playlist.getCurrentIndex();
 				if (isThisPlaylist && activityIndex != -1)
 				{
@@ -1503,7 +1503,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			String shareString = "";
 			// Uses whatever track the service has loaded, plus its URI. If no track is loaded, the
 			// playlist's current item is used. An empty result falls back to the app name.
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.isActive())
 			{
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -1526,7 +1526,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			}
 			if (shareString.length() == 0)
 			{
-				shareString = getString(R.string.listening_to, AppUtils.getName(this, podcastCategoryId));
+				shareString = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1551,7 +1551,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int activityIndex = playlist.getCurrentIndex();
 				if (isThisPlaylist && activityIndex != -1)
 				{
@@ -1641,7 +1641,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 							shareString = describeTrack(audioItem);
 							if (shareString.length() == 0)
 							{
-								shareString = getString(R.string.listening_to, AppUtils.getName(this, podcastCategoryId));
+								shareString = getString(R.string.listening_to, AppUtils.getAppName(this, podcastCategoryId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1737,11 +1737,11 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				break;
 			case CONTEXT_GROUP_PAUSE:
 			{
-				boolean isPlaying = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(activityIndex);
+				boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(activityIndex);
 				if (isPlaying)
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast_1603637773_148d968af0.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1749,11 +1749,11 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			}
 			case CONTEXT_GROUP_STOP:
 			{
-				boolean isPlaying = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(activityIndex);
+				boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(activityIndex);
 				if (isPlaying)
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast_1603637773_148d968af0.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1765,21 +1765,21 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					boolean rewound = false;
 					// For the track now playing, the player is sought to 0 and the saved resume
 					// point is reset. For any other track, only the resume point is reset.
-					boolean isThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(activityIndex);
+					boolean isThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(activityIndex);
 					if (isThisTrack)
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSeekPosition(playlist.getUri(activityIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(activityIndex), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(playlist.getUri(activityIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(activityIndex), 0);
 						rewound = true;
 					}
 					if (rewound)
@@ -1806,7 +1806,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						}
 						else
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1844,9 +1844,9 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1603637773_148d968af0.this);
-			dialog = builder.a()
+			dialog = builder.setCancelable(true)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -1862,7 +1862,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2113,10 +2113,10 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener()
+						InfoCallback resultListener = new InfoCallback()
 						{
 							@Override
-							public final void onResult(final StreamMetadata result)
+							public final void onMetadata(final StreamMetadata result)
 							{
 								showTrackInfoDialog(item, result);
 							}
@@ -2133,11 +2133,11 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener()
+					InfoCallback resultListener = new InfoCallback()
 					{
 
 						@Override
-						public final void onResult(final StreamMetadata trackResult)
+						public final void onMetadata(final StreamMetadata trackResult)
 						{
 							showTrackInfoDialog(item, trackResult);
 						}
@@ -2153,7 +2153,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						try
 						{
 							String uriString = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							boolean concatPath = audioFolder != null && !"".equals(audioFolder);
 							if (concatPath)
 							{
@@ -2267,11 +2267,11 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1603637773_148d968af0.this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2333,15 +2333,15 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkDefaults();
-				if (!servicePlaylist.matches((Object) this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) this.playlist))
 				{
-					if (!servicePlaylist.isSame(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2349,7 +2349,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = playlist.indexOf(currentItem.uri);
+								currentIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2362,7 +2362,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2410,13 +2410,13 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1603637773_148d968af0.this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", position);
 
 				if (audioCacheService != null)
 				{
-					int seekPos = audioCacheService.getSeekPosition(audioItem.uri);
+					int seekPos = audioCacheService.getProgress(audioItem.uri);
 					if (seekPos >= 0)
 					{
 						intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
@@ -2469,12 +2469,12 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	private void startPlaylistExpand()
 	{
 		Intent loadIntent = new Intent("com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1603637773_148d968af0_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.playlistId = "Podcast_1603637773_148d968af0/podcast_playlist_22";
-		playlistBuilder.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.folder = "Podcast_1603637773_148d968af0/podcast_playlist_22";
+		playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playableItemActivity = "com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0_Episode";
+		playlistBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0_Episode";
 		Podcast_1603637773_148d968af0_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		loadIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1603637773_148d968af0_track_files);
 		loadIntent.putExtra("com.ixlerel.dev33120.app971323.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1603637773_148d968af0_track_titles);
@@ -2524,7 +2524,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(autoPlayTrack);
@@ -2536,7 +2536,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			{
 				if (initialLoad)
 				{
-					boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					{
 						playTrack(0);
@@ -2568,7 +2568,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		recyclerView.setLayoutManager(layoutManager);
 		if (podcastCategoryId == -1)
 		{
-			podcastCategoryId = AppUtils.getDefaultId(this);
+			podcastCategoryId = AppUtils.getCategoryId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2616,7 +2616,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		}
 		initialLoad = bundle == null && !fromNotification;
 
-		if (!Podcast_1603637773_148d968af0_PlaylistManager.isLoading(this))
+		if (!Podcast_1603637773_148d968af0_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1603637773_148d968af0_track_types,
 					R.array.Podcast_1603637773_148d968af0_track_files);
@@ -2634,17 +2634,17 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			}
 			else
 			{
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.playlistId = "Podcast_1603637773_148d968af0/podcast_playlist_22";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.folder = "Podcast_1603637773_148d968af0/podcast_playlist_22";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Podcast_1603637773_148d968af0_track_files,
 						R.array.Podcast_1603637773_148d968af0_track_titles,
 						R.array.Podcast_1603637773_148d968af0_track_descriptions,
 						R.array.Podcast_1603637773_148d968af0_track_types);
-				resourceBuilder.source = Playlist.Source.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playableItemActivity = "com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0_Episode";
+				resourceBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0_Episode";
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -2703,8 +2703,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		}
 		else if (cacheBound && audioCacheService != null)
 		{
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast_1603637773_148d968af0_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast_1603637773_148d968af0_cache.dat");
 		}
 
 		if (audioCacheReceiver == null)
@@ -2807,7 +2807,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			}
 		}
 
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheBound)
 		{
@@ -2904,7 +2904,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.onActivityRestart();
 		}
 	}
 
@@ -3040,7 +3040,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				boolean canDownload = DownloadUtils.canDownload();
 				if (audioService != null)
 				{
-					boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3050,14 +3050,14 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isInCache(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									if (!(storageReady && isCachedFileAvailable(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3065,7 +3065,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 								{
 									if (storageReady && isCachedFileAvailable(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setFlag(uri, true);
 									}
 									else
 									{
@@ -3119,16 +3119,16 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (audioCacheService.contains(uri))
+							if (audioCacheService.isInCache(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									if (storageReady && isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setFlag(uri, false);
 								}
 								else
 								{
@@ -3138,7 +3138,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 									}
 									if (storageReady && isCachedFileAvailable(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setFlag(uri, true);
 									}
 									else
 									{

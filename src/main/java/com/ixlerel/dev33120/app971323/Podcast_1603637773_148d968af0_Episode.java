@@ -67,7 +67,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					// and in onServiceConnected. With any other value, state broadcasts for this
 					// playback are treated as foreign and reset the UI.
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 				
 				AudioItem audioItem = playlist.getItem(trackIndex);
@@ -79,7 +79,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 						if (!audioItem.isLiveStream()) {
 							if (audioItem.isRemote()) {
 								if (cacheService != null) {
-									if (cacheService.isCached(audioItem.url)) {
+									if (cacheService.hasCachedFile(audioItem.uri)) {
 										// Start the media player service, if necessary, to start this playlist item
 										serviceIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 										serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -90,12 +90,12 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 										int seekTo = getSeekPosition();
 										serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
 										
-										cacheService.setPosition(audioItem.url, seekTo);
+										cacheService.setProgress(audioItem.uri, seekTo);
 										
 										// Shows STREAMING only if the service's current item is
 										// this url and the service is still streaming it;
 										// otherwise shows PLAYING.
-										updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+										updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 										
 										startAudioService(serviceIntent);
 									} else {
@@ -108,20 +108,20 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 											int seekTo = getSeekPosition();
 											serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
 											
-											cacheService.setPosition(audioItem.url, seekTo);
+											cacheService.setProgress(audioItem.uri, seekTo);
 											
-											updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+											updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 											
 											startAudioService(serviceIntent);
-										} else if (canDownload(audioItem.url)) {
+										} else if (canDownload(audioItem.uri)) {
 											// Download the track
-											String url = audioItem.url;
+											String url = audioItem.uri;
 											if ((url != null) && (url.length() > 0)) {
-												if (StorageUtils.isExternalStorageAvailable()) {
+												if (StorageUtils.isAvailable()) {
 													// The position is saved before the download starts
 													// so playback after the download resumes where the
 													// user left off.
-													cacheService.setPosition(audioItem.url, getSeekPosition());
+													cacheService.setProgress(audioItem.uri, getSeekPosition());
 													boolean success = cacheService.download(url, true);
 													if (!success) {
 														Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -148,7 +148,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 						// Local files and assets do not need the cache service, so they still play
 						// when it is not bound; only the saved position is skipped.
 						if (cacheService != null) {
-							cacheService.setPosition(audioItem.url, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 						}
 						
 						updateStatus(CacheItem.CacheStatus.PLAYING);
@@ -294,7 +294,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				result = audioItem.url;
+				result = audioItem.uri;
 			}
 		}
 		
@@ -432,15 +432,15 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				}
 				
 				// Update the cache status
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 				
 				// Hide the download progress
-				if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
 				// Restore the progress for this episode
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 				
 				// Duration is in seconds and the seek bar is in milliseconds, so 95 seconds gives
 				// a max of 95000. A zero duration leaves max as set by setupSeekBar.
@@ -460,7 +460,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				syncWithService();
 				
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityIndex)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getAppName(this, activityIndex)).append(")");
 			}
 		}
 	}
@@ -499,7 +499,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.url))) {
+						if (audioItem.isRemote() && (cacheService == null || !cacheService.hasCachedFile(audioItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -537,7 +537,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				// type 2, the service's current item matches this playlist's current item, and
 				// this screen shows that same index. Any other state broadcast, including one from
 				// another player type, resets this screen to idle.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum.valueOf throws IllegalArgumentException if the STATE extra names no
 					// PlaybackState constant, and NullPointerException if the extra is missing.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -565,7 +565,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
-								if (audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.url))) {
+								if (audioItem.isRemote() && (cacheService == null || !cacheService.hasCachedFile(audioItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -595,7 +595,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					}
 					
 					if (cacheService != null) {
-						cacheService.setPosition(url, seekPosition);
+						cacheService.setProgress(url, seekPosition);
 					}
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -634,8 +634,8 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 							
 							// ProgressBar takes int, so both byte counts go through
 							// TimeFormatter.toInt. The bar hides once progress reaches the total.
-							int progressBytes = TimeFormatter.toInt(progressBytesLong);
-							int totalBytes = TimeFormatter.toInt(totalBytesLong);
+							int progressBytes = TimeFormatter.toProgressValue(progressBytesLong);
+							int totalBytes = TimeFormatter.toProgressValue(totalBytesLong);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -645,7 +645,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 								downloadProgress.setVisibility(progressBytes < totalBytes ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatSize(context, progressBytesLong,
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytesLong,
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -715,7 +715,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 							// status is written and the stored position is kept.
 							int positionMs = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (positionMs != -1) {
-								cacheService.setPositionAndStatus(url, positionMs, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setProgress(url, positionMs, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -828,7 +828,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 	 * Each run flips the visibility of the current time. blinkVisible toggles only once the view
 	 * has been looked up.
 	 */
-	private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -1000,7 +1000,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					}
 
 					if (cacheService != null && audioItem != null) {
-						int progress = cacheService.getPosition(audioItem.url);
+						int progress = cacheService.getProgress(audioItem.uri);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1045,7 +1045,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 
 								// Update the progress in the cache
 								if (cacheService != null) {
-									cacheService.setPosition(getCurrentUrl(), progress);
+									cacheService.setProgress(getCurrentUrl(), progress);
 								}
 							}
 						}
@@ -1065,7 +1065,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
 			// Derive the tint from the toolbar theme
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
 				tintColor = color;
@@ -1118,7 +1118,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			ServiceBinder binder = (ServiceBinder) service;
 			// If the reference yields null, the connection is not marked connected and
 			// audioService stays null.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1137,7 +1137,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					// If the playlists are the same, use the one in the service
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
+					} else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused)) {
 						// Load the playlist and update the player type
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1159,7 +1159,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem contextItem = playlist.getCurrentItem();
 							if (contextItem != null) {
-								if (contextItem.isSameItem(audioService.getCurrentItem())) {
+								if (contextItem.isSameAs(audioService.getCurrentItem())) {
 									startBlinking();
 								}
 							}
@@ -1175,7 +1175,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						// This may be our playlist if our class or package name matches
 						String className = getClass().getName();
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.packageName)) {
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1200,26 +1200,26 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Cast the IBinder and get the service object
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			// Marked connected even if the reference yields null; callers still check cacheService
 			// itself.
 			cacheConnected = true;
 			// Load the cache now
 			if (cacheService != null) {
 				// Reload the cache files
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPlaylistCacheFile("Podcast_1603637773_148d968af0_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1603637773_148d968af0_cache.dat");
 				
 				// Show cache status
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 					
 						// Restore the progress for this episode
 						boolean sameItem = audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!sameItem) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					
@@ -1262,7 +1262,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 	
 	private void restoreProgress(String url) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(url);
+			int progress = cacheService.getProgress(url);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
@@ -1285,7 +1285,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			// Determine if the item is downloadable
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// An item counts as downloadable only if it is remote and not yet cached.
-			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(url);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(url);
 			
 			// Update the download/delete/cancel items
 			if (downloadItem != null) {
@@ -1309,7 +1309,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newValue = downloadable && cacheService.isCached(getCurrentUrl());
+				boolean newValue = downloadable && cacheService.hasCachedFile(getCurrentUrl());
 				
 				if (visible != newValue) {
 					deleteItem.setVisible(newValue);
@@ -1377,7 +1377,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.initialize();
+		AdManager.loadContentAd();
 	}
 	
 	@Override
@@ -1459,7 +1459,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		
 		// Resolved only once per instance.
 		if (activityIndex == -1) {
-			activityIndex = AppUtils.getActivityIndex(this, "com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0");
+			activityIndex = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603637773_148d968af0");
 		}
 		
 		// Restore the saved track
@@ -1488,7 +1488,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.initialize();
+		AdManager.loadContentAd();
 
 		// Volume buttons for media adjustment and not system
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1558,8 +1558,8 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		} else if (cacheConnected) {
 			if (cacheService != null) {
 				// Reload the cache files
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadPlaylistCacheFile("Podcast_1603637773_148d968af0_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1603637773_148d968af0_cache.dat");
 			}
 		}
 		
@@ -1637,7 +1637,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Runs before the cacheService reference is cleared below.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
 		// Detach from the running service
 		if (audioConnected) {
@@ -1725,7 +1725,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					PendingIntent intent = Podcast_1603637773_148d968af0.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(getCurrentUrl(), false, true, intent);
+						cacheService.download(getCurrentUrl(), false, true, intent);
 					} else {
 						// Start the cache service and ask it to download the file
 						Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1771,7 +1771,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPosition(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -1804,7 +1804,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			return true;
 		case MENU_DELETE_ID:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentUrl());
+				cacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				// Start the cache service and ask it to delete the file
 				Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1854,7 +1854,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// A remote, uncached item gets download and stream options. Anything else, whether local,
 		// asset or already cached, gets play, pause and stop.
-		if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUrl())) {
+		if (audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(getCurrentUrl())) {
 			if (downloadsEnabled && canDownload(url)) {
 				addMenuItem(menu, MENU_PLAY_START_ID, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, MENU_DOWNLOAD_ID, R.string.audio_context_menu_download);
@@ -1907,7 +1907,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		}
 
 		// Delete any downloaded file from the cache
-		if (cacheService.isCached(getCurrentUrl())) {
+		if (cacheService.hasCachedFile(getCurrentUrl())) {
 			addMenuItem(menu, MENU_DELETE_ID, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1951,7 +1951,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPosition(audioItem.url, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				
@@ -1991,7 +1991,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.delete(getCurrentUrl());
+				cacheService.deleteCachedFile(getCurrentUrl());
 			} else {
 				// Start the cache service and ask it to delete the file
 				Intent serviceIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2057,7 +2057,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					
 					// Add the link
 					title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 					
 					text = title;
 				}
@@ -2101,7 +2101,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			
 			// Determine if the item is downloadable and supports the caching functionality
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(url);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !cacheService.hasCachedFile(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canDownload(url));
 			}
@@ -2109,7 +2109,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(downloadable && cacheService.hasCachedFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

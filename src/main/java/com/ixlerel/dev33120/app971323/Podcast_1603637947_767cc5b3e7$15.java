@@ -4,7 +4,7 @@ package com.ixlerel.dev33120.app971323;
  * Callback for stream info about one AudioItem. Successful metadata is handed on together with
  * that item.
  */
-final class Podcast_1603637947_767cc5b3e7$15 implements StreamInfoTask.ItemCallback {
+final class Podcast_1603637947_767cc5b3e7$15 implements InfoCallback {
 
 	Podcast_1603637947_767cc5b3e7$15(Podcast_1603637947_767cc5b3e7 activity, AudioItem item) {
 		this.activity = activity;
@@ -17,7 +17,7 @@ final class Podcast_1603637947_767cc5b3e7$15 implements StreamInfoTask.ItemCallb
     }
 
 	@Override
-    public final void onFailed(String html, int status) {
+    public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the returned html. Other failures are ignored.
 		if (status == -3 || status == -1) {
 			activity.lastBadHtml = html;

@@ -8,7 +8,7 @@ final class Podcast_1603637947_767cc5b3e7$16 implements InfoCallback {
     }
 
 	@Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		Podcast_1603637947_767cc5b3e7.access$4700(activity);
 

@@ -222,10 +222,10 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     // A different non-empty playlist in the service is not touched here, so
                     // opening this screen does not take over another playlist. Only an auto-play
                     // below, through playTrack, hands the service this playlist.
-                    if (playlist.matches(s)) {
+                    if (playlist.isSamePlaylist(s)) {
                         playlist = s;
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +236,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache status pass runs again now that each row can be compared against the
@@ -289,18 +289,18 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
             cacheBound = true;
 
-            audioCacheService.loadIndex(AUDIO_CACHE_DATA_FILENAME);
-            audioCacheService.loadCache(PLAYLIST_CACHE_DATA_FILENAME);
+            audioCacheService.setActiveFile(AUDIO_CACHE_DATA_FILENAME);
+            audioCacheService.preloadFile(PLAYLIST_CACHE_DATA_FILENAME);
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setPlayRequested(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -317,7 +317,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -325,7 +325,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
     /**
      * PendingIntent.getService with flags 0 returns the existing token when an equal intent was
      * already registered under the same request code, and intent extras take no part in that
-     * equality. Callers therefore pass a fresh code from RequestCodes.nextCode(), so each track
+     * equality. Callers therefore pass a fresh code from RequestCodes.next(), so each track
      * keeps its own index and title.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
@@ -355,15 +355,15 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         }
 
         result.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1603637947_767cc5b3e7_PlaylistManager.getPrefix());
+                Podcast_1603637947_767cc5b3e7_PlaylistManager.getActionPrefix());
         if (null != trackTitle && !trackTitle.isEmpty()) {
             result.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", trackTitle);
         }
 
-        Intent loadIntent = Podcast_1603637947_767cc5b3e7_PlaylistManager.getPlaylistIntent(context, PLAYLIST_FILE_NAME);
+        Intent loadIntent = Podcast_1603637947_767cc5b3e7_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
         // A new request code on every call keeps this reload PendingIntent from being merged with
         // one created earlier for another track.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
         result.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -601,7 +601,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
                         String lineBreak = System.getProperty("line.separator");
 
-                        final String nowPlaying = metadata.getNowPlaying();
+                        final String nowPlaying = metadata.getSongTitle();
                         if (nowPlaying.length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak + nowPlaying;
                         }
@@ -609,7 +609,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineBreak;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
@@ -645,12 +645,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
 
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okHandler)
-        .b(okHandler)
-        .a(cancelHandler)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okHandler)
+        .setNegativeButton(android.R.string.cancel, okHandler)
+        .setOnCancelListener(cancelHandler)
+        .create()
         .show();
     }
 
@@ -724,11 +724,11 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.ensureInit();
+                Playlist.prepare();
                 // ensureInit is called before the playlist comparison below.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
-                    if (!servicePlaylist.matches(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -738,7 +738,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     // playing item sat at index 4 of the old list and is at index 6 after a
                     // refresh, so the result is 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -760,7 +760,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
                 // Playback state is copied from the service whenever it has a playlist, so the
                 // rows show the real player state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.state = audioService.getPlaybackState();
             }
 
             // This line is also reached when the service had no playlist at all, so the service
@@ -802,7 +802,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -810,7 +810,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             // A stored resume position is forwarded as SEEK_TO. A negative value means none is
             // stored, and playback starts from the beginning.
             if (null != audioCacheService) {
-                int seekPosition = audioCacheService.getResumePosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
                 }
@@ -845,7 +845,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 }
 
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -924,11 +924,11 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 getApplicationContext(), Podcast_1603637947_767cc5b3e7_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.playlistKey = PLAYLIST_KEY;
-        builder.sourceType = PlaylistSource.MANUAL;
+        builder.folder = PLAYLIST_KEY;
+        builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.episodeClass = "com.ixlerel.dev33120.app971323.Podcast_1603637947_767cc5b3e7_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603637947_767cc5b3e7_Episode";
 
         Podcast_1603637947_767cc5b3e7_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1025,7 +1025,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSnapshot(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1039,9 +1039,9 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             if (playlist != null && audioService != null) {
                 if (pendingAutoPlayTrack >= 0) {
 
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isBusy()
+                    if (audioService.isStopped()
                             || audioService.isPaused() && !isPlayingPlaylist) {
 
                         playTrack(pendingAutoPlayTrack);
@@ -1052,9 +1052,9 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 }
                 else if (autoPlayOnStart) {
 
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isBusy()
+                    if (audioService.isStopped()
                             || audioService.isPaused() && !isPlayingPlaylist) {
 
                         int trackIndex = 0;
@@ -1130,7 +1130,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     editor.putInt(LIST_INDEX, index);
 
                     if (null != playlist) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.state.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1148,7 +1148,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
         boolean result = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
 
         return result;
     }
@@ -1274,7 +1274,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 // start.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1300,7 +1300,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 }
                 else if (playlist != null) {
 
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1353,7 +1353,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
      * carries only the index.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
 
         if (position < 0) return;
 
@@ -1365,7 +1365,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
         // The episode screen opens through IntentRunnable once AdManager's interstitial call hands
         // it on.
-        AdManager.showInterstitial(this, new IntentRunnable(this, intent));
+        AdManager.runAfterAd(this, new IntentRunnable(this, intent));
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
      * cache service is bound. Share does not depend on it.
      */
     @Override
-    public final void onContextCreateMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1390,13 +1390,13 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // currentlyPlaying is false whenever audioService is null, so the audioService
                 // calls guarded by it below never see null.
-                boolean isCurrentlyPlayingPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                boolean currentlyPlaying = isCurrentlyPlayingPlaylist && playlist.isPlayingIndex(position);
+                boolean isCurrentlyPlayingPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentlyPlaying = isCurrentlyPlayingPlaylist && playlist.isCurrentIndex(position);
 
                 // Remote streamable items that are not cached yet get the download, cancel and
                 // stream actions. Local, cached or non-streamable items get play, pause, stop and
                 // delete.
-                if (item != null && item.isStreamable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
                     if (downloadMenuEnabled) {
                         // canDownload is false for queued, downloading, downloaded or playing
                         // entries.
@@ -1436,12 +1436,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                         menu.add(MENU_GROUP_STOP, position, 0,
                                 R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         // A row that is not playing now offers Rewind only when a resume position
                         // is stored.
                         menu.add(MENU_GROUP_REWIND, position, 0,
@@ -1450,7 +1450,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 }
                 else {
 
-                    PlaybackState playbackState = playlist.playbackState;
+                    PlaybackState playbackState = playlist.state;
 
                     // Play is offered unless this row is the one playing now; a paused or
                     // preparing current row keeps the entry.
@@ -1473,17 +1473,17 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.hasCachedFile(item.uri)) {
 
                         menu.add(MENU_GROUP_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
@@ -1514,12 +1514,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Download-and-play gives the cache service a PendingIntent that plays
                         // this track; a fresh request code keeps it apart from PendingIntents
                         // built for other tracks. Without a bound cache service, the same request
                         // goes out as a DOWNLOAD intent with AUTOPLAY set.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                         if (null != intent) {
                             if (null != audioCacheService) {
@@ -1548,7 +1548,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri, false);
                         else {
@@ -1584,13 +1584,13 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 // this playlist.
                 boolean currentlyPlayingSameTrack = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayingIndex(id);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(id);
 
                 if (currentlyPlayingSameTrack) {
 
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(intent);
@@ -1599,13 +1599,13 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             case MENU_GROUP_STOP:
                 currentlyPlayingSameTrack = audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayingIndex(id);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(id);
 
                 if (currentlyPlayingSameTrack) {
 
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
@@ -1619,20 +1619,20 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     // is reset. Any other row only has its stored position reset. The list is
                     // redrawn when either happened.
                     boolean rewound = false;
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isPlayingPlaylist && playlist.isPlayingIndex(id)) {
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
 
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (null != audioCacheService) {
-                            audioCacheService.setSeekPosition(playlist.getUriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         rewound = true;
                     }
                     else if (null != audioCacheService) {
-                        audioCacheService.setSeekPosition(playlist.getUriAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
 
@@ -1709,7 +1709,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                             // empty.
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                        AppUtils.getCategoryName(Podcast_1603637947_767cc5b3e7.this, accentColor));
+                                        AppUtils.getAppName(Podcast_1603637947_767cc5b3e7.this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1770,7 +1770,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
         // -1 means the accent color has not been read yet; it is read once here.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getCategoryId(this);
         }
 
         boolean trackInfoWasShowing = false;
@@ -1822,8 +1822,8 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         // Without a saved playlist there are two routes. Tracks that need expanding are loaded
         // through the playlist manager, which answers with a LOADED or NOT_LOADED broadcast.
         // Otherwise the playlist is built straight from the resource arrays and shown at once.
-        if (Podcast_1603637947_767cc5b3e7_PlaylistManager.isPlaylistSaved(this) == false) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1603637947_767cc5b3e7_track_types,
+        if (Podcast_1603637947_767cc5b3e7_PlaylistManager.isLoading(this) == false) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1603637947_767cc5b3e7_track_types,
                     R.array.Podcast_1603637947_767cc5b3e7_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1846,16 +1846,16 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             }
             else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.playlistKey = PLAYLIST_KEY;
-                PlaylistBuilder trackBuilder = builder.addTracksFromResources(this,
+                builder.folder = PLAYLIST_KEY;
+                PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Podcast_1603637947_767cc5b3e7_track_files,
                         R.array.Podcast_1603637947_767cc5b3e7_track_titles,
                         R.array.Podcast_1603637947_767cc5b3e7_track_descriptions,
                         R.array.Podcast_1603637947_767cc5b3e7_track_types);
-                trackBuilder.sourceType = PlaylistSource.MANUAL;
+                trackBuilder.source = PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.episodeClass = "com.ixlerel.dev33120.app971323.Podcast_1603637947_767cc5b3e7_Episode";
+                trackBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603637947_767cc5b3e7_Episode";
 
                 playlist = trackBuilder.build();
                 setupRecyclerAdapter();
@@ -1866,12 +1866,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             // recreation the flag restored above is kept. A refresh still running in the playlist
             // manager gets its animation back.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1603637947_767cc5b3e7_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1603637947_767cc5b3e7_track_types,
                         R.array.Podcast_1603637947_767cc5b3e7_track_files);
                 needsRefresh = playlistExpandable;
             }
 
-            if (Podcast_1603637947_767cc5b3e7_PlaylistManager.isPlaylistExpanding(this)) {
+            if (Podcast_1603637947_767cc5b3e7_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1880,7 +1880,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1895,7 +1895,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -1913,10 +1913,10 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
             // onSaveInstanceState reads the scroll offset from it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -1926,7 +1926,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     trackInfoShowing = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -1934,7 +1934,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     trackInfoShowing = false;
                 }
             })
-            .b();
+            .create();
             break;
         case DIALOG_LOADING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2075,7 +2075,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         case R.id.goto_current_track: {
 
             boolean matches = (null != playlist && null != audioService
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
             int index = (null != playlist) ? playlist.getCurrentIndex() : -1;
 
             if (matches && index != -1) {
@@ -2112,9 +2112,9 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             String currentTrack = "";
             String trackTitle = null;
 
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
 
-                trackTitle = audioService.getTrackTitle();
+                trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     currentTrack = getString(R.string.listening_to, trackTitle);
                 }
@@ -2137,7 +2137,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
             if (currentTrack.length() == 0) {
                 currentTrack = getString(R.string.listening_to,
-                        AppUtils.getCategoryName(Podcast_1603637947_767cc5b3e7.this, accentColor));
+                        AppUtils.getAppName(Podcast_1603637947_767cc5b3e7.this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2383,7 +2383,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
                 // Live streams: a URI that already returned empty metadata is not fetched again,
                 // and the dialog opens at once with no station details.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Shoutcast streams
 
                     if (isNewHtml(item.uri)) {
@@ -2479,7 +2479,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         if (gotoItem != null) {
 
             boolean matches = (null != playlist && null != audioService
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
             int index = (null != playlist) ? playlist.getCurrentIndex() : -1;
 
             boolean enableGoto = matches && index != -1;
@@ -2531,7 +2531,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAd();
+            AdManager.onActivityRestart();
         }
     }
 
@@ -2636,8 +2636,8 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             // reruns the status pass.
             if (cacheBound && audioCacheService != null) {
 
-                audioCacheService.loadIndex(AUDIO_CACHE_DATA_FILENAME);
-                audioCacheService.loadCache(PLAYLIST_CACHE_DATA_FILENAME);
+                audioCacheService.setActiveFile(AUDIO_CACHE_DATA_FILENAME);
+                audioCacheService.preloadFile(PLAYLIST_CACHE_DATA_FILENAME);
             }
         }
 
@@ -2713,7 +2713,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         super.onStop();
 
         // An expandable playlist is written back only when isPlaylistBusy reports false.
-        if (playlistExpandable && !Podcast_1603637947_767cc5b3e7_PlaylistManager.isPlaylistBusy(this)) {
+        if (playlistExpandable && !Podcast_1603637947_767cc5b3e7_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2731,10 +2731,10 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             this.unbindService(cacheServiceConnection);
@@ -2781,7 +2781,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
         if (null != refreshMenuItem) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2796,7 +2796,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
         if (null != refreshMenuItem) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2978,14 +2978,14 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 // against the old local playlist. A service with no playlist also counts, so it is
                 // handed the new one below.
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat mode is reset to OFF and shuffle is taken from getPlayOrder, overriding
                 // whatever the loaded file held.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist loaded = Podcast_1603637947_767cc5b3e7_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast_1603637947_767cc5b3e7_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 
                     playlist = loaded;
@@ -3016,12 +3016,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             else if ("com.ixlerel.dev33120.app971323.Podcast_1603637947_767cc5b3e7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist loaded = Podcast_1603637947_767cc5b3e7_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast_1603637947_767cc5b3e7_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 
                     playlist = loaded;
@@ -3066,7 +3066,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
      * A null or empty result records the stream URI in lastBadHtml, so the next details request
      * for the same stream skips the fetch. lastBadHtml is saved across recreation.
      */
-    private class StreamInfoListener implements StreamInfoTask.Listener {
+    private class StreamInfoListener implements InfoCallback {
 
         private AudioItem item;
 
@@ -3076,7 +3076,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onStreamInfoLoaded(StreamMetadata metadata) {
+        public void onMetadata(StreamMetadata metadata) {
 
             if (metadata == null || metadata == StreamMetadata.empty()) {
                 lastBadHtml = item.uri;
@@ -3090,7 +3090,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
      * Clears the in-progress fields first so saved state no longer restarts the fetch. It then
      * fills every info field, with no station text, and shows the info dialog.
      */
-    private class UrlInfoListener implements TrackInfoTask.Listener {
+    private class UrlInfoListener implements InfoCallback {
 
         private AudioItem item;
 
@@ -3155,12 +3155,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean isStorageAvailable = StorageUtils.isStorageAvailable();
-                boolean isWifiOnlyDownloads = StorageUtils.isWifiOnlyDownloads();
+                boolean isStorageAvailable = StorageUtils.isAvailable();
+                boolean isWifiOnlyDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
 
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item in the comparison below.
                     AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3177,12 +3177,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            boolean foundCacheItem = audioCacheService.hasCacheItem(uri);
+                            boolean foundCacheItem = audioCacheService.isInCache(uri);
                             if (foundCacheItem) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when its file cannot be found. That
                                 // includes unavailable storage and an empty or null file name.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
 
                                     // Ensure the file is there
                                     boolean fileExists = isStorageAvailable
@@ -3192,7 +3192,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                                     && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setFlag(uri, false);
 
                                         result = true;
                                     }
@@ -3208,7 +3208,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                                     // A downloaded entry becomes pinned when its file is present,
                                     // and goes back to NONE when it is not.
                                     if (fileExists) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -3223,7 +3223,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                                 // skipped.
                                 if (isWifiOnlyDownloads && status == CacheStatus.QUEUED) {
 
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -3285,10 +3285,10 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean foundCacheItem = audioCacheService.hasCacheItem(uri);
+                            boolean foundCacheItem = audioCacheService.isInCache(uri);
                             if (foundCacheItem) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
 
                                     // Ensure the file is there
                                     boolean fileExists = isStorageAvailable
@@ -3301,7 +3301,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                                         continue;
                                     }
                                     else {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                     }
                                 }
                                 else if (cacheItem.status == CacheStatus.DOWNLOADED) {
@@ -3313,7 +3313,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                                     && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -3352,7 +3352,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
 
                         seekBar.setProgress(position);
@@ -3362,7 +3362,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                         }
 
                         if (currentTimeView != null) {
-                            String time = TimeFormatter.formatTime(position);
+                            String time = TimeFormatter.formatMillis(position);
                             currentTimeView.setText(time);
                         }
                     }
@@ -3444,7 +3444,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     }
 
                     if (currentTimeView != null) {
-                        String time = TimeFormatter.formatTime(position);
+                        String time = TimeFormatter.formatMillis(position);
                         currentTimeView.setText(time);
                     }
                 }

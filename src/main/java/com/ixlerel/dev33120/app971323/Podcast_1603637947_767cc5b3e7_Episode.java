@@ -97,7 +97,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	 */
 	private boolean serviceBindingPending; 
 	private boolean audioServiceBound;
-	private PlayerSource playerSource = PlayerSource.STREAM;
+	private PlayerType playerSource = PlayerType.STREAM;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
@@ -185,7 +185,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	 */
 	private void applyTintColor(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
 			}
@@ -250,11 +250,11 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	    					&& (playerPlaylist.state != AudioService.PlaybackState.Playing)
 							&& (playerPlaylist.state != AudioService.PlaybackState.Paused)){
 						audioService.setPlaylist(playlist);
-						audioService.startCommand = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startCommand = 2;
+					audioService.playerType = 2;
 				}
                 supportInvalidateOptionsMenu();
 				if (audioService != null) {
@@ -262,7 +262,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 							&& (audioService.playbackState == AudioService.PlaybackState.Paused)) {
 						AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null
-								&& currentAudioItem.isSameItem(audioService.getCurrentItem())) {
+								&& currentAudioItem.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -277,8 +277,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 						if (audioService.getPlayerType() == 2) {
 							// Only adopt the service's playlist if it belongs to this activity.
 							String name = getClass().getName();
-							if (name.equals(playerPlaylist.ownerClassName)
-									|| name.contains(playerPlaylist.ownerName)) {
+							if (name.equals(playerPlaylist.activityClassName)
+									|| name.contains(playerPlaylist.activityName)) {
 								playlist = playerPlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -305,8 +305,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						// The shared cache is loaded before the per-podcast one. Both names also
 						// appear in onStart and in the LOADED receiver.
-						cacheService.loadSharedCache("audio_cache.dat");
-						cacheService.loadCache("Podcast_1603637947_767cc5b3e7_cache.dat");
+						cacheService.setActiveFile("audio_cache.dat");
+						cacheService.preloadFile("Podcast_1603637947_767cc5b3e7_cache.dat");
 
 						if (playlist == null) {
 							return;
@@ -314,7 +314,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String filename = audioItem.fileName;
+							String filename = audioItem.uri;
 
 							updateCacheStatus(filename);
 
@@ -403,8 +403,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     			String title = audioItem.title;
     			String description = audioItem.description;
     			String datePublishedRelativeText = "";
-    			if (audioItem.datePublished != null && audioItem.datePublished.length() > 0) {
-    				Date date = DateParser.parse(audioItem.datePublished);
+    			if (audioItem.date != null && audioItem.date.length() > 0) {
+    				Date date = DateParser.parse(audioItem.date);
     				Date now = new Date();
     				if (date != null) {
     					// The relative span is rounded to whole minutes. A date that cannot be
@@ -417,7 +417,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     									DateUtils.FORMAT_ABBREV_RELATIVE
     											| DateUtils.FORMAT_ABBREV_MONTH).toString();
     				} else {
-    					datePublishedRelativeText = audioItem.datePublished;
+    					datePublishedRelativeText = audioItem.date;
     				}
     			}
     			TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -490,17 +490,17 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     				}
     			}
 
-    			updateCacheStatus(audioItem.fileName);
+    			updateCacheStatus(audioItem.uri);
     			// The download bar stays only while this file is downloading.
-    			if (getCacheStatus(audioItem.fileName) != CacheStatus.DOWNLOADING) {
+    			if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
     				hideDownloadProgress();
     			}
 
     			// Stored progress is shown first. syncPlaybackState below may replace it with the
     			// live state.
-    			restoreCachedProgress(audioItem.fileName);
+    			restoreCachedProgress(audioItem.uri);
     			if (audioItem.duration > 0) {
-    				setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+    				setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
     				if (getSeekBar() != null) {
     					// audioItem.duration is in seconds, while the seek bar and the service
     					// positions are in milliseconds. For example, 1800 s gives a max of
@@ -513,7 +513,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     			updateDownloadMenuItems();
     			syncPlaybackState();
     			getActivityTitleForAnalytics();
-    			String name = "Podcast (" + AppUtils.getCategoryName(this, podcastCategoryId) + ")";
+    			String name = "Podcast (" + AppUtils.getAppName(this, podcastCategoryId) + ")";
     		}
     	}
     }
@@ -554,7 +554,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     	if (playlist != null) {
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		if (audioItem != null) {
-    		    return audioItem.fileName;
+    		    return audioItem.uri;
     		}
 	    }
     	return "";
@@ -605,19 +605,19 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
      * from the cache. Uncached ones stream when the source is STREAM, or are otherwise downloaded
      * if possible. Live streams and non-podcast remote items start nothing here.
      */
-    private void playEpisode(PlayerSource source) {
+    private void playEpisode(PlayerType source) {
     	if (playlist != null) {
-	    	if (playlist.hasTrack(trackIndex)) {
+	    	if (playlist.isValidIndex(trackIndex)) {
 		    	if (audioService != null) {
 		    		// The service is pointed at this playlist before the PLAY intent, so
 		    		// TRACK_INDEX resolves against it.
 		    		audioService.setPlaylist(playlist);
-		    		audioService.startCommand = 2;
-		    		audioService.setPlayWhenReady(true);
+		    		audioService.playerType = 2;
+		    		audioService.setActive(true);
 		    	}
 		    	AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isBundled() || audioItem.isLocalFile()) {
+					if (audioItem.isAsset() || audioItem.isLocalFile()) {
 						Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY",
 								null, getApplicationContext(), AudioService.class);
 		                intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
@@ -627,25 +627,25 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 		                int seekTo = getSeekProgress();
 		                intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
 						if (cacheService != null) {
-							cacheService.setPosition(audioItem.fileName, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 						}
 						showCacheStatus(CacheStatus.PLAYING);
 						startPlaybackIntent(intent);
-					} else if (!audioItem.isLiveStream() && audioItem.isPodcastEpisode()) {
+					} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 						// Try to get it from the cache etc.
 						if (cacheService != null) {
-							if (cacheService.isCached(audioItem.fileName)) {
+							if (cacheService.hasCachedFile(audioItem.uri)) {
 								Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY",
 										null, getApplicationContext(), AudioService.class);
 				                intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 				                intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-								cacheService.setPosition(audioItem.fileName, seekTo);
+								cacheService.setProgress(audioItem.uri, seekTo);
 								boolean isCurrentFile = false;
 								if (audioService != null) {
 									isCurrentFile =
-											isCurrentFile(audioService.getCurrentItem().fileName);
+											isCurrentFile(audioService.getCurrentItem().uri);
 								}
 
 								CacheStatus cacheStatus = CacheStatus.PLAYING;
@@ -657,35 +657,35 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 								showCacheStatus(cacheStatus);
 								startPlaybackIntent(intent);
 								return;
-							} else if (source == PlayerSource.STREAM) {
+							} else if (source == PlayerType.STREAM) {
 								Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY",
 										null, getApplicationContext(), AudioService.class);
 				                intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 				                intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-								cacheService.setPosition(audioItem.fileName, seekTo);
+								cacheService.setProgress(audioItem.uri, seekTo);
 								boolean isCurrentFile = false;
 								if (audioService != null) {
 									isCurrentFile =
-											isCurrentFile(audioService.getCurrentItem().fileName);
+											isCurrentFile(audioService.getCurrentItem().uri);
 								}
 								CacheStatus cacheStatus = CacheStatus.STREAMING;
 								// A file the service is already playing from the cache is labelled
 								// PLAYING even on the stream route.
-								if (isCurrentFile && audioService.isPlayingCachedFile()) {
+								if (isCurrentFile && audioService.isPlayingLocalFile()) {
 									cacheStatus = CacheStatus.PLAYING;
 								}
 								showCacheStatus(cacheStatus);
 								startPlaybackIntent(intent);
 								return;
-							} else if (isDownloadable(audioItem.fileName)) {
+							} else if (isDownloadable(audioItem.uri)) {
 								// An empty or null fileName cannot be downloaded and is silently
 								// ignored.
-								String saveAs = audioItem.fileName;
+								String saveAs = audioItem.uri;
 								if (saveAs != null && saveAs.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPosition(audioItem.fileName,
+									if (StorageUtils.isAvailable()) {
+										cacheService.setProgress(audioItem.uri,
 												getSeekProgress());
 										boolean result = cacheService.download(saveAs, true);
 										if (!result) {
@@ -804,7 +804,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	    	if (currentPosition > 0) {
 	    		// It is possible that we still don't know the current position.
 	    		seekBar.setProgress(currentPosition);
-				timeDisplay = TimeFormatter.formatTime(currentPosition);
+				timeDisplay = TimeFormatter.formatMillis(currentPosition);
 	    	} else {
 				seekBar.setProgress(0);
 			}
@@ -813,7 +813,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	    	duration = audioService.getDuration();
 			timeDisplay = "0:00";
 	    	if (duration > 0) {
-				timeDisplay = TimeFormatter.formatTime(duration);
+				timeDisplay = TimeFormatter.formatMillis(duration);
 			}
 	    	setTotalTimeText(timeDisplay);
 
@@ -828,11 +828,11 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 			}
 			if (cacheService != null && audioItem != null) {
 				int cachedPosition =
-						cacheService.getPosition(audioItem.fileName);
+						cacheService.getProgress(audioItem.uri);
 				String cachedPositionText = "0:00";
 				if (cachedPosition > 0) {
 					seekBar.setProgress(cachedPosition);
-					cachedPositionText = TimeFormatter.formatTime(cachedPosition);
+					cachedPositionText = TimeFormatter.formatMillis(cachedPosition);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -857,9 +857,9 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFileName(), progress);
+							cacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -893,7 +893,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	            		String timeDisplay = "0:00";
 	                	if (currentPosition > 0) {
 	            			seekBar.setProgress(currentPosition);
-	                		timeDisplay = TimeFormatter.formatTime(currentPosition);
+	                		timeDisplay = TimeFormatter.formatMillis(currentPosition);
 	                	} else {
 	            			seekBar.setProgress(0);
 	                	}
@@ -956,9 +956,9 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
         String filename = getCurrentFileName();
 		AudioItem audioItem = playlist.getItem(trackIndex);
     	boolean isPodcastEpisode =
-				(audioItem != null && audioItem.isPodcastEpisode());
+				(audioItem != null && audioItem.isRemote());
 		isPodcastEpisode = isPodcastEpisode
-				&& !cacheService.isCached(filename);
+				&& !cacheService.hasCachedFile(filename);
 		boolean needsInvalidate = false;
 		// Download shows only for an uncached podcast episode that is not queued, downloading,
 		// downloaded or playing.
@@ -981,7 +981,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
    		if (deleteItem != null) {
 			boolean visibility = deleteItem.isVisible();
    			boolean iscached = isPodcastEpisode
-   					&& cacheService.isCached(getCurrentFileName());
+   					&& cacheService.hasCachedFile(getCurrentFileName());
    			if (visibility != iscached) {
    				deleteItem.setVisible(iscached);
    				needsInvalidate = true;
@@ -1049,11 +1049,11 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return;
 		}
-		int progress = cacheService.getPosition(filename);
+		int progress = cacheService.getProgress(filename);
 		if (progress > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1137,14 +1137,14 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 		        Intent i = getIntent();
 		        if (i != null) {
 		        	int index = i.getIntExtra("TRACK_INDEX", -1);
-		        	playlist = Podcast_1603637947_767cc5b3e7_PlaylistManager.getPlaylist();
+		        	playlist = Podcast_1603637947_767cc5b3e7_PlaylistManager.getCurrentPlaylist();
 		            showTrack(index);
 		        }
 	        }
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    // The toolbar-theme tint applies until onToolbarSwatchReady supplies a text color.
@@ -1164,8 +1164,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     	if (cacheService != null && playlist != null) {
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		
-	        if (audioItem != null && audioItem.isPodcastEpisode()
-	        		&& !cacheService.isCached(getCurrentFileName())) {
+	        if (audioItem != null && audioItem.isRemote()
+	        		&& !cacheService.hasCachedFile(getCurrentFileName())) {
 	        	if (downloadEnabled) {
 		        	if (isDownloadable(getCurrentFileName())) {
 		        		addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1230,7 +1230,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 	        }
 
             // cacheService is non-null here because of the outer check.
-            if (cacheService.isCached(getCurrentFileName())) {
+            if (cacheService.hasCachedFile(getCurrentFileName())) {
                 addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
             }
 	    }
@@ -1249,7 +1249,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 						PendingIntent playPendingIntent = Podcast_1603637947_767cc5b3e7.createPlayPendingIntent(
 								this, playlist, trackIndex, audioItem.title, requestCode);
 						if (cacheService != null) {
-							cacheService.queueDownload(getCurrentFileName(), false, true, playPendingIntent);
+							cacheService.download(getCurrentFileName(), false, true, playPendingIntent);
 						} else {
 							// While the cache service is not bound, the request goes to it as an
 							// intent instead.
@@ -1284,7 +1284,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 				}
 				return true;
 			case MENU_STREAM:
-	            playEpisode(PlayerSource.STREAM);
+	            playEpisode(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 	            return true;
 			case MENU_SAVED_PLAY:
@@ -1309,7 +1309,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.fileName, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1322,7 +1322,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 				return true;
 			case MENU_DELETE:
 	            if (cacheService != null) {
-	                cacheService.delete(getCurrentFileName());
+	                cacheService.deleteCachedFile(getCurrentFileName());
 	            } else {
 					Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1392,9 +1392,9 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                 if (playlist != null) {
                     // "Buffering" appears only for podcast episodes not fully in the cache.
                     AudioItem trackAudioItem = playlist.getItem(trackIndex);
-                    if (trackAudioItem != null && trackAudioItem.isPodcastEpisode()
+                    if (trackAudioItem != null && trackAudioItem.isRemote()
                             && (cacheService == null
-                            || !cacheService.isCached(trackAudioItem.fileName))) {
+                            || !cacheService.hasCachedFile(trackAudioItem.uri))) {
                         // the cached file is not yet complete
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1423,7 +1423,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                         && playlist != null
                         && remoteAudioItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && remoteAudioItem.isSameItem(playlist.getCurrentItem());
+                        && remoteAudioItem.isSameAs(playlist.getCurrentItem());
                 if (isCurrentTrack) {
                     // The STATE extra must hold the exact name of a PlaybackState constant.
                     // valueOf throws on null or an unknown name.
@@ -1453,9 +1453,9 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                         if (audioItem == null) {
                             return;
                         }
-                        if (audioItem.isPodcastEpisode()) {
+                        if (audioItem.isRemote()) {
                             if (cacheService == null
-                                    || !cacheService.isCached(audioItem.fileName)) {
+                                    || !cacheService.hasCachedFile(audioItem.uri)) {
                                 // the cached file is not yet complete
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1478,11 +1478,11 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String time = TimeFormatter.formatTime(seekPosition);
+                        String time = TimeFormatter.formatMillis(seekPosition);
                         setCurrentTimeText(time);
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1505,7 +1505,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadContentAd();
     }
 
     /**
@@ -1529,8 +1529,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes ints, so the byte counts are narrowed by
                             // toIntSize. The bar hides itself once progress reaches max.
-                            int intProgress = TimeFormatter.toIntSize(progress);
-                            int intMax = TimeFormatter.toIntSize(size);
+                            int intProgress = TimeFormatter.toProgressValue(progress);
+                            int intMax = TimeFormatter.toProgressValue(size);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1541,7 +1541,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                                         intProgress < intMax ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(
+                            setStatusMessage(TimeFormatter.formatBytes(
                                     context, progress,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
@@ -1617,7 +1617,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                                 progress = audioService.getCurrentPosition();
                             }
                             if (progress != -1) {
-                                cacheService.setPositionAndStatus(filename, progress, CacheStatus.DOWNLOADED);
+                                cacheService.setProgress(filename, progress, CacheStatus.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(filename, CacheStatus.DOWNLOADED);
                             }
@@ -1738,9 +1738,9 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 		        // Only allow download/delete of audio episodes from podcasts.
 			    AudioItem audioItem = playlist.getItem(trackIndex);
 			    boolean isPodcastEpisode =
-						audioItem != null && audioItem.isPodcastEpisode();
+						audioItem != null && audioItem.isRemote();
 			    isPodcastEpisode = isPodcastEpisode 
-	    					&& !cacheService.isCached(filename);
+	    					&& !cacheService.hasCachedFile(filename);
 				if (downloadItem != null) {
 					downloadItem.setVisible(
 							isPodcastEpisode && isDownloadable(filename));
@@ -1751,7 +1751,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 				}
 		   		if (deleteItem != null) {
 		   			boolean iscached = isPodcastEpisode
-		   					&& cacheService.isCached(getCurrentFileName());
+		   					&& cacheService.hasCachedFile(getCurrentFileName());
 		   			deleteItem.setVisible(iscached);
 				}				
 			} else {
@@ -1804,7 +1804,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.fileName, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1834,7 +1834,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFileName());
+					cacheService.deleteCachedFile(getCurrentFileName());
 				} else {
 					intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -1861,7 +1861,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String datePublished = audioItem.datePublished;
+						String datePublished = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = datePublished != null && datePublished.length() > 0;
@@ -1917,7 +1917,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.fileName;
+						title += audioItem.uri;
 						itemText = title;
 					}
 					nowPlaying = itemText;
@@ -1945,7 +1945,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-        	playlist = Podcast_1603637947_767cc5b3e7_PlaylistManager.getPlaylist();
+        	playlist = Podcast_1603637947_767cc5b3e7_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
 	        if (this.trackIndex != -1) {
@@ -1963,7 +1963,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
         }
         
 		// The player source is re-read on every start, so a changed preference applies on return.
-		playerSource = PodcastPreferences.getPlayerSource(this);	
+		playerSource = PodcastPreferences.getPlayerType(this);	
 
 		//// AudioService ////
 		if (!audioServiceBound && !serviceBindingPending) {
@@ -1988,8 +1988,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 			if (cacheServiceBound && cacheService != null) {
 				// When already bound, the caches are reloaded on each start, so changes made
 				// elsewhere show up.
-				cacheService.loadSharedCache("audio_cache.dat");
-				cacheService.loadCache("Podcast_1603637947_767cc5b3e7_cache.dat");
+				cacheService.setActiveFile("audio_cache.dat");
+				cacheService.preloadFile("Podcast_1603637947_767cc5b3e7_cache.dat");
 			}
 		}
 
@@ -2046,7 +2046,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     	if (intent != null) {
 	    	setIntent(intent);
 	    	// The playlist is replaced only when the manager currently has one.
-	    	Playlist currentPlaylist = Podcast_1603637947_767cc5b3e7_PlaylistManager.getPlaylist();
+	    	Playlist currentPlaylist = Podcast_1603637947_767cc5b3e7_PlaylistManager.getCurrentPlaylist();
 	    	if (currentPlaylist != null) {
 	    		playlist = currentPlaylist;
 	    	}
@@ -2073,7 +2073,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
         super.onStop();
         
         // This must run before the unbinding below, which nulls cacheService.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
            
 		// The flags are cleared so the next onStart binds again.
 		if (audioServiceBound) {

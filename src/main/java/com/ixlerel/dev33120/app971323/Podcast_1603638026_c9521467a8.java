@@ -270,7 +270,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no label has been chosen yet, so the app default is looked up once.
         if (defaultLabelId == -1)
-            defaultLabelId = AppUtils.getDefaultLabelId(this);
+            defaultLabelId = AppUtils.getCategoryId(this);
         // Bundle restoration
         boolean resuming = false;
         if (savedInstanceState != null) {
@@ -333,8 +333,8 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 // Not expandable: the playlist is built in place from the resource arrays and
                 // shown at once, with no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1603638026_c9521467a8/podcast_playlist_12";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Podcast_1603638026_c9521467a8/podcast_playlist_12";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Podcast_1603638026_c9521467a8_track_files,
                         R.array.Podcast_1603638026_c9521467a8_track_titles,
                         R.array.Podcast_1603638026_c9521467a8_track_descriptions,
@@ -342,7 +342,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8_Episode";
+                trackBuilder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8_Episode";
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -378,7 +378,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist restoredPlaylist = audioService.getPlaylist();
@@ -387,11 +387,11 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 if (restoredPlaylist != null && restoredPlaylist.size() != 0) {
                     // The service already plays this playlist, so its instance is adopted and the
                     // list shows its current track and state.
-                    if (playlist.isSame(restoredPlaylist)) {
+                    if (playlist.isSamePlaylist(restoredPlaylist)) {
                         // Adopt the service's copy of the same playlist.
                         playlist = restoredPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(restoredPlaylist);
@@ -401,7 +401,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     // Hand this playlist to the audio service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Start the audio cache sync
@@ -439,14 +439,14 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache( "Podcast_1603638026_c9521467a8_cache.dat" );
+            audioCache.setActiveFile("audio_cache.dat");
+            audioCache.preloadFile( "Podcast_1603638026_c9521467a8_cache.dat" );
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist)) {
-                    audioService.setUpdatesEnabled(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -493,7 +493,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 // resumePlayback is decided before playlist is replaced, because isSame compares
                 // against the playlist held until now.
                 boolean resumePlayback = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resumePlayback = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -521,7 +521,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resumePlayback = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resumePlayback = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -660,7 +660,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     // bar and the time text.
                     int seekTo = intent.getIntExtra( "com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekTo);
-                    String timeText = TimeFormatter.format(seekTo);
+                    String timeText = TimeFormatter.formatMillis(seekTo);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
@@ -692,12 +692,12 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             if (playlist != null && audioCache != null) {
                 // When the cache is not readable every file counts as missing. Downloaded flags
                 // are then cleared and DOWNLOADED statuses fall back to NONE.
-                boolean allowDownloads = StorageUtils.isCacheReadable();
-                boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean allowDownloads = StorageUtils.isAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // The current item can only be matched when the service holds this playlist.
                     // Otherwise AudioItem.empty() is used, so no track counts as current.
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsPlaying) {
                         currentItem = audioService.getCurrentItem();
@@ -710,20 +710,20 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         if (audioEntry != null) {
                             String audioUri = audioEntry.uri;
                             boolean sameAsCurrentItem = (audioEntry.isSameAs( currentItem ));
-                            if (audioCache.contains(audioUri)) {
+                            if (audioCache.isInCache(audioUri)) {
                                 CacheItem cacheData = audioCache.getCacheItem(audioUri);
                                 // Flagged as downloaded: the flag is kept only while the cached
                                 // file still exists.
                                 if (cacheData.downloaded) {
                                     boolean isFound = false;
-                                    if ((allowDownloads && audioCache != null && cacheData.filename != null && cacheData.filename.length()>0)) {
-                                        String fullPath = audioCache.getFullPath(cacheData.filename);
+                                    if ((allowDownloads && audioCache != null && cacheData.fileName != null && cacheData.fileName.length()>0)) {
+                                        String fullPath = audioCache.getFilePath(cacheData.fileName);
                                         File cacheFile = new File(fullPath);
                                         if (cacheFile.exists())
                                             isFound = true;
                                     }
                                     if (isFound == false) {
-                                        audioCache.setDownloaded(audioUri, false);
+                                        audioCache.setFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -732,14 +732,14 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                                     // either way the entry changed.
                                     if (cacheData.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean isFound = false;
-                                        if ((allowDownloads && audioCache != null && cacheData.filename != null && cacheData.filename.length()>0)) {
-                                            String fullPath = audioCache.getFullPath(cacheData.filename);
+                                        if ((allowDownloads && audioCache != null && cacheData.fileName != null && cacheData.fileName.length()>0)) {
+                                            String fullPath = audioCache.getFilePath(cacheData.fileName);
                                             File cacheFile = new File(fullPath);
                                             if (cacheFile.exists())
                                                 isFound = true;
                                         }
                                         if (isFound)
-                                            audioCache.setDownloaded(audioUri, true);
+                                            audioCache.setFlag(audioUri, true);
                                         else
                                             audioCache.setStatus(audioUri, CacheItem.CacheStatus.NONE);
 
@@ -753,7 +753,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                                 // allowed and the track is remote.
                                 if (autoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     // Live streams are never downloaded.
-                                    if (audioEntry.isRemote() && audioEntry.source.isLiveStream() == false)
+                                    if (audioEntry.isRemote() && audioEntry.type.isLiveStream() == false)
                                     {
                                         audioCache.download(audioEntry.uri,false);
                                     }
@@ -791,12 +791,12 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         AudioItem audioEntry = playlist.getItem(index);
                         if (audioEntry != null) {
                             String audioUri = audioEntry.uri;
-                            if (audioCache.contains(audioUri)) {
+                            if (audioCache.isInCache(audioUri)) {
                                 CacheItem cacheData = audioCache.getCacheItem(audioUri);
                                 if (cacheData.downloaded) {
                                     boolean isFound = false;
-                                    if (allowDownloads && audioCache != null && cacheData.filename != null && cacheData.filename.length()>0) {
-                                        String fullPath = audioCache.getFullPath(cacheData.filename);
+                                    if (allowDownloads && audioCache != null && cacheData.fileName != null && cacheData.fileName.length()>0) {
+                                        String fullPath = audioCache.getFilePath(cacheData.fileName);
                                         File cacheFile = new File(fullPath);
                                         if (cacheFile.exists())
                                             isFound = true;
@@ -804,7 +804,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                                     // A flagged file that is still present needs no change and is
                                     // not counted.
                                     if (!isFound)
-                                        audioCache.setDownloaded(audioUri, false);
+                                        audioCache.setFlag(audioUri, false);
                                     else
                                         continue;
                                 } else {
@@ -813,14 +813,14 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                                     if (cacheData.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     boolean isFound = false;
-                                    if (allowDownloads && audioCache != null && cacheData.filename != null && cacheData.filename.length()>0) {
-                                        String fullPath = audioCache.getFullPath(cacheData.filename);
+                                    if (allowDownloads && audioCache != null && cacheData.fileName != null && cacheData.fileName.length()>0) {
+                                        String fullPath = audioCache.getFilePath(cacheData.fileName);
                                         File cacheFile = new File(fullPath);
                                         if (cacheFile.exists())
                                             isFound = true;
                                     }
                                     if (isFound)
-                                        audioCache.setDownloaded(audioUri, true);
+                                        audioCache.setFlag(audioUri, true);
                                     else
                                         audioCache.setStatus(audioUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -898,7 +898,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         if (currentTrackItem != null) {
             boolean isVisible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistIsRunning = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistIsRunning && trackIndex!= -1)
                     isVisible = true;
@@ -909,7 +909,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
     }
 
     private boolean isPlaylistPlaying() {
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             return true;
         return false;
     }
@@ -920,7 +920,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             // Start once the menu item exists.
@@ -933,7 +933,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -978,11 +978,11 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             if (audioService != null) {
                 if (progressBar == null)
                     return;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the text then reads 0:00.
                 if (position != -1) {
                     progressBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
+                    String timeText = TimeFormatter.formatMillis(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
@@ -1062,7 +1062,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1160,7 +1160,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         if (audioEntry != null) {
                             String trackDescription = buildTrackDescription(audioEntry);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString( R.string.listening_to, AppUtils.getLabel(this,defaultLabelId) );
+                                trackDescription = getString( R.string.listening_to, AppUtils.getAppName(this,defaultLabelId) );
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1180,7 +1180,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem audioEntry = playlist.getItem( itemIndex );
-                    if (audioEntry != null && audioEntry.isRemote() && !audioEntry.source.isLiveStream()) {
+                    if (audioEntry != null && audioEntry.isRemote() && !audioEntry.type.isLiveStream()) {
                         // Download the track and start playing it when the download has finished.
                         int requestCode = RequestCodes.next();
                         // This PendingIntent plays this track of this playlist once the download
@@ -1188,7 +1188,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemIndex, audioEntry.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCache != null) {
-                                audioCache.downloadAndPlay(audioEntry.uri, false, true, pendingIntent);
+                                audioCache.download(audioEntry.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                     "com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1209,7 +1209,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem audioEntry = playlist.getItem( itemIndex );
-                    if (audioEntry != null && audioEntry.isRemote() && !audioEntry.source.isLiveStream()) {
+                    if (audioEntry != null && audioEntry.isRemote() && !audioEntry.type.isLiveStream()) {
                         if (audioCache == null) {
                             Intent intent = new Intent(
                                 "com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1245,9 +1245,9 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 if (service != null && playlist != null) {
                     // Pause and stop act only when the row is the service's current track of this
                     // playlist.
-                    if (playlist.isSame(service.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         service.playerType = 2;
-                        service.setUpdatesEnabled(true);
+                        service.setActive(true);
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
@@ -1258,9 +1258,9 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 AudioService service = audioService;
                 if (service != null) {
                     if (playlist != null) {
-                        if (playlist.isSame(service.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             service.playerType = 2;
-                            service.setUpdatesEnabled(true);
+                            service.setActive(true);
                             Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -1275,16 +1275,16 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         boolean handled = false;
                         // Rewinding the current track seeks to 0 and clears its bookmark. For any
                         // other track only the bookmark is cleared, which needs the cache.
-                        if (playlist.isSame(service.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             service.playerType = 2;
-                            service.setUpdatesEnabled(true);
+                            service.setActive(true);
                             service.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setBookmark( playlist.getUri( itemIndex ), 0);
+                                audioCache.setProgress( playlist.getUri( itemIndex ), 0);
                             }
                             handled = true;
                         } else if (audioCache != null) {
-                            audioCache.setBookmark( playlist.getUri( itemIndex ), 0);
+                            audioCache.setProgress( playlist.getUri( itemIndex ), 0);
                             handled = true;
                         }
                         // The list is redrawn only when a bookmark or position was reset.
@@ -1311,7 +1311,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                             intent.putExtra( "com.ixlerel.dev33120.app971323.extra.FROM_URI" , itemUri);
                             startService(intent);
                         } else {
-                            audioCache.delete(itemUri);
+                            audioCache.deleteCachedFile(itemUri);
                         }
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions, such as NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -1335,7 +1335,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1603638026_c9521467a8_PlaylistManager.setLoadedPlaylist( playlist );
-        AdManager.runAfterInterstitial( this, new IntentRunnable(this, intent) );
+        AdManager.runAfterAd( this, new IntentRunnable(this, intent) );
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      * onContextItemSelected, and the item id carries the row position.
      */
     @Override
-    public void onContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioEntry = playlist.getItem(position);
             if (audioEntry != null)
@@ -1354,7 +1354,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 // Remote tracks not yet downloaded get download and stream entries. Local or
                 // downloaded tracks get the play controls in the else branch.
                 if (audioEntry != null && audioEntry.isRemote() && !audioEntry.isLocalFile() &&
-                        !(audioCache.isDownloaded(audioEntry.uri))) {
+                        !(audioCache.hasCachedFile(audioEntry.uri))) {
                     if (downloadMenuEnabled) {
                         String audioUri = audioEntry.uri;
                         boolean isDownloadNeeded = false;
@@ -1400,8 +1400,8 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     }
                     if (isStreamable)
                         menu.add(14,position,0,R.string.audio_context_menu_stream);
-                    boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying())
                         menu.add(16,position,0,R.string.audio_context_menu_pause);
                     // Allow for users to stop a paused file, or forcing a start over
@@ -1409,17 +1409,17 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         menu.add(17,position,0,R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0 on the current track, or a saved bookmark
                         // past 0 on any other track.
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18,position,0,R.string.audio_context_menu_rewind);
-                    } else if (audioCache.getBookmark( audioEntry.uri ) > 0) {
+                    } else if (audioCache.getProgress( audioEntry.uri ) > 0) {
                         menu.add(18,position,0,R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     // This branch reads playbackState from the playlist, which
                     // syncPlaylistWithService copies from the service.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play stays available unless this very track is playing.
                     if (isCurrentTrack == false || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15,position,0,R.string.audio_context_menu_play);
@@ -1429,13 +1429,13 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                             menu.add(16,position,0,R.string.audio_context_menu_pause);
                         if (playbackState != AudioService.PlaybackState.Stopped)
                             menu.add(17,position,0,R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition()>0)
+                        if (audioService != null && audioService.getCurrentPosition()>0)
                             menu.add(18,position,0,R.string.audio_context_menu_rewind);
-                    } else if (audioCache.getBookmark( audioEntry.uri ) > 0) {
+                    } else if (audioCache.getProgress( audioEntry.uri ) > 0) {
                         menu.add(18,position,0,R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a downloaded file.
-                    if (audioEntry != null && audioCache.isDownloaded(audioEntry.uri))
+                    if (audioEntry != null && audioCache.hasCachedFile(audioEntry.uri))
                         menu.add(19,position,0,R.string.audio_context_menu_delete);
                 }
             }
@@ -1509,7 +1509,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             }
             // With nothing to describe, the share text names the app label.
             if (content.length() == 0) {
-                content = getString( R.string.listening_to, AppUtils.getLabel(this,defaultLabelId) );
+                content = getString( R.string.listening_to, AppUtils.getAppName(this,defaultLabelId) );
             }
             // Send the share intent
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1548,7 +1548,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             break;
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlaylistPlaying && trackIndex!= -1) {
                     Intent intent = new Intent(this, Podcast_1603638026_c9521467a8_Episode.class);
@@ -1613,8 +1613,8 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             startService(service);
             bindService(service, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCache != null) {
-            audioCache.loadSharedCache("audio_cache.dat");
-            audioCache.loadCache( "Podcast_1603638026_c9521467a8_cache.dat" );
+            audioCache.setActiveFile("audio_cache.dat");
+            audioCache.preloadFile( "Podcast_1603638026_c9521467a8_cache.dat" );
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1741,7 +1741,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         {
             // This must run before audioCache is cleared below. If the cache was never bound, null
             // is passed.
-            AudioCacheService.save(this, audioCache);
+            AudioCacheService.requestSave(this, audioCache);
         }
         if (cacheBound) {
             // Detach our existing connection.
@@ -1833,7 +1833,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             // !playlistIsRunning).
             if (autoPlayTrack >= 0)
             {
-                playlistIsRunning = playlist.isSame(audioService.getPlaylist());
+                playlistIsRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && playlistIsRunning == false) {
                     playTrack(autoPlayTrack);
                 }
@@ -1845,7 +1845,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 // Returning here leaves autoPlayPending as it is for the next call.
                 if (!autoPlayPending)
                     return;
-                playlistIsRunning = playlist.isSame(audioService.getPlaylist());
+                playlistIsRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && playlistIsRunning == false) {
                     playTrack(0);
                 }
@@ -1882,18 +1882,18 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         if (audioService != null && freshPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing some other playlist keeps it. The fresh playlist then gets
                     // no state and is not handed over.
-                    if (!servicePlaylist.isSame(freshPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the fresh playlist,
                     // first as an item, then by uri.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = freshPlaylist.indexOf(currentItem);
@@ -1910,7 +1910,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         freshPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                freshPlaylist.playbackState = audioService.getPlaybackState();
+                freshPlaylist.state = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet, so it receives the fresh
             // one.
@@ -1936,11 +1936,11 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
             if (audioCache != null) {
-                int bookmark = audioCache.getBookmark(audioItem.uri);
+                int bookmark = audioCache.getProgress(audioItem.uri);
                 // A bookmark of 0 or more is sent as SEEK_TO; negative values are not sent.
                 if (bookmark >= 0) {
                     intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", bookmark);
@@ -1987,7 +1987,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                         {
                         String errorMessage = getString( R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType) );
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2072,7 +2072,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             if (trackTitle != null && trackTitle.length() >0) {
                 String album = audioEntry.album;
                 String artist = audioEntry.artist;
-                String dateString = audioEntry.published;
+                String dateString = audioEntry.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasPublished = (dateString != null && dateString.length()>0);
@@ -2135,7 +2135,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // clickListener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2327,7 +2327,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2359,11 +2359,11 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             getApplicationContext(),
             Podcast_1603638026_c9521467a8_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1603638026_c9521467a8/podcast_playlist_12";
+        builder.folder = "Podcast_1603638026_c9521467a8/podcast_playlist_12";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8_Episode";
+        builder.activityClassName = "com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8_Episode";
         Podcast_1603638026_c9521467a8_PlaylistManager.setLoadedPlaylist(builder.build());
         playerIntent.putExtra(
                 "com.ixlerel.dev33120.app971323.PlaylistManager.extra.FILES_RES_ID",
@@ -2409,12 +2409,12 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Show" and stream title "Song" give "Show", two line
                         // breaks, then "Song".
-                        if (metadata.getStreamTitle().length() > 0)
-                            infoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            infoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else
                             infoTitle = audioItem.title;
                         // A non-zero streamStatus reads as online.
-                        description += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += lineSeparator +
                                             getString(R.string.metadata_current_listeners,
                                                     metadata.currentListeners,
@@ -2461,22 +2461,22 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 // Kept in infoDialogView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll offset.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
         case INFO_DIALOG_PROGRESS:
@@ -2670,12 +2670,12 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 final AudioItem audioEntry = pendingItem;
                 // Live streams are queried for stream metadata, unless this uri gave none last
                 // time. In that case an empty result is shown at once.
-                if (audioEntry.source.isLiveStream()) {
+                if (audioEntry.type.isLiveStream()) {
                     if (isNewHtml(audioEntry.uri)) {
                         pendingItem = audioEntry;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 // Remember streams that returned no usable metadata.
                                 if (metadata == null)
                                     lastBadHtml = audioEntry.uri;
@@ -2690,7 +2690,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = audioEntry;
-                    AudioTrackInfoTaskCallback callback = new AudioTrackInfoTaskCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
                         public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             infoTask = null;

@@ -52,7 +52,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
     /**
      * Reloaded from the podcast preferences on every onStart.
      */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * Shared by all instances; it gates the download menu items.
@@ -211,7 +211,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
         // Resolved once. The source id is used only for the analytics category text.
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8");
+            sourceId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603638026_c9521467a8");
         }
 
         //  check startup source intent for track index
@@ -240,7 +240,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         //  ad layout
         View adLayout = findViewById(R.id.contentAdLayout);
 
-        AdManager.refresh();
+        AdManager.loadContentAd();
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -269,7 +269,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         //  ad layout
         View adLayout = findViewById(R.id.contentAdLayout);
 
-        AdManager.refresh();
+        AdManager.loadContentAd();
     }
 
     @Override
@@ -299,10 +299,10 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         // With -1, the accent becomes the contrast colour of the theme's primary colour. Without
         // the theme attribute, accentColor keeps its previous value.
         if (titleColor == -1) {
-            int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                int themedColor = ThemeUtils.getPrimaryColor(this, resId);
+                int themedColor = ThemeUtils.getThemeColor(this, resId);
                 titleColor = ThemeUtils.getContrastColor(themedColor);
 
                 accentColor = titleColor;
@@ -393,7 +393,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         // current track, and that track is not the one shown.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean show = playlist.isSameAs(audioService.getPlaylist());
+                boolean show = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 gotoCurrentTrackItem.setVisible(show && index != -1 && index != trackIndex);
@@ -409,7 +409,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Streamable means the item is remote and has no cached copy.
             boolean isStreamable = audioItem != null && audioItem.isRemote()
-                && !cacheService.isCached(fromUri);
+                && !cacheService.hasCachedFile(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isStreamable && isDownloadable(fromUri));
@@ -420,7 +420,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreamable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isStreamable && cacheService.hasCachedFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -448,7 +448,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         // with the action and the uri.
         case R.id.delete:
             if (cacheService != null) {
-                cacheService.delete(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -494,7 +494,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getCurrentItem();
 
                     if (audioItem != null) {
-                        cacheService.setSeekPosition(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
 
@@ -664,7 +664,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             }
         }
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // audioBindRequested is set before binding, so a second onStart cannot bind again while
         // the connection is still pending. onStop clears both flags after unbinding.
@@ -698,8 +698,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
             bindService(intent, cacheServiceConnection, flags);
         }  else if (cacheServiceBound && cacheService != null) {
-            cacheService.loadDefaultCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast_1603638026_c9521467a8_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast_1603638026_c9521467a8_cache.dat");
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -796,7 +796,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             boolean isStreamable = audioItem != null && audioItem.isRemote()
-                && !cacheService.isCached(getCurrentUri());
+                && !cacheService.hasCachedFile(getCurrentUri());
 
             if (isStreamable) {
                 if (downloadAllowed && isDownloadable(getCurrentUri())) {
@@ -871,7 +871,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                 R.string.audio_context_menu_rewind);
             }
 
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.hasCachedFile(getCurrentUri())) {
                 addContextItem(menu, 19,
                 R.string.audio_context_menu_delete);
             }
@@ -898,7 +898,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
             break;
         case 14:
-            playWithMode(PlayerMode.STREAM);
+            playWithMode(PlayerType.STREAM);
 
             break;
         case 11:
@@ -919,7 +919,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                         boolean isFromUserAction = true;
                         boolean dontAutoPlay = false;
 
-                        cacheService.downloadWithCallback(getCurrentUri(), dontAutoPlay,
+                        cacheService.download(getCurrentUri(), dontAutoPlay,
                                 isFromUserAction, pendingIntent);
                     } else {
                         intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD",
@@ -967,7 +967,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             return true;
         case 19:
             if (cacheService != null) {
-                cacheService.delete(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -993,7 +993,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getCurrentItem();
 
                     if (audioItem != null) {
-                        cacheService.setSeekPosition(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
 
@@ -1046,7 +1046,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
         // Cache state is saved before unbinding, while cacheService still refers to the bound
         // instance.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -1118,12 +1118,12 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     Playlist otherPlaylist = audioService.getPlaylist();
 
                     if (otherPlaylist != null && otherPlaylist.size() != 0) {
-                        if (playlist.isSameAs(otherPlaylist)) {
+                        if (playlist.isSamePlaylist(otherPlaylist)) {
                             playlist = otherPlaylist;
                         } else {
-                            if (otherPlaylist.playbackState != AudioService.PlaybackState.Preparing
-                                    && otherPlaylist.playbackState != AudioService.PlaybackState.Playing
-                                    && otherPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                            if (otherPlaylist.state != AudioService.PlaybackState.Preparing
+                                    && otherPlaylist.state != AudioService.PlaybackState.Playing
+                                    && otherPlaylist.state != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
 
                                 audioService.playerType = 2;
@@ -1164,7 +1164,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                             String playerClassName = Podcast_1603638026_c9521467a8_Episode.this.getClass().getName();
 
                             if (playerClassName.equals(otherPlaylist.activityClassName)
-                                    || playerClassName.contains(otherPlaylist.activityNamePart)) {
+                                    || playerClassName.contains(otherPlaylist.activityName)) {
                                 playlist = otherPlaylist;
 
                                 showTrack(playlist.getCurrentIndex());
@@ -1194,8 +1194,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                 cacheServiceBound = true;
 
                 if (cacheService != null) {
-                    cacheService.loadDefaultCache("audio_cache.dat");
-                    cacheService.loadPlaylistCache("Podcast_1603638026_c9521467a8_cache.dat");
+                    cacheService.setActiveFile("audio_cache.dat");
+                    cacheService.preloadFile("Podcast_1603638026_c9521467a8_cache.dat");
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1207,8 +1207,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                             // used by initSeekBar. Otherwise the stored position from the cache is
                             // restored.
                             boolean isPlaying = audioService != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
-                                    && audioService.trackIndex == trackIndex;
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex;
 
                             if (!isPlaying) {
                                 restoreSeekProgress(audioItem.uri);
@@ -1252,13 +1252,13 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                         // ints. The bar hides once current reaches total. With an unknown size,
                         // only the bytes received so far are shown.
                         if (total > 0) {
-                            String status = TimeFormatter.formatDownloadProgress(context, current, total,
+                            String status = TimeFormatter.formatProgress(context, current, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
 
                             setStatusMessage(status);
 
-                            int currentUnits = TimeFormatter.toProgressUnits(current);
-                            int totalUnits = TimeFormatter.toProgressUnits(total);
+                            int currentUnits = TimeFormatter.toProgressValue(current);
+                            int totalUnits = TimeFormatter.toProgressValue(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = findViewById(R.id.download_progress);
@@ -1271,7 +1271,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                                         : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatDownloadedBytes(context, current,
+                            String status = TimeFormatter.formatBytes(context, current,
                                     context.getString(R.string.downloading_x_bytesize));
 
                             setStatusMessage(status);
@@ -1360,7 +1360,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                             }
 
                             if (progress != -1) {
-                                cacheService.setSeekPositionAndStatus(filterUri, progress,
+                                cacheService.setProgress(filterUri, progress,
                                         CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(filterUri,
@@ -1522,7 +1522,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(trackIndex);
 
                         boolean isStreamable = item != null && item.isRemote() &&
-                            (cacheService == null || !cacheService.isCached(item.uri));
+                            (cacheService == null || !cacheService.hasCachedFile(item.uri));
 
                         if (isStreamable) {
                             setStatusMessage(getString(R.string.buffering));
@@ -1546,7 +1546,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setSeekPosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1710,7 +1710,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                 syncWithService();
 
                 String screenLabel = getActivityTitleForAnalytics();
-                String categoryText = "Podcast (" + AppUtils.getSourceName(this, sourceId) + ")";
+                String categoryText = "Podcast (" + AppUtils.getAppName(this, sourceId) + ")";
             }
         }
     }
@@ -1721,7 +1721,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String fileName) {
         if (cacheService != null) {
-            int seekPos = cacheService.getSeekPosition(fileName);
+            int seekPos = cacheService.getProgress(fileName);
 
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
@@ -1800,7 +1800,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
      * mode streams it. Any other mode downloads first and lets the cache service start playback
      * when the download is done.
      */
-    private void playWithMode(PlayerMode playerMode) {
+    private void playWithMode(PlayerType playerMode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1810,7 +1810,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShouldPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1832,7 +1832,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
             if (cacheService != null) {
-                cacheService.setSeekPosition(audioItem.uri, seekPosition);
+                cacheService.setProgress(audioItem.uri, seekPosition);
             }
 
             setCacheStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1852,7 +1852,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             return;
         }
 
-        if (cacheService.isCached(audioItem.uri)) {
+        if (cacheService.hasCachedFile(audioItem.uri)) {
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
 
@@ -1862,7 +1862,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
-            cacheService.setSeekPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress(audioItem.uri, seekPosition);
 
             // Show STREAMING when the service is already streaming this uri. Otherwise show
             // PLAYING, because the item plays from the cache.
@@ -1876,7 +1876,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             return;
         }
 
-        if (playerMode == PlayerMode.STREAM) {
+        if (playerMode == PlayerType.STREAM) {
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
 
@@ -1886,13 +1886,13 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPosition);
 
-            cacheService.setSeekPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress(audioItem.uri, seekPosition);
 
             // Show PLAYING when the service is already playing this uri from a local copy.
             // Otherwise show STREAMING.
             setCacheStatusText(audioService != null
                     && isCurrentUri(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingLocal()
+                    && audioService.isPlayingLocalFile()
                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
             startAudioService(intent);
@@ -1905,8 +1905,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             String uri = audioItem.uri;
 
             if (uri != null && uri.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setSeekPosition(audioItem.uri, getSeekPosition());
+                if (StorageUtils.isAvailable()) {
+                    cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                     // The second argument requests autoplay once the download finishes. A false
                     // return means the download could not be started.
@@ -2027,7 +2027,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2039,8 +2039,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private CacheItem.CacheStatus getCacheStatus(String fromUri) {
@@ -2091,7 +2091,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             isPlayableTrack = item != null && item.isRemote() &&
-                !cacheService.isCached(fromUri);
+                !cacheService.hasCachedFile(fromUri);
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -2117,7 +2117,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean isNowVisible = isPlayableTrack && cacheService.isCached(getCurrentUri());
+                boolean isNowVisible = isPlayableTrack && cacheService.hasCachedFile(getCurrentUri());
 
                 if (isVisible != isNowVisible) {
                     deleteItem.setVisible(isNowVisible);
@@ -2225,9 +2225,9 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isPlaying = false;
-            boolean isOurPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-            isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
+            isPlaying = isOurPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // The live position applies only when the service is prepared on this very track. The
             // maximum then comes from the service in milliseconds, and the 1000 ms updater starts
@@ -2261,7 +2261,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
                 // For any other track, the stored resume point from the cache is shown, or 0.
                 if (cacheService != null && audioItem != null) {
-                    int progress = cacheService.getSeekPosition(audioItem.uri);
+                    int progress = cacheService.getProgress(audioItem.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -2293,9 +2293,9 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     // the service is playing this track.
                     if (fromUser && audioService != null) {
                         boolean isMyTrack = playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        isMyTrack = isMyTrack && audioService.trackIndex == trackIndex;
+                        isMyTrack = isMyTrack && audioService.currentTrackIndex == trackIndex;
 
                         if (isMyTrack) {
                             audioService.seekTo(progress);
@@ -2304,7 +2304,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -2322,8 +2322,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean isPlayingThis = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
 
         if (isPlayingThis) {
             if (cacheService != null) {
@@ -2375,7 +2375,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     boolean isStreamable = item != null && item.isRemote() &&
-                            (cacheService == null || !cacheService.isCached(item.uri));
+                            (cacheService == null || !cacheService.hasCachedFile(item.uri));
 
                     if (isStreamable) {
                         String msg = getString(R.string.buffering);
@@ -2433,9 +2433,9 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
 
                 boolean isMyTrack2 = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
-                isMyTrack2 = isMyTrack2 && audioService.trackIndex == trackIndex;
+                isMyTrack2 = isMyTrack2 && audioService.currentTrackIndex == trackIndex;
 
                 if (isMyTrack2) {
                     int progress = audioService.getCurrentPosition();

@@ -1,6 +1,6 @@
 package com.ixlerel.dev33120.app971323;
 
-final class ShowInfoItemCallback implements StreamInfoTask.ItemCallback {
+final class ShowInfoItemCallback implements InfoCallback {
 	final Podcast_1603638026_c9521467a8 owner;
 	final AudioItem item;
 

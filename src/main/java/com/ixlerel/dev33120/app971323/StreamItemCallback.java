@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Only statuses -3 and -1 keep the text, in lastBadHtml; other statuses are ignored.
  */
-final class StreamItemCallback implements StreamInfoTask.ItemCallback {
+final class StreamItemCallback implements InfoCallback {
 
     final Podcast_1602979233_5cd7d787c2 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class StreamItemCallback implements StreamInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onStatus(String _text, int _status) {
+    public final void onError(String _text, int _status) {
         if (_status == -3 || _status == -1) {
             owner.lastBadHtml = _text;
         }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         s.removeDialog(3);
         s.cancelTimedGetTrackInfoCall();
         s.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.ixlerel.dev33120.app971323;
 /**
  * Forwards stream metadata to the outer activity.
  */
-final class TrackInfoDownloadListener implements StreamInfoTask.ItemCallback {
+final class TrackInfoDownloadListener implements InfoCallback {
     final Podcast_1603634920_ab3901ec80 outer;
     final AudioItem item;
     
@@ -13,12 +13,12 @@ final class TrackInfoDownloadListener implements StreamInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStreamError(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 keep the message as lastHtml. All other statuses are ignored.
         switch (status) {
         case -3:
