@@ -13,7 +13,7 @@ final class Podcast_1603635222_f7f903b095$15 implements InfoCallback
     
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        Podcast_1603635222_f7f903b095.access$2700(this.outer, this.val$item, metadata);
+        this.outer.showTrackInfo(this.val$item, metadata);
     }
     
     @Override

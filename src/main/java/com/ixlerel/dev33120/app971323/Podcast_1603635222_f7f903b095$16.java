@@ -17,7 +17,7 @@ final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Podcast_1603635222_f7f903b095.access$4700(this.outer);
+        this.outer.metadataTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Podcast_1603635222_f7f903b095.access$4500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Podcast_1603635222_f7f903b095.access$4900(this.outer);
+        this.outer.pendingAudioItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Podcast_1603635222_f7f903b095$17 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast_1603635222_f7f903b095.access$4700(this.outer);
-        Podcast_1603635222_f7f903b095.access$4900(this.outer);
+        this.outer.metadataTask = null;
+        this.outer.pendingAudioItem = null;
         // This version calls access$4900 before filling the fields, whereas the InfoCallback calls
         // it after.
         this.outer.trackInfoTitle = this.val$item.title;
@@ -28,7 +28,7 @@ final class Podcast_1603635222_f7f903b095$17 implements Runnable
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Podcast_1603635222_f7f903b095.access$4500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -362,7 +362,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * first marks the fetch as finished. The UI work is posted to handler, which runs on the main
      * thread, so callers on other threads can use this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) {

@@ -16,7 +16,7 @@ final class Podcast_1603635964_92e8dd064f$15 implements InfoCallback {
 
     @Override
     public final void onMetadata(final StreamMetadata result) {
-        podcast.handleTrackResult(item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override

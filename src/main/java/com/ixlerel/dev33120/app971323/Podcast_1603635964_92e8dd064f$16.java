@@ -15,7 +15,7 @@ final class Podcast_1603635964_92e8dd064f$16 implements InfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
         // Clears earlier fields so nothing from a previous item remains.
-        podcast.resetTrackInfo();
+        podcast.pendingTask = null;
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Podcast_1603635964_92e8dd064f$16 implements InfoCallback {
         // Cleared in both branches.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.applyTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.setupViewHolders();
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 }

@@ -15,10 +15,10 @@ final class Podcast_1603635964_92e8dd064f$17 implements Runnable {
         podcast.removeDialog(3);
         // Shows the same dialog as the info callback, but with only the item's title and
         // description.
-        podcast.resetTrackInfo();
+        podcast.pendingTask = null;
 
         // Runs before the fields are filled here, unlike the info callback, which sets them first.
-        podcast.setupViewHolders();
+        podcast.pendingItem = null;
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast_1603635964_92e8dd064f$17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.applyTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

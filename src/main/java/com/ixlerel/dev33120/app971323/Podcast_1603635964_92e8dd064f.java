@@ -567,7 +567,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
      * cancel. The dialog work is posted to the handler made with the activity rather than run
      * inside the caller's callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2254,11 +2254,10 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onError(String html, int code) {
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
 
-                                @Override
                                 public void onCancel() {
                                     pendingTask = null;
                                     pendingItem = null;
@@ -2276,16 +2275,15 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
 
                         InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onSuccess(AudioItem updatedItem, Map<String, String> details) {
+                            public void onTrackInfo(TrackInfo details) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onError(String html, int code) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
 
-                            @Override
                             public void onCancel() {
                                 pendingTask = null;
                                 pendingItem = null;

@@ -15,7 +15,7 @@ final class Podcast_1603636363_0c76558d0f$15 implements InfoCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Podcast_1603636363_0c76558d0f.showTrackInfo(this.outer, this.item,
+		this.outer.showTrackInfo(this.item,
 				metadata);
 	}
 

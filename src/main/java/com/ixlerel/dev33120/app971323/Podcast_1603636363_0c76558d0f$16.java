@@ -15,7 +15,7 @@ final class Podcast_1603636363_0c76558d0f$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Podcast_1603636363_0c76558d0f.clearPendingTrack(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from a previous track are not
 		// shown.
@@ -32,9 +32,9 @@ final class Podcast_1603636363_0c76558d0f$16 implements InfoCallback {
 		outer.trackInfoDescription = item.description;
 		// The fields must be set before this refresh and before showDialog(2), or the dialog shows
 		// old values.
-		Podcast_1603636363_0c76558d0f.updateTrackViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Podcast_1603636363_0c76558d0f.prepareTrackDialog(outer);
+		outer.pendingAudioItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Podcast_1603636363_0c76558d0f$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast_1603636363_0c76558d0f.clearPendingTrack(outer);
-		Podcast_1603636363_0c76558d0f.prepareTrackDialog(outer);
+		outer.pendingTask = null;
+		outer.pendingAudioItem = null;
 		// Show the track info without getting it
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast_1603636363_0c76558d0f$17 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		// The fields are filled before this refresh, so the views show this item rather than the
 		// previous one.
-		Podcast_1603636363_0c76558d0f.updateTrackViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

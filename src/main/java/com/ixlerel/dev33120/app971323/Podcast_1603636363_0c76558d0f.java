@@ -496,7 +496,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
      * pendingAudioItem are cleared first, so saved instance state no longer asks for the fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2276,11 +2276,11 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                         pendingAudioItem = item;
                         InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onCompletion(TrackInfoTask task) {
+                            public void onMetadata(StreamMetadata result) {
                                 if (isFinishing()) {
                                     return;
                                 }
-                                StreamMetadata metadata = task.metadata;
+                                StreamMetadata metadata = result;
                                 // Missing metadata becomes StreamMetadata.empty(), so
                                 // fillTrackInfo leaves the stream section empty.
                                 if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -2302,11 +2302,11 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 pendingAudioItem = item;
                 InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onCompletion(TrackInfoTask task) {
+                    public void onTrackInfo(TrackInfo info) {
                         if (isFinishing()) {
                             return;
                         }
-                        showTrackInfo(item, task.metadata);
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2647,8 +2647,8 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean readable = StorageState.isReadable();
-                boolean writable = StorageState.isWritable();
+                boolean readable = StorageUtils.isAvailable();
+                boolean writable = StorageUtils.isDownloadAllowed();
                 // samePlaylist decides whether the service's playback state applies to this list
                 // at all.
                 if (audioService != null) {

@@ -16,14 +16,14 @@ implements InfoCallback
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.activity.showStreamInfo(this.item, streamMetadata);
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
     public final void onError(String string, int n) {
         // Only codes -3 and -1 update the status text. Every other code is ignored.
         if (n == -3 || n == -1) {
-            this.activity.streamStatusText = string;
+            this.activity.lastBadHtml = string;
         }
     }
 }

@@ -17,7 +17,7 @@ implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Podcast_1603636898_bb8b0c0d3e.clearTrackInfoTask(this.activity);
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty instead of keeping the previous
         // track's values.
@@ -35,9 +35,9 @@ implements InfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         // The fields are set before the view update and showDialog, so the dialog shows this
         // item's values.
-        Podcast_1603636898_bb8b0c0d3e.updateTrackInfoView(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        Podcast_1603636898_bb8b0c0d3e.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

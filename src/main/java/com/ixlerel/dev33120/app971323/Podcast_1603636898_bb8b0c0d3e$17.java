@@ -16,10 +16,10 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Podcast_1603636898_bb8b0c0d3e.clearTrackInfoTask(this.activity);
+        this.activity.metadataTask = null;
         // Here the dialog is prepared before the fields are filled. The view update that follows
         // puts in the new values.
-        Podcast_1603636898_bb8b0c0d3e.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Cleared so that values from an earlier track do not show.
         this.activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Podcast_1603636898_bb8b0c0d3e.updateTrackInfoView(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }

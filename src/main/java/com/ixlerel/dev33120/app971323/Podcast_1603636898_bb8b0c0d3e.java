@@ -583,7 +583,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
      * Clears the fetch state at once. The dialog work is posted to handler, which was built with
      * the activity and so runs on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1409,7 +1409,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                             trackInfoItem = item;
                             InfoCallback callback = new InfoCallback() {
                                 @Override
-                                public void trackInfoReady(AudioItem item, StreamMetadata result) {
+                                public void onMetadata(StreamMetadata result) {
                                     // StreamMetadata.empty() is compared by identity, as a sentinel.
                                     // Any null or empty answer marks this URI as bad.
                                     if (result == null || result == StreamMetadata.empty()) {
@@ -1428,8 +1428,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         trackInfoItem = item;
                         InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void trackInfoReady(final AudioItem item, final StreamMetadata result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {

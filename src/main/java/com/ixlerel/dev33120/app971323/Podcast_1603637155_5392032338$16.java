@@ -12,7 +12,7 @@ final class Podcast_1603637155_5392032338$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Podcast_1603637155_5392032338.access$4700(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year instead of leaving earlier values in place.
         if (info != null) {
@@ -26,9 +26,9 @@ final class Podcast_1603637155_5392032338$16 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1603637155_5392032338.access$4500(outer);
-        outer.trackInfoShowing = true;
-        Podcast_1603637155_5392032338.access$4900(outer);
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingItem = null;
         // All the track-info fields are set before showDialog(2), so the dialog reads this item's
         // values.
         outer.showDialog(2);

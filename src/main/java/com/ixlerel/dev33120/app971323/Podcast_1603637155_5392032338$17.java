@@ -14,16 +14,16 @@ final class Podcast_1603637155_5392032338$17 implements Runnable {
         // Fallback path: only the item's own title and description are shown, and every other
         // field is blanked.
         outer.removeDialog(3);
-        Podcast_1603637155_5392032338.access$4700(outer);
-        Podcast_1603637155_5392032338.access$4900(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1603637155_5392032338.access$4500(outer);
-        outer.trackInfoShowing = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

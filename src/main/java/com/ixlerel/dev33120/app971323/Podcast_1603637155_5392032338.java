@@ -412,7 +412,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamMetadata result) {
         // Cleared first so a state save during the hand-over does not restart the lookup when the
         // activity is recreated.
@@ -1805,12 +1805,12 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             }
             InfoCallback callback = new InfoCallback() {
                 @Override
-                public void onTrackInfoReady(AudioItem infoItem, StreamMetadata streamData) {
-                    showTrackInfo(infoItem, streamData);
+                public void onMetadata(StreamMetadata streamData) {
+                    showTrackInfo(item, streamData);
                 }
 
                 @Override
-                public void onTrackInfoFailed(AudioItem infoItem) {
+                public void onError(String html, int code) {
                     pendingItem = null;
                     infoTask = null;
                     if (handler != null) {

@@ -429,7 +429,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                         // A new request code per download keeps each autoplay PendingIntent
                         // distinct, so one for another track is not reused or replaced.
                         final int requestCode = RequestCodes.next();
-                        final PendingIntent autoplayIntent = Podcast_1603637155_5392032338.createDownloadIntent(
+                        final PendingIntent autoplayIntent = Podcast_1603637155_5392032338.createPendingIntent(
                                 this, playlist, trackIndex, trackItem.title, requestCode);
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent with autoplay extras, which also starts the service.

@@ -15,7 +15,7 @@ final class Podcast_1603637773_148d968af0$15 implements InfoCallback
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Podcast_1603637773_148d968af0.access$2700(this$0, item, streammetadata);
+        this$0.showTrackInfoDialog(item, streammetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Podcast_1603637773_148d968af0$16 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast_1603637773_148d968af0.access$4700(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -34,10 +34,10 @@ final class Podcast_1603637773_148d968af0$16 implements InfoCallback
         // Shoutcast is always cleared on this path; the description comes from the item itself.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast_1603637773_148d968af0.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         this$0.showingTrackInfo = true;
-        Podcast_1603637773_148d968af0.access$4900(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

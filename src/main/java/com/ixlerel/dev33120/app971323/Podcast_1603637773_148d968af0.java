@@ -2212,7 +2212,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	 * dialog work is posted to mainHandler. That handler was created with the activity, so its
 	 * posts run on the thread that built the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackResult)
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackResult)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3036,8 +3036,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageReady = DownloadUtils.isStorageReady();
-				boolean canDownload = DownloadUtils.canDownload();
+				boolean storageReady = StorageUtils.isAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

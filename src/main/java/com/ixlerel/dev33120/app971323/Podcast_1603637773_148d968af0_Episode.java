@@ -1113,7 +1113,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 	// Connection to the AudioService
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Cast the IBinder and get the service object
 			ServiceBinder binder = (ServiceBinder) service;
 			// If the reference yields null, the connection is not marked connected and
@@ -1722,7 +1722,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 					// PendingIntents that differ only in extras would otherwise be treated as the
 					// same intent.
 					int requestCode = RequestCodes.next();
-					PendingIntent intent = Podcast_1603637773_148d968af0.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+					PendingIntent intent = Podcast_1603637773_148d968af0.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					
 					if (cacheService != null) {
 						cacheService.download(getCurrentUrl(), false, true, intent);
