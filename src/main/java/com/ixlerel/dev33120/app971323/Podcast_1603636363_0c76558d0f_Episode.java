@@ -576,7 +576,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                     setStatusText(CacheStatus.PLAYING);
                     startAudioIntent(playIntent);
                 }
-                else if (audioItem.isRemote()) {
+                else if (audioItem.isLiveStream()) {
                 }
                 else if (audioItem.isRemote()) {
                     if (cacheService != null) {
