@@ -15,7 +15,7 @@ final class Podcast_1602964438_11f8317966$15 implements InfoCallback
     
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        this.this$0.displayTrackInfo(this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
     
     @Override

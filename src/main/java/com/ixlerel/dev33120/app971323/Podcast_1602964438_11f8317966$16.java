@@ -14,7 +14,7 @@ final class Podcast_1602964438_11f8317966$16 implements InfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before any track fields are set.
         this.this$0.removeDialog(3);
-        Podcast_1602964438_11f8317966.access$4700(this.this$0);
+        this.this$0.hideRefreshProgress();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Podcast_1602964438_11f8317966$16 implements InfoCallback
         // Always cleared, so a value from an earlier item is not shown.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1602964438_11f8317966.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Podcast_1602964438_11f8317966.access$4900(this.this$0);
+        this.this$0.metadataTask = null;
         // Shown last, after every trackInfo field for this item is set.
         this.this$0.showDialog(2);
     }

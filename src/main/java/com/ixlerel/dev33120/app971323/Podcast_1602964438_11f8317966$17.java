@@ -13,16 +13,16 @@ final class Podcast_1602964438_11f8317966$17 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast_1602964438_11f8317966.access$4700(this.this$0);
+        this.this$0.hideRefreshProgress();
         // Runs before the fields are filled, unlike the order in the InfoCallback version.
-        Podcast_1602964438_11f8317966.access$4900(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1602964438_11f8317966.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

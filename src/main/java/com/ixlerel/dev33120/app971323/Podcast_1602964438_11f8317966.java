@@ -290,7 +290,7 @@ public class Podcast_1602964438_11f8317966
     TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared first so a save before the posted runnable runs does not record a finished fetch
         // as still pending.
         metadataTask = null;
@@ -2586,7 +2586,9 @@ public class Podcast_1602964438_11f8317966
                                   showTrackInfo(item, metadata);
                               }
                               @Override
-                              public void onError(Exception e) {
+                              public void onError(String html, int code) {
+                                  if (code == StreamInfoTask.ERROR_HTML)
+                                      onBadHtml(html);
                                   metadataTask = null;
                                   pendingItem = null;
                                   if (handler != null) {
@@ -2598,7 +2600,6 @@ public class Podcast_1602964438_11f8317966
                                       });
                                   }
                               }
-                              @Override
                               public void onBadHtml(String html) {
                                   lastBadHtml = html;
                               }
@@ -2637,7 +2638,7 @@ public class Podcast_1602964438_11f8317966
                                 }
                             }
                             @Override
-                            public void onError(Exception e) {
+                            public void onError(String html, int code) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2771,7 +2772,7 @@ public class Podcast_1602964438_11f8317966
         progressPending = pending;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);

@@ -319,7 +319,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                         // Each download-and-play request takes a fresh request code, so
                         // PendingIntents for different tracks are not merged.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1602964438_11f8317966.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1602964438_11f8317966.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // A bound cache service is called directly. Otherwise an explicit DOWNLOAD
                         // intent starts the service and carries the autoplay PendingIntent in its
                         // extras.
@@ -686,6 +686,11 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
     }
 
     @Override

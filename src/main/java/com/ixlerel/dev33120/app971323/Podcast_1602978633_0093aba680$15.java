@@ -27,6 +27,6 @@ final class Podcast_1602978633_0093aba680$15
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Podcast_1602978633_0093aba680.access$2700(this.this$0, this.val$item, paramStreamMetadata);
+    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
   }
 }

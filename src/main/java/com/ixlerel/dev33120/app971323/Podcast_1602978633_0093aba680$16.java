@@ -20,7 +20,7 @@ final class Podcast_1602978633_0093aba680$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Podcast_1602978633_0093aba680.access$4700(this.this$0);
+    this.this$0.stopRefreshAnimation();
     // Title and description always come from the item itself.
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
@@ -38,9 +38,9 @@ final class Podcast_1602978633_0093aba680$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast_1602978633_0093aba680.access$4500(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Podcast_1602978633_0093aba680.access$4900(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.showDialog(2);
   }
 }

@@ -1460,7 +1460,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
             if (hasNewHtml(item.uri)) {
               pendingTrackItem = item;
               InfoCallback listener = new InfoCallback() {
-                @Override public void onPostExecute(StreamInfoTask task,
+                @Override public void onMetadata(
                                                     StreamMetadata trackResult) {
                   showTrackInfo(item, trackResult);
                 }
@@ -1476,9 +1476,9 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
             pendingTrackItem = item;
             final InfoCallback listener =
                 new InfoCallback() {
-                  @Override public void onPostExecute(TrackInfoTask task,
-                                                      StreamMetadata trackResult) {
-                    showTrackInfo(item, trackResult);
+                  @Override public void onTrackInfo(
+                                                      TrackInfo trackResult) {
+                    showTrackInfo(item, null);
                   }
                 };
             if (item.isAsset()) {
@@ -1879,7 +1879,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     pendingTrackIndex = -1;
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata trackResult) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata trackResult) {
     // These are cleared at once so a recreation no longer restarts the lookup. The dialog swap is
     // posted because this runs from a task's onPostExecute or from inside onPrepareDialog.
     trackInfoTask = null;
@@ -2631,7 +2631,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }

@@ -37,9 +37,9 @@ final class Podcast_1602979408_b7d26b4cce$16 implements InfoCallback
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 	        
-	    outer.updateTrackInfoViews();
+	    outer.trackInfoScrollY = 0;
 	    outer.trackInfoShowing = true;
-	    outer.prepareTrackInfoDialog();
+	    outer.trackInfoTask = null;
 	    outer.showDialog(2);
 	}
 	

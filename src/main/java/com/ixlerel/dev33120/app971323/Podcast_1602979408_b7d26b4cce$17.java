@@ -18,7 +18,7 @@ final class Podcast_1602979408_b7d26b4cce$17 implements Runnable
 	    // are empty strings.
 	    outer.removeDialog(3);
 	    outer.stopRefreshIndicator();
-	    outer.prepareTrackInfoDialog();
+	    outer.trackInfoTask = null;
 	    
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Podcast_1602979408_b7d26b4cce$17 implements Runnable
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 	        
-	    outer.updateTrackInfoViews();
+	    outer.trackInfoScrollY = 0;
 	    outer.trackInfoShowing = true;
 	    outer.showDialog(2);
 

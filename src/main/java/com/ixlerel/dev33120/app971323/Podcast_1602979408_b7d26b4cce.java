@@ -1608,6 +1608,10 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         trackInfoItem = itemForDownload;
                         InfoCallback trackInfoListener = new InfoCallback() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                TrackInfo tags = info != null ? info : new TrackInfo();
+                                onTrackInfo(tags.title, tags.album, tags.artist, tags.year);
+                            }
                             public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 // Cleared first so a later recreation does not restart a finished
                                 // lookup. The dialog work is posted to the main thread through
@@ -1705,7 +1709,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
      * listeners, peak, maximum and bitrate on separate lines. Artist, album and year are emptied
      * so their sections stay hidden.
      */
-    private void showTrackInfoDialog(final AudioItem itemForDownload, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem itemForDownload, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2192,7 +2196,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         }
     }
 
-    private void stopRefreshIndicator() {
+    void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

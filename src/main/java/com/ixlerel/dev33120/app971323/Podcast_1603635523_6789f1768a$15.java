@@ -10,7 +10,7 @@ final class Podcast_1603635523_6789f1768a$15
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Podcast_1603635523_6789f1768a.access$2700(outer, item, streammetadata);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     @Override

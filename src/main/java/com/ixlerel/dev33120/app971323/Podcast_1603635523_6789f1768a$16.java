@@ -13,7 +13,7 @@ final class Podcast_1603635523_6789f1768a$16
         // Closes dialog 3 and shows dialog 2 with the fetched details. A null trackinfo blanks
         // artist, album and year so values from an earlier track are not shown.
         outer.removeDialog(3);
-        Podcast_1603635523_6789f1768a.access$4700(outer);
+        outer.hideRefreshProgress();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Podcast_1603635523_6789f1768a$16
         // Shoutcast is blanked in both cases.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1603635523_6789f1768a.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast_1603635523_6789f1768a.access$4900(outer);
+        outer.currentInfoTask = null;
         outer.showDialog(2);
     }
 

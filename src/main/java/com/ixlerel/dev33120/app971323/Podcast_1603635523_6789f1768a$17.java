@@ -13,15 +13,15 @@ final class Podcast_1603635523_6789f1768a$17
         // Shows dialog 2 with only the item's title and description. Every other field is blanked
         // so nothing from an earlier track remains.
         outer.removeDialog(3);
-        Podcast_1603635523_6789f1768a.access$4700(outer);
-        Podcast_1603635523_6789f1768a.access$4900(outer);
+        outer.hideRefreshProgress();
+        outer.currentInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1603635523_6789f1768a.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -371,7 +371,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      * @param item The item to show
      * @param metadata Stream metadata, or null if there is none
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing the task and pending item first means onSaveInstanceState no longer stores a
         // fetch in progress. A later recreation therefore won't start the fetch again.
         currentInfoTask = null;
@@ -872,7 +872,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     /**
      * Remove the refresh item progress animation.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1677,7 +1677,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                             pendingItem = item;
                             InfoCallback acceptor = new InfoCallback() {
                                 @Override
-                                public void acceptMetadata(AudioItem item, StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1692,10 +1692,10 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         pendingItem = item;
                         InfoCallback acceptor = new InfoCallback() {
                             @Override
-                            public void acceptMetadata(AudioItem item2, TrackInfo meta) {
+                            public void onTrackInfo(TrackInfo meta) {
                                 // The TrackInfo passed in is not read. The dialog shows
                                 // whatever setTrackInfo last stored.
-                                pendingItem = item2;
+                                pendingItem = item;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override

@@ -11,7 +11,7 @@ final class Podcast_1603636076_30c7c9a201$15 implements InfoCallback {
 
     @Override
     public final void onMetadata(StreamMetadata stream) {
-        Podcast_1603636076_30c7c9a201.showTrackInfo(this.this$0, this.item, stream);
+        this.this$0.showTrackInfo(this.item, stream);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Podcast_1603636076_30c7c9a201$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo infoWrapper) {
         this.this$0.removeDialog(3);
-        Podcast_1603636076_30c7c9a201.hideProgress(this.this$0);
+        this.this$0.hideProgress();
         this.this$0.trackTitle = this.item.title;
         if (infoWrapper != null) {
             this.this$0.trackArtist = infoWrapper.artist;
@@ -30,9 +30,9 @@ final class Podcast_1603636076_30c7c9a201$16 implements InfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.item.description;
-        Podcast_1603636076_30c7c9a201.resetTrackDetails(this.this$0);
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Podcast_1603636076_30c7c9a201.clearTrackDetails(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.showDialog(2);
     }
 }

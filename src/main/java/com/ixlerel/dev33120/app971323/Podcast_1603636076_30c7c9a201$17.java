@@ -16,15 +16,15 @@ final class Podcast_1603636076_30c7c9a201$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast_1603636076_30c7c9a201.hideProgress(this.this$0);
-        Podcast_1603636076_30c7c9a201.clearTrackDetails(this.this$0);
+        this.this$0.hideProgress();
+        this.this$0.infoTask = null;
         this.this$0.trackTitle = this.item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.item.description;
-        Podcast_1603636076_30c7c9a201.resetTrackDetails(this.this$0);
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

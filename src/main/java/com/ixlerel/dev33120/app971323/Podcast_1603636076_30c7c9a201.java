@@ -1199,6 +1199,13 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                             pendingItem = item;
                             InfoCallback callback = new InfoCallback() {
                                 @Override
+                                public void onMetadata(StreamMetadata metadata) {
+                                    onMetadataLoaded(item.uri, metadata, false);
+                                }
+                                @Override
+                                public void onError(String html, int code) {
+                                    onMetadataLoaded(item.uri, null, true);
+                                }
                                 public void onMetadataLoaded(String streamUrl, StreamMetadata metadata, boolean notFound) {
                                     if (notFound) {
                                         lastBadHtml = item.uri;
@@ -1217,7 +1224,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         pendingItem = item;
                         final InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onUrlInfoLoaded(String url) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // URL and asset lookups pass null metadata, so only title and
                                 // description are shown.
                                 showTrackInfo(item, null);
@@ -1291,7 +1298,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     /**
      * progressVisible is cleared in every case, so a deferred request is dropped too.
      */
-    private void hideProgress() {
+    void hideProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1302,7 +1309,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
      * May be called from a lookup callback, so all UI work is posted to the handler. infoTask and
      * pendingItem are cleared first so a recreation after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -931,7 +931,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
     /**
      * The pending flag is always cleared, even without a menu item.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2391,7 +2391,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      * work is posted to handler, which was created with the activity, so dialogs are touched on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
         {
         pendingItem = null;
         infoTask = null;
@@ -2692,6 +2692,10 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     pendingItem = audioEntry;
                     InfoCallback callback = new InfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            TrackInfo tags = info != null ? info : new TrackInfo();
+                            onTrackInfo(tags.title, tags.artist, tags.album, tags.year);
+                        }
                         public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             infoTask = null;
                             pendingItem = null;

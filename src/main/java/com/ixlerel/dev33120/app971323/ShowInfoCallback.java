@@ -15,7 +15,7 @@ final class ShowInfoCallback implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
 		// year are shown empty.
 		owner.removeDialog(3);
-		owner.clearInfo();
+		owner.stopRefreshAnimation();
 		owner.infoTitle = item.title;
 
 		if (info != null) {
@@ -31,9 +31,9 @@ final class ShowInfoCallback implements InfoCallback {
 		// Always cleared, because this dialog never shows stream details.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.updateInfoText();
+		owner.infoScrollY = 0;
 		owner.showingInfo = true;
-		owner.refreshInfoView();
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }

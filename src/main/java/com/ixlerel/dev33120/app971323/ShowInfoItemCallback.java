@@ -12,7 +12,7 @@ final class ShowInfoItemCallback implements InfoCallback {
 	@Override
     final
 	public void onMetadata(StreamMetadata metadata) {
-		owner.onMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

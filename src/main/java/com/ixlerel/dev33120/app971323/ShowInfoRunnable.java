@@ -14,15 +14,15 @@ final class ShowInfoRunnable implements Runnable {
 	public void run() {
 		// Shows the same info dialog without any track lookup, so all tag fields are blank.
 		owner.removeDialog(3);
-		owner.clearInfo();
-		owner.refreshInfoView();
+		owner.stopRefreshAnimation();
+		owner.infoTask = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.updateInfoText();
+		owner.infoScrollY = 0;
 		owner.showingInfo = true;
 		owner.showDialog(2);
 	}
