@@ -133,8 +133,9 @@ public class Playlist {
          return true;
       }
       if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-         int next = random.nextInt(items.size() - 1);
-         currentIndex = next >= currentIndex ? next + 1 : next;
+         // Any track but the current one.
+         int next = random.nextInt(isValidIndex(currentIndex) ? items.size() - 1 : items.size());
+         currentIndex = isValidIndex(currentIndex) && next >= currentIndex ? next + 1 : next;
          return true;
       }
       if (currentIndex + 1 < items.size()) {
