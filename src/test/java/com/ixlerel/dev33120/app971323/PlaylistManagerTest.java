@@ -162,6 +162,29 @@ public class PlaylistManagerTest {
         assertNull(broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
     }
 
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        String[] three = { "a.mp3", "b.mp3", "c.mp3" };
+        Playlist playlist = new Playlist.PlaylistBuilder(app).addTracks(three, three, three, new String[] { "asset", "asset", "asset" }).build();
+        playlist.setCurrentIndex(2);
+        assertTrue(!playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int i = 0; i < 20; i++) {
+            int before = playlist.getCurrentIndex();
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            assertTrue(playlist.getCurrentIndex() != before && playlist.isValidIndex(playlist.getCurrentIndex()));
+        }
+    }
+
     /** The e1537ff324 manager with its feed entry replaced by another URL. */
     public static class FeedOverride extends Podcast_1603634635_e1537ff324_PlaylistManager {
         static String url;
