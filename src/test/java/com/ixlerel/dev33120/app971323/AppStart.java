@@ -15,13 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start under Robolectric, its host here (README: the start command): launches the
- * manifest's launcher activity with the host helper running and prints what the screen shows.
+ * manifest's launcher activity with the host helper and the podcast host running, and prints what
+ * the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        PodcastHost podcastHost = PodcastHost.start();
         AppHost host = new AppHost();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -31,6 +33,7 @@ public class AppStart {
         host.idle();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView());
+        podcastHost.stop();
     }
 
     private static void print(View view) {
