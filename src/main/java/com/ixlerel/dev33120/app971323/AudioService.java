@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +64,8 @@ public class AudioService extends Service
     private static final int NOTIFICATION_ID = 971323;
     private static final long POSITION_INTERVAL_MS = 1000L;
     private static final Pattern FEED_STEM = Pattern.compile("Podcast_\\d+_[0-9a-f]+");
+    /** The audio cache's file that the screens make active; its map is looked up by this name. */
+    private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
 
     /** The running instance, for the PlaylistManagers' static calls from their worker threads. */
     private static volatile AudioService instance;
@@ -77,6 +80,8 @@ public class AudioService extends Service
     private MediaPlayer player;
     private boolean prepared;
     private boolean localSource;
+    /** Downloaded copies in the audio cache are played instead of streaming; see setActive. */
+    private boolean useCache;
     /** The uri the player was given, to tell the same track in another list from a new one. */
     private String playerUri;
     private int pendingSeek;
@@ -230,6 +235,7 @@ public class AudioService extends Service
     /** Switches the use of the audio cache for this playlist's tracks on or off. */
     public void setActive(boolean active)
     {
+        useCache = active;
     }
 
     /** The track being played, or the empty item when there is none; never null. */
@@ -447,12 +453,14 @@ public class AudioService extends Service
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+                localSource = true;
             }
             else
             {
-                player.setDataSource(item.uri);
+                String cached = useCache && item.isRemote() ? getCachedPath(item.uri) : null;
+                player.setDataSource(cached != null ? cached : item.uri);
+                localSource = cached != null || !item.isRemote();
             }
-            localSource = !item.isRemote();
             playerUri = item.uri;
             player.prepareAsync();
         }
@@ -541,6 +549,14 @@ public class AudioService extends Service
         releasePlayer();
         setState(PlaybackState.Stopped);
         broadcastError(getString(R.string.audio_cannot_play, item.title != null && item.title.length() > 0 ? item.title : item.uri) + (reason != null ? " (" + reason + ")" : ""));
+    }
+
+    /** The downloaded file of a remote track in the audio cache, or null. */
+    private static String getCachedPath(String uri)
+    {
+        AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILE);
+        String path = map != null && map.isCached(uri) ? map.getPathForKey(uri) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     private void releasePlayer()

@@ -1,6 +1,7 @@
 package com.ixlerel.dev33120.app971323;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -19,13 +20,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,13 +43,22 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private AppHost host;
-    private PodcastHost podcastHost;
+    private static PodcastHost podcastHost;
     private AudioService service;
     private Playlist playlist;
 
+    @BeforeClass
+    public static void startPodcastHost() throws Exception {
+        podcastHost = PodcastHost.start();
+    }
+
+    @AfterClass
+    public static void stopPodcastHost() {
+        podcastHost.stop();
+    }
+
     @Before
     public void bindLikeAScreen() throws Exception {
-        podcastHost = PodcastHost.start();
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" })
@@ -76,11 +91,6 @@ public class AudioServiceTest {
         assertEquals(3, playlist.size());
         service.setPlaylist(playlist);
         service.playerType = 2;
-    }
-
-    @After
-    public void stopHost() {
-        podcastHost.stop();
     }
 
     private void send(String action, int trackIndex) {
@@ -232,5 +242,32 @@ public class AudioServiceTest {
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals(playlist.getItem(2).uri, service.getCurrentItem().uri);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackTheCacheHoldsPlaysFromItsDownloadedFile() throws Exception {
+        String uri = playlist.getItem(0).uri;
+        // the downloaded copy: a WAV of 2 s, 8 kHz 8-bit mono, so its duration tells it from the host's
+        File copy = new File(app.getFilesDir(), "episode.wav");
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(16000);
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write(wav.array());
+        }
+        AudioCacheMap map = new AudioCacheMap(16, null);
+        map.setTargetPath(uri, copy.getPath());
+        map.setFlag(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        try {
+            service.setActive(true);
+            send("PLAY", 0);
+            assertTrue(service.isPlaying());
+            assertTrue(service.isPlayingLocalFile());
+            assertFalse(service.isStreaming());
+            assertEquals(2000, service.getDuration());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 }
