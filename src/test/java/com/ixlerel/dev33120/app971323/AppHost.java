@@ -45,6 +45,11 @@ public final class AppHost {
 
     /** Creates the bindable services of the manifest and registers their binders for bindService. */
     public AppHost() throws Exception {
+        // Each host is a new run of the app: LocalBroadcastManager is a process-wide singleton, so
+        // the services of an earlier run (an earlier test) must not hear this run's broadcasts.
+        java.lang.reflect.Field localBroadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null)
@@ -59,6 +64,16 @@ public final class AppHost {
             Service instance = service(component, intent);
             IBinder binder = instance.onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            // The default above serves one service only: each bound service also gets its binder
+            // for the bind intents the app makes, its component with each action it declares.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            for (java.lang.reflect.Field field : type.getFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == String.class
+                        && String.valueOf(field.get(null)).contains(".action.")) {
+                    Intent bind = new Intent((String) field.get(null)).setComponent(component);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                }
+            }
         }
     }
 

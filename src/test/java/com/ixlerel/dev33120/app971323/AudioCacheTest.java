@@ -38,18 +38,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Downloads through AudioCacheService, started and bound as the screens do it, from a loopback
- * host serving episode files.
+ * Downloads through AudioCacheService, started and bound as the screens do it, from the podcast
+ * host; a download under way comes from a loopback server that holds back half of the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
     private static final String PREFIX = "com.ixlerel.dev33120.app971323.";
-    private static final byte[] EPISODE = new byte[48 * 1024];
+    private static final String EPISODE_PATH = "/Podcast_1602956835_8731766f46/episode1.wav";
+    private static final byte[] SLOW = new byte[48 * 1024];
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
+    private PodcastHost podcastHost;
     private HttpServer server;
     private String host;
     private AppHost appHost;
@@ -64,30 +66,28 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        podcastHost = PodcastHost.start();
+        host = PodcastHost.baseUrl();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/episode1.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, EPISODE.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(EPISODE);
-            }
-        });
         // Sends half of the file, then waits until the test lets it finish.
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, EPISODE.length);
+        server.createContext("/slow.wav", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, SLOW.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(EPISODE, 0, EPISODE.length / 2);
+                out.write(SLOW, 0, SLOW.length / 2);
                 out.flush();
                 releaseSlow.await(10, TimeUnit.SECONDS);
-                out.write(EPISODE, EPISODE.length / 2, EPISODE.length / 2);
+                out.write(SLOW, SLOW.length / 2, SLOW.length / 2);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         });
         server.start();
-        host = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
 
+        startAndBind();
+    }
+
+    private IntentFilter filter() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATUS_CHANGE", "ERROR", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
                 "CANCELLED", "LOADED", "DOWNLOADING", "SAVED"}) {
@@ -95,24 +95,24 @@ public class AudioCacheTest {
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        startAndBind();
+        return filter;
     }
 
-    /** LocalBroadcastManager and the cache maps are process-wide: the next test starts clean. */
+    /** The cache maps are process-wide: the next test starts clean. */
     @After
     public void tearDown() {
         releaseSlow.countDown();
         app.stopService(new Intent(app, AudioCacheService.class));
         appHost.idle();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         server.stop(0);
+        podcastHost.stop();
     }
 
     /** As the screens do: START, bind, then make the shared cache file the active one. */
     private void startAndBind() throws Exception {
         appHost = new AppHost();
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter());
         Intent start = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
         app.startService(start);
         app.bindService(start, new ServiceConnection() {
@@ -160,13 +160,14 @@ public class AudioCacheTest {
 
     @Test
     public void downloadReportsProgressAndLeavesTheFile() throws Exception {
-        String uri = host + "/episode1.mp3";
+        String uri = host + EPISODE_PATH;
         String path = download(uri);
 
         Intent progress = find("FileDownloader.broadcast.PROGRESS", uri);
         assertNotNull(progress);
-        assertEquals(EPISODE.length, progress.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0));
-        assertEquals(EPISODE.length, new File(path).length());
+        long size = new File("stubs/podcast-host" + EPISODE_PATH).length();
+        assertEquals(size, progress.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0));
+        assertEquals(size, new File(path).length());
         assertEquals(path, service.getFilePath(uri));
         assertTrue(service.hasCachedFile(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
@@ -179,7 +180,8 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        String uri = host + "/slow.mp3";
+        String uri = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/slow.wav";
         request("DOWNLOAD", uri);
         await("AudioCache.broadcast.DOWNLOADING", uri);
 
@@ -198,7 +200,7 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesTheFileAndItsStatus() throws Exception {
-        String uri = host + "/episode1.mp3";
+        String uri = host + EPISODE_PATH;
         String path = download(uri);
 
         request("DELETE", uri);
@@ -211,8 +213,8 @@ public class AudioCacheTest {
 
     @Test
     public void cacheSavedAndLoadedBackKeepsTheStatuses() throws Exception {
-        String uri = host + "/episode1.mp3";
-        service.setStatus(host + "/queued.mp3", CacheItem.CacheStatus.QUEUED);
+        String uri = host + EPISODE_PATH;
+        service.setStatus(host + "/Podcast_1602956835_8731766f46/episode2.wav", CacheItem.CacheStatus.QUEUED);
         service.setProgress(uri, 61000);
         // The service saves the cache once its last download is done.
         String path = download(uri);
@@ -229,12 +231,12 @@ public class AudioCacheTest {
         assertTrue(service.hasCachedFile(uri));
         assertEquals(path, service.getFilePath(uri));
         assertEquals(61000, service.getProgress(uri));
-        assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus(host + "/queued.mp3"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getStatus(host + "/Podcast_1602956835_8731766f46/episode2.wav"));
     }
 
     @Test
     public void urlTheHostDoesNotServeReportsErrorWithItsMessage() throws Exception {
-        String uri = host + "/missing.mp3";
+        String uri = host + "/Podcast_none/episode1.wav";
         request("DOWNLOAD", uri);
         Intent error = await("AudioCache.broadcast.ERROR", uri);
 
