@@ -46,6 +46,11 @@ public final class AppHost {
 
     /** Creates the bindable services of the manifest and registers their binders for bindService. */
     public AppHost() throws Exception {
+        // Each host is a new run of the app: LocalBroadcastManager is a process-wide singleton, so
+        // the services of an earlier run (an earlier test) must not hear this run's broadcasts.
+        java.lang.reflect.Field localBroadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null)
