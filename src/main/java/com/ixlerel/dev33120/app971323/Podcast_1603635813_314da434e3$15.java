@@ -26,7 +26,7 @@ final class Podcast_1603635813_314da434e3$15 implements InfoCallback
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata)
 	{
-		Podcast_1603635813_314da434e3.applyTrackInfo(owner, item, streamMetadata);
+		owner.showTrackInfo(item, streamMetadata);
 	}
 	// </editor-fold>
 }

@@ -17,7 +17,7 @@ final class InfoLoadedCallback implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Podcast_1603635813_314da434e3.stopRefreshAnimation(owner);
+		owner.hideRefreshProgress();
 
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so nothing
@@ -37,11 +37,10 @@ final class InfoLoadedCallback implements InfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Fields are assigned before the views are cleared and refreshed, so the dialog shows this
-		// item.
-		Podcast_1603635813_314da434e3.clearTrackInfoFields(owner);
+		// The dialog opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Podcast_1603635813_314da434e3.refreshTrackInfoViews(owner);
+		owner.metadataTask = null;
 
 		owner.showDialog(2);
 	}

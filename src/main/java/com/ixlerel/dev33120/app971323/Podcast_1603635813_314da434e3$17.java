@@ -17,9 +17,8 @@ final class Podcast_1603635813_314da434e3$17 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Podcast_1603635813_314da434e3.stopRefreshAnimation(owner);
-		// Here the views refresh before the fields below are assigned.
-		Podcast_1603635813_314da434e3.refreshTrackInfoViews(owner);
+		owner.hideRefreshProgress();
+		owner.metadataTask = null;
 
 		owner.trackInfoTitle = item.title;
 		// Only title and description come from the item; the rest are blanked so earlier values do
@@ -30,7 +29,7 @@ final class Podcast_1603635813_314da434e3$17 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Podcast_1603635813_314da434e3.clearTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -17,8 +17,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // 3: track info progress dialog, 2: track info dialog
         outer.removeDialog(3);
-        // Fields are assigned after resetTrackInfo(), so the reset cannot clear them.
-        outer.resetTrackInfo();
+        outer.hideRefreshProgress();
         
         outer.trackInfoTitle = item.title;
         // Null info still shows the dialog, with empty artist, album and year.
@@ -34,10 +33,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        outer.refreshTrackInfoViews();
-        // Set before updateRefreshAction(), so that call sees the dialog as showing.
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        outer.updateRefreshAction();
+        outer.metadataTask = null;
         
         outer.showDialog(2);
     }

@@ -17,9 +17,8 @@ final class TrackInfoRefreshRunnable implements Runnable {
     public final void run() {
         // 3: track info progress dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Called here before trackInfoShowing is set true.
-        outer.updateRefreshAction();
+        outer.hideRefreshProgress();
+        outer.metadataTask = null;
         
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         
         outer.showDialog(2);
