@@ -17,7 +17,8 @@ final class InfoLoadedCallback implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.hideRefreshProgress();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so nothing
@@ -40,7 +41,7 @@ final class InfoLoadedCallback implements InfoCallback
 		// The dialog opens scrolled to the top.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.metadataTask = null;
+		owner.isDifferentFromLastBad(item.uri);
 
 		owner.showDialog(2);
 	}

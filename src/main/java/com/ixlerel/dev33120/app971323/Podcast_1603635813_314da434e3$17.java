@@ -17,8 +17,9 @@ final class Podcast_1603635813_314da434e3$17 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.hideRefreshProgress();
 		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.isDifferentFromLastBad(item.uri);
 
 		owner.trackInfoTitle = item.title;
 		// Only title and description come from the item; the rest are blanked so earlier values do

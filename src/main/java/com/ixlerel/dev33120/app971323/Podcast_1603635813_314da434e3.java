@@ -147,6 +147,7 @@ public class Podcast_1603635813_314da434e3
                         }
                         if (hasKey3) {
                             Date date = DateParser.parse(key3);
+                            if (date != null)
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -156,6 +157,7 @@ public class Podcast_1603635813_314da434e3
                         title = title + key2;
                         if (hasKey3) {
                             Date date = DateParser.parse(key3);
+                            if (date != null)
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -163,6 +165,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     else if (hasKey3) {
                         Date date = DateParser.parse(key3);
+                        if (date != null)
                         title = title + DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -588,7 +591,7 @@ public class Podcast_1603635813_314da434e3
      * True only for a non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null uri counts as different.
      */
-    private boolean isDifferentFromLastBad(String uri) {
+    boolean isDifferentFromLastBad(String uri) {
         boolean result = false;
         if (uri != null && !uri.equals(lastBadHtml)) {
             result = true;
@@ -2580,31 +2583,7 @@ public class Podcast_1603635813_314da434e3
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          InfoCallback callback = new InfoCallback() {
-                              @Override
-                              public void onMetadata(StreamMetadata metadata) {
-                                  showTrackInfo(item, metadata);
-                              }
-                              @Override
-                              public void onError(String html, int code) {
-                                  if (code == StreamInfoTask.ERROR_HTML)
-                                      onBadHtml(html);
-                                  metadataTask = null;
-                                  pendingItem = null;
-                                  if (handler != null) {
-                                      handler.post(new Runnable() {
-                                          @Override
-                                          public void run() {
-                                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                          }
-                                      });
-                                  }
-                              }
-                              public void onBadHtml(String html) {
-                                  lastBadHtml = html;
-                              }
-                          };
-                          StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603635813_314da434e3$15(this, item));
                           metadataTask = streamInfoTask;
                           streamInfoTask.execute(new String[]{item.uri});
                       }
@@ -2613,48 +2592,9 @@ public class Podcast_1603635813_314da434e3
                       }
                     } else {
                         this.pendingItem = item;
-                        InfoCallback callback =
-                                new InfoCallback() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public void onError(String html, int code) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoLoadedCallback callback = new InfoLoadedCallback(this, item);
                         // Assets are opened from "folder/uri", or just "uri" when the playlist has
-                        // no audio folder. Example: folder
-                        // "Podcast_1603635813_314da434e3/podcast_playlist_37" and uri "a.mp3" give
-                        // ".../podcast_playlist_37/a.mp3".
+                        // no audio folder.
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             metadataTask = assetInfoTask;
@@ -2669,12 +2609,7 @@ public class Podcast_1603635813_314da434e3
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Podcast_1603635813_314da434e3$17(this, item));
                                 }
                             }
                         }
@@ -2686,15 +2621,10 @@ public class Podcast_1603635813_314da434e3
                     }
                 }
                 else {
-                    // A prepare with no pending item, such as a stale re-show, just removes the
-                    // progress dialog.
+                    // A prepare with no pending item, such as a stale re-show, removes the
+                    // progress dialog and says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2772,7 +2702,7 @@ public class Podcast_1603635813_314da434e3
         progressPending = pending;
     }
 
-    void hideRefreshProgress() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);

@@ -17,7 +17,8 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // 3: track info progress dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.hideRefreshProgress();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         
         outer.trackInfoTitle = item.title;
         // Null info still shows the dialog, with empty artist, album and year.
@@ -35,7 +36,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         
         outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        outer.metadataTask = null;
+        outer.isDifferentFromLastBad(item.uri);
         
         outer.showDialog(2);
     }

@@ -17,8 +17,9 @@ final class TrackInfoRefreshRunnable implements Runnable {
     public final void run() {
         // 3: track info progress dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.hideRefreshProgress();
         outer.metadataTask = null;
+        outer.pendingItem = null;
+        outer.isDifferentFromLastBad(item.uri);
         
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
