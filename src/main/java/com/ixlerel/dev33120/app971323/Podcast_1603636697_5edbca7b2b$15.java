@@ -14,7 +14,7 @@ final class Podcast_1603636697_5edbca7b2b$15 implements InfoCallback {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Podcast_1603636697_5edbca7b2b.showTrackInfo(this.activity, this.item, streamMetadata);
+        this.activity.setTrackInfo(this.item, streamMetadata);
     }
 
     @Override

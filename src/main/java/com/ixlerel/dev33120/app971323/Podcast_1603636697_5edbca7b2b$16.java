@@ -11,28 +11,28 @@ final class Podcast_1603636697_5edbca7b2b$16 implements InfoCallback {
 
     /**
      * With null info, artist, album and year are blanked. Shoutcast is always blanked.
-     * showingTrackInfo is set before updateTrackView, so the view sees it, and only then is dialog
-     * 2 shown.
+     * showingTrackInfo is set, and only then is dialog 2 shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Podcast_1603636697_5edbca7b2b.clearTrackInfoState(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackYear = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackArtist = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
         }
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.description;
-        Podcast_1603636697_5edbca7b2b.refreshTrackInfo(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Podcast_1603636697_5edbca7b2b.updateTrackView(this.activity);
+        this.activity.differsFromLastBad(this.item.uri);
         this.activity.showDialog(2);
     }
 }

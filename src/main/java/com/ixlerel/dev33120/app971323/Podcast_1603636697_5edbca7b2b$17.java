@@ -10,21 +10,21 @@ final class Podcast_1603636697_5edbca7b2b$17 implements Runnable {
     }
 
     /**
-     * Fills the fields as for missing info. updateTrackView runs here before the fields are filled
-     * and before showingTrackInfo is set.
+     * Fills the fields as for missing info.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Podcast_1603636697_5edbca7b2b.clearTrackInfoState(this.activity);
-        Podcast_1603636697_5edbca7b2b.updateTrackView(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackYear = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackArtist = "";
-        this.activity.trackShoutcast = "";
-        this.activity.trackDescription = this.item.description;
-        Podcast_1603636697_5edbca7b2b.refreshTrackInfo(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.differsFromLastBad(this.item.uri);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

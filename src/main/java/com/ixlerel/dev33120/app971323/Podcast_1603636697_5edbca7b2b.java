@@ -427,7 +427,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
      * a later cancel of the progress dialog finds no task, and onSaveInstanceState no longer
      * records a pending lookup. The dialog work is posted to the activity's handler.
      */
-    private void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -527,7 +527,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
      * Returns false for a null uri and for the uri last recorded in lastBadHtml, so that stream is
      * not queried again.
      */
-    private boolean differsFromLastBad(String text) {
+    boolean differsFromLastBad(String text) {
         return (text != null) && (!text.equals(lastBadHtml));
     }
 
@@ -2066,18 +2066,28 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                         Podcast_1603636697_5edbca7b2b.this.trackInfoItem = currentItem;
                         InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void streamReady(String text, StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 setTrackInfo(streamItem, metadata);
                             }
 
+                            // An html page instead of a stream is a bad stream; an unreachable
+                            // one is unknown.
                             @Override
+                            public void onError(String html, int code) {
+                                if (code == StreamInfoTask.ERROR_HTML) {
+                                    streamBad();
+                                }
+                                else {
+                                    streamUnknown();
+                                }
+                            }
+
                             public void streamBad() {
                                 if (streamItem != null) {
                                     setTrackInfo(streamItem, null);
                                 }
                             }
 
-                            @Override
                             public void streamUnknown() {
                                 if (streamItem != null) {
                                     setTrackInfo(streamItem, StreamMetadata.empty());
@@ -2133,7 +2143,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                         }
 
                         @Override
-                        public void assetInfoError(int resId, String error) {
+                        public void onError(String error, int resId) {
                             final int messageResId = resId;
                             final String errorDetail = error;
                             if (handler != null) {
