@@ -13,7 +13,7 @@ final class Podcast_1602964710_e94e02a9a0$15 implements InfoCallback {
 		@Override
 		public final void onMetadata(final StreamMetadata info) {
 			// A result is passed on to the activity together with the item it was fetched for.
-			Podcast_1602964710_e94e02a9a0.access$2700(this.activity, this.item, info);
+			this.activity.showTrackInfo(this.item, info);
 		}
 
 		@Override

@@ -15,7 +15,8 @@ final class Podcast_1602964710_e94e02a9a0$16 implements InfoCallback {
 		public final void onTrackInfo(final TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown for this item.
 			this.activity.removeDialog(3);
-			Podcast_1602964710_e94e02a9a0.access$4700(this.activity);
+			this.activity.metadataTask = null;
+			this.activity.pendingItem = null;
 			this.activity.trackInfoTitle = this.item.title;
 			// A null info blanks artist, album and year, so no values from an earlier track
 			// remain.
@@ -32,10 +33,10 @@ final class Podcast_1602964710_e94e02a9a0$16 implements InfoCallback {
 			// title and description.
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			Podcast_1602964710_e94e02a9a0.access$4500(this.activity);
+			this.activity.trackInfoScrollY = 0;
 			// The flag is set before showDialog so the dialog is built in track-info mode.
 			this.activity.showingTrackInfo = true;
-			Podcast_1602964710_e94e02a9a0.access$4900(this.activity);
+			this.activity.isDifferentFromLastBad(this.item.uri);
 			this.activity.showDialog(2);
 		}
 	}

@@ -16,15 +16,16 @@ final class Podcast_1602964710_e94e02a9a0$17 implements Runnable {
 		// This matches the null-info path of the track info callback. The dialog shows only the
 		// item's own title and description, with every fetched field blank.
 		this.activity.removeDialog(3);
-		Podcast_1602964710_e94e02a9a0.access$4700(this.activity);
-		Podcast_1602964710_e94e02a9a0.access$4900(this.activity);
+		this.activity.metadataTask = null;
+		this.activity.pendingItem = null;
+		this.activity.isDifferentFromLastBad(this.item.uri);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Podcast_1602964710_e94e02a9a0.access$4500(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -1636,9 +1636,9 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		Intent i;
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 		case R.id.preferences:
 			i = new Intent(this, PodcastPreferences.class);
 			startActivity(i);
@@ -1768,7 +1768,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			startActivity(i);
 			return true;
 		}
-		return super.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
