@@ -16,7 +16,7 @@ final class Podcast_1603634806_d5e9645e58$15 implements InfoCallback {
 
     @Override
     public final void onMetadata(StreamMetadata metaData) {
-        Podcast_1603634806_d5e9645e58.access$2700(owner, item, metaData);
+        owner.showTrackInfo(item, metaData);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Podcast_1603634806_d5e9645e58$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast_1603634806_d5e9645e58.access$4700(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // With null info the fields are blanked, so values from a previously shown item don't
         // carry over.
@@ -33,11 +34,11 @@ final class Podcast_1603634806_d5e9645e58$16 implements InfoCallback {
         // This is always cleared, whether or not info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1603634806_d5e9645e58.access$4500(owner);
+        owner.trackInfoScrollY = 0;
 
         // The flag is set before showDialog(2) so the dialog builds with it already true.
         owner.trackInfoShowing = true;
-        Podcast_1603634806_d5e9645e58.access$4900(owner);
+        owner.isDifferentFromLastBad(item.uri);
 
         owner.showDialog(2);
     }

@@ -16,15 +16,16 @@ final class Podcast_1603634806_d5e9645e58$17 implements Runnable {
         // Shows only the item's own title and description, with every other field blanked so no
         // earlier item's values remain.
         owner.removeDialog(3);
-        Podcast_1603634806_d5e9645e58.access$4700(owner);
-        Podcast_1603634806_d5e9645e58.access$4900(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.isDifferentFromLastBad(item.uri);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast_1603634806_d5e9645e58.access$4500(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }
