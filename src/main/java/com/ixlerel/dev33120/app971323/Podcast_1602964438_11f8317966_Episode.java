@@ -398,7 +398,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             case CONTEXTMENU_ITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -577,7 +577,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

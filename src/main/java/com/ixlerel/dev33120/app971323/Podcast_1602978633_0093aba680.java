@@ -918,7 +918,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
                 break;
               }
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(item3.uri);
+                audioCacheService.deleteCachedFile(item3.uri);
               } else {
                 Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);

@@ -1693,7 +1693,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, context, AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", fromUri);
                             } else {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             if (intent != null) {
                                 startService(intent);

@@ -1083,7 +1083,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                                 item.uri);
                         startService(deleteIntent);
                     } else {
-                        cacheService.deleteFile(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                     }
                 }
             }
