@@ -1,7 +1,7 @@
 package com.ixlerel.dev33120.app971323;
 
 /**
- * Download listener bound to one audio item. A successful result is passed on through access$2700.
+ * Download listener bound to one audio item. A successful result is passed on through loadTrackInfo.
  */
 final class Podcast_1603634466_4dce25ce14$15 implements InfoCallback
 {
@@ -16,7 +16,7 @@ final class Podcast_1603634466_4dce25ce14$15 implements InfoCallback
 
 	@Override
 	public final void onMetadata(StreamMetadata trackResult) {
-		Podcast_1603634466_4dce25ce14.access$2700(outer, audioItem, trackResult);
+		outer.loadTrackInfo(audioItem, trackResult);
 	}
 
     @Override
@@ -24,6 +24,6 @@ final class Podcast_1603634466_4dce25ce14$15 implements InfoCallback
     {
         // Only error codes -3 and -1 store the message. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
-           outer.errorMessage = errorMessage;
+           outer.lastBadHtml = errorMessage;
     }
 }

@@ -14,7 +14,7 @@ final class Podcast_1603634466_4dce25ce14$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Podcast_1603634466_4dce25ce14.access$4700(outer);
+        outer.currentTask = null;
         outer.trackTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -28,12 +28,12 @@ final class Podcast_1603634466_4dce25ce14$16
         	outer.trackAlbum = "";
         	outer.trackYear = "";
         }
-        // The comment is always cleared, and the URL always comes from the item.
-        outer.trackComment = "";
-        outer.trackUrl = audioItem.uri;
-        Podcast_1603634466_4dce25ce14.access$4500(outer);
-        outer.trackInfoReady = true;
-        Podcast_1603634466_4dce25ce14.access$4900(outer);
+        // The station text is always cleared, and the description always comes from the item.
+        outer.trackShoutcast = "";
+        outer.trackDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 

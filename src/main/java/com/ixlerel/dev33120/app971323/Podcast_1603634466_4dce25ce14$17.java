@@ -1,8 +1,8 @@
 package com.ixlerel.dev33120.app971323;
 
 /**
- * Fills the track fields from the item's title and URL only and blanks the rest. Unlike $16,
- * access$4900 runs before the fields are set.
+ * Fills the track fields from the item's title and description only and blanks the rest. Unlike
+ * $16, pendingTrack is cleared before the fields are set.
  */
 final class Podcast_1603634466_4dce25ce14$17
     implements Runnable
@@ -14,16 +14,16 @@ final class Podcast_1603634466_4dce25ce14$17
     public final void run()
     {
     	outer.removeDialog(3);
-    	Podcast_1603634466_4dce25ce14.access$4700(outer);
-    	Podcast_1603634466_4dce25ce14.access$4900(outer);
+    	outer.currentTask = null;
+    	outer.pendingTrack = null;
     	outer.trackTitle = audioItem.title;
     	outer.trackArtist = "";
     	outer.trackAlbum = "";
     	outer.trackYear = "";
-    	outer.trackComment = "";
-    	outer.trackUrl = audioItem.uri;
-        Podcast_1603634466_4dce25ce14.access$4500(outer);
-    	outer.trackInfoReady = true;
+    	outer.trackShoutcast = "";
+    	outer.trackDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+    	outer.showingTrackInfo = true;
     	outer.showDialog(2);
     }
 

@@ -626,7 +626,7 @@ public class Podcast_1603634466_4dce25ce14
      * before posting, so a cancel of the progress dialog in between no longer cancels a finished
      * task.
      */
-    private void loadTrackInfo(final AudioItem song, final StreamMetadata ti)
+    void loadTrackInfo(final AudioItem song, final StreamMetadata ti)
     {
         currentTask = null;
         pendingTrack = null;

@@ -1628,7 +1628,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                         int notifyId = RequestCodes.next();
                         // Each download-and-play request gets a new id from RequestCodes for its
                         // autoplay intent.
-                        PendingIntent autoPlayIntent = Podcast_1603634466_4dce25ce14.createAutoplayIntent(this, playlist, trackIndex, selectAudioItem.title, notifyId);
+                        PendingIntent autoPlayIntent = Podcast_1603634466_4dce25ce14.buildPlayPendingIntent(this, playlist, trackIndex, selectAudioItem.title, notifyId);
                         if (audioCache != null) {
                             audioCache.download(getCurrentFile(), false, true, autoPlayIntent);
                         }
