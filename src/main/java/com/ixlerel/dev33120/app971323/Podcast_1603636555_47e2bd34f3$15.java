@@ -12,7 +12,7 @@ final class Podcast_1603636555_47e2bd34f3$15 implements InfoCallback {
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
         // Hands the item and its stream metadata back to the outer instance.
-        Podcast_1603636555_47e2bd34f3.access$2700(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override

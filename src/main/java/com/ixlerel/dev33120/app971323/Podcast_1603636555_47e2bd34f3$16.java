@@ -13,7 +13,7 @@ final class Podcast_1603636555_47e2bd34f3$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Podcast_1603636555_47e2bd34f3.access$4700(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast_1603636555_47e2bd34f3$16 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1603636555_47e2bd34f3.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Podcast_1603636555_47e2bd34f3.access$4900(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -1017,15 +1017,12 @@ public class Podcast_1603636555_47e2bd34f3
 						final AudioItem trackInfoItemF = audioItem;
 						InfoCallback callback = new InfoCallback() {
 							@Override
-							public void onDataLoaded(AudioItem item, 
-									StreamMetadata streamMetadata, 
-									String artist, 
-									String album, 
-									String year) {
-								showTrackInfo(item, streamMetadata);
+							public void onMetadata(
+									StreamMetadata streamMetadata) {
+								showTrackInfo(trackInfoItemF, streamMetadata);
 							}
 							@Override
-							public void onLoadingError(int messageResId, String errorMessage) {	
+							public void onError(String errorMessage, int errorCode) {	
 								trackInfoTask = null;
 								trackInfoItem = null;
 								// The handler was created on the main thread, so removing the
@@ -1036,7 +1033,7 @@ public class Podcast_1603636555_47e2bd34f3
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 										String message = errorMessage;
 										if ((message == null) || (message.length() == 0)) {
-											message = getString(messageResId != 0 ? messageResId : R.string.error_metadata); 
+											message = getString(R.string.error_metadata); 
 										}
 										// Example: an error message "Timeout" for an item with uri
 										// u becomes "Timeout (Item - u)".
@@ -1059,15 +1056,12 @@ public class Podcast_1603636555_47e2bd34f3
 					final AudioItem trackInfoItemF = audioItem;
 					InfoCallback callback = new InfoCallback() {
 						@Override
-						public void onDataLoaded(AudioItem item, 
-								StreamMetadata streamMetadata, 
-								String artist, 
-								String album, 
-								String year) {
-							showTrackInfo(item, streamMetadata);
+						public void onTrackInfo(
+								TrackInfo info) {
+							showTrackInfo(trackInfoItemF, null);
 						}
 						@Override
-						public void onLoadingError(int messageResId, String errorMessage) {	
+						public void onError(String errorMessage, int errorCode) {	
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) handler.post(new Runnable() {
@@ -1076,7 +1070,7 @@ public class Podcast_1603636555_47e2bd34f3
 									removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 									String message = errorMessage;
 									if ((message == null) || (message.length() == 0)) {
-										message = getString(messageResId != 0 ? messageResId : R.string.error_metadata); 
+										message = getString(R.string.error_metadata); 
 									}
 									message += " (Item - " + (trackInfoItemF != null ? trackInfoItemF.uri : "") + ")";
 									Toast.makeText(Podcast_1603636555_47e2bd34f3.this, message, Toast.LENGTH_LONG).show();
@@ -1396,7 +1390,7 @@ public class Podcast_1603636555_47e2bd34f3
 	 * The lookup fields are cleared at once. The dialog swap runs on the main thread with the
 	 * scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) handler.post(new Runnable() {
