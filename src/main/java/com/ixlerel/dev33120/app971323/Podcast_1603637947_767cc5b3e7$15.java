@@ -13,7 +13,7 @@ final class Podcast_1603637947_767cc5b3e7$15 implements InfoCallback {
 
 	@Override
     public final void onMetadata(StreamMetadata metadata) {
-		Podcast_1603637947_767cc5b3e7.access$2700(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
     }
 
 	@Override

@@ -10,7 +10,7 @@ final class Podcast_1603637947_767cc5b3e7$16 implements InfoCallback {
 	@Override
     public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Podcast_1603637947_767cc5b3e7.access$4700(activity);
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -24,9 +24,9 @@ final class Podcast_1603637947_767cc5b3e7$16 implements InfoCallback {
     	}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Podcast_1603637947_767cc5b3e7.access$4500(activity);
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
-		Podcast_1603637947_767cc5b3e7.access$4900(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 
     }

@@ -10,15 +10,15 @@ final class Podcast_1603637947_767cc5b3e7$17 implements Runnable {
 	@Override
     public final void run() {
 		activity.removeDialog(3);
-		Podcast_1603637947_767cc5b3e7.access$4700(activity);
-		Podcast_1603637947_767cc5b3e7.access$4900(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Podcast_1603637947_767cc5b3e7.access$4500(activity);
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
     }

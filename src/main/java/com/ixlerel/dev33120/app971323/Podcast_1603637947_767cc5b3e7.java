@@ -578,7 +578,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
      * read, then swaps the loading dialog for the info dialog. The work is posted to the handler
      * so the dialog calls run on the main thread, whatever thread the caller is on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         // The fetch is over, so these are cleared first. While trackInfoItem is set,
         // onSaveInstanceState saves it and a recreated screen loads again.
@@ -3100,7 +3100,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onTrackInfoLoaded(String artist, String album, String year) {
+        public void onTrackInfo(TrackInfo info) {
 
             trackInfoTask = null;
             trackInfoItem = null;
@@ -3108,9 +3108,9 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             removeDialog(DIALOG_LOADING_TRACK_INFO);
 
             trackInfoTitle = item.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
