@@ -11,15 +11,15 @@ final class Podcast_1603635096_8a334dd107$15 implements InfoCallback {
 
    @Override
    public final void onMetadata(StreamMetadata metadata) {
-      Podcast_1603635096_8a334dd107.showTrackInfo(this.podcast, this.item, metadata);
+      this.podcast.showTrackInfo(this.item, metadata);
    }
 
    @Override
    public final void onError(String html, int code) {
       // Only result codes -3 and -1 store the returned html on the activity. Any other code leaves
-      // lastHtml as it was.
+      // lastBadHtml as it was.
       if (code == -3 || code == -1) {
-         this.podcast.lastHtml = html;
+         this.podcast.lastBadHtml = html;
       }
    }
 }

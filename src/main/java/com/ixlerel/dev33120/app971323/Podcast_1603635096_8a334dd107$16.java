@@ -12,25 +12,25 @@ final class Podcast_1603635096_8a334dd107$16 implements InfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.podcast.removeDialog(3);
-      Podcast_1603635096_8a334dd107.clearTrackInfo(this.podcast);
-      this.podcast.trackInfoTitle = this.item.title;
+      this.podcast.infoTask = null;
+      this.podcast.infoTitle = this.item.title;
       // With no info, artist, album and year become empty strings rather than null.
       if (info != null) {
-         this.podcast.trackInfoArtist = info.artist;
-         this.podcast.trackInfoAlbum = info.album;
-         this.podcast.trackInfoYear = info.year;
+         this.podcast.infoArtist = info.artist;
+         this.podcast.infoAlbum = info.album;
+         this.podcast.infoYear = info.year;
       } else {
-         this.podcast.trackInfoArtist = "";
-         this.podcast.trackInfoAlbum = "";
-         this.podcast.trackInfoYear = "";
+         this.podcast.infoArtist = "";
+         this.podcast.infoAlbum = "";
+         this.podcast.infoYear = "";
       }
-      this.podcast.trackInfoShoutcast = "";
-      this.podcast.trackInfoDescription = this.item.description;
-      // All fields are filled before the label refresh and before dialog 2 is shown, so both read
+      this.podcast.infoShoutcast = "";
+      this.podcast.infoDescription = this.item.description;
+      // All fields are filled before the scroll reset and before dialog 2 is shown, so both read
       // the new values.
-      Podcast_1603635096_8a334dd107.refreshTrackLabel(this.podcast);
-      this.podcast.trackInfoShowing = true;
-      Podcast_1603635096_8a334dd107.updateRefreshAction(this.podcast);
+      this.podcast.savedScrollY = 0;
+      this.podcast.showingTrackInfo = true;
+      this.podcast.pendingItem = null;
       this.podcast.showDialog(2);
    }
 }

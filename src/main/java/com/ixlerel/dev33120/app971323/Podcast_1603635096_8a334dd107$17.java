@@ -12,19 +12,19 @@ final class Podcast_1603635096_8a334dd107$17 implements Runnable {
    @Override
    public final void run() {
       this.podcast.removeDialog(3);
-      Podcast_1603635096_8a334dd107.clearTrackInfo(this.podcast);
-      Podcast_1603635096_8a334dd107.updateRefreshAction(this.podcast);
+      this.podcast.infoTask = null;
+      this.podcast.pendingItem = null;
       // Used when no lookup result is available: only the item's own title and description are
       // shown, and the other fields are blank.
-      this.podcast.trackInfoTitle = this.item.title;
-      this.podcast.trackInfoArtist = "";
-      this.podcast.trackInfoAlbum = "";
-      this.podcast.trackInfoYear = "";
-      this.podcast.trackInfoShoutcast = "";
-      this.podcast.trackInfoDescription = this.item.description;
-      Podcast_1603635096_8a334dd107.refreshTrackLabel(this.podcast);
+      this.podcast.infoTitle = this.item.title;
+      this.podcast.infoArtist = "";
+      this.podcast.infoAlbum = "";
+      this.podcast.infoYear = "";
+      this.podcast.infoShoutcast = "";
+      this.podcast.infoDescription = this.item.description;
+      this.podcast.savedScrollY = 0;
       // Fields are set before dialog 2 is shown so it reads them.
-      this.podcast.trackInfoShowing = true;
+      this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }
 }

@@ -553,7 +553,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * to handler. infoTask and pendingItem are cleared first so onSaveInstanceState stops saving a
 	 * lookup that has finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2610,7 +2610,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				InfoCallback tagListener = new InfoCallback()
 				{
 					@Override
-					public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						infoTask = null;
 						pendingItem = null;
@@ -2623,10 +2623,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 									public final void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-										infoTitle = title != null && title.length() > 0 ? title : item.title;
-										infoAlbum = album;
-										infoArtist = artist;
-										infoYear = year;
+										infoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+										infoAlbum = info != null ? info.album : "";
+										infoArtist = info != null ? info.artist : "";
+										infoYear = info != null ? info.year : "";
 										infoShoutcast = "";
 										infoDescription = item.description;
 										savedScrollY = 0;

@@ -690,7 +690,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 						// A fresh request code keeps this PendingIntent distinct from ones made
 						// for other downloads, so one does not replace another.
 						int requestCode = RequestCodes.next();
-						PendingIntent autoPlayIntent = Podcast_1603635096_8a334dd107.createDownloadIntent(this, playlist, trackIndex, item2.title, requestCode);
+						PendingIntent autoPlayIntent = Podcast_1603635096_8a334dd107.createPendingPlay(this, playlist, trackIndex, item2.title, requestCode);
 						if (audioCacheService != null) 
 						{
 							audioCacheService.download(getCurrentFileUrl(), false, true, autoPlayIntent);
