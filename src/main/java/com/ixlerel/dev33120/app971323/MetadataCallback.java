@@ -11,7 +11,7 @@ final class MetadataCallback implements InfoCallback {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata sm) { s.updateMetadata(item,sm); }
+    public final void onMetadata(final StreamMetadata sm) { s.showTrackInfo(item,sm); }
 
     @Override
     public final void onError(final String url, final int error) {

@@ -548,7 +548,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
      * listener reports on. infoTask and pendingTrack are cleared first, so a later
      * onSaveInstanceState does not store the finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1609,8 +1609,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         pendingTrack = item;
                         InfoCallback resultListener = new InfoCallback() {
                             @Override
-                            public final void onTrackInfo(final String title, final String album,
-                                                          final String artist, final String year) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 // Cleared before posting, so a state save in between does not keep
                                 // the finished request.
                                 infoTask = null;
@@ -1620,10 +1619,10 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -919,7 +919,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                         // Android treats intents that differ only in extras as the same
                         // PendingIntent.
                         int nextRequestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast_1602979142_84a838eaa7.createPlayPendingIntent(this,
+                        PendingIntent pendingIntent = Podcast_1602979142_84a838eaa7.buildPendingIntent(this,
                                 playlist, trackIndex, track.title, nextRequestCode);
 
                         if (audioCacheService != null) {

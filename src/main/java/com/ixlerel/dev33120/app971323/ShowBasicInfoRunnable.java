@@ -16,15 +16,15 @@ final class ShowBasicInfoRunnable implements Runnable {
     @Override
     public final void run() {
         s.removeDialog(3);
-        s.cancelTimedGetTrackInfoCall();
-        s.clearTrackInfoRequest();
+        s.infoTask = null;
+        s.pendingTrack = null;
         s.trackInfoTitle = item.title;
         s.trackInfoArtist = "";
         s.trackInfoAlbum = "";
         s.trackInfoYear = "";
         s.trackInfoShoutcast = "";
         s.trackInfoDescription = item.description;
-        s.updateTrackInfoDialog();
+        s.trackInfoScrollY = 0;
         s.showingTrackInfo = true;
         s.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         s.removeDialog(3);
-        s.cancelTimedGetTrackInfoCall();
+        s.infoTask = null;
         s.trackInfoTitle = item.title;
 
         // set the artist/album/year depending on whether we actually got the info or not
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
 
         s.trackInfoShoutcast = "";
         s.trackInfoDescription = item.description;
-        s.updateTrackInfoDialog();
+        s.trackInfoScrollY = 0;
         s.showingTrackInfo = true;
-        s.clearTrackInfoRequest();
+        s.pendingTrack = null;
         s.showDialog(2);
     }
 }
