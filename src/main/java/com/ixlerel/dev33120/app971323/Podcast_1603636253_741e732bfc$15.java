@@ -19,9 +19,9 @@ final class Podcast_1603636253_741e732bfc$15 implements InfoCallback {
 
 	@Override
 	public final void onError(final String s, final int n) {
-		// Only codes -3 and -1 record the text in lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 record the text in lastHtml; other codes are ignored.
 		if (n == -3 || n == -1) {
-			this.outer.lastBadHtml = s;
+			this.outer.lastHtml = s;
 		}
 	}
 }

@@ -11,27 +11,27 @@ final class Podcast_1603636253_741e732bfc$16 implements InfoCallback {
 
 	/**
 	 * Dialog 3 is removed first. A null trackInfo blanks artist, album and year so no values from
-	 * an earlier track are shown; updateTrackInfo runs before dialog 2 opens.
+	 * an earlier track are shown; the scroll position is reset before dialog 2 opens.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.onTrackInfoRequestDone();
-		this.outer.trackTitle = this.item.title;
+		this.outer.infoTask = null;
+		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.outer.trackArtist = trackInfo.artist;
-			this.outer.trackAlbum = trackInfo.album;
-			this.outer.trackYear = trackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.outer.trackArtist = "";
-			this.outer.trackAlbum = "";
-			this.outer.trackYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.trackShoutcast = "";
-		this.outer.trackDescription = this.item.description;
-		this.outer.updateTrackInfo();
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.prepareTrackInfoDialog();
+		this.outer.pendingItem = null;
 		this.outer.showDialog(2);
 	}
 }

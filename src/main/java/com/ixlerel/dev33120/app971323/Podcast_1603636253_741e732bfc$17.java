@@ -12,15 +12,15 @@ final class Podcast_1603636253_741e732bfc$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.onTrackInfoRequestDone();
-		this.outer.prepareTrackInfoDialog();
-		this.outer.trackTitle = this.item.title;
-		this.outer.trackArtist = "";
-		this.outer.trackAlbum = "";
-		this.outer.trackYear = "";
-		this.outer.trackShoutcast = "";
-		this.outer.trackDescription = this.item.description;
-		this.outer.updateTrackInfo();
+		this.outer.infoTask = null;
+		this.outer.pendingItem = null;
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

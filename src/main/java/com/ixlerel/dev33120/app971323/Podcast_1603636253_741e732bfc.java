@@ -1204,7 +1204,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                             InfoCallback trackInfoCallback = new InfoCallback() {
 
                                 @Override
-                                public void onException(String location, final Throwable throwable) {
+                                public void onError(String html, int code) {
                                     infoTask = null;
                                     pendingItem = null;
                                     // Failure callbacks dismiss the progress dialog through the
@@ -1222,10 +1222,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                                 }
 
                                 @Override
-                                public void onResult(Object resultInfo, final String streamData) {
-                                    // lastHtml is stored before the dialog is shown, so it is
-                                    // saved with the instance state.
-                                    lastHtml = streamData;
+                                public void onMetadata(StreamMetadata resultInfo) {
                                     showTrackInfo(item, (StreamMetadata) resultInfo);
                                 }
                             };
@@ -1240,7 +1237,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                         InfoCallback trackInfoCallback = new InfoCallback() {
 
                             @Override
-                            public void onException(String location, final Throwable throwable) {
+                            public void onError(String html, int code) {
                                 infoTask = null;
                                 pendingItem = null;
                                 Handler h = Podcast_1603636253_741e732bfc.this.handler;
@@ -1255,7 +1252,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                             }
 
                             @Override
-                            public void onResult(Object resultInfo, String uri) {
+                            public void onTrackInfo(TrackInfo resultInfo) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -1320,7 +1317,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
      * The task references are cleared at once; the dialog switch is posted to the main thread. The
      * scroll offset is reset to 0 because this is a new dialog, not a restored one.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -595,7 +595,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					// matches PendingIntents without regard to extras, so a shared code would
 					// reuse an earlier one with an older track.
 					final PendingIntent resultPendingIntent = Podcast_1603636253_741e732bfc
-							.createPendingIntent(this, playlist, trackIndex,
+							.createPlayPendingIntent(this, playlist, trackIndex,
 									currentItem.title, RequestCodes.next());
 					if (audioCacheService != null) {
 						audioCacheService.download(
