@@ -2248,7 +2248,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", audioItem.uri);

@@ -1897,7 +1897,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

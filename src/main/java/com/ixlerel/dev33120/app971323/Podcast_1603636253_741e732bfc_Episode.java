@@ -670,7 +670,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				Intent intent = new Intent(
 						"com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1029,7 +1029,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);

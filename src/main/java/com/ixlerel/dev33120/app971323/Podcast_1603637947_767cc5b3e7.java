@@ -1682,7 +1682,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE",
