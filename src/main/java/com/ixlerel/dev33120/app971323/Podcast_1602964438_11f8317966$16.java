@@ -14,7 +14,8 @@ final class Podcast_1602964438_11f8317966$16 implements InfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before any track fields are set.
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshProgress();
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -32,7 +33,7 @@ final class Podcast_1602964438_11f8317966$16 implements InfoCallback
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.metadataTask = null;
+        this.this$0.isDifferentFromLastBad(this.val$item.uri);
         // Shown last, after every trackInfo field for this item is set.
         this.this$0.showDialog(2);
     }

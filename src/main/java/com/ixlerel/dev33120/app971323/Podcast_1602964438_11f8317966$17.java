@@ -13,9 +13,10 @@ final class Podcast_1602964438_11f8317966$17 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshProgress();
-        // Runs before the fields are filled, unlike the order in the InfoCallback version.
         this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
+        // Runs before the fields are filled, unlike the order in the InfoCallback version.
+        this.this$0.isDifferentFromLastBad(this.val$item.uri);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -588,7 +588,7 @@ public class Podcast_1602964438_11f8317966
      * True only for a non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null uri counts as different.
      */
-    private boolean isDifferentFromLastBad(String uri) {
+    boolean isDifferentFromLastBad(String uri) {
         boolean result = false;
         if (uri != null && !uri.equals(lastBadHtml)) {
             result = true;
@@ -2772,7 +2772,7 @@ public class Podcast_1602964438_11f8317966
         progressPending = pending;
     }
 
-    void hideRefreshProgress() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);

@@ -20,7 +20,8 @@ final class Podcast_1602978633_0093aba680$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.stopRefreshAnimation();
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     // Title and description always come from the item itself.
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
@@ -40,7 +41,7 @@ final class Podcast_1602978633_0093aba680$16
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoTask = null;
+    this.this$0.hasNewHtml(this.val$item.uri);
     this.this$0.showDialog(2);
   }
 }

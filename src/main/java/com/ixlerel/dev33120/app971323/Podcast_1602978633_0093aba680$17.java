@@ -20,8 +20,9 @@ final class Podcast_1602978633_0093aba680$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.stopRefreshAnimation();
     this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.hasNewHtml(this.val$item.uri);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";

@@ -2353,7 +2353,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     }
   }
 
-  private boolean hasNewHtml(String newHtml) {
+  boolean hasNewHtml(String newHtml) {
     // True for any non-null uri other than lastBadHtml; null is never new.
     return newHtml != null && !newHtml.equals(lastBadHtml);
   }
@@ -2631,7 +2631,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     }
   }
 
-  void stopRefreshAnimation() {
+  private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }

@@ -39,7 +39,7 @@ final class Podcast_1602979408_b7d26b4cce$16 implements InfoCallback
 	        
 	    outer.trackInfoScrollY = 0;
 	    outer.trackInfoShowing = true;
-	    outer.trackInfoTask = null;
+	    outer.isNewBadHtml(item.uri);
 	    outer.showDialog(2);
 	}
 	

@@ -18,7 +18,7 @@ final class Podcast_1602979408_b7d26b4cce$17 implements Runnable
 	    // are empty strings.
 	    outer.removeDialog(3);
 	    outer.stopRefreshIndicator();
-	    outer.trackInfoTask = null;
+	    outer.isNewBadHtml(item.uri);
 	    
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";

@@ -716,7 +716,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
      * True when html is a stream path different from lastBadHtml, the last stream whose lookup
      * came back empty. Null is never new.
      */
-    private boolean isNewBadHtml(String html) {
+    boolean isNewBadHtml(String html) {
         boolean newBadHtml = false;
         if (html != null && !html.equals(lastBadHtml)) {
             newBadHtml = true;

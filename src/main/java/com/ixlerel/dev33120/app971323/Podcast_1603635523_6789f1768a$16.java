@@ -13,7 +13,8 @@ final class Podcast_1603635523_6789f1768a$16
         // Closes dialog 3 and shows dialog 2 with the fetched details. A null trackinfo blanks
         // artist, album and year so values from an earlier track are not shown.
         outer.removeDialog(3);
-        outer.hideRefreshProgress();
+        outer.currentInfoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,7 +32,7 @@ final class Podcast_1603635523_6789f1768a$16
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.currentInfoTask = null;
+        outer.hasNewHtml(item.uri);
         outer.showDialog(2);
     }
 

@@ -13,8 +13,9 @@ final class Podcast_1603635523_6789f1768a$17
         // Shows dialog 2 with only the item's title and description. Every other field is blanked
         // so nothing from an earlier track remains.
         outer.removeDialog(3);
-        outer.hideRefreshProgress();
         outer.currentInfoTask = null;
+        outer.pendingItem = null;
+        outer.hasNewHtml(item.uri);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -448,7 +448,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      * False for a null uri, or for the uri recorded in lastBadHtml. In those cases the stream
      * metadata fetch is skipped.
      */
-    private boolean hasNewHtml(String uri) {
+    boolean hasNewHtml(String uri) {
         return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
@@ -872,7 +872,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     /**
      * Remove the refresh item progress animation.
      */
-    void hideRefreshProgress() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

@@ -32,7 +32,7 @@ final class Podcast_1603636076_30c7c9a201$16 implements InfoCallback {
         this.this$0.trackDescription = this.item.description;
         this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.infoTask = null;
+        this.this$0.differsFromLastBad(this.item.uri);
         this.this$0.showDialog(2);
     }
 }

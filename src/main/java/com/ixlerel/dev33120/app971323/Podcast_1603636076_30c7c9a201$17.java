@@ -17,7 +17,7 @@ final class Podcast_1603636076_30c7c9a201$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.hideProgress();
-        this.this$0.infoTask = null;
+        this.this$0.differsFromLastBad(this.item.uri);
         this.this$0.trackTitle = this.item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";

@@ -1031,7 +1031,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     /**
      * A null url returns false, so an item without a uri skips the stream lookup.
      */
-    private boolean differsFromLastBad(String url) {
+    boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 

@@ -931,7 +931,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
     /**
      * The pending flag is always cleared, even without a menu item.
      */
-    void stopRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2123,7 +2123,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      * True for a non-null uri other than lastBadHtml, the last stream whose metadata lookup
      * returned null. That stream is not queried again until another one fails.
      */
-    private boolean isNewHtml( String html) {
+    boolean isNewHtml( String html) {
         boolean isNew = false;
         if (html != null) {
             if (html.equals(lastBadHtml) == false)

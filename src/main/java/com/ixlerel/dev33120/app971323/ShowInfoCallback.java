@@ -15,7 +15,8 @@ final class ShowInfoCallback implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
 		// year are shown empty.
 		owner.removeDialog(3);
-		owner.stopRefreshAnimation();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.infoTitle = item.title;
 
 		if (info != null) {
@@ -33,7 +34,7 @@ final class ShowInfoCallback implements InfoCallback {
 		owner.infoDescription = item.description;
 		owner.infoScrollY = 0;
 		owner.showingInfo = true;
-		owner.infoTask = null;
+		owner.isNewHtml(item.uri);
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,9 @@ final class ShowInfoRunnable implements Runnable {
 	public void run() {
 		// Shows the same info dialog without any track lookup, so all tag fields are blank.
 		owner.removeDialog(3);
-		owner.stopRefreshAnimation();
 		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.isNewHtml(item.uri);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
