@@ -19,14 +19,14 @@ final class Podcast_1602964820_bee006afa3$15
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
     // The resolved metadata is passed to the activity together with the item.
-    Podcast_1602964820_bee006afa3.access$2700(this.activity, this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 store the message in streamError. Other errors are ignored.
+    // Only codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.streamError = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

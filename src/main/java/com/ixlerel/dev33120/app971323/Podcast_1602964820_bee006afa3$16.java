@@ -20,28 +20,27 @@ final class Podcast_1602964820_bee006afa3$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Podcast_1602964820_bee006afa3.access$4700(this.activity);
+    this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    // Without info, artist, album and comment become empty strings. The description is always
-    // empty.
+    // Without info, artist, album and year become empty strings.
     if (paramTrackInfo != null)
     {
       this.activity.trackInfoArtist = paramTrackInfo.artist;
       this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoComment = paramTrackInfo.comment;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoComment = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackInfoDescription = "";
-    this.activity.trackInfoUrl = this.item.uri;
-    Podcast_1602964820_bee006afa3.access$4500(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     // Set only after all fields are filled.
-    this.activity.trackInfoLoaded = true;
-    Podcast_1602964820_bee006afa3.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.isNewHtml(this.item.uri);
     this.activity.showDialog(2);
   }
 }

@@ -13,23 +13,23 @@ final class Podcast_1602964820_bee006afa3$17
   }
 
   /**
-   * Same result as the info callback with no info: only title and url are filled.
+   * Same result as the info callback with no info: only title and description are filled.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Podcast_1602964820_bee006afa3.access$4700(this.activity);
-    // Here access$4900 runs before the fields are filled, and in the info callback it runs after.
-    Podcast_1602964820_bee006afa3.access$4900(this.activity);
+    this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
+    // Here the uri check runs before the fields are filled, and in the info callback it runs after.
+    this.activity.isNewHtml(this.item.uri);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoComment = "";
-    this.activity.trackInfoDescription = "";
-    this.activity.trackInfoUrl = this.item.uri;
-    Podcast_1602964820_bee006afa3.access$4500(this.activity);
-    this.activity.trackInfoLoaded = true;
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -570,8 +570,8 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                 .create().show();
     }
     
-    private TrackInfoTask trackInfoTask;
-    private AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -585,7 +585,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
      * Called when a lookup task completes. The task fields are cleared at once, and the dialog
      * work is posted to the handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata trackResult) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackResult) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -644,13 +644,13 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     	}
     }
     
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     
     /**
      * True for a non-null uri that differs from lastBadHtml. lastBadHtml survives recreation
      * through the instance state.
      */
-    private boolean isNewHtml(String uri) {
+    boolean isNewHtml(String uri) {
     	return uri != null && !uri.equals(lastBadHtml);
     }
     
@@ -2496,7 +2496,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	        				trackInfoItem = item;
 	        				InfoCallback callbacks = new InfoCallback() {
 	        					@Override
-					            public void onComplete(AudioItem item, StreamMetadata result) {
+					            public void onMetadata(StreamMetadata result) {
 	        						showTrackInfo(item, result);
 					            }
 				        	};
@@ -2513,8 +2513,8 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	        			trackInfoItem = item;
 	        			InfoCallback callbacks = new InfoCallback() {
         					@Override
-				            public void onComplete(AudioItem item, StreamMetadata result) {
-        						showTrackInfo(item, result);
+				            public void onTrackInfo(TrackInfo result) {
+        						showTrackInfo(item, StreamMetadata.empty());
 				            }
 			        	};
 

@@ -390,7 +390,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 // A new request code for each call keeps this PendingIntent from being matched to
                 // an earlier one that differs only in its extras.
                 int requestCode = RequestCodes.next();
-                PendingIntent pendingIntent = Podcast_1602964820_bee006afa3.createPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
+                PendingIntent pendingIntent = Podcast_1602964820_bee006afa3.getPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
                 // Without a bound cache service, the same request goes to the service as a
                 // DOWNLOAD intent, with the autoplay intent attached.
                 if (this.audioCacheService != null) {

@@ -27,6 +27,6 @@ final class Podcast_1602978711_ac9b86d932$15
   @Override
   public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Podcast_1602978711_ac9b86d932.access$2700(outer, item, paramStreamMetadata);
+    outer.loadTrackInfo(item, paramStreamMetadata);
   }
 }

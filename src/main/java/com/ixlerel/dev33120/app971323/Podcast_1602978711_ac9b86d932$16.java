@@ -19,7 +19,7 @@ final class Podcast_1602978711_ac9b86d932$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     outer.removeDialog(3);
-    Podcast_1602978711_ac9b86d932.access$4700(outer);
+    outer.metadataTask = null; outer.gettingTrackItem = null;
     outer.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so values from an earlier track do not remain.
     if (paramTrackInfo != null)
@@ -36,9 +36,9 @@ final class Podcast_1602978711_ac9b86d932$16
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Podcast_1602978711_ac9b86d932.access$4500(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Podcast_1602978711_ac9b86d932.access$4900(outer);
+    outer.isNewHtml(item.uri);
     outer.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Podcast_1602978711_ac9b86d932$17
   public final void run()
   {
     outer.removeDialog(3);
-    Podcast_1602978711_ac9b86d932.access$4700(outer);
-    Podcast_1602978711_ac9b86d932.access$4900(outer);
+    outer.metadataTask = null; outer.gettingTrackItem = null;
+    outer.isNewHtml(item.uri);
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Podcast_1602978711_ac9b86d932.access$4500(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -1076,11 +1076,11 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
      * Returns false for null and for the uri that last failed, so a failing stream is not probed
      * again.
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata result) {
         metadataTask = null;
         gettingTrackItem = null;
         if (handler != null) {

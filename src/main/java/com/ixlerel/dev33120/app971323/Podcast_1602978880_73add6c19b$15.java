@@ -18,7 +18,7 @@ final class Podcast_1602978880_73add6c19b$15 implements InfoCallback {
     {
         // Passes the item captured at creation, not whatever item is current when the result
         // arrives.
-        this.this$0.onGotShoutcastTitle(val$item, streammetadata);
+        this.this$0.showTrackInfo(val$item, streammetadata);
     }
 
     @Override

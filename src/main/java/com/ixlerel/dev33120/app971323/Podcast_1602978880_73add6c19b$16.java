@@ -16,9 +16,9 @@ final class Podcast_1602978880_73add6c19b$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The timer is cancelled so it cannot fire after this result has been shown.
+        // The pending request is cleared before this result is shown.
         this.this$0.removeDialog(3);
-        this.this$0.cancelShowTrackInfoTimer();
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -35,10 +35,10 @@ final class Podcast_1602978880_73add6c19b$16 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.clearTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         // All fields are set before showDialog so the dialog is built from this item's values.
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoDialog();
+        this.this$0.isHtmlChanged(val$item.uri);
         this.this$0.showDialog(2);
     }
 }

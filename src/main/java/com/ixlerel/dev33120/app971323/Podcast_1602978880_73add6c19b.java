@@ -1247,7 +1247,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	 * True for a non-null URI other than the one whose last fetch failed. lastBadHtml survives
 	 * recreation through the bundle.
 	 */
-	private boolean isHtmlChanged( String html ) {
+	boolean isHtmlChanged( String html ) {
 		return html != null && !html.equals( lastBadHtml );
 	}
 
@@ -2936,7 +2936,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 						}
 
 						@Override
-						public void onTrackInfoFailed() {
+						public void onError( String html, int code ) {
 							// The failed stream is remembered so the next request for it skips the
 							// fetch.
 							lastBadHtml = item.uri;
@@ -2956,7 +2956,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					}
 
 					@Override
-					public void onTrackInfoFailed() {
+					public void onTrackInfo( TrackInfo info ) {
 						showTrackInfo( item, StreamMetadata.empty() );
 					}
 				};

@@ -417,7 +417,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
     * The pending task and item are cleared before posting. That way onSaveInstanceState stops
     * recording a query in progress, and a cancel arriving now has nothing left to stop.
     */
-   private void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamMetadata) {
+   void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamMetadata) {
       this.pendingTrackTask = null;
       this.pendingTrackItem = null;
       if (this.uiHandler != null) {
@@ -481,7 +481,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getFilePath(fileName))).exists();
    }
 
-   private boolean hasDifferentHtml(String trackUrl) {
+   boolean hasDifferentHtml(String trackUrl) {
       return trackUrl != null && !trackUrl.equals(this.lastBadHtml);
    }
 
@@ -1888,10 +1888,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                if (this.hasDifferentHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
                   InfoCallback trackInfoCallback = new InfoCallback() {
-                     @Override
                      public void onTrackInfoUpdated() { }
 
-                     @Override
                      public void onQueryTracksComplete(boolean trackURLPresent) { }
 
                      @Override
@@ -1900,10 +1898,10 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                      }
 
                      @Override
-                     public void onTrackInfoComplete(boolean gotInfo) {
+                     public void onError(String html, int code) {
                         // pendingTrackItem is null once the progress dialog has been cancelled.
                         // That null check makes a late failure leave no trace.
-                        if (!gotInfo && pendingTrackItem != null) {
+                        if (pendingTrackItem != null) {
                            lastBadHtml = pendingTrackItem.uri;
                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
@@ -1921,12 +1919,12 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                this.pendingTrackItem = trackItem;
                InfoCallback trackInfoCallback = new InfoCallback() {
                   @Override
-                  public void onTrackInfoComplete(boolean gotInfo) {
+                  public void onTrackInfo(TrackInfo info) {
                      // A null pendingTrackItem means the user cancelled, so the late result is
                      // dropped. A failed query still records the uri in lastBadHtml before the
                      // dialog opens.
                      if (pendingTrackItem != null) {
-                        if (!gotInfo) {
+                        if (info == null) {
                            lastBadHtml = pendingTrackItem.uri;
                         }
 
@@ -1940,10 +1938,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   public void onMetadata(StreamMetadata streamMetadata) {
                   }
 
-                  @Override
                   public void onTrackInfoUpdated() { }
 
-                  @Override
                   public void onQueryTracksComplete(boolean trackURLPresent) {
                   }
                };

@@ -14,7 +14,7 @@ final class Podcast_1602979823_3bdebe1598$15 implements InfoCallback
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Podcast_1602979823_3bdebe1598.showTrackInfo(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override

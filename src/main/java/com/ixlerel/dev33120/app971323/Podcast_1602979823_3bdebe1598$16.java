@@ -16,7 +16,7 @@ final class Podcast_1602979823_3bdebe1598$16 implements InfoCallback
   {
     // Dialog 3 is closed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    Podcast_1602979823_3bdebe1598.clearTrackInfo(this.owner);
+    this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
     this.owner.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Podcast_1602979823_3bdebe1598$16 implements InfoCallback
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Podcast_1602979823_3bdebe1598.refreshTrackViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Podcast_1602979823_3bdebe1598.updateTrackInfoDialog(this.owner);
+    this.owner.isNewHtml(this.item.uri);
     this.owner.showDialog(2);
   }
 }

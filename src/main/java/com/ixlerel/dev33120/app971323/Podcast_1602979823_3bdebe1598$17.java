@@ -17,15 +17,15 @@ final class Podcast_1602979823_3bdebe1598$17 implements Runnable
     // Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
     // are blanked.
     this.owner.removeDialog(3);
-    Podcast_1602979823_3bdebe1598.clearTrackInfo(this.owner);
-    Podcast_1602979823_3bdebe1598.updateTrackInfoDialog(this.owner);
+    this.owner.trackInfoTask = null; this.owner.trackInfoItem = null;
+    this.owner.isNewHtml(this.item.uri);
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Podcast_1602979823_3bdebe1598.refreshTrackViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -1204,7 +1204,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onGetInfoComplete(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							// The task and item are cleared before anything else.
 							// onSaveInstanceState stores a non-null trackInfoItem as a fetch in
 							// progress, and onCreate would then treat it as one to restore.
@@ -1212,10 +1212,10 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 							trackInfoItem = null;
 							removeDialog(GET_TRACK_INFO_DIALOG);
 
-							trackTitle = title != null && title.length() > 0 ? title : item.title;
-							trackAlbum = album;
-							trackArtist = artist;
-							trackYear = year;
+							trackTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+							trackAlbum = info != null ? info.album : "";
+							trackArtist = info != null ? info.artist : "";
+							trackYear = info != null ? info.year : "";
 							trackShoutcast = "";
 							trackDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2729,7 +2729,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 	/**
 	 * lastHtml holds a uri, not HTML. A null uri is never new.
 	 */
-	private boolean isNewHtml(String html) {
+	boolean isNewHtml(String html) {
 		return html != null && !html.equals(lastHtml);
 	}
 	/**
@@ -2770,7 +2770,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 	 * The task and item are cleared at once. The dialog swap is posted, so it never runs inside
 	 * onPrepareDialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {

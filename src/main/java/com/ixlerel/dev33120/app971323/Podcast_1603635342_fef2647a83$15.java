@@ -14,7 +14,7 @@ implements
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Podcast_1603635342_fef2647a83.handleStreamMetadata(activity, item, streamMetadata);
+        activity.showTrackInfoDialog(item, streamMetadata);
     }
 
     @Override

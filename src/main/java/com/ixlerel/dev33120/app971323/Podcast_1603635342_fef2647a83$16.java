@@ -16,7 +16,7 @@ implements
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Podcast_1603635342_fef2647a83.clearTrackInfoRequest(activity);
+        activity.trackInfoTask = null; activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements
         // Always cleared; the title and description come from the item, not from trackInfo.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Podcast_1603635342_fef2647a83.updateTrackInfoText(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Podcast_1603635342_fef2647a83.resetTrackInfoDialog(activity);
+        activity.submitUrlForExtension(item.uri);
         activity.showDialog(2);
     }
 }

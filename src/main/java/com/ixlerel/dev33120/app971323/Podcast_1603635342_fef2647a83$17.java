@@ -16,17 +16,17 @@ implements
 	public final void run() {
         // Fallback that shows only the item's own title and description.
         activity.removeDialog(3);
-        Podcast_1603635342_fef2647a83.clearTrackInfoRequest(activity);
+        activity.trackInfoTask = null; activity.gettingTrackItem = null;
         // Here the dialog is reset before the text is updated; the trackInfo callback does this
         // after.
-        Podcast_1603635342_fef2647a83.resetTrackInfoDialog(activity);
+        activity.submitUrlForExtension(item.uri);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Podcast_1603635342_fef2647a83.updateTrackInfoText(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

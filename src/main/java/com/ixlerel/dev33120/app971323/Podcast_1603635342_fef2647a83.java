@@ -2098,7 +2098,7 @@ public class Podcast_1603635342_fef2647a83
 								}
 
 								@Override
-								public void onError(Exception e)
+								public void onError(String html, int code)
 								{
 									// remember the url so its stream info is not requested again
 									lastBadHtml = itemForHandler.uri;
@@ -2120,13 +2120,13 @@ public class Podcast_1603635342_fef2647a83
 					InfoCallback responseHandler = new InfoCallback()
 					{
 						@Override
-						public void onSuccess(Object data)
+						public void onTrackInfo(TrackInfo data)
 						{
 							showTrackInfoDialog(itemForHandler, StreamMetadata.empty());
 						}
 
 						@Override
-						public void onError(Exception e)
+						public void onError(String html, int code)
 						{
 							showTrackInfoDialog(itemForHandler, StreamMetadata.empty());
 						}
@@ -2795,7 +2795,7 @@ public class Podcast_1603635342_fef2647a83
 	/**
 	 * True unless the URL is null or equals the last URL whose stream info failed.
 	 */
-	private boolean submitUrlForExtension(String url)
+	boolean submitUrlForExtension(String url)
 	{
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -3036,7 +3036,7 @@ public class Podcast_1603635342_fef2647a83
 	 * Called from the info task callbacks. Task and item are cleared at once so a later cancel or
 	 * save sees no fetch in progress. The dialog work is posted to the main thread handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;

@@ -1350,7 +1350,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                         // overwriting each other.
                         int reqCode = RequestCodes.next();
 
-                        PendingIntent autoplay = Podcast_1603635342_fef2647a83.buildAutoplayIntent(this, playlist, trackIndex, audioItem.title, reqCode);
+                        PendingIntent autoplay = Podcast_1603635342_fef2647a83.buildPendingPlay(this, playlist, trackIndex, audioItem.title, reqCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentUrl(), false, true, autoplay);

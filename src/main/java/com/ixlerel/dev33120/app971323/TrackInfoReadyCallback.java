@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo _info) {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
+        owner.pendingTrackTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year blanked so earlier
         // values are not shown.
@@ -32,9 +32,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoDialog();
+        owner.hasDifferentHtml(item.uri);
         owner.showDialog(2);
     }
 }
