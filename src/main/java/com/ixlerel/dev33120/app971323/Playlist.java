@@ -65,8 +65,9 @@ public class Playlist {
       return items.size();
    }
 
+   /** The track at the index, or null when the index is out of range. */
    public AudioItem getItem(int index) {
-      return items.get(index);
+      return isValidIndex(index) ? items.get(index) : null;
    }
 
    /** The current track, or null when there is none. */

@@ -1160,7 +1160,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             case CONTEXT_DELETE:
                 if (audioCacheService != null) {
                     // Use open instance
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent startService = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     startService.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileUrl());
@@ -1512,7 +1512,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             case R.id.delete:
                 // Launch cache service
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 else {
                     Intent startService = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     startService.putExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI", getCurrentFileUrl());
