@@ -65,7 +65,7 @@ public class Playlist {
       return items.size();
    }
 
-   /** The track at the index, or null when the index is out of range. */
+   /** The item at index, or null when the index is outside the list (the screens check for null). */
    public AudioItem getItem(int index) {
       return isValidIndex(index) ? items.get(index) : null;
    }
@@ -134,8 +134,9 @@ public class Playlist {
          return true;
       }
       if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-         int next = random.nextInt(items.size() - 1);
-         currentIndex = next >= currentIndex ? next + 1 : next;
+         // Any track but the current one.
+         int next = random.nextInt(isValidIndex(currentIndex) ? items.size() - 1 : items.size());
+         currentIndex = isValidIndex(currentIndex) && next >= currentIndex ? next + 1 : next;
          return true;
       }
       if (currentIndex + 1 < items.size()) {
