@@ -61,23 +61,10 @@ public final class AppHost {
         if (info.services == null)
             return;
         for (ServiceInfo service : info.services) {
-            Class<?> type = Class.forName(service.name);
-            Class<?> declaring = type.getMethod("onBind", Intent.class).getDeclaringClass();
-            if (declaring == Service.class || declaring == IntentService.class)
-                continue;
-            ComponentName component = new ComponentName(app, service.name);
-            Intent intent = new Intent().setComponent(component);
-            Service instance = service(component, intent);
-            IBinder binder = instance.onBind(intent);
-            // Robolectric matches a bind by its intent's action and component: the service's actions
-            for (Field field : type.getFields()) {
-                if (field.getType() == String.class && Modifier.isStatic(field.getModifiers())
-                        && String.valueOf(field.get(null)).contains(".action.")) {
-                    Intent bind = new Intent((String) field.get(null)).setComponent(component);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
-                }
+            if (isBindable(Class.forName(service.name))) {
+                ComponentName component = new ComponentName(app, service.name);
+                service(component, new Intent().setComponent(component));
             }
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
         }
     }
 
@@ -128,12 +115,33 @@ public final class AppHost {
             try {
                 Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
                 service = Robolectric.buildService(type, intent).create().get();
-            } catch (ClassNotFoundException e) {
+                running.put(component.getClassName(), service);
+                if (isBindable(type))
+                    register(component, service);
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No service " + component, e);
             }
-            running.put(component.getClassName(), service);
         }
         return service;
+    }
+
+    private static boolean isBindable(Class<?> type) throws ReflectiveOperationException {
+        Class<?> declaring = type.getMethod("onBind", Intent.class).getDeclaringClass();
+        return declaring != Service.class && declaring != IntentService.class;
+    }
+
+    /** Hands binds of the service, by its intent's action and component as Robolectric matches them, this instance's binder. */
+    private void register(ComponentName component, Service service) throws ReflectiveOperationException {
+        Intent intent = new Intent().setComponent(component);
+        IBinder binder = service.onBind(intent);
+        for (Field field : service.getClass().getFields()) {
+            if (field.getType() == String.class && Modifier.isStatic(field.getModifiers())
+                    && String.valueOf(field.get(null)).contains(".action.")) {
+                Intent bind = new Intent((String) field.get(null)).setComponent(component);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
     }
 
     /** As Android does, stopSelf(id) stops the service only when id is its latest start. */
