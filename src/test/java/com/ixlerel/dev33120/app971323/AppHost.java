@@ -153,10 +153,19 @@ public final class AppHost {
         return id == 0 || last == null || id == last;
     }
 
+    /** As on Android, a stopped service that clients are still bound to lives on until they unbind. */
     private void destroy(String className) {
-        Service service = running.remove(className);
-        if (service != null)
-            service.onDestroy();
+        Service service = running.get(className);
+        if (service == null)
+            return;
+        try {
+            if (isBindable(service.getClass()) && !shadowOf(app).getBoundServiceConnections().isEmpty())
+                return;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        running.remove(className);
+        service.onDestroy();
     }
 
     /**

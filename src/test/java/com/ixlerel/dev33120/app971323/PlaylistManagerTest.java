@@ -125,7 +125,10 @@ public class PlaylistManagerTest {
             List<Socket> held = new ArrayList<Socket>();
             Thread acceptor = new Thread(() -> {
                 try {
-                    held.add(silent.accept());
+                    Socket socket = silent.accept();
+                    held.add(socket);
+                    // the request line has come: the client is connected and waits for the answer
+                    socket.getInputStream().read();
                     connected.countDown();
                 } catch (Exception ignored) {
                 }
