@@ -2123,7 +2123,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      * True for a non-null uri other than lastBadHtml, the last stream whose metadata lookup
      * returned null. That stream is not queried again until another one fails.
      */
-    private boolean isNewHtml( String html) {
+    boolean isNewHtml( String html) {
         boolean isNew = false;
         if (html != null) {
             if (html.equals(lastBadHtml) == false)
@@ -2391,7 +2391,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      * work is posted to handler, which was created with the activity, so dialogs are touched on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
         {
         pendingItem = null;
         infoTask = null;
@@ -2692,6 +2692,10 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     pendingItem = audioEntry;
                     InfoCallback callback = new InfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            TrackInfo tags = info != null ? info : new TrackInfo();
+                            onTrackInfo(tags.title, tags.artist, tags.album, tags.year);
+                        }
                         public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             infoTask = null;
                             pendingItem = null;

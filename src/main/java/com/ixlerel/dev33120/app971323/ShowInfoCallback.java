@@ -15,7 +15,8 @@ final class ShowInfoCallback implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With null track info, artist, album and
 		// year are shown empty.
 		owner.removeDialog(3);
-		owner.clearInfo();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.infoTitle = item.title;
 
 		if (info != null) {
@@ -31,9 +32,9 @@ final class ShowInfoCallback implements InfoCallback {
 		// Always cleared, because this dialog never shows stream details.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.updateInfoText();
+		owner.infoScrollY = 0;
 		owner.showingInfo = true;
-		owner.refreshInfoView();
+		owner.isNewHtml(item.uri);
 		owner.showDialog(2);
 	}
 }
