@@ -18,6 +18,7 @@ final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.metadataTask = null;
+        this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -32,7 +33,7 @@ final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
         this.outer.trackInfoDescription = this.val$item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.pendingAudioItem = null;
+        this.outer.isNewBadHtml(this.val$item.uri);
         this.outer.showDialog(2);
     }
 }

@@ -20,7 +20,8 @@ final class Podcast_1603635222_f7f903b095$17 implements Runnable
         this.outer.removeDialog(3);
         this.outer.metadataTask = null;
         this.outer.pendingAudioItem = null;
-        // This version calls access$4900 before filling the fields, whereas the InfoCallback calls
+        this.outer.isNewBadHtml(this.val$item.uri);
+        // This version calls isNewBadHtml before filling the fields, whereas the InfoCallback calls
         // it after.
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";

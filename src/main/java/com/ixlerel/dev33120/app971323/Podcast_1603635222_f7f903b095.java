@@ -457,7 +457,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * True for a uri that differs from the last stream whose metadata fetch failed. A null uri
      * gives false.
      */
-    private boolean isNewBadHtml(String html) {
+    boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 

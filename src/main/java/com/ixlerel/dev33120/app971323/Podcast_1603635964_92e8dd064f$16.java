@@ -14,8 +14,9 @@ final class Podcast_1603635964_92e8dd064f$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        // Clears earlier fields so nothing from a previous item remains.
+        // Clears the pending fetch, as the activity does before it shows the dialog.
         podcast.pendingTask = null;
+        podcast.pendingItem = null;
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -31,7 +32,7 @@ final class Podcast_1603635964_92e8dd064f$16 implements InfoCallback {
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.pendingItem = null;
+        podcast.isNewHtml(item.uri);
         podcast.showDialog(2);
     }
 }

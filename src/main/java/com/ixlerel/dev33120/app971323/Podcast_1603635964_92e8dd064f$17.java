@@ -16,9 +16,10 @@ final class Podcast_1603635964_92e8dd064f$17 implements Runnable {
         // Shows the same dialog as the info callback, but with only the item's title and
         // description.
         podcast.pendingTask = null;
+        podcast.pendingItem = null;
 
         // Runs before the fields are filled here, unlike the info callback, which sets them first.
-        podcast.pendingItem = null;
+        podcast.isNewHtml(item.uri);
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

@@ -693,7 +693,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
      * Any non-null value differs from a null lastBadHtml, so before a bad value is recorded every
      * uri counts as new.
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         return ((html != null) && !html.equals(lastBadHtml));
     }
 

@@ -10,12 +10,13 @@ final class Podcast_1603636363_0c76558d0f$16 implements InfoCallback {
 	}
 
 	/**
-	 * Fills the outer track fields, then refreshes the views and swaps dialog 3 for dialog 2.
+	 * Fills the outer track fields, then resets the scroll position and swaps dialog 3 for dialog 2.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
+		outer.pendingAudioItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from a previous track are not
 		// shown.
@@ -30,11 +31,11 @@ final class Podcast_1603636363_0c76558d0f$16 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields must be set before this refresh and before showDialog(2), or the dialog shows
+		// The fields must be set before showDialog(2), or the dialog shows
 		// old values.
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.pendingAudioItem = null;
+		outer.hasNewHtml(item.uri);
 		outer.showDialog(2);
 	}
 }

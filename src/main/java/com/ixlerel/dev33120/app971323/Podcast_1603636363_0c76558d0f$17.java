@@ -18,6 +18,7 @@ final class Podcast_1603636363_0c76558d0f$17 implements Runnable {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
 		outer.pendingAudioItem = null;
+		outer.hasNewHtml(item.uri);
 		// Show the track info without getting it
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Podcast_1603636363_0c76558d0f$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields are filled before this refresh, so the views show this item rather than the
+		// The fields are filled before showDialog(2), so the views show this item rather than the
 		// previous one.
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;

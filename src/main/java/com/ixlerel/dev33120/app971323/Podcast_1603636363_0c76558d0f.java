@@ -608,7 +608,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     /**
      * True for a non-null URI other than lastBadHtml.
      */
-    private boolean hasNewHtml(String uri) {
+    boolean hasNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 

@@ -18,6 +18,7 @@ implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.metadataTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty instead of keeping the previous
         // track's values.
@@ -33,11 +34,11 @@ implements InfoCallback {
         // The Shoutcast field is always cleared, because this item's data has none.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // The fields are set before the view update and showDialog, so the dialog shows this
+        // The fields are set before showDialog, so the dialog shows this
         // item's values.
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        this.activity.trackInfoItem = null;
+        this.activity.isNewHtml(this.item.uri);
         this.activity.showDialog(2);
     }
 }

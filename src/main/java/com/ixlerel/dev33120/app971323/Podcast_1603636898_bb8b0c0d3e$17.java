@@ -17,9 +17,9 @@ implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.metadataTask = null;
-        // Here the dialog is prepared before the fields are filled. The view update that follows
-        // puts in the new values.
         this.activity.trackInfoItem = null;
+        // Here the uri is checked against the last failed stream before the fields are filled.
+        this.activity.isNewHtml(this.item.uri);
         this.activity.trackInfoTitle = this.item.title;
         // Cleared so that values from an earlier track do not show.
         this.activity.trackInfoArtist = "";

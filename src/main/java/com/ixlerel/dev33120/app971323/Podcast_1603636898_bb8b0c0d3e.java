@@ -653,7 +653,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
      * stream from being queried again right after an empty answer. The value is kept across
      * rotation under "LastBad7Html".
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 

@@ -16,7 +16,7 @@ final class Podcast_1603637155_5392032338$15 implements InfoCallback {
 
     @Override
     public final void onError(String url, int statusCode) {
-        // Only status codes -3 and -1 record the URL in lastFailedUrl. Any other code leaves it
+        // Only status codes -3 and -1 record the URL in lastBadHtml. Any other code leaves it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) outer.lastBadHtml = url;
     }

@@ -13,6 +13,7 @@ final class Podcast_1603637155_5392032338$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
         outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null info blanks artist, album and year instead of leaving earlier values in place.
         if (info != null) {
@@ -28,7 +29,7 @@ final class Podcast_1603637155_5392032338$16 implements InfoCallback {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.pendingItem = null;
+        outer.isNewHtml(item.uri);
         // All the track-info fields are set before showDialog(2), so the dialog reads this item's
         // values.
         outer.showDialog(2);

@@ -16,6 +16,7 @@ final class Podcast_1603637155_5392032338$17 implements Runnable {
         outer.removeDialog(3);
         outer.infoTask = null;
         outer.pendingItem = null;
+        outer.isNewHtml(item.uri);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -477,7 +477,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         builder.create().show();
     }
 
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         // True only for a non-null uri that differs from the last one recorded as bad.
         return html != null && !html.equals(lastBadHtml);
     }

@@ -17,6 +17,7 @@ final class Podcast_1603637773_148d968af0$16 implements InfoCallback
     {
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -37,7 +38,7 @@ final class Podcast_1603637773_148d968af0$16 implements InfoCallback
         this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
+        this$0.isDifferentFromLastBad(item.uri);
         this$0.showDialog(2);
     }
 }

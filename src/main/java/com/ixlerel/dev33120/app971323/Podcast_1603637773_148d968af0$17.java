@@ -21,6 +21,7 @@ final class Podcast_1603637773_148d968af0$17
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;
         this$0.pendingTrackInfoItem = null;
+        this$0.isDifferentFromLastBad(item.uri);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -309,7 +309,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 
 	private int autoPlayTrack = -1;
 
-	private boolean isDifferentFromLastBad(String shocastUrl)
+	boolean isDifferentFromLastBad(String shocastUrl)
 	{
 		return (shocastUrl != null && !shocastUrl.equals(lastBadHtml));
 	}
