@@ -1749,11 +1749,9 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 							new InfoCallback()
 					{
 						@Override
-						public void onTrackInfo(float duration,
-												String artist,
-												String album,
-												String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							String artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 							// clear pending task state
 							pendingTask = null;
 							pendingAudioItem = null;

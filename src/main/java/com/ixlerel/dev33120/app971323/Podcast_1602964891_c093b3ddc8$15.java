@@ -15,14 +15,14 @@ final class Podcast_1602964891_c093b3ddc8$15 implements InfoCallback {
 
   @Override
   public final void onMetadata(StreamMetadata aStreamMetadata) {
-    Podcast_1602964891_c093b3ddc8.applyMetadata(this.outer, this.item, aStreamMetadata);
+    this.outer.showTrackInfo(this.item, aStreamMetadata);
   }
 
   @Override
   public final void onError(String aError, int aErrorCode) {
     // The error text is kept only for codes -3 and -1. Other codes are dropped without notice.
     if(aErrorCode == -3 || aErrorCode == -1) {
-      this.outer.streamErrorMessage = aError;
+      this.outer.lastBadHtml = aError;
     }
 
   }

@@ -16,25 +16,25 @@ final class Podcast_1602964891_c093b3ddc8$16 implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo aInfo) {
     this.outer.removeDialog(3);
-    Podcast_1602964891_c093b3ddc8.clearPreviousTrack(this.outer);
-    this.outer.infoTitle = this.item.title;
-    // A null TrackInfo still opens the dialog, with artist, album and genre blank.
+    this.outer.trackInfoTask = null; this.outer.pendingItem = null;
+    this.outer.trackInfoTitle = this.item.title;
+    // A null TrackInfo still opens the dialog, with artist, album and year blank.
     if(aInfo != null) {
-      this.outer.infoArtist = aInfo.artist;
-      this.outer.infoAlbum = aInfo.album;
-      this.outer.infoGenre = aInfo.genre;
+      this.outer.trackInfoArtist = aInfo.artist;
+      this.outer.trackInfoAlbum = aInfo.album;
+      this.outer.trackInfoYear = aInfo.year;
     } else {
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
 
-    this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
     // The fields are set before the refresh and showDialog so that both show this track's values.
-    Podcast_1602964891_c093b3ddc8.refreshTrackView(this.outer);
-    this.outer.trackInfoDialogShown = true;
-    Podcast_1602964891_c093b3ddc8.resetPlayback(this.outer);
+    this.outer.infoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.isNotLastBadHtml(this.item.uri);
     this.outer.showDialog(2);
   }
 }

@@ -16,18 +16,18 @@ final class Podcast_1602964891_c093b3ddc8$17 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Podcast_1602964891_c093b3ddc8.clearPreviousTrack(this.outer);
+    this.outer.trackInfoTask = null; this.outer.pendingItem = null;
     // Here the playback reset comes before the fields are filled, while $16 does it after
     // refreshTrackView.
-    Podcast_1602964891_c093b3ddc8.resetPlayback(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoDescription = this.item.description;
-    Podcast_1602964891_c093b3ddc8.refreshTrackView(this.outer);
-    this.outer.trackInfoDialogShown = true;
+    this.outer.isNotLastBadHtml(this.item.uri);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.infoScrollY = 0;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

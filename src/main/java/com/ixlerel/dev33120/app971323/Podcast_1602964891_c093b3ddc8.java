@@ -481,7 +481,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
      * cancel in the meantime does not act on a finished fetch. Dialog work is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -599,7 +599,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
     /**
      * A null uri counts as the last bad one.
      */
-    private boolean isNotLastBadHtml(String uri) {
+    boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2112,7 +2112,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                         this.pendingItem = pendingItem;
                         InfoCallback streamInfoCallback = new InfoCallback() {
                             @Override
-                            public void streamMetadataDelivered(StreamMetadata streamMetadata, AudioItem audioItem) {
+                            public void onMetadata(StreamMetadata streamMetadata) {
                                 showTrackInfo(pendingItem, streamMetadata);
                             }
                         };
@@ -2126,7 +2126,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     this.pendingItem = pendingItem;
                     InfoCallback urlInfoCallback = new InfoCallback() {
                         @Override
-                        public void trackInfoDelivered(final TrackInfo urlInfo, int responseCode) {
+                        public void onTrackInfo(final TrackInfo urlInfo) {
                             trackInfoTask = null;
                             Podcast_1602964891_c093b3ddc8.this.pendingItem = null;
                             if (handler != null) {

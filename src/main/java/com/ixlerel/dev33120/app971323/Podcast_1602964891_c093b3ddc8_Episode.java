@@ -206,7 +206,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // that differ only in extras would otherwise replace one another.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pi = Podcast_1602964891_c093b3ddc8.buildAutoplayIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent pi = Podcast_1602964891_c093b3ddc8.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.download(getCurrentItemUrl(), false, true, pi);
                         } else {

@@ -19,7 +19,7 @@ final class Podcast_1602979743_c47cd7f38d$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     owner.removeDialog(3);
-    owner.cancelRefreshMetadata();
+    owner.infoTask = null; owner.pendingItem = null;
     owner.trackTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Podcast_1602979743_c47cd7f38d$16
     // Cleared in both cases; this path never supplies a Shoutcast value.
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.access$4500(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.access$4900(owner);
+    owner.isNewHtml(item.uri);
     owner.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Podcast_1602979743_c47cd7f38d$17
   public final void run()
   {
     owner.removeDialog(3);
-    owner.cancelRefreshMetadata();
+    owner.infoTask = null; owner.pendingItem = null;
     // Called here before the fields are set, unlike the track-info callback.
-    owner.access$4900(owner);
+    owner.isNewHtml(item.uri);
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.access$4500(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

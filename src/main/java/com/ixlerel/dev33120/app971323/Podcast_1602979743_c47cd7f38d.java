@@ -438,7 +438,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      * recreation after this point does not restart the fetch. The dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata result) {
+    void showTrackInfo(AudioItem item, StreamMetadata result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -535,7 +535,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      * True when html is non-null and differs from lastBadHtml. It decides whether a live stream's
      * metadata is fetched.
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         boolean result;
         if ((html != null) && (!html.equals(lastBadHtml)))
             result = true;

@@ -14,7 +14,7 @@ final class Podcast_1603634635_e1537ff324$15 implements InfoCallback {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        Podcast_1603634635_e1537ff324.access$2700(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Podcast_1603634635_e1537ff324$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Podcast_1603634635_e1537ff324.access$4700(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Null info leaves artist, album and year empty. The title and description always come
         // from the item itself.
@@ -33,10 +33,10 @@ final class Podcast_1603634635_e1537ff324$16 implements InfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Podcast_1603634635_e1537ff324.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
 
-        Podcast_1603634635_e1537ff324.access$4900(outer);
+        outer.isNewHtml(item.uri);
         outer.showDialog(2);
     }
 }

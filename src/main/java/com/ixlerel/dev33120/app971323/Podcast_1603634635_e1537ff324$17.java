@@ -15,8 +15,8 @@ final class Podcast_1603634635_e1537ff324$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast_1603634635_e1537ff324.access$4700(outer);
-        Podcast_1603634635_e1537ff324.access$4900(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
+        outer.isNewHtml(item.uri);
 
         outer.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are cleared so that values from a previously shown
@@ -27,7 +27,7 @@ final class Podcast_1603634635_e1537ff324$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Podcast_1603634635_e1537ff324.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
 
         outer.showDialog(2);

@@ -336,7 +336,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * The pending fetch state is cleared at once, but the dialog work is posted to the handler
      * created with this activity, so result callbacks can call this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -474,7 +474,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     /**
      * True for a non-null uri other than lastBadHtml; a null lastBadHtml rules out nothing.
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         return html != null && !html.equals(this.lastBadHtml);
     }
 
@@ -1180,7 +1180,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         this.trackInfoItem = item;
                         InfoCallback callback = new InfoCallback() {
                             @Override
-                            public final void onResult(StreamInfoTask streamInfoTask, StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 Podcast_1603634635_e1537ff324.this.showTrackInfo(item, metadata);
                             }
                         };
@@ -1195,7 +1195,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 this.trackInfoItem = item;
                 InfoCallback callback = new InfoCallback() {
                     @Override
-                    public final void onResult(TrackInfoTask task, final ArrayList values) {
+                    public final void onTrackInfo(TrackInfo info) {
+                        final ArrayList values = info == null ? null : new ArrayList(java.util.Arrays.asList(info.title, info.artist, info.album, info.year, "", item.description));
                         Podcast_1603634635_e1537ff324.this.trackInfoTask = null;
                         Podcast_1603634635_e1537ff324.this.trackInfoItem = null;
                         // The result is applied in a runnable posted to the handler created with

@@ -1036,7 +1036,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         // Each download-and-play gets a fresh request code so its PendingIntent is
                         // not merged with an earlier one for another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast_1603634635_e1537ff324.createPlayIntent(this, playlist,
+                        PendingIntent playIntent = Podcast_1603634635_e1537ff324.createPlayPendingIntent(this, playlist,
                                 trackIndex, localAudioItem.title, requestCode);
                         // Bound: call the cache service directly. Not bound: the same request is
                         // sent as an intent to AudioCacheService.
