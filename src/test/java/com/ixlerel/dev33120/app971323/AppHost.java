@@ -43,9 +43,17 @@ public final class AppHost {
     private final Map<String, Service> running = new HashMap<String, Service>();
     private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
     private int startId;
+    /** The host of the previous test: its process has ended when the next one starts. */
+    private static AppHost previous;
 
     /** Creates the bindable services of the manifest and registers their binders for bindService. */
     public AppHost() throws Exception {
+        // the services of the previous test's process die with it, and their receivers with them
+        if (previous != null) {
+            for (String className : new java.util.ArrayList<String>(previous.running.keySet()))
+                previous.destroy(className);
+        }
+        previous = this;
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null)

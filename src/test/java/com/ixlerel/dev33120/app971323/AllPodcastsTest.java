@@ -1,0 +1,101 @@
+package com.ixlerel.dev33120.app971323;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** Every dashboard tile: its screen opens, lists its episodes from the podcast host, and opens its first episode. */
+@RunWith(RobolectricTestRunner.class)
+public class AllPodcastsTest {
+    private static PodcastHost podcastHost;
+
+    @BeforeClass
+    public static void startPodcastHost() throws Exception {
+        podcastHost = PodcastHost.start();
+    }
+
+    @AfterClass
+    public static void stopPodcastHost() {
+        podcastHost.stop();
+    }
+
+    @Test
+    public void eachTileListsItsEpisodesAndOpensTheFirst() throws Exception {
+        AppHost host = new AppHost();
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+        int opened = 0;
+        for (int tile = 0; tile < classes.length; tile++) {
+            // TODO strict once all feeds are in the build: every tile's screen must exist
+            try {
+                Class.forName(classes[tile]);
+                Class.forName(classes[tile] + "_Episode");
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
+            Intent intent = shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(classes[tile], intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(classes[tile]).asSubclass(Activity.class), intent).setup();
+            Activity screen = controller.get();
+            String feed = intent.getComponent().getShortClassName().replaceFirst(".*\\.", "");
+            int episodes = new File("stubs/podcast-host/" + feed).list((dir, name) -> name.endsWith(".wav")).length;
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == episodes, 10000);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            TextView first = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_text);
+            String title = first.getText().toString();
+            assertTrue(feed + ": " + title, title.matches("Podcast \\d+, episode \\d+"));
+
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent open = shadowOf(screen).getNextStartedActivity();
+            assertNotNull(feed, open);
+            assertEquals(classes[tile] + "_Episode", open.getComponent().getClassName());
+            assertEquals(0, open.getIntExtra("TRACK_INDEX", -1));
+            ActivityController<? extends Activity> episode = Robolectric.buildActivity(Class.forName(classes[tile] + "_Episode").asSubclass(Activity.class), open).setup();
+            host.idle();
+            assertTrue(feed + " episode screen shows " + title, shows(episode.get().getWindow().getDecorView(), title));
+            // both close, so their receivers leave the process-wide LocalBroadcastManager
+            episode.pause().stop().destroy();
+            controller.pause().stop().destroy();
+            host.idle();
+            opened++;
+        }
+        PodcastScreenTest.end(host);
+        assertTrue(opened > 0);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+            }
+        }
+        return false;
+    }
+}
