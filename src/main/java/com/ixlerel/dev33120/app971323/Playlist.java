@@ -65,8 +65,9 @@ public class Playlist {
       return items.size();
    }
 
+   /** The track at that index, or null when the index is outside the list (the screens test for null). */
    public AudioItem getItem(int index) {
-      return items.get(index);
+      return isValidIndex(index) ? items.get(index) : null;
    }
 
    /** The current track, or null when there is none. */

@@ -22,7 +22,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,7 @@ public class PodcastScreenTest {
     static final String EPISODE_1 = PodcastHost.baseUrl() + "/" + ID + "/episode1.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private PodcastHost podcastHost;
+    private static PodcastHost podcastHost;
     private AppHost host;
     private ActivityController<Podcast_1602956835_8731766f46> controller;
     private Podcast_1602956835_8731766f46 screen;
@@ -50,7 +52,6 @@ public class PodcastScreenTest {
     @Before
     public void openFromTheDashboard() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        podcastHost = PodcastHost.start();
         host = new AppHost();
         controller = open(host);
         screen = controller.get();
@@ -62,6 +63,15 @@ public class PodcastScreenTest {
     public void close() {
         controller.pause().stop().destroy();
         end(host);
+    }
+
+    @BeforeClass
+    public static void startPodcastHost() throws Exception {
+        podcastHost = PodcastHost.start();
+    }
+
+    @AfterClass
+    public static void stopPodcastHost() {
         podcastHost.stop();
     }
 
