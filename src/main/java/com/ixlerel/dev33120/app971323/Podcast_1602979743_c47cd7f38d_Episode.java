@@ -596,7 +596,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 }
                 else
                 {
@@ -1091,7 +1091,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             case R.id.delete:
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFileName());
+                    cacheService.deleteCachedFile(getCurrentFileName());
                 }
                 else
                 {
