@@ -330,7 +330,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			return;
 		}
 		final AudioItem track = playlist.getItem(trackIndex);
-		if (track != null && track.isRemote() && !audioCacheService.isInCache(getCurrentItemUrl())) {
+		if (track != null && track.isRemote() && !audioCacheService.hasCachedFile(getCurrentItemUrl())) {
 			if (downloadsEnabled && isDownloadable(getCurrentItemUrl())) {
 				addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -374,7 +374,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		if (this.seekBar != null && this.seekBar.getProgress() > 0) {
 			addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 		}
-		if (audioCacheService.isInCache(getCurrentItemUrl())) {
+		if (audioCacheService.hasCachedFile(getCurrentItemUrl())) {
 			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -625,7 +625,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			final String url = getCurrentItemUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean downloadable = (item != null) && item.isRemote()
-					&& !audioCacheService.isInCache(url);
+					&& !audioCacheService.hasCachedFile(url);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(url));
 			}
@@ -633,7 +633,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isInCache(getCurrentItemUrl()));
+				deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentItemUrl()));
 			}
 			
 		} else {
@@ -927,7 +927,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			final String url = getCurrentItemUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean downloadable = (item != null) && item.isRemote() 
-					&& !audioCacheService.isInCache(url);
+					&& !audioCacheService.hasCachedFile(url);
 			if (downloadItem != null) {
 				final boolean currentState = downloadItem.isVisible();
 				final boolean newState = downloadable && isDownloadable(url);
@@ -946,7 +946,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean currentState = deleteItem.isVisible();
-				final boolean newState = downloadable && audioCacheService.isInCache(getCurrentItemUrl());
+				final boolean newState = downloadable && audioCacheService.hasCachedFile(getCurrentItemUrl());
 				if (currentState != newState) {
 					deleteItem.setVisible(newState);
 					itemVisibilityChanged = true;
@@ -1280,7 +1280,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(this.trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isInCache(item.uri)) {
+                            if (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri)) {
                                 // Buffering is shown only for a remote item that is not yet
                                 // cached.
                                 setStatusMessage(getString(R.string.buffering));
@@ -1310,7 +1310,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(this.trackIndex);
 				if (item != null && item.isRemote()
-						&& (audioCacheService == null || !audioCacheService.isInCache(item.uri))) {
+						&& (audioCacheService == null || !audioCacheService.hasCachedFile(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1539,7 +1539,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isInCache(item.uri)) {
+		if (audioCacheService.hasCachedFile(item.uri)) {
 			Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
