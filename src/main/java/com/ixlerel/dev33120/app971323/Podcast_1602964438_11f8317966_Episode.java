@@ -319,7 +319,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
                         // Each download-and-play request takes a fresh request code, so
                         // PendingIntents for different tracks are not merged.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1602964438_11f8317966.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast_1602964438_11f8317966.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // A bound cache service is called directly. Otherwise an explicit DOWNLOAD
                         // intent starts the service and carries the autoplay PendingIntent in its
                         // extras.
@@ -398,7 +398,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             case CONTEXTMENU_ITEM_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -577,7 +577,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -686,6 +686,11 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
     }
 
     @Override

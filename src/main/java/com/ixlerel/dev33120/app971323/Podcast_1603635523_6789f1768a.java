@@ -371,7 +371,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      * @param item The item to show
      * @param metadata Stream metadata, or null if there is none
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing the task and pending item first means onSaveInstanceState no longer stores a
         // fetch in progress. A later recreation therefore won't start the fetch again.
         currentInfoTask = null;
@@ -448,7 +448,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      * False for a null uri, or for the uri recorded in lastBadHtml. In those cases the stream
      * metadata fetch is skipped.
      */
-    private boolean hasNewHtml(String uri) {
+    boolean hasNewHtml(String uri) {
         return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
@@ -1677,7 +1677,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                             pendingItem = item;
                             InfoCallback acceptor = new InfoCallback() {
                                 @Override
-                                public void acceptMetadata(AudioItem item, StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1692,10 +1692,10 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         pendingItem = item;
                         InfoCallback acceptor = new InfoCallback() {
                             @Override
-                            public void acceptMetadata(AudioItem item2, TrackInfo meta) {
+                            public void onTrackInfo(TrackInfo meta) {
                                 // The TrackInfo passed in is not read. The dialog shows
                                 // whatever setTrackInfo last stored.
-                                pendingItem = item2;
+                                pendingItem = item;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override

@@ -595,7 +595,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 					// matches PendingIntents without regard to extras, so a shared code would
 					// reuse an earlier one with an older track.
 					final PendingIntent resultPendingIntent = Podcast_1603636253_741e732bfc
-							.createPendingIntent(this, playlist, trackIndex,
+							.createPlayPendingIntent(this, playlist, trackIndex,
 									currentItem.title, RequestCodes.next());
 					if (audioCacheService != null) {
 						audioCacheService.download(
@@ -670,7 +670,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				Intent intent = new Intent(
 						"com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
@@ -1029,7 +1029,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			} else {
 				intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -40,6 +42,7 @@ public class AllPodcastsTest {
     @Test
     public void eachTileListsItsEpisodesAndOpensTheFirst() throws Exception {
         AppHost host = new AppHost();
+        Application app = RuntimeEnvironment.getApplication();
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
         String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
@@ -75,9 +78,10 @@ public class AllPodcastsTest {
             ActivityController<? extends Activity> episode = Robolectric.buildActivity(Class.forName(classes[tile] + "_Episode").asSubclass(Activity.class), open).setup();
             host.idle();
             assertTrue(feed + " episode screen shows " + title, shows(episode.get().getWindow().getDecorView(), title));
-            // both close, so their receivers leave the process-wide LocalBroadcastManager
+            // both close and the player pauses, so the next podcast starts as from the dashboard
             episode.pause().stop().destroy();
             controller.pause().stop().destroy();
+            app.startService(new Intent("com.ixlerel.dev33120.app971323.audio.action.PAUSE", null, app, AudioService.class));
             host.idle();
             opened++;
         }

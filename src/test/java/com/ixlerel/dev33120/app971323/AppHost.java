@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,39 +46,25 @@ public final class AppHost {
     private final Map<String, Service> running = new HashMap<String, Service>();
     private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
     private int startId;
-    /** The host of the previous test: its process has ended when the next one starts. */
-    private static AppHost previous;
 
     /** Creates the bindable services of the manifest and registers their binders for bindService. */
     public AppHost() throws Exception {
-        // the services of the previous test's process die with it, and their receivers with them
-        if (previous != null) {
-            for (String className : new java.util.ArrayList<String>(previous.running.keySet()))
-                previous.destroy(className);
-        }
-        previous = this;
+        // Each host is a new run of the app: LocalBroadcastManager is a process-wide singleton, so
+        // the services of an earlier run (an earlier test) must not hear this run's broadcasts.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::decode);
+        // A device has its external storage mounted; Robolectric starts with it removed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         if (info.services == null)
             return;
         for (ServiceInfo service : info.services) {
-            Class<?> type = Class.forName(service.name);
-            Class<?> declaring = type.getMethod("onBind", Intent.class).getDeclaringClass();
-            if (declaring == Service.class || declaring == IntentService.class)
-                continue;
-            ComponentName component = new ComponentName(app, service.name);
-            Intent intent = new Intent().setComponent(component);
-            Service instance = service(component, intent);
-            IBinder binder = instance.onBind(intent);
-            // Robolectric matches a bind by its intent's action and component: the service's actions
-            for (Field field : type.getFields()) {
-                if (field.getType() == String.class && Modifier.isStatic(field.getModifiers())
-                        && String.valueOf(field.get(null)).contains(".action.")) {
-                    Intent bind = new Intent((String) field.get(null)).setComponent(component);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
-                }
+            if (isBindable(Class.forName(service.name))) {
+                ComponentName component = new ComponentName(app, service.name);
+                service(component, new Intent().setComponent(component));
             }
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
         }
     }
 
@@ -126,12 +115,33 @@ public final class AppHost {
             try {
                 Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
                 service = Robolectric.buildService(type, intent).create().get();
-            } catch (ClassNotFoundException e) {
+                running.put(component.getClassName(), service);
+                if (isBindable(type))
+                    register(component, service);
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No service " + component, e);
             }
-            running.put(component.getClassName(), service);
         }
         return service;
+    }
+
+    private static boolean isBindable(Class<?> type) throws ReflectiveOperationException {
+        Class<?> declaring = type.getMethod("onBind", Intent.class).getDeclaringClass();
+        return declaring != Service.class && declaring != IntentService.class;
+    }
+
+    /** Hands binds of the service, by its intent's action and component as Robolectric matches them, this instance's binder. */
+    private void register(ComponentName component, Service service) throws ReflectiveOperationException {
+        Intent intent = new Intent().setComponent(component);
+        IBinder binder = service.onBind(intent);
+        for (Field field : service.getClass().getFields()) {
+            if (field.getType() == String.class && Modifier.isStatic(field.getModifiers())
+                    && String.valueOf(field.get(null)).contains(".action.")) {
+                Intent bind = new Intent((String) field.get(null)).setComponent(component);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
     }
 
     /** As Android does, stopSelf(id) stops the service only when id is its latest start. */
@@ -143,10 +153,19 @@ public final class AppHost {
         return id == 0 || last == null || id == last;
     }
 
+    /** As on Android, a stopped service that clients are still bound to lives on until they unbind. */
     private void destroy(String className) {
-        Service service = running.remove(className);
-        if (service != null)
-            service.onDestroy();
+        Service service = running.get(className);
+        if (service == null)
+            return;
+        try {
+            if (isBindable(service.getClass()) && !shadowOf(app).getBoundServiceConnections().isEmpty())
+                return;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        running.remove(className);
+        service.onDestroy();
     }
 
     /**

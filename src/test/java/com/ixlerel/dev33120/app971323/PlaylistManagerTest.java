@@ -125,7 +125,10 @@ public class PlaylistManagerTest {
             List<Socket> held = new ArrayList<Socket>();
             Thread acceptor = new Thread(() -> {
                 try {
-                    held.add(silent.accept());
+                    Socket socket = silent.accept();
+                    held.add(socket);
+                    // the request line has come: the client is connected and waits for the answer
+                    socket.getInputStream().read();
                     connected.countDown();
                 } catch (Exception ignored) {
                 }
@@ -160,6 +163,29 @@ public class PlaylistManagerTest {
         assertEquals(broadcast(ID, "ERROR"), broadcasts.get(0).getAction());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        String[] three = { "a.mp3", "b.mp3", "c.mp3" };
+        Playlist playlist = new Playlist.PlaylistBuilder(app).addTracks(three, three, three, new String[] { "asset", "asset", "asset" }).build();
+        playlist.setCurrentIndex(2);
+        assertTrue(!playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int i = 0; i < 20; i++) {
+            int before = playlist.getCurrentIndex();
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            assertTrue(playlist.getCurrentIndex() != before && playlist.isValidIndex(playlist.getCurrentIndex()));
+        }
     }
 
     /** The e1537ff324 manager with its feed entry replaced by another URL. */
