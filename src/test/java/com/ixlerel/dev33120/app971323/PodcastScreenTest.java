@@ -141,6 +141,10 @@ public class PodcastScreenTest {
         host.waitFor(() -> player().isPlaying() && player().getCurrentItem().uri.equals(EPISODE_1), 10000);
     }
 
+    /**
+     * This screen's title line shows only errors and it has no seek bar (hasPlayerControls() is
+     * false), so the now-playing title and time are the player's, as the notification and share show them.
+     */
     @Test
     public void playPlaysTheSelectedEpisodeAndTheNowPlayingTitleAndTimeFollow() throws Exception {
         streamEpisode1();
