@@ -18,9 +18,10 @@ final class Podcast_1603635222_f7f903b095$17 implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast_1603635222_f7f903b095.access$4700(this.outer);
-        Podcast_1603635222_f7f903b095.access$4900(this.outer);
-        // This version calls access$4900 before filling the fields, whereas the InfoCallback calls
+        this.outer.metadataTask = null;
+        this.outer.pendingAudioItem = null;
+        this.outer.isNewBadHtml(this.val$item.uri);
+        // This version calls isNewBadHtml before filling the fields, whereas the InfoCallback calls
         // it after.
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
@@ -28,7 +29,7 @@ final class Podcast_1603635222_f7f903b095$17 implements Runnable
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Podcast_1603635222_f7f903b095.access$4500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

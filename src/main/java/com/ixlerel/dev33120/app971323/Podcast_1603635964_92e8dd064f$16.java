@@ -14,8 +14,9 @@ final class Podcast_1603635964_92e8dd064f$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        // Clears earlier fields so nothing from a previous item remains.
-        podcast.resetTrackInfo();
+        // Clears the pending fetch, as the activity does before it shows the dialog.
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,9 @@ final class Podcast_1603635964_92e8dd064f$16 implements InfoCallback {
         // Cleared in both branches.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.applyTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.setupViewHolders();
+        podcast.isNewHtml(item.uri);
         podcast.showDialog(2);
     }
 }
