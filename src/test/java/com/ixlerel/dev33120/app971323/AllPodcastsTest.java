@@ -46,15 +46,7 @@ public class AllPodcastsTest {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
         String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
-        int opened = 0;
         for (int tile = 0; tile < classes.length; tile++) {
-            // TODO strict once all feeds are in the build: every tile's screen must exist
-            try {
-                Class.forName(classes[tile]);
-                Class.forName(classes[tile] + "_Episode");
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
             grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
             Intent intent = shadowOf(dashboard).getNextStartedActivity();
             assertEquals(classes[tile], intent.getComponent().getClassName());
@@ -83,10 +75,8 @@ public class AllPodcastsTest {
             controller.pause().stop().destroy();
             app.startService(new Intent("com.ixlerel.dev33120.app971323.audio.action.PAUSE", null, app, AudioService.class));
             host.idle();
-            opened++;
         }
         PodcastScreenTest.end(host);
-        assertTrue(opened > 0);
     }
 
     private static boolean shows(View view, String text) {
