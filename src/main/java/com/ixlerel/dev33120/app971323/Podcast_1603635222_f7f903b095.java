@@ -1401,7 +1401,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         public void onStop() {
         }
 
-        public void onFailure() {
+        public void onError(String html, int code) {
             Podcast_1603635222_f7f903b095 activity = activityRef.get();
             if (activity != null && activity.handler != null) {
                 activity.handler.post(new AudioErrorNotifier(activity, item));
@@ -1447,7 +1447,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         public void onStop() {
         }
 
-        public void onFailure() {
+        public void onError(String html, int code) {
             Podcast_1603635222_f7f903b095 activity = activityRef.get();
             if (activity != null) {
                 // Recording the failed uri makes the next request for this stream skip the fetch
