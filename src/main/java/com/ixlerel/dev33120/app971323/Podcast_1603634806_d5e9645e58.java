@@ -147,7 +147,6 @@ public class Podcast_1603634806_d5e9645e58
                         }
                         if (hasKey3) {
                             Date date = DateParser.parse(key3);
-                            if (date != null)
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -157,7 +156,6 @@ public class Podcast_1603634806_d5e9645e58
                         title = title + key2;
                         if (hasKey3) {
                             Date date = DateParser.parse(key3);
-                            if (date != null)
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -165,7 +163,6 @@ public class Podcast_1603634806_d5e9645e58
                     }
                     else if (hasKey3) {
                         Date date = DateParser.parse(key3);
-                        if (date != null)
                         title = title + DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
