@@ -60,10 +60,10 @@ public class Podcast_1602964710_e94e02a9a0
     int accentColor = -1;
 
     static PendingIntent buildPlayPendingIntent(Context context,
-                                                       Playlist playlist,
-                                                       int requestedIndex,
-                                                       String title,
-                                                       int requestCode) {
+                                                Playlist playlist,
+                                                int requestedIndex,
+                                                String title,
+                                                int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, requestedIndex, title);
         // requestCode should be unique per call for the same reason: with flags 0, a matching live
         // PendingIntent keeps the extras it was first created with, including an older
@@ -147,7 +147,6 @@ public class Podcast_1602964710_e94e02a9a0
                         }
                         if (hasKey3) {
                             Date date = DateParser.parse(key3);
-                            if (date != null)
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -157,7 +156,6 @@ public class Podcast_1602964710_e94e02a9a0
                         title = title + key2;
                         if (hasKey3) {
                             Date date = DateParser.parse(key3);
-                            if (date != null)
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -165,7 +163,6 @@ public class Podcast_1602964710_e94e02a9a0
                     }
                     else if (hasKey3) {
                         Date date = DateParser.parse(key3);
-                        if (date != null)
                         title = title + DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }

@@ -60,10 +60,10 @@ public class Podcast_1603635813_314da434e3
     int accentColor = -1;
 
     static PendingIntent createPlayPendingIntent(Context context,
-                                                Playlist playlist,
-                                                int requestedIndex,
-                                                String title,
-                                                int requestCode) {
+                                                 Playlist playlist,
+                                                 int requestedIndex,
+                                                 String title,
+                                                 int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, requestedIndex, title);
         // requestCode should be unique per call for the same reason: with flags 0, a matching live
         // PendingIntent keeps the extras it was first created with, including an older
