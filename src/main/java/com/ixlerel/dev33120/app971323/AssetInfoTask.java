@@ -8,10 +8,8 @@ import java.io.IOException;
 /** Reads the tags of an audio file among the app's assets. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
-    private final InfoCallback callback;
-
     public AssetInfoTask(InfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -30,10 +28,5 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                 // nothing left to free
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        callback.onTrackInfo((TrackInfo) result);
     }
 }

@@ -16,12 +16,11 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     public static final int ERROR_HTML = -1;
     public static final int ERROR_IO = -2;
 
-    private final InfoCallback callback;
     private String html;
     private int errorCode;
 
     public StreamInfoTask(InfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override

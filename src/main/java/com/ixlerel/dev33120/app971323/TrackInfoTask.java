@@ -13,6 +13,18 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Obje
     /** The stream metadata once a StreamInfoTask has read it. */
     public StreamMetadata metadata;
 
+    protected final InfoCallback callback;
+
+    protected TrackInfoTask(InfoCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Hands the file's tags, or null where they could not be read, to the callback. */
+    @Override
+    protected void onPostExecute(Object result) {
+        callback.onTrackInfo((TrackInfo) result);
+    }
+
     /** The tags that a retriever set to a data source holds. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();

@@ -8,10 +8,8 @@ import java.util.HashMap;
 /** Reads the tags of an audio file at a URL (or a local path). */
 public class UrlInfoTask extends TrackInfoTask<String> {
 
-    private final InfoCallback callback;
-
     public UrlInfoTask(InfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -33,10 +31,5 @@ public class UrlInfoTask extends TrackInfoTask<String> {
                 // nothing left to free
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        callback.onTrackInfo((TrackInfo) result);
     }
 }

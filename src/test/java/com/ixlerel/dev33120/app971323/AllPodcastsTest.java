@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Every dashboard tile: its screen opens, lists its episodes from the podcast host, and opens its first episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,35 @@ public class AllPodcastsTest {
             app.startService(new Intent("com.ixlerel.dev33120.app971323.audio.action.PAUSE", null, app, AudioService.class));
             host.idle();
         }
+        PodcastScreenTest.end(host);
+    }
+
+    /** Podcast 32's screen, one of the four that the first commit lacked: it downloads and plays an episode. */
+    @Test
+    public void aWrittenScreenDownloadsAndPlaysAnEpisode() throws Exception {
+        String episode1 = PodcastHost.baseUrl() + "/Podcast_1603634920_ab3901ec80/episode1.wav";
+        AppHost host = new AppHost();
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast_1603634920_ab3901ec80.class.getName());
+        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(tile).itemView.performClick();
+        ActivityController<Podcast_1603634920_ab3901ec80> controller = Robolectric.buildActivity(Podcast_1603634920_ab3901ec80.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        Podcast_1603634920_ab3901ec80 screen = controller.get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
+        PodcastScreenTest.layout(list);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Podcast 32, episode 1", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        PodcastScreenTest.select(screen, row, R.string.audio_context_menu_download);
+        host.waitFor(() -> cache.hasCachedFile(episode1), 10000);
+        PodcastScreenTest.layout(list);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED.getLabel(screen), ((TextView) row.findViewById(R.id.status_text)).getText().toString());
+
+        PodcastScreenTest.select(screen, row, R.string.audio_context_menu_play);
+        AudioService player = host.get(AudioService.class);
+        host.waitFor(() -> player.isPlaying() && player.getCurrentItem().uri.equals(episode1), 10000);
+        controller.pause().stop().destroy();
         PodcastScreenTest.end(host);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -112,12 +113,16 @@ public class PodcastScreenTest {
 
     /** Long-presses a row as the window does: builds its context menu and selects the entry with that title. */
     private void contextMenu(int position, int title) {
+        select(screen, row(position), title);
+        host.idle();
+    }
+
+    static void select(Activity screen, View row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        row.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 screen.onContextItemSelected(menu.getItem(i));
-                host.idle();
                 return;
             }
         }
