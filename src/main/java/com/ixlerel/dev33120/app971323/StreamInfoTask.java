@@ -1,11 +1,8 @@
 package com.ixlerel.dev33120.app971323;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream's metadata from its server. A server that answers with an HTML page instead
@@ -33,7 +30,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             connection.setReadTimeout(15000);
             String type = connection.getContentType();
             if (type != null && type.startsWith("text/html")) {
-                html = readAll(connection.getInputStream());
+                html = Playlist.readAll(connection.getInputStream());
                 errorCode = ERROR_HTML;
                 return null;
             }
@@ -56,14 +53,5 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         } else {
             callback.onError(html, errorCode);
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
