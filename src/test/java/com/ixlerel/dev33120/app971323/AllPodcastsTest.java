@@ -109,6 +109,41 @@ public class AllPodcastsTest {
         PodcastScreenTest.end(host);
     }
 
+    /** Issue 12: after a stop and back in Podcast 1, Podcast 2 streams an episode and its player controls act on it. */
+    @Test
+    public void aPodcastOpenedAfterAStopInAnotherPlays() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<Podcast_1602956835_8731766f46> first = PodcastScreenTest.open(host);
+        host.waitFor(() -> host.get(AudioService.class).isPlaying(), 10000);
+        first.get().findViewById(R.id.stop).performClick();
+        host.idle();
+        first.pause().stop().destroy();
+        host.idle();
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ActivityController<Podcast_1602979743_c47cd7f38d> controller = Robolectric.buildActivity(Podcast_1602979743_c47cd7f38d.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        Podcast_1602979743_c47cd7f38d screen = controller.get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
+        PodcastScreenTest.layout(list);
+        String episode1 = PodcastHost.baseUrl() + "/Podcast_1602979743_c47cd7f38d/episode1.wav";
+        PodcastScreenTest.select(screen, list.findViewHolderForAdapterPosition(1).itemView, R.string.audio_context_menu_stream);
+        AudioService player = host.get(AudioService.class);
+        host.waitFor(() -> player.isPlaying() && player.getCurrentItem().uri.equals(episode1), 10000);
+        screen.findViewById(R.id.pause).performClick();
+        host.idle();
+        assertTrue(player.isPaused());
+        screen.findViewById(R.id.play).performClick();
+        host.waitFor(() -> player.isPlaying(), 10000);
+        int index = player.getPlaylist().getCurrentIndex();
+        screen.findViewById(R.id.prev).performClick();
+        host.waitFor(() -> player.getPlaylist().getCurrentIndex() != index && player.isPlaying(), 10000);
+        screen.findViewById(R.id.next).performClick();
+        host.waitFor(() -> player.getPlaylist().getCurrentIndex() == index && player.isPlaying(), 10000);
+        controller.pause().stop().destroy();
+        PodcastScreenTest.end(host);
+    }
+
     private static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return false;

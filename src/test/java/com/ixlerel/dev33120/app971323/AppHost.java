@@ -161,11 +161,14 @@ public final class AppHost {
         try {
             if (isBindable(service.getClass()) && !shadowOf(app).getBoundServiceConnections().isEmpty())
                 return;
+            running.remove(className);
+            service.onDestroy();
+            // The next bind (BIND_AUTO_CREATE) and starts reach a new instance; Robolectric hands out the binder registered when bindService is called
+            if (isBindable(service.getClass()))
+                service(new ComponentName(app, className), new Intent().setClassName(app, className));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        running.remove(className);
-        service.onDestroy();
     }
 
     /**
