@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -224,6 +226,15 @@ public class PodcastScreenTest {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Podcast 1, episode 1") + " " + EPISODE_1, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** As drawn on a 360 dp wide screen, each word button's word stands on one line. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void thePlayerButtonsKeepEachWordOnOneLineAt360dp() {
+        for (int id : new int[] { R.id.indicator_shuffle, R.id.stop, R.id.indicator_repeat })
+            assertEquals(1, ((TextView) screen.findViewById(id)).getLayout().getLineCount());
     }
 
     @Test
