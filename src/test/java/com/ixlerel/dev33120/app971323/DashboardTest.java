@@ -2,11 +2,13 @@ package com.ixlerel.dev33120.app971323;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -44,6 +48,16 @@ public class DashboardTest {
             assertEquals(titles[i], title.getText().toString());
         }
         assertEquals(dashboard.getString(R.string.Dashboard_000_activity_title), dashboard.getSupportActionBar().getTitle());
+    }
+
+    /** The app bar shows the screen's title in the toolbar's own title view, which takes room in the bar. */
+    @Test
+    public void appBarShowsTheTitle() throws Exception {
+        Dashboard_000 dashboard = launch();
+        ArrayList<View> shown = new ArrayList<>();
+        dashboard.findViewById(R.id.toolbar).findViewsWithText(shown, dashboard.getString(R.string.Dashboard_000_activity_title), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).isShown() && shown.get(0).getWidth() > 0);
     }
 
     @Test
