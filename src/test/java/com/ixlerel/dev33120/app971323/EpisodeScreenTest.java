@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -22,10 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Podcast 1's episode screen, opened as its playlist screen opens it on a row tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +102,35 @@ public class EpisodeScreenTest {
         host.idle();
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The header, the status and the pause icon, all tinted with the toolbar's text colour, stand out from what is drawn behind them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theTintedHeaderStatusAndPauseCanBeRead() throws Exception {
+        screen.findViewById(R.id.play).performClick();
+        host.waitFor(() -> player().isPlaying() && EPISODE_1.equals(player().getCurrentItem().uri), 10000);
+        View decor = screen.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        int tint = ((TextView) screen.findViewById(R.id.status_text)).getCurrentTextColor();
+        for (int id : new int[]{R.id.track_text, R.id.date_text, R.id.status_text, R.id.pause})
+            assertTrue(screen.getResources().getResourceEntryName(id), contrast(tint, shot, screen.findViewById(id)) > 3);
+    }
+
+    /** The contrast ratio of the colour to the view's commonest colour as drawn, what lies behind its content. */
+    private static double contrast(int color, Bitmap shot, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        shot.getPixels(pixels, 0, view.getWidth(), at[0], at[1], view.getWidth(), view.getHeight());
+        Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+        for (int pixel : pixels)
+            counts.merge(pixel, 1, Integer::sum);
+        double behind = Color.luminance(Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey()) + 0.05;
+        double front = Color.luminance(color) + 0.05;
+        return Math.max(front / behind, behind / front);
     }
 
     @Test
