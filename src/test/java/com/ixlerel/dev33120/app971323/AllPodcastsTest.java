@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.Arrays;
 
 /** Every dashboard tile: its screen opens, lists its episodes from the podcast host, and opens its first episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,14 +84,9 @@ public class AllPodcastsTest {
     public void aWrittenScreenDownloadsAndPlaysAnEpisode() throws Exception {
         String episode1 = PodcastHost.baseUrl() + "/Podcast_1603634920_ab3901ec80/episode1.wav";
         AppHost host = new AppHost();
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast_1603634920_ab3901ec80.class.getName());
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(tile).itemView.performClick();
-        ActivityController<Podcast_1603634920_ab3901ec80> controller = Robolectric.buildActivity(Podcast_1603634920_ab3901ec80.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        ActivityController<Podcast_1603634920_ab3901ec80> controller = PodcastScreenTest.open(host, Podcast_1603634920_ab3901ec80.class);
         Podcast_1603634920_ab3901ec80 screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
-        PodcastScreenTest.layout(list);
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Podcast 32, episode 1", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
 
@@ -113,19 +107,15 @@ public class AllPodcastsTest {
     @Test
     public void aPodcastOpenedAfterAStopInAnotherPlays() throws Exception {
         AppHost host = new AppHost();
-        ActivityController<Podcast_1602956835_8731766f46> first = PodcastScreenTest.open(host);
+        ActivityController<Podcast_1602956835_8731766f46> first = PodcastScreenTest.open(host, Podcast_1602956835_8731766f46.class);
         host.waitFor(() -> host.get(AudioService.class).isPlaying(), 10000);
         first.get().findViewById(R.id.stop).performClick();
         host.idle();
         first.pause().stop().destroy();
         host.idle();
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        ActivityController<Podcast_1602979743_c47cd7f38d> controller = Robolectric.buildActivity(Podcast_1602979743_c47cd7f38d.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        ActivityController<Podcast_1602979743_c47cd7f38d> controller = PodcastScreenTest.open(host, Podcast_1602979743_c47cd7f38d.class);
         Podcast_1602979743_c47cd7f38d screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
-        PodcastScreenTest.layout(list);
         String episode1 = PodcastHost.baseUrl() + "/Podcast_1602979743_c47cd7f38d/episode1.wav";
         PodcastScreenTest.select(screen, list.findViewHolderForAdapterPosition(1).itemView, R.string.audio_context_menu_stream);
         AudioService player = host.get(AudioService.class);

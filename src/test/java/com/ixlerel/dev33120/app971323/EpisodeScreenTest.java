@@ -49,7 +49,7 @@ public class EpisodeScreenTest {
     @Before
     public void openFromThePlaylistScreen() throws Exception {
         host = new AppHost();
-        list = PodcastScreenTest.open(host);
+        list = PodcastScreenTest.open(host, Podcast_1602956835_8731766f46.class);
         // a fresh launch plays the first episode; the user taps a row once it plays
         host.waitFor(() -> player() != null && player().isPlaying(), 10000);
         RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);

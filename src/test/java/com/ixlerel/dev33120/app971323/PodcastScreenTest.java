@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Podcast 1's screen (the first dashboard tile), opened from the dashboard through the host helper. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class PodcastScreenTest {
     @Before
     public void openFromTheDashboard() throws Exception {
         host = new AppHost();
-        controller = open(host);
+        controller = open(host, Podcast_1602956835_8731766f46.class);
         screen = controller.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -86,13 +87,14 @@ public class PodcastScreenTest {
             AudioCacheService.putCacheMap(name.replaceFirst(".*\\.", "") + "_cache.dat", null);
     }
 
-    /** Taps the first tile and opens the screen it starts, with its episodes listed. */
-    static ActivityController<Podcast_1602956835_8731766f46> open(AppHost host) throws Exception {
+    /** Taps the tile that names the screen and opens the screen it starts, with its two episodes listed. */
+    static <T extends Activity> ActivityController<T> open(AppHost host, Class<T> type) throws Exception {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(type.getName());
+        grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        ActivityController<Podcast_1602956835_8731766f46> screen = Robolectric.buildActivity(Podcast_1602956835_8731766f46.class, intent).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000);
         layout(list);
