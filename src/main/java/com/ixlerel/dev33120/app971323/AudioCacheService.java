@@ -121,6 +121,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * The empty string means no cache file is active yet. setActiveFile relies on this to decide
      * whether to merge.
@@ -272,19 +273,22 @@ public class AudioCacheService extends Service implements CacheSnapshot
     }
 
     /**
-     * Makes the map registered under filename the current one. If nothing is registered yet, a
-     * fresh map is registered right away and a load is started. When the LOADED broadcast for the
-     * active file arrives, this runs again with merge set and takes whatever map is registered
-     * under the name at that point.
+     * Makes the map registered under filename the current one. If nothing is registered yet, the
+     * current map (a fresh one when merge is off) is registered right away and a load is started.
+     * When the LOADED broadcast for the active file arrives, this runs again with merge set and
+     * takes whatever map is registered under the name at that point.
      */
     private void switchActiveFile(String filename, boolean merge)
     {
         AudioCacheMap loadedMap = getCacheMap(filename);
         if (loadedMap == null)
         {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!merge || cacheMap == null)
+            {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            }
             cacheMap.audioCacheListener = statusListener;
-            // The fresh map is registered before the loader starts, so the name never lacks an
+            // The map is registered before the loader starts, so the name never lacks an
             // entry while the load is running.
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -494,7 +498,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
     /**
      * Example: a change at 1000 and a confirmed save at 1500 give false, and a further change at
      * 1600 gives true. A new instance has both values at 0, so the result is false. lastSaveTime
-     * is stamped when the SAVED broadcast arrives, not when the save starts.
+     * is set when the SAVED broadcast arrives, to the time that save started.
      */
     private boolean hasChangesSinceSave()
     {
@@ -524,6 +528,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
         putCacheMap(filename, map);
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On Android 8.0 and later this uses startForegroundService, so the saver has to call
         // startForeground shortly after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -1046,7 +1051,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
                 if (!filename.equals(savingFile)) { return; }
 
                 // This is what makes hasChangesSinceSave false until the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
 
                 Intent next = new Intent();
                 next.setAction(BROADCAST_SAVED);
@@ -1212,7 +1217,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
 
     /**
      * Handles the downloader's results. A result counts for this instance when it started under
-     * the active file, or when the current map knows the URI.
+     * the active file, or when the current map knows the URI. A cancel or error also counts while
+     * the URI is pending.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
@@ -1361,8 +1367,9 @@ public class AudioCacheService extends Service implements CacheSnapshot
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) { return; }
-                if (!byActiveFile && !cacheMap.contains(fromUri)) { return; }
-                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                boolean known = byActiveFile || cacheMap.contains(fromUri);
+                if (!known && !isPending(fromUri)) { return; }
+                if (known) { cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED); }
                 Intent next = new Intent();
                 next.setAction(BROADCAST_CANCELLED);
                 next.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1394,8 +1401,9 @@ public class AudioCacheService extends Service implements CacheSnapshot
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() <= 0) { return; }
-                if (!byActiveFile && !cacheMap.contains(fromUri)) { return; }
-                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                boolean known = byActiveFile || cacheMap.contains(fromUri);
+                if (!known && !isPending(fromUri)) { return; }
+                if (known) { cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR); }
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0)
                 {
