@@ -202,6 +202,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are fully handled in onStartCommand.
+        if ("com.ixlerel.dev33120.app971323.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev33120.app971323.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.TO_PATH");
