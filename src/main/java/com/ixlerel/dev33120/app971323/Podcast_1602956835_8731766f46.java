@@ -209,16 +209,25 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				isCacheAware();
 				startCacheSync();
 				// Autoplay runs once. The index is reset and the pending flag cleared so that a
-				// later rebind, after onStop and onStart, does not start playback again.
+				// later rebind, after onStop and onStart, does not start playback again. As in
+				// refreshList, autoplay never interrupts playback.
+				boolean shouldPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (shouldPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (shouldPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -806,7 +815,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 	/**
 	 * False when the cache is not bound or the name is empty.
 	 */
-	private boolean isCachedFileAvailable(String fileName)
+	private boolean isCachedFileAvailable(AudioCacheService audioCache, String fileName)
 	{
 		return audioCache != null && fileName != null && fileName.length() > 0
 				&& new File(audioCache.getFilePath(fileName)).exists();
@@ -1800,7 +1809,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the folder and the uri joined with "/", for
 							// example "audio/ep1.mp3". An empty or null folder uses the uri alone.
 							String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -1914,6 +1923,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		protected Boolean doInBackground(Void... names)
 		{
 			Playlist current = playlist;
+			// local copy so that onStop clearing the field cannot affect this run
+			final AudioCacheService audioCache = Podcast_1602956835_8731766f46.this.audioCache;
 			boolean changed = false;
 			if (current != null && audioCache != null)
 			{
@@ -1946,7 +1957,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 								// A stored entry whose file is gone is downgraded to not stored.
 								if (item.downloaded)
 								{
-									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
+									boolean existing = (hasExternalStorage && isCachedFileAvailable(audioCache, item.fileName));
 									if (!existing)
 									{
 										audioCache.setFlag(uri, false);
@@ -1958,7 +1969,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 									// A DOWNLOADED entry becomes stored when its file exists, and
 									// falls back to NONE when it does not. Either way it counts as
 									// a change.
-									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
+									boolean existing = (hasExternalStorage && isCachedFileAvailable(audioCache, item.fileName));
 									if (existing)
 									{
 										audioCache.setFlag(uri, true);
@@ -2032,7 +2043,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 								if (item.downloaded)
 								{
 									// if storage is available and the file is there...
-									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
+									boolean existing = (hasExternalStorage && isCachedFileAvailable(audioCache, item.fileName));
 									if (!existing)
 									{
 										audioCache.setFlag(uri, false);
@@ -2041,7 +2052,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 								}
 								else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean existing = (hasExternalStorage && isCachedFileAvailable(item.fileName));
+									boolean existing = (hasExternalStorage && isCachedFileAvailable(audioCache, item.fileName));
 									if (existing)
 									{
 										audioCache.setFlag(uri, true);
@@ -2260,7 +2271,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeatMode)
 				{
 				case OFF:
