@@ -714,7 +714,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visiblePending = (downloadable && cacheService.hasCachedFile(getCurrentFile()));
+                boolean visiblePending = (item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFile()));
                 if (visible != visiblePending) {
                     deleteItem.setVisible(visiblePending);
                     invalidate = true;
@@ -752,6 +752,12 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayButtons(false);
+                setupSeekBar();
+                stopBlinking();
+                return;
+            }
             updatePlayButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
@@ -889,10 +895,10 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
                     showCacheStatus(CacheStatus.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no audio service". In that case only the status is stored and
-                        // the saved position is left as it was.
+                        // -1 marks that the audio service is not on this track. In that case only
+                        // the status is stored and the saved position is left as it was.
                         int seekToPos = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekToPos = audioService.getCurrentPosition();
                         }
                         if (seekToPos != -1) {
@@ -1053,7 +1059,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
 
                 // The track reloads only when the service moved to a different index than the one
                 // shown.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1708,7 +1714,7 @@ public class Podcast_1602956835_8731766f46_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible((downloadable && cacheService.hasCachedFile(getCurrentFile())));
+                deleteItem.setVisible((item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFile())));
             }
         } else {
             if (downloadItem != null) {
