@@ -148,6 +148,7 @@ public class Podcast_1602956835_8731766f46_PlaylistManager extends IntentService
             if (this.cancelRequested) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null) {
                 final Resources resources = this.getResources();
