@@ -330,6 +330,7 @@ public class Podcast_1602964438_11f8317966_PlaylistManager extends IntentService
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, original.id);
+                    return;
                 } else {
                 	Resources resources = getResources();
                 	if (resources != null) {
