@@ -612,8 +612,8 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			String uri = getCurrentFileUri();
 
 			AudioItem item = playlist.getItem(trackIndex);
-			// True only for a remote item that is not cached yet; for local, asset or cached items
-			// all three items stay hidden.
+			// True only for a remote item that is not cached yet; download and cancel need it, while
+			// delete is shown for a cached remote item.
 			boolean seekable = item != null && item.isRemote() && !audioCacheService.hasCachedFile(uri);
 
 			if (downloadMenuItem != null) {
@@ -653,7 +653,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				boolean oldVisible = deleteMenuItem.isVisible();
 				boolean newVisible = false;
 
-				if (seekable) {
+				if (item != null && item.isRemote()) {
 					if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 						newVisible = true;
 					}
@@ -701,6 +701,12 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				setupSeekBar();
+				stopBlinking();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 
@@ -975,10 +981,10 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 					// Update playback progress
 					if (uri != null && audioCacheService != null && playlist != null) {
-						// Position stays -1 when no audio service is bound; then only the status
-						// is stored, leaving the saved position unchanged.
+						// Position stays -1 when the audio service is not on this track; then only
+						// the status is stored, leaving the saved position unchanged.
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
@@ -1183,7 +1189,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
 				int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 				// A repeated broadcast for the displayed index does not redraw the track.
-				if (position != trackIndex) {
+				if (position != trackIndex && isPlaylistActiveInService()) {
 					showTrack(position);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1829,7 +1835,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 
 			if (deleteMenuItem != null) {
 				boolean v = false;
-				if (seekable) {
+				if (item != null && item.isRemote()) {
 					if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 						v = true;
 					}
