@@ -370,6 +370,7 @@ public class Podcast_1602964710_e94e02a9a0_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
