@@ -217,15 +217,21 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	        	
 	        	// A track index from the launch intent wins over the default auto-play of track 0.
 	        	// Both requests are cleared here so refreshList does not start playback a second
-	        	// time. Unlike refreshList, this path does not check whether the service is
-	        	// already playing.
+	        	// time. Like refreshList, this path starts playback only if the service is
+	        	// stopped, or paused on another list.
+	        	boolean canAutoPlay = audioService.isStopped() ||
+	        			(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 	        	if (autoPlayTrack >= 0) {
-	        		playTrack(autoPlayTrack);
+	        		if (canAutoPlay) {
+	        			playTrack(autoPlayTrack);
+	        		}
 	        		autoPlayTrack = -1;
 	        		autoPlayPending = false;
 	        	}
 	        	else if (autoPlayPending) {
-	        		playTrack(0);
+	        		if (canAutoPlay) {
+	        			playTrack(0);
+	        		}
 	        		autoPlayPending = false;
 	        	}
         	}
@@ -1200,7 +1206,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
      * False when the cache service is gone or the name is empty. It touches storage and is called
      * from CacheSyncTask's background thread.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1858,7 +1864,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			break;
 			case R.id.indicator_repeat :
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2526,7 +2532,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			        			// Asset uris are relative to the playlist folder. For example,
 			        			// folder "podcast" and uri "a.mp3" open "podcast/a.mp3"; an empty
 			        			// or null folder leaves the uri as it is.
-			        			String folderUri = playlist.folder;
+			        			String folderUri = playlist != null ? playlist.folder : null;
     							if (folderUri != null && !"".equals(folderUri)) {
     	        					uri = folderUri + "/" + uri;
     	        				}
@@ -3130,8 +3136,8 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     
     /**
      * Reconciles cache entries with the files on storage and with the service's playback, on a
-     * background thread. It reads the activity's playlist, cacheService and audioService fields
-     * directly, so any of them can change while it runs.
+     * background thread. It reads the activity's playlist and audioService fields
+     * directly, so either can change while it runs.
      */
     final class CacheSyncTask extends AsyncTask {
     	
@@ -3145,6 +3151,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			// case.
 			boolean refresh = false;
 			
+			final AudioCacheService cacheService = Podcast_1602964820_bee006afa3.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				
 				boolean sdCardHasSpace = StorageUtils.isAvailable();
@@ -3188,7 +3195,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 								// is not marked available becomes available if its file exists,
 								// and otherwise drops back to NONE.
 								if (file.downloaded) {
-				    				boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
+				    				boolean found = sdCardHasSpace && cachedFileExists(cacheService, file.fileName);
 				        			
 		        					if (!found) {
 		    	    					cacheService.setFlag(uri, false);
@@ -3196,7 +3203,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 		    	    				}	        			
 				        		}
 				        		else if (file.status == CacheItem.CacheStatus.DOWNLOADED) {
-			    					boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
+			    					boolean found = sdCardHasSpace && cachedFileExists(cacheService, file.fileName);
 				        			
 		        					if (found) {
 				        				cacheService.setFlag(uri, true);
@@ -3269,7 +3276,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			    			
 			    				CacheItem file = cacheService.getCacheItem(uri);
 								if (file.downloaded) {
-			    					boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
+			    					boolean found = sdCardHasSpace && cachedFileExists(cacheService, file.fileName);
 				        			
 		        					if (!found) {
 		    	    					cacheService.setFlag(uri, false);
@@ -3277,7 +3284,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 		    	    				}	        			
 				        		}
 				        		else if (file.status == CacheItem.CacheStatus.DOWNLOADED) {
-			    					boolean found = sdCardHasSpace && cachedFileExists(file.fileName);
+			    					boolean found = sdCardHasSpace && cachedFileExists(cacheService, file.fileName);
 				        			
 		        					if (found) {
 				        				cacheService.setFlag(uri, true);
