@@ -872,7 +872,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean deleteItemIsVisible = this.deleteItem.isVisible();
-                boolean deleteVisible = isDownloadable && this.audioCacheService.hasCachedFile(getCurrentFileUri());
+                boolean deleteVisible = audioItem != null && audioItem.isRemote() && this.audioCacheService.hasCachedFile(getCurrentFileUri());
                 if (deleteItemIsVisible != deleteVisible) {
                     this.deleteItem.setVisible(deleteVisible);
                     menuUpdated = true;
@@ -972,6 +972,12 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (this.audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                refreshSeekBar();
+                stopBlink();
+                return;
+            }
             updatePlayPauseButtons(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
@@ -1321,7 +1327,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasCachedFile(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1729,7 +1735,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     int trackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                     // The track is reloaded only when the service reports a different index than
                     // the one shown.
-                    if (trackIndex != Podcast_1602964820_bee006afa3_Episode.this.trackIndex) {
+                    if (trackIndex != Podcast_1602964820_bee006afa3_Episode.this.trackIndex && Podcast_1602964820_bee006afa3_Episode.this.isServiceOnThisPlaylist()) {
                         Podcast_1602964820_bee006afa3_Episode.this.loadTrack(trackIndex);
                     }
                 } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action) && Podcast_1602964820_bee006afa3_Episode.this.audioService != null) {
@@ -1770,10 +1776,10 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     Podcast_1602964820_bee006afa3_Episode.this.updateMenuItems();
                     Podcast_1602964820_bee006afa3_Episode.this.showCacheStatus(CacheStatus.DOWNLOADED);
                     if (Podcast_1602964820_bee006afa3_Episode.this.audioCacheService != null && Podcast_1602964820_bee006afa3_Episode.this.playlist != null) {
-                        // -1 means no player is bound. In that case only the status is stored, and
-                        // the saved position is kept.
+                        // -1 means no player is on this track. In that case only the status is
+                        // stored, and the saved position is kept.
                         currentPos = -1;
-                        if (Podcast_1602964820_bee006afa3_Episode.this.audioService != null) {
+                        if (Podcast_1602964820_bee006afa3_Episode.this.isPlayingCurrentTrack()) {
                             currentPos = Podcast_1602964820_bee006afa3_Episode.this.audioService.getCurrentPosition();
                         }
                         if (currentPos != -1) {
