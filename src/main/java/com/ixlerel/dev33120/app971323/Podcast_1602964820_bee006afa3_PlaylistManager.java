@@ -252,6 +252,7 @@ public class Podcast_1602964820_bee006afa3_PlaylistManager extends IntentService
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, relPlaylist.id);
+                    return;
                 }
                 else if(relPlaylist != null) {
                     Resources res = getResources();
