@@ -207,12 +207,19 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
                 // An explicit track from the launching intent wins over the generic start-at-0
                 // request. Both flags are cleared so autoplay happens at most once per launch.
+                // As in setupAdapter, autoplay never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    startPlaybackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        startPlaybackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    startPlaybackAt(0);
+                    if (canAutoPlay) {
+                        startPlaybackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -591,7 +598,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
     /**
      * False when the cache service is not bound or the name is null or empty.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1311,7 +1318,8 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2158,7 +2166,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             // The path is the playlist's asset folder and the uri joined by "/",
                             // or the uri alone if there is no folder. Example: folder "audio", uri
                             // "a.mp3" → "audio/a.mp3".
@@ -2679,6 +2687,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            final AudioCacheService audioCacheService = Podcast_1602964891_c093b3ddc8.this.audioCacheService;
             boolean needUpdate = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
@@ -2705,12 +2714,12 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             // An item marked as stored externally loses that flag when the SD card
                             // is unavailable or its file is gone.
                             if (status.downloaded) {
-                                if (!(isSdCardAvailable && isCachedFileAvailable(status.fileName))) {
+                                if (!(isSdCardAvailable && isCachedFileAvailable(audioCacheService, status.fileName))) {
                                     audioCacheService.setFlag(from, false);
                                     needUpdate = true;
                                 }
                             } else if (status.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (isSdCardAvailable && isCachedFileAvailable(status.fileName)) {
+                                if (isSdCardAvailable && isCachedFileAvailable(audioCacheService, status.fileName)) {
                                     audioCacheService.setFlag(from, true);
                                 } else {
                                     audioCacheService.setStatus(from, CacheItem.CacheStatus.NONE);
@@ -2770,7 +2779,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                             CacheItem status = audioCacheService.getCacheItem(from);
 
                             if (status.downloaded) {
-                                if (isSdCardAvailable && isCachedFileAvailable(status.fileName)) {
+                                if (isSdCardAvailable && isCachedFileAvailable(audioCacheService, status.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setFlag(from, false);
@@ -2778,7 +2787,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                                 if (status.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isSdCardAvailable && isCachedFileAvailable(status.fileName)) {
+                                if (isSdCardAvailable && isCachedFileAvailable(audioCacheService, status.fileName)) {
                                     audioCacheService.setFlag(from, true);
                                 } else {
                                     audioCacheService.setStatus(from, CacheItem.CacheStatus.NONE);
