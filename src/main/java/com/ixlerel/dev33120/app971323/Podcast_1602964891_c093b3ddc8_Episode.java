@@ -528,8 +528,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 												DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
-							}
-							if (havePubDate) {
+							} else if (havePubDate) {
 								final Date date = DateParser.parse(pubDate);
 								if (date != null) {
 									text += DateUtils.formatDateTime(this, date.getTime(),
@@ -633,7 +632,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentItemUrl()));
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasCachedFile(getCurrentItemUrl()));
 			}
 			
 		} else {
@@ -946,7 +945,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean currentState = deleteItem.isVisible();
-				final boolean newState = downloadable && audioCacheService.hasCachedFile(getCurrentItemUrl());
+				final boolean newState = (item != null) && item.isRemote() && audioCacheService.hasCachedFile(getCurrentItemUrl());
 				if (currentState != newState) {
 					deleteItem.setVisible(newState);
 					itemVisibilityChanged = true;
@@ -1261,6 +1260,12 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+            if (!isCurrentTrackActive()) {
+                updatePlayPauseButtons(false);
+                bindSeekBar();
+                startStatusBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 			final AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1730,7 +1735,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 				final int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track. loadTrack leaves the screen unchanged when
 				// the index has no item.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action) && audioService != null) {
@@ -1829,10 +1834,10 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 					updateDownloadMenuItems();
 					setStatusText(CacheStatus.DOWNLOADED);
 					// The player's position is stored with the DOWNLOADED status when the player
-					// is bound. Without it, pos stays -1 and only the status is set.
+					// holds this track. Otherwise, pos stays -1 and only the status is set.
 					if (audioCacheService != null && playlist != null) {
 						int pos = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							pos = audioService.getCurrentPosition();
 						}
 						if (pos != -1) {
