@@ -161,6 +161,7 @@ public class Podcast_1602964891_c093b3ddc8_PlaylistManager extends IntentService
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, current.id);
+    					return;
         			} else {       				
             			if (current != null) {
                 			Resources res = getResources();
