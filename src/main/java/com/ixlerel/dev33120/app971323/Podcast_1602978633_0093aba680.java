@@ -239,12 +239,17 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         startCacheSync();
         // An explicit AutoPlayTrack from the intent wins over the fresh-launch autostart of track
         // 0. Both flags are cleared so that a later reconnect does not start playback again.
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoStartPending = false;
         } else if (autoStartPending) {
-          playTrackAt(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
+            playTrackAt(0);
+          }
           autoStartPending = false;
         }
       }
@@ -661,7 +666,8 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1489,7 +1495,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
                 // Example: folder "audio" and uri "ep1.mp3" open the asset "audio/ep1.mp3". A null
                 // or empty folder opens the uri as it is.
                 String uri = item.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 String remoteFilePath;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   remoteFilePath = audioFolder + "/" + uri;
@@ -1970,7 +1976,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     }
   }
 
-  private boolean cachedFileExists(String filePath) {
+  private boolean cachedFileExists(AudioCacheService audioCacheService, String filePath) {
     // False for a null or empty path, or when the cache service is not bound.
     return audioCacheService != null && filePath != null && filePath.length() > 0
         && new File(audioCacheService.getFilePath(filePath)).exists();
@@ -2066,6 +2072,8 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
 
     @Override
     protected Boolean doInBackground(Void... params) {
+      final AudioCacheService audioCacheService =
+          Podcast_1602978633_0093aba680.this.audioCacheService;
       boolean cacheSnapshotChanged = false;
       if (playlist != null && audioCacheService != null) {
         // Bring the cache entries in line with the files and the player's state
@@ -2091,13 +2099,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
                 // reset to NONE when it does not. When external storage is unavailable, no file
                 // counts as present.
                 if (cacheItem.downloaded) {
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
+                  boolean retainFile = includeFileCheck && cachedFileExists(audioCacheService, cacheItem.fileName);
                   if (!retainFile) {
                     audioCacheService.setFlag(fileName, false);
                     cacheSnapshotChanged = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
+                  boolean retainFile = includeFileCheck && cachedFileExists(audioCacheService, cacheItem.fileName);
                   if (retainFile) {
                     audioCacheService.setFlag(fileName, true);
                   } else {
@@ -2146,7 +2154,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
               if (audioCacheService.isInCache(fileName)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
                 if (cacheItem.downloaded) {
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
+                  boolean retainFile = includeFileCheck && cachedFileExists(audioCacheService, cacheItem.fileName);
                   if (retainFile) {
                     continue;
                   }
@@ -2155,7 +2163,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  boolean retainFile = includeFileCheck && cachedFileExists(cacheItem.fileName);
+                  boolean retainFile = includeFileCheck && cachedFileExists(audioCacheService, cacheItem.fileName);
                   if (retainFile) {
                     audioCacheService.setFlag(fileName, true);
                   } else {
