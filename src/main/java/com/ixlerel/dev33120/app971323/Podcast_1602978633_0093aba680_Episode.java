@@ -811,7 +811,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean showDelete = deleteItem.isVisible();
-                boolean enableDelete = isDownloadable
+                boolean enableDelete = item != null && item.isRemote()
                         && audioCacheService.hasCachedFile(getCurrentFile());
                 if (showDelete != enableDelete) {
                     deleteItem.setVisible(enableDelete);
@@ -1439,7 +1439,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             deleteItem.setVisible(
-                    isDownloadable
+                    item != null && item.isRemote()
                             && audioCacheService.hasCachedFile(getCurrentFile())
             );
         }
@@ -1849,6 +1849,12 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
+        if (!isCurrentPlaying()) {
+            updateControlButtons(false);
+            updateSeekBar();
+            startBlink();
+            return;
+        }
         boolean isPlaying = audioService.isPlaying();
 
         updateControlButtons(isPlaying);
@@ -2033,7 +2039,7 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // Only redraw when the service moved to a different track; -1 leaves the page as
                 // it is because showTrack finds no item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
 
@@ -2162,10 +2168,10 @@ public class Podcast_1602978633_0093aba680_Episode extends AndromoActivity {
                             return;
                         }
 
-                        // -1 means no audio service is bound; the file is then marked DOWNLOADED
-                        // without a position.
+                        // -1 means the audio service is not on this track; the file is then marked
+                        // DOWNLOADED without a position.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             // The position recorded with the status is whatever the service is
                             // currently at.
                             seekPosition = audioService.getCurrentPosition();
