@@ -415,7 +415,7 @@ public class Podcast_1602978633_0093aba680_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist = null;
+                return;
             } else if (playlist != null) {
                 // build the expanded playlist
                 Resources resources = getResources();
