@@ -159,12 +159,15 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
                 // An explicit track index from the launching intent wins over autoPlayFirst. Both
                 // are cleared so the autoplay happens once per launch, not on every rebind.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayFirst = false;
                 }
             }
@@ -230,6 +233,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast_1602978711_ac9b86d932.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
                     return Boolean.valueOf(false);
@@ -261,12 +265,12 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         if (audioCacheService.isInCache(fromUri)) {
                             CacheItem infoItem = audioCacheService.getCacheItem(fromUri);
                             if (infoItem.downloaded) {
-                                if (!(externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName))) {
+                                if (!(externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(audioCacheService, infoItem.fileName))) {
                                     audioCacheService.setFlag(fromUri, false);
                                     isDirty = true;
                                 }
                             } else if (infoItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName)) {
+                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(audioCacheService, infoItem.fileName)) {
                                     audioCacheService.setFlag(fromUri, true);
                                 } else {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -312,13 +316,13 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         if (audioCacheService.isInCache(fromUri)) {
                             CacheItem infoItem = audioCacheService.getCacheItem(fromUri);
                             if (infoItem.downloaded) {
-                                if (!externalStorageIsMounted || !Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName)) {
+                                if (!externalStorageIsMounted || !Podcast_1602978711_ac9b86d932.this.isCachedFile(audioCacheService, infoItem.fileName)) {
                                     audioCacheService.setFlag(fromUri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (infoItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(infoItem.fileName)) {
+                                if (externalStorageIsMounted && Podcast_1602978711_ac9b86d932.this.isCachedFile(audioCacheService, infoItem.fileName)) {
                                     audioCacheService.setFlag(fromUri, true);
                                 } else {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -1067,7 +1071,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
      * Null or empty paths never count as cached. The file check goes through the cache service's
      * path mapping, so it needs the service bound.
      */
-    private boolean isCachedFile(String path) {
+    private boolean isCachedFile(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -1200,7 +1204,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1736,7 +1740,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         this.metadataTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String soundFolder = this.playlist.folder;
+                            String soundFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             String assetPath = soundFolder != null && !"".equals(soundFolder) ? soundFolder + "/" + path : path;
