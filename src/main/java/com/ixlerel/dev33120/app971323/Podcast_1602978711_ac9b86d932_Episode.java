@@ -394,7 +394,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             {
                 boolean oldState = deleteItem.isVisible();
                 boolean newState =
-                    isRemote
+                    item != null && item.isRemote()
                     && audioCacheService.hasCachedFile(getCurrentTrackUrl());
                 if (oldState != newState)
                 {
@@ -1774,6 +1774,13 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
     {
         if (audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                updateControlButtons(false);
+                updateSeekBar();
+                startBlinking();
+                return;
+            }
             updateControlButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             CacheStatus statusOverride = null;
@@ -1925,7 +1932,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 );
             if (deleteItem != null)
                 deleteItem.setVisible(
-                    isRemote
+                    item != null && item.isRemote()
                         && audioCacheService.hasCachedFile(getCurrentTrackUrl())
                 );
         }
@@ -2483,7 +2490,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                 );
                 // The new track is shown only when it differs. showTrack ignores indices that have
                 // no item.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(newTrackIndex);
                 return;
             }
@@ -2555,13 +2562,13 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setCacheStatusText(CacheStatus.DOWNLOADED);
-                    // With the service bound, its current position is stored together with
-                    // DOWNLOADED. Without the service (-1) only the status changes, so an earlier
+                    // When the service is on this track, its current position is stored together
+                    // with DOWNLOADED. Otherwise (-1) only the status changes, so an earlier
                     // saved position is kept.
                     if (audioCacheService != null && playlist != null)
                     {
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                         {
                             position = audioService.getCurrentPosition();
                         }
