@@ -440,6 +440,7 @@ public class Podcast_1602978711_ac9b86d932_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
 
