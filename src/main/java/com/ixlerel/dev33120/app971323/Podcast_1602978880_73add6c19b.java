@@ -254,6 +254,8 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		@Override
 		protected final Object doInBackground( Object[] v ) {
 			Playlist currentPlaylist = playlist;
+			final AudioCacheService audioCacheService =
+					Podcast_1602978880_73add6c19b.this.audioCacheService;
 			boolean modified = false;
 			if ( currentPlaylist != null && audioCacheService != null ) {
 				// When storage is unavailable, every existence check below is false. Every item
@@ -284,14 +286,14 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							// cleared and the entry counts as changed.
 							if ( cacheItem.downloaded ) {
 								boolean exists = storageAvailable &&
-										cachedFileExists( cacheItem.fileName );
+										cachedFileExists( audioCacheService, cacheItem.fileName );
 								if ( !exists ) {
 									audioCacheService.setFlag( uri, false );
 									modified = true;
 								}
 							} else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
 								boolean exists = storageAvailable &&
-										cachedFileExists( cacheItem.fileName );
+										cachedFileExists( audioCacheService, cacheItem.fileName );
 								if ( exists ) {
 									audioCacheService.setFlag( uri, true );
 								} else {
@@ -355,7 +357,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 							CacheItem cacheItem = audioCacheService.getCacheItem( uri );
 							if ( cacheItem.downloaded ) {
 								boolean exists = storageAvailable &&
-										cachedFileExists( cacheItem.fileName );
+										cachedFileExists( audioCacheService, cacheItem.fileName );
 								if ( exists ) {
 									continue;
 								}
@@ -365,7 +367,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 									continue;
 								}
 								boolean exists = storageAvailable &&
-										cachedFileExists( cacheItem.fileName );
+										cachedFileExists( audioCacheService, cacheItem.fileName );
 								if ( exists ) {
 									audioCacheService.setFlag( uri, true );
 								} else {
@@ -564,7 +566,8 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				}
 
 			} else if ( id == R.id.indicator_repeat ) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ( playlist != null ) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( mode ) {
 					case OFF: {
 						setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -1255,7 +1258,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	 * False when the cache service is gone or the name is null or empty. Otherwise checks the file
 	 * at the path the cache service gives.
 	 */
-	private boolean cachedFileExists( String uri ) {
+	private boolean cachedFileExists( AudioCacheService audioCacheService, String uri ) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File( audioCacheService.getFilePath( uri ) ).exists();
 	}
@@ -2264,12 +2267,19 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				startCacheSync();
 				// A track requested by the launching intent wins over the default start at track
 				// 0. Both flags are cleared so a later reconnect does not start playback again.
+				// As in refreshTrackList, auto-play never interrupts playback.
+				boolean canAutoPlay = audioService.isStopped() || ( audioService.isPaused() &&
+						!playlist.isSamePlaylist( audioService.getPlaylist() ) );
 				if ( autoPlayTrack >= 0 ) {
-					playTrackAt( autoPlayTrack );
+					if ( canAutoPlay ) {
+						playTrackAt( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if ( autoPlayPending ) {
-					playTrackAt( 0 );
+					if ( canAutoPlay ) {
+						playTrackAt( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2967,7 +2977,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = ( folder != null && !"".equals( folder ) ) ? folder + "/" + uri : uri;
 						task.execute( new AssetFileDescriptor[] { getAssets().openFd( path ) } );
 					} catch ( IOException e ) {
