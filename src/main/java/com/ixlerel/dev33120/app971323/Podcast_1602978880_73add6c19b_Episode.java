@@ -837,7 +837,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean exists = canDownload && audioCacheService.hasCachedFile(getCurrentFileUrl());
+                boolean exists = item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUrl());
                 boolean visible = exists;
                 if (currentVisible != visible) {
                     deleteItem.setVisible(visible);
@@ -866,6 +866,12 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
      */
     private void refreshPlaybackUi() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updateControlButtons(false);
+                bindSeekBarState();
+                startPositionUpdates();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updateControlButtons(isPlaying);
 
@@ -1563,7 +1569,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1869,7 +1875,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored, so the views are not rebuilt and
                 // the seek bar is not reset.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1911,9 +1917,9 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     setCacheStatus(CacheStatus.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that there is no audio service to ask. Then only the status is
-                        // stored and the saved position is kept.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 marks that the audio service is not on this track. Then only the
+                        // status is stored and the saved position is kept.
+                        int position = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             // The cache entry for this file gets the player's position together
                             // with the DOWNLOADED status.
