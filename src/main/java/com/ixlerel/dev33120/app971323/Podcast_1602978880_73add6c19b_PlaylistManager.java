@@ -213,6 +213,7 @@ public class Podcast_1602978880_73add6c19b_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // retrieve resources to do the expansion
                         final Resources resources = getResources();
