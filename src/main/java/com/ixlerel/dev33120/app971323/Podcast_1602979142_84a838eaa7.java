@@ -180,13 +180,19 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 startCacheSync();
                 // Auto-play waits for the binding because playTrack needs audioService. An
                 // explicit AutoPlayTrack index wins over the plain pending flag, and both are
-                // cleared so it runs only once.
+                // cleared so it runs only once. As in updateList, it never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1137,7 +1143,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
      * False while the cache service is unbound or the name is empty; otherwise the file must exist
      * on disk.
      */
-    private boolean isCacheFileReady(String fileName) {
+    private boolean isCacheFileReady(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1166,6 +1172,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
 
         @Override
         protected final Boolean doInBackground(Void[] params) {
+            final AudioCacheService cacheService = Podcast_1602979142_84a838eaa7.this.cacheService;
             boolean updateNeeded = false;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isAvailable();
@@ -1189,14 +1196,14 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         if (cacheService.isInCache(url)) {
                             CacheItem item = cacheService.getCacheItem(url);
                             if (item.downloaded) {
-                                boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
+                                boolean isValidFile = storageAvailable && isCacheFileReady(cacheService, item.fileName);
                                 if (!isValidFile) {
                                     // delete the file and/or cache entry
                                     cacheService.setFlag(url, false);
                                     updateNeeded = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
+                                boolean isValidFile = storageAvailable && isCacheFileReady(cacheService, item.fileName);
                                 if (isValidFile) {
                                     cacheService.setFlag(url, true);
                                 } else {
@@ -1244,14 +1251,14 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         if (cacheService.isInCache(url)) {
                             CacheItem item = cacheService.getCacheItem(url);
                             if (item.downloaded) {
-                                boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
+                                boolean isValidFile = storageAvailable && isCacheFileReady(cacheService, item.fileName);
                                 if (!isValidFile) {
                                     // delete the file and/or cache entry
                                     cacheService.setFlag(url, false);
                                     updateNeeded = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean isValidFile = storageAvailable && isCacheFileReady(item.fileName);
+                                boolean isValidFile = storageAvailable && isCacheFileReady(cacheService, item.fileName);
                                 if (isValidFile) {
                                     cacheService.setFlag(url, true);
                                 } else {
@@ -1356,7 +1363,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_off);
             }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.ixlerel.dev33120.app971323.R.string.repeating_current_song));
@@ -1640,7 +1647,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                                 String path = item.uri;
                                 // Assets live under the playlist folder when it has one. For
                                 // example, folder "talks" and uri "ep1.mp3" open "talks/ep1.mp3".
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + item.uri;
                                 }
                                 newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
