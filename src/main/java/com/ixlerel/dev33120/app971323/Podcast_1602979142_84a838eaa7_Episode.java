@@ -719,6 +719,12 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) return;
+        if (!isPlayingCurrentTrack()) {
+            updateButtons(false);
+            setupSeekBar();
+            stopBlinking();
+            return;
+        }
         boolean isPlaying = audioService.isPlaying();
         updateButtons(isPlaying);
         AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -813,7 +819,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             // Delete
             if (deleteItem != null) {
                 isVisible = deleteItem.isVisible();
-                visibilityGranted = podioFlag && audioCacheService.hasCachedFile(getCurrentUrl());
+                visibilityGranted = currentTrack != null && currentTrack.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl());
                 if (isVisible != visibilityGranted) {
                     deleteItem.setVisible(visibilityGranted);
                     invalidateMenu = true;
@@ -1478,8 +1484,8 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(podioFlag && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                // Uses the same remote and uncached condition as the other download items.
-                deleteItem.setVisible(podioFlag && audioCacheService.hasCachedFile(getCurrentUrl()));
+                // Shown for a remote item with a cached copy.
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1990,7 +1996,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
                 // The track is shown again only if the index actually changed.
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -2036,9 +2042,9 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (from != null && audioCacheService != null && playlist != null) {
-                        // -1 marks the case where the player is not bound. Then only the status is
-                        // stored, with no position.
-                        int position = audioService != null
+                        // -1 marks the case where the player is not bound or not on this track.
+                        // Then only the status is stored, with no position.
+                        int position = isPlayingCurrentTrack()
                                 ? audioService.getCurrentPosition()
                                 : -1;
                         if (position != -1) {
