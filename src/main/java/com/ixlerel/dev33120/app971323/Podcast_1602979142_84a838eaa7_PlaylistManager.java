@@ -225,7 +225,7 @@ public class Podcast_1602979142_84a838eaa7_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    fullList = null;
+                    return;
                 } else {
                     fullList = expandPlaylist(
                         shortList,
