@@ -161,12 +161,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                // An explicit AutoPlayTrack from the launching intent takes priority over the plain
                // start at track 0. Both flags are cleared here, so the auto-play happens at most
                // once.
+               boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                if (autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if (canAutoPlay) {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                } else if (autoPlayPending) {
-                  playTrack(0);
+                  if (canAutoPlay) {
+                     playTrack(0);
+                  }
                   autoPlayPending = false;
                }
             }
@@ -477,8 +482,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
     * This is false without a bound cache service or with an empty file name. Only then is the file
     * system checked.
     */
-   private boolean cachedFileExists(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getFilePath(fileName))).exists();
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
+      return audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(audioCacheService.getFilePath(fileName))).exists();
    }
 
    boolean hasDifferentHtml(String trackUrl) {
@@ -1157,7 +1162,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                String message = this.getString(R.string.audio_shuffle_is_off);
             }
          } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
             case OFF:
                mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1948,7 +1953,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   this.pendingTrackTask = assetInfoTask;
                   try {
                      String filePath = trackItem.uri;
-                     String folderPath = this.playlist.folder;
+                     String folderPath = this.playlist != null ? this.playlist.folder : null;
                      // The asset path gets the playlist folder as a prefix when the folder is
                      // non-empty. For example, folder "audio" and uri "ep1.mp3" give
                      // "audio/ep1.mp3".
@@ -2455,6 +2460,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         final AudioCacheService audioCacheService = Podcast_1602979233_5cd7d787c2.this.audioCacheService;
          boolean result = false;
          if (playlist != null && audioCacheService != null) {
             boolean storageAvailable = StorageUtils.isAvailable();
@@ -2482,13 +2488,13 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                         // unavailable, the flag is cleared. That way the list stops offering a
                         // local file that cannot be opened.
                         if (existingItem.downloaded) {
-                           boolean fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
+                           boolean fileExists = storageAvailable && cachedFileExists(audioCacheService, existingItem.fileName);
                            if (!fileExists) {
                               audioCacheService.setFlag(audioUri, false);
                               result = true;
                            }
                         } else if (existingItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                           boolean fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
+                           boolean fileExists = storageAvailable && cachedFileExists(audioCacheService, existingItem.fileName);
                            if (fileExists) {
                               audioCacheService.setFlag(audioUri, true);
                            } else {
@@ -2545,7 +2551,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                      if (audioCacheService.isInCache(audioUri)) {
                         CacheItem existingItem = audioCacheService.getCacheItem(audioUri);
                         if (existingItem.downloaded) {
-                           boolean fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
+                           boolean fileExists = storageAvailable && cachedFileExists(audioCacheService, existingItem.fileName);
                            if (!fileExists) {
                               audioCacheService.setFlag(audioUri, false);
                            } else {
@@ -2554,7 +2560,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                         } else {
                            boolean fileExists;
                            if (existingItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                              fileExists = storageAvailable && cachedFileExists(existingItem.fileName);
+                              fileExists = storageAvailable && cachedFileExists(audioCacheService, existingItem.fileName);
                               if (fileExists) {
                                  audioCacheService.setFlag(audioUri, true);
                               } else {
