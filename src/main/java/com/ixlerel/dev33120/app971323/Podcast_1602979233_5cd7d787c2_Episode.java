@@ -207,7 +207,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				// This local shadows the field. The comparison is against the outer field, so
 				// showing the track the activity already displays is skipped.
 				int trackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1602979233_5cd7d787c2_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1602979233_5cd7d787c2_Episode.this.trackIndex && isServicePlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -876,7 +876,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasCachedFile(getCurrentFileName()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1243,7 +1243,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 	// stores the status in the cache, together with the playback position when known
 	private void saveCacheStatus(String cacheFile, @NonNull CacheStatus cacheStatus) {
 		if (cacheFile != null && cacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+			int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 			if (position != -1) {
 				cacheService.setProgress(cacheFile, position, cacheStatus);
 			} else {
@@ -1394,7 +1394,7 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 				}
 			}
 			if (deleteItem != null) {
-				boolean newVisibility = isDownloadable && cacheService.hasCachedFile(getCurrentFileName());
+				boolean newVisibility = item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentFileName());
 				if (deleteItem.isVisible() != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					menusModified = true;
@@ -1612,11 +1612,17 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 	}
 
 	/**
-	 * Mirrors the STATE_CHANGED handling for the service's current state, without the same-item
-	 * check. It is used after a track is shown.
+	 * Mirrors the STATE_CHANGED handling for the service's current state when the service is on
+	 * the shown track. It is used after a track is shown.
 	 */
 	private void syncPlaybackState() {
     	if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayButtons(false);
+				setupSeekBar();
+				stopBlinking();
+				return;
+			}
 			updatePlayButtons(audioService.isPlaying());
 			AudioService.PlaybackState audioState = audioService.getPlaybackState();
 			if (audioState == AudioService.PlaybackState.Playing) {
