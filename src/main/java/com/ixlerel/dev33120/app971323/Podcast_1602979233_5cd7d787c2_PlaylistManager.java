@@ -493,6 +493,7 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
