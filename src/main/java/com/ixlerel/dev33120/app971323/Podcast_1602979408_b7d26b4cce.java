@@ -285,7 +285,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1646,7 +1646,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                             trackInfoTask = contentInfoTask;
                             try {
                                 String path = itemForDownload.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     // For example, folder "audio" and path "a.mp3" give
                                     // "audio/a.mp3". A null or empty folder leaves the path
@@ -2124,7 +2124,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
      * False when the cache service is unbound or the name is null or empty, so callers treat the
      * download as gone.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
@@ -2411,13 +2411,20 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                         cacheSyncTask.execute();
                     }
 
+                    // Auto play never interrupts playback, as in refreshAdapter.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2798,7 +2805,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
     /**
      * Reconciles the cache service's records for every track of this playlist with the files on
      * disk and with what the audio service is doing. It runs off the main thread and reads the
-     * playlist, audioService and audioCacheService fields directly, so onStop cancels it before
+     * playlist and audioService fields directly, so onStop cancels it before
      * unbinding those services. The result is a Boolean telling onPostExecute whether to redraw
      * the list.
      */
@@ -2807,6 +2814,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast_1602979408_b7d26b4cce.this.audioCacheService;
             // Stays false when a service is missing or nothing changed, so the list is not redrawn
             // for nothing.
             boolean cacheValueChanged = false;
@@ -2834,14 +2842,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                 // as local.
                                 if (cacheItem.downloaded) {
                                     // forget the download if its file is gone
-                                    if (!(usingExternalStorage && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(usingExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlag(path, false);
                                         cacheValueChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // check if file still exists
-                                    if (usingExternalStorage && cachedFileExists(cacheItem.fileName)) {
+                                    if (usingExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(path, true);
                                     }
                                     else {
@@ -2904,7 +2912,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                             if (audioCacheService.isInCache(path)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (usingExternalStorage && cachedFileExists(cacheItem.fileName)) {
+                                    if (usingExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlag(path, false);
@@ -2914,7 +2922,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                         continue;
                                     }
                                     // check if file still exists
-                                    if (usingExternalStorage && cachedFileExists(cacheItem.fileName)) {
+                                    if (usingExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(path, true);
                                     }
                                     else {
