@@ -674,7 +674,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Download, cancel and delete items require a remote track not yet cached. Without a cache
+	 * Download and cancel items require a remote track not yet cached. Without a cache
 	 * service or playlist, all three are hidden. The menu is invalidated once, and only if
 	 * something changed.
 	 */
@@ -710,7 +710,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean itemEnabled = deleteItem.isVisible();
-				boolean enableItem = downloadable &&
+				boolean enableItem = audioItem != null && audioItem.isRemote() &&
 						cacheService.hasCachedFile(getCurrentUri());
 				if (itemEnabled != enableItem) {
 					deleteItem.setVisible(enableItem);
@@ -751,6 +751,12 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				bindSeekBar();
+				stopStatusBlink();
+				return;
+			}
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 
@@ -1069,7 +1075,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 						"com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 				// Follows the service to its new track. A missing index arrives as -1, and
 				// showTrack ignores any index without an item.
-				if (trackIdx != trackIndex)
+				if (trackIdx != trackIndex && isPlayingPlaylist())
 					showTrack(trackIdx);
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)
 					&& audioService != null) {
@@ -1190,10 +1196,10 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-					// The position is taken from the service when it is bound; -1 stands for no
-					// service, and then only the status is stored.
+					// The position is taken from the service when it plays this track; -1 stands
+					// for any other case, and then only the status is stored.
 					if (fromUri != null && cacheService != null && playlist != null) {
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 						if (position != -1)
 							cacheService.setProgress(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						else
@@ -1514,7 +1520,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable
 						&& isQueuedOrDownloading(currentUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote()
 						&& cacheService.hasCachedFile(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
@@ -1788,7 +1794,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 									}
 								}
 							}
-							if (hasDate) {
+							else if (hasDate) {
 								final Date date = DateParser.parse(pubDateStr);
 								if (date != null) {
 									playerTitle += DateUtils
