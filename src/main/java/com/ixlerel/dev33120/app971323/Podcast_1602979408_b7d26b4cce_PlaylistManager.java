@@ -314,6 +314,7 @@ public class Podcast_1602979408_b7d26b4cce_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else
             if (playlist != null)
