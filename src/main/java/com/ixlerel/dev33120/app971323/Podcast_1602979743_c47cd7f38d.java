@@ -113,12 +113,15 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     }
                     // An explicit track index from the launching intent wins over plain auto-play.
                     // Each is used once, so a later reconnect does not restart playback.
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                            playTrack(autoPlayIndex);
                         autoPlayIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -1116,7 +1119,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2074,7 +2077,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if ((path != null) && (!"".equals(path)))
                                     fileName = path + "/" + fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2517,6 +2520,8 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            // A local copy keeps the cache service reference stable while onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast_1602979743_c47cd7f38d.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // When StorageUtils.isStorageAvailable() is false, every file counts as missing,
