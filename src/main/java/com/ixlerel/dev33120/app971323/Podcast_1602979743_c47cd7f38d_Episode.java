@@ -1185,7 +1185,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isRemote && cacheService.hasCachedFile(getCurrentFileName()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.hasCachedFile(currentFileName));
             }
         }
         else
@@ -2175,13 +2175,20 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
     }
 
     /**
-     * This mirrors the STATE_CHANGED handling without the track check. Preparing shows "buffering"
+     * This mirrors the STATE_CHANGED handling for the shown track. Preparing shows "buffering"
      * only for remote files that are not cached, and states not listed here change nothing.
      */
     private void updatePlaybackState()
     {
         if (audioService != null)
         {
+            if (!isCurrentPlaying())
+            {
+                updateControls(false);
+                setupSeekBar();
+                startBlinking();
+                return;
+            }
             updateControls(audioService.isPlaying());
 
             CacheItem.CacheStatus cacheStatus;
@@ -2284,7 +2291,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 final boolean currentState = deleteItem.isVisible();
-                final boolean nextState = isRemote && cacheService.hasCachedFile(getCurrentFileName());
+                final boolean nextState = currentItem != null && currentItem.isRemote() && cacheService.hasCachedFile(currentFileName);
                 if (currentState != nextState)
                 {
                     deleteItem.setVisible(nextState);
@@ -2429,7 +2436,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             {
                 final int trackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // The service moved to another track, and the screen follows it.
-                if (trackIndex != currentTrack)
+                if (trackIndex != currentTrack && isPlaylistPlaying())
                 {
                     showTrack(trackIndex);
                 }
@@ -2588,9 +2595,9 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
 
                         if (cacheService != null && playlist != null)
                         {
-                            // -1 stands for "no audio service". The status is then stored without
-                            // a position.
-                            final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // -1 stands for "audio service not on this track". The status is then
+                            // stored without a position.
+                            final int currentPosition = isCurrentPlaying() ? audioService.getCurrentPosition() : -1;
                             if (currentPosition != -1)
                             {
                                 // update cache item info
