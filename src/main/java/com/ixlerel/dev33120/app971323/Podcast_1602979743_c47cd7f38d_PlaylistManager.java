@@ -354,6 +354,7 @@ public class Podcast_1602979743_c47cd7f38d_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
