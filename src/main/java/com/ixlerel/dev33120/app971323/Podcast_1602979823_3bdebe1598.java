@@ -404,7 +404,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 		if (viewId == R.id.indicator_repeat) {
 			String message = null;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -1230,7 +1230,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A playlist folder is put in front of asset names. For example,
 							// folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A null or
 							// empty folder opens the uri as it is.
@@ -1785,6 +1785,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
+			final AudioCacheService cacheService = Podcast_1602979823_3bdebe1598.this.cacheService;
 
 			if (playlist != null && cacheService != null) {
 				final boolean storageReadable = StorageUtils.isAvailable();
@@ -1815,7 +1816,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 								// flag. A record whose status says DOWNLOADED has its flag set or
 								// cleared to match the file.
 								if (cacheItem.downloaded) {
-									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
+									final boolean isCached = storageReadable && isCachedFilePresent(cacheService, cacheItem.fileName);
 
 									// file is gone, so it is no longer downloaded
 									if (!isCached) {
@@ -1824,7 +1825,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// check file
-									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
+									final boolean isCached = storageReadable && isCachedFilePresent(cacheService, cacheItem.fileName);
 
 									if (isCached) {
 										cacheService.setFlag(fromUri, true);
@@ -1889,7 +1890,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 								final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
 								if (cacheItem.downloaded) {
-									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
+									final boolean isCached = storageReadable && isCachedFilePresent(cacheService, cacheItem.fileName);
 
 									// file is gone, so it is no longer downloaded
 									if (!isCached) {
@@ -1901,7 +1902,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// check file
-									final boolean isCached = storageReadable && isCachedFilePresent(cacheItem.fileName);
+									final boolean isCached = storageReadable && isCachedFilePresent(cacheService, cacheItem.fileName);
 
 									if (isCached) {
 										cacheService.setFlag(fromUri, true);
@@ -1994,13 +1995,20 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 					// Autoplay happens at most once per launch. An explicit track from the
 					// launching intent wins over the first track. Both flags are cleared, so a
-					// later rebind does not start playback again.
+					// later rebind does not start playback again. As in refreshAdapter, autoplay
+					// never interrupts playback.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayFirst = false;
 					}
 				}
@@ -2596,7 +2604,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 	/**
 	 * A null or empty file name counts as not present.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
