@@ -818,7 +818,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(downloadAllowed && cacheService.hasCachedFile(getCurrentFile()));
+						.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1493,11 +1493,11 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 
 						// After a download completes, the service's current position is stored
-						// with the DOWNLOADED status. Without a service only the status is set, so
-						// the saved position is kept.
+						// with the DOWNLOADED status. When the service is not on this track, only
+						// the status is set, so the saved position is kept.
 						if (cacheService != null && playlist != null) {
 							int seekTo;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								seekTo = audioService.getCurrentPosition();
 							} else {
 								seekTo = -1;
@@ -1890,7 +1890,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean canShowDelete = downloadAllowed
+				boolean canShowDelete = audioItem != null && audioItem.isRemote()
 						&& cacheService.hasCachedFile(getCurrentFile());
 				if (deleteVisible != canShowDelete) {
 					isChanged = true;
@@ -2006,6 +2006,12 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
      */
     private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				setPlayingState(false);
+				setupSeekBar();
+				stopBlinking();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			setPlayingState(isPlaying);
 
@@ -2206,7 +2212,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					.equals(intentAction)) {
 				int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX",  -1);
 				// A new track is shown only if it differs from the one already displayed.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(intentAction)) {
