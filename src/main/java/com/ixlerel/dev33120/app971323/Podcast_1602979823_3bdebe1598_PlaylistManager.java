@@ -336,6 +336,7 @@ public class Podcast_1602979823_3bdebe1598_PlaylistManager extends IntentService
 		    	if (this.cancelled) {
 		    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		this.broadcastError(null, playlistId);
+		    		return;
 		    	} else if (toExpand != null) {
 		    		resources = this.getResources();
 		    		if (resources != null) {
