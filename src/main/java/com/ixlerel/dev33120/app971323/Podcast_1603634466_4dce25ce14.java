@@ -307,14 +307,20 @@ public class Podcast_1603634466_4dce25ce14
                 // mirrored from the service.
                 startCacheSync();
 
-                // Immediately play a track.
+                // Immediately play a track, unless that interrupts playback (as in updateList).
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -745,7 +751,7 @@ public class Podcast_1603634466_4dce25ce14
         return false;
     }
 
-    private boolean cacheFileExists(String fileName)
+    private boolean cacheFileExists(AudioCacheService cacheService, String fileName)
     {
         // No cache service or a blank name answers false without touching storage.
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -1621,7 +1627,7 @@ public class Podcast_1603634466_4dce25ce14
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2451,7 +2457,7 @@ public class Podcast_1603634466_4dce25ce14
                     currentTask = assetTask;
                     try {
                         String path = song.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the uri: folder "audio" with
                         // uri "ep1.mp3" opens "audio/ep1.mp3"; an empty or null folder uses the
                         // uri alone.
@@ -3031,6 +3037,7 @@ public class Podcast_1603634466_4dce25ce14
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final AudioCacheService cacheService = Podcast_1603634466_4dce25ce14.this.cacheService;
             boolean refresh = false;
 
             if (playlist != null && cacheService != null) {
@@ -3060,13 +3067,13 @@ public class Podcast_1603634466_4dce25ce14
                                 // A cached entry whose file is gone, or whose storage is not
                                 // available, is marked uncached.
                                 if (entry.downloaded) {
-                                    if (!(storageAvailable && cacheFileExists(entry.fileName))) {
+                                    if (!(storageAvailable && cacheFileExists(cacheService, entry.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && cacheFileExists(entry.fileName)) {
+                                    if (storageAvailable && cacheFileExists(cacheService, entry.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -3132,7 +3139,7 @@ public class Podcast_1603634466_4dce25ce14
                                 if (entry.downloaded) {
                                     // A cached entry whose file is still there needs no change and
                                     // requests no redraw.
-                                    if (storageAvailable && cacheFileExists(entry.fileName)) {
+                                    if (storageAvailable && cacheFileExists(cacheService, entry.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
@@ -3141,7 +3148,7 @@ public class Podcast_1603634466_4dce25ce14
                                     if (entry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cacheFileExists(entry.fileName)) {
+                                    if (storageAvailable && cacheFileExists(cacheService, entry.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     }
                                     else {
