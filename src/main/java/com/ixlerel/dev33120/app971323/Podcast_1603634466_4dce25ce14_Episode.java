@@ -728,8 +728,8 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // isSeekable is true only for a remote item that has no cached copy. Download, cancel
-            // and delete all depend on it.
+            // isSeekable is true only for a remote item that has no cached copy. Download and
+            // cancel depend on it.
             boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
 
             if (downloadItem != null) {
@@ -754,7 +754,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = isSeekable && audioCache.hasCachedFile(getCurrentFile());
+                boolean show = item != null && item.isRemote() && audioCache.hasCachedFile(getCurrentFile());
 
                 if (visible != show) {
                     deleteItem.setVisible(show);
@@ -879,6 +879,12 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                updatePlayPauseButtons(false);
+                updateSeekBar();
+                startBlink();
+                return;
+            }
             boolean playerIsPlaying = audioService.isPlaying();
             updatePlayPauseButtons(playerIsPlaying);
 
@@ -992,7 +998,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                 final int pTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. showTrack ignores an index with no item,
                 // including -1 when the extra is missing.
-                if (pTrackIndex != trackIndex) {
+                if (pTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(pTrackIndex);
                 }
             }
@@ -1095,9 +1101,9 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                     setStatusText(CacheStatus.DOWNLOADED);
 
                     if (audioCache != null && playlist != null) {
-                        // -1 marks the absence of a bound player. Then only the status is stored
-                        // and the saved position is left as is.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 marks that no bound player is on this track. Then only the status is
+                        // stored and the saved position is left as is.
+                        int position = isCurrentPlaying() ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             audioCache.setProgress(fromUri, position, CacheStatus.DOWNLOADED);
                         }
@@ -1404,7 +1410,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isSeekable && audioCache.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1479,8 +1485,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-
-                            if (hasDate) {
+                            else if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
                                     trackTitle += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
