@@ -212,7 +212,7 @@ public class Podcast_1603634466_4dce25ce14_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     } else {
                         Resources resources;
                         if (playlist != null && (resources = getResources()) != null) {
