@@ -149,14 +149,23 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
                 Podcast_1603634635_e1537ff324.isCacheEnabled();
                 Podcast_1603634635_e1537ff324.this.startCacheRefresh();
+                // As in refreshList, auto-play runs only when the service is stopped, or paused on
+                // a different playlist.
+                boolean can_auto_play = Podcast_1603634635_e1537ff324.this.audioService.isStopped()
+                        || Podcast_1603634635_e1537ff324.this.audioService.isPaused()
+                        && !Podcast_1603634635_e1537ff324.this.playlist.isSamePlaylist(Podcast_1603634635_e1537ff324.this.audioService.getPlaylist());
                 // A track index from the launching intent wins over start-of-list auto-play. Both
                 // are cleared, so auto-play fires once, whether it runs here or in refreshList.
                 if (Podcast_1603634635_e1537ff324.this.autoPlayIndex >= 0) {
-                    Podcast_1603634635_e1537ff324.this.playTrackAt(Podcast_1603634635_e1537ff324.this.autoPlayIndex);
+                    if (can_auto_play) {
+                        Podcast_1603634635_e1537ff324.this.playTrackAt(Podcast_1603634635_e1537ff324.this.autoPlayIndex);
+                    }
                     Podcast_1603634635_e1537ff324.this.autoPlayIndex = -1;
                     Podcast_1603634635_e1537ff324.this.autoPlayOnStart = false;
                 } else if (Podcast_1603634635_e1537ff324.this.autoPlayOnStart) {
-                    Podcast_1603634635_e1537ff324.this.playTrackAt(0);
+                    if (can_auto_play) {
+                        Podcast_1603634635_e1537ff324.this.playTrackAt(0);
+                    }
                     Podcast_1603634635_e1537ff324.this.autoPlayOnStart = false;
                 }
             }
@@ -482,9 +491,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * True only with a bound cache service, a non-empty file name, and an existing file at the
      * service's cache path for that name.
      */
-    private boolean isPlayingIndexPresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean isPlayingIndexPresent(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     private static boolean hasPlayerControls() {
@@ -668,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1237,7 +1246,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     this.trackInfoTask = assetTask;
                     try {
                         String fname = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fname : fname;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1754,8 +1763,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast_1603634635_e1537ff324.this.playlist;
+            AudioCacheService cache = Podcast_1603634635_e1537ff324.this.cacheService;
             boolean items_modified = false;
-            if (currentPlaylist != null && Podcast_1603634635_e1537ff324.this.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean is_mounted = StorageUtils.isAvailable();
                 boolean resume_queued = StorageUtils.isDownloadAllowed();
                 if (Podcast_1603634635_e1537ff324.this.audioService != null) {
@@ -1771,20 +1781,20 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         if (item != null) {
                             String item_uri = item.uri;
                             boolean is_current_track = item.isSameAs(playingItem);
-                            if (Podcast_1603634635_e1537ff324.this.cacheService.isInCache(item_uri)) {
-                                CacheItem cache_item = Podcast_1603634635_e1537ff324.this.cacheService.getCacheItem(item_uri);
+                            if (cache.isInCache(item_uri)) {
+                                CacheItem cache_item = cache.getCacheItem(item_uri);
                                 // A record marked available loses that mark when storage is
                                 // unmounted or its file is gone.
                                 if (cache_item.downloaded) {
-                                    if (!(is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName))) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, false);
+                                    if (!(is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName))) {
+                                        cache.setFlag(item_uri, false);
                                         items_modified = true;
                                     }
                                 } else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName)) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, true);
+                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName)) {
+                                        cache.setFlag(item_uri, true);
                                     } else {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                                     }
                                     items_modified = true;
                                 }
@@ -1793,13 +1803,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 // only for downloadable items that are not live streams.
                                 if (resume_queued && updated_status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 } else if ((updated_status == CacheItem.CacheStatus.PLAYING || updated_status == CacheItem.CacheStatus.STREAMING)
                                         && (!is_playing_this_playlist || !is_current_track)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track of this playlist becomes STOPPED.
-                                    Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.CacheStatus.STOPPED);
+                                    cache.setStatus(item_uri, CacheItem.CacheStatus.STOPPED);
                                     items_modified = true;
                                 }
                             }
@@ -1816,7 +1826,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                     }
                                     status2 = CacheItem.CacheStatus.PAUSED;
                                 }
-                                Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, status2);
+                                cache.setStatus(item_uri, status2);
                                 items_modified = true;
                             }
                         }
@@ -1828,21 +1838,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         AudioItem item = Podcast_1603634635_e1537ff324.this.playlist.getItem(j);
                         if (item != null) {
                             String item_uri = item.uri;
-                            if (Podcast_1603634635_e1537ff324.this.cacheService.isInCache(item_uri)) {
-                                CacheItem cache_item = Podcast_1603634635_e1537ff324.this.cacheService.getCacheItem(item_uri);
+                            if (cache.isInCache(item_uri)) {
+                                CacheItem cache_item = cache.getCacheItem(item_uri);
                                 if (cache_item.downloaded) {
-                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName)) {
+                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, false);
+                                    cache.setFlag(item_uri, false);
                                 } else {
                                     if (cache_item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache_item.fileName)) {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setFlag(item_uri, true);
+                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName)) {
+                                        cache.setFlag(item_uri, true);
                                     } else {
-                                        Podcast_1603634635_e1537ff324.this.cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 items_modified = true;
