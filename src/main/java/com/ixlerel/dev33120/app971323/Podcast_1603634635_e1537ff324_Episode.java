@@ -815,7 +815,8 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isHttp && audioCacheService.hasCachedFile(getCurrentFileUrl());
+                boolean shouldBeVisible = localAudioItem != null && localAudioItem.isRemote()
+                        && audioCacheService.hasCachedFile(getCurrentFileUrl());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -855,6 +856,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      */
     private void refreshPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                updateSeekBar();
+                startProgressTimer();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState localPlaybackState = audioService.getPlaybackState();
             CacheItem.CacheStatus localCacheStatus;
@@ -1508,7 +1515,8 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isHttp && isQueuedOrDownloading(str));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isHttp && audioCacheService.hasCachedFile(getCurrentFileUrl()));
+                deleteItem.setVisible(localAudioItem != null && localAudioItem.isRemote()
+                        && audioCacheService.hasCachedFile(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1743,9 +1751,9 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
                     if ((audioCacheService != null) &&
                             (playlist != null)) {
-                        // -1 means no audio service. The status is then stored without a position.
+                        // -1 means no service on this track. The status is then stored without a position.
                         int j = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             j = audioService.getCurrentPosition();
                         if (j != -1) {
                             audioCacheService.setProgress(str4, j,
@@ -1770,7 +1778,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if ((audioCacheService != null) &&
                             (playlist != null)) {
                         int k = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackPlaying())
                             k = audioService.getCurrentPosition();
                         if (k != -1) {
                             audioCacheService.setProgress(str4, k,
@@ -1936,7 +1944,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 int newTrackIndex = paramIntent
                         .getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A track change to the index already on screen is ignored.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
                 return;
