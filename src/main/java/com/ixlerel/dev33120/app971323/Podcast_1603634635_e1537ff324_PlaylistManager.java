@@ -517,6 +517,8 @@ public class Podcast_1603634635_e1537ff324_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded != null ? unexpanded.id : null);
 
+                    return;
+
                 } else if (unexpanded != null) {
 
                     playlist = expandPlaylist(unexpanded, filesResId, titlesResId, descriptionsResId, iconsResId);
