@@ -355,11 +355,12 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		{
 			final String currentFile = getCurrentFile();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			// Download actions apply only to remote items not yet in the cache.
+			// Download actions apply only to remote items not yet in the cache. Delete applies to
+			// remote items already in the cache.
 			boolean itemIsDownloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentFile);
 			if (downloadItem != null) downloadItem.setVisible(itemIsDownloadable && isCacheIdle(currentFile));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(itemIsDownloadable && isQueuedOrDownloading(currentFile));
-			if (deleteItem != null) deleteItem.setVisible(itemIsDownloadable && audioCacheService.hasCachedFile(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(currentFile));
 		}
 		else
 		{
@@ -1059,7 +1060,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
         	if (deleteItem != null)
         	{
         		final boolean menuDeleteVisible = deleteItem.isVisible();
-        		final boolean menuShouldDeleteBeVisible = itemIsDownloadable && audioCacheService.hasCachedFile(getCurrentFile());
+        		final boolean menuShouldDeleteBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(currentFile);
         		if (menuDeleteVisible != menuShouldDeleteBeVisible)
         		{
         			deleteItem.setVisible(menuShouldDeleteBeVisible);
@@ -1107,6 +1108,13 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
     	if (audioService != null)
     	{
+    		if (!isCurrentTrackPlaying())
+    		{
+    			updatePlayPauseButtons(false);
+    			setupSeekBar();
+    			startTimer();
+    			return;
+    		}
     		updatePlayPauseButtons(audioService.isPlaying());
     		
     		final PlaybackState state = audioService.getPlaybackState();
@@ -1477,9 +1485,9 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					updateStatus(CacheStatus.DOWNLOADED);
 					
 					if (audioCacheService != null && playlist != null) {
-						// A value of -1 means no audio service is bound. In that case only the
-						// status is stored, not a position.
-						int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						// A value of -1 means the audio service is not on this track. In that case
+						// only the status is stored, not a position.
+						int seekPosition = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 						if (seekPosition != -1) {
 							audioCacheService.setProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						}
@@ -1642,7 +1650,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 				final int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 				// Track changes from the service move this screen to the new track. showTrack
 				// ignores indexes for which the playlist returns no item.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			}
