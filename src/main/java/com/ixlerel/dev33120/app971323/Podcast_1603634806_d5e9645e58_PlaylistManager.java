@@ -197,6 +197,7 @@ public class Podcast_1603634806_d5e9645e58_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
