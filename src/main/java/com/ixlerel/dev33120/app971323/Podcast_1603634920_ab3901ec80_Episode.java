@@ -345,7 +345,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A repeated broadcast for the track already shown does not rebuild the screen.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             }
@@ -473,7 +473,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                         // -1 marks an unknown position. In that case only the DOWNLOADED status is
                         // written, and any saved position is left as it was.
                         int trackPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             trackPosition = audioService.getCurrentPosition();
                         }
                         if (trackPosition != -1) {
@@ -1117,8 +1117,8 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         } else {
             String url = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // downloadable means a downloadable item that is not cached yet; each item adds its
-            // own status test on top of it.
+            // downloadable means a downloadable item that is not cached yet; the download and
+            // cancel items add their own status test on top of it.
             boolean downloadable = currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.hasCachedFile(url);
             if (downloadItem != null) {
@@ -1128,7 +1128,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1678,6 +1678,12 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                updateSeekBar();
+                stopBlink();
+                return;
+            }
             // The flag is true while playing, which shows the pause button.
             boolean paused = audioService.isPlaying();
             updatePlayPauseButtons(paused);
@@ -1933,7 +1939,9 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
                     int seekPos = getSeekProgress();
                     serviceIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekPos);
 
-                    audioCacheService.setProgress(item.uri, seekPos);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, seekPos);
+                    }
                     setStatusText(CacheStatus.PLAYING);
 
                     startAudioService(serviceIntent);
@@ -2079,7 +2087,7 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = downloadable && audioCacheService.hasCachedFile(getCurrentUri());
+                boolean newVisibility = currentItem != null && currentItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUri());
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     callInvalidate = true;
