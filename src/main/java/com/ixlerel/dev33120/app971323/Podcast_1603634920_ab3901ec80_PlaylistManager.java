@@ -286,6 +286,7 @@ public class Podcast_1603634920_ab3901ec80_PlaylistManager extends IntentService
             if (this.cancelRequested) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError(null, current.id);
+               return;
             } else if (current != null && (resources = this.getResources()) != null) {
                this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
                if (this.builder != null) {
