@@ -210,15 +210,23 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				// An explicit track from the launching intent wins over the plain autoplay of
 				// track 0. Both flags are cleared so autoplay runs once per launch, even if the
 				// service connects again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -682,7 +690,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 
-	private boolean cacheFileExists(String fileName)
+	private boolean cacheFileExists(AudioCacheService cacheService, String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
@@ -1590,7 +1598,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (getRepeatFallback())
+				switch (playlist != null ? playlist.repeatMode : getRepeatFallback())
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2648,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					try
 					{
 						String assetPath = item.uri;
-						String localPlaylistPath = playlist.folder;
+						String localPlaylistPath = playlist != null ? playlist.folder : null;
 						String path = localPlaylistPath != null && !"".equals(localPlaylistPath) ? localPlaylistPath + "/" + assetPath : assetPath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -3280,8 +3288,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 
 		/**
-		 * Runs on a worker thread and reads playlist, cacheService and audioService straight from
-		 * the activity, so any of them can change while it runs. The loops check isCancelled() on
+		 * Runs on a worker thread and reads playlist and audioService straight from
+		 * the activity, so either can change while it runs. The loops check isCancelled() on
 		 * every pass, so the cancel(true) in onStop ends a pass early. Returns true only when some
 		 * cache entry was changed, and only then is the list redrawn.
 		 */
@@ -3289,6 +3297,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
+			final AudioCacheService cacheService = Podcast_1603635096_8a334dd107.this.cacheService;
 
 			if (playlist != null && cacheService != null)
 			{
@@ -3320,7 +3329,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								if (!(isStorageMounted && cacheFileExists(cacheItem.fileName)))
+								if (!(isStorageMounted && cacheFileExists(cacheService, cacheItem.fileName)))
 								{
 									cacheService.setFlag(fromUri, false);
 									changed = true;
@@ -3328,7 +3337,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (isStorageMounted && cacheFileExists(cacheItem.fileName))
+								if (isStorageMounted && cacheFileExists(cacheService, cacheItem.fileName))
 								{
 									cacheService.setFlag(fromUri, true);
 								}
@@ -3403,7 +3412,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.downloaded)
 							{
-								if (isStorageMounted && cacheFileExists(cacheItem.fileName))
+								if (isStorageMounted && cacheFileExists(cacheService, cacheItem.fileName))
 								{
 									continue;
 								}
@@ -3415,7 +3424,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								{
 									continue;
 								}
-								if (isStorageMounted && cacheFileExists(cacheItem.fileName))
+								if (isStorageMounted && cacheFileExists(cacheService, cacheItem.fileName))
 								{
 									cacheService.setFlag(fromUri, true);
 								}
