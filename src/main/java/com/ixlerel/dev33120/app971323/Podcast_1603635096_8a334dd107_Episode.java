@@ -295,8 +295,8 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			String trackUrl = getCurrentFileUrl();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			// Only downloadable tracks that are not yet cached get download, cancel or delete
-			// entries.
+			// Only downloadable tracks that are not yet cached get download or cancel entries;
+			// cached remote tracks get the delete entry.
 			boolean isDownloadableTrack = item != null && item.isRemote() && !audioCacheService.hasCachedFile(trackUrl);
 			// download
 			if (downloadItem != null)
@@ -324,7 +324,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean previousVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadableTrack && audioCacheService.hasCachedFile(getCurrentFileUrl());
+				boolean isVisible = item != null && item.isRemote() && audioCacheService.hasCachedFile(trackUrl);
 				
 				if (previousVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -1156,7 +1156,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			
 			if (downloadItem != null) downloadItem.setVisible(isDownloadableTrack && canDownload(trackUrl));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadableTrack && isQueuedOrDownloading(trackUrl));
-			if (deleteItem != null) deleteItem.setVisible(isDownloadableTrack && audioCacheService.hasCachedFile(getCurrentFileUrl()));
+			if (deleteItem != null) deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(trackUrl));
 		}
 		else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1312,6 +1312,13 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 	private void refreshPlaybackUi()
 	{
 		if (audioService == null) return;
+		if (!isPlayingCurrentTrack())
+		{
+			updatePlayPauseButtons(false);
+			setupSeekBar();
+			startTimer();
+			return;
+		}
 		// update play pause, seekbar and cache status
 		updatePlayPauseButtons(audioService.isPlaying());
 		PlaybackState state = audioService.getPlaybackState();
@@ -1989,7 +1996,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 			else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) 
 			{
 				int index = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isServicePlayingPlaylist()) {
 					// Switch the currently displayed track
 					showTrack(index);
 				}
@@ -2028,9 +2035,9 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 					showCacheStatus(CacheStatus.DOWNLOADED);
 					if (playlist != null && audioCacheService != null)
 					{
-						// Without a bound audio service the position is -1, and the status is set
-						// without a position.
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						// Unless the audio service is on this track the position is -1, and the
+						// status is set without a position.
+						int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 						if (position != -1)
 						{
 							audioCacheService.setProgress(fromUrl, position, CacheStatus.DOWNLOADED);
