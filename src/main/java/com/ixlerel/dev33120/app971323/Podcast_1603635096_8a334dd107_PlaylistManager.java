@@ -164,7 +164,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, (String)playlist.id);
-						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
