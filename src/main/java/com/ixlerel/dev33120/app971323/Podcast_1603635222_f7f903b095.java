@@ -164,12 +164,16 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both are cleared so autoplay happens once per launch.
                 boolean autoPlayTrackAfterCacheScan = autoPlayTrack >= 0;
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackAfterCacheScan) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -448,7 +452,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * False when no cache service is bound or the name is null or empty. Otherwise it checks for
      * the file under the cache path.
      */
-    private boolean isCacheFileExisting(String fileName) {
+    private boolean isCacheFileExisting(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1644,7 +1648,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" and file "ep1.mp3" give "audio/ep1.mp3". A null or
                             // empty folder leaves the file name alone.
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1780,7 +1784,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2637,6 +2642,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean itemsChanged = false;
+            AudioCacheService audioCacheService = Podcast_1603635222_f7f903b095.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // When storage is unavailable, every downloaded record is treated as missing its
                 // file.
@@ -2660,12 +2666,12 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                                 // A record marked downloaded whose file is gone or unreachable
                                 // loses the flag.
                                 if (cacheItem.downloaded) {
-                                    if (!(!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName))) {
+                                    if (!(!doNotCacheFiles && isCacheFileExisting(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlag(fileName, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName)) {
+                                    if (!doNotCacheFiles && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
@@ -2715,7 +2721,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                             if (audioCacheService.isInCache(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.downloaded) {
-                                    if (!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName)) {
+                                    if (!doNotCacheFiles && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlag(fileName, false);
@@ -2723,7 +2729,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (!doNotCacheFiles && isCacheFileExisting(cacheItem.fileName)) {
+                                    if (!doNotCacheFiles && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(fileName, true);
                                     } else {
                                         audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
