@@ -207,7 +207,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				// A missing extra gives -1. The track is reloaded only when the index differs from
 				// the one shown.
 				int track = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (track != trackIndex && isServicePlayingPlaylist()) {
 					loadTrack(track);
 				}
 			}
@@ -323,9 +323,9 @@ public class Podcast_1603635222_f7f903b095_Episode
 					showStatus(CacheItem.CacheStatus.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// A position of -1 means no audio service is bound. In that case only the
-						// status is marked DOWNLOADED and any stored position is left as it was.
-						int currentPosition = (audioService != null ? audioService.getCurrentPosition() : -1);
+						// A position of -1 means the audio service is not on this track. Then only
+						// the status is marked DOWNLOADED and any stored position is left as it was.
+						int currentPosition = (isPlayingTrack() ? audioService.getCurrentPosition() : -1);
 						if (currentPosition != -1) {
 							audioCacheService.setProgress(fileUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -603,7 +603,9 @@ public class Podcast_1603635222_f7f903b095_Episode
 					// therefore takes effect on the next play.
 					int seekTo = getSeekBarProgress();
 					playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress(item.uri, seekTo);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.uri, seekTo);
+					}
 					showStatus(CacheItem.CacheStatus.PLAYING);
 					startPlayerService(playIntent);
 				}
@@ -667,6 +669,12 @@ public class Podcast_1603635222_f7f903b095_Episode
 
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isPlayingTrack()) {
+				updatePlayPauseButtons(false);
+				updateSeekBar();
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// also update the status
@@ -1030,7 +1038,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 			}
 			if (deleteItem != null) {
 				boolean wasItVisible = deleteItem.isVisible();
-				boolean isItVisible = downloadAvailable && audioCacheService.hasCachedFile(getCurrentUri());
+				boolean isItVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUri());
 				if (wasItVisible != isItVisible) {
 					deleteItem.setVisible(isItVisible);
 					invalidate = true;
@@ -1740,7 +1748,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 				cancelDownloadItem.setVisible(downloadAvailable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadAvailable && audioCacheService.hasCachedFile(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUri()));
 			}
 		}
 		else {
