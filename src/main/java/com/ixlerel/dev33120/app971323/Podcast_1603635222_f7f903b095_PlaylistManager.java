@@ -367,6 +367,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					// Expand
 					else if (currentPlaylist != null)
