@@ -239,16 +239,24 @@ public class Podcast_1603635342_fef2647a83
 				isCacheEnabled();
 				startCacheSync();
 
-				// something to autoplay?
+				// something to autoplay? As in refreshList, it never interrupts playback.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -579,6 +587,7 @@ public class Podcast_1603635342_fef2647a83
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
+			final AudioCacheService audioCacheService = Podcast_1603635342_fef2647a83.this.audioCacheService;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null)
@@ -611,7 +620,7 @@ public class Podcast_1603635342_fef2647a83
 							if (cacheItem.downloaded)
 							{
 								// pinned but no file on disk: unpin it
-								if (!(isCacheAllowed && cacheFileExists(cacheItem.fileName)))
+								if (!(isCacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName)))
 								{
 									audioCacheService.setFlag(uri, false);
 									changed = true;
@@ -620,7 +629,7 @@ public class Podcast_1603635342_fef2647a83
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								// downloaded but not pinned: pin it if the file exists, else reset it
-								if (isCacheAllowed && cacheFileExists(cacheItem.fileName))
+								if (isCacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName))
 									audioCacheService.setFlag(uri, true);
 								else
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -687,7 +696,7 @@ public class Podcast_1603635342_fef2647a83
 							if (cacheItem.downloaded)
 							{
 								// pinned but no file on disk: unpin it
-								if (isCacheAllowed && cacheFileExists(cacheItem.fileName))
+								if (isCacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName))
 									continue;
 
 								audioCacheService.setFlag(uri, false);
@@ -698,7 +707,7 @@ public class Podcast_1603635342_fef2647a83
 									continue;
 
 								// downloaded but not pinned: pin it if the file exists, else reset it
-								if (isCacheAllowed && cacheFileExists(cacheItem.fileName))
+								if (isCacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName))
 									audioCacheService.setFlag(uri, true);
 								else
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1183,7 +1192,7 @@ public class Podcast_1603635342_fef2647a83
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = getRepeatModeValue();
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeValue();
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2140,7 +2149,7 @@ public class Podcast_1603635342_fef2647a83
 						try
 						{
 							String path = itemForHandler.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with uri "ep1.mp3" opens "audio/ep1.mp3", while a null or
 							// empty folder opens the uri unchanged.
@@ -2786,7 +2795,7 @@ public class Podcast_1603635342_fef2647a83
 	 * False while the cache service is unbound or the path is null or empty. The stored path is
 	 * resolved through getFilePath before checking the disk.
 	 */
-	private boolean cacheFileExists(String path)
+	private boolean cacheFileExists(AudioCacheService audioCacheService, String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
 				&& new File(audioCacheService.getFilePath(path)).exists();
