@@ -502,7 +502,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (deleteItem != null) {
             showItem = deleteItem.isVisible();
 
-            boolean shouldShowItem = shouldEnble && audioCacheService.hasCachedFile(getCurrentUrl());
+            boolean shouldShowItem = item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl());
 
             if (showItem != shouldShowItem) {
                 deleteItem.setVisible(shouldShowItem);
@@ -552,7 +552,9 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
                 intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", pos);
 
-                audioCacheService.setProgress(item.uri, pos);
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(item.uri, pos);
+                }
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startPlaybackService(intent);
@@ -902,6 +904,12 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
      */
     private void updatePlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        if (!isTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            updateSeekBar();
+            startProgressUpdates();
             return;
         }
 
@@ -1538,7 +1546,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(shouldEnble && audioCacheService.hasCachedFile(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -2074,12 +2082,12 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                     if (url != null && audioCacheService != null && playlist != null) {
                         int position = -1;
 
-                        if (audioService != null) {
+                        if (isTrackPlaying()) {
                             position = audioService.getCurrentPosition();
                         }
 
-                        // A position of -1 means no audio service is bound. In that case only the
-                        // DOWNLOADED status is recorded and the stored position is left as it was.
+                        // A position of -1 means the audio service is not on this track. Then only
+                        // the DOWNLOADED status is recorded and the stored position is left as it was.
                         if (position != -1) {
                             audioCacheService.setProgress(url, position, defaultStatus);
                         } else {
@@ -2265,7 +2273,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 
                 // Follows the service to a new track only when it differs from the one shown.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
