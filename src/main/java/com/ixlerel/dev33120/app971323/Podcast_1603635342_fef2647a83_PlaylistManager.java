@@ -184,6 +184,7 @@ public class Podcast_1603635342_fef2647a83_PlaylistManager extends IntentService
                     if (cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     // create the expanded playlist
                     } else if (basePlaylist != null){
                         final Resources resources = this.getResources();
