@@ -439,7 +439,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
      * False when the cache service is unbound or the name is null or empty, without touching the
      * file system.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -978,7 +978,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1694,13 +1694,16 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                             @Override
                             public void onTrackInfo(TrackInfo meta) {
                                 // The TrackInfo passed in is not read. The dialog shows
-                                // whatever setTrackInfo last stored.
+                                // the item's own details.
                                 pendingItem = item;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            setTrackInfo(item, null);
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
@@ -1716,7 +1719,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" with uri "ep1.mp3" opens
                                 // "audio/ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     trackFile = folder + "/" + trackFile;
                                 }
@@ -2228,12 +2231,18 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
 
                     // Start playing, if auto play is pending
+                    boolean autoPlayCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!autoPlayCurrent));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2498,6 +2507,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             CacheItem cacheItem;
             CacheItem.CacheStatus status;
             CacheItem.CacheStatus state;
+            final AudioCacheService audioCacheService = Podcast_1603635523_6789f1768a.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean storageReadable = StorageUtils.isAvailable();
@@ -2522,12 +2532,12 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                                 // getCacheItem is used only after hasCacheItem confirmed the
                                 // record exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReadable && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2583,7 +2593,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                             if (audioCacheService.isInCache(uri)) {
                                 cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlag(uri, false);
@@ -2591,7 +2601,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
