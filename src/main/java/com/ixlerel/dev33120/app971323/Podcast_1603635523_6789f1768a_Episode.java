@@ -918,7 +918,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (showDate) {
+                            if (showDate && !showAuthor && !showArtist) {
                                 Date d = DateParser.parse(audioDate);
                                 if (d != null) {
                                     title += DateUtils.formatDateTime(this, d.getTime(),
@@ -978,7 +978,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && audioCacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1509,6 +1509,12 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                updateProgress();
+                startBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             CacheItem.CacheStatus newCacheStatus;
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1703,7 +1709,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean deleteItemVisible = deleteItem.isVisible();
-                boolean visible = (show && audioCacheService.hasCachedFile(getCurrentFile()));
+                boolean visible = ((item != null) && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFile()));
                 if (deleteItemVisible != visible) {
                     deleteItem.setVisible(visible);
                     refreshActionBar = true;
@@ -1833,7 +1839,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
                 int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // Redraws only when the service moved to a different track than the one shown.
-                if (position != trackIndex) {
+                if (position != trackIndex && isPlaylistActive()) {
                     showTrack(position);
                 }
                 return;
@@ -1879,9 +1885,9 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if (audioCacheService != null) {
                             if (playlist != null) {
-                                // Without a bound audio service the position is -1, and only the
-                                // status is stored; the saved position is left as it was.
-                                int position = (audioService != null) ? audioService.getCurrentPosition()
+                                // Unless the audio service is on this track the position is -1, and
+                                // only the status is stored; the saved position is left as it was.
+                                int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition()
                                         : -1;
                                 if (position != -1) {
                                     audioCacheService.setProgress(file, position,
