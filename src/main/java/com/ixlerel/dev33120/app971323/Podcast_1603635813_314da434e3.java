@@ -187,7 +187,7 @@ public class Podcast_1603635813_314da434e3
      * False when the cache service is not bound or the uri is empty. Callers pass the record's
      * cache key, not the item uri.
      */
-    private boolean isCachedFile(String uri) {
+    private boolean isCachedFile(AudioCacheService audioCacheService, String uri) {
         boolean result = false;
         if (audioCacheService != null && uri != null && uri.length() > 0) {
             File cachedFile = new File(audioCacheService.getFilePath(uri));
@@ -420,6 +420,7 @@ public class Podcast_1603635813_314da434e3
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService audioCacheService = Podcast_1603635813_314da434e3.this.audioCacheService;
             boolean handled = false;
             // Needs both the playlist and a bound cache service. Otherwise it returns false and
             // the list is not redrawn.
@@ -461,7 +462,7 @@ public class Podcast_1603635813_314da434e3
                                 if (cacheItem.downloaded) {
                                     boolean isFileCached = false;
                                     if (storageAvailable) {
-                                        isFileCached = isCachedFile(cacheItem.fileName);
+                                        isFileCached = isCachedFile(audioCacheService, cacheItem.fileName);
                                     }
                                     if (!isFileCached) {
                                         audioCacheService.setFlag(uri, false);
@@ -474,7 +475,7 @@ public class Podcast_1603635813_314da434e3
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean isFileCached = false;
                                         if (storageAvailable) {
-                                            isFileCached = isCachedFile(cacheItem.fileName);
+                                            isFileCached = isCachedFile(audioCacheService, cacheItem.fileName);
                                         }
                                         if (isFileCached) {
                                             audioCacheService.setFlag(uri, true);
@@ -536,7 +537,7 @@ public class Podcast_1603635813_314da434e3
                                 if (cacheItem.downloaded) {
                                     boolean isFileCached = false;
                                     if (storageAvailable) {
-                                        isFileCached = isCachedFile(cacheItem.fileName);
+                                        isFileCached = isCachedFile(audioCacheService, cacheItem.fileName);
                                     }
                                     if (!isFileCached) {
                                         audioCacheService.setFlag(uri, false);
@@ -546,7 +547,7 @@ public class Podcast_1603635813_314da434e3
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean isFileCached = false;
                                         if (storageAvailable) {
-                                            isFileCached = isCachedFile(cacheItem.fileName);
+                                            isFileCached = isCachedFile(audioCacheService, cacheItem.fileName);
                                         }
                                         if (isFileCached) {
                                             audioCacheService.setFlag(uri, true);
@@ -783,13 +784,19 @@ public class Podcast_1603635813_314da434e3
                 // An explicit AutoPlayTrack from the start intent wins over the default
                 // play-from-first-track. Both flags are cleared so autoplay happens once even
                 // though setupAdapter checks them too.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2137,7 +2144,8 @@ public class Podcast_1603635813_314da434e3
                 }
             }
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2597,7 +2605,7 @@ public class Podcast_1603635813_314da434e3
                             metadataTask = assetInfoTask;
                             try {
                               String trackUri = item.uri;
-                              String folderName = playlist.folder;
+                              String folderName = playlist != null ? playlist.folder : null;
                               String assetUri = folderName != null && !"".equals(folderName)
                                   ? folderName + "/" + trackUri : trackUri;
                               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
