@@ -1134,7 +1134,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isRemoteNotCached && cacheService.hasCachedFile(getCurrentUrl());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentUrl());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1180,6 +1180,12 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentTrackActive()) {
+                updatePlayPauseButtons(false);
+                updateSeekBar();
+                stopBlinking();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
@@ -1426,7 +1432,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // An index of -1 or one with no item is ignored by showTrack, leaving the shown
                 // track unchanged.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
 
@@ -1486,9 +1492,9 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
 
                     if (cacheService != null) {
                         if (playlist != null) {
-                            // A position of -1 means no audio service is bound; the status is then
-                            // stored without a position.
-                            final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // A position of -1 means no audio service is bound or it is not on this
+                            // track; the status is then stored without a position.
+                            final int currentPosition = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                             if (currentPosition != -1) {
                                 cacheService.setProgress(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -2091,7 +2097,7 @@ public class Podcast_1603635813_314da434e3_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(getCurrentUrl()));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isRemoteNotCached && cacheService.hasCachedFile(getCurrentUrl()));
+                    deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentUrl()));
                 }
 
             } else {
