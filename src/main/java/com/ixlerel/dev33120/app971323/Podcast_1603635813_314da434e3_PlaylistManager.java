@@ -480,6 +480,7 @@ public class Podcast_1603635813_314da434e3_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
 
                     // A cancel during building wins over any playlist it produced.
