@@ -215,13 +215,20 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     //noinspection unchecked
                     cacheSyncTask.execute();
                 }
-                // autoPlayIndex should already be set...
+                // autoPlayIndex should already be set... As in refreshList, autoplay never
+                // interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     needsAutoPlay = false;
                 }
 
@@ -678,7 +685,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
      * True only when the cache service is bound and the path it maps filePath to exists on disk. A
      * null or empty path is never treated as saved.
      */
-    private boolean isSavedPath(String filePath) {
+    private boolean isSavedPath(AudioCacheService cacheService, String filePath) {
         boolean saved = false;
         if ((cacheService != null) && ((filePath != null) && (filePath.length() > 0))) {
             String cachedPath = cacheService.getFilePath(filePath);
@@ -1203,7 +1210,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2298,7 +2306,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 AssetManager assets = getAssets();
 
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 // Assets inside the playlist folder are opened as
                                 // "<folder>/<uri>". For example, folder "audio" and uri "ep1.mp3"
                                 // give "audio/ep1.mp3".
@@ -2844,6 +2852,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changedAnything = false;
+            AudioCacheService cacheService = Podcast_1603635964_92e8dd064f.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
                 boolean keepFile = StorageUtils.isAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2877,7 +2886,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                             // the stored file still exists. Otherwise it is marked uncached and
                             // the row redraws.
                             if (cacheItem.downloaded) {
-                                boolean saved = keepFile && isSavedPath(cacheItem.fileName);
+                                boolean saved = keepFile && isSavedPath(cacheService, cacheItem.fileName);
                                 if (!saved) {
                                     cacheService.setFlag(fromUri, false);
                                     changedAnything = true;
@@ -2888,7 +2897,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                                 // its status drops to NONE. Either way the list is flagged for a
                                 // redraw.
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean saved = keepFile && isSavedPath(cacheItem.fileName);
+                                    boolean saved = keepFile && isSavedPath(cacheService, cacheItem.fileName);
                                     if (saved) {
                                         cacheService.setFlag(fromUri, true);
                                     } else {
@@ -2946,13 +2955,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         if (cacheService.isInCache(fromUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
-                                boolean saved = keepFile && isSavedPath(cacheItem.fileName);
+                                boolean saved = keepFile && isSavedPath(cacheService, cacheItem.fileName);
                                 if (!saved) {
                                     cacheService.setFlag(fromUri, false);
                                     changedAnything = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean saved = keepFile && isSavedPath(cacheItem.fileName);
+                                boolean saved = keepFile && isSavedPath(cacheService, cacheItem.fileName);
                                 if (saved) {
                                     cacheService.setFlag(fromUri, true);
                                 } else {
