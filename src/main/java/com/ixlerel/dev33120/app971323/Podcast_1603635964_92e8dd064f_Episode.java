@@ -307,6 +307,12 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            setupSeekBar();
+            stopBlinking();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -416,8 +422,8 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
     }
 
     /**
-     * current stays -1 when no service is bound. Then only the status is saved and the stored
-     * position is kept.
+     * current stays -1 when the service is not on this track. Then only the status is saved and
+     * the stored position is kept.
      */
     private void saveCacheProgress(final String url, final CacheItem.CacheStatus status) {
         if (url == null || cacheService == null || playlist == null) {
@@ -425,7 +431,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         }
 
         int current = -1;
-        if (audioService != null) {
+        if (isCurrentTrackPlaying()) {
             current = audioService.getCurrentPosition();
         }
         if (current != -1) {
@@ -619,7 +625,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean showDelete = canCacheTrack && cacheService.hasCachedFile(getCurrentUrl());
+                final boolean showDelete = currentTrack != null && currentTrack.isRemote() && cacheService.hasCachedFile(getCurrentUrl());
                 if (visible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     dirty = true;
@@ -854,7 +860,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
             // SEEK_TO 90000.
             final int seekTo = getSeekProgress();
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.SEEK_TO", seekTo);
-            cacheService.setProgress(currentTrack.uri, seekTo);
+            if (cacheService != null) {
+                cacheService.setProgress(currentTrack.uri, seekTo);
+            }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
         } else if (!currentTrack.isLiveStream()) {
@@ -1669,7 +1677,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canCacheTrack && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCacheTrack && cacheService.hasCachedFile(getCurrentUrl()));
+                deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && cacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1960,7 +1968,7 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
                 // This local trackIndex is the service's new index. The screen follows it only
                 // when it differs from the one shown.
                 final int trackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1603635964_92e8dd064f_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1603635964_92e8dd064f_Episode.this.trackIndex && isCurrentPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action) && audioService != null) {
