@@ -341,6 +341,7 @@ public class Podcast_1603635964_92e8dd064f_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, curPlaylist.id);
+                        return;
                     } else if (curPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
