@@ -584,7 +584,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1236,7 +1236,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1393,14 +1393,21 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     audioService.setActive(true);
                 }
                 // Auto-play runs only after binding. An explicit track from the intent wins over
-                // the default of track 0. Both are consumed once.
+                // the default of track 0. Both are consumed once. As in setupAdapter, auto-play
+                // never interrupts playback.
                 startCacheSync();
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    startTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        startTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    startTrack(0);
+                    if (canAutoPlay) {
+                        startTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1673,6 +1680,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean listChanged = false;
+            final AudioCacheService audioCacheService = Podcast_1603636076_30c7c9a201.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
 
                 // When storage is not ready, no file counts as existing. Every downloaded entry is
