@@ -809,7 +809,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1156,7 +1156,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 				// The track is redrawn only when the service has moved to another index. An index
 				// of -1 is passed on to showTrack, which ignores it if no item exists.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1280,11 +1280,11 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 				if (audioCacheService != null && playlist != null) {
 					int currentPosition = -1;
-					if (audioService != null) {
+					if (isPlayingCurrentTrack()) {
 						currentPosition = audioService.getCurrentPosition();
 					}
-					// -1 means no audio service is bound. In that case the DOWNLOADED status is
-					// stored without a position.
+					// -1 means no audio service is on this track. In that case the DOWNLOADED
+					// status is stored without a position.
 					if (currentPosition != -1) {
 						audioCacheService.setProgress(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 					} else {
@@ -1620,8 +1620,14 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 	 */
 	private void syncWithService() {
 		// This mirrors the STATE_CHANGED branch of AudioServiceReceiver, and both must stay in
-		// step. Unlike that branch, it does not check whether the service is on this track.
+		// step. Like that branch, it applies the state only when the service is on this track.
 		if (audioService == null) {
+			return;
+		}
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			setupSeekBar();
+			startBlink();
 			return;
 		}
 
@@ -1850,7 +1856,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				vis = deleteItem.isVisible();
-				isVis = (downloadable && audioCacheService.hasCachedFile(getCurrentUrl()));
+				isVis = (audioItem != null && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl()));
 				if (vis != isVis) {
 					deleteItem.setVisible(isVis);
 					needsRefresh = true;
