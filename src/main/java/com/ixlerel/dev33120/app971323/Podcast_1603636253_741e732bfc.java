@@ -322,13 +322,20 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 }
                 startCacheSync();
                 // An explicit track from the launching intent wins over plain autoplay. Both are
-                // cleared so playback starts only once per launch.
+                // cleared so playback starts only once per launch. As in setupAdapter, autoplay
+                // never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -648,6 +655,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
 
         @Override
         protected Object doInBackground(Object[] args) {
+            final AudioCacheService audioCacheService = Podcast_1603636253_741e732bfc.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // Both flags are read once per run, so a network or setting change during the loop
@@ -670,13 +678,13 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                                 // A record marked downloaded loses that mark when caching is not
                                 // allowed or its file is gone.
                                 if (cacheItem.downloaded) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
+                                    boolean cached = allowed && isCachedFile(audioCacheService, cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
+                                    boolean cached = allowed && isCachedFile(audioCacheService, cacheItem.fileName);
                                     if (cached) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
@@ -734,13 +742,13 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
+                                    boolean cached = allowed && isCachedFile(audioCacheService, cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean cached = allowed && isCachedFile(cacheItem.fileName);
+                                    boolean cached = allowed && isCachedFile(audioCacheService, cacheItem.fileName);
                                     if (cached) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
@@ -1049,7 +1057,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1262,7 +1270,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                             infoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "ep" and uri "one.mp3" open "ep/one.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -1933,7 +1941,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
      * A path counts as cached only when the cache service is bound, the path is non-empty and the
      * file it maps to exists.
      */
-    private boolean isCachedFile(String url) {
+    private boolean isCachedFile(AudioCacheService audioCacheService, String url) {
         return audioCacheService != null && url != null
                 && url.length() > 0
                 && new File(audioCacheService.getFilePath(url)).exists();
