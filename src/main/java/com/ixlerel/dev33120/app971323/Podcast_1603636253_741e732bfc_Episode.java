@@ -275,10 +275,10 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						updateMenuItems();
 						setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							// A position of -1 means no player is bound. The status is then stored
-							// without overwriting the saved progress.
+							// A position of -1 means no player is on this track. The status is then
+							// stored without overwriting the saved progress.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getCurrentPosition();
 							}
 							if (position != -1) {
@@ -531,7 +531,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 						-1);
 				// The service's new index is shown only if it differs, which avoids redrawing the
 				// same track on repeated broadcasts.
-				if (trackIndex != Podcast_1603636253_741e732bfc_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1603636253_741e732bfc_Episode.this.trackIndex && isCurrentPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -962,8 +962,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 																	| DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-						}
-						if (hasDate) {
+						} else if (hasDate) {
 							Date d = DateParser.parse(date);
 							if (d != null) {
 								title += DateUtils
@@ -1095,7 +1094,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(visible && audioCacheService.hasCachedFile(getCurrentFileUrl()));
+						.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUrl()));
 			}
 		}
 
@@ -1715,6 +1714,12 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				setupSeekBar();
+				stopBlinking();
+				return;
+			}
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 			String url;
@@ -1865,7 +1870,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = visible && audioCacheService.hasCachedFile(getCurrentFileUrl());
+				boolean show = item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFileUrl());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					menuChanged = true;
