@@ -331,6 +331,7 @@ public class Podcast_1603636253_741e732bfc_PlaylistManager extends IntentService
             	if (_cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             		
             	} else if (currentPlaylist != null) {
             		final Resources resources = getResources();
