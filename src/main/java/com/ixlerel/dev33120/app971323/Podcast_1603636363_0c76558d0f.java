@@ -223,15 +223,22 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                 startCacheSync();
 
                 // Play the track requested by the launching intent, or the first track on a fresh launch
+                // As in refreshList, autoplay never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Autoplay has to wait for the bound service. A requested track index takes
                     // precedence over the first-track default, and both flags are cleared so it
                     // runs only once.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -600,7 +607,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     /**
      * False whenever the cache service is not bound or the path is null or empty.
      */
-    private boolean isCachedFilePresent(String path) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -1358,7 +1365,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             }
         } else if (id == R.id.indicator_repeat) {
             // Get the next mode in the cycle
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2314,7 +2321,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3". A null or empty
                         // folder leaves the URI as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2645,6 +2652,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            final AudioCacheService cacheService = Podcast_1603636363_0c76558d0f.this.cacheService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean readable = StorageUtils.isAvailable();
@@ -2669,14 +2677,14 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                                 // A downloaded flag without a readable file, because storage is
                                 // unavailable or the file is gone, is cleared.
                                 if (cached.downloaded) {
-                                    if (!(readable && isCachedFilePresent(cached.fileName))) {
+                                    if (!(readable && isCachedFilePresent(cacheService, cached.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag sets the flag if the
                                     // file is there. Otherwise the status is reset to NONE.
-                                    if (readable && isCachedFilePresent(cached.fileName)) {
+                                    if (readable && isCachedFilePresent(cacheService, cached.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2735,7 +2743,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
-                                    if (readable && isCachedFilePresent(cached.fileName)) {
+                                    if (readable && isCachedFilePresent(cacheService, cached.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
@@ -2743,7 +2751,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                                     if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && isCachedFilePresent(cached.fileName)) {
+                                    if (readable && isCachedFilePresent(cacheService, cached.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
