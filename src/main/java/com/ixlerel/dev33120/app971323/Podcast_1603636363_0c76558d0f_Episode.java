@@ -851,6 +851,12 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                updatePlayButtons(false);
+                setupSeekBar();
+                startBlinking();
+                return;
+            }
             updatePlayButtons(audioService.isPlaying());
 
             final AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1005,7 +1011,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 final int trackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // The same index is skipped to avoid reloading the views; an index of -1 or out of
                 // range is ignored by loadTrack.
-                if (trackIndex != Podcast_1603636363_0c76558d0f_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1603636363_0c76558d0f_Episode.this.trackIndex && isServicePlayingPlaylist()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -1109,7 +1115,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                         // -1 means no service position is known; then only the status becomes
                         // DOWNLOADED and the saved progress is left as it was.
                         int seekTo = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             seekTo = audioService.getCurrentPosition();
                         }
                         if (seekTo != -1) {
@@ -1309,7 +1315,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                final boolean wantShow = (isNotCached && cacheService.hasCachedFile(getCurrentFile()));
+                final boolean wantShow = (currentAudioItem != null && currentAudioItem.isRemote() && cacheService.hasCachedFile(file));
                 final boolean visible = deleteItem.isVisible();
                 if (visible != wantShow) {
                     deleteItem.setVisible(wantShow);
@@ -1930,7 +1936,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isNotCached && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isNotCached && cacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(file));
             }
         }
         else {
