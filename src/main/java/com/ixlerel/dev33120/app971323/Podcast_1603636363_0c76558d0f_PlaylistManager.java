@@ -173,6 +173,7 @@ public class Podcast_1603636363_0c76558d0f_PlaylistManager extends IntentService
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
