@@ -1082,7 +1082,7 @@ public class Podcast_1603636555_47e2bd34f3
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "ep1.mp3" give the asset path
 							// "audio/ep1.mp3". A null or empty folder uses the uri alone.
 							String file = ((folder != null) && (!"".equals(folder)))
@@ -1550,7 +1550,7 @@ public class Podcast_1603636555_47e2bd34f3
 				}
 			}
 			else if ((vId == R.id.indicator_repeat)) { 
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF: 
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1801,7 +1801,7 @@ public class Podcast_1603636555_47e2bd34f3
 	/**
 	 * False without a bound cache service or a non-empty name.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2264,6 +2264,7 @@ public class Podcast_1603636555_47e2bd34f3
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			int pos;
+			final AudioCacheService cacheService = Podcast_1603636555_47e2bd34f3.this.cacheService;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean sdCardCacheEnabled =
 						StorageUtils.isAvailable();
@@ -2289,7 +2290,7 @@ public class Podcast_1603636555_47e2bd34f3
 								if (cacheItem.downloaded) {
 									// With the SD card cache disabled, every cached entry counts
 									// as missing and is unmarked.
-									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
+									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheService, cacheItem.fileName);
 									if (!exists) {
 										cacheService.setFlag(uri, false);
 										changed = true;
@@ -2297,7 +2298,7 @@ public class Podcast_1603636555_47e2bd34f3
 								}
 								else if (cacheItem.status == 
 										CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
+									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheService, cacheItem.fileName);
 									if (exists) {
 										cacheService.setFlag(uri, true);
 									}
@@ -2372,7 +2373,7 @@ public class Podcast_1603636555_47e2bd34f3
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								
 								if (cacheItem.downloaded) {
-									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
+									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheService, cacheItem.fileName);
 									if (!exists) {
 										cacheService.setFlag(uri, false);
 									}
@@ -2382,7 +2383,7 @@ public class Podcast_1603636555_47e2bd34f3
 								}
 								else if (cacheItem.status == 
 										CacheItem.CacheStatus.DOWNLOADED) {
-									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheItem.fileName);
+									boolean exists = sdCardCacheEnabled && cachedFileExists(cacheService, cacheItem.fileName);
 									if (exists) {
 										cacheService.setFlag(uri, true);
 									}
@@ -2504,15 +2505,17 @@ public class Podcast_1603636555_47e2bd34f3
 				startCacheSync();
  	    	
 				// An explicit AutoPlayTrack index takes precedence over the first-track autoplay.
-				// Each one fires at most once.
+				// Each one fires at most once. As in setupRecyclerAdapter, it never interrupts playback.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-			        playTrack(autoPlayTrack);
+			        if (canAutoPlay) playTrack(autoPlayTrack);
 		 	    	autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else {
 					if (autoPlayOnStart) {
-				        playTrack(0);
+				        if (canAutoPlay) playTrack(0);
 		 	    		autoPlayOnStart = false;
 					}
 				}
