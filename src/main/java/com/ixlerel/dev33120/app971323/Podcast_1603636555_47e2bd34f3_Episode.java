@@ -173,7 +173,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 int trackId = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A missing extra gives -1. showTrack ignores indices with no item in the
                 // playlist.
-                if (trackId != trackIndex) {
+                if (trackId != trackIndex && isPlaylistActive()) {
                     showTrack(trackId);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -287,7 +287,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                                 // -1 means no position came from the audio service. Then only the
                                 // status is written, leaving the stored position alone.
                                 int position = -1;
-                                if (audioService != null)
+                                if (isCurrentPlaying())
                                     position = audioService.getCurrentPosition();
                                 if (position != -1)
                                     cacheService.setProgress(uri, position, CacheStatus.DOWNLOADED);
@@ -1027,7 +1027,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(showDownloadItem && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(showDownloadItem && cacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible((currentTrackItem != null) && currentTrackItem.isRemote() && cacheService.hasCachedFile(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1729,7 +1729,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean canBeVisible = canDelete && cacheService.hasCachedFile(getCurrentUri());
+                boolean canBeVisible = (currentTrackItem != null) && currentTrackItem.isRemote() && cacheService.hasCachedFile(getCurrentUri());
                 if (deleteItem.isVisible() != canBeVisible) {
                     deleteItem.setVisible(canBeVisible);
                     invalidate = true;
@@ -1813,6 +1813,12 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentPlaying()) {
+                setPlayingControls(false);
+                setupSeekBar();
+                startBlink();
+                return;
+            }
             setPlayingControls(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             CacheStatus status;
