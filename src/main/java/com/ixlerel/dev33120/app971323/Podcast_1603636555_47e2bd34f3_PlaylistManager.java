@@ -202,6 +202,7 @@ public class Podcast_1603636555_47e2bd34f3_PlaylistManager extends IntentService
                 if (m_cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
