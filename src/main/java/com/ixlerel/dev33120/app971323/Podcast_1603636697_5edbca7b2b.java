@@ -162,14 +162,21 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                 // Auto-play waits until the service is bound. A track index from the launching
                 // intent takes precedence over the default start at track 0. Both requests are
-                // cleared so a later reconnect does not start playback again.
+                // cleared so a later reconnect does not start playback again. As in refreshList,
+                // auto-play never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -533,7 +540,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
     // True if the cached file for the given name exists on storage.
 
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         // Reports false when the cache service is not bound or the name is empty; callers treat
         // both the same as a missing file. It is called from CacheSyncTask on its background
         // thread.
@@ -1437,7 +1444,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 }
             }
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2181,7 +2188,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                         try {
                             String audioUri = currentItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "f" and uri "a.mp3" open "f/a.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2478,9 +2485,10 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         protected final Boolean doInBackground(Void... v) {
             boolean hadChange = false;
 
-            // Runs off the UI thread and reads playlist, cacheService and audioService from the
+            // Runs off the UI thread and reads playlist and audioService from the
             // activity directly. If either playlist or cacheService is missing, the task reports
             // no change.
+            final AudioCacheService cacheService = Podcast_1603636697_5edbca7b2b.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
 
                 boolean hasStoragePermission = StorageUtils.isAvailable();
@@ -2516,7 +2524,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                             // as changed.
                             if (cacheItem.downloaded) {
                                 // Remove if storage is not usable or the file doesn't exist.
-                                if ((!hasStoragePermission) || (!isCachedFilePresent(cacheItem.fileName))) {
+                                if ((!hasStoragePermission) || (!isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                     cacheService.setFlag(audioUri, false);
                                     hadChange = true;
                                 }
@@ -2524,7 +2532,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                             else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                    if (hasStoragePermission && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasStoragePermission && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         // Add if file exists.
                                         cacheService.setFlag(audioUri, true);
                                     }
@@ -2600,7 +2608,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
                             if (cacheItem.downloaded) {
                                 // Remove if storage is not usable or the file doesn't exist.
-                                if ((!hasStoragePermission) || (!isCachedFilePresent(cacheItem.fileName))) {
+                                if ((!hasStoragePermission) || (!isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                     cacheService.setFlag(audioUri, false);
                                     hadChange = true;
                                 }
@@ -2608,7 +2616,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                             else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                    if (hasStoragePermission && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasStoragePermission && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         // Add if file exists.
                                         cacheService.setFlag(audioUri, true);
                                     }
