@@ -621,7 +621,7 @@ public class Podcast_1603636697_5edbca7b2b_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentUrl()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         }
         else {
@@ -1497,7 +1497,7 @@ public class Podcast_1603636697_5edbca7b2b_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                boolean visible2 = canDownload && audioCacheService.hasCachedFile(getCurrentUrl());
+                boolean visible2 = (audioItem != null) && audioItem.isRemote() && audioCacheService.hasCachedFile(getCurrentUrl());
                 if (visible != visible2) {
                     deleteItem.setVisible(visible2);
                     refreshMenu = true;
@@ -1533,6 +1533,12 @@ public class Podcast_1603636697_5edbca7b2b_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                updateSeekBar();
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
@@ -1757,7 +1763,7 @@ public class Podcast_1603636697_5edbca7b2b_Episode extends AndromoActivity {
             else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A broadcast repeating the shown index does not redraw the screen.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -1798,7 +1804,7 @@ public class Podcast_1603636697_5edbca7b2b_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         // -1 marks "no player position known". In that case only the status is
                         // stored.
-                        int currentPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        int currentPosition = isTrackPlaying() ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setProgress(from, currentPosition, CacheStatus.DOWNLOADED);
                         }
