@@ -341,7 +341,7 @@ public class Podcast_1603636697_5edbca7b2b_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            expanded = null;
+            return;
           }
           else if (current != null)
           {
