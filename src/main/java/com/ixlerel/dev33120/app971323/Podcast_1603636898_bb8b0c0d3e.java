@@ -195,13 +195,20 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     cacheUpdateTask.execute();
                 }
                 // An explicit track from the intent takes priority over default auto-play. Both
-                // are cleared so a later reconnect does not start playback again.
+                // are cleared so a later reconnect does not start playback again. Auto-play never
+                // interrupts playback, as in refreshList.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(serviceList));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1200,7 +1207,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1440,7 +1448,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                                 // folder is not empty. For example, folder "audio" and uri
                                 // "ep1.mp3" open "audio/ep1.mp3".
                                 String folder = item.uri;
-                                String tempFolder = playlist.folder;
+                                String tempFolder = playlist != null ? playlist.folder : null;
                                 if (tempFolder != null && !tempFolder.equals("")) {
                                     folder = tempFolder + "/" + folder;
                                 }
@@ -2403,6 +2411,8 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
         @Override
         protected Object doInBackground(Object... params) {
             boolean listChanged = false;
+            // A local copy keeps the service for the whole pass even if onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast_1603636898_bb8b0c0d3e.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
