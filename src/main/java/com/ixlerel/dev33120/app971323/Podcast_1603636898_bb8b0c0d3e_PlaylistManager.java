@@ -347,6 +347,7 @@ public class Podcast_1603636898_bb8b0c0d3e_PlaylistManager extends IntentService
 						aStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(aStatus);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null) {
 						playlist = null;
 					} else {
