@@ -163,12 +163,18 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default of
                 // track 0. Both are cleared so auto-play happens once per launch.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !Podcast_1603637155_5392032338.this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -482,7 +488,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         // False without a bound cache service, or with a null or empty file name. Otherwise the
         // file is checked on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -845,9 +851,9 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            // Each tap moves one step around OFF, ONE_TRACK and ALL_TRACKS, starting from
-            // repeatMode().
-            Playlist.RepeatMode mode = repeatMode();
+            // Each tap moves one step around OFF, ONE_TRACK and ALL_TRACKS, starting from the
+            // playlist's mode.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : repeatMode();
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1840,7 +1846,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Inside a playlist folder an asset is opened as folder, "/", uri; for
                         // example "podcasts" and "ep1.mp3" give "podcasts/ep1.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2555,12 +2561,13 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         }
 
         /**
-         * Runs off the main thread and reads playlist, cacheService and audioService directly. It
+         * Runs off the main thread and reads playlist and audioService directly. It
          * returns true when any status changed, and onPostExecute then redraws the list.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean found = false;
+            AudioCacheService cacheService = Podcast_1603637155_5392032338.this.cacheService;
             if (playlist == null || (cacheService == null)) {
                 return found;
             }
@@ -2594,7 +2601,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                         // loses its cached flag.
                         CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                         if (cacheItem.downloaded) {
-                            boolean fileExists = cacheMounted && cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = cacheMounted && cachedFileExists(cacheService, cacheItem.fileName);
                             if (!fileExists) {
                                 cacheService.setFlag(fromUri, false);
                                 found = true;
@@ -2605,7 +2612,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                             // its status drops back to NONE.
                             if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = cacheMounted
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (fileExists) {
                                     cacheService.setFlag(fromUri, true);
                                 } else {
@@ -2670,7 +2677,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     if (cacheService.isInCache(fromUri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                         if (cacheItem.downloaded) {
-                            boolean fileExists = cacheMounted && cachedFileExists(cacheItem.fileName);
+                            boolean fileExists = cacheMounted && cachedFileExists(cacheService, cacheItem.fileName);
                             if (!fileExists) {
                                 cacheService.setFlag(fromUri, false);
                             } else {
@@ -2680,7 +2687,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                             CacheItem.CacheStatus status = cacheItem.status;
                             if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = cacheMounted
-                                        && cachedFileExists(cacheItem.fileName);
+                                        && cachedFileExists(cacheService, cacheItem.fileName);
                                 if (fileExists) {
                                     cacheService.setFlag(fromUri, true);
                                 } else {
