@@ -874,7 +874,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && cacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1261,7 +1261,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a positive saved position is applied; 0 leaves the bar as it is.
+     * A positive saved position is applied; otherwise the bar moves back to the start.
      */
     private void restoreCachedProgress(String uri) {
         if (cacheService != null) {
@@ -1269,6 +1269,9 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1455,7 +1458,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean show = isCacheable && cacheService.hasCachedFile(getCurrentUri());
+                final boolean show = item != null && item.isRemote() && cacheService.hasCachedFile(getCurrentUri());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     menuNeedsRefresh = true;
@@ -1495,6 +1498,12 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (playerService == null) return;
+        if (!isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            setupSeekBar();
+            startBlinking();
+            return;
+        }
 
         updatePlayPauseButtons(playerService.isPlaying());
 
@@ -1768,7 +1777,7 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                 // showTrack returns early when the playlist has no item at an index, a -1 from a
                 // missing extra leaves the view as it is.
                 final int broadcastTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-                if (broadcastTrackIndex != trackIndex) {
+                if (broadcastTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(broadcastTrackIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1864,9 +1873,9 @@ public class Podcast_1603637155_5392032338_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     // Persist cached status and keep current saved position
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no player bound". In that case only the DOWNLOADED status is
-                        // written and the position saved earlier is left alone.
-                        final int currentPosition = playerService != null
+                        // -1 marks "player not on this track". In that case only the DOWNLOADED
+                        // status is written and the position saved earlier is left alone.
+                        final int currentPosition = isPlayingThisTrack()
                                 ? playerService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             cacheService.setProgress(fromUri, currentPosition,
