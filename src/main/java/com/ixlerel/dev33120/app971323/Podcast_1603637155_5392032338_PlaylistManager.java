@@ -168,6 +168,7 @@ public class Podcast_1603637155_5392032338_PlaylistManager
                         setStatus(
                                 PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, renewAndExpandBasePlaylist.id);
+                        return;
                     } else {
                         if (renewAndExpandBasePlaylist != null) {
                             final Resources resources = getResources();
