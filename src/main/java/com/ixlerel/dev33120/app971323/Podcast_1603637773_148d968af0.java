@@ -88,7 +88,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	 * instance. An empty or missing service playlist gets ours. A service holding this same
 	 * playlist wins, so the current index and state are shared with the running player. A
 	 * different, non-empty playlist is left untouched. Auto-play happens only once: autoPlayTrack
-	 * wins over initialLoad, and both are cleared after use.
+	 * wins over initialLoad, and both are cleared after use. As in setupAdapter, it never
+	 * interrupts playback.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
@@ -122,9 +123,14 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 					}
 				}
 				startCacheSync();
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLoad = false;
 				}
@@ -132,7 +138,10 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				{
 					if (initialLoad)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+						{
+							playTrack(0);
+						}
 						initialLoad = false;
 					}
 				}
@@ -1131,7 +1140,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	 * Needs a bound cache service and a non-empty name. The file must exist at the service's
 	 * cached path.
 	 */
-	private boolean isCachedFileAvailable(String fileName)
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1251,7 +1260,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case ALL_TRACKS:
@@ -2153,7 +2162,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						try
 						{
 							String uriString = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							boolean concatPath = audioFolder != null && !"".equals(audioFolder);
 							if (concatPath)
 							{
@@ -3034,6 +3043,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast_1603637773_148d968af0.this.audioCacheService;
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean storageReady = StorageUtils.isAvailable();
@@ -3055,7 +3065,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (!(storageReady && isCachedFileAvailable(cacheItem.fileName)))
+									if (!(storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setFlag(uri, false);
 										changed = true;
@@ -3063,7 +3073,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageReady && isCachedFileAvailable(cacheItem.fileName))
+									if (storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setFlag(uri, true);
 									}
@@ -3124,7 +3134,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (storageReady && isCachedFileAvailable(cacheItem.fileName))
+									if (storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3136,7 +3146,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 									{
 										continue;
 									}
-									if (storageReady && isCachedFileAvailable(cacheItem.fileName))
+									if (storageReady && isCachedFileAvailable(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setFlag(uri, true);
 									}
