@@ -471,6 +471,12 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				setupSeekBar();
+				stopBlinking();
+				return;
+			}
 			// Now update the play/pause buttons
 			boolean playButtonHidden = audioService.isPlaying();
 			updatePlayPauseButtons(playButtonHidden);
@@ -605,7 +611,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				// item.
 				int trackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 				
-				if (trackIndex != Podcast_1603637773_148d968af0_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1603637773_148d968af0_Episode.this.trackIndex && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -711,9 +717,9 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 						
 						// Update the cache status for this item
 						if (cacheService != null && playlist != null) {
-							// -1 means the audio service is not bound. In that case only the
-							// status is written and the stored position is kept.
-							int positionMs = audioService != null ? audioService.getCurrentPosition() : -1;
+							// -1 means the audio service is not bound or is on another track. In
+							// that case only the status is written and the stored position is kept.
+							int positionMs = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 							if (positionMs != -1) {
 								cacheService.setProgress(url, positionMs, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
@@ -1309,7 +1315,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newValue = downloadable && cacheService.hasCachedFile(getCurrentUrl());
+				boolean newValue = audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentUrl());
 				
 				if (visible != newValue) {
 					deleteItem.setVisible(newValue);
@@ -2109,7 +2115,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.hasCachedFile(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasCachedFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
