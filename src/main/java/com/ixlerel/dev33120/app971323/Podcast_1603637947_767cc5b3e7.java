@@ -248,9 +248,14 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
                 // A track requested through the "AutoPlayTrack" launch extra wins over auto-play
                 // of the first track. Both flags are cleared so a later reconnect does not start
-                // playback a second time.
+                // playback a second time. As in setupRecyclerAdapter, auto-play never interrupts
+                // playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
 
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false; // Pending track overrides auto play
@@ -258,7 +263,9 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                 else if (autoPlayOnStart) {
 
                     int trackIndex = 0;
-                    playTrack(trackIndex);
+                    if (canAutoPlay) {
+                        playTrack(trackIndex);
+                    }
 
                     autoPlayOnStart = false;
                 }
@@ -1328,7 +1335,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             }
             else if (id == R.id.indicator_repeat) {
 
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     mode = RepeatMode.ONE_TRACK;
@@ -2413,7 +2420,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3152,6 +3159,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
 
+            final AudioCacheService audioCacheService = Podcast_1603637947_767cc5b3e7.this.audioCacheService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
 
