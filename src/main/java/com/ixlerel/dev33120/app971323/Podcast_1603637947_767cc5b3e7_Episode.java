@@ -980,7 +980,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 		}
    		if (deleteItem != null) {
 			boolean visibility = deleteItem.isVisible();
-   			boolean iscached = isPodcastEpisode
+   			boolean iscached = audioItem != null && audioItem.isRemote()
    					&& cacheService.hasCachedFile(getCurrentFileName());
    			if (visibility != iscached) {
    				deleteItem.setVisible(iscached);
@@ -1370,6 +1370,12 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                updatePlayPauseButtons(false);
+                updateSeekBar();
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1489,7 +1495,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                 // Not used currently.
             } else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentTrackIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
-                if (currentTrackIndex != trackIndex) {
+                if (currentTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(currentTrackIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1610,10 +1616,10 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            // -1 marks "no audio service". In that case only the status is
-                            // updated, and the stored position is kept.
+                            // -1 marks that the audio service is not on this track. In that case
+                            // only the status is updated, and the stored position is kept.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 progress = audioService.getCurrentPosition();
                             }
                             if (progress != -1) {
@@ -1750,7 +1756,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 							isPodcastEpisode && isQueuedOrDownloading(filename));					
 				}
 		   		if (deleteItem != null) {
-		   			boolean iscached = isPodcastEpisode
+		   			boolean iscached = audioItem != null && audioItem.isRemote()
 		   					&& cacheService.hasCachedFile(getCurrentFileName());
 		   			deleteItem.setVisible(iscached);
 				}				
