@@ -352,7 +352,7 @@ public class Podcast_1603637947_767cc5b3e7_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
+          return;
         }
         else if (source != null)
         {
