@@ -410,12 +410,15 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                     cacheSyncTask.execute();
                 // An explicit AutoPlayTrack from the launching intent wins over the first-launch
                 // autoplay of track 0. Both are cleared, so the start happens once per launch.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = DEFAULT_TRACK_INDEX;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -688,6 +691,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCache = Podcast_1603638026_c9521467a8.this.audioCache;
             boolean changed = false;
             if (playlist != null && audioCache != null) {
                 // When the cache is not readable every file counts as missing. Downloaded flags
@@ -1080,7 +1084,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (resourceId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2727,7 +2731,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                             String filename = audioEntry.uri;
 
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && "".equals(folder) == false)
                                 filename = folder + "/" + filename;
                             assetTask.execute(new android.content.res.AssetFileDescriptor[]{getAssets().openFd(filename)});
