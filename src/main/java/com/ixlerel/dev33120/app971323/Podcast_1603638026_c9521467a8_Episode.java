@@ -420,7 +420,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreamable && cacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote()
+                    && cacheService.hasCachedFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1352,10 +1353,10 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                         if (filterUri != null && cacheService != null && playlist != null) {
                             int progress = -1;
 
-                            // progress stays -1 without an audio service, and then only the status
-                            // is stored. Otherwise the service's current position is stored with
-                            // it.
-                            if (audioService != null) {
+                            // progress stays -1 unless the service is playing this track, and then
+                            // only the status is stored. Otherwise the service's current position
+                            // is stored with it.
+                            if (isPlayingCurrentTrack()) {
                                 progress = audioService.getCurrentPosition();
                             }
 
@@ -1555,7 +1556,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                 int index = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
 
                 // A track change to the index already shown causes no reload.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -2117,7 +2118,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean isNowVisible = isPlayableTrack && cacheService.hasCachedFile(getCurrentUri());
+                boolean isNowVisible = item != null && item.isRemote()
+                    && cacheService.hasCachedFile(getCurrentUri());
 
                 if (isVisible != isNowVisible) {
                     deleteItem.setVisible(isNowVisible);
@@ -2343,6 +2345,12 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlaybackControls(false);
+                initSeekBar();
+                startStatusBlink();
+                return;
+            }
             updatePlaybackControls(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
