@@ -200,6 +200,7 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
+          return;
         } else if (oldPlaylist != null) {
           final Resources res = getResources();
           if (res != null) {
