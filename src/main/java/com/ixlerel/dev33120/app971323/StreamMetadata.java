@@ -46,7 +46,7 @@ public class StreamMetadata {
         int metaInterval = headerInt(connection, "icy-metaint");
         if (metadata.status != 0 && metaInterval > 0) {
             InputStream in = connection.getInputStream();
-            if (in.skip(metaInterval) == metaInterval) {
+            if (skipFully(in, metaInterval)) {
                 int length = in.read() * 16;
                 byte[] block = new byte[Math.max(length, 0)];
                 int read = 0;
@@ -64,6 +64,20 @@ public class StreamMetadata {
             }
         }
         return metadata;
+    }
+
+    private static boolean skipFully(InputStream in, long count) throws IOException {
+        while (count > 0) {
+            long skipped = in.skip(count);
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    return false;
+                }
+                skipped = 1;
+            }
+            count -= skipped;
+        }
+        return true;
     }
 
     private static int headerInt(HttpURLConnection connection, String name) {
