@@ -336,6 +336,7 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, emptyPlaylist.id);
+                    return;
                 } else if (emptyPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
