@@ -347,7 +347,7 @@ public class Podcast_1603637773_148d968af0_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (playlist != null) {
                     // Keeps the unexpanded playlist. AudioService receives this one, while
                     // currentPlaylist becomes the expanded result.
