@@ -152,6 +152,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        Podcast_1603634635_e1537ff324_PlaylistManager manager = Robolectric.buildIntentService(Podcast_1603634635_e1537ff324_PlaylistManager.class).create().get();
+        listen(ID);
+        setSeed(ID, seed(ID));
+        manager.onStartCommand(request(ID, "CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void aFeedTheHostDoesNotServeEndsInAnExpandError() throws Exception {
         FeedOverride.url = PodcastHost.baseUrl() + "/Podcast_none/feed.xml";
         FeedOverride manager = Robolectric.buildIntentService(FeedOverride.class).create().get();
