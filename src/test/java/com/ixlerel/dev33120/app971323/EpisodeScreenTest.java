@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -173,6 +174,15 @@ public class EpisodeScreenTest {
         host.waitFor(() -> !cache.hasCachedFile(EPISODE_1), 10000);
         assertFalse(file.exists());
         assertEquals(screen.getString(R.string.status_deleted), text(R.id.status_text));
+    }
+
+    @Test
+    public void theOptionsMenuOfADownloadedEpisodeOffersDelete() throws Exception {
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.download));
+        host.waitFor(() -> cache.hasCachedFile(EPISODE_1) && text(R.id.status_text).equals("Downloaded"), 10000);
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test
