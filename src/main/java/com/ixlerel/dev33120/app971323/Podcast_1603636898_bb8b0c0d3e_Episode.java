@@ -807,7 +807,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean isVisibleShouldBe = isDownloadable &&
+                boolean isVisibleShouldBe = item != null && item.isRemote() &&
                         cacheService.hasCachedFile(getCurrentFile());
                 if (isVisible != isVisibleShouldBe) {
                     deleteItem.setVisible(isVisibleShouldBe);
@@ -885,6 +885,12 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                bindSeekBar();
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             PlaybackState playbackState = audioService.getPlaybackState();
@@ -1040,7 +1046,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A repeated broadcast for the track already on screen does not redraw it.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlayingPlaylist()) {
                     showTrack(newIndex);
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
@@ -1142,10 +1148,10 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                     updateCacheMenuItems();
                     showCacheStatus(CacheStatus.DOWNLOADED);
                     if (fileUrl != null && cacheService != null && playlist != null) {
-                        // -1 marks that no audio service is connected. In that case only the
+                        // -1 marks that no audio service is on this track. In that case only the
                         // status is stored and the saved position is kept.
                         int seekPos = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPos = audioService.getCurrentPosition();
                         }
                         if (seekPos != -1) {
@@ -1870,7 +1876,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload &&
+                deleteItem.setVisible(item != null && item.isRemote() &&
                         cacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
