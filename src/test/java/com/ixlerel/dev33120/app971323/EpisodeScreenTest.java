@@ -176,6 +176,17 @@ public class EpisodeScreenTest {
         assertEquals(screen.getString(R.string.status_deleted), text(R.id.status_text));
     }
 
+    /** The first episode plays on while this one downloads; this one keeps the position the user set. */
+    @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsTheSavedPosition() throws Exception {
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.download));
+        host.waitFor(() -> cache.hasCachedFile(EPISODE_1) && text(R.id.status_text).equals("Downloaded"), 10000);
+        assertEquals(700, cache.getProgress(EPISODE_1));
+    }
+
     @Test
     public void theOptionsMenuOfADownloadedEpisodeOffersDelete() throws Exception {
         AudioCacheService cache = host.get(AudioCacheService.class);
