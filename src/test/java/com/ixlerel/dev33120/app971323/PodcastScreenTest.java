@@ -222,6 +222,17 @@ public class PodcastScreenTest {
     }
 
     @Test
+    public void theRepeatButtonCyclesThroughTheModes() throws Exception {
+        host.waitFor(() -> player().isPlaying(), 10000);
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+    }
+
+    @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         streamEpisode1();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
