@@ -199,6 +199,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelEndingAfterTheActiveFileSwitchedEndsTheNotification() throws Exception {
+        String uri = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/slow.wav";
+        request("DOWNLOAD", uri);
+        await("AudioCache.broadcast.DOWNLOADING", uri);
+
+        service.cancelDownload(uri);
+        service.setActiveFile("other_cache.dat");
+        await("AudioCache.broadcast.CANCELLED", uri);
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndItsStatus() throws Exception {
         String uri = host + EPISODE_PATH;
         String path = download(uri);
