@@ -973,7 +973,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null)
 		{

@@ -825,7 +825,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     	AudioItem track = null;
     	
     	if (adapter != null) {
-    		track = (AudioItem) adapter.getItem(trackIndex);
+    		track = adapter.getItem(trackIndex);
     	}
     	
     	// Nothing plays without an adapter or a row at that index.

@@ -2332,7 +2332,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     } else {
       audioItem = null;
     }

@@ -768,7 +768,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackToPlay = null;
         if (adapter != null) {
-           trackToPlay = (AudioItem) adapter.getItem(position);
+           trackToPlay = adapter.getItem(position);
         }
     
         if (trackToPlay != null && audioService != null) {
@@ -2087,7 +2087,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.audioCacheService != null) {
@@ -2109,15 +2109,15 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                                 && downloadStatus != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, position, 0, (int) R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, (int) R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String cancelUri = selectedItem.uri;
                     boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(cancelUri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
-                        menu.add(13, position, 0, (int) R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = selectedItem.uri;
                     CacheItem.CacheStatus streamStatus;
@@ -2129,22 +2129,22 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(14, position, 0, (int) R.string.audio_context_menu_stream);
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     isMyPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     isSelectedItemShowing = isMyPlaylistPlaying && this.playlist.isCurrentIndex(position);
                     if (isSelectedItemShowing && this.audioService.isPlaying()) {
-                        menu.add(16, position, 0, (int) R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     // Rewind of the current track needs a live position above 0. Any other track
                     // needs a stored resume position above 0.
                     if (isSelectedItemShowing && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        menu.add(17, position, 0, (int) R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(selectedItem.uri) > 0) {
-                        menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isMyPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -2153,28 +2153,28 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     // Play is hidden only while this exact row is the one playing. The playlist's
                     // copied playbackState is used here, not the service's live state.
                     if (!isSelectedItemShowing || playbackState != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, 0, (int) R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isSelectedItemShowing) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, 0, (int) R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, 0, (int) R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(selectedItem.uri) > 0) {
-                        menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (selectedItem != null && this.audioCacheService.hasCachedFile(selectedItem.uri)) {
-                        menu.add(19, position, 0, (int) R.string.audio_context_menu_delete);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -712,7 +712,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
             buttonsView.setOnClickListener(
                 playing ? pauseClickListener : playClickListener
@@ -854,7 +854,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
         {
             registerForContextMenu(buttonsView);
@@ -1704,7 +1704,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
 
                 TextView artistHeading =
                     (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView textArtist = (TextView) findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0)

@@ -1733,7 +1733,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if ( adapter != null ) {
-			audioItem = (AudioItem) adapter.getItem( trackIndex );
+			audioItem = adapter.getItem( trackIndex );
 		}
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist( playlist );

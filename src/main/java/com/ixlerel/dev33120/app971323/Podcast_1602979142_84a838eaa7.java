@@ -1714,7 +1714,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            selectedItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            selectedItem = playlistAdapter.getItem(trackIndex);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -598,7 +598,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem trackItem;
       if (adapter != null) {
-         trackItem = (AudioItem)adapter.getItem(trackIndex);
+         trackItem = adapter.getItem(trackIndex);
       } else {
          trackItem = null;
       }

@@ -834,7 +834,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) ((PlaylistAdapter)adapter).getItem(trackIndex);
+            playItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         if (playItem != null) {
             if (audioService != null) {

@@ -609,7 +609,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             // The service gets this list before the PLAY intent, so the index refers to the right

@@ -436,7 +436,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1765,7 +1765,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				String trackArtist = "";
 
 				TextView artistHeaderView = (TextView)findViewById(R.id.artist_heading);
-				View artistLineView = (View)findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				if (trackArtist.length() > 0) {
 					if (artistHeaderView != null) {
@@ -1980,7 +1980,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);

@@ -908,7 +908,7 @@ public class Podcast_1603634466_4dce25ce14
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else {
             item = null;

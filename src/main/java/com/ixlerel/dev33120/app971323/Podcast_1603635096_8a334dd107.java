@@ -853,7 +853,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		else
 		{

@@ -597,7 +597,7 @@ public class Podcast_1603635096_8a334dd107_Episode extends AndromoActivity
 										// save current position if it's being played
 										audioCacheService.setProgress(item.uri, getSeekProgress());
 										// start the download
-										boolean status = audioCacheService.download((String) url, true);
+										boolean status = audioCacheService.download(url, true);
 										if (!status)
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -163,7 +163,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 					Playlist expandedPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, (String)playlist.id);
+						broadcastError((String)null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -197,7 +197,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 					// added.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, (String)expanderPlaylistId);
+						broadcastError((String)null, expanderPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -216,7 +216,7 @@ public class Podcast_1603635096_8a334dd107_PlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, (String)expanderPlaylistId);
+						broadcastError((String)null, expanderPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -1020,7 +1020,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item == null || audioService == null)
             return;
 

@@ -3135,7 +3135,7 @@ public class Podcast_1603635342_fef2647a83
 		// bound service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if (audioItem != null && audioService != null)
 		{

@@ -2314,8 +2314,8 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                         int downloadedKb = TimeFormatter.toProgressValue(bytesDownloaded);
                         int totalKb = TimeFormatter.toProgressValue(totalBytes);
 
-                        int progress = (int) downloadedKb;
-                        int max = (int) totalKb;
+                        int progress = downloadedKb;
+                        int max = totalKb;
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -569,7 +569,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item == null) || (audioService == null)) {
             return;
@@ -1779,8 +1779,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
 
                     // artist
-                    heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    contentDivider = (View) trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    contentDivider = trackInfoView.findViewById(R.id.artist_line);
                     txtContent = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
@@ -1806,8 +1806,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
 
                     // album
-                    heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    contentDivider = (View) trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    contentDivider = trackInfoView.findViewById(R.id.album_line);
                     txtContent = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
@@ -1833,8 +1833,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
 
                     // year
-                    heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    contentDivider = (View) trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    contentDivider = trackInfoView.findViewById(R.id.year_line);
                     txtContent = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
@@ -1860,8 +1860,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
 
                     // shoutcast status
-                    heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    contentDivider = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    contentDivider = trackInfoView.findViewById(R.id.shoutcast_line);
                     txtContent = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
@@ -1887,8 +1887,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     }
 
                     // description
-                    heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    contentDivider = (View) trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    contentDivider = trackInfoView.findViewById(R.id.description_line);
                     txtContent = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {

@@ -803,7 +803,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

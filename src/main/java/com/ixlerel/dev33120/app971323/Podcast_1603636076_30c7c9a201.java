@@ -1002,7 +1002,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(adapterIndex);
+            playItem = adapter.getItem(adapterIndex);
         }
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

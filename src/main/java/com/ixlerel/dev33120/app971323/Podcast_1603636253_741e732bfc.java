@@ -1231,7 +1231,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
 
                                 @Override
                                 public void onMetadata(StreamMetadata resultInfo) {
-                                    showTrackInfo(item, (StreamMetadata) resultInfo);
+                                    showTrackInfo(item, resultInfo);
                                 }
                             };
                             this.pendingItem = item;
@@ -1495,7 +1495,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

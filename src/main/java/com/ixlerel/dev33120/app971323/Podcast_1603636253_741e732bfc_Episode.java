@@ -1653,7 +1653,7 @@ public class Podcast_1603636253_741e732bfc_Episode extends AndromoActivity {
 				}
 
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				if (artist.length() > 0) {
 					if (artistHeading != null) {

@@ -831,7 +831,7 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         if (buttonsView != null) {

@@ -1629,7 +1629,7 @@ public class Podcast_1603636555_47e2bd34f3
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			audioItem = 
-				(AudioItem) adapter.getItem(trackIndex);
+				adapter.getItem(trackIndex);
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

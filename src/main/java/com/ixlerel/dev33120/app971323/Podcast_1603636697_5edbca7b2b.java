@@ -678,7 +678,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         // although the playlist index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -1404,7 +1404,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1423,7 +1423,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -2257,7 +2257,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         MenuItem share = null;
 
         if (showShareAction) {
-            share = (MenuItem) menu.findItem(com.ixlerel.dev33120.app971323.R.id.share);
+            share = menu.findItem(com.ixlerel.dev33120.app971323.R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -2274,7 +2274,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         if (needRefreshAction) {
             // refreshMenuItem is captured here because showRefreshProgress needs the item. A
             // spinner that was requested before the menu existed is started now.
-            refreshMenuItem = (MenuItem) menu.findItem(com.ixlerel.dev33120.app971323.R.id.refresh);
+            refreshMenuItem = menu.findItem(com.ixlerel.dev33120.app971323.R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshProgress();
             }
@@ -2643,7 +2643,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
         protected final void onPostExecute(Boolean hadChange) {
             // The list is redrawn only for a pass that changed something and was not cancelled.
             if ((!isCancelled()) && (hadChange) && (recyclerView != null)) {
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

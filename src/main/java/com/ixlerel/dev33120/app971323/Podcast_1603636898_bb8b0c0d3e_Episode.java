@@ -1678,7 +1678,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
             }
         }
         // set up the ad layout
-        View adLayout = (View)findViewById(R.id.contentAdLayout);
+        View adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
 
         // set the volume controls
@@ -2058,7 +2058,7 @@ public class Podcast_1603636898_bb8b0c0d3e_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // create and put up the ad(s)
-        View adLayout = (View)findViewById(R.id.contentAdLayout);
+        View adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
     }
 

@@ -1378,7 +1378,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 
 		if (needRefreshAction)
 		{
-			refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			if (refreshInProgress)
 			{
 				showRefreshProgress();
@@ -1554,7 +1554,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem gotoTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
+		MenuItem gotoTrackItem = menu.findItem(R.id.goto_current_track);
 		if (gotoTrackItem != null)
 		{
 			boolean visible = false;
@@ -1924,8 +1924,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				{
 					title_text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View artist_heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artist_line = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+				View artist_line = trackInfoView.findViewById(R.id.artist_line);
 				TextView artist_text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1958,8 +1958,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						artist_text.setVisibility(View.GONE);
 					}
 				}
-				View album_heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View album_line = (View)trackInfoView.findViewById(R.id.album_line);
+				View album_heading = trackInfoView.findViewById(R.id.album_heading);
+				View album_line = trackInfoView.findViewById(R.id.album_line);
 				TextView album_text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -1992,8 +1992,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						album_text.setVisibility(View.GONE);
 					}
 				}
-				View year_heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View year_line = (View)trackInfoView.findViewById(R.id.year_line);
+				View year_heading = trackInfoView.findViewById(R.id.year_heading);
+				View year_line = trackInfoView.findViewById(R.id.year_line);
 				TextView year_text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2026,8 +2026,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						year_text.setVisibility(View.GONE);
 					}
 				}
-				View shoutcast_heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcast_line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast_text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2060,8 +2060,8 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						shoutcast_text.setVisibility(View.GONE);
 					}
 				}
-				View description_heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View description_line = (View)trackInfoView.findViewById(R.id.description_line);
+				View description_heading = trackInfoView.findViewById(R.id.description_heading);
+				View description_line = trackInfoView.findViewById(R.id.description_line);
 				TextView description_text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -2411,7 +2411,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null)
 		{
@@ -3001,7 +3001,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();

@@ -803,7 +803,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (null != item && null != audioService) {

@@ -462,7 +462,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
     			TextView artistHeadingTextView =
     					(TextView) findViewById(R.id.artist_heading);
     			View artistLineView =
-    					(View) findViewById(R.id.artist_line);
+    					findViewById(R.id.artist_line);
     			if (artistText.length() > 0) {
     				if (artistHeadingTextView != null) {
     					artistHeadingTextView.setVisibility(View.VISIBLE);

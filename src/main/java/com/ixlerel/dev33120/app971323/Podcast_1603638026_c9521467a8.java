@@ -1933,7 +1933,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
