@@ -103,7 +103,7 @@ public class AllPodcastsTest {
         PodcastScreenTest.end(host);
     }
 
-    /** Issue 12: after a stop and back in Podcast 1, Podcast 2 streams an episode and its player controls act on it. */
+    /** After Podcast 1 is stopped and closed, Podcast 2 streams an episode and its player controls act on it. */
     @Test
     public void aPodcastOpenedAfterAStopInAnotherPlays() throws Exception {
         AppHost host = new AppHost();
