@@ -614,13 +614,13 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// True only for a remote item that is not cached yet; download and cancel need it, while
 			// delete is shown for a cached remote item.
-			boolean seekable = item != null && item.isRemote() && !audioCacheService.hasCachedFile(uri);
+			boolean isRemoteNotCached = item != null && item.isRemote() && !audioCacheService.hasCachedFile(uri);
 
 			if (downloadMenuItem != null) {
 				boolean oldVisible = downloadMenuItem.isVisible();
 				boolean newVisible = false;
 
-				if (seekable) {
+				if (isRemoteNotCached) {
 					if (canDownload(uri)) {
 						newVisible = true;
 					}
@@ -636,7 +636,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 				boolean oldVisible = cancelDownloadMenuItem.isVisible();
 				boolean newVisible = false;
 
-				if (seekable) {
+				if (isRemoteNotCached) {
 					if (isDownloading(uri)) {
 						newVisible = true;
 					}
@@ -1808,15 +1808,15 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 		// Control visibility (including availability) of download and cancel menu items
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
-			boolean seekable = true;
+			boolean isRemoteNotCached = true;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null || !item.isRemote() || audioCacheService.hasCachedFile(uri)) {
-				seekable = false;
+				isRemoteNotCached = false;
 			}
 
 			if (downloadMenuItem != null) {
 				boolean v = false;
-				if (seekable) {
+				if (isRemoteNotCached) {
 					if (canDownload(uri)) {
 						v = true;
 					}
@@ -1825,7 +1825,7 @@ public class Podcast_1602964710_e94e02a9a0_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadMenuItem != null) {
 				boolean v = false;
-				if (seekable) {
+				if (isRemoteNotCached) {
 					if (isQueuedOrDownloading(uri)) {
 						v = true;
 					}

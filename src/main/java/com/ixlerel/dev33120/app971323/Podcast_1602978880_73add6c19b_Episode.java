@@ -395,12 +395,12 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        boolean isNotDownload = !item.isLocalFile();
-        boolean isNotBuffer = !item.isAsset();
-        if (isNotDownload && isNotBuffer) {
+        boolean isNotLocalFile = !item.isLocalFile();
+        boolean isNotAsset = !item.isAsset();
+        if (isNotLocalFile && isNotAsset) {
             boolean isNotStream = !item.isLiveStream();
-            boolean isPlayable = item.isRemote();
-            if (isNotStream && isPlayable) {
+            boolean isRemote = item.isRemote();
+            if (isNotStream && isRemote) {
                 if (audioCacheService != null) {
                     boolean isFileInCache = audioCacheService.hasCachedFile(item.uri);
                     if (isFileInCache) {

@@ -790,16 +790,16 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUrl();
 
-            boolean podioFlag = false;
+            boolean isRemoteNotCached = false;
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.hasCachedFile(uri)) {
-                podioFlag = true;
+                isRemoteNotCached = true;
             }
 
             // Download
             if (downloadItem != null) {
                 isVisible = downloadItem.isVisible();
-                visibilityGranted = podioFlag && canDownload(uri);
+                visibilityGranted = isRemoteNotCached && canDownload(uri);
                 if (isVisible != visibilityGranted) {
                     downloadItem.setVisible(visibilityGranted);
                     invalidateMenu = true;
@@ -809,7 +809,7 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
             // Cancel
             if (cancelDownloadItem != null) {
                 isVisible = cancelDownloadItem.isVisible();
-                visibilityGranted = podioFlag && isDownloading(uri);
+                visibilityGranted = isRemoteNotCached && isDownloading(uri);
                 if (isVisible != visibilityGranted) {
                     cancelDownloadItem.setVisible(visibilityGranted);
                     invalidateMenu = true;
@@ -1473,15 +1473,15 @@ public class Podcast_1602979142_84a838eaa7_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean podioFlag = false;
+            boolean isRemoteNotCached = false;
             if (track != null && track.isRemote() && !audioCacheService.hasCachedFile(uri)) {
-                podioFlag = true;
+                isRemoteNotCached = true;
             }
             if (downloadItem != null) {
-                downloadItem.setVisible(podioFlag && canDownload(uri));
+                downloadItem.setVisible(isRemoteNotCached && canDownload(uri));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(podioFlag && isQueuedOrDownloading(uri));
+                cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
                 // Shown for a remote item with a cached copy.

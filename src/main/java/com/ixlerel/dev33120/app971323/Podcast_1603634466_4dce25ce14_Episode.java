@@ -728,13 +728,13 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // isSeekable is true only for a remote item that has no cached copy. Download and
+            // isRemoteNotCached is true only for a remote item that has no cached copy. Download and
             // cancel depend on it.
-            boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
+            boolean isRemoteNotCached = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean show = isSeekable && canDownload(filename);
+                boolean show = isRemoteNotCached && canDownload(filename);
 
                 if (visible != show) {
                     downloadItem.setVisible(show);
@@ -744,7 +744,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean show = isSeekable && isDownloading(filename);
+                boolean show = isRemoteNotCached && isDownloading(filename);
 
                 if (visible != show) {
                     cancelDownloadItem.setVisible(show);
@@ -1399,14 +1399,14 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
         if (downloadEnabled && audioCache != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
+            boolean isRemoteNotCached = item != null && item.isRemote() && !audioCache.hasCachedFile(filename);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(isSeekable && canDownload(filename));
+                downloadItem.setVisible(isRemoteNotCached && canDownload(filename));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isSeekable && isQueuedOrDownloading(filename));
+                cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(filename));
             }
 
             if (deleteItem != null) {
@@ -1693,9 +1693,9 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
 
         if (audioCache != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isSeekable = item != null && item.isRemote() && !audioCache.hasCachedFile(getCurrentFile());
+            boolean isRemoteNotCached = item != null && item.isRemote() && !audioCache.hasCachedFile(getCurrentFile());
 
-            if (isSeekable) {
+            if (isRemoteNotCached) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);

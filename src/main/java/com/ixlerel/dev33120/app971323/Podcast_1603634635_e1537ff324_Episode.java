@@ -795,11 +795,10 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String str = getCurrentFileUrl();
             AudioItem localAudioItem = playlist.getItem(trackIndex);
-            // "isHttp" here means remote and not yet cached.
-            boolean isHttp = localAudioItem != null && localAudioItem.isRemote() && !audioCacheService.hasCachedFile(str);
+            boolean isRemoteNotCached = localAudioItem != null && localAudioItem.isRemote() && !audioCacheService.hasCachedFile(str);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean shouldBeVisible = isHttp && canStartDownload(str);
+                boolean shouldBeVisible = isRemoteNotCached && canStartDownload(str);
                 if (visible != shouldBeVisible) {
                     downloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -807,7 +806,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = isHttp && isDownloading(str);
+                boolean shouldBeVisible = isRemoteNotCached && isDownloading(str);
                 if (visible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1212,7 +1211,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // is present.
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem localAudioItem = playlist.getItem(trackIndex);
-            boolean isHttp = true;
+            boolean canStream = true;
             // Local or already cached: offer play, pause and stop. Remote and uncached: offer
             // download, cancel and stream.
             if ((localAudioItem == null) || (!localAudioItem.isRemote()) ||
@@ -1246,8 +1245,8 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         (localCacheStatus == CacheItem.CacheStatus.DOWNLOADED) ||
                         (localCacheStatus == CacheItem.CacheStatus.PLAYING) ||
                         (localCacheStatus == CacheItem.CacheStatus.PAUSED))
-                    isHttp = false;
-                if (isHttp) {
+                    canStream = false;
+                if (canStream) {
                     addMenuItem(paramContextMenu, 14, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
@@ -1503,16 +1502,16 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         if ((downloadsEnabled) && (audioCacheService != null) && (playlist != null)) {
             String str = getCurrentFileUrl();
             AudioItem localAudioItem = playlist.getItem(trackIndex);
-            boolean isHttp = true;
+            boolean isRemoteNotCached = true;
             if ((localAudioItem == null) || (!localAudioItem.isRemote()) ||
                     (audioCacheService.hasCachedFile(str))) {
-                isHttp = false;
+                isRemoteNotCached = false;
             }
             if (downloadItem != null) {
-                downloadItem.setVisible(isHttp && canStartDownload(str));
+                downloadItem.setVisible(isRemoteNotCached && canStartDownload(str));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isHttp && isQueuedOrDownloading(str));
+                cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(str));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(localAudioItem != null && localAudioItem.isRemote()

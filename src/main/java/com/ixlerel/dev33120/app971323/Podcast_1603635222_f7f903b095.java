@@ -583,10 +583,10 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 // Remote downloadable items that are not cached yet get the download and stream
                 // entries. Local files, non-downloadable items and cached copies take the plain
                 // play branch below.
-                boolean audioPlaylistMode = item != null && item.isRemote() && !item.isLocalFile()
+                boolean isRemoteNotCached = item != null && item.isRemote() && !item.isLocalFile()
                         && !audioCacheService.hasCachedFile(item.uri);
                 boolean isCurrentTrack;
-                if (audioPlaylistMode) {
+                if (isRemoteNotCached) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered only when the item is not already queued,

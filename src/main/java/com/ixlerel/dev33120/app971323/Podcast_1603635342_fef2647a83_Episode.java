@@ -474,13 +474,13 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
 
         String url = getCurrentUrl();
         AudioItem item = playlist.getItem(trackIndex);
-        boolean shouldEnble = item != null && item.isRemote() && !audioCacheService.hasCachedFile(url);
+        boolean isRemoteNotCached = item != null && item.isRemote() && !audioCacheService.hasCachedFile(url);
         boolean showItem;
 
         if (downloadItem != null) {
             showItem = downloadItem.isVisible();
 
-            boolean shouldShowItem = shouldEnble && canDownload(url);
+            boolean shouldShowItem = isRemoteNotCached && canDownload(url);
 
             if (showItem != shouldShowItem) {
                 downloadItem.setVisible(shouldShowItem);
@@ -491,7 +491,7 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (cancelDownloadItem != null) {
             showItem = cancelDownloadItem.isVisible();
 
-            boolean shouldShowItem = shouldEnble && isDownloading(url);
+            boolean shouldShowItem = isRemoteNotCached && isDownloading(url);
 
             if (showItem != shouldShowItem) {
                 cancelDownloadItem.setVisible(shouldShowItem);
@@ -1535,14 +1535,14 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean shouldEnble = item != null && item.isRemote() && !audioCacheService.hasCachedFile(url);
+            boolean isRemoteNotCached = item != null && item.isRemote() && !audioCacheService.hasCachedFile(url);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(shouldEnble && canDownload(url));
+                downloadItem.setVisible(isRemoteNotCached && canDownload(url));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(shouldEnble && isQueuedOrDownloading(url));
+                cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(url));
             }
 
             if (deleteItem != null) {

@@ -1713,16 +1713,16 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         if ((cacheService != null) && (playlist != null)) {
             currentUri = getCurrentUri();
             currentTrackItem = playlist.getItem(trackIndex);
-            boolean canDelete = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.hasCachedFile(currentUri);
+            boolean isRemoteNotCached = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.hasCachedFile(currentUri);
             if (downloadItem != null) {
-                boolean shouldBeVisible = canDelete && canDownload(currentUri);
+                boolean shouldBeVisible = isRemoteNotCached && canDownload(currentUri);
                 if (downloadItem.isVisible() != shouldBeVisible) {
                     downloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean shouldBeVisible = canDelete && isDownloading(currentUri);
+                boolean shouldBeVisible = isRemoteNotCached && isDownloading(currentUri);
                 if (cancelDownloadItem.isVisible() != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
