@@ -1172,7 +1172,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         startService(intent);
         if (!this.serviceBound) {
             this.playerBindRequested = true;
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         refreshSeekBar();
@@ -1433,7 +1433,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             this.playerBindRequested = true;
             Intent i2 = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, getApplicationContext(), AudioService.class);
             i2.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            bindService(i2, this.playerConnection, 1);
+            bindService(i2, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1441,7 +1441,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             startService(i3);
             // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The cache service is also
             // started, so it outlives the binding.
-            bindService(i3, this.audioCacheConnection, 65);
+            bindService(i3, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setActiveFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");

@@ -520,7 +520,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       }
       // Share does not depend on the cache service and is added even when it is not bound.
       if (shareEnabled) {
-        menu.add(4, position, 0,
+        menu.add(SHARE_CONTEXT_OPTION, position, 0,
             R.string.audio_context_menu_share);
       }
     }

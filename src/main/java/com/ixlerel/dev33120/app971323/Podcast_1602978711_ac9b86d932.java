@@ -797,7 +797,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             // Context.BIND_AUTO_CREATE.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1900,7 +1900,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!(this.audioCacheBound || this.audioCacheBinding)) {
@@ -1909,7 +1909,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds.
             startService(cacheIntent);
-            bindService(cacheIntent, audioCacheConnection, 65);
+            bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setActiveFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1602978711_ac9b86d932_cache.dat");

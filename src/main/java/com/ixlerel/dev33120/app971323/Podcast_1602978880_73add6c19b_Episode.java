@@ -341,7 +341,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         if (!serviceBound){
             serviceBindPending = true;
             // The flag value 1 is Context.BIND_AUTO_CREATE.
-            bindService(startService, audioServiceConnection, 1);
+            bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }else{
             bindSeekBarState();
         }
@@ -1633,7 +1633,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
             // This bind does not start the audio service. Only playback actions call startService
             // for it, so simply viewing an episode never leaves a started service behind.
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheServiceBindPending) {

@@ -625,7 +625,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          this.trackTitleView = null;
          if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(playIntent, this.audioServiceConnection, 1);
+            this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          }
       }
 
@@ -2117,7 +2117,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          this.serviceBinding = true;
          Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       Intent serviceIntent;
@@ -2127,7 +2127,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          // unbind in onStop, so downloads can go on.
          serviceIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
          this.startService(serviceIntent);
-         this.bindService(serviceIntent, this.cacheServiceConnection, 65);
+         this.bindService(serviceIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if (this.cacheBound && this.audioCacheService != null) {
          this.audioCacheService.setActiveFile("audio_cache.dat");
          this.audioCacheService.preloadFile("Podcast_1602979233_5cd7d787c2_cache.dat");

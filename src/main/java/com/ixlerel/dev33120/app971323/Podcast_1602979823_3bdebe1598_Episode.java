@@ -1118,7 +1118,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			// Bind the service
 			serviceBindingPending = true;
 			// Flag 1 is Context.BIND_AUTO_CREATE.
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();
 		}

@@ -301,7 +301,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         startService(paramIntent);
         if (!audioBound) {
             audioBindRequested = true;
-            bindService(paramIntent, audioConnection, 1);
+            bindService(paramIntent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
@@ -1579,7 +1579,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Already bound across a stop and start: reload both cache index files instead of binding
         // again.
@@ -1593,7 +1593,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts only reach a
         // started activity.
