@@ -249,7 +249,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             // -1 is View.NO_ID, so the inflated root keeps its own id instead of taking a new one.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -482,9 +482,9 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -799,7 +799,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1145,7 +1145,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     private void stopBlink() {
         if (this.statusBlinker != null && this.currentTimeView != null) {
             this.statusBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1213,19 +1213,19 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     title = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (trackTextView != null) {
                         trackTextView.setText(title);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackTextView != null) {
-                    trackTextView.setVisibility(8);
+                    trackTextView.setVisibility(View.GONE);
                 }
                 TextView dateTextView = (TextView) findViewById(R.id.date_text);
                 if (subTitle == null || subTitle.length() <= 0) {
                     if (dateTextView != null) {
-                        dateTextView.setVisibility(8);
+                        dateTextView.setVisibility(View.GONE);
                     }
                 } else if (dateTextView != null) {
                     dateTextView.setText(subTitle);
-                    dateTextView.setVisibility(0);
+                    dateTextView.setVisibility(View.VISIBLE);
                 }
                 TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
@@ -1240,24 +1240,24 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(artist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 updateCacheStatus(audioItem.uri);

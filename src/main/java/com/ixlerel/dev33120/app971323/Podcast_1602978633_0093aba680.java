@@ -2423,7 +2423,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
 
   private boolean canWriteSettings() {
     // Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

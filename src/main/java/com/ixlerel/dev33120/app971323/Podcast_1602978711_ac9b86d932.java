@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -892,7 +893,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private boolean canWriteSettings() {
         // Below API 23 there is no separate grant for writing system settings, so the answer is
         // always true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (Settings.System.canWrite(this)) {
@@ -947,7 +948,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         permissionItemPosition = position;
         // A checkSelfPermission result other than 0 (PERMISSION_GRANTED) means storage is not
         // writable yet. The pending values are kept while a request or rationale dialog is open.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1064,7 +1065,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
         // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports a
         // device without it.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1400,10 +1401,10 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             if (item != null) {
 
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
 
@@ -1458,7 +1459,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an Episode screen already
                         // in the task is reused. The playlist is handed over through the pending
                         // slot.
-                        gotoIntent.addFlags(67108864);
+                        gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                         Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(gotoIntent);
@@ -1576,24 +1577,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     // its text is null or empty, shown with 0 (VISIBLE) otherwise.
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistDivider != null) {
-                            artistDivider.setVisibility(8);
+                            artistDivider.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistDivider != null) {
-                            artistDivider.setVisibility(0);
+                            artistDivider.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1601,24 +1602,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView headingTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (divider != null) {
-                            divider.setVisibility(8);
+                            divider.setVisibility(View.GONE);
                         }
                         if (headingTextView != null) {
-                            headingTextView.setVisibility(8);
+                            headingTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (divider != null) {
-                            divider.setVisibility(0);
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (headingTextView != null) {
                             headingTextView.setText(this.trackInfoAlbum);
-                            headingTextView.setVisibility(0);
+                            headingTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1626,24 +1627,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearDivider != null) {
-                            yearDivider.setVisibility(8);
+                            yearDivider.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearDivider != null) {
-                            yearDivider.setVisibility(0);
+                            yearDivider.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1651,24 +1652,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView bodyTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(8);
+                            shoutcastDivider.setVisibility(View.GONE);
                         }
                         if (bodyTextView != null) {
-                            bodyTextView.setVisibility(8);
+                            bodyTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(0);
+                            shoutcastDivider.setVisibility(View.VISIBLE);
                         }
                         if (bodyTextView != null) {
                             bodyTextView.setText(this.trackInfoShoutcast);
-                            bodyTextView.setVisibility(0);
+                            bodyTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1676,26 +1677,26 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionDivider != null) {
-                            descriptionDivider.setVisibility(8);
+                            descriptionDivider.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(0);
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog lays out its text.
@@ -1800,7 +1801,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setSoundFromItem(this.permissionItemPosition, 1);
                         break;
                     }
@@ -1808,7 +1809,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 break;
             case 2:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setSoundFromItem(this.permissionItemPosition, 2);
                         break;
                     }
@@ -1816,7 +1817,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 break;
             case 3:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setSoundFromItem(this.permissionItemPosition, 4);
                         break;
                     }
@@ -2185,7 +2186,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         // pending slot, and the screen opens after the ad step.
         if (itemIndex >= 0) {
             Intent detailIntent = new Intent(this, Podcast_1602978711_ac9b86d932_Episode.class);
-            detailIntent.addFlags(67108864);
+            detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("TRACK_INDEX", itemIndex);
             Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.runAfterAd(this, new IntentRunnable(this, detailIntent));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -227,9 +228,9 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          public final void run() {
             if (timeCurrentView != null) {
                if (titleBlinkOn) {
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                  timeCurrentView.setVisibility(4);
+                  timeCurrentView.setVisibility(View.INVISIBLE);
                }
 
                titleBlinkOn = !titleBlinkOn;
@@ -363,7 +364,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    private void saveRingtoneWithPermission(final int requestCode, final int trackIndex) {
       this.permissionRequestCode = requestCode;
       this.permissionRingtoneType = trackIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -655,7 +656,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
 
       if (statusText != null && statusText.length() > 0 && statusText != null && statusText.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -681,9 +682,9 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
 
             if (trackItem != null) {
                if (trackItem.type.isLiveStream()) {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if (!hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.AUDIO_ITEM", trackItem);
@@ -692,13 +693,13 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -885,7 +886,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
     * Before API 23 there is no runtime check for writing system settings, so it counts as granted.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private void startCacheSync() {
@@ -902,7 +903,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
     */
    private boolean hasTelephony() {
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      return tm == null || tm.getPhoneType() != 0;
+      return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private static boolean isStorageMounted() {
@@ -942,7 +943,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    public final void onEpisodeClick(int trackIndex) {
       if (trackIndex >= 0) {
          Intent intent = new Intent(this, Podcast_1602979233_5cd7d787c2_Episode.class);
-         intent.addFlags(67108864);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("TRACK_INDEX", trackIndex);
          Podcast_1602979233_5cd7d787c2_PlaylistManager.setCurrentPlaylist(this.playlist);
          AdManager.runAfterAd(this, new IntentRunnable(this, intent));
@@ -1139,7 +1140,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (viewId == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1151,7 +1152,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (viewId == R.id.indicator_shuffle) {
             if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1234,10 +1235,10 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                      sendIntent.setType("text/plain");
                      sendIntent.putExtra("android.intent.extra.TEXT", trackDescription);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (sendIntent != null) {
@@ -1281,7 +1282,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                      getAnalyticsEventName();
                      this.getActivityTitleForAnalytics();
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1546,9 +1547,9 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       if (this.shareVisible) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1606,7 +1607,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             int playingTrack = this.playlist.getCurrentIndex();
             if (playingThisList && playingTrack != -1) {
                Intent goToIntent = new Intent(this, Podcast_1602979233_5cd7d787c2_Episode.class);
-               goToIntent.addFlags(67108864);
+               goToIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                goToIntent.putExtra("TRACK_INDEX", playingTrack);
                Podcast_1602979233_5cd7d787c2_PlaylistManager.setCurrentPlaylist(this.playlist);
                this.startActivity(goToIntent);
@@ -1614,7 +1615,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             }
          }
 
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          break;
       case R.id.preferences:
          this.startActivity(new Intent(this, PodcastPreferences.class));
@@ -1728,28 +1729,28 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             trackInfoText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if (trackInfoText != null) {
                   trackInfoText.setText(this.trackInfoArtist);
-                  trackInfoText.setVisibility(0);
+                  trackInfoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if (trackInfoText != null) {
-                  trackInfoText.setVisibility(8);
+                  trackInfoText.setVisibility(View.GONE);
                }
             }
 
@@ -1758,28 +1759,28 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             trackInfoText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if (albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if (trackInfoText != null) {
                   trackInfoText.setText(this.trackInfoAlbum);
-                  trackInfoText.setVisibility(0);
+                  trackInfoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if (albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if (trackInfoText != null) {
-                  trackInfoText.setVisibility(8);
+                  trackInfoText.setVisibility(View.GONE);
                }
             }
 
@@ -1788,28 +1789,28 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             TextView trackInfoYearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (trackInfoYearHeading != null) {
-                  trackInfoYearHeading.setVisibility(0);
+                  trackInfoYearHeading.setVisibility(View.VISIBLE);
                }
 
                if (trackInfoYearLine != null) {
-                  trackInfoYearLine.setVisibility(0);
+                  trackInfoYearLine.setVisibility(View.VISIBLE);
                }
 
                if (trackInfoYearText != null) {
                   trackInfoYearText.setText(this.trackInfoYear);
-                  trackInfoYearText.setVisibility(0);
+                  trackInfoYearText.setVisibility(View.VISIBLE);
                }
             } else {
                if (trackInfoYearHeading != null) {
-                  trackInfoYearHeading.setVisibility(8);
+                  trackInfoYearHeading.setVisibility(View.GONE);
                }
 
                if (trackInfoYearLine != null) {
-                  trackInfoYearLine.setVisibility(8);
+                  trackInfoYearLine.setVisibility(View.GONE);
                }
 
                if (trackInfoYearText != null) {
-                  trackInfoYearText.setVisibility(8);
+                  trackInfoYearText.setVisibility(View.GONE);
                }
             }
 
@@ -1818,28 +1819,28 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             trackInfoText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if (trackInfoText != null) {
                   trackInfoText.setText(this.trackInfoShoutcast);
-                  trackInfoText.setVisibility(0);
+                  trackInfoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if (trackInfoText != null) {
-                  trackInfoText.setVisibility(8);
+                  trackInfoText.setVisibility(View.GONE);
                }
             }
 
@@ -1848,16 +1849,16 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             final TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descHeading != null) {
-                  descHeading.setVisibility(0);
+                  descHeading.setVisibility(View.VISIBLE);
                }
 
                if (descLine != null) {
-                  descLine.setVisibility(0);
+                  descLine.setVisibility(View.VISIBLE);
                }
 
                if (descText != null) {
                   descText.setText(this.trackInfoDescription);
-                  descText.setVisibility(0);
+                  descText.setVisibility(View.VISIBLE);
                   final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scroller != null) {
                      scroller.post(new Runnable() {
@@ -1870,15 +1871,15 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                }
             } else {
                if (descHeading != null) {
-                  descHeading.setVisibility(8);
+                  descHeading.setVisibility(View.GONE);
                }
 
                if (descLine != null) {
-                  descLine.setVisibility(8);
+                  descLine.setVisibility(View.GONE);
                }
 
                if (descText != null) {
-                  descText.setVisibility(8);
+                  descText.setVisibility(View.GONE);
                }
             }
          }
@@ -1990,7 +1991,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                @Override
                public final void run() {
                   removeDialog(3);
-                  Toast.makeText(Podcast_1602979233_5cd7d787c2.this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(Podcast_1602979233_5cd7d787c2.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             });
          }
@@ -2023,17 +2024,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       case 1:
          // A ringtone is set only when a first grant result exists and equals 0. An empty result
          // array, such as after an interrupted request, does nothing.
-         if (grantResults.length > 0 && grantResults[0] == 0) {
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.permissionRingtoneType, 1);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.permissionRingtoneType, 2);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsRingtone(this.permissionRingtoneType, 4);
          }
          break;
@@ -2389,7 +2390,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             String fromUri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
             // The deletion toast is shown only if the deleted uri belongs to this playlist.
             if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
-               Toast.makeText(Podcast_1602979233_5cd7d787c2.this, R.string.downloaded_file_deleted, 1).show();
+               Toast.makeText(Podcast_1602979233_5cd7d787c2.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
          } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.LOADED".equals(action)) {
             String filename = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FILENAME");
@@ -2407,7 +2408,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR".equals(action)) {
             String errMsg = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.ERROR_MESSAGE");
             if (errMsg != null && errMsg.length() > 0) {
-               Toast.makeText(Podcast_1602979233_5cd7d787c2.this, errMsg, 1).show();
+               Toast.makeText(Podcast_1602979233_5cd7d787c2.this, errMsg, Toast.LENGTH_LONG).show();
             }
          }
 

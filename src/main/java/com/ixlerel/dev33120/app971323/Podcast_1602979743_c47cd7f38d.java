@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -174,9 +175,9 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             public final void run() {
                 if (timeCurrent != null) {
                     if (infoBlinkOn) {
-                        timeCurrent.setVisibility(0);
+                        timeCurrent.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrent.setVisibility(4);
+                        timeCurrent.setVisibility(View.INVISIBLE);
                     }
                     infoBlinkOn = !infoBlinkOn;
                 }
@@ -388,7 +389,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     private void requestAndSetSound(int soundKey, int trackIndex) {
         permissionGroup = soundKey;
         permissionItemId = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -865,7 +866,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -2146,17 +2147,17 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                            final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionItemId, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionItemId, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionItemId, 4);
                 }
                 break;

@@ -662,10 +662,10 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 					showTrack(currentTrackIndex);
 				} else {
 					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			return true;
 		case R.id.preferences:

@@ -1237,7 +1237,7 @@ public class Podcast_1603634466_4dce25ce14
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

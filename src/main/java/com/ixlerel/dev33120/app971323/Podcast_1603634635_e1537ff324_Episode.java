@@ -472,19 +472,19 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                                         Toast.makeText(
                                                 this,
                                                 R.string.error_unable_to_start_download,
-                                                1).show();
+                                                Toast.LENGTH_LONG).show();
                                     }
                                     return;
                                 }
                                 Toast.makeText(
                                         this,
                                         R.string.error_external_storage_not_available,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
                         Toast.makeText(this,
-                                R.string.error_unable_to_access_cache, 1).show();
+                                R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1377,7 +1377,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 } else {
                     j = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, j, 1).show();
+                Toast.makeText(this, j, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1824,7 +1824,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     Toast.makeText(
                             Podcast_1603634635_e1537ff324_Episode.this,
                             paramAnonymousContext.getString(R.string.downloaded_file_deleted),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 return;
             }

@@ -1552,7 +1552,7 @@ public class Podcast_1603634920_ab3901ec80
         boolean allowed = false;
         // WRITE_SETTINGS became a special-access permission in API 23. Older releases grant it at
         // install, so the check returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         else {

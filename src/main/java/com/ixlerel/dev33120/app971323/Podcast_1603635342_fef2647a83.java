@@ -3547,7 +3547,7 @@ public class Podcast_1603635342_fef2647a83
 	{
 		// From API 23 on, writing system settings needs an explicit user grant. Before that it is
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class Podcast_1603635523_6789f1768a$18
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast_1603635523_6789f1768a$18(Podcast_1603635523_6789f1768a activity)

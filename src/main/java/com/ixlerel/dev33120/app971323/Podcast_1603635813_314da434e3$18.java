@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		// Dialog 3 is removed first so it does not stay open behind the toast.
 		owner.removeDialog(3);
 
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	// </editor-fold>
 }

@@ -1645,7 +1645,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     private boolean canWriteSettings() {
         boolean granted = true;
         // Before API 23 there is no runtime check, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
         return granted;

@@ -996,7 +996,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
      * exist there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

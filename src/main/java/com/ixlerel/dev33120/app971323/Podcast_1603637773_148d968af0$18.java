@@ -18,6 +18,6 @@ final class Podcast_1603637773_148d968af0$18
     {
         this$0.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

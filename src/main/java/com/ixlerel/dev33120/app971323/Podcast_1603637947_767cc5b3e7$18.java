@@ -12,7 +12,7 @@ final class Podcast_1603637947_767cc5b3e7$18 implements Runnable {
     public final void run() {
 		activity.removeDialog(3);
 		// Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 	private final Podcast_1603637947_767cc5b3e7 activity;

@@ -2214,7 +2214,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean handled = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasPermission = Settings.System.canWrite(this);
             handled = hasPermission;
         } else {
