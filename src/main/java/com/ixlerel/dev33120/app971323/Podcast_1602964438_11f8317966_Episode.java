@@ -192,7 +192,7 @@ public class Podcast_1602964438_11f8317966_Episode extends AndromoActivity {
             musicControls.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Later
             // lookups by id depend on that.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View episodeControls = musicControls.inflate();
             if (episodeControls == null) {
                 musicControls.setVisibility(View.GONE);

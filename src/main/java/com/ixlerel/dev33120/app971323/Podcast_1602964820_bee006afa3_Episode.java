@@ -247,7 +247,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps its own id instead of taking a new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

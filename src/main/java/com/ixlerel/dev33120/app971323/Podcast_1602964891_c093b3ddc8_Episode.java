@@ -257,7 +257,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);

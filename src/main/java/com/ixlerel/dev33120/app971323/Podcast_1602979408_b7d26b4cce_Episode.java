@@ -1367,7 +1367,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedStub = stub.inflate();
 			if (inflatedStub == null) {
 				stub.setVisibility(View.GONE);

@@ -660,7 +660,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
             // -1 is View.NO_ID, so the inflated root keeps whatever id the episode_controls layout
             // gives it.
             vsControls.setLayoutResource(R.layout.episode_controls);
-            vsControls.setInflatedId(-1);
+            vsControls.setInflatedId(View.NO_ID);
             final View inflatedControls = vsControls.inflate();
             if (inflatedControls == null)
             {

@@ -1284,7 +1284,7 @@ public class Podcast_1603634466_4dce25ce14_Episode extends AndromoActivity {
             // keep the id from its own layout, which onToolbarSwatchReady looks up.
             stub.setLayoutResource(R.layout.episode_controls);
 
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View controls = stub.inflate();
             if (controls == null) {

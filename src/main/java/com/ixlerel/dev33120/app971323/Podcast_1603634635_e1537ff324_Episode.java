@@ -1145,7 +1145,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View localView = viewStub.inflate();
             if (localView == null)
                 viewStub.setVisibility(View.GONE);

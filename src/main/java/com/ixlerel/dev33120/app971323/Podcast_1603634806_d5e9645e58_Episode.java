@@ -100,7 +100,7 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// With -1, the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			// When inflation yields no view, the stub is hidden, and the later lookups of the
 			// controls return null.

@@ -1192,7 +1192,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 			viewStub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 			// -1 equals View.NO_ID, so the inflated view keeps the id declared in episode_controls
 			// instead of taking the stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);

@@ -619,7 +619,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
             stub.setLayoutResource(R.layout.episode_controls);
             // An inflated ID of -1 (View.NO_ID) lets the inflated controls keep the ID from their
             // own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

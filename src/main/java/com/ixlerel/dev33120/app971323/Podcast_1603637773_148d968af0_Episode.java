@@ -1434,7 +1434,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		if (audioControlsStub != null) {
 			audioControlsStub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			audioControlsStub.setInflatedId(-1);
+			audioControlsStub.setInflatedId(View.NO_ID);
 			View inflated = audioControlsStub.inflate();
 			if (inflated == null) {
 				audioControlsStub.setVisibility(View.GONE);
