@@ -12,7 +12,7 @@ final class Podcast_1602964438_11f8317966$18 implements Runnable
     
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 and shows a long toast.
         this.this$0.removeDialog(3);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

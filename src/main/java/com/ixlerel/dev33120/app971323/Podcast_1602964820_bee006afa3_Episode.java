@@ -246,7 +246,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id instead of taking a new one.
+            // With NO_ID the inflated root keeps its own id instead of taking a new one.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         this.downloadItem = menu.findItem(R.id.download);
         this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
         this.deleteItem = menu.findItem(R.id.delete);
-        // 2 is SHOW_AS_ACTION_ALWAYS, so share is always shown in the toolbar.
+        // Share is always shown in the toolbar.
         if (this.shareEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
@@ -1102,8 +1102,8 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     }
 
     /**
-     * The combined buttons area forwards clicks to pause while playing and to play otherwise. 8 is
-     * GONE and 0 is VISIBLE, so exactly one of play and pause is shown.
+     * The combined buttons area forwards clicks to pause while playing and to play otherwise. Exactly
+     * one of play and pause is shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         View.OnClickListener onClickListener;
@@ -1427,7 +1427,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         }
         // Read on every start so that a change in preferences applies to the next play click.
         this.playerMode = PodcastPreferences.getPlayerType(this);
-        // The player service is only bound here, not started; flag 1 is BIND_AUTO_CREATE, so
+        // The player service is only bound here, not started; with BIND_AUTO_CREATE
         // binding alone creates it. startPlayerService starts it once playback is requested.
         if (!this.serviceBound && !this.playerBindRequested) {
             this.playerBindRequested = true;
@@ -1439,7 +1439,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             this.cacheBindRequested = true;
             Intent i3 = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(i3);
-            // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The cache service is also
+            // The cache service is also
             // started, so it outlives the binding.
             bindService(i3, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {

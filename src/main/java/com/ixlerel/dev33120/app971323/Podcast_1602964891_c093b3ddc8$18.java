@@ -16,7 +16,6 @@ final class Podcast_1602964891_c093b3ddc8$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -252,7 +252,7 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		
 		setToolbarTitle(R.string.Podcast_1602964891_c093b3ddc8_activity_title);
 		
-		// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their own
+		// An inflated id of View.NO_ID lets the inflated controls keep the id from their own
 		// layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {

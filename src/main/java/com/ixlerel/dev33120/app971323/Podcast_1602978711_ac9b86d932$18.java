@@ -19,7 +19,6 @@ final class Podcast_1602978711_ac9b86d932$18
   public final void run()
   {
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -946,7 +946,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private void setSoundWithPermission(int ringtoneType, int position) {
         permissionRequestCode = ringtoneType;
         permissionItemPosition = position;
-        // A checkSelfPermission result other than 0 (PERMISSION_GRANTED) means storage is not
+        // A checkSelfPermission result other than PERMISSION_GRANTED means storage is not
         // writable yet. The pending values are kept while a request or rationale dialog is open.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1063,7 +1063,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports a
+        // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports a
         // device without it.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1400,7 +1400,6 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
 
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
@@ -1456,7 +1455,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (isPlayingMine && currentTrackIndex != -1) {
                         Intent gotoIntent = new Intent(this, Podcast_1602978711_ac9b86d932_Episode.class);
-                        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an Episode screen already
+                        // With FLAG_ACTIVITY_CLEAR_TOP an Episode screen already
                         // in the task is reused. The playlist is handed over through the pending
                         // slot.
                         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1573,8 +1572,8 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    // Every section follows the same rule: hidden with visibility 8 (GONE) when
-                    // its text is null or empty, shown with 0 (VISIBLE) otherwise.
+                    // Every section follows the same rule: hidden (GONE) when
+                    // its text is null or empty, shown (VISIBLE) otherwise.
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
@@ -1895,7 +1894,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         super.onStart();
 
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is Context.BIND_AUTO_CREATE. The binding flag stops a second bind while the first
+        // The binding flag stops a second bind while the first
         // connection is still pending.
         if (!(this.audioServiceBound || this.audioServiceBinding)) {
             this.audioServiceBinding = true;

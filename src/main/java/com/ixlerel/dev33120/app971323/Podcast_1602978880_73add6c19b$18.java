@@ -17,7 +17,6 @@ final class Podcast_1602978880_73add6c19b$18 implements Runnable {
     public final void run()
     {
         this.this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -340,7 +340,6 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         startService(startService);
         if (!serviceBound){
             serviceBindPending = true;
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
             bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }else{
             bindSeekBarState();

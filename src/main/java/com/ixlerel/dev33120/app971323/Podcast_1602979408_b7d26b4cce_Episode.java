@@ -1362,7 +1362,7 @@ public class Podcast_1602979408_b7d26b4cce_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast_1602979408_b7d26b4cce_activity_title);
 
-		// The controls layout is inflated into the stub. An inflated id of -1 (View.NO_ID) lets
+		// The controls layout is inflated into the stub. An inflated id of View.NO_ID lets
 		// the inflated root keep the id from its own layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {

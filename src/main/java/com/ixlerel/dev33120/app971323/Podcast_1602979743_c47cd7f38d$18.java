@@ -16,7 +16,7 @@ final class Podcast_1602979743_c47cd7f38d$18
   public final void run()
   {
     owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind
+    // Dialog 3 is removed first so it does not stay open behind
     // the message.
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

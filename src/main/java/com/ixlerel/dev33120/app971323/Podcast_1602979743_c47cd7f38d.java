@@ -169,7 +169,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 }
             }
         };
-        // Alternates timeCurrent between VISIBLE (0) and INVISIBLE (4) on each tick. It does
+        // Alternates timeCurrent between VISIBLE and INVISIBLE on each tick. It does
         // nothing until the view has been looked up.
         blinker = new Blinker(new Runnable() {
             public final void run() {
@@ -2138,7 +2138,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
 
     /**
      * Request codes 1, 2 and 3 are the sound keys from requestAndSetSound, mapped to types 1, 2
-     * and 4 as there. A grantResults value of 0 is PERMISSION_GRANTED. An empty result array sets
+     * and 4 as there. An empty result array sets
      * nothing. The pending pair is cleared in every case, including unknown codes.
      */
     @Override

@@ -657,7 +657,7 @@ public class Podcast_1602979743_c47cd7f38d_Episode extends AndromoActivity
         final ViewStub vsControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (vsControls != null)
         {
-            // -1 is View.NO_ID, so the inflated root keeps whatever id the episode_controls layout
+            // With NO_ID the inflated root keeps whatever id the episode_controls layout
             // gives it.
             vsControls.setLayoutResource(R.layout.episode_controls);
             vsControls.setInflatedId(View.NO_ID);

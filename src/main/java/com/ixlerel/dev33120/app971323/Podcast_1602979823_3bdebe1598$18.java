@@ -15,7 +15,6 @@ final class Podcast_1602979823_3bdebe1598$18 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // The duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -661,7 +661,6 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				if (currentTrackIndex != -1) {
 					showTrack(currentTrackIndex);
 				} else {
-					// Duration 1 is Toast.LENGTH_LONG.
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
@@ -1117,7 +1116,6 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		if (!audioBound) {
 			// Bind the service
 			serviceBindingPending = true;
-			// Flag 1 is Context.BIND_AUTO_CREATE.
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();

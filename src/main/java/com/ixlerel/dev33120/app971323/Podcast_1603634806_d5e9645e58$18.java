@@ -15,7 +15,6 @@ final class Podcast_1603634806_d5e9645e58$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed even when no track info could be fetched.
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,6 @@ implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

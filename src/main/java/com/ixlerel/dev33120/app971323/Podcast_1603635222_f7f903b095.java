@@ -428,8 +428,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             }
         }
         if (msg != null && msg.length() > 0 && msg != null && msg.length() > 0) {
-            // One Toast is reused so quick repeated changes replace the text instead of queueing;
-            // duration 0 is Toast.LENGTH_SHORT. A null or empty msg shows nothing, which keeps the
+            // One Toast is reused so quick repeated changes replace the text instead of queueing.
+            // A null or empty msg shows nothing, which keeps the
             // menu paths silent.
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2010,7 +2010,6 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -1190,7 +1190,7 @@ public class Podcast_1603635222_f7f903b095_Episode
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
 			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();

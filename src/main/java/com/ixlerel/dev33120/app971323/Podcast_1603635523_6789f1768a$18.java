@@ -12,7 +12,7 @@ final class Podcast_1603635523_6789f1768a$18
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        // Dialog 3 is closed first.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -12,7 +12,7 @@ final class Podcast_1603636076_30c7c9a201$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Unlike the other callbacks, this one removes dialog 3
+        // Unlike the other callbacks, this one removes dialog 3
         // without calling hideProgress.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

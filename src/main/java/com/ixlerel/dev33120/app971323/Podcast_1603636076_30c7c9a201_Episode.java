@@ -160,7 +160,7 @@ public class Podcast_1603636076_30c7c9a201_Episode extends AndromoActivity {
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 equals View.NO_ID, so the inflated view keeps the id declared in episode_controls
+			// With NO_ID the inflated view keeps the id declared in episode_controls
 			// instead of taking the stub's.
 			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();

@@ -12,7 +12,7 @@ final class Podcast_1603636253_741e732bfc$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+		// Removes dialog 3 and shows a long toast.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

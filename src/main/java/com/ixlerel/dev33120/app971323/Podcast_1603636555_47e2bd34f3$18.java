@@ -12,7 +12,7 @@ final class Podcast_1603636555_47e2bd34f3$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Removes dialog 3 and then shows a toast. The value 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 and then shows a toast.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -617,7 +617,7 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // An inflated ID of -1 (View.NO_ID) lets the inflated controls keep the ID from their
+            // An inflated ID of View.NO_ID lets the inflated controls keep the ID from their
             // own layout.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();

@@ -10,7 +10,7 @@ final class Podcast_1603636697_5edbca7b2b$18 implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {

@@ -195,7 +195,7 @@ public class Podcast_1603636697_5edbca7b2b_Episode extends AndromoActivity {
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Later
+            // With NO_ID the inflated controls keep the ids from their own layout. Later
             // lookups by id depend on that.
             musicControls.setInflatedId(View.NO_ID);
             View episodeControls = musicControls.inflate();

@@ -17,7 +17,7 @@ final class Podcast_1603637773_148d968af0$18
     public final void run()
     {
         this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+        // Dialog 3 is closed first.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1433,7 +1433,7 @@ public class Podcast_1603637773_148d968af0_Episode extends AndromoActivity {
 		ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (audioControlsStub != null) {
 			audioControlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// With NO_ID the inflated layout keeps its own root id.
 			audioControlsStub.setInflatedId(View.NO_ID);
 			View inflated = audioControlsStub.inflate();
 			if (inflated == null) {

@@ -11,7 +11,7 @@ final class Podcast_1603637947_767cc5b3e7$18 implements Runnable {
 	@Override
     public final void run() {
 		activity.removeDialog(3);
-		// Dismisses dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+		// Dismisses dialog 3 first.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

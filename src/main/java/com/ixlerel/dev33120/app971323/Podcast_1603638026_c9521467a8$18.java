@@ -14,7 +14,6 @@ final class Podcast_1603638026_c9521467a8$18 implements Runnable {
 	public void run() {
 		// Dismisses dialog 3 so it does not stay open after the lookup fails.
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
