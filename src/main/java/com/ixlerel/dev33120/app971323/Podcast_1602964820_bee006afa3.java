@@ -888,10 +888,10 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                         return;
                     }
                     
-                    // isNonGsmDevice() is false only when the device reports PHONE_TYPE_NONE, so a
+                    // hasTelephony() is false only when the device reports PHONE_TYPE_NONE, so a
                     // ringtone is refused on such devices. Notification and alarm sounds are still
                     // allowed.
-                    if (!isNonGsmDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
@@ -986,18 +986,18 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
      * True by default, including when there is no TelephonyManager. False only for
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmDevice() {
+    private boolean hasTelephony() {
         
-        boolean isNonGsmDevice = true;
+        boolean hasTelephony = true;
         
         TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyMgr != null) {
             if (telephonyMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                isNonGsmDevice = false;
+                hasTelephony = false;
             }
         }
         
-        return isNonGsmDevice;
+        return hasTelephony;
     }
 
     private static boolean isExternalStorageMounted() {

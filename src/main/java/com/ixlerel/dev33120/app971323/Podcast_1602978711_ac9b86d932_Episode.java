@@ -209,10 +209,10 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
      * entry is DOWNLOADED keeps the label DOWNLOADED while it plays, and only a NONE entry turns
      * into the given PLAYING or STOPPED.
      */
-    private CacheStatus resolveCacheStatus(String url, CacheStatus futureStatus)
+    private CacheStatus resolveCacheStatus(String url, CacheStatus fallback)
     {
         CacheStatus status = getCacheStatus(url);
-        return (status != CacheStatus.NONE) ? status : futureStatus;
+        return (status != CacheStatus.NONE) ? status : fallback;
     }
 
     private ServiceConnection audioConnection = new ServiceConnection()

@@ -247,8 +247,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     return;
                 }
 
-                boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 // Only the service's current track moves this seek bar. Viewing another episode of
                 // the same list leaves its saved position on screen.
                 if (isCurrentTrackPlaying) {
@@ -687,9 +687,9 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
      * PAUSED before PAUSE is sent.
      */
     private void pausePlayback() {
-        boolean isPlaycollectionActive = audioService != null && playlist != null
+        boolean isPlaylistActive = audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+        boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentTrackPlaying) {
             String fileUrl = getCurrentFileUrl();
@@ -927,8 +927,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // Set or reset seekbar so we can see current player state and update position
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             // Once the service has prepared this track, its duration replaces the max set from
             // item.duration in showTrack. Otherwise the saved per-file position is shown against
@@ -996,8 +996,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     // Only user drags count. Programmatic setProgress calls from the updater and
                     // receivers must not seek the player back.
                     if (fromUser && audioService != null) {
-                        boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -1540,9 +1540,9 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // is the service's list and its current index is set and differs from the shown track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaycollectionActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
-                boolean visible = isPlaycollectionActive && index != -1 && index != trackIndex;
+                boolean visible = isPlaylistActive && index != -1 && index != trackIndex;
                 gotoCurrentTrackItem.setVisible(visible);
             } else {
                 gotoCurrentTrackItem.setVisible(false);

@@ -514,7 +514,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                         Toast.makeText(Podcast_1602979142_84a838eaa7.this,
                                 getString(com.ixlerel.dev33120.app971323.R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Podcast_1602979142_84a838eaa7.this,
                                 com.ixlerel.dev33120.app971323.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1096,7 +1096,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
         return (tManager == null) || (tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);

@@ -476,7 +476,7 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 					// exist.
 					final int playlistFilesResId = intent
 							.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int playlistKeysResId = intent
+					final int titlesResId = intent
 							.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent
 							.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -508,9 +508,9 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 								// The arrays go to expand in the order of the FILES, TITLES,
 								// DESCRIPTIONS and TRACK_TYPES extras.
 								final String[] fileNames = resources.getStringArray(playlistFilesResId);
-								final String[] includePlaylists = resources.getStringArray(playlistKeysResId);
-								final String[] excludePlaylists = resources.getStringArray(descriptionsResId);
-								final String[] excludeChannels = resources.getStringArray(trackTypesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
@@ -520,9 +520,9 @@ public class Podcast_1602979233_5cd7d787c2_PlaylistManager extends IntentService
 								expander.activityClassName = playlist.activityClassName;
 								expander.activityName = playlist.activityName;
 								expandedPlaylist = expander.addTracks(fileNames,
-										includePlaylists,
-										excludePlaylists,
-										excludeChannels)
+										titles,
+										descriptions,
+										trackTypes)
 										.build();
 							}
 						}

@@ -2820,7 +2820,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             boolean cacheValueChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean usingExternalStorage = StorageUtils.isAvailable();
-                boolean encryptedAudioFiles = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside the service's playlist no track counts as the playing one, because
@@ -2861,7 +2861,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                                 // Queued downloads are resubmitted only while
                                 // StorageUtils.isDownloadAllowed reported true. Local tracks and
                                 // live streams are never downloaded.
-                                if (encryptedAudioFiles && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         audioCacheService.download(playlistItem.uri, false);
                                     }

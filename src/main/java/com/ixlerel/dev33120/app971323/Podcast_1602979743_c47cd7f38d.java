@@ -662,7 +662,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
-                } else if ((!isNonPhoneDevice()) && (ringtoneType == 1)) {
+                } else if ((!hasTelephony()) && (ringtoneType == 1)) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -875,10 +875,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      * True when no TelephonyManager is available or the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean nonPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return nonPhone;
+        boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return hasTelephony;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -1597,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // list or is playing the list being replaced, and in that case the service takes
                 // the new list below. Moving this after the assignment would compare against the
                 // new list instead.
-                boolean makeorphan = Podcast_1603634635_e1537ff324.this.audioService != null
+                boolean servicePlaylistIsCurrent = Podcast_1603634635_e1537ff324.this.audioService != null
                         && (Podcast_1603634635_e1537ff324.this.audioService.getPlaylist() == null
                         || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().isSamePlaylist(Podcast_1603634635_e1537ff324.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast_1603634635_e1537ff324.getDefaultRepeatMode();
@@ -1614,7 +1614,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     // A loaded list is written back. The EXPANDED path relies instead on
                     // SAVE_AFTER_EXPANDING in the expand request.
                     Podcast_1603634635_e1537ff324.this.savePlaylist();
-                    if (makeorphan) {
+                    if (servicePlaylistIsCurrent) {
                         Podcast_1603634635_e1537ff324.this.audioService.setPlaylist(Podcast_1603634635_e1537ff324.this.playlist);
                         Podcast_1603634635_e1537ff324.this.audioService.playerType = 2;
                     }
@@ -1626,7 +1626,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast_1603634635_e1537ff324.this.expandPlaylist();
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean makeorphan = Podcast_1603634635_e1537ff324.this.audioService != null
+                boolean servicePlaylistIsCurrent = Podcast_1603634635_e1537ff324.this.audioService != null
                         && (Podcast_1603634635_e1537ff324.this.audioService.getPlaylist() == null
                         || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().isSamePlaylist(Podcast_1603634635_e1537ff324.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast_1603634635_e1537ff324.getDefaultRepeatMode();
@@ -1638,7 +1638,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     Podcast_1603634635_e1537ff324.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1603634635_e1537ff324.this.syncWithService(Podcast_1603634635_e1537ff324.this.playlist);
                     Podcast_1603634635_e1537ff324.this.refreshList();
-                    if (makeorphan) {
+                    if (servicePlaylistIsCurrent) {
                         Podcast_1603634635_e1537ff324.this.audioService.setPlaylist(Podcast_1603634635_e1537ff324.this.playlist);
                         Podcast_1603634635_e1537ff324.this.audioService.playerType = 2;
                     }

@@ -33,7 +33,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
 
     private static final String CACHED_CACHE_FILE = "Podcast_1603634635_e1537ff324_cache.dat";
     private static boolean downloadsEnabled = true;
-    private static AndromoActivity.ParentChecker announcements = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean audioBindRequested;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -1016,7 +1016,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return announcements.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -834,10 +834,10 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // isNonCellularDevice is false only when a TelephonyManager exists and
+                        // hasTelephony is false only when a TelephonyManager exists and
                         // reports PHONE_TYPE_NONE, so ringtones are refused just on such devices.
                         // Notification and alarm sounds are not affected.
-                        if (!isNonCellularDevice() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -876,7 +876,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * Returns true when there is no TelephonyManager, or when its phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonCellularDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephoneManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return !(telephoneManager != null && telephoneManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
     }

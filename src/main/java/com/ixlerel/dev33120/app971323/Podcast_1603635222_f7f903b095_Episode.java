@@ -1321,8 +1321,8 @@ public class Podcast_1603635222_f7f903b095_Episode
 				// it is a non-empty type-2 playlist that belongs to this activity class.
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// the service already holds a podcast playlist
-					String actType = Podcast_1603635222_f7f903b095_Episode.this.getClass().getName();
-					if (actType.equals(currentPlaylist.activityClassName) || actType.contains(currentPlaylist.activityName)) {
+					String activityClassName = Podcast_1603635222_f7f903b095_Episode.this.getClass().getName();
+					if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.activityName)) {
 						// this activity takes over the service's playlist
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());

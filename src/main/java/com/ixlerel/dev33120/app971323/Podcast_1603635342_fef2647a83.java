@@ -3097,7 +3097,7 @@ public class Podcast_1603635342_fef2647a83
 					}
 
 					// abort if there's no telephony and it's a ringtone
-					if (!hasRequiredNetworkState() && type == RingtoneManager.TYPE_RINGTONE)
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -3553,7 +3553,7 @@ public class Podcast_1603635342_fef2647a83
 	/**
 	 * Returns true if the device has telephony (or it can't be determined).
 	 */
-	private boolean hasRequiredNetworkState()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony.

@@ -138,11 +138,11 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
-                        String classNamePHP = Podcast_1603635523_6789f1768a_Episode.this.getClass().getName();
+                        String activityClassName = Podcast_1603635523_6789f1768a_Episode.this.getClass().getName();
                         // The class either matches exactly or contains the stored fragment; either
                         // is enough to take over the service's playlist.
-                        if (classNamePHP.equals(servicePlaylist.activityClassName)
-                                || classNamePHP.contains(servicePlaylist.activityName)) {
+                        if (activityClassName.equals(servicePlaylist.activityClassName)
+                                || activityClassName.contains(servicePlaylist.activityName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }

@@ -163,11 +163,11 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent mintent = new Intent();
-        mintent.setAction(Podcast_1603636076_30c7c9a201_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        mintent.addCategory(Intent.CATEGORY_DEFAULT);
-        mintent.putExtra(Podcast_1603636076_30c7c9a201_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcaster.sendBroadcast(mintent);
+        Intent intent = new Intent();
+        intent.setAction(Podcast_1603636076_30c7c9a201_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(Podcast_1603636076_30c7c9a201_PlaylistManager.EXTRA_FILENAME, filename);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     // save status in shared preferences
@@ -183,15 +183,15 @@ public class Podcast_1603636076_30c7c9a201_PlaylistManager extends IntentService
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent mintent = new Intent();
-        mintent.setAction(Podcast_1603636076_30c7c9a201_PlaylistManager.BROADCAST_ERROR);
-        mintent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(Podcast_1603636076_30c7c9a201_PlaylistManager.BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports whatever status was last set, so callers must call setStatus before this.
-        mintent.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) mintent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            mintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.sendBroadcast(mintent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {

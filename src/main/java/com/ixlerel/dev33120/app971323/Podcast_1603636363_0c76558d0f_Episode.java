@@ -1889,8 +1889,8 @@ public class Podcast_1603636363_0c76558d0f_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.preferences:
-                final Intent prefrencesIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(prefrencesIntent);
+                final Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

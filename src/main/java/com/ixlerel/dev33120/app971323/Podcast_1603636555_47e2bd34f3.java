@@ -845,15 +845,15 @@ public class Podcast_1603636555_47e2bd34f3
 					textView.setText(title);
 				}
 				
-				View artisHeadingView = 
+				View artistHeadingView = 
 						trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = 
 						trackInfoView.findViewById(R.id.artist_line);
 				textView = 
 						(TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (artisHeadingView != null) {
-						artisHeadingView.setVisibility(View.VISIBLE);
+					if (artistHeadingView != null) {
+						artistHeadingView.setVisibility(View.VISIBLE);
 					}
 					if (artistLineView != null) {
 						artistLineView.setVisibility(View.VISIBLE);
@@ -864,8 +864,8 @@ public class Podcast_1603636555_47e2bd34f3
 					}
 				}
 				else {
-					if (artisHeadingView != null) {
-						artisHeadingView.setVisibility(View.GONE);
+					if (artistHeadingView != null) {
+						artistHeadingView.setVisibility(View.GONE);
 					}
 					if (artistLineView != null) {
 						artistLineView.setVisibility(View.GONE);

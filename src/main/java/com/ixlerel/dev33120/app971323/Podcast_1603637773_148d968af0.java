@@ -318,9 +318,9 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 
 	private int autoPlayTrack = -1;
 
-	boolean isDifferentFromLastBad(String shocastUrl)
+	boolean isDifferentFromLastBad(String shoutcastUrl)
 	{
-		return (shocastUrl != null && !shocastUrl.equals(lastBadHtml));
+		return (shoutcastUrl != null && !shoutcastUrl.equals(lastBadHtml));
 	}
 
 	private boolean retainingInstance;

@@ -1338,8 +1338,8 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater blowhardMcgee = getMenuInflater();
-        blowhardMcgee.inflate(R.menu.podcast_episode_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
         // Set up the goto current track menu item.
         gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
@@ -1359,7 +1359,7 @@ public class Podcast_1603637947_767cc5b3e7_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean handled = super.onCreateOptionsMenu(blowhardMcgee, menu, true);
+        boolean handled = super.onCreateOptionsMenu(menuInflater, menu, true);
 
         return handled;
     }

@@ -2526,114 +2526,114 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                 break;
             }
             {
-                TextView semanticTextView = (TextView)infoDialogView.findViewById(R.id.title_text);
-                if (semanticTextView != null) {
+                TextView textView = (TextView)infoDialogView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (infoTitle != null && infoTitle.length() > 0)
-                        semanticTextView.setText(infoTitle);
+                        textView.setText(infoTitle);
                     else
-                        semanticTextView.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                 }
             }
             {
-                View semanticHeader = infoDialogView.findViewById(R.id.artist_heading);
-                View semanticLine = infoDialogView.findViewById(R.id.artist_line);
-                TextView semanticTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+                View heading = infoDialogView.findViewById(R.id.artist_heading);
+                View line = infoDialogView.findViewById(R.id.artist_line);
+                TextView textView = (TextView)infoDialogView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.VISIBLE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.VISIBLE);
-                    if (semanticTextView != null) {
-                        semanticTextView.setText(infoArtist);
-                        semanticTextView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.GONE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.GONE);
-                    if (semanticTextView != null)
-                        semanticTextView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
             {
-                View semanticHeader = infoDialogView.findViewById(R.id.album_heading);
-                View semanticLine = infoDialogView.findViewById(R.id.album_line);
-                TextView semanticTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+                View heading = infoDialogView.findViewById(R.id.album_heading);
+                View line = infoDialogView.findViewById(R.id.album_line);
+                TextView textView = (TextView)infoDialogView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.VISIBLE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.VISIBLE);
-                    if (semanticTextView != null) {
-                        semanticTextView.setText(infoAlbum);
-                        semanticTextView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.GONE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.GONE);
-                    if (semanticTextView != null)
-                        semanticTextView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
             {
-                View semanticHeader = infoDialogView.findViewById(R.id.year_heading);
-                View semanticLine = infoDialogView.findViewById(R.id.year_line);
-                TextView semanticTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+                View heading = infoDialogView.findViewById(R.id.year_heading);
+                View line = infoDialogView.findViewById(R.id.year_line);
+                TextView textView = (TextView)infoDialogView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.VISIBLE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.VISIBLE);
-                    if (semanticTextView != null) {
-                        semanticTextView.setText(infoYear);
-                        semanticTextView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.GONE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.GONE);
-                    if (semanticTextView != null)
-                        semanticTextView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
             {
-                View semanticHeader = infoDialogView.findViewById(R.id.shoutcast_heading);
-                View semanticLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                TextView semanticTextView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+                View heading = infoDialogView.findViewById(R.id.shoutcast_heading);
+                View line = infoDialogView.findViewById(R.id.shoutcast_line);
+                TextView textView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.VISIBLE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.VISIBLE);
-                    if (semanticTextView != null) {
-                        semanticTextView.setText(infoShoutcast);
-                        semanticTextView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.GONE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.GONE);
-                    if (semanticTextView != null)
-                        semanticTextView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
             {
-                View semanticHeader = infoDialogView.findViewById(R.id.description_heading);
-                View semanticLine = infoDialogView.findViewById(R.id.description_line);
-                TextView semanticTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+                View heading = infoDialogView.findViewById(R.id.description_heading);
+                View line = infoDialogView.findViewById(R.id.description_line);
+                TextView textView = (TextView)infoDialogView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.VISIBLE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.VISIBLE);
-                    if (semanticTextView != null) {
-                        semanticTextView.setText(infoDescription);
-                        semanticTextView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(infoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // Restore the scroll position
                         final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2647,12 +2647,12 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (semanticHeader != null)
-                        semanticHeader.setVisibility(View.GONE);
-                    if (semanticLine != null)
-                        semanticLine.setVisibility(View.GONE);
-                    if (semanticTextView != null)
-                        semanticTextView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
             break;

@@ -279,16 +279,16 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
 
-            LinearLayout lineaLayout = findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
 
-            if (lineaLayout != null) {
-                lineaLayout.setBackgroundColor(toolbarColor);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(toolbarColor);
             }
 
-            lineaLayout = findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
 
-            if (lineaLayout != null) {
-                lineaLayout.setBackgroundColor(toolbarColor);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1649,7 +1649,7 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                     textView.setText(itemDescription);
                 }
 
-                TextView artisHeadingTextView = findViewById(R.id.artist_heading);
+                TextView artistHeadingTextView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
                 textView = findViewById(R.id.artist_text);
 
@@ -1658,8 +1658,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                 String artistText = "";
 
                 if (artistText.length() > 0) {
-                    if (artisHeadingTextView != null) {
-                        artisHeadingTextView.setVisibility(View.VISIBLE);
+                    if (artistHeadingTextView != null) {
+                        artistHeadingTextView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLineView != null) {
@@ -1671,8 +1671,8 @@ public class Podcast_1603638026_c9521467a8_Episode extends AndromoActivity {
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artisHeadingTextView != null) {
-                        artisHeadingTextView.setVisibility(View.GONE);
+                    if (artistHeadingTextView != null) {
+                        artistHeadingTextView.setVisibility(View.GONE);
                     }
 
                     if (artistLineView != null) {

@@ -148,24 +148,24 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
         // loader or a cancelled builder all turn it into CANCELLED_LOADING.
         if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (builder == null || !builder.isCancelled())) {
           if (playlist == null) {
-            Intent fin = new Intent();
-            fin.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            fin.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Status is whatever loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING, so
             // receivers can tell why nothing loaded.
-            fin.putExtra(EXTRA_STATUS, status.name());
-            fin.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(fin);
+            broadcast.putExtra(EXTRA_STATUS, status.name());
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcast);
           } else {
-            Intent fin = new Intent();
-            fin.setAction(BROADCAST_PLAYLIST_LOADED);
-            fin.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast, so receivers calling
             // getLoadedPlaylist see the new one.
             Podcast_1603638026_c9521467a8_PlaylistManager.setLoadedPlaylist(playlist);
-            fin.putExtra(EXTRA_FILENAME, filename);
-            fin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(fin);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -238,12 +238,12 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
           // inform the audio service that the playlist has been expanded
           AudioService.onPlaylistExpanded(oldPlaylist);
           if (playlist != null) {
-            Intent fin = new Intent();
-            fin.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            fin.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             Podcast_1603638026_c9521467a8_PlaylistManager.setLoadedPlaylist(playlist);
-            fin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(fin);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
 
           // The save runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -363,26 +363,26 @@ public class Podcast_1603638026_c9521467a8_PlaylistManager extends IntentService
   }
 
   private void broadcastPlaylistSaved(String filename) {
-    Intent fin = new Intent();
-    fin.setAction(BROADCAST_PLAYLIST_SAVED);
-    fin.addCategory(Intent.CATEGORY_DEFAULT);
-    fin.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(fin);
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastError(String filename, String playlistId) {
-    Intent fin = new Intent();
-    fin.setAction(BROADCAST_ERROR);
-    fin.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Status is the one set just before each call, which tells receivers which step failed.
-    fin.putExtra(EXTRA_STATUS, status.name());
+    broadcast.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      fin.putExtra(EXTRA_FILENAME, filename);
+      broadcast.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      fin.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(fin);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void persistStatus(String key, PlaylistStatus status) {
