@@ -5,24 +5,24 @@ package com.ixlerel.dev33120.app971323;
  */
 final class Podcast_1602964438_11f8317966$15 implements InfoCallback
 {
-    final Podcast_1602964438_11f8317966 this$0;
-    final AudioItem val$item;
+    final Podcast_1602964438_11f8317966 outer;
+    final AudioItem item;
     
-    Podcast_1602964438_11f8317966$15(final Podcast_1602964438_11f8317966 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Podcast_1602964438_11f8317966$15(final Podcast_1602964438_11f8317966 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        this.outer.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the HTML. Other failures change nothing.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.outer.lastBadHtml = lastBadHtml;
         }
     }
 }

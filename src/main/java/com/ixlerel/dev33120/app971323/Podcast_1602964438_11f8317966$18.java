@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Podcast_1602964438_11f8317966$18 implements Runnable
 {
-    final Podcast_1602964438_11f8317966 this$0;
+    final Podcast_1602964438_11f8317966 outer;
     
-    Podcast_1602964438_11f8317966$18(final Podcast_1602964438_11f8317966 this$0) {
-        this.this$0 = this$0;
+    Podcast_1602964438_11f8317966$18(final Podcast_1602964438_11f8317966 outer) {
+        this.outer = outer;
     }
     
     @Override
     public final void run() {
         // Removes dialog 3 and shows a long toast.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

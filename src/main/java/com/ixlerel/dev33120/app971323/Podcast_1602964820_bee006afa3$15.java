@@ -9,24 +9,24 @@ final class Podcast_1602964820_bee006afa3$15
   final Podcast_1602964820_bee006afa3 activity;
   final AudioItem item;
 
-  Podcast_1602964820_bee006afa3$15(Podcast_1602964820_bee006afa3 paramPodcast_1602964820_bee006afa3, AudioItem paramAudioItem)
+  Podcast_1602964820_bee006afa3$15(Podcast_1602964820_bee006afa3 activity, AudioItem item)
   {
-    this.activity = paramPodcast_1602964820_bee006afa3;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata streamMetadata)
   {
     // The resolved metadata is passed to the activity together with the item.
-    this.activity.showTrackInfo(this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, streamMetadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the message in lastBadHtml. Other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = html;
   }
 }

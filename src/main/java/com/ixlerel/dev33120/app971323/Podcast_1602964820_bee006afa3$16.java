@@ -6,28 +6,28 @@ final class Podcast_1602964820_bee006afa3$16
   final Podcast_1602964820_bee006afa3 activity;
   final AudioItem item;
 
-  Podcast_1602964820_bee006afa3$16(Podcast_1602964820_bee006afa3 paramPodcast_1602964820_bee006afa3, AudioItem paramAudioItem)
+  Podcast_1602964820_bee006afa3$16(Podcast_1602964820_bee006afa3 activity, AudioItem item)
   {
-    this.activity = paramPodcast_1602964820_bee006afa3;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
    * Fills the activity's track info fields, then shows dialog 2.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // Without info, artist, album and year become empty strings.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Podcast_1602964820_bee006afa3$17
   final Podcast_1602964820_bee006afa3 activity;
   final AudioItem item;
 
-  Podcast_1602964820_bee006afa3$17(Podcast_1602964820_bee006afa3 paramPodcast_1602964820_bee006afa3, AudioItem paramAudioItem)
+  Podcast_1602964820_bee006afa3$17(Podcast_1602964820_bee006afa3 activity, AudioItem item)
   {
-    this.activity = paramPodcast_1602964820_bee006afa3;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

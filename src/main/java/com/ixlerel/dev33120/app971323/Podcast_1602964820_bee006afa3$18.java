@@ -7,9 +7,9 @@ final class Podcast_1602964820_bee006afa3$18
 {
   final Podcast_1602964820_bee006afa3 activity;
 
-  Podcast_1602964820_bee006afa3$18(Podcast_1602964820_bee006afa3 paramPodcast_1602964820_bee006afa3)
+  Podcast_1602964820_bee006afa3$18(Podcast_1602964820_bee006afa3 activity)
   {
-    this.activity = paramPodcast_1602964820_bee006afa3;
+    this.activity = activity;
   }
 
   /**

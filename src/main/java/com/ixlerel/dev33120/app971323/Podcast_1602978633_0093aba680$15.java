@@ -7,26 +7,26 @@ package com.ixlerel.dev33120.app971323;
 final class Podcast_1602978633_0093aba680$15
   implements InfoCallback
 {
-  final Podcast_1602978633_0093aba680 this$0;
-  final AudioItem val$item;
+  final Podcast_1602978633_0093aba680 outer;
+  final AudioItem item;
 
-  Podcast_1602978633_0093aba680$15(Podcast_1602978633_0093aba680 paramPodcast_1602978633_0093aba680, AudioItem paramAudioItem)
+  Podcast_1602978633_0093aba680$15(Podcast_1602978633_0093aba680 outer, AudioItem item)
   {
-    this.this$0 = paramPodcast_1602978633_0093aba680;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // keep the response text for these two error codes
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = html;
   }
 
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata streamMetadata)
   {
-    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
+    this.outer.showTrackInfo(this.item, streamMetadata);
   }
 }

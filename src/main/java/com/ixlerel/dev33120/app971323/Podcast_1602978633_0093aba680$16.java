@@ -7,41 +7,41 @@ package com.ixlerel.dev33120.app971323;
 final class Podcast_1602978633_0093aba680$16
   implements InfoCallback
 {
-  final Podcast_1602978633_0093aba680 this$0;
-  final AudioItem val$item;
+  final Podcast_1602978633_0093aba680 outer;
+  final AudioItem item;
 
-  Podcast_1602978633_0093aba680$16(Podcast_1602978633_0093aba680 paramPodcast_1602978633_0093aba680, AudioItem paramAudioItem)
+  Podcast_1602978633_0093aba680$16(Podcast_1602978633_0093aba680 outer, AudioItem item)
   {
-    this.this$0 = paramPodcast_1602978633_0093aba680;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
+    this.outer.removeDialog(3);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackItem = null;
     // Title and description always come from the item itself.
-    this.this$0.trackInfoTitle = this.val$item.title;
-    if (paramTrackInfo != null)
+    this.outer.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {
       // With no info, the fields are blanked so the previous track's values do not show.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.hasNewHtml(this.val$item.uri);
-    this.this$0.showDialog(2);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.hasNewHtml(this.item.uri);
+    this.outer.showDialog(2);
   }
 }

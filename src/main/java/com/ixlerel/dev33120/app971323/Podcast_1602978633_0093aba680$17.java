@@ -7,30 +7,30 @@ package com.ixlerel.dev33120.app971323;
 final class Podcast_1602978633_0093aba680$17
   implements Runnable
 {
-  final Podcast_1602978633_0093aba680 this$0;
-  final AudioItem val$item;
+  final Podcast_1602978633_0093aba680 outer;
+  final AudioItem item;
 
-  Podcast_1602978633_0093aba680$17(Podcast_1602978633_0093aba680 paramPodcast_1602978633_0093aba680, AudioItem paramAudioItem)
+  Podcast_1602978633_0093aba680$17(Podcast_1602978633_0093aba680 outer, AudioItem item)
   {
-    this.this$0 = paramPodcast_1602978633_0093aba680;
-    this.val$item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.hasNewHtml(this.val$item.uri);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackItem = null;
+    this.outer.hasNewHtml(this.item.uri);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

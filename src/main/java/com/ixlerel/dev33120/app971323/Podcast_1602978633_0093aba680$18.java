@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Podcast_1602978633_0093aba680$18
   implements Runnable
 {
-  final Podcast_1602978633_0093aba680 this$0;
+  final Podcast_1602978633_0093aba680 outer;
 
-  Podcast_1602978633_0093aba680$18(Podcast_1602978633_0093aba680 paramPodcast_1602978633_0093aba680)
+  Podcast_1602978633_0093aba680$18(Podcast_1602978633_0093aba680 outer)
   {
-    this.this$0 = paramPodcast_1602978633_0093aba680;
+    this.outer = outer;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

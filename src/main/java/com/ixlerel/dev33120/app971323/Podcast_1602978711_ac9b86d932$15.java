@@ -10,23 +10,23 @@ final class Podcast_1602978711_ac9b86d932$15
   final Podcast_1602978711_ac9b86d932 outer;
   final AudioItem item;
 
-  Podcast_1602978711_ac9b86d932$15(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932, AudioItem paramAudioItem)
+  Podcast_1602978711_ac9b86d932$15(Podcast_1602978711_ac9b86d932 activity, AudioItem audioItem)
   {
-    outer = paramPodcast_1602978711_ac9b86d932;
-    item = paramAudioItem;
+    outer = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      outer.lastBadHtml = html;
     }
   }
   
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata streamMetadata)
   {
-    outer.loadTrackInfo(item, paramStreamMetadata);
+    outer.loadTrackInfo(item, streamMetadata);
   }
 }

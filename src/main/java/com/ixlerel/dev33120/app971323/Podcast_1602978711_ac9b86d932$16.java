@@ -9,24 +9,24 @@ final class Podcast_1602978711_ac9b86d932$16
   final Podcast_1602978711_ac9b86d932 outer;
   final AudioItem item;
 
-  Podcast_1602978711_ac9b86d932$16(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932, AudioItem paramAudioItem)
+  Podcast_1602978711_ac9b86d932$16(Podcast_1602978711_ac9b86d932 activity, AudioItem audioItem)
   {
-    outer = paramPodcast_1602978711_ac9b86d932;
-    item = paramAudioItem;
+    outer = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
     outer.metadataTask = null; outer.gettingTrackItem = null;
     outer.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so values from an earlier track do not remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -10,10 +10,10 @@ final class Podcast_1602978711_ac9b86d932$17
   final Podcast_1602978711_ac9b86d932 outer;
   final AudioItem item;
 
-  Podcast_1602978711_ac9b86d932$17(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932, AudioItem paramAudioItem)
+  Podcast_1602978711_ac9b86d932$17(Podcast_1602978711_ac9b86d932 activity, AudioItem audioItem)
   {
-    outer = paramPodcast_1602978711_ac9b86d932;
-    item = paramAudioItem;
+    outer = activity;
+    item = audioItem;
   }
   
   @Override

@@ -10,9 +10,9 @@ final class Podcast_1602978711_ac9b86d932$18
 {
   final Podcast_1602978711_ac9b86d932 outer;
 
-  Podcast_1602978711_ac9b86d932$18(Podcast_1602978711_ac9b86d932 paramPodcast_1602978711_ac9b86d932)
+  Podcast_1602978711_ac9b86d932$18(Podcast_1602978711_ac9b86d932 activity)
   {
-    outer = paramPodcast_1602978711_ac9b86d932;
+    outer = activity;
   }
   
   @Override

@@ -1,13 +1,13 @@
 package com.ixlerel.dev33120.app971323;
 
 final class Podcast_1602978880_73add6c19b$16 implements InfoCallback {
-    final Podcast_1602978880_73add6c19b this$0;
-    final com.ixlerel.dev33120.app971323.AudioItem val$item;
+    final Podcast_1602978880_73add6c19b outer;
+    final com.ixlerel.dev33120.app971323.AudioItem item;
 
-    Podcast_1602978880_73add6c19b$16(Podcast_1602978880_73add6c19b podcast_1602978880_73add6c19b, com.ixlerel.dev33120.app971323.AudioItem audioitem)
+    Podcast_1602978880_73add6c19b$16(Podcast_1602978880_73add6c19b outer, com.ixlerel.dev33120.app971323.AudioItem audioitem)
     {
-        this.this$0 = podcast_1602978880_73add6c19b;
-        this.val$item = audioitem;
+        this.outer = outer;
+        this.item = audioitem;
     }
 
     /**
@@ -17,28 +17,28 @@ final class Podcast_1602978880_73add6c19b$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // The pending request is cleared before this result is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.trackInfoTask = null; this.outer.pendingTrackInfoItem = null;
+        this.outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.outer.trackInfoArtist = trackinfo.artist;
+            this.outer.trackInfoAlbum = trackinfo.album;
+            this.outer.trackInfoYear = trackinfo.year;
         } else
         {
             // A null lookup result leaves these as empty strings rather than null, so the dialog
             // always has text to show.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        this.outer.trackInfoScrollY = 0;
         // All fields are set before showDialog so the dialog is built from this item's values.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.isHtmlChanged(val$item.uri);
-        this.this$0.showDialog(2);
+        this.outer.showingTrackInfo = true;
+        this.outer.isHtmlChanged(item.uri);
+        this.outer.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ final class Podcast_1602978880_73add6c19b$17
     implements Runnable
 {
 
-    final Podcast_1602978880_73add6c19b this$0;
-    final com.ixlerel.dev33120.app971323.AudioItem val$item;
+    final Podcast_1602978880_73add6c19b outer;
+    final com.ixlerel.dev33120.app971323.AudioItem item;
 
-    Podcast_1602978880_73add6c19b$17(Podcast_1602978880_73add6c19b podcast_1602978880_73add6c19b, com.ixlerel.dev33120.app971323.AudioItem audioitem)
+    Podcast_1602978880_73add6c19b$17(Podcast_1602978880_73add6c19b outer, com.ixlerel.dev33120.app971323.AudioItem audioitem)
     {
-        this.this$0 = podcast_1602978880_73add6c19b;
-        this.val$item = audioitem;
+        this.outer = outer;
+        this.item = audioitem;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Podcast_1602978880_73add6c19b$17
     {
         // Shows the same dialog as a lookup with no result: title and description of the item
         // only, other fields empty.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
-        this.this$0.isHtmlChanged(val$item.uri);
-        this.this$0.trackInfoTitle = val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.trackInfoTask = null; this.outer.pendingTrackInfoItem = null;
+        this.outer.isHtmlChanged(item.uri);
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Shown when no track info could be found for the item.
  */
 final class Podcast_1602978880_73add6c19b$18 implements Runnable {
-    final Podcast_1602978880_73add6c19b this$0;
+    final Podcast_1602978880_73add6c19b outer;
 
-    Podcast_1602978880_73add6c19b$18(Podcast_1602978880_73add6c19b podcast_1602978880_73add6c19b)
+    Podcast_1602978880_73add6c19b$18(Podcast_1602978880_73add6c19b outer)
     {
-        this.this$0 = podcast_1602978880_73add6c19b;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,23 +9,23 @@ final class Podcast_1602979743_c47cd7f38d$15
   final Podcast_1602979743_c47cd7f38d owner;
   final AudioItem item;
 
-  Podcast_1602979743_c47cd7f38d$15(Podcast_1602979743_c47cd7f38d paramPodcast_1602979743_c47cd7f38d, AudioItem paramAudioItem)
+  Podcast_1602979743_c47cd7f38d$15(Podcast_1602979743_c47cd7f38d activity, AudioItem audioItem)
   {
-    owner = paramPodcast_1602979743_c47cd7f38d;
-    item = paramAudioItem;
+    owner = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata streamMetadata)
   {
-    owner.showTrackInfo(item, paramStreamMetadata);
+    owner.showTrackInfo(item, streamMetadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Keeps the message text only for codes -3 and -1. Other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      owner.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      owner.lastBadHtml = html;
   }
 }

@@ -6,26 +6,26 @@ final class Podcast_1602979743_c47cd7f38d$16
   final Podcast_1602979743_c47cd7f38d owner;
   final AudioItem item;
 
-  Podcast_1602979743_c47cd7f38d$16(Podcast_1602979743_c47cd7f38d paramPodcast_1602979743_c47cd7f38d, AudioItem paramAudioItem)
+  Podcast_1602979743_c47cd7f38d$16(Podcast_1602979743_c47cd7f38d activity, AudioItem audioItem)
   {
-    owner = paramPodcast_1602979743_c47cd7f38d;
-    item = paramAudioItem;
+    owner = activity;
+    item = audioItem;
   }
 
   /**
    * Clears dialog 3 and the metadata refresh before filling the track fields.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
     owner.infoTask = null; owner.pendingItem = null;
     owner.trackTitle = item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      owner.trackArtist = paramTrackInfo.artist;
-      owner.trackAlbum = paramTrackInfo.album;
-      owner.trackYear = paramTrackInfo.year;
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Podcast_1602979743_c47cd7f38d$17
   final Podcast_1602979743_c47cd7f38d owner;
   final AudioItem item;
 
-  Podcast_1602979743_c47cd7f38d$17(Podcast_1602979743_c47cd7f38d paramPodcast_1602979743_c47cd7f38d, AudioItem paramAudioItem)
+  Podcast_1602979743_c47cd7f38d$17(Podcast_1602979743_c47cd7f38d activity, AudioItem audioItem)
   {
-    owner = paramPodcast_1602979743_c47cd7f38d;
-    item = paramAudioItem;
+    owner = activity;
+    item = audioItem;
   }
 
   /**

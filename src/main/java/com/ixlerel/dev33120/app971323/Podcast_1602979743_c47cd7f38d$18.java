@@ -7,9 +7,9 @@ final class Podcast_1602979743_c47cd7f38d$18
 {
   final Podcast_1602979743_c47cd7f38d owner;
 
-  Podcast_1602979743_c47cd7f38d$18(Podcast_1602979743_c47cd7f38d paramPodcast_1602979743_c47cd7f38d)
+  Podcast_1602979743_c47cd7f38d$18(Podcast_1602979743_c47cd7f38d activity)
   {
-    owner = paramPodcast_1602979743_c47cd7f38d;
+    owner = activity;
   }
 
   @Override

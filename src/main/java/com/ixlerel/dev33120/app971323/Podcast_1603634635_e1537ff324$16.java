@@ -7,8 +7,8 @@ final class Podcast_1603634635_e1537ff324$16 implements InfoCallback {
     final Podcast_1603634635_e1537ff324 outer;
     final AudioItem item;
 
-    Podcast_1603634635_e1537ff324$16(final Podcast_1603634635_e1537ff324 this$0, final AudioItem item) {
-        outer = this$0;
+    Podcast_1603634635_e1537ff324$16(final Podcast_1603634635_e1537ff324 activity, final AudioItem item) {
+        outer = activity;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Podcast_1603634635_e1537ff324$18 implements Runnable {
     final Podcast_1603634635_e1537ff324 outer;
 
-    Podcast_1603634635_e1537ff324$18(final Podcast_1603634635_e1537ff324 this$0) {
-        outer = this$0;
+    Podcast_1603634635_e1537ff324$18(final Podcast_1603634635_e1537ff324 activity) {
+        outer = activity;
     }
 
     @Override

@@ -3,17 +3,17 @@ package com.ixlerel.dev33120.app971323;
 final class Podcast_1603635222_f7f903b095$15 implements InfoCallback
 {
 	final Podcast_1603635222_f7f903b095 outer;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Podcast_1603635222_f7f903b095$15(final Podcast_1603635222_f7f903b095 activity, final AudioItem item) {
         super();
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
     
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        this.outer.showTrackInfo(this.val$item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
     
     @Override

@@ -3,12 +3,12 @@ package com.ixlerel.dev33120.app971323;
 final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
 {
 	final Podcast_1603635222_f7f903b095 outer;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Podcast_1603635222_f7f903b095$16(final Podcast_1603635222_f7f903b095 activity, final AudioItem item) {
         super();
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
     
     /**
@@ -19,7 +19,7 @@ final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
         this.outer.removeDialog(3);
         this.outer.metadataTask = null;
         this.outer.pendingAudioItem = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
@@ -30,10 +30,10 @@ final class Podcast_1603635222_f7f903b095$16 implements InfoCallback
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.isNewBadHtml(this.val$item.uri);
+        this.outer.isNewBadHtml(this.item.uri);
         this.outer.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class Podcast_1603635523_6789f1768a$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String s, int code)
     {
         // Only codes -3 and -1 keep the message, as lastBadHtml. Other error codes are ignored.
-        if (i == 0xfffffffd || i == 0xffffffff)
+        if (code == 0xfffffffd || code == 0xffffffff)
         {
             outer.lastBadHtml = s;
         }

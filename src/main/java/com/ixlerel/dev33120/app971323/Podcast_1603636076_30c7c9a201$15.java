@@ -1,17 +1,17 @@
 package com.ixlerel.dev33120.app971323;
 
 final class Podcast_1603636076_30c7c9a201$15 implements InfoCallback {
-    final Podcast_1603636076_30c7c9a201 this$0;
+    final Podcast_1603636076_30c7c9a201 outer;
     final AudioItem item;
 
-    Podcast_1603636076_30c7c9a201$15(Podcast_1603636076_30c7c9a201 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Podcast_1603636076_30c7c9a201$15(Podcast_1603636076_30c7c9a201 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata stream) {
-        this.this$0.showTrackInfo(this.item, stream);
+        this.outer.showTrackInfo(this.item, stream);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Podcast_1603636076_30c7c9a201$15 implements InfoCallback {
         // Only error types -3 and -1 keep the returned HTML on the activity; other errors are
         // ignored.
         if (errorType == -3 || errorType == -1) {
-            this.this$0.lastBadHtml = html;
+            this.outer.lastBadHtml = html;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev33120.app971323;
 
 final class Podcast_1603636076_30c7c9a201$16 implements InfoCallback {
-    final Podcast_1603636076_30c7c9a201 this$0;
+    final Podcast_1603636076_30c7c9a201 outer;
     final AudioItem item;
 
-    Podcast_1603636076_30c7c9a201$16(Podcast_1603636076_30c7c9a201 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Podcast_1603636076_30c7c9a201$16(Podcast_1603636076_30c7c9a201 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -16,23 +16,23 @@ final class Podcast_1603636076_30c7c9a201$16 implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo infoWrapper) {
-        this.this$0.removeDialog(3);
-        this.this$0.hideProgress();
-        this.this$0.trackTitle = this.item.title;
+        this.outer.removeDialog(3);
+        this.outer.hideProgress();
+        this.outer.trackTitle = this.item.title;
         if (infoWrapper != null) {
-            this.this$0.trackArtist = infoWrapper.artist;
-            this.this$0.trackAlbum = infoWrapper.album;
-            this.this$0.trackYear = infoWrapper.year;
+            this.outer.trackArtist = infoWrapper.artist;
+            this.outer.trackAlbum = infoWrapper.album;
+            this.outer.trackYear = infoWrapper.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.item.description;
-        this.this$0.infoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.differsFromLastBad(this.item.uri);
-        this.this$0.showDialog(2);
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.infoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.differsFromLastBad(this.item.uri);
+        this.outer.showDialog(2);
     }
 }

@@ -1,34 +1,34 @@
 package com.ixlerel.dev33120.app971323;
 
 final class Podcast_1603636555_47e2bd34f3$16 implements InfoCallback {
-    final Podcast_1603636555_47e2bd34f3 this$0;
-    final AudioItem val$item;
+    final Podcast_1603636555_47e2bd34f3 outer;
+    final AudioItem item;
 
-    Podcast_1603636555_47e2bd34f3$16(Podcast_1603636555_47e2bd34f3 podcast_1603636555_47e2bd34f3, AudioItem audioItem) {
-        this.this$0 = podcast_1603636555_47e2bd34f3;
-        this.val$item = audioItem;
+    Podcast_1603636555_47e2bd34f3$16(Podcast_1603636555_47e2bd34f3 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoItem = null;
+        this.outer.showDialog(2);
     }
 }

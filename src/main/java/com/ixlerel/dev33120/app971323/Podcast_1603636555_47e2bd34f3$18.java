@@ -3,16 +3,16 @@ package com.ixlerel.dev33120.app971323;
 import android.widget.Toast;
 
 final class Podcast_1603636555_47e2bd34f3$18 implements Runnable {
-    final Podcast_1603636555_47e2bd34f3 this$0;
+    final Podcast_1603636555_47e2bd34f3 outer;
 
-    Podcast_1603636555_47e2bd34f3$18(Podcast_1603636555_47e2bd34f3 podcast_1603636555_47e2bd34f3) {
-        this.this$0 = podcast_1603636555_47e2bd34f3;
+    Podcast_1603636555_47e2bd34f3$18(Podcast_1603636555_47e2bd34f3 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.outer.removeDialog(3);
         // Removes dialog 3 and then shows a toast.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

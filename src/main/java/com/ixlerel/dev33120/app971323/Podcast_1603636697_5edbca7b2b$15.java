@@ -18,9 +18,9 @@ final class Podcast_1603636697_5edbca7b2b$15 implements InfoCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onError(String html, int code) {
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

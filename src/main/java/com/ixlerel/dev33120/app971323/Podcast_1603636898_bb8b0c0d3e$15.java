@@ -9,8 +9,8 @@ implements InfoCallback
     final Podcast_1603636898_bb8b0c0d3e activity;
     final AudioItem item;
 
-    Podcast_1603636898_bb8b0c0d3e$15(Podcast_1603636898_bb8b0c0d3e podcast_1603636898_bb8b0c0d3e, AudioItem audioItem) {
-        this.activity = podcast_1603636898_bb8b0c0d3e;
+    Podcast_1603636898_bb8b0c0d3e$15(Podcast_1603636898_bb8b0c0d3e activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -9,8 +9,8 @@ final class Podcast_1603636898_bb8b0c0d3e$18
 implements Runnable {
     final Podcast_1603636898_bb8b0c0d3e activity;
 
-    Podcast_1603636898_bb8b0c0d3e$18(Podcast_1603636898_bb8b0c0d3e podcast_1603636898_bb8b0c0d3e) {
-        this.activity = podcast_1603636898_bb8b0c0d3e;
+    Podcast_1603636898_bb8b0c0d3e$18(Podcast_1603636898_bb8b0c0d3e activity) {
+        this.activity = activity;
     }
 
     @Override

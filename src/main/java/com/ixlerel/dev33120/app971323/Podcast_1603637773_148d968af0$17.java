@@ -5,11 +5,11 @@ final class Podcast_1603637773_148d968af0$17
     implements Runnable
 {
     final AudioItem item;
-    final Podcast_1603637773_148d968af0 this$0;
+    final Podcast_1603637773_148d968af0 outer;
 
-    Podcast_1603637773_148d968af0$17(Podcast_1603637773_148d968af0 _this, AudioItem audioitem)
+    Podcast_1603637773_148d968af0$17(Podcast_1603637773_148d968af0 activity, AudioItem audioitem)
     {
-        this$0 = _this;
+        outer = activity;
         item = audioitem;
     }
 
@@ -17,19 +17,19 @@ final class Podcast_1603637773_148d968af0$17
     public final void run()
     {
         // Same result as the track-info callback, but with only title and description. Here
-        // access$4900 runs before the fields are filled.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackInfoItem = null;
-        this$0.isDifferentFromLastBad(item.uri);
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        // isDifferentFromLastBad runs before the fields are filled.
+        outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
+        outer.isDifferentFromLastBad(item.uri);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

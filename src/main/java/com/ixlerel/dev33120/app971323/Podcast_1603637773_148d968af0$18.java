@@ -6,18 +6,18 @@ import android.widget.Toast;
 final class Podcast_1603637773_148d968af0$18
     implements Runnable
 {
-    final Podcast_1603637773_148d968af0 this$0;
+    final Podcast_1603637773_148d968af0 outer;
 
-    Podcast_1603637773_148d968af0$18(Podcast_1603637773_148d968af0 _this)
+    Podcast_1603637773_148d968af0$18(Podcast_1603637773_148d968af0 activity)
     {
-        this$0 = _this;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Dialog 3 is closed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
