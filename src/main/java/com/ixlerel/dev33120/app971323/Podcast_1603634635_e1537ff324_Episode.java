@@ -84,11 +84,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         audioConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                    IBinder paramAnonymousIBinder) {
+            public final void onServiceConnected(ComponentName name,
+                    IBinder service) {
                 // The binder carries a reference to the service; if it yields null, the activity
                 // stays unbound and every later use falls back to its no-service path.
-                audioService = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 if (audioService == null)
                     return;
                 audioBound = true;
@@ -128,8 +128,8 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     // full class name, or by the source name appearing inside it.
                     Playlist localPlaylist = audioService.getPlaylist();
                     if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        String str = Podcast_1603634635_e1537ff324_Episode.this.getClass().getName();
-                        if (str.equals(localPlaylist.activityClassName) || str.contains(localPlaylist.activityName)) {
+                        String className = Podcast_1603634635_e1537ff324_Episode.this.getClass().getName();
+                        if (className.equals(localPlaylist.activityClassName) || className.contains(localPlaylist.activityName)) {
                             playlist = localPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -138,7 +138,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 audioBound = false;
                 audioService = null;
             }
@@ -146,11 +146,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-                    IBinder paramAnonymousIBinder) {
+            public final void onServiceConnected(ComponentName name,
+                    IBinder service) {
                 // cacheBound becomes true even if the reference is empty, so onStart will not bind
                 // again while the connection lasts.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 if (audioCacheService != null) {
                     // The shared cache index is loaded before this feed's own index file.
@@ -175,7 +175,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 audioCacheService = null;
             }
@@ -208,12 +208,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                     if (isCurrent) {
-                        int k = audioService.getCurrentPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of 0 or less shows "0:00". For example, 75000 ms shows
                         // through formatMillis and sets progress 75000.
-                        if (k > 0) {
-                            seekBar.setProgress(k);
-                            setTimeCurrent(TimeFormatter.formatMillis(k));
+                        if (position > 0) {
+                            seekBar.setProgress(position);
+                            setTimeCurrent(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setTimeCurrent("0:00");
@@ -237,42 +237,42 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * The cache's own status wins unless it is NONE. Without a bound cache service, the fallback
      * passed in is used as is.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String paramString,
-            CacheItem.CacheStatus paramCacheStatus) {
+    private CacheItem.CacheStatus resolveCacheStatus(String url,
+            CacheItem.CacheStatus fallback) {
         CacheItem.CacheStatus localCacheStatus;
         if (audioCacheService != null) {
-            localCacheStatus = audioCacheService.getStatus(paramString);
+            localCacheStatus = audioCacheService.getStatus(url);
         } else {
             localCacheStatus = CacheItem.CacheStatus.NONE;
         }
         if (localCacheStatus != CacheItem.CacheStatus.NONE) {
             return localCacheStatus;
         }
-        return paramCacheStatus;
+        return fallback;
     }
 
-    private void applyTintColor(int paramInt) {
+    private void applyTintColor(int color) {
 
         // -1 means "use the toolbar theme's text colour". Because opaque white is also -1 as an
         // int, it cannot be passed as an explicit colour. If the theme attribute does not resolve
         // (0), the previous tint is kept.
-        if (paramInt == -1) {
-            int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                int j = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
-                tintColor = j;
+        if (color == -1) {
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                tintColor = textColor;
             }
         } else {
-            tintColor = paramInt;
+            tintColor = color;
         }
 
-        ImageView imageView1 = (ImageView) findViewById(R.id.play);
-        if (imageView1 != null)
-            imageView1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null)
+            playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null)
-            imageView2.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null)
+            pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
         TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentTextView != null)
@@ -295,36 +295,36 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             dateTextView.setTextColor(tintColor);
     }
 
-    private void startAudioService(Intent paramIntent) {
+    private void startAudioService(Intent intent) {
         // The service is always started, so it outlives the binding. It is bound only once. When
         // already bound, the seek bar is refreshed here; otherwise onServiceConnected does it.
-        startService(paramIntent);
+        startService(intent);
         if (!audioBound) {
             audioBindRequested = true;
-            bindService(paramIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
     }
 
-    private static void addMenuItem(ContextMenu paramContextMenu, int paramInt1, int paramInt2) {
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleId) {
         // Skips ids already present, so one id never appears twice in a menu.
-        if (paramContextMenu.findItem(paramInt1) == null) {
-            paramContextMenu.add(0, paramInt1, 0, paramInt2);
+        if (menu.findItem(itemId) == null) {
+            menu.add(0, itemId, 0, titleId);
         }
     }
 
-    private void setStatusFromCache(CacheItem.CacheStatus paramCacheStatus) {
+    private void setStatusFromCache(CacheItem.CacheStatus status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
-            if ((paramCacheStatus == CacheItem.CacheStatus.STOPPED) ||
-                    (paramCacheStatus == CacheItem.CacheStatus.READY))
+            if ((status == CacheItem.CacheStatus.STOPPED) ||
+                    (status == CacheItem.CacheStatus.READY))
                 statusText.setText("");
             else {
-                statusText.setText(paramCacheStatus.getLabel(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -333,17 +333,17 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * Same state handling as refreshPlaybackState, but driven by a broadcast state instead of a
      * query to the service.
      */
-    private void onPlaybackStateChanged(AudioService.PlaybackState paramState) {
-        updatePlayPauseButtons(paramState == AudioService.PlaybackState.Playing);
+    private void onPlaybackStateChanged(AudioService.PlaybackState state) {
+        updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
         CacheItem.CacheStatus localCacheStatus;
-        if (paramState == AudioService.PlaybackState.Playing) {
+        if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startProgressTimer();
             localCacheStatus = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING);
-        } else if (paramState == AudioService.PlaybackState.Paused) {
+        } else if (state == AudioService.PlaybackState.Paused) {
             stopProgressTimer();
             localCacheStatus = CacheItem.CacheStatus.PAUSED;
-        } else if (paramState == AudioService.PlaybackState.Stopped) {
+        } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startProgressTimer();
             localCacheStatus = resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED);
@@ -351,7 +351,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             // Preparing shows "buffering" only for a remote track not yet in the cache. Local or
             // cached files load without that message. States not listed here leave the status line
             // unchanged.
-            if (paramState == AudioService.PlaybackState.Preparing) {
+            if (state == AudioService.PlaybackState.Preparing) {
                 startProgressTimer();
                 if (playlist != null) {
                     AudioItem localAudioItem = playlist.getItem(trackIndex);
@@ -367,10 +367,10 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     }
 
     /**
-     * paramPlayerMode only matters for remote, uncached, non-live items: STREAM plays over the
+     * playerMode only matters for remote, uncached, non-live items: STREAM plays over the
      * network; any other mode downloads first.
      */
-    private void playWithMode(PlayerType paramPlayerMode) {
+    private void playWithMode(PlayerType playerMode) {
         Intent localIntent;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist must be installed on the service before the PLAY intent. TRACK_INDEX is
@@ -393,12 +393,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             trackIndex);
                     localIntent.putExtra(
                             "com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-                    int j = getSeekPosition();
+                    int seekPosition = getSeekPosition();
                     localIntent.putExtra(
                             "com.ixlerel.dev33120.app971323.extra.SEEK_TO",
-                            j);
+                            seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(localAudioItem.uri, j);
+                        audioCacheService.setProgress(localAudioItem.uri, seekPosition);
                     }
                     setStatusFromCache(CacheItem.CacheStatus.PLAYING);
                     startAudioService(localIntent);
@@ -416,11 +416,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             localIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE",
                                     2);
-                            int m = getSeekPosition();
+                            int seekPosition = getSeekPosition();
                             localIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.extra.SEEK_TO",
-                                    m);
-                            audioCacheService.setProgress(localAudioItem.uri, m);
+                                    seekPosition);
+                            audioCacheService.setProgress(localAudioItem.uri, seekPosition);
                             // With the file in the cache, the label is still STREAMING if the
                             // service is already streaming this same URL.
                             setStatusFromCache(audioService != null
@@ -434,7 +434,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         // Uncached and in stream mode: play over the network. The label becomes
                         // PLAYING only if the service turns out to be playing a cached copy of
                         // this file.
-                        if (paramPlayerMode == PlayerType.STREAM) {
+                        if (playerMode == PlayerType.STREAM) {
                             localIntent = new Intent(
                                     "com.ixlerel.dev33120.app971323.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -444,11 +444,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                             localIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE",
                                     2);
-                            int n = getSeekPosition();
+                            int seekPosition = getSeekPosition();
                             localIntent.putExtra(
                                     "com.ixlerel.dev33120.app971323.extra.SEEK_TO",
-                                    n);
-                            audioCacheService.setProgress(localAudioItem.uri, n);
+                                    seekPosition);
+                            audioCacheService.setProgress(localAudioItem.uri, seekPosition);
                             setStatusFromCache(audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingLocalFile()
@@ -491,7 +491,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         }
     }
 
-    private void updatePlayPauseButtons(boolean paramBoolean) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
             playButton = ((ImageButton) findViewById(R.id.play));
         }
@@ -504,19 +504,19 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         if (buttonsView != null) {
             // Exactly one of play and pause is visible. A tap on the surrounding buttons area does
             // whatever the visible button would do.
-            if (paramBoolean)
+            if (isPlaying)
                 buttonsView.setOnClickListener(pauseClickListener);
             else
                 buttonsView.setOnClickListener(playClickListener);
         }
         if (playButton != null) {
             View pb = playButton;
-            int visibility = paramBoolean ? View.GONE : View.VISIBLE;
+            int visibility = isPlaying ? View.GONE : View.VISIBLE;
             pb.setVisibility(visibility);
         }
         if (pauseButton != null) {
             View pb = pauseButton;
-            int visibility = paramBoolean ? View.VISIBLE : View.GONE;
+            int visibility = isPlaying ? View.VISIBLE : View.GONE;
             pb.setVisibility(visibility);
         }
     }
@@ -525,11 +525,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * No cache service means no download can be started. An existing queue, download, complete
      * file or active playback of the URL also blocks a new one.
      */
-    private boolean canStartDownload(String paramString) {
+    private boolean canStartDownload(String url) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(paramString);
+        CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(url);
         return localCacheStatus != CacheItem.CacheStatus.QUEUED
                 && localCacheStatus != CacheItem.CacheStatus.DOWNLOADING
                 && localCacheStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -537,13 +537,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     }
 
     /**
-     * If the playlist has no item at paramInt, nothing changes, including trackIndex.
+     * If the playlist has no item at index, nothing changes, including trackIndex.
      */
-    private void showTrack(int paramInt) {
+    private void showTrack(int index) {
         if (playlist != null) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
+            AudioItem localAudioItem = playlist.getItem(index);
             if (localAudioItem != null) {
-                trackIndex = paramInt;
+                trackIndex = index;
                 String title = localAudioItem.title;
                 String description = localAudioItem.description;
                 String dateString = "";
@@ -647,11 +647,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isDownloading(String paramString) {
+    private boolean isDownloading(String url) {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getStatus(paramString) == CacheItem.CacheStatus.DOWNLOADING;
+        return audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private boolean isShowingCurrentTrack() {
@@ -660,11 +660,11 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
-    private boolean isQueuedOrDownloading(String paramString) {
+    private boolean isQueuedOrDownloading(String url) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(paramString);
+        CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(url);
         return localCacheStatus == CacheItem.CacheStatus.QUEUED
                 || localCacheStatus == CacheItem.CacheStatus.DOWNLOADING;
     }
@@ -678,14 +678,14 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 && audioService.currentTrackIndex == trackIndex;
     }
 
-    private boolean isCurrentFile(String paramString) {
+    private boolean isCurrentFile(String url) {
         // Empty or null URLs never match, so broadcasts without a URL are ignored.
-        return paramString != null && paramString.length() > 0 && paramString.equals(getCurrentFileUrl());
+        return url != null && url.length() > 0 && url.equals(getCurrentFileUrl());
     }
 
-    private CacheItem.CacheStatus getCacheStatus(String paramString) {
+    private CacheItem.CacheStatus getCacheStatus(String url) {
         if (audioCacheService != null) {
-            return audioCacheService.getStatus(paramString);
+            return audioCacheService.getStatus(url);
         }
         return CacheItem.CacheStatus.NONE;
     }
@@ -712,12 +712,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         return 0;
     }
 
-    private void setStatusMessage(String paramString) {
+    private void setStatusMessage(String text) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            statusText.setText(paramString);
+            statusText.setText(text);
         }
     }
 
@@ -735,9 +735,9 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         return "";
     }
 
-    private void refreshCacheStatus(String paramString) {
+    private void refreshCacheStatus(String url) {
         if (audioCacheService != null) {
-            setStatusFromCache(audioCacheService.getStatus(paramString));
+            setStatusFromCache(audioCacheService.getStatus(url));
         }
     }
 
@@ -754,9 +754,9 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
      * Only a positive saved position is applied. With 0 or nothing saved, the seek bar keeps its
      * current value.
      */
-    private void restoreSavedProgress(String paramString) {
+    private void restoreSavedProgress(String url) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getProgress(paramString);
+            int position = audioCacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setTimeCurrent(TimeFormatter.formatMillis(position));
@@ -779,12 +779,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         }
     }
 
-    private void setTimeTotal(String paramString) {
+    private void setTimeTotal(String text) {
         if (timeTotalText == null) {
             timeTotalText = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
-            timeTotalText.setText(paramString);
+            timeTotalText.setText(text);
         }
     }
 
@@ -793,12 +793,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // once.
         boolean changed = false;
         if (audioCacheService != null && playlist != null) {
-            String str = getCurrentFileUrl();
+            String url = getCurrentFileUrl();
             AudioItem localAudioItem = playlist.getItem(trackIndex);
-            boolean isRemoteNotCached = localAudioItem != null && localAudioItem.isRemote() && !audioCacheService.hasCachedFile(str);
+            boolean isRemoteNotCached = localAudioItem != null && localAudioItem.isRemote() && !audioCacheService.hasCachedFile(url);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean shouldBeVisible = isRemoteNotCached && canStartDownload(str);
+                boolean shouldBeVisible = isRemoteNotCached && canStartDownload(url);
                 if (visible != shouldBeVisible) {
                     downloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -806,7 +806,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = isRemoteNotCached && isDownloading(str);
+                boolean shouldBeVisible = isRemoteNotCached && isDownloading(url);
                 if (visible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -840,12 +840,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         }
     }
 
-    private void setTimeCurrent(String paramString) {
+    private void setTimeCurrent(String text) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
-            timeCurrentText.setText(paramString);
+            timeCurrentText.setText(text);
         }
     }
 
@@ -1134,9 +1134,9 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1603634635_e1537ff324_activity_title);
@@ -1171,25 +1171,25 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (sourceId == -1) {
-            int i = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324");
-            sourceId = i;
+            int categoryId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324");
+            sourceId = categoryId;
         }
         // The track saved under "Track" is restored. The playlist is usually still null at this
         // point, so onStart shows the track once the playlist is loaded.
-        if (paramBundle != null) {
-            trackIndex = paramBundle.getInt("Track");
+        if (savedInstanceState != null) {
+            trackIndex = savedInstanceState.getInt("Track");
             if (playlist != null && trackIndex != -1) {
                 showTrack(trackIndex);
             }
         }
         if (playlist != null && trackIndex == -1) {
             Intent localIntent = getIntent();
-            int i;
+            int index;
             if (localIntent != null) {
-                i = localIntent.getIntExtra("TRACK_INDEX", -1);
+                index = localIntent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast_1603634635_e1537ff324_PlaylistManager
                         .getLoadedPlaylist();
-                showTrack(i);
+                showTrack(index);
             }
         }
         findViewById(R.id.contentAdLayout);
@@ -1200,13 +1200,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView,
-            ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-        if (paramContextMenu == null) {
+    public void onCreateContextMenu(ContextMenu menu, View view,
+            ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        if (menu == null) {
             return;
         }
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
         // No context menu entries are added until both the cache service is bound and a playlist
         // is present.
         if ((audioCacheService != null) && (playlist != null)) {
@@ -1218,26 +1218,26 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     (audioCacheService.hasCachedFile(getCurrentFileUrl()))) {
                 if (audioService == null) {
                     if ((!isCurrentTrackPlaying()) || (!audioService.isPlaying()))
-                        addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 } else {
                     if ((!isCurrentTrackPlaying()) || (!audioService.isPlaying()))
-                        addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     if ((isCurrentTrackPlaying()) && (audioService.isPlaying()))
-                        addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     if ((isCurrentTrackPlaying()) && (audioService.isPlaying() || audioService.isPaused()))
-                        addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (downloadsEnabled && canStartDownload(getCurrentFileUrl())) {
-                    addMenuItem(paramContextMenu, 11,
+                    addMenuItem(menu, 11,
                             R.string.audio_context_menu_download_and_play);
-                    addMenuItem(paramContextMenu, 12, R.string.audio_context_menu_download);
+                    addMenuItem(menu, 12, R.string.audio_context_menu_download);
                 }
                 if (isQueuedOrDownloading(getCurrentFileUrl())) {
-                    addMenuItem(paramContextMenu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
-                String str = getCurrentFileUrl();
-                CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(str);
+                String url = getCurrentFileUrl();
+                CacheItem.CacheStatus localCacheStatus = audioCacheService.getStatus(url);
                 // Stream is not offered while this URL is already streaming, downloading,
                 // downloaded, playing or paused.
                 if ((localCacheStatus == CacheItem.CacheStatus.STREAMING) ||
@@ -1247,22 +1247,22 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                         (localCacheStatus == CacheItem.CacheStatus.PAUSED))
                     canStream = false;
                 if (canStream) {
-                    addMenuItem(paramContextMenu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentTrackPlaying() && audioService.isPlaying()) {
-                    addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             }
             // Rewind is offered only when the bar is past position 0.
             if ((seekBar != null) && (seekBar.getProgress() > 0)) {
-                addMenuItem(paramContextMenu, 18, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            String str = getCurrentFileUrl();
-            if (audioCacheService.hasCachedFile(str)) {
-                addMenuItem(paramContextMenu, 19, R.string.audio_context_menu_delete);
+            String currentUrl = getCurrentFileUrl();
+            if (audioCacheService.hasCachedFile(currentUrl)) {
+                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1311,15 +1311,15 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // the track on screen.
         if (intent != null) {
             setIntent(intent);
-            int i = -1;
+            int index = -1;
             Playlist localPlaylist;
             localPlaylist = Podcast_1603634635_e1537ff324_PlaylistManager.getLoadedPlaylist();
             if (localPlaylist != null)
                 playlist = localPlaylist;
             Intent localIntent = intent;
-            i = localIntent.getIntExtra("TRACK_INDEX", i);
-            if (i != -1)
-                showTrack(i);
+            index = localIntent.getIntExtra("TRACK_INDEX", index);
+            if (index != -1)
+                showTrack(index);
         }
     }
 
@@ -1339,13 +1339,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     String currFile = getCurrentFileUrl();
                     audioCacheService.deleteCachedFile(currFile);
                 } else {
-                    Intent localIntent4 = new Intent(
+                    Intent deleteIntent = new Intent(
                             "com.ixlerel.dev33120.app971323.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
                     String currFile = getCurrentFileUrl();
-                    localIntent4.putExtra(
+                    deleteIntent.putExtra(
                             "com.ixlerel.dev33120.app971323.extra.FROM_URI", currFile);
-                    startService(localIntent4);
+                    startService(deleteIntent);
                 }
                 return true;
             case R.id.download:
@@ -1353,15 +1353,15 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     String currFile = getCurrentFileUrl();
                     audioCacheService.download(currFile, false);
                 } else {
-                    Intent localIntent3 = new Intent(
+                    Intent downloadIntent = new Intent(
                             "com.ixlerel.dev33120.app971323.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     String currFile = getCurrentFileUrl();
-                    localIntent3.putExtra(
+                    downloadIntent.putExtra(
                             "com.ixlerel.dev33120.app971323.extra.FROM_URI", currFile);
-                    localIntent3.putExtra(
+                    downloadIntent.putExtra(
                             "com.ixlerel.dev33120.app971323.extra.AUTOPLAY", false);
-                    startService(localIntent3);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.goto_current_track:
@@ -1398,67 +1398,67 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.share: {
-                String str1 = "";
-                String str2 = getTitle().toString();
+                String itemText = "";
+                String shareText = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem localAudioItem1 = playlist.getItem(trackIndex);
-                    if (localAudioItem1 != null) {
-                        String title = localAudioItem1.title;
-                        String str5 = localAudioItem1.artist;
-                        String str6 = localAudioItem1.album;
-                        String str7 = localAudioItem1.date;
-                        boolean hasArtist = (str5 != null) && (str5.length() > 0);
-                        boolean hasAlbum = (str6 != null) && (str6.length() > 0);
-                        boolean hasDate = (str7 != null) && (str7.length() > 0);
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
+                        String title = item.title;
+                        String artist = item.artist;
+                        String album = item.album;
+                        String date = item.date;
+                        boolean hasArtist = (artist != null) && (artist.length() > 0);
+                        boolean hasAlbum = (album != null) && (album.length() > 0);
+                        boolean hasDate = (date != null) && (date.length() > 0);
                         // The share text is "title (artist, album, date) url" with only the
                         // present parts. For example, artist "A" and a parsable date give "Ep 5
                         // (A, <date>) <url>".
                         if (hasArtist || hasAlbum || hasDate) {
                             String details = title + " (";
                             if (hasArtist) {
-                                details = details + str5;
+                                details = details + artist;
                                 if (hasAlbum) {
-                                    details = details + ", " + str6;
+                                    details = details + ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date localDate = DateParser.parse(str7);
-                                    if (localDate != null) {
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
                                         details = details + ", "
-                                                + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                                                + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                details = details + str6;
+                                details = details + album;
                                 if (hasDate) {
-                                    Date localDate = DateParser.parse(str7);
-                                    if (localDate != null) {
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
                                         details = details + ", "
-                                                + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                                                + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date localDate = DateParser.parse(str7);
-                                if (localDate != null) {
-                                    details = details + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
                                 }
                             }
                             title = details + ")";
                         }
-                        str1 = title + " " + localAudioItem1.uri;
+                        itemText = title + " " + item.uri;
                     }
-                    str2 = str1;
+                    shareText = itemText;
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, str2));
+                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
                 break;
             }
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    Intent localIntent1 = new Intent(
+                    Intent stopIntent = new Intent(
                             "com.ixlerel.dev33120.app971323.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(localIntent1);
+                    startService(stopIntent);
                 }
                 return true;
             default:
@@ -1475,7 +1475,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean bool = false;
+        boolean samePlaylist = false;
         boolean isVisible = false;
         boolean isCurrent = false;
         if (gotoCurrentTrackItem != null) {
@@ -1484,14 +1484,14 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             if ((playlist == null) || (audioService == null)) {
                 gotoCurrentTrackItem.setVisible(isCurrent);
             } else {
-                bool = playlist.isSamePlaylist(audioService.getPlaylist());
-                int j = playlist.getCurrentIndex();
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 isCurrent = false;
-                if (bool) {
+                if (samePlaylist) {
                     int i = -1;
-                    if (j == i)
+                    if (currentIndex == i)
                         isCurrent = false;
-                    else if (j != trackIndex)
+                    else if (currentIndex != trackIndex)
                         isCurrent = true;
                 }
                 gotoCurrentTrackItem.setVisible(isCurrent);
@@ -1500,18 +1500,18 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // The download, cancel and delete items stay hidden unless downloads are enabled, the
         // cache service is bound and a playlist exists.
         if ((downloadsEnabled) && (audioCacheService != null) && (playlist != null)) {
-            String str = getCurrentFileUrl();
+            String url = getCurrentFileUrl();
             AudioItem localAudioItem = playlist.getItem(trackIndex);
             boolean isRemoteNotCached = true;
             if ((localAudioItem == null) || (!localAudioItem.isRemote()) ||
-                    (audioCacheService.hasCachedFile(str))) {
+                    (audioCacheService.hasCachedFile(url))) {
                 isRemoteNotCached = false;
             }
             if (downloadItem != null) {
-                downloadItem.setVisible(isRemoteNotCached && canStartDownload(str));
+                downloadItem.setVisible(isRemoteNotCached && canStartDownload(url));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(str));
+                cancelDownloadItem.setVisible(isRemoteNotCached && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(localAudioItem != null && localAudioItem.isRemote()
@@ -1532,8 +1532,8 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1542,10 +1542,10 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreate as the track to reopen.
-        paramBundle.putInt("Track", trackIndex);
+        outState.putInt("Track", trackIndex);
     }
 
     @Override
@@ -1695,12 +1695,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         // applied.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout localLinearLayout1 = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout1 != null)
-                localLinearLayout1.setBackgroundColor(toolbarColor);
-            LinearLayout localLinearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (localLinearLayout2 != null) {
-                localLinearLayout2.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
         applyTintColor(bodyTextColor);
@@ -1714,36 +1714,36 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Every handler below acts only when the broadcast's URL equals the track on screen.
-            String str1 = paramAnonymousIntent.getAction();
-            String str4;
-            if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.LOADED".equals(str1)) {
-                String str6 = paramAnonymousIntent
+            String action = intent.getAction();
+            String url;
+            if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FILENAME");
-                if (str6 != null) {
-                    if ((str6.equals("audio_cache.dat")) ||
-                            (str6.equals(CACHED_CACHE_FILE))) {
+                if (filename != null) {
+                    if ((filename.equals("audio_cache.dat")) ||
+                            (filename.equals(CACHED_CACHE_FILE))) {
                         updateMenuItems();
                     }
                 }
                 return;
             }
             if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADING"
-                    .equals(str1)) {
-                str4 = paramAnonymousIntent
+                    .equals(action)) {
+                url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str4 != null) && (str4.length() > 0) && (str4
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
                     updateMenuItems();
                 }
                 return;
             }
             if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED"
-                    .equals(str1)) {
-                str4 = paramAnonymousIntent
+                    .equals(action)) {
+                url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str4 != null) && (str4.length() > 0) && (str4
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1751,14 +1751,14 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     if ((audioCacheService != null) &&
                             (playlist != null)) {
                         // -1 means no service on this track. The status is then stored without a position.
-                        int j = -1;
+                        int position = -1;
                         if (isCurrentTrackPlaying())
-                            j = audioService.getCurrentPosition();
-                        if (j != -1) {
-                            audioCacheService.setProgress(str4, j,
+                            position = audioService.getCurrentPosition();
+                        if (position != -1) {
+                            audioCacheService.setProgress(url, position,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(str4,
+                            audioCacheService.setStatus(url,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
@@ -1766,36 +1766,36 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 return;
             }
             if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE"
-                    .equals(str1)) {
-                str4 = paramAnonymousIntent
+                    .equals(action)) {
+                url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str4 != null) && (str4.length() > 0) && (str4
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
                     if ((audioCacheService != null) &&
                             (playlist != null)) {
-                        int k = -1;
+                        int position = -1;
                         if (isCurrentTrackPlaying())
-                            k = audioService.getCurrentPosition();
-                        if (k != -1) {
-                            audioCacheService.setProgress(str4, k,
+                            position = audioService.getCurrentPosition();
+                        if (position != -1) {
+                            audioCacheService.setProgress(url, position,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(str4,
+                            audioCacheService.setStatus(url,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(str1)) {
-                str4 = paramAnonymousIntent
+            if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED".equals(action)) {
+                url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str4 != null) && (str4.length() > 0) && (str4
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
-                    setStatusMessage(paramAnonymousContext
+                    setStatusMessage(context
                             .getString(R.string.status_deleted));
                     if (handler != null) {
                         // Shows the "deleted" message for a while before restoring the regular status.
@@ -1812,9 +1812,9 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                                         setStatusFromCache(audioCacheService.getStatus(getCurrentFileUrl()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    String str = getCurrentFileUrl();
+                                    String currentUrl = getCurrentFileUrl();
                                     CacheItem.CacheStatus localCacheStatus = audioCacheService
-                                            .getStatus(str);
+                                            .getStatus(currentUrl);
                                     setStatusFromCache(localCacheStatus);
                                 }
                                 updateMenuItems();
@@ -1823,32 +1823,32 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                     }
                     Toast.makeText(
                             Podcast_1603634635_e1537ff324_Episode.this,
-                            paramAnonymousContext.getString(R.string.downloaded_file_deleted),
+                            context.getString(R.string.downloaded_file_deleted),
                             Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED"
-                    .equals(str1)) {
-                str4 = paramAnonymousIntent
+                    .equals(action)) {
+                url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str4 != null) && (str4.length() > 0) && (str4
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
                     setStatusFromCache(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR".equals(str1)) {
-                str4 = paramAnonymousIntent
+            if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR".equals(action)) {
+                url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str4 != null) && (str4.length() > 0) && (str4
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
-                    String str5 = paramAnonymousIntent
+                    String errorMessage = intent
                             .getStringExtra("com.ixlerel.dev33120.app971323.extra.ERROR_MESSAGE");
-                    if ((str5 != null) && (str5.length() > 0)) {
-                        setStatusMessage(paramAnonymousContext.getString(
-                                R.string.error_message, str5));
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                        setStatusMessage(context.getString(
+                                R.string.error_message, errorMessage));
                     } else {
                         setStatusFromCache(CacheItem.CacheStatus.ERROR);
                     }
@@ -1857,12 +1857,12 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 return;
             }
             if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE"
-                    .equals(str1)) {
-                String str3 = paramAnonymousIntent
+                    .equals(action)) {
+                String file = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FILE");
-                if ((str3 != null) && (str3.length() > 0) && (str3
+                if ((file != null) && (file.length() > 0) && (file
                         .equals(getCurrentFileUrl()))) {
-                    String statusName = paramAnonymousIntent
+                    String statusName = intent
                             .getStringExtra("com.ixlerel.dev33120.app971323.extra.STATUS");
                     if (statusName != null) {
                         // The STATUS extra must name a CacheStatus constant exactly; valueOf
@@ -1880,7 +1880,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     final class PauseClickListener implements View.OnClickListener {
 
         @Override
-        public final void onClick(View paramView) {
+        public final void onClick(View view) {
             pausePlayback();
         }
     }
@@ -1888,25 +1888,25 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if ("com.ixlerel.dev33120.app971323.broadcast.STATE_CHANGED".equals(str)) {
-                String str2 = paramIntent
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.ixlerel.dev33120.app971323.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.STATE");
-                int i1 = paramIntent
+                int playerType = intent
                         .getIntExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 0);
-                AudioItem localAudioItem1 = (AudioItem) paramIntent
+                AudioItem currentItem = (AudioItem) intent
                         .getParcelableExtra("com.ixlerel.dev33120.app971323.extra.CURRENT_ITEM");
                 // A state broadcast is applied only for player type 2 and when the service's
                 // current item is the track on screen. Any other player or track resets this
                 // screen to not playing.
-                if ((i1 == 2) && (playlist != null) && (localAudioItem1 != null)
+                if ((playerType == 2) && (playlist != null) && (currentItem != null)
                         && playlist.getCurrentIndex() == trackIndex
-                        && localAudioItem1.isSameAs(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be present and name a PlaybackState constant; valueOf
                     // throws otherwise.
-                    onPlaybackStateChanged(AudioService.PlaybackState.valueOf(str2));
-                    if (AudioService.PlaybackState.valueOf(str2) == AudioService.PlaybackState.Playing) {
+                    onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoItemVisibility();
                         return;
                     }
@@ -1917,30 +1917,30 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 }
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(str)) {
-                String str1 = paramIntent
+            if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                String file = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FILE");
                 // Live positions for this file are also saved to the cache, so reopening the
                 // episode resumes there.
-                if (isCurrentFile(str1)) {
-                    int position = paramIntent
+                if (isCurrentFile(file)) {
+                    int position = intent
                             .getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(str1, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
                 return;
             }
             if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED"
-                    .equals(str)) {
+                    .equals(action)) {
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(str)) {
-                int newTrackIndex = paramIntent
+            if ("com.ixlerel.dev33120.app971323.broadcast.TRACK_CHANGED".equals(action)) {
+                int newTrackIndex = intent
                         .getIntExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", -1);
                 // A track change to the index already on screen is ignored.
                 if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
@@ -1948,7 +1948,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 }
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(str)) {
+            if ("com.ixlerel.dev33120.app971323.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     CacheItem.CacheStatus localCacheStatus = CacheItem.CacheStatus.ERROR;
                     setStatusFromCache(localCacheStatus);
@@ -1960,52 +1960,52 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str2 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if ("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS".equals(str2)) {
-                String str1 = paramIntent
+            if ("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str1 != null) && (str1.length() > 0) &&
-                        (str1.equals(getCurrentFileUrl()))) {
-                    long l1 = paramIntent
+                if ((url != null) && (url.length() > 0) &&
+                        (url.equals(getCurrentFileUrl()))) {
+                    long progressBytes = intent
                             .getLongExtra("com.ixlerel.dev33120.app971323.extra.PROGRESS_BYTES", 0L);
-                    long l2 = paramIntent
+                    long totalBytes = intent
                             .getLongExtra("com.ixlerel.dev33120.app971323.extra.TOTAL_BYTES", 0L);
                     // With a known total, the text shows "x of y" and the bar is filled. Both
                     // values go through toProgress, so max and progress stay on one scale. The bar
                     // hides once progress reaches the total.
-                    if (l2 > 0L) {
-                        String str3 = paramContext.getString(R.string.downloading_x_of_y_bytesize);
-                        String str4 = TimeFormatter.formatProgress(paramContext, l1, l2, str3);
-                        setStatusMessage(str4);
-                        int i1 = TimeFormatter.toProgressValue(l1);
-                        int i2 = TimeFormatter.toProgressValue(l2);
+                    if (totalBytes > 0L) {
+                        String format = context.getString(R.string.downloading_x_of_y_bytesize);
+                        String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, format);
+                        setStatusMessage(message);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = ((ProgressBar) findViewById(R.id.download_progress));
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(i2);
-                            downloadProgress.setProgress(i1);
-                            int i3 = i1 < i2 ? View.VISIBLE : View.GONE;
-                            downloadProgress.setVisibility(i3);
+                            downloadProgress.setMax(max);
+                            downloadProgress.setProgress(progress);
+                            int visibility = progress < max ? View.VISIBLE : View.GONE;
+                            downloadProgress.setVisibility(visibility);
                         }
                     } else {
                         // With an unknown total (0), only the byte count is shown and the bar is
                         // left as is.
-                        String str5 = paramContext
+                        String format = context
                                 .getString(R.string.downloading_x_bytesize);
-                        String str6 = TimeFormatter.formatBytes(paramContext, l1, str5);
-                        setStatusMessage(str6);
+                        String message = TimeFormatter.formatBytes(context, progressBytes, format);
+                        setStatusMessage(message);
                     }
                     updateMenuItems();
                 }
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED".equals(str2)) {
-                String str7 = paramIntent
+            if ("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str7 != null) && (str7.length() > 0) && (str7
+                if ((url != null) && (url.length() > 0) && (url
                         .equals(getCurrentFileUrl()))) {
                     setStatusFromCache(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
@@ -2013,15 +2013,15 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                 }
                 return;
             }
-            if ("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR".equals(str2)) {
-                String str8 = paramIntent
+            if ("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR".equals(action)) {
+                String url = intent
                         .getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
-                if ((str8 != null) && (str8.length() > 0) &&
-                        (str8.equals(getCurrentFileUrl()))) {
-                    String str9 = paramIntent
+                if ((url != null) && (url.length() > 0) &&
+                        (url.equals(getCurrentFileUrl()))) {
+                    String errorMessage = intent
                             .getStringExtra("com.ixlerel.dev33120.app971323.extra.ERROR_MESSAGE");
-                    if ((str9 != null) && (str9.length() > 0)) {
-                        setStatusMessage(paramContext.getString(R.string.error_message, str9));
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                        setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         setStatusFromCache(CacheItem.CacheStatus.ERROR);
                     }
@@ -2035,7 +2035,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
 
         @Override
-        public final void onClick(View paramView) {
+        public final void onClick(View view) {
             // A tap plays using the player mode preference read in onStart.
             playWithMode(playerMode);
             getActivityTitleForAnalytics();
