@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -294,7 +295,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
     }
 
@@ -590,7 +591,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = new StringBuilder().append(details).append(", ")
-                                                .append(DateUtils.formatDateTime(this, date.getTime(), 524304))
+                                                .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL))
                                                 .toString();
                                     }
                                 }
@@ -600,14 +601,14 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = new StringBuilder().append(details).append(", ")
-                                                .append(DateUtils.formatDateTime(this, date.getTime(), 524304))
+                                                .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL))
                                                 .toString();
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -637,13 +638,13 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     if (hasAlbum)
                         msg = msg + ", " + album;
                     if (hasYear)
-                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 } else if (hasAlbum) {
                     msg = msg + album;
                     if (hasYear)
-                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 } else if (hasYear)
-                    msg = msg + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                    msg = msg + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 msg = msg + ")";
             }
             if (msg.length() > 0)
@@ -1334,7 +1335,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
 

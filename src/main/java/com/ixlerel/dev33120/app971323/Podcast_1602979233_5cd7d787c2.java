@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -322,17 +323,17 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   // album or artist, and stands alone when it is the only detail.
                   if (hasYear) {
                      Date then = DateParser.parse(trackYear);
-                     status = status + ", " + DateUtils.formatDateTime(this, then.getTime(), 524304);
+                     status = status + ", " + DateUtils.formatDateTime(this, then.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if (hasArtist) {
                   status = status + trackArtist;
                   if (hasYear) {
                      Date then = DateParser.parse(trackYear);
-                     status = status + ", " + DateUtils.formatDateTime(this, then.getTime(), 524304);
+                     status = status + ", " + DateUtils.formatDateTime(this, then.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                } else if (hasYear) {
                   Date then = DateParser.parse(trackYear);
-                  status = status + DateUtils.formatDateTime(this, then.getTime(), 524304);
+                  status = status + DateUtils.formatDateTime(this, then.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                }
 
                status = status + ")";
@@ -1487,7 +1488,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd();
       WindowManager wm = (WindowManager)this.getSystemService("window");

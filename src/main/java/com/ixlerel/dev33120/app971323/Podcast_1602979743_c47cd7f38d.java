@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,17 +350,17 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     }
                     if (hasDate) {
                         Date dateObj = DateParser.parse(date);
-                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     line1 = line1 + album;
                     if (hasDate) {
                         Date dateObj = DateParser.parse(date);
-                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasDate) {
                     Date dateObj = DateParser.parse(date);
-                    line1 = line1 + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                    line1 = line1 + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 line1 = line1 + ")";
             }
@@ -1664,7 +1665,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

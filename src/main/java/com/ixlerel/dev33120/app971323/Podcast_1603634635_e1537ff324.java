@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -322,15 +323,15 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             text += ", " + album;
                         }
                         if (should_include_track_info) {
-                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (include_empty2) {
                         text += album;
                         if (should_include_track_info) {
-                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (should_include_track_info) {
-                        text += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        text += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = text + ")";
                 }
@@ -788,7 +789,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             }
         }
         // Hardware volume keys adjust stream 3, the music stream.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1194,7 +1195,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         }
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyTintColor(-1);
     }
@@ -1424,7 +1425,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
                                         details = details + ", "
-                                                + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                                + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1433,13 +1434,13 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
                                         details = details + ", "
-                                                + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                                + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
-                                    details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";

@@ -335,18 +335,18 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                             // The three branches format the date with the same flags, and they
                             // should stay alike.
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
