@@ -3185,7 +3185,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 			        	if (item != null) {
 			        		String uri = item.uri;
-				    		boolean currentTrack1 = item.isSameAs(currentTrack);
+				    		boolean isCurrentTrack = item.isSameAs(currentTrack);
 				    		
 				    		if (cacheService.isInCache(uri)) {
 				    			
@@ -3229,7 +3229,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			        				// A PLAYING or STREAMING mark on any track the service is not
 			        				// playing from this list is reset to STOPPED, so only one row
 			        				// shows as active.
-			        				if (!currentList || !currentTrack1) {
+			        				if (!currentList || !isCurrentTrack) {
 			        					cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 			        					refresh = true;
 			        				}
@@ -3239,7 +3239,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			    			// The current track's status follows the service: STREAMING or PLAYING
 			    			// while it plays, and PAUSED when paused. A stopped service leaves the
 			    			// status as it is.
-			    			if (currentList && currentTrack1) {
+			    			if (currentList && isCurrentTrack) {
 			    				if (audioService.isPlaying()) {
 			    					if (audioService.isStreaming()) {
 			    						cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);

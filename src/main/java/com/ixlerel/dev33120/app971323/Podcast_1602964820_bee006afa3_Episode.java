@@ -1432,17 +1432,17 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         // binding alone creates it. startPlayerService starts it once playback is requested.
         if (!this.serviceBound && !this.playerBindRequested) {
             this.playerBindRequested = true;
-            Intent i2 = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, getApplicationContext(), AudioService.class);
-            i2.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            bindService(i2, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Intent playerIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, getApplicationContext(), AudioService.class);
+            playerIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
+            bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent i3 = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(i3);
+            Intent cacheIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
             // The cache service is also
             // started, so it outlives the binding.
-            bindService(i3, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setActiveFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");
@@ -1460,27 +1460,27 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             }
         }
         if (this.downloaderReceiver == null) {
-            IntentFilter f2 = new IntentFilter("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.DOWNLOADED");
-            f2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS");
-            f2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED");
-            f2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR");
-            f2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, f2);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter f3 = new IntentFilter("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR");
-            f3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, f3);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         // On a fresh start audioService is still null here, so nothing is drawn until

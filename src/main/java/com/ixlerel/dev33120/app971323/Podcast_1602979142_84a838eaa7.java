@@ -1308,28 +1308,28 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the list's current index, or from 0 without a playlist.
-                intent2.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent2.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-                startService(intent2);
+                playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.pause) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.stop) {
             if (audioService != null) {
-                Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent5);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1342,8 +1342,8 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent6 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);

@@ -263,14 +263,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     };
 
     /**
-     * Play request wrapped for later delivery, used as the auto-play action of a download. in_Int2
+     * Play request wrapped for later delivery, used as the auto-play action of a download. requestCode
      * is the PendingIntent request code. With flags 0, asking for a PendingIntent equal to an
      * existing one under the same code returns the existing one with its old extras, so each
      * caller passes a fresh code.
      */
-    static PendingIntent createPlayPendingIntent(Context in_Context, Playlist in_Playlist, int in_Int, String in_String, int in_Int2) {
-        Intent intent = Podcast_1603634635_e1537ff324.buildPlayIntent(in_Context, in_Playlist, in_Int, in_String);
-        return PendingIntent.getService(in_Context, in_Int2, intent, 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
+        Intent intent = Podcast_1603634635_e1537ff324.buildPlayIntent(context, playlist, trackIndex, trackTitle);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -278,21 +278,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * id when a playlist is given, the playlist manager prefix, and the title only when it is
      * non-empty.
      */
-    private static Intent buildPlayIntent(Context in_Context, Playlist in_Playlist, int in_Int, String in_String) {
-        Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, in_Context, AudioService.class);
-        intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", in_Int);
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
+        Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-        if (in_Playlist != null) {
-            intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", in_Playlist.id);
+        if (playlist != null) {
+            intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1603634635_e1537ff324_PlaylistManager.getActionPrefix());
-        if (in_String != null && !in_String.isEmpty()) {
-            intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", in_String);
+        if (trackTitle != null && !trackTitle.isEmpty()) {
+            intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", trackTitle);
         }
         // Attaches a pending LOAD of the playlist file this activity saves to; each call takes a
         // new request code from RequestCodes.next().
-        Intent intent2 = Podcast_1603634635_e1537ff324_PlaylistManager.createLoadIntent(in_Context, "Podcast_1603634635_e1537ff324_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(in_Context, RequestCodes.next(), intent2, 0);
+        Intent loadIntent = Podcast_1603634635_e1537ff324_PlaylistManager.createLoadIntent(context, "Podcast_1603634635_e1537ff324_playlist.json");
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -312,25 +312,25 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 String artist = item.artist;
                 String album = item.album;
                 String date = item.date;
-                boolean include_empty = artist != null && artist.length() > 0;
-                boolean include_empty2 = album != null && album.length() > 0;
-                boolean should_include_track_info = date != null && date.length() > 0;
-                if (include_empty || include_empty2 || should_include_track_info) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     String text = title + " (";
-                    if (include_empty) {
+                    if (hasArtist) {
                         text += artist;
-                        if (include_empty2) {
+                        if (hasAlbum) {
                             text += ", " + album;
                         }
-                        if (should_include_track_info) {
+                        if (hasDate) {
                             text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (include_empty2) {
+                    } else if (hasAlbum) {
                         text += album;
-                        if (should_include_track_info) {
+                        if (hasDate) {
                             text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (should_include_track_info) {
+                    } else if (hasDate) {
                         text += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = text + ")";

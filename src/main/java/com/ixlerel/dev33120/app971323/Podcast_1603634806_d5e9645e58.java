@@ -132,37 +132,37 @@ public class Podcast_1603634806_d5e9645e58
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String key1 = item.artist;
-                String key2 = item.album;
-                String key3 = item.date;
-                boolean hasKey1 = key1 != null && key1.length() > 0;
-                boolean hasKey2 = key2 != null && key2.length() > 0;
-                boolean hasKey3 = key3 != null && key3.length() > 0;
-                if (hasKey1 || hasKey2 || hasKey3) {
+                String artist = item.artist;
+                String album = item.album;
+                String itemDate = item.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = itemDate != null && itemDate.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     title = title + " (";
-                    if (hasKey1) {
-                        title = title + key1;
-                        if (hasKey2) {
-                            title = title + ", " + key2;
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (hasKey3) {
-                            Date date = DateParser.parse(key3);
+                        if (hasDate) {
+                            Date date = DateParser.parse(itemDate);
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (hasKey2) {
-                        title = title + key2;
-                        if (hasKey3) {
-                            Date date = DateParser.parse(key3);
+                    else if (hasAlbum) {
+                        title = title + album;
+                        if (hasDate) {
+                            Date date = DateParser.parse(itemDate);
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (hasKey3) {
-                        Date date = DateParser.parse(key3);
+                    else if (hasDate) {
+                        Date date = DateParser.parse(itemDate);
                         title = title + DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }

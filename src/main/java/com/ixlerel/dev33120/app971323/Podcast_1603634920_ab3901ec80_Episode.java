@@ -1228,32 +1228,32 @@ public class Podcast_1603634920_ab3901ec80_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter intentFilter2;
-            intentFilter2 = new IntentFilter("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter;
+            downloaderFilter = new IntentFilter("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter2);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
             }
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter3;
-            intentFilter3 = new IntentFilter("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheFilter;
+            cacheFilter = new IntentFilter("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter3);
+                broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
             }
         }
 

@@ -182,9 +182,9 @@ public class Podcast_1603635342_fef2647a83_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast_1603635342_fef2647a83_Episode.this.getClass().getName();
+                    String activityClassName = Podcast_1603635342_fef2647a83_Episode.this.getClass().getName();
 
-                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityName)) {
+                    if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
 
                         showTrack(playlist.getCurrentIndex());
