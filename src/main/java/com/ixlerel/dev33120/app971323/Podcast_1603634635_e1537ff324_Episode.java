@@ -260,8 +260,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
         if (color == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
-                tintColor = textColor;
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             tintColor = color;
@@ -1172,8 +1171,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (sourceId == -1) {
-            int categoryId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324");
-            sourceId = categoryId;
+            sourceId = AppUtils.getCategoryId(this, "com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324");
         }
         // The track saved under "Track" is restored. The playlist is usually still null at this
         // point, so onStart shows the track once the playlist is loaded.
@@ -1317,8 +1315,7 @@ public class Podcast_1603634635_e1537ff324_Episode extends AndromoActivity {
             localPlaylist = Podcast_1603634635_e1537ff324_PlaylistManager.getLoadedPlaylist();
             if (localPlaylist != null)
                 playlist = localPlaylist;
-            Intent localIntent = intent;
-            index = localIntent.getIntExtra("TRACK_INDEX", index);
+            index = intent.getIntExtra("TRACK_INDEX", index);
             if (index != -1)
                 showTrack(index);
         }

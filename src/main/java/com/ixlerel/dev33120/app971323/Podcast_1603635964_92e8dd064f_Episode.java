@@ -1198,10 +1198,9 @@ public class Podcast_1603635964_92e8dd064f_Episode extends AndromoActivity {
         final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            final int stub_id = -1;
-            stub.setInflatedId(stub_id);
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking the
+            // stub's id.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
