@@ -872,9 +872,9 @@ public class Podcast_1602964438_11f8317966
     private boolean playerBound = false;
     private boolean playerBindRequested = false;
 
-    private boolean ringtoneSettingPending = false;
-    private boolean notificationSettingPending = false;
-    private boolean alarmSettingPending = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     /**
      * These three values must stay equal to REQUEST_RINGTONE, REQUEST_NOTIFICATION_SOUND and
@@ -2835,7 +2835,7 @@ public class Podcast_1602964438_11f8317966
                     }
                     break;
                 case GROUP_RING_SET:
-                    if (ringtoneSettingPending) {
+                    if (ringtoneEnabled) {
                       if (canWriteSettings()) {
                         setRingtoneWithPermission(GROUP_RING_SET, itemId);
                       }
@@ -2845,7 +2845,7 @@ public class Podcast_1602964438_11f8317966
                     }
                     break;
                 case GROUP_NOTIFICATION_SET:
-                    if (notificationSettingPending) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_NOTIFICATION_SET, itemId);
                         } else {
@@ -2854,7 +2854,7 @@ public class Podcast_1602964438_11f8317966
                     }
                     break;
                 case GROUP_ALARM_SET:
-                    if (alarmSettingPending) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_ALARM_SET, itemId);
                         } else {

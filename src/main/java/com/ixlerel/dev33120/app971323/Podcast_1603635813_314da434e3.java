@@ -871,9 +871,9 @@ public class Podcast_1603635813_314da434e3
     private boolean playerBound = false;
     private boolean playerBindRequested = false;
 
-    private boolean ringtoneSettingPending = false;
-    private boolean notificationSettingPending = false;
-    private boolean alarmSettingPending = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     /**
      * These three values must stay equal to REQUEST_RINGTONE, REQUEST_NOTIFICATION_SOUND and
@@ -2761,7 +2761,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     break;
                 case GROUP_RING_SET:
-                    if (ringtoneSettingPending) {
+                    if (ringtoneEnabled) {
                       if (canWriteSettings()) {
                         setRingtoneWithPermission(GROUP_RING_SET, itemId);
                       }
@@ -2771,7 +2771,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     break;
                 case GROUP_NOTIFICATION_SET:
-                    if (notificationSettingPending) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_NOTIFICATION_SET, itemId);
                         } else {
@@ -2780,7 +2780,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     break;
                 case GROUP_ALARM_SET:
-                    if (alarmSettingPending) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_ALARM_SET, itemId);
                         } else {
