@@ -2589,7 +2589,7 @@ public class Podcast_1602964710_e94e02a9a0
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1602964710_e94e02a9a0$15(this, item));
+                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1602964710_e94e02a9a0_StreamInfoCallback(this, item));
                           metadataTask = streamInfoTask;
                           streamInfoTask.execute(new String[]{item.uri});
                       }
@@ -2598,7 +2598,7 @@ public class Podcast_1602964710_e94e02a9a0
                       }
                     } else {
                         this.pendingItem = item;
-                        Podcast_1602964710_e94e02a9a0$16 callback = new Podcast_1602964710_e94e02a9a0$16(this, item);
+                        Podcast_1602964710_e94e02a9a0_TrackInfoCallback callback = new Podcast_1602964710_e94e02a9a0_TrackInfoCallback(this, item);
                         // Assets are opened from "folder/uri", or just "uri" when the playlist has
                         // no audio folder.
                         if (item.isAsset()) {
@@ -2615,7 +2615,7 @@ public class Podcast_1602964710_e94e02a9a0
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1602964710_e94e02a9a0$17(this, item));
+                                    handler.post(new Podcast_1602964710_e94e02a9a0_BasicInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2630,7 +2630,7 @@ public class Podcast_1602964710_e94e02a9a0
                     // A prepare with no pending item, such as a stale re-show, removes the
                     // progress dialog and says so.
                     if (handler != null) {
-                        handler.post(new Podcast_1602964710_e94e02a9a0$18(this));
+                        handler.post(new Podcast_1602964710_e94e02a9a0_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -1723,7 +1723,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     if (audioItem.type.isLiveStream()) {
                         if (this.isNewHtml(audioItem.uri)) {
                             this.gettingTrackItem = audioItem;
-                            Podcast_1602978711_ac9b86d932$15 callback = new Podcast_1602978711_ac9b86d932$15(this, audioItem);
+                            Podcast_1602978711_ac9b86d932_StreamInfoCallback callback = new Podcast_1602978711_ac9b86d932_StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1735,7 +1735,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         return;
                     }
                     this.gettingTrackItem = audioItem;
-                    Podcast_1602978711_ac9b86d932$16 callback = new Podcast_1602978711_ac9b86d932$16(this, audioItem);
+                    Podcast_1602978711_ac9b86d932_TrackInfoCallback callback = new Podcast_1602978711_ac9b86d932_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.metadataTask = assetTask;
@@ -1754,7 +1754,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Podcast_1602978711_ac9b86d932$17(this, audioItem));
+                                this.handler.post(new Podcast_1602978711_ac9b86d932_BasicInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -1765,7 +1765,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Podcast_1602978711_ac9b86d932$18(this));
+                    this.handler.post(new Podcast_1602978711_ac9b86d932_TrackInfoFailedRunnable(this));
                 }
                 return;
             default:

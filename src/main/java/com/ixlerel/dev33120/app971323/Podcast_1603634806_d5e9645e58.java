@@ -2587,7 +2587,7 @@ public class Podcast_1603634806_d5e9645e58
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603634806_d5e9645e58$15(this, item));
+                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603634806_d5e9645e58_StreamInfoCallback(this, item));
                           metadataTask = streamInfoTask;
                           streamInfoTask.execute(new String[]{item.uri});
                       }
@@ -2596,7 +2596,7 @@ public class Podcast_1603634806_d5e9645e58
                       }
                     } else {
                         this.pendingItem = item;
-                        Podcast_1603634806_d5e9645e58$16 callback = new Podcast_1603634806_d5e9645e58$16(this, item);
+                        Podcast_1603634806_d5e9645e58_TrackInfoCallback callback = new Podcast_1603634806_d5e9645e58_TrackInfoCallback(this, item);
                         // Assets are opened from "folder/uri", or just "uri" when the playlist has
                         // no audio folder.
                         if (item.isAsset()) {
@@ -2613,7 +2613,7 @@ public class Podcast_1603634806_d5e9645e58
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1603634806_d5e9645e58$17(this, item));
+                                    handler.post(new Podcast_1603634806_d5e9645e58_BasicInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2628,7 +2628,7 @@ public class Podcast_1603634806_d5e9645e58
                     // A prepare with no pending item, such as a stale re-show, removes the
                     // progress dialog and says so.
                     if (handler != null) {
-                        handler.post(new Podcast_1603634806_d5e9645e58$18(this));
+                        handler.post(new Podcast_1603634806_d5e9645e58_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

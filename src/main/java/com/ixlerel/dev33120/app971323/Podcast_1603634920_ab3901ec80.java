@@ -2630,7 +2630,7 @@ public class Podcast_1603634920_ab3901ec80
                     // A prepare with no pending item, such as a stale re-show, removes the
                     // progress dialog and says so.
                     if (handler != null) {
-                        handler.post(new Podcast_1603634920_ab3901ec80$18(this));
+                        handler.post(new Podcast_1603634920_ab3901ec80_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

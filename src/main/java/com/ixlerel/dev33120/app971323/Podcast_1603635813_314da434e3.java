@@ -2588,7 +2588,7 @@ public class Podcast_1603635813_314da434e3
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603635813_314da434e3$15(this, item));
+                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603635813_314da434e3_StreamInfoCallback(this, item));
                           metadataTask = streamInfoTask;
                           streamInfoTask.execute(new String[]{item.uri});
                       }
@@ -2614,7 +2614,7 @@ public class Podcast_1603635813_314da434e3
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1603635813_314da434e3$17(this, item));
+                                    handler.post(new Podcast_1603635813_314da434e3_BasicInfoRunnable(this, item));
                                 }
                             }
                         }
