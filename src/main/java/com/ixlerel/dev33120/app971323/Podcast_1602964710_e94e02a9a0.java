@@ -132,37 +132,37 @@ public class Podcast_1602964710_e94e02a9a0
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String key1 = item.artist;
-                String key2 = item.album;
-                String key3 = item.date;
-                boolean hasKey1 = key1 != null && key1.length() > 0;
-                boolean hasKey2 = key2 != null && key2.length() > 0;
-                boolean hasKey3 = key3 != null && key3.length() > 0;
-                if (hasKey1 || hasKey2 || hasKey3) {
+                String artist = item.artist;
+                String album = item.album;
+                String itemDate = item.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = itemDate != null && itemDate.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     title = title + " (";
-                    if (hasKey1) {
-                        title = title + key1;
-                        if (hasKey2) {
-                            title = title + ", " + key2;
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (hasKey3) {
-                            Date date = DateParser.parse(key3);
+                        if (hasDate) {
+                            Date date = DateParser.parse(itemDate);
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (hasKey2) {
-                        title = title + key2;
-                        if (hasKey3) {
-                            Date date = DateParser.parse(key3);
+                    else if (hasAlbum) {
+                        title = title + album;
+                        if (hasDate) {
+                            Date date = DateParser.parse(itemDate);
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (hasKey3) {
-                        Date date = DateParser.parse(key3);
+                    else if (hasDate) {
+                        Date date = DateParser.parse(itemDate);
                         title = title + DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -872,9 +872,9 @@ public class Podcast_1602964710_e94e02a9a0
     private boolean playerBound = false;
     private boolean playerBindRequested = false;
 
-    private boolean ringtoneSettingPending = false;
-    private boolean notificationSettingPending = false;
-    private boolean alarmSettingPending = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     /**
      * These three values must stay equal to REQUEST_RINGTONE, REQUEST_NOTIFICATION_SOUND and
@@ -1552,7 +1552,7 @@ public class Podcast_1602964710_e94e02a9a0
         boolean allowed = false;
         // WRITE_SETTINGS became a special-access permission in API 23. Older releases grant it at
         // install, so the check returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         else {
@@ -2029,7 +2029,7 @@ public class Podcast_1602964710_e94e02a9a0
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2589,7 +2589,7 @@ public class Podcast_1602964710_e94e02a9a0
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1602964710_e94e02a9a0$15(this, item));
+                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1602964710_e94e02a9a0_StreamInfoCallback(this, item));
                           metadataTask = streamInfoTask;
                           streamInfoTask.execute(new String[]{item.uri});
                       }
@@ -2598,7 +2598,7 @@ public class Podcast_1602964710_e94e02a9a0
                       }
                     } else {
                         this.pendingItem = item;
-                        Podcast_1602964710_e94e02a9a0$16 callback = new Podcast_1602964710_e94e02a9a0$16(this, item);
+                        Podcast_1602964710_e94e02a9a0_TrackInfoCallback callback = new Podcast_1602964710_e94e02a9a0_TrackInfoCallback(this, item);
                         // Assets are opened from "folder/uri", or just "uri" when the playlist has
                         // no audio folder.
                         if (item.isAsset()) {
@@ -2615,7 +2615,7 @@ public class Podcast_1602964710_e94e02a9a0
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1602964710_e94e02a9a0$17(this, item));
+                                    handler.post(new Podcast_1602964710_e94e02a9a0_BasicInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2630,7 +2630,7 @@ public class Podcast_1602964710_e94e02a9a0
                     // A prepare with no pending item, such as a stale re-show, removes the
                     // progress dialog and says so.
                     if (handler != null) {
-                        handler.post(new Podcast_1602964710_e94e02a9a0$18(this));
+                        handler.post(new Podcast_1602964710_e94e02a9a0_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -2762,7 +2762,7 @@ public class Podcast_1602964710_e94e02a9a0
                     }
                     break;
                 case GROUP_RING_SET:
-                    if (ringtoneSettingPending) {
+                    if (ringtoneEnabled) {
                       if (canWriteSettings()) {
                         setRingtoneWithPermission(GROUP_RING_SET, itemId);
                       }
@@ -2772,7 +2772,7 @@ public class Podcast_1602964710_e94e02a9a0
                     }
                     break;
                 case GROUP_NOTIFICATION_SET:
-                    if (notificationSettingPending) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_NOTIFICATION_SET, itemId);
                         } else {
@@ -2781,7 +2781,7 @@ public class Podcast_1602964710_e94e02a9a0
                     }
                     break;
                 case GROUP_ALARM_SET:
-                    if (alarmSettingPending) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_ALARM_SET, itemId);
                         } else {

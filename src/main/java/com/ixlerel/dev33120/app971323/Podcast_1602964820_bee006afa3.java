@@ -825,7 +825,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     	AudioItem track = null;
     	
     	if (adapter != null) {
-    		track = (AudioItem) adapter.getItem(trackIndex);
+    		track = adapter.getItem(trackIndex);
     	}
     	
     	// Nothing plays without an adapter or a row at that index.
@@ -888,10 +888,10 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
                         return;
                     }
                     
-                    // isNonGsmDevice() is false only when the device reports PHONE_TYPE_NONE, so a
+                    // hasTelephony() is false only when the device reports PHONE_TYPE_NONE, so a
                     // ringtone is refused on such devices. Notification and alarm sounds are still
                     // allowed.
-                    if (!isNonGsmDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
@@ -986,18 +986,18 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
      * True by default, including when there is no TelephonyManager. False only for
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmDevice() {
+    private boolean hasTelephony() {
         
-        boolean isNonGsmDevice = true;
+        boolean hasTelephony = true;
         
         TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyMgr != null) {
             if (telephonyMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                isNonGsmDevice = false;
+                hasTelephony = false;
             }
         }
         
-        return isNonGsmDevice;
+        return hasTelephony;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -3185,7 +3185,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 			        	if (item != null) {
 			        		String uri = item.uri;
-				    		boolean currentTrack1 = item.isSameAs(currentTrack);
+				    		boolean isCurrentTrack = item.isSameAs(currentTrack);
 				    		
 				    		if (cacheService.isInCache(uri)) {
 				    			
@@ -3229,7 +3229,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			        				// A PLAYING or STREAMING mark on any track the service is not
 			        				// playing from this list is reset to STOPPED, so only one row
 			        				// shows as active.
-			        				if (!currentList || !currentTrack1) {
+			        				if (!currentList || !isCurrentTrack) {
 			        					cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 			        					refresh = true;
 			        				}
@@ -3239,7 +3239,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 			    			// The current track's status follows the service: STREAMING or PLAYING
 			    			// while it plays, and PAUSED when paused. A stopped service leaves the
 			    			// status as it is.
-			    			if (currentList && currentTrack1) {
+			    			if (currentList && isCurrentTrack) {
 			    				if (audioService.isPlaying()) {
 			    					if (audioService.isStreaming()) {
 			    						cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);

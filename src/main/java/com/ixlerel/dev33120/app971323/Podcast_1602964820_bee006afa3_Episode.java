@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -246,10 +247,10 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id instead of taking a new one.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps its own id instead of taking a new one.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -294,7 +295,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
     }
 
@@ -478,13 +479,13 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         this.downloadItem = menu.findItem(R.id.download);
         this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
         this.deleteItem = menu.findItem(R.id.delete);
-        // 2 is SHOW_AS_ACTION_ALWAYS, so share is always shown in the toolbar.
+        // Share is always shown in the toolbar.
         if (this.shareEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -590,7 +591,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = new StringBuilder().append(details).append(", ")
-                                                .append(DateUtils.formatDateTime(this, date.getTime(), 524304))
+                                                .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL))
                                                 .toString();
                                     }
                                 }
@@ -600,14 +601,14 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = new StringBuilder().append(details).append(", ")
-                                                .append(DateUtils.formatDateTime(this, date.getTime(), 524304))
+                                                .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL))
                                                 .toString();
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -799,7 +800,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1102,8 +1103,8 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     }
 
     /**
-     * The combined buttons area forwards clicks to pause while playing and to play otherwise. 8 is
-     * GONE and 0 is VISIBLE, so exactly one of play and pause is shown.
+     * The combined buttons area forwards clicks to pause while playing and to play otherwise. Exactly
+     * one of play and pause is shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         View.OnClickListener onClickListener;
@@ -1145,7 +1146,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
     private void stopBlink() {
         if (this.statusBlinker != null && this.currentTimeView != null) {
             this.statusBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1172,7 +1173,7 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         startService(intent);
         if (!this.serviceBound) {
             this.playerBindRequested = true;
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         refreshSeekBar();
@@ -1213,19 +1214,19 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                     title = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (trackTextView != null) {
                         trackTextView.setText(title);
-                        trackTextView.setVisibility(0);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackTextView != null) {
-                    trackTextView.setVisibility(8);
+                    trackTextView.setVisibility(View.GONE);
                 }
                 TextView dateTextView = (TextView) findViewById(R.id.date_text);
                 if (subTitle == null || subTitle.length() <= 0) {
                     if (dateTextView != null) {
-                        dateTextView.setVisibility(8);
+                        dateTextView.setVisibility(View.GONE);
                     }
                 } else if (dateTextView != null) {
                     dateTextView.setText(subTitle);
-                    dateTextView.setVisibility(0);
+                    dateTextView.setVisibility(View.VISIBLE);
                 }
                 TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
@@ -1240,24 +1241,24 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(artist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 updateCacheStatus(audioItem.uri);
@@ -1427,21 +1428,21 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
         }
         // Read on every start so that a change in preferences applies to the next play click.
         this.playerMode = PodcastPreferences.getPlayerType(this);
-        // The player service is only bound here, not started; flag 1 is BIND_AUTO_CREATE, so
+        // The player service is only bound here, not started; with BIND_AUTO_CREATE
         // binding alone creates it. startPlayerService starts it once playback is requested.
         if (!this.serviceBound && !this.playerBindRequested) {
             this.playerBindRequested = true;
-            Intent i2 = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, getApplicationContext(), AudioService.class);
-            i2.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            bindService(i2, this.playerConnection, 1);
+            Intent playerIntent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, getApplicationContext(), AudioService.class);
+            playerIntent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
+            bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent i3 = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(i3);
-            // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The cache service is also
+            Intent cacheIntent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            // The cache service is also
             // started, so it outlives the binding.
-            bindService(i3, this.audioCacheConnection, 65);
+            bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setActiveFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1602964820_bee006afa3_cache.dat");
@@ -1459,27 +1460,27 @@ public class Podcast_1602964820_bee006afa3_Episode extends AndromoActivity {
             }
         }
         if (this.downloaderReceiver == null) {
-            IntentFilter f2 = new IntentFilter("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.DOWNLOADED");
-            f2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS");
-            f2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED");
-            f2.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR");
-            f2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.ixlerel.dev33120.app971323.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, f2);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter f3 = new IntentFilter("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED");
-            f3.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR");
-            f3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, f3);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         // On a fresh start audioService is still null here, so nothing is drawn until

@@ -252,12 +252,12 @@ public class Podcast_1602964891_c093b3ddc8_Episode extends AndromoActivity {
 		
 		setToolbarTitle(R.string.Podcast_1602964891_c093b3ddc8_activity_title);
 		
-		// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their own
+		// An inflated id of View.NO_ID lets the inflated controls keep the id from their own
 		// layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);

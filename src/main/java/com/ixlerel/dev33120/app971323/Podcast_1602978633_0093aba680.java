@@ -520,7 +520,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       }
       // Share does not depend on the cache service and is added even when it is not bound.
       if (shareEnabled) {
-        menu.add(4, position, 0,
+        menu.add(SHARE_CONTEXT_OPTION, position, 0,
             R.string.audio_context_menu_share);
       }
     }
@@ -2332,7 +2332,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     } else {
       audioItem = null;
     }
@@ -2423,7 +2423,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
 
   private boolean canWriteSettings() {
     // Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

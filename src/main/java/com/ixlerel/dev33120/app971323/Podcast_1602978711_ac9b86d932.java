@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -636,13 +638,13 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     if (hasAlbum)
                         msg = msg + ", " + album;
                     if (hasYear)
-                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 } else if (hasAlbum) {
                     msg = msg + album;
                     if (hasYear)
-                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        msg = msg + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 } else if (hasYear)
-                    msg = msg + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                    msg = msg + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 msg = msg + ")";
             }
             if (msg.length() > 0)
@@ -768,7 +770,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackToPlay = null;
         if (adapter != null) {
-           trackToPlay = (AudioItem) adapter.getItem(position);
+           trackToPlay = adapter.getItem(position);
         }
     
         if (trackToPlay != null && audioService != null) {
@@ -797,7 +799,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             // Context.BIND_AUTO_CREATE.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -892,7 +894,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private boolean canWriteSettings() {
         // Below API 23 there is no separate grant for writing system settings, so the answer is
         // always true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (Settings.System.canWrite(this)) {
@@ -945,9 +947,9 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     private void setSoundWithPermission(int ringtoneType, int position) {
         permissionRequestCode = ringtoneType;
         permissionItemPosition = position;
-        // A checkSelfPermission result other than 0 (PERMISSION_GRANTED) means storage is not
+        // A checkSelfPermission result other than PERMISSION_GRANTED means storage is not
         // writable yet. The pending values are kept while a request or rationale dialog is open.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1062,9 +1064,9 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports a
+        // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports a
         // device without it.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1333,7 +1335,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
 
@@ -1399,11 +1401,10 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
 
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
 
@@ -1455,10 +1456,10 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (isPlayingMine && currentTrackIndex != -1) {
                         Intent gotoIntent = new Intent(this, Podcast_1602978711_ac9b86d932_Episode.class);
-                        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an Episode screen already
+                        // With FLAG_ACTIVITY_CLEAR_TOP an Episode screen already
                         // in the task is reused. The playlist is handed over through the pending
                         // slot.
-                        gotoIntent.addFlags(67108864);
+                        gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                         Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(gotoIntent);
@@ -1572,28 +1573,28 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    // Every section follows the same rule: hidden with visibility 8 (GONE) when
-                    // its text is null or empty, shown with 0 (VISIBLE) otherwise.
+                    // Every section follows the same rule: hidden (GONE) when
+                    // its text is null or empty, shown (VISIBLE) otherwise.
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistDivider != null) {
-                            artistDivider.setVisibility(8);
+                            artistDivider.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistDivider != null) {
-                            artistDivider.setVisibility(0);
+                            artistDivider.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1601,24 +1602,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView headingTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (divider != null) {
-                            divider.setVisibility(8);
+                            divider.setVisibility(View.GONE);
                         }
                         if (headingTextView != null) {
-                            headingTextView.setVisibility(8);
+                            headingTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (divider != null) {
-                            divider.setVisibility(0);
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (headingTextView != null) {
                             headingTextView.setText(this.trackInfoAlbum);
-                            headingTextView.setVisibility(0);
+                            headingTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1626,24 +1627,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearDivider != null) {
-                            yearDivider.setVisibility(8);
+                            yearDivider.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearDivider != null) {
-                            yearDivider.setVisibility(0);
+                            yearDivider.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1651,24 +1652,24 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView bodyTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(8);
+                            shoutcastDivider.setVisibility(View.GONE);
                         }
                         if (bodyTextView != null) {
-                            bodyTextView.setVisibility(8);
+                            bodyTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(0);
+                            shoutcastDivider.setVisibility(View.VISIBLE);
                         }
                         if (bodyTextView != null) {
                             bodyTextView.setText(this.trackInfoShoutcast);
-                            bodyTextView.setVisibility(0);
+                            bodyTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1676,26 +1677,26 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionDivider != null) {
-                            descriptionDivider.setVisibility(8);
+                            descriptionDivider.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(0);
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog lays out its text.
@@ -1722,7 +1723,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     if (audioItem.type.isLiveStream()) {
                         if (this.isNewHtml(audioItem.uri)) {
                             this.gettingTrackItem = audioItem;
-                            Podcast_1602978711_ac9b86d932$15 callback = new Podcast_1602978711_ac9b86d932$15(this, audioItem);
+                            Podcast_1602978711_ac9b86d932_StreamInfoCallback callback = new Podcast_1602978711_ac9b86d932_StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1734,7 +1735,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         return;
                     }
                     this.gettingTrackItem = audioItem;
-                    Podcast_1602978711_ac9b86d932$16 callback = new Podcast_1602978711_ac9b86d932$16(this, audioItem);
+                    Podcast_1602978711_ac9b86d932_TrackInfoCallback callback = new Podcast_1602978711_ac9b86d932_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.metadataTask = assetTask;
@@ -1753,7 +1754,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Podcast_1602978711_ac9b86d932$17(this, audioItem));
+                                this.handler.post(new Podcast_1602978711_ac9b86d932_BasicInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -1764,7 +1765,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Podcast_1602978711_ac9b86d932$18(this));
+                    this.handler.post(new Podcast_1602978711_ac9b86d932_TrackInfoFailedRunnable(this));
                 }
                 return;
             default:
@@ -1800,7 +1801,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setSoundFromItem(this.permissionItemPosition, 1);
                         break;
                     }
@@ -1808,7 +1809,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 break;
             case 2:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setSoundFromItem(this.permissionItemPosition, 2);
                         break;
                     }
@@ -1816,7 +1817,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 break;
             case 3:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setSoundFromItem(this.permissionItemPosition, 4);
                         break;
                     }
@@ -1894,13 +1895,13 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         super.onStart();
 
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is Context.BIND_AUTO_CREATE. The binding flag stops a second bind while the first
+        // The binding flag stops a second bind while the first
         // connection is still pending.
         if (!(this.audioServiceBound || this.audioServiceBinding)) {
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!(this.audioCacheBound || this.audioCacheBinding)) {
@@ -1909,7 +1910,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds.
             startService(cacheIntent);
-            bindService(cacheIntent, audioCacheConnection, 65);
+            bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setActiveFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1602978711_ac9b86d932_cache.dat");
@@ -2087,7 +2088,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.audioCacheService != null) {
@@ -2109,15 +2110,15 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                                 && downloadStatus != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, position, 0, (int) R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, (int) R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String cancelUri = selectedItem.uri;
                     boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(cancelUri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
-                        menu.add(13, position, 0, (int) R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = selectedItem.uri;
                     CacheItem.CacheStatus streamStatus;
@@ -2129,22 +2130,22 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(14, position, 0, (int) R.string.audio_context_menu_stream);
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     isMyPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     isSelectedItemShowing = isMyPlaylistPlaying && this.playlist.isCurrentIndex(position);
                     if (isSelectedItemShowing && this.audioService.isPlaying()) {
-                        menu.add(16, position, 0, (int) R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     // Rewind of the current track needs a live position above 0. Any other track
                     // needs a stored resume position above 0.
                     if (isSelectedItemShowing && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        menu.add(17, position, 0, (int) R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(selectedItem.uri) > 0) {
-                        menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     isMyPlaylistPlaying = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -2153,28 +2154,28 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                     // Play is hidden only while this exact row is the one playing. The playlist's
                     // copied playbackState is used here, not the service's live state.
                     if (!isSelectedItemShowing || playbackState != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, 0, (int) R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isSelectedItemShowing) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, 0, (int) R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, 0, (int) R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(selectedItem.uri) > 0) {
-                        menu.add(18, position, 0, (int) R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (selectedItem != null && this.audioCacheService.hasCachedFile(selectedItem.uri)) {
-                        menu.add(19, position, 0, (int) R.string.audio_context_menu_delete);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2185,7 +2186,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         // pending slot, and the screen opens after the ad step.
         if (itemIndex >= 0) {
             Intent detailIntent = new Intent(this, Podcast_1602978711_ac9b86d932_Episode.class);
-            detailIntent.addFlags(67108864);
+            detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             detailIntent.putExtra("TRACK_INDEX", itemIndex);
             Podcast_1602978711_ac9b86d932_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.runAfterAd(this, new IntentRunnable(this, detailIntent));

@@ -247,8 +247,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     return;
                 }
 
-                boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 // Only the service's current track moves this seek bar. Viewing another episode of
                 // the same list leaves its saved position on screen.
                 if (isCurrentTrackPlaying) {
@@ -340,8 +340,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         startService(startService);
         if (!serviceBound){
             serviceBindPending = true;
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
-            bindService(startService, audioServiceConnection, 1);
+            bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }else{
             bindSeekBarState();
         }
@@ -395,12 +394,12 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         if (item == null)
             return;
 
-        boolean isNotDownload = !item.isLocalFile();
-        boolean isNotBuffer = !item.isAsset();
-        if (isNotDownload && isNotBuffer) {
+        boolean isNotLocalFile = !item.isLocalFile();
+        boolean isNotAsset = !item.isAsset();
+        if (isNotLocalFile && isNotAsset) {
             boolean isNotStream = !item.isLiveStream();
-            boolean isPlayable = item.isRemote();
-            if (isNotStream && isPlayable) {
+            boolean isRemote = item.isRemote();
+            if (isNotStream && isRemote) {
                 if (audioCacheService != null) {
                     boolean isFileInCache = audioCacheService.hasCachedFile(item.uri);
                     if (isFileInCache) {
@@ -688,9 +687,9 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
      * PAUSED before PAUSE is sent.
      */
     private void pausePlayback() {
-        boolean isPlaycollectionActive = audioService != null && playlist != null
+        boolean isPlaylistActive = audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+        boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentTrackPlaying) {
             String fileUrl = getCurrentFileUrl();
@@ -928,8 +927,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // Set or reset seekbar so we can see current player state and update position
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             // Once the service has prepared this track, its duration replaces the max set from
             // item.duration in showTrack. Otherwise the saved per-file position is shown against
@@ -997,8 +996,8 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
                     // Only user drags count. Programmatic setProgress calls from the updater and
                     // receivers must not seek the player back.
                     if (fromUser && audioService != null) {
-                        boolean isPlaycollectionActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrackPlaying = isPlaycollectionActive && audioService.currentTrackIndex == trackIndex;
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -1541,9 +1540,9 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
         // is the service's list and its current index is set and differs from the shown track.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaycollectionActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
-                boolean visible = isPlaycollectionActive && index != -1 && index != trackIndex;
+                boolean visible = isPlaylistActive && index != -1 && index != trackIndex;
                 gotoCurrentTrackItem.setVisible(visible);
             } else {
                 gotoCurrentTrackItem.setVisible(false);
@@ -1633,7 +1632,7 @@ public class Podcast_1602978880_73add6c19b_Episode extends AndromoActivity {
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
             // This bind does not start the audio service. Only playback actions call startService
             // for it, so simply viewing an episode never leaves a started service behind.
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheServiceBindPending) {

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -168,15 +170,15 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 }
             }
         };
-        // Alternates timeCurrent between VISIBLE (0) and INVISIBLE (4) on each tick. It does
+        // Alternates timeCurrent between VISIBLE and INVISIBLE on each tick. It does
         // nothing until the view has been looked up.
         blinker = new Blinker(new Runnable() {
             public final void run() {
                 if (timeCurrent != null) {
                     if (infoBlinkOn) {
-                        timeCurrent.setVisibility(0);
+                        timeCurrent.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrent.setVisibility(4);
+                        timeCurrent.setVisibility(View.INVISIBLE);
                     }
                     infoBlinkOn = !infoBlinkOn;
                 }
@@ -348,17 +350,17 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     }
                     if (hasDate) {
                         Date dateObj = DateParser.parse(date);
-                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     line1 = line1 + album;
                     if (hasDate) {
                         Date dateObj = DateParser.parse(date);
-                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                        line1 = line1 + ", " + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasDate) {
                     Date dateObj = DateParser.parse(date);
-                    line1 = line1 + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                    line1 = line1 + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 line1 = line1 + ")";
             }
@@ -388,7 +390,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     private void requestAndSetSound(int soundKey, int trackIndex) {
         permissionGroup = soundKey;
         permissionItemId = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -609,7 +611,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             // The service gets this list before the PLAY intent, so the index refers to the right
@@ -661,7 +663,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
-                } else if ((!isNonPhoneDevice()) && (ringtoneType == 1)) {
+                } else if ((!hasTelephony()) && (ringtoneType == 1)) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -865,7 +867,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -874,10 +876,10 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
      * True when no TelephonyManager is available or the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean nonPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return nonPhone;
+        boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return hasTelephony;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1663,7 +1665,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2137,7 +2139,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
 
     /**
      * Request codes 1, 2 and 3 are the sound keys from requestAndSetSound, mapped to types 1, 2
-     * and 4 as there. A grantResults value of 0 is PERMISSION_GRANTED. An empty result array sets
+     * and 4 as there. An empty result array sets
      * nothing. The pending pair is cleared in every case, including unknown codes.
      */
     @Override
@@ -2146,17 +2148,17 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                                            final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionItemId, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionItemId, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtone(permissionItemId, 4);
                 }
                 break;

@@ -436,7 +436,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -661,11 +661,10 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				if (currentTrackIndex != -1) {
 					showTrack(currentTrackIndex);
 				} else {
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			return true;
 		case R.id.preferences:
@@ -1117,8 +1116,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 		if (!audioBound) {
 			// Bind the service
 			serviceBindingPending = true;
-			// Flag 1 is Context.BIND_AUTO_CREATE.
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();
 		}
@@ -1765,7 +1763,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 				String trackArtist = "";
 
 				TextView artistHeaderView = (TextView)findViewById(R.id.artist_heading);
-				View artistLineView = (View)findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				if (trackArtist.length() > 0) {
 					if (artistHeaderView != null) {
@@ -1980,7 +1978,7 @@ public class Podcast_1602979823_3bdebe1598_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -261,14 +263,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     };
 
     /**
-     * Play request wrapped for later delivery, used as the auto-play action of a download. in_Int2
+     * Play request wrapped for later delivery, used as the auto-play action of a download. requestCode
      * is the PendingIntent request code. With flags 0, asking for a PendingIntent equal to an
      * existing one under the same code returns the existing one with its old extras, so each
      * caller passes a fresh code.
      */
-    static PendingIntent createPlayPendingIntent(Context in_Context, Playlist in_Playlist, int in_Int, String in_String, int in_Int2) {
-        Intent intent = Podcast_1603634635_e1537ff324.buildPlayIntent(in_Context, in_Playlist, in_Int, in_String);
-        return PendingIntent.getService(in_Context, in_Int2, intent, 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
+        Intent intent = Podcast_1603634635_e1537ff324.buildPlayIntent(context, playlist, trackIndex, trackTitle);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -276,21 +278,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * id when a playlist is given, the playlist manager prefix, and the title only when it is
      * non-empty.
      */
-    private static Intent buildPlayIntent(Context in_Context, Playlist in_Playlist, int in_Int, String in_String) {
-        Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, in_Context, AudioService.class);
-        intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", in_Int);
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
+        Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.ixlerel.dev33120.app971323.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-        if (in_Playlist != null) {
-            intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", in_Playlist.id);
+        if (playlist != null) {
+            intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1603634635_e1537ff324_PlaylistManager.getActionPrefix());
-        if (in_String != null && !in_String.isEmpty()) {
-            intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", in_String);
+        if (trackTitle != null && !trackTitle.isEmpty()) {
+            intent.putExtra("com.ixlerel.dev33120.app971323.extra.TITLE", trackTitle);
         }
         // Attaches a pending LOAD of the playlist file this activity saves to; each call takes a
         // new request code from RequestCodes.next().
-        Intent intent2 = Podcast_1603634635_e1537ff324_PlaylistManager.createLoadIntent(in_Context, "Podcast_1603634635_e1537ff324_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(in_Context, RequestCodes.next(), intent2, 0);
+        Intent loadIntent = Podcast_1603634635_e1537ff324_PlaylistManager.createLoadIntent(context, "Podcast_1603634635_e1537ff324_playlist.json");
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -310,26 +312,26 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 String artist = item.artist;
                 String album = item.album;
                 String date = item.date;
-                boolean include_empty = artist != null && artist.length() > 0;
-                boolean include_empty2 = album != null && album.length() > 0;
-                boolean should_include_track_info = date != null && date.length() > 0;
-                if (include_empty || include_empty2 || should_include_track_info) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = date != null && date.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     String text = title + " (";
-                    if (include_empty) {
+                    if (hasArtist) {
                         text += artist;
-                        if (include_empty2) {
+                        if (hasAlbum) {
                             text += ", " + album;
                         }
-                        if (should_include_track_info) {
-                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        if (hasDate) {
+                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (include_empty2) {
+                    } else if (hasAlbum) {
                         text += album;
-                        if (should_include_track_info) {
-                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        if (hasDate) {
+                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (should_include_track_info) {
-                        text += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                    } else if (hasDate) {
+                        text += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = text + ")";
                 }
@@ -423,7 +425,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         this.pendingType = type;
         this.pendingPosition = position;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -653,7 +655,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -666,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -787,7 +789,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             }
         }
         // Hardware volume keys adjust stream 3, the music stream.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -854,9 +856,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -911,7 +913,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1603634635_e1537ff324_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
                         Podcast_1603634635_e1537ff324_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -919,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1043,24 +1045,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1068,24 +1070,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1093,24 +1095,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1118,24 +1120,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1143,14 +1145,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable, so it runs
@@ -1165,13 +1167,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1312,19 +1314,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingPosition, 4);
                 }
                 break;
@@ -1404,7 +1406,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev33120.app971323.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
@@ -1412,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             // unbinds, until AudioCacheService.stopIfIdle stops it.
             Intent intent = new Intent("com.ixlerel.dev33120.app971323.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.cacheService != null) {
             // Already bound from an earlier start, so the cache files are reloaded instead.
             this.cacheService.setActiveFile("audio_cache.dat");
@@ -1596,7 +1598,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 // list or is playing the list being replaced, and in that case the service takes
                 // the new list below. Moving this after the assignment would compare against the
                 // new list instead.
-                boolean makeorphan = Podcast_1603634635_e1537ff324.this.audioService != null
+                boolean servicePlaylistIsCurrent = Podcast_1603634635_e1537ff324.this.audioService != null
                         && (Podcast_1603634635_e1537ff324.this.audioService.getPlaylist() == null
                         || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().isSamePlaylist(Podcast_1603634635_e1537ff324.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast_1603634635_e1537ff324.getDefaultRepeatMode();
@@ -1613,7 +1615,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     // A loaded list is written back. The EXPANDED path relies instead on
                     // SAVE_AFTER_EXPANDING in the expand request.
                     Podcast_1603634635_e1537ff324.this.savePlaylist();
-                    if (makeorphan) {
+                    if (servicePlaylistIsCurrent) {
                         Podcast_1603634635_e1537ff324.this.audioService.setPlaylist(Podcast_1603634635_e1537ff324.this.playlist);
                         Podcast_1603634635_e1537ff324.this.audioService.playerType = 2;
                     }
@@ -1625,7 +1627,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Podcast_1603634635_e1537ff324.this.expandPlaylist();
             } else if ("com.ixlerel.dev33120.app971323.Podcast_1603634635_e1537ff324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean makeorphan = Podcast_1603634635_e1537ff324.this.audioService != null
+                boolean servicePlaylistIsCurrent = Podcast_1603634635_e1537ff324.this.audioService != null
                         && (Podcast_1603634635_e1537ff324.this.audioService.getPlaylist() == null
                         || Podcast_1603634635_e1537ff324.this.audioService.getPlaylist().isSamePlaylist(Podcast_1603634635_e1537ff324.this.playlist));
                 Playlist.RepeatMode repeatMode = Podcast_1603634635_e1537ff324.getDefaultRepeatMode();
@@ -1637,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     Podcast_1603634635_e1537ff324.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1603634635_e1537ff324.this.syncWithService(Podcast_1603634635_e1537ff324.this.playlist);
                     Podcast_1603634635_e1537ff324.this.refreshList();
-                    if (makeorphan) {
+                    if (servicePlaylistIsCurrent) {
                         Podcast_1603634635_e1537ff324.this.audioService.setPlaylist(Podcast_1603634635_e1537ff324.this.playlist);
                         Podcast_1603634635_e1537ff324.this.audioService.playerType = 2;
                     }
@@ -1688,7 +1690,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 String from_uri = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && Podcast_1603634635_e1537ff324.this.playlist != null
                         && Podcast_1603634635_e1537ff324.this.playlist.indexOfUri(from_uri) != -1) {
-                    Toast.makeText(Podcast_1603634635_e1537ff324.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1603634635_e1537ff324.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.ixlerel.dev33120.app971323.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.FILENAME");
@@ -1700,7 +1702,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     && "com.ixlerel.dev33120.app971323.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ixlerel.dev33120.app971323.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast_1603634635_e1537ff324.this, message, 1).show();
+                    Toast.makeText(Podcast_1603634635_e1537ff324.this, message, Toast.LENGTH_LONG).show();
                 }
             }
             if (should_invalidate) {
@@ -1903,7 +1905,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1924,11 +1926,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService does the work; its result comes back as a broadcast to
@@ -1939,13 +1941,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     ring_intent.putExtra("com.ixlerel.dev33120.app971323.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(ring_intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2033,10 +2035,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", title);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -2065,7 +2067,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                     Podcast_1603634635_e1537ff324.getAnalyticsEventName();
                                     this.getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2286,7 +2288,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * Before API 23 there is no runtime check for this, so the result is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2363,7 +2365,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             // One Toast is reused, so repeated changes replace its text instead of queuing new
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2401,7 +2403,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2421,7 +2423,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             // service if needed.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2539,7 +2541,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             return;
         }
         Intent intent = new Intent(this, Podcast_1603634635_e1537ff324_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", pos);
         Podcast_1603634635_e1537ff324_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdManager.runAfterAd(this, new IntentRunnable(this, intent));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -334,18 +335,18 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                             // The three branches format the date with the same flags, and they
                             // should stay alike.
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
                             date = DateParser.parse(pubDate);
-                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -427,11 +428,11 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
             }
         }
         if (msg != null && msg.length() > 0 && msg != null && msg.length() > 0) {
-            // One Toast is reused so quick repeated changes replace the text instead of queueing;
-            // duration 0 is Toast.LENGTH_SHORT. A null or empty msg shows nothing, which keeps the
+            // One Toast is reused so quick repeated changes replace the text instead of queueing.
+            // A null or empty msg shows nothing, which keeps the
             // menu paths silent.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(msg);
                 toast.show();
@@ -583,10 +584,10 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                 // Remote downloadable items that are not cached yet get the download and stream
                 // entries. Local files, non-downloadable items and cached copies take the plain
                 // play branch below.
-                boolean audioPlaylistMode = item != null && item.isRemote() && !item.isLocalFile()
+                boolean isRemoteNotCached = item != null && item.isRemote() && !item.isLocalFile()
                         && !audioCacheService.hasCachedFile(item.uri);
                 boolean isCurrentTrack;
-                if (audioPlaylistMode) {
+                if (isRemoteNotCached) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered only when the item is not already queued,
@@ -701,9 +702,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else means storage access
-        // is still missing.
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -835,10 +834,10 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // isNonCellularDevice is false only when a TelephonyManager exists and
+                        // hasTelephony is false only when a TelephonyManager exists and
                         // reports PHONE_TYPE_NONE, so ringtones are refused just on such devices.
                         // Notification and alarm sounds are not affected.
-                        if (!isNonCellularDevice() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -877,7 +876,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
      * Returns true when there is no TelephonyManager, or when its phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonCellularDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephoneManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return !(telephoneManager != null && telephoneManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1020,7 +1019,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item == null || audioService == null)
             return;
 
@@ -2011,10 +2010,9 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

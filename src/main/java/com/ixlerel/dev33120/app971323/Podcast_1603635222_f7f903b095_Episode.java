@@ -1190,9 +1190,9 @@ public class Podcast_1603635222_f7f903b095_Episode
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With NO_ID the inflated root keeps the id from its own layout instead of
 			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1321,8 +1321,8 @@ public class Podcast_1603635222_f7f903b095_Episode
 				// it is a non-empty type-2 playlist that belongs to this activity class.
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// the service already holds a podcast playlist
-					String actType = Podcast_1603635222_f7f903b095_Episode.this.getClass().getName();
-					if (actType.equals(currentPlaylist.activityClassName) || actType.contains(currentPlaylist.activityName)) {
+					String activityClassName = Podcast_1603635222_f7f903b095_Episode.this.getClass().getName();
+					if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.activityName)) {
 						// this activity takes over the service's playlist
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());

@@ -3097,7 +3097,7 @@ public class Podcast_1603635342_fef2647a83
 					}
 
 					// abort if there's no telephony and it's a ringtone
-					if (!hasRequiredNetworkState() && type == RingtoneManager.TYPE_RINGTONE)
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -3135,7 +3135,7 @@ public class Podcast_1603635342_fef2647a83
 		// bound service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if (audioItem != null && audioService != null)
 		{
@@ -3547,13 +3547,13 @@ public class Podcast_1603635342_fef2647a83
 	{
 		// From API 23 on, writing system settings needs an explicit user grant. Before that it is
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
 	 * Returns true if the device has telephony (or it can't be determined).
 	 */
-	private boolean hasRequiredNetworkState()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony.

@@ -132,37 +132,37 @@ public class Podcast_1603635813_314da434e3
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String key1 = item.artist;
-                String key2 = item.album;
-                String key3 = item.date;
-                boolean hasKey1 = key1 != null && key1.length() > 0;
-                boolean hasKey2 = key2 != null && key2.length() > 0;
-                boolean hasKey3 = key3 != null && key3.length() > 0;
-                if (hasKey1 || hasKey2 || hasKey3) {
+                String artist = item.artist;
+                String album = item.album;
+                String itemDate = item.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = itemDate != null && itemDate.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     title = title + " (";
-                    if (hasKey1) {
-                        title = title + key1;
-                        if (hasKey2) {
-                            title = title + ", " + key2;
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (hasKey3) {
-                            Date date = DateParser.parse(key3);
+                        if (hasDate) {
+                            Date date = DateParser.parse(itemDate);
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (hasKey2) {
-                        title = title + key2;
-                        if (hasKey3) {
-                            Date date = DateParser.parse(key3);
+                    else if (hasAlbum) {
+                        title = title + album;
+                        if (hasDate) {
+                            Date date = DateParser.parse(itemDate);
                             title = title + ", "
                                     + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (hasKey3) {
-                        Date date = DateParser.parse(key3);
+                    else if (hasDate) {
+                        Date date = DateParser.parse(itemDate);
                         title = title + DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -871,9 +871,9 @@ public class Podcast_1603635813_314da434e3
     private boolean playerBound = false;
     private boolean playerBindRequested = false;
 
-    private boolean ringtoneSettingPending = false;
-    private boolean notificationSettingPending = false;
-    private boolean alarmSettingPending = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
 
     /**
      * These three values must stay equal to REQUEST_RINGTONE, REQUEST_NOTIFICATION_SOUND and
@@ -1551,7 +1551,7 @@ public class Podcast_1603635813_314da434e3
         boolean allowed = false;
         // WRITE_SETTINGS became a special-access permission in API 23. Older releases grant it at
         // install, so the check returns true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         else {
@@ -2028,7 +2028,7 @@ public class Podcast_1603635813_314da434e3
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2588,7 +2588,7 @@ public class Podcast_1603635813_314da434e3
                       // The dialog then opens with empty metadata.
                       if (isDifferentFromLastBad(item.uri)) {
                           this.pendingItem = item;
-                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603635813_314da434e3$15(this, item));
+                          StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1603635813_314da434e3_StreamInfoCallback(this, item));
                           metadataTask = streamInfoTask;
                           streamInfoTask.execute(new String[]{item.uri});
                       }
@@ -2614,7 +2614,7 @@ public class Podcast_1603635813_314da434e3
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1603635813_314da434e3$17(this, item));
+                                    handler.post(new Podcast_1603635813_314da434e3_BasicInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2761,7 +2761,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     break;
                 case GROUP_RING_SET:
-                    if (ringtoneSettingPending) {
+                    if (ringtoneEnabled) {
                       if (canWriteSettings()) {
                         setRingtoneWithPermission(GROUP_RING_SET, itemId);
                       }
@@ -2771,7 +2771,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     break;
                 case GROUP_NOTIFICATION_SET:
-                    if (notificationSettingPending) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_NOTIFICATION_SET, itemId);
                         } else {
@@ -2780,7 +2780,7 @@ public class Podcast_1603635813_314da434e3
                     }
                     break;
                 case GROUP_ALARM_SET:
-                    if (alarmSettingPending) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(GROUP_ALARM_SET, itemId);
                         } else {

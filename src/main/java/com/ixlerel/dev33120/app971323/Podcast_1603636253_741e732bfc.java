@@ -1231,7 +1231,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
 
                                 @Override
                                 public void onMetadata(StreamMetadata resultInfo) {
-                                    showTrackInfo(item, (StreamMetadata) resultInfo);
+                                    showTrackInfo(item, resultInfo);
                                 }
                             };
                             this.pendingItem = item;
@@ -1495,7 +1495,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1645,7 +1645,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     private boolean canWriteSettings() {
         boolean granted = true;
         // Before API 23 there is no runtime check, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
         return granted;

@@ -617,9 +617,9 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // An inflated ID of -1 (View.NO_ID) lets the inflated controls keep the ID from their
+            // An inflated ID of View.NO_ID lets the inflated controls keep the ID from their
             // own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1713,16 +1713,16 @@ public class Podcast_1603636555_47e2bd34f3_Episode extends AndromoActivity {
         if ((cacheService != null) && (playlist != null)) {
             currentUri = getCurrentUri();
             currentTrackItem = playlist.getItem(trackIndex);
-            boolean canDelete = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.hasCachedFile(currentUri);
+            boolean isRemoteNotCached = (currentTrackItem != null) && currentTrackItem.isRemote() && !cacheService.hasCachedFile(currentUri);
             if (downloadItem != null) {
-                boolean shouldBeVisible = canDelete && canDownload(currentUri);
+                boolean shouldBeVisible = isRemoteNotCached && canDownload(currentUri);
                 if (downloadItem.isVisible() != shouldBeVisible) {
                     downloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean shouldBeVisible = canDelete && isDownloading(currentUri);
+                boolean shouldBeVisible = isRemoteNotCached && isDownloading(currentUri);
                 if (cancelDownloadItem.isVisible() != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     invalidate = true;
