@@ -2271,7 +2271,7 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
+				Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeatMode)
 				{
 				case OFF:

@@ -2145,7 +2145,7 @@ public class Podcast_1602964438_11f8317966
                 }
             }
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                Playlist.RepeatMode repeatMode = playlist != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:

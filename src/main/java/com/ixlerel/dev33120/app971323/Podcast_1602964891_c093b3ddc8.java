@@ -1318,7 +1318,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                Playlist.RepeatMode repeatMode = playlist != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:

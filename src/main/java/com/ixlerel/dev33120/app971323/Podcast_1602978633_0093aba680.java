@@ -666,7 +666,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+      Playlist.RepeatMode repeatMode = (playlist != null)
           ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:

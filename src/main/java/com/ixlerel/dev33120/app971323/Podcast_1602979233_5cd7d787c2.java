@@ -1164,7 +1164,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                String message = this.getString(R.string.audio_shuffle_is_off);
             }
          } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
             case OFF:
                mode = Playlist.RepeatMode.ONE_TRACK;

@@ -404,7 +404,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 		if (viewId == R.id.indicator_repeat) {
 			String message = null;
-			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:

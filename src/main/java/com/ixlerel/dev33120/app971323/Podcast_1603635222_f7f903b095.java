@@ -1783,7 +1783,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    Playlist.RepeatMode repeatMode = playlist != null
                             ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                     case OFF:

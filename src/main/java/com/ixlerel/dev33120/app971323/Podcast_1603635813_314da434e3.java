@@ -2144,7 +2144,7 @@ public class Podcast_1603635813_314da434e3
                 }
             }
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                Playlist.RepeatMode repeatMode = playlist != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:

@@ -1210,7 +1210,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+            Playlist.RepeatMode repeatMode = (playlist != null)
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:

@@ -1335,7 +1335,7 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             }
             else if (id == R.id.indicator_repeat) {
 
-                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     mode = RepeatMode.ONE_TRACK;
