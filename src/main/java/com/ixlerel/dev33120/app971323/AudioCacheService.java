@@ -377,7 +377,6 @@ public class AudioCacheService extends Service implements CacheSnapshot
     {
         if (hasChangesSinceSave())
         {
-            long saveStartTime = System.currentTimeMillis();
             startSaver(activeFile, cacheMap);
         }
     }
