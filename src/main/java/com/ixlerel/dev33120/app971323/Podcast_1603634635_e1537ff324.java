@@ -493,7 +493,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
      * True only with a bound cache service, a non-empty file name, and an existing file at the
      * service's cache path for that name.
      */
-    private boolean isPlayingIndexPresent(AudioCacheService cache, String fileName) {
+    private boolean cachedFileExists(AudioCacheService cache, String fileName) {
         return cache != null && fileName != null && fileName.length() > 0
                 && new File(cache.getFilePath(fileName)).exists();
     }
@@ -1788,12 +1788,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                 // A record marked available loses that mark when storage is
                                 // unmounted or its file is gone.
                                 if (cache_item.downloaded) {
-                                    if (!(is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName))) {
+                                    if (!(is_mounted && Podcast_1603634635_e1537ff324.this.cachedFileExists(cache, cache_item.fileName))) {
                                         cache.setFlag(item_uri, false);
                                         items_modified = true;
                                     }
                                 } else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName)) {
+                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.cachedFileExists(cache, cache_item.fileName)) {
                                         cache.setFlag(item_uri, true);
                                     } else {
                                         cache.setStatus(item_uri, CacheItem.CacheStatus.NONE);
@@ -1843,7 +1843,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                             if (cache.isInCache(item_uri)) {
                                 CacheItem cache_item = cache.getCacheItem(item_uri);
                                 if (cache_item.downloaded) {
-                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName)) {
+                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.cachedFileExists(cache, cache_item.fileName)) {
                                         continue;
                                     }
                                     cache.setFlag(item_uri, false);
@@ -1851,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                                     if (cache_item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.isPlayingIndexPresent(cache, cache_item.fileName)) {
+                                    if (is_mounted && Podcast_1603634635_e1537ff324.this.cachedFileExists(cache, cache_item.fileName)) {
                                         cache.setFlag(item_uri, true);
                                     } else {
                                         cache.setStatus(item_uri, CacheItem.CacheStatus.NONE);
