@@ -333,6 +333,14 @@ public class AudioService extends Service
         }
     }
 
+    public void setShuffleMode(Playlist.ShuffleMode shuffleMode)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+    }
+
     public Playlist.ShuffleMode getShuffleMode()
     {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;

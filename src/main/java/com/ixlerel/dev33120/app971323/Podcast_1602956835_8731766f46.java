@@ -795,6 +795,31 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		}
 	}
 
+	/**
+	 * Applies the play order to the service and the playlist, as setRepeatMode does with the
+	 * repeat mode. A null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (toastText != null && toastText.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(toastText);
+			toast.show();
+		}
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
 		new AlertDialog.Builder(this)
@@ -1328,11 +1353,15 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(newOrder, null);
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(newOrder, null);
+			handled = true;
 			break;
 		}
 		case R.id.stop:
@@ -1446,8 +1475,8 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 
 	private Playlist.ShuffleMode resolvePlayOrder()
 	{
-		// the play order is currently fixed, so the fallbacks below never apply
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		// the playlist's own order first, then the service's
+		Playlist.ShuffleMode playOrder = null;
 		if (playOrder == null)
 		{
 			if (playlist != null)
@@ -2260,13 +2289,13 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 				{
 					Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
 					int messageId = R.string.audio_shuffle_is_on;
-					getString(messageId);
+					setShuffleMode(newOrder, getString(messageId));
 				}
 				else
 				{
 					Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
 					int messageId = R.string.audio_shuffle_is_off;
-					getString(messageId);
+					setShuffleMode(newOrder, getString(messageId));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -3120,9 +3149,14 @@ public class Podcast_1602956835_8731766f46 extends AndromoActivity implements Vi
 			}
 			else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					setCurrentTimeText(formatTime(position));
 					return;

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -151,8 +153,8 @@ public class PodcastScreenTest {
     }
 
     /**
-     * This screen's title line shows only errors and it has no seek bar (hasPlayerControls() is
-     * false), so the now-playing title and time are the player's, as the notification and share show them.
+     * This screen's title line shows only errors, so the now-playing title is the player's, as the
+     * notification and share show it; the seek bar and the time follow the player's position.
      */
     @Test
     public void playPlaysTheSelectedEpisodeAndTheNowPlayingTitleAndTimeFollow() throws Exception {
@@ -168,6 +170,24 @@ public class PodcastScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         host.idle();
         assertTrue(player().getCurrentPosition() >= paused + 400);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(player().getDuration(), seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= paused);
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void theShuffleButtonTurnsShuffleOnAndOff() throws Exception {
+        host.waitFor(() -> player().isPlaying(), 10000);
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
     }
 
     @Test
