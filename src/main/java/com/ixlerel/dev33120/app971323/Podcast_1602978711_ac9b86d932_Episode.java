@@ -2059,7 +2059,7 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     new Intent(this, PodcastPreferences.class);
                 startActivity(preferencesIntent);
                 return true;
-            // The shared text has the form "<title> (<author>, <artist>, <date>) <url>". Empty
+            // The shared text has the form "<title> (<author>, <album>, <date>) <url>". Empty
             // parts are left out, and with only a date no comma precedes it.
             case R.id.share:
                 String text = "";
@@ -2071,22 +2071,22 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                     {
                         String curTitle = track.title;
                         String author = track.artist;
-                        String artist = track.artist;
+                        String album = track.album;
                         String date = track.date;
                         boolean hasAuthor =
                             (author != null && author.length() > 0);
-                        boolean hasArtist =
-                            (artist != null && artist.length() > 0);
+                        boolean hasAlbum =
+                            (album != null && album.length() > 0);
                         boolean hasDate =
                             (date != null && date.length() > 0);
-                        if (hasAuthor || hasArtist || hasDate)
+                        if (hasAuthor || hasAlbum || hasDate)
                         {
                             curTitle += " (";
                             if (hasAuthor)
                             {
                                 curTitle += author;
-                                if (hasArtist)
-                                    curTitle += ", " + artist;
+                                if (hasAlbum)
+                                    curTitle += ", " + album;
                                 if (hasDate)
                                 {
                                     Date dateObj = DateParser.parse(date);
@@ -2103,9 +2103,9 @@ public class Podcast_1602978711_ac9b86d932_Episode extends AndromoActivity {
                                 }
                             }
                             else
-                                if (hasArtist)
+                                if (hasAlbum)
                                 {
-                                    curTitle += artist;
+                                    curTitle += album;
                                     if (hasDate)
                                     {
                                         Date dateObj = DateParser.parse(date);

@@ -720,19 +720,19 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 					if (item2 != null) {
 						String showTitle = item2.title;
 						String album = item2.album;
-						String genre = item2.album;
+						String artist = item2.artist;
 						String pubDate = item2.date;
 						boolean hasAlbum = album != null && album.length() > 0;
-						boolean hasGenre = genre != null && genre.length() > 0;
+						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
-						// Builds "title (album, genre, date) uri", leaving out empty parts. The
+						// Builds "title (album, artist, date) uri", leaving out empty parts. The
 						// date appears only if it parses.
-						if (hasAlbum || hasGenre || hasDate) {
+						if (hasAlbum || hasArtist || hasDate) {
 							showTitle += " (";
 							if (hasAlbum) {
 								showTitle += album;
-								if (hasGenre) {
-									showTitle += ", " + genre;
+								if (hasArtist) {
+									showTitle += ", " + artist;
 								}
 								if (hasDate) {
 									Date theDate = DateParser.parse(pubDate);
@@ -740,8 +740,8 @@ public class Podcast_1602979233_5cd7d787c2_Episode
 										showTitle = showTitle + ", " + DateUtils.formatDateTime(this, theDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (hasGenre) {
-								showTitle += genre;
+							} else if (hasArtist) {
+								showTitle += artist;
 								if (hasDate) {
 									Date theDate = DateParser.parse(pubDate);
 									if (theDate != null) {

@@ -392,16 +392,16 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 					{
 						String title = audioItem.title;
 						String author = audioItem.artist;
-						String artist = audioItem.artist;
+						String album = audioItem.album;
 						String dateString = audioItem.date;
 						
 						boolean hasAuthor = author != null && author.length() > 0;
-						boolean hasArtist = artist != null && artist.length() > 0;
+						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateString != null && dateString.length() > 0;
-						// This builds "title (author, artist, date)" from whichever parts are
-						// present. For example, "Ep 5" by "A" with artist "B" becomes "Ep 5 (A, B,
+						// This builds "title (author, album, date)" from whichever parts are
+						// present. For example, "Ep 5" by "A" with album "B" becomes "Ep 5 (A, B,
 						// date)", followed by a space and the item URL.
-						if (hasAuthor || hasArtist || hasDate)
+						if (hasAuthor || hasAlbum || hasDate)
 						{
 							String optTitle = title + " (";
 							
@@ -409,9 +409,9 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 							{
 								optTitle += author;
 								
-								if (hasArtist)
+								if (hasAlbum)
 								{
-									optTitle += ", " + artist;
+									optTitle += ", " + album;
 								}
 								
 								if (hasDate)
@@ -425,9 +425,9 @@ public class Podcast_1603634806_d5e9645e58_Episode extends AndromoActivity {
 									}
 								}
 							}
-							else if (hasArtist)
+							else if (hasAlbum)
 							{
-								optTitle += artist;
+								optTitle += album;
 								
 								if (hasDate)
 								{

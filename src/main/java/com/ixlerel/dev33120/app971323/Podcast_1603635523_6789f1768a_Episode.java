@@ -874,7 +874,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                 break;
             case R.id.share: {
                 // Builds share text of the form "title (X, Y, date) uri" from whichever of author,
-                // artist and date are present. An item with only an author X gives "title (X)
+                // album and date are present. An item with only an author X gives "title (X)
                 // uri".
                 String title = getTitle().toString();
                 if (playlist != null) {
@@ -883,19 +883,19 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                         title = audioItem.title;
 
                         String audioAuthor = audioItem.artist;
-                        String audioArtist = audioItem.artist;
+                        String audioAlbum = audioItem.album;
                         String audioDate = audioItem.date;
 
                         boolean showAuthor = (audioAuthor != null) && (audioAuthor.length() > 0);
-                        boolean showArtist = (audioArtist != null) && (audioArtist.length() > 0);
+                        boolean showAlbum = (audioAlbum != null) && (audioAlbum.length() > 0);
                         boolean showDate = (audioDate != null) && (audioDate.length() > 0);
 
-                        if (showAuthor || showArtist || showDate) {
+                        if (showAuthor || showAlbum || showDate) {
                             title += " (";
                             if (showAuthor) {
                                 title += audioAuthor;
-                                if (showArtist) {
-                                    title += ", " + audioArtist;
+                                if (showAlbum) {
+                                    title += ", " + audioAlbum;
                                 }
                                 if (showDate) {
                                     Date d = DateParser.parse(audioDate);
@@ -906,8 +906,8 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                                         | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (showArtist) {
-                                title += audioArtist;
+                            } else if (showAlbum) {
+                                title += audioAlbum;
                                 if (showDate) {
                                     Date d = DateParser.parse(audioDate);
                                     if (d != null) {
@@ -918,7 +918,7 @@ public class Podcast_1603635523_6789f1768a_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (showDate && !showAuthor && !showArtist) {
+                            if (showDate && !showAuthor && !showAlbum) {
                                 Date d = DateParser.parse(audioDate);
                                 if (d != null) {
                                     title += DateUtils.formatDateTime(this, d.getTime(),

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Every dashboard tile: its screen opens, lists its episodes from the podcast host, and opens its first episode. */
+/** Every dashboard tile: its screen opens, lists its episodes from the podcast host, and opens and shares its first episode. */
 @RunWith(RobolectricTestRunner.class)
 public class AllPodcastsTest {
     private static PodcastHost podcastHost;
@@ -70,6 +70,10 @@ public class AllPodcastsTest {
             ActivityController<? extends Activity> episode = Robolectric.buildActivity(Class.forName(classes[tile] + "_Episode").asSubclass(Activity.class), open).setup();
             host.idle();
             assertTrue(feed + " episode screen shows " + title, shows(episode.get().getWindow().getDecorView(), title));
+            // its share text names the feed's author once
+            shadowOf(episode.get()).clickMenuItem(R.id.share);
+            String shared = shadowOf(episode.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(feed + " shares " + shared, shared.indexOf(" host, ") > 0 && shared.indexOf(" host") == shared.lastIndexOf(" host"));
             // both close and the player pauses, so the next podcast starts as from the dashboard
             episode.pause().stop().destroy();
             controller.pause().stop().destroy();
