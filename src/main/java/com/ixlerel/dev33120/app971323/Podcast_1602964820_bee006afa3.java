@@ -742,6 +742,31 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
             }
         }
     }
+
+    /**
+     * Applies the play order to the service and the current list, as setRepeatMode does with the
+     * repeat mode, but stores nothing. Then shows an optional message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
     
     /**
      * Brings the service onto a newly loaded or expanded list without disturbing what it plays. If
@@ -1123,7 +1148,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     
     private Playlist.ShuffleMode getShuffleMode() {
         
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         
         if (shuffleMode == null) {
             
@@ -1855,10 +1880,12 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
 					String message = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, message);
 				}
 				else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 					String message = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(mode, message);
 				}
 			}
 			break;
@@ -2189,11 +2216,19 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
             case R.id.shuffle_mode_off :
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
             }
             break;
             case R.id.shuffle_mode_on :
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
             }
             break;
             case R.id.repeat_mode_off :
@@ -3106,9 +3141,13 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
             }
             else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
                 
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra moves the bar to 0.
                     int position = data.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
