@@ -545,6 +545,29 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
         }
     }
 
+    /**
+     * Applies the play order to the service and the local playlist, as setRepeatMode does with the
+     * repeat mode, but stores nothing. A null or empty message shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void setTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
         String shoutcastText;
         // StreamMetadata.empty() is compared by identity, so only that shared instance counts as
@@ -922,7 +945,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1310,10 +1333,10 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
             case R.id.indicator_shuffle:
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -1888,13 +1911,21 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
@@ -1910,7 +1941,7 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                 break;
         }
 
-        // Unhandled items and repeat items without a playlist go to super.
+        // Unhandled items, and repeat and shuffle items without a playlist, go to super.
         return handled || super.onOptionsItemSelected(item);
     }
 
@@ -2656,10 +2687,14 @@ public class Podcast_1602964891_c093b3ddc8 extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // The position is in milliseconds and drives both the seek bar and the time
                     // label.
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatMillis(position));
                     return;
