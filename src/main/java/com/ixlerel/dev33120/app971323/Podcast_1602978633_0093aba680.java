@@ -660,10 +660,10 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     } else if (viewId == R.id.indicator_shuffle) {
       if (getPlaybackOrderMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(shuffleOn, getString(R.string.audio_shuffle_is_on));
       } else {
         Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-        getString(R.string.audio_shuffle_is_off);
+        setShuffleMode(shuffleOff, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
       Playlist.RepeatMode repeatMode = (playlist != null)
@@ -1196,11 +1196,19 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
 
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          setShuffleMode(shuffleModeOff, null);
+          handled = true;
+        }
         break;
       }
 
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          setShuffleMode(shuffleModeOn, null);
+          handled = true;
+        }
         break;
       }
 
@@ -1976,6 +1984,25 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
     }
   }
 
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    // The order is applied to both service and playlist, as setRepeatMode does, but not stored.
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
+      }
+    }
+  }
+
   private boolean cachedFileExists(AudioCacheService audioCacheService, String filePath) {
     // False for a null or empty path, or when the cache service is not bound.
     return audioCacheService != null && filePath != null && filePath.length() > 0
@@ -2275,9 +2302,13 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
           adapter.notifyDataSetChanged();
         }
       } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           // The seek bar follows POSITION_CHANGED broadcasts as well as the one-second updater.
           int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(seekPosition);
           showCurrentTime(formatTime(seekPosition));
         } else {
@@ -2568,7 +2599,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaybackOrderMode() {
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
     if (result == null) {
       if (playlist != null) {
         result = playlist.shuffleMode;
