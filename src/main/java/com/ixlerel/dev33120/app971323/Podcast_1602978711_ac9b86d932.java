@@ -423,9 +423,12 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null)
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         // A missing extra counts as position 0.
                         int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(seekPosition);
                         Podcast_1602978711_ac9b86d932.this.setTrackTime(TimeFormatter.formatMillis(seekPosition));
                     }
@@ -552,7 +555,7 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -588,6 +591,27 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
         if (toastText != null && toastText.length() > 0) {
             // One Toast is reused, so rapid taps replace its text instead of queuing several
             // toasts.
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * The play order is applied to the service and the playlist, as the repeat mode is, but not
+     * stored.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        if (toastText != null && toastText.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
@@ -1200,10 +1224,10 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 // and expandPlaylist.
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1536,9 +1560,17 @@ public class Podcast_1602978711_ac9b86d932 extends AndromoActivity implements Vi
                 return true;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    return true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode2, null);
+                    return true;
+                }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
