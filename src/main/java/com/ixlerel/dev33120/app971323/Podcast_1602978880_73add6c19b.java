@@ -559,10 +559,10 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 				if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					getString( R.string.audio_shuffle_is_on );
+					setShuffleMode( mode, getString( R.string.audio_shuffle_is_on ) );
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString( R.string.audio_shuffle_is_off );
+					setShuffleMode( mode, getString( R.string.audio_shuffle_is_off ) );
 				}
 
 			} else if ( id == R.id.indicator_repeat ) {
@@ -919,12 +919,20 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				result = false;
+				if ( playlist == null ) {
+					result = false;
+					break;
+				}
+				setShuffleMode( mode, null );
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				result = false;
+				if ( playlist == null ) {
+					result = false;
+					break;
+				}
+				setShuffleMode( mode, null );
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1719,6 +1727,28 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Applies the play order to the service and this playlist as setRepeatMode does, but stores
+	 * nothing. A null or empty message shows no toast.
+	 */
+	private void setShuffleMode( Playlist.ShuffleMode mode, String message ) {
+		if ( audioService != null ) {
+			audioService.setShuffleMode( mode );
+		}
+		if ( playlist != null ) {
+			playlist.shuffleMode = mode;
+		}
+		if ( message != null && message.length() > 0 ) {
+			if ( toast == null ) {
+				toast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
+			}
+			if ( toast != null ) {
+				toast.setText( message );
+				toast.show();
+			}
+		}
+	}
+
 	private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
 	/**
@@ -2322,10 +2352,14 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 				}
 
 			} else if ( "com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals( action ) ) {
+				if ( progressBar == null ) {
+					progressBar = (SeekBar) findViewById( R.id.seekbar );
+				}
 				if ( progressBar != null ) {
 					int offset = intent.getIntExtra(
 							"com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0
 					);
+					progressBar.setMax( audioService.getDuration() );
 					progressBar.setProgress( offset );
 					setCurrentTimeText( formatTime( offset ) );
 				}
@@ -2583,7 +2617,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode s = null;
 		if ( s == null ) {
 			if ( playlist != null ) {
 				s = playlist.shuffleMode;
