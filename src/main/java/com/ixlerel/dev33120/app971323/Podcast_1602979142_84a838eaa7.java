@@ -889,9 +889,13 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextShown();
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(com.ixlerel.dev33120.app971323.R.id.seekbar);
+                }
                 if (progressBar != null) {
                     // Without the extra, the position is 0.
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    progressBar.setMax(audioService.getDuration());
                     progressBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
                 } else {
@@ -938,6 +942,25 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                     toast.setText(badgeText);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    /**
+     * Applies the play order to the service and this list, as setRepeatMode does, but stores
+     * nothing.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String badgeText) {
+        if (audioService != null) audioService.setShuffleMode(newMode);
+        if (playlist != null) playlist.shuffleMode = newMode;
+
+        if (badgeText != null && badgeText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(badgeText);
+                toast.show();
             }
         }
     }
@@ -1036,7 +1059,7 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode value = null;
         if (value == null) {
             if (playlist != null) {
                 value = playlist.shuffleMode;
@@ -1357,10 +1380,10 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
         } else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_on);
+                setShuffleMode(newMode, getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_off);
+                setShuffleMode(newMode, getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
             Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2320,10 +2343,18 @@ public class Podcast_1602979142_84a838eaa7 extends AndromoActivity implements Vi
                 break;
             case com.ixlerel.dev33120.app971323.R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(newMode, null);
+                    handled = true;
+                }
                 break;
             }
             case com.ixlerel.dev33120.app971323.R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(newMode, null);
+                    handled = true;
+                }
                 break;
             }
             case com.ixlerel.dev33120.app971323.R.id.share: {
