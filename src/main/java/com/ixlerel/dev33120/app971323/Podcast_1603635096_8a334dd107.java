@@ -678,6 +678,32 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 
+	/**
+	 * Applies the play order to the service and the playlist, as setRepeatMode does with the
+	 * repeat mode. A null or empty msg shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(mode);
+		}
+		if (playlist != null)
+		{
+			playlist.shuffleMode = mode;
+		}
+		if (msg != null && msg.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(msg);
+			toast.show();
+		}
+	}
+
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
@@ -1082,7 +1108,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1595,6 +1621,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, msg);
 			}
 			else if (id == R.id.indicator_repeat)
 			{
@@ -2311,12 +2338,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+					actionTaken = true;
+				}
 			}
 			break;
 
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+					actionTaken = true;
+				}
 			}
 			break;
 
@@ -3250,9 +3287,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			}
 			if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
