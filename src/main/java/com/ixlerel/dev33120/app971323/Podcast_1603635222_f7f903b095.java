@@ -440,6 +440,23 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         }
     }
 
+    /**
+     * Applies the play order to the player and to the list, as setRepeatMode does with the
+     * repeat mode. A null or empty msg shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
+        if (audioService != null)
+            audioService.setShuffleMode(mode);
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (msg != null && msg.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(msg);
+            toast.show();
+        }
+    }
+
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(msg)
@@ -1051,7 +1068,7 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -1213,9 +1230,13 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra reads as 0.
                     int progress = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1803,10 +1824,10 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
                     Playlist.ShuffleMode playOrder;
                     if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                         playOrder = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(playOrder, getString(R.string.audio_shuffle_is_on));
                     } else {
                         playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(playOrder, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 default:
@@ -2124,10 +2145,18 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(newShuffleMode, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
                 newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(newShuffleMode, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.stop:
