@@ -1189,6 +1189,7 @@ public class Podcast_1603635342_fef2647a83
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
+			setShuffleMode(shuffleMode, message);
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -2391,14 +2392,20 @@ public class Podcast_1603635342_fef2647a83
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				eventWasHandled = false;
+				if (playlist != null)
+					setShuffleMode(shuffleMode, null);
+				else
+					eventWasHandled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				eventWasHandled = false;
+				if (playlist != null)
+					setShuffleMode(shuffleMode, null);
+				else
+					eventWasHandled = false;
 				break;
 			}
 
@@ -2463,9 +2470,12 @@ public class Podcast_1603635342_fef2647a83
 			else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// show the position
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int current = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(current);
 					setCurrentTimeText(formatTime(current));
 					return;
@@ -2735,7 +2745,7 @@ public class Podcast_1603635342_fef2647a83
 
 	private Playlist.ShuffleMode getShuffleModeValue()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -2980,6 +2990,28 @@ public class Podcast_1603635342_fef2647a83
 				toast.setText(message);
 				toast.show();
 			}
+		}
+	}
+
+	/**
+	 * Applied to both the service and the playlist, as setRepeatMode does with the repeat mode,
+	 * and announced through the same reused toast. A null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (audioService != null)
+			audioService.setShuffleMode(shuffleMode);
+
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
