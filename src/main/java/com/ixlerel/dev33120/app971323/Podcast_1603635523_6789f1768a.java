@@ -738,7 +738,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -781,6 +781,25 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * Set the shuffle mode on the service and the playlist and show the given message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -973,9 +992,9 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -1596,8 +1615,16 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                 }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -2462,8 +2489,12 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 }
