@@ -662,6 +662,26 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     }
 
     /**
+     * Applies the play order to the service and the activity's playlist, as setRepeatMode does
+     * with the repeat mode, and shows toastMsg in the same reused Toast unless it is empty.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if ((toastMsg != null) && (toastMsg.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastMsg);
+            toast.show();
+        }
+    }
+
+    /**
      * The same click listener serves both buttons, so the listener must tell them apart by the
      * `which` argument, as the callers do.
      */
@@ -910,7 +930,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         // The fallback chain below runs only when the starting mode is null.
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1209,6 +1229,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, message);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = (playlist != null)
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2030,10 +2051,18 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
             getActivityTitleForAnalytics();
         } else if (id == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            receivedSomeEvent = 0;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            } else {
+                receivedSomeEvent = 0;
+            }
         } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            receivedSomeEvent = 0;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            } else {
+                receivedSomeEvent = 0;
+            }
         } else {
             if (id == R.id.repeat_mode_off) {
                 if (playlist != null) {
@@ -2814,9 +2843,13 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seek = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
 
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seek);
 
                     if (currentTimeView == null) {
