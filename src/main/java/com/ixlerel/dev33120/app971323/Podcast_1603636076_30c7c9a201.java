@@ -343,6 +343,26 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     }
 
     /**
+     * Updates the service and the local playlist, as setRepeatMode does with the repeat mode, and
+     * shows the message in the same reused toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+    /**
      * Dialog ids for showDialog. They must not clash with ids handled by super.onCreateDialog.
      */
     private static final int SHOW_TRACK_INFO = 2;
@@ -577,9 +597,9 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             case R.id.indicator_shuffle: {
                 Playlist.ShuffleMode currentMode = currentShuffleMode();
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             }
@@ -617,7 +637,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1486,7 +1506,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // An unmatched item, and both shuffle items, fall through to super.
+        // Unmatched items, and shuffle or repeat items without a playlist, fall through to super.
         boolean matched = true;
         switch (item.getItemId()) {
             case R.id.stop: {
@@ -1498,7 +1518,12 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
             }
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on:
-                matched = false;
+                if (playlist != null) {
+                    setShuffleMode(item.getItemId() == R.id.shuffle_mode_on
+                            ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+                } else {
+                    matched = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1906,9 +1931,13 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+                if (seekBar == null) {
                     return;
                 }
                 int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                seekBar.setMax(audioService.getDuration());
                 seekBar.setProgress(seekPosition);
                 if (currentTimeView == null) {
                     currentTimeView = (TextView) findViewById(R.id.time_current);
