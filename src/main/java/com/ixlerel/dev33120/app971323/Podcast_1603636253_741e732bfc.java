@@ -575,9 +575,13 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
@@ -958,7 +962,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1051,10 +1055,10 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
@@ -2077,8 +2081,16 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                 }
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
             case R.id.goto_current_track:
                 // The episode screen opens only when the service plays this playlist and it has a
@@ -2173,6 +2185,21 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
                     toast.show();
                 }
             }
+    }
+
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        // The same Toast as setRepeatMode's is reused.
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastMessage);
+            toast.show();
+        }
     }
 
     private void saveScrollPosition() {
