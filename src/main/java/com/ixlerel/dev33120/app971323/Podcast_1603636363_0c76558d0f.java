@@ -559,6 +559,28 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     }
 
     /**
+     * Applies the play order to the service and the local playlist, as setRepeatMode does with the
+     * repeat mode. A null or empty message shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
      * Fills the fields read by onPrepareDialog. With stream metadata, the stream title follows the
      * track title after a blank line, and the listener and bitrate figures form the stream
      * section. Without metadata that section is empty and hidden.
@@ -929,7 +951,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1244,8 +1266,12 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int current = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(current);
                     setCurrentTimeText(formatTime(current));
                 } else {
@@ -1359,9 +1385,11 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newMode, message);
             } else { // SHUFFLE
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newMode, message);
             }
         } else if (id == R.id.indicator_repeat) {
             // Get the next mode in the cycle
@@ -2105,9 +2133,17 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             startActivity(sendIntent);
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
+                handled = true;
+            }
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
+                handled = true;
+            }
         }
         return handled || super.onOptionsItemSelected(item);
     }
