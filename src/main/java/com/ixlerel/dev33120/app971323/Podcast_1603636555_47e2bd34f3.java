@@ -716,12 +716,19 @@ public class Podcast_1603636555_47e2bd34f3
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on: {
-			// The selected shuffle mode is not applied; the item is left unhandled
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				setShuffleMode(shuffleMode, null);
+				handled = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				setShuffleMode(shuffleMode, null);
+				handled = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_single:
@@ -1379,7 +1386,7 @@ public class Podcast_1603636555_47e2bd34f3
 			playlistManagerReceiver = null;
 		}
 		
-		// Dropped views are looked up again lazily by setStatusText and setCurrentTimeText.
+		// Dropped views are looked up again lazily by setStatusText and the position broadcast.
 		trackTitleView = null;
 		seekBar = null;
 		
@@ -1539,14 +1546,13 @@ public class Podcast_1603636555_47e2bd34f3
 				}
 			}
 			else if ((vId == R.id.indicator_shuffle)) { 
-				// The toggled shuffle mode is not applied
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if ((vId == R.id.indicator_repeat)) { 
@@ -1605,6 +1611,28 @@ public class Podcast_1603636555_47e2bd34f3
 				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
+		}
+		if ((toastMessage != null) && (toastMessage.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastMessage);
+				toast.show();
+			}
+		}
+	}
+	
+	/**
+	 * The play order is applied to the service and to the playlist, as setRepeatMode does with
+	 * the repeat mode. A null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
 		}
 		if ((toastMessage != null) && (toastMessage.length() > 0)) {
 			if (toast == null) {
@@ -2033,9 +2061,13 @@ public class Podcast_1603636555_47e2bd34f3
 		   			if (adapter != null) adapter.notifyDataSetChanged();
 	        	}
 	        	else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+		        	if (seekBar == null) {
+			        	seekBar = (SeekBar) findViewById(R.id.seekbar);
+		        	}
 		        	if (seekBar != null) {
 			        	int seekPosition = 
 			        			intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+			        	seekBar.setMax(audioService.getDuration());
 			        	seekBar.setProgress(seekPosition);
 			        	setCurrentTimeText(formatTime(seekPosition));
 		        	}
@@ -2643,7 +2675,7 @@ public class Podcast_1603636555_47e2bd34f3
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
