@@ -524,6 +524,30 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
     }
 
+    /**
+     * Applies the play order to the service and to the local playlist, as setRepeatMode does with
+     * the repeat mode. A null or empty menuText skips the toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String menuText) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if ((menuText != null) && (menuText.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(menuText);
+                toast.show();
+            }
+        }
+    }
+
     // Show a Yes/No dialog.
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1436,11 +1460,11 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
@@ -1759,11 +1783,19 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
             case com.ixlerel.dev33120.app971323.R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case com.ixlerel.dev33120.app971323.R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -2762,7 +2794,7 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
 
     private Playlist.ShuffleMode currentShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2802,9 +2834,13 @@ public class Podcast_1603636697_5edbca7b2b extends AndromoActivity implements Vi
                 }
             }
             else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates are ignored while seekBar is unset, and onStop clears it.
+                // seekBar is looked up again here after onStop clears it.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
