@@ -744,6 +744,28 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
     }
 
     /**
+     * The play order goes to the service and the local playlist, as setRepeatMode does with the
+     * repeat mode. A null or empty toastText shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (toastText != null && toastText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
+            }
+        }
+    }
+
+    /**
      * statusText is saved in onSaveInstanceState and shown again from onCreate.
      */
     private void setTrackTitle(String title) {
@@ -989,7 +1011,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1200,9 +1222,11 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                         String toastText = getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(mode, toastText);
                     } else {
                         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                         String toastText = getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(mode, toastText);
                     }
                     break;
 
@@ -2065,10 +2089,18 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
 
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.share:
@@ -2587,10 +2619,14 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra counts as 0.
                     int position =
                             intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     String time = TimeFormatter.formatMillis(position);
                     if (currentTimeView == null) {
