@@ -533,6 +533,25 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        if (toastMsg != null && toastMsg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMsg);
+                toast.show();
+            }
+        }
+    }
+
     private void requestWriteSettingsPermission(int type, int pos) {
         pendingRequestType = type;
         pendingTrackPosition = pos;
@@ -845,10 +864,10 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             Playlist.ShuffleMode mode = currentShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap moves one step around OFF, ONE_TRACK and ALL_TRACKS, starting from the
@@ -1586,10 +1605,18 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
             break;
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(mode, null);
+                handled = true;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(mode, null);
+                handled = true;
+            }
             break;
         }
         case R.id.repeat_mode_off:
@@ -2279,7 +2306,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
      * Returns the shuffle mode for the playlist
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2452,10 +2479,14 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position reads as 0.
                     int seekPosition = intent.getIntExtra(
                             "com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeText == null) {
                         currentTimeText = (TextView) findViewById(R.id.time_current);
