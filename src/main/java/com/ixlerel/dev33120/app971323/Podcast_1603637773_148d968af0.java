@@ -365,10 +365,15 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 			}
 			else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					// reports exact progress
 					int seekPos = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPos);
 					if (timeCurrentView == null)
 					{
@@ -1007,11 +1012,11 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 	}
 
 	/**
-	 * Always returns SEQUENTIAL.
+	 * Returns the playlist's play order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1121,6 +1126,34 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null)
+			{
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * The play order goes to the service and to the playlist, as setRepeatMode does with the
+	 * repeat mode. A null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
 		}
 		if (message != null && message.length() > 0)
 		{
@@ -1249,12 +1282,12 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -1488,11 +1521,21 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (playlist != null)
+			{
+				setShuffleMode(shuffleMode, null);
+				doSuper = false;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			if (playlist != null)
+			{
+				setShuffleMode(shuffleMode, null);
+				doSuper = false;
+			}
 			break;
 		}
 		case R.id.preferences:
