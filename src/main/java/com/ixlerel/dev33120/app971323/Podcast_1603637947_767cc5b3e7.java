@@ -581,6 +581,31 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
     }
 
     /**
+     * Applies the play order to the bound service and to the local playlist, as setRepeatMode
+     * does with the repeat mode. A null or empty message shows nothing.
+     */
+    private void setShuffleMode(ShuffleMode mode, String toast) {
+
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        if (null != toast && toast.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(toast);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
      * Fills the track info fields for a live stream, or for an item whose details could not be
      * read, then swaps the loading dialog for the info dialog. The work is posted to the handler
      * so the dialog calls run on the main thread, whatever thread the caller is on.
@@ -1077,12 +1102,12 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
     private static final String LIST_INDEX = "listIndex";
 
     /**
-     * Supplies the shuffle mode for every playlist this screen builds, expands or loads; as
-     * written it returns SEQUENTIAL.
+     * Supplies the shuffle mode for every playlist this screen builds, expands or loads: the
+     * playlist's own, else the service's, else SEQUENTIAL.
      */
     private ShuffleMode getPlayOrder() {
 
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1326,11 +1351,13 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
                     shuffleMode = ShuffleMode.SHUFFLE;
 
                     String shuffleIsOn = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, shuffleIsOn);
                 }
                 else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
 
                     String shuffleIsOff = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, shuffleIsOff);
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -2067,9 +2094,19 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             break;
         case R.id.shuffle_mode_on:
             ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+
+                result = true;
+            }
             break;
         case R.id.shuffle_mode_off:
             shuffleMode = ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+
+                result = true;
+            }
             break;
         case R.id.preferences: {
             Intent intent = new Intent(this, PodcastPreferences.class);
@@ -3441,10 +3478,15 @@ public class Podcast_1603637947_767cc5b3e7 extends AndromoActivity implements Vi
             }
             else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
 
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+
                 if (null != seekBar) {
 
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
 
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
