@@ -658,10 +658,14 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             } else if ("com.ixlerel.dev33120.app971323.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do
             } else if("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     // SEEK_POSITION defaults to 0 when missing, and the same value drives both the
                     // bar and the time text.
                     int seekTo = intent.getIntExtra( "com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    progressBar.setMax(audioService.getDuration());
                     progressBar.setProgress(seekTo);
                     String timeText = TimeFormatter.formatMillis(seekTo);
                     if (currentTimeView == null) {
@@ -1079,9 +1083,11 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             }
         } else if (resourceId == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                        getString(R.string.audio_shuffle_is_on));
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        getString(R.string.audio_shuffle_is_off));
             }
         } else if (resourceId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1480,6 +1486,25 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Applies a play order to the service and the playlist, and shows message as a toast when it
+     * is not empty.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
@@ -1547,8 +1572,16 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             }
             break;
         case R.id.shuffle_mode_on:
+            if (playlist != null) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,null);
+                handled = true;
+            }
+            break;
         case R.id.shuffle_mode_off:
-            // The shuffle mode is fixed to sequential.
+            if (playlist != null) {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,null);
+                handled = true;
+            }
             break;
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
@@ -1576,7 +1609,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
             handled = true;
             break;
         }
-        // Unhandled items, including the shuffle entries, go to the superclass.
+        // Unhandled items go to the superclass.
         if (handled)
             return handled;
         return super.onOptionsItemSelected(item);
@@ -1867,7 +1900,7 @@ public class Podcast_1603638026_c9521467a8 extends AndromoActivity implements
      * 	the default shuffle mode should be returned.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
