@@ -669,6 +669,32 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    }
 
    /**
+    * The play order is set on the service and the playlist, as setRepeatMode does with the repeat
+    * mode. A null or empty statusText shows no toast.
+    */
+   private void setShuffleMode(Playlist.ShuffleMode mode, String statusText) {
+      if (this.audioService != null) {
+         this.audioService.setShuffleMode(mode);
+      }
+
+      if (this.playlist != null) {
+         this.playlist.shuffleMode = mode;
+      }
+
+      if (statusText != null && statusText.length() > 0) {
+         if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+         }
+
+         if (this.toast != null) {
+            this.toast.setText(statusText);
+            this.toast.show();
+         }
+      }
+
+   }
+
+   /**
     * The checks run in this order: storage mounted, playlist present, valid position, not a live
     * stream. Devices without telephony may not set a phone ringtone (type 1), but notification and
     * alarm sounds are still allowed.
@@ -811,7 +837,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
    }
 
    private Playlist.ShuffleMode getPlaybackOrder() {
-      Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode playbackOrder = null;
       if (playbackOrder == null) {
          if (this.playlist != null) {
             playbackOrder = this.playlist.shuffleMode;
@@ -1159,9 +1185,11 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
             if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                String message = this.getString(R.string.audio_shuffle_is_on);
+               this.setShuffleMode(shuffleMode, message);
             } else {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                String message = this.getString(R.string.audio_shuffle_is_off);
+               this.setShuffleMode(shuffleMode, message);
             }
          } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1684,10 +1712,18 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          break;
       case R.id.shuffle_mode_off: {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+         if (this.playlist != null) {
+            this.setShuffleMode(shuffleMode, (String)null);
+            used = true;
+         }
          break;
       }
       case R.id.shuffle_mode_on: {
          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+         if (this.playlist != null) {
+            this.setShuffleMode(shuffleMode, (String)null);
+            used = true;
+         }
          break;
       }
       case R.id.stop:
@@ -2434,9 +2470,13 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                   adapter.notifyDataSetChanged();
                }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+               if (progressSeekBar == null) {
+                  progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
+               }
                if (progressSeekBar != null) {
                   // A POSITION_CHANGED broadcast without a position moves the bar to 0.
                   int pos = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                  progressSeekBar.setMax(audioService.getDuration());
                   progressSeekBar.setProgress(pos);
                   setCurrentTimeText(TimeFormatter.formatMillis(pos));
                }
