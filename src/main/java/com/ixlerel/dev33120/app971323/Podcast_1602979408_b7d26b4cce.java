@@ -277,11 +277,11 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -818,6 +818,30 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                     toast.setText(msgString);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    /**
+     * Applies a play order to the service and to the local playlist, as setRepeatMode does with
+     * the repeat mode. A null or empty msgString shows no message, which the options menu relies
+     * on.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msgString) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (msgString != null && msgString.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msgString);
+                toast.show();
             }
         }
     }
@@ -1820,10 +1844,18 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    selected = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    selected = true;
+                }
                 break;
             }
             case R.id.stop: {
@@ -1919,7 +1951,7 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2705,9 +2737,14 @@ public class Podcast_1602979408_b7d26b4cce extends AndromoActivity
                 }
             }
             else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates are dropped while seekBar is null.
+                // The seek bar is looked up on first use; position updates are dropped only while
+                // the layout has none.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
