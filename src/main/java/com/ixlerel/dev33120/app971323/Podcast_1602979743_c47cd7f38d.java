@@ -524,6 +524,28 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
         }
     }
 
+    /**
+     * Applies the play order to the service and the local list, as setRepeatMode does with the
+     * repeat mode. A null or empty message skips the toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
@@ -798,11 +820,11 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     }
 
     /**
-     * Gives the play order for new and reloaded playlists. The local starts as SEQUENTIAL, so that
-     * is the result.
+     * Gives the current play order: the local list's, else the service's, else SEQUENTIAL. New and
+     * reloaded playlists take it, and the shuffle indicator toggles it.
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null)
                 playOrder = playlist.shuffleMode;
@@ -1120,6 +1142,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(playOrder, message);
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1847,10 +1870,18 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    consumed = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    consumed = true;
+                }
                 break;
             }
             // The repeat items need a playlist. Without one, the item goes to the superclass.
@@ -2371,8 +2402,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        // Views are looked up again after the next start. A null seekBar also makes position
-        // broadcasts do nothing.
+        // Views are looked up again when next used; position broadcasts look up the seek bar.
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2475,11 +2505,15 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates need the seek bar, so they are dropped after onStop.
+                // Position updates need the seek bar, so it is looked up here when missing.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
                             "com.ixlerel.dev33120.app971323.extra.SEEK_POSITION",
                             0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (timeCurrent == null) {
                         timeCurrent = (TextView) findViewById(R.id.time_current);
