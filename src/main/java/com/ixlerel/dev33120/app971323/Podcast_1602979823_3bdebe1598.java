@@ -398,6 +398,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
+			setShuffleMode(mode, message);
 
 			return;
 		}
@@ -973,12 +974,24 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				return super.onOptionsItemSelected(item);
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					result = true;
+				} else {
+					return super.onOptionsItemSelected(item);
+				}
+				break;
 			}
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				return super.onOptionsItemSelected(item);
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					result = true;
+				} else {
+					return super.onOptionsItemSelected(item);
+				}
+				break;
 			}
 
 			case R.id.repeat_mode_off:
@@ -1641,9 +1654,13 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 			}
 
 			if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int newPos = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
 
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(newPos);
 
 					if (timeView == null) {
@@ -2374,7 +2391,7 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 		pendingItemId = -1;
 	}
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -2585,6 +2602,29 @@ public class Podcast_1602979823_3bdebe1598 extends AndromoActivity implements Vi
 				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
+		}
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+	/**
+	 * The play order goes to the service and the playlist, as setRepeatMode does with the repeat
+	 * mode. The same toast is reused; a null or empty message shows none.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
 		}
 
 		if (message != null && message.length() > 0) {
