@@ -696,6 +696,31 @@ public class Podcast_1603634466_4dce25ce14
     }
 
     /**
+     * Applies the play order to the service and the local playlist, as setRepeatMode does with the
+     * repeat mode, then shows info in the same toast. Menu choices pass null and change it silently.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String info)
+    {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        if (info != null && info.length() > 0) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (statusToast != null) {
+                statusToast.setText(info);
+                statusToast.show();
+            }
+        }
+    }
+
+    /**
      * Fills the track info fields from an item and its stream metadata, if any.
      */
     private void setTrackInfo(AudioItem song, StreamMetadata ti)
@@ -1148,7 +1173,7 @@ public class Podcast_1603634466_4dce25ce14
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1619,11 +1644,11 @@ public class Podcast_1603634466_4dce25ce14
         else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
             }
             else {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2202,10 +2227,18 @@ public class Podcast_1603634466_4dce25ce14
         }
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                return true;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                return true;
+            }
             break;
         }
         case R.id.stop:
@@ -2999,8 +3032,12 @@ public class Podcast_1603634466_4dce25ce14
             }
             else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates move the seek bar only when there is one.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
                     return;
