@@ -673,10 +673,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(new_mode, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(new_mode, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -927,10 +927,18 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.setShuffleMode(new_mode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.setShuffleMode(new_mode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1732,8 +1740,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Podcast_1603634635_e1537ff324.this.seekBar == null) {
+                    Podcast_1603634635_e1537ff324.this.seekBar = (SeekBar) Podcast_1603634635_e1537ff324.this.findViewById(R.id.seekbar);
+                }
                 if (Podcast_1603634635_e1537ff324.this.seekBar != null) {
                     int current_position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    Podcast_1603634635_e1537ff324.this.seekBar.setMax(Podcast_1603634635_e1537ff324.this.audioService.getDuration());
                     Podcast_1603634635_e1537ff324.this.seekBar.setProgress(current_position);
                     Podcast_1603634635_e1537ff324.this.setCurrentTimeText(Podcast_1603634635_e1537ff324.formatTime(current_position));
                 } else {
@@ -2329,7 +2341,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2364,6 +2376,28 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused, so repeated changes replace its text instead of queuing new
             // toasts.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the play order to the service and the playlist, as setRepeatMode does with the
+     * repeat mode. A null or empty message shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(mode);
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
