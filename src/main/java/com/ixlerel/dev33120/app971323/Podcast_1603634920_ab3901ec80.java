@@ -738,8 +738,12 @@ public class Podcast_1603634920_ab3901ec80
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.ixlerel.dev33120.app971323.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(com.ixlerel.dev33120.app971323.R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev33120.app971323.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
@@ -1815,8 +1819,27 @@ public class Podcast_1603634920_ab3901ec80
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            // The same Toast as setRepeatMode's is reused.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2139,9 +2162,11 @@ public class Podcast_1603634920_ab3901ec80
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, message);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(com.ixlerel.dev33120.app971323.R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, message);
                 }
             }
             else if (id == com.ixlerel.dev33120.app971323.R.id.indicator_repeat) {
@@ -2310,12 +2335,20 @@ public class Podcast_1603634920_ab3901ec80
             shareIntent.putExtra(Intent.EXTRA_TEXT, spokenTrack);
             startActivity(shareIntent);
         } else if (id == com.ixlerel.dev33120.app971323.R.id.shuffle_mode_off) {
-            // Shuffle entries are left unhandled here, so they fall through to the base class.
+            // Without a playlist, shuffle entries go to the base class, as the repeat ones do.
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            } else {
+                handled = false;
+            }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            } else {
+                handled = false;
+            }
         } else if (id == com.ixlerel.dev33120.app971323.R.id.stop) {
             if (audioService != null) {
                 startService(
