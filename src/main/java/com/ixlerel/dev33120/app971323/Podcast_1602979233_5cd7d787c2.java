@@ -2281,8 +2281,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          this.playlistReceiver = null;
       }
 
-      // Cached view lookups are dropped. setTrackTitle and setCurrentTimeText find them again on
-      // next use.
+      // Cached view lookups are dropped. setTrackTitle and the position broadcasts find them again
+      // on next use.
       this.trackTitleView = null;
       this.progressSeekBar = null;
       this.hideRefreshProgress();
