@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -21,10 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Every dashboard tile: its screen opens, lists its episodes from the podcast host, and opens and shares its first episode. */
+/** Every dashboard tile: its screen opens, lists its episodes from the podcast host, turns shuffle on and off, shows the position, and opens and shares its first episode. */
 @RunWith(RobolectricTestRunner.class)
 public class AllPodcastsTest {
     private static PodcastHost podcastHost;
@@ -61,6 +63,13 @@ public class AllPodcastsTest {
             TextView first = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_text);
             String title = first.getText().toString();
             assertTrue(feed + ": " + title, title.matches("Podcast \\d+, episode \\d+"));
+            // shuffle goes on and off, and the seek bar follows the player
+            for (int message : new int[] { R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off }) {
+                screen.findViewById(R.id.indicator_shuffle).performClick();
+                assertEquals(feed, screen.getString(message), ShadowToast.getTextOfLatestToast());
+            }
+            SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+            host.waitFor(() -> seekBar.getMax() == host.get(AudioService.class).getDuration() && seekBar.getMax() > 0, 10000);
 
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             Intent open = shadowOf(screen).getNextStartedActivity();
