@@ -2665,10 +2665,10 @@ public class Podcast_1602964438_11f8317966
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
+                                            trackInfoTitle = info != null ? info.title : item.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
