@@ -1240,7 +1240,8 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always blank here, so onPrepareDialog hides those sections.
+		// Artist, album and year are always blank here, so onPrepareDialog hides those sections
+		// unless a file's tags fill them afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -3001,7 +3002,25 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 					@Override
 					public void onTrackInfo( TrackInfo info ) {
-						showTrackInfo( item, StreamMetadata.empty() );
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						if ( handler != null ) {
+							handler.post( new Runnable() {
+								@Override
+								public final void run() {
+									removeDialog( 3 );
+									setTrackInfo( item, StreamMetadata.empty() );
+									if ( info != null ) {
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+									}
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog( 2 );
+								}
+							} );
+						}
 					}
 				};
 				// Assets are opened from the playlist's folder when one is set. For example,
