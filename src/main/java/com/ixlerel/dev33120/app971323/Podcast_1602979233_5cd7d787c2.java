@@ -468,8 +468,8 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
       }
 
       this.trackInfoShoutcast = shoutCastInfo;
-      // Artist, album and year are always blanked here, so onPrepareDialog hides those rows for
-      // every track.
+      // Artist, album and year are always blanked here, so onPrepareDialog hides those rows
+      // unless a file's tags fill them afterwards.
       this.trackInfoArtist = "";
       this.trackInfoAlbum = "";
       this.trackInfoYear = "";
@@ -1886,7 +1886,7 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
          }
       } else if (id == 3) {
          // Track info flow: the item chosen in the context menu drives the query, and the progress
-         // dialog stays up until showTrackInfo replaces it with dialog 2.
+         // dialog stays up until the result replaces it with dialog 2.
          final AudioItem trackItem = this.pendingTrackItem;
          if (trackItem != null) {
             if (trackItem.type.isLiveStream()) {
@@ -1935,7 +1935,24 @@ public class Podcast_1602979233_5cd7d787c2 extends AndromoActivity implements Vi
                            lastBadHtml = pendingTrackItem.uri;
                         }
 
-                        showTrackInfo(trackItem, null);
+                        pendingTrackItem = null;
+                        if (uiHandler != null) {
+                           uiHandler.post(new Runnable() {
+                              @Override
+                              public final void run() {
+                                 removeDialog(3);
+                                 fillTrackInfo(trackItem, null);
+                                 if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                 }
+                                 trackInfoScrollY = 0;
+                                 showingTrackInfo = true;
+                                 showDialog(2);
+                              }
+                           });
+                        }
                      }
 
                      pendingTrackTask = null;
