@@ -1380,8 +1380,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     }
 
     /**
-     * Metadata callback for items that are not live streams. Only a failure acts, and it posts
-     * AudioErrorNotifier through the activity's handler.
+     * Metadata callback for items that are not live streams. The file's tags fill the info dialog,
+     * and a failure posts AudioErrorNotifier through the activity's handler.
      */
     public static class InfoCallback implements com.ixlerel.dev33120.app971323.InfoCallback {
         private WeakReference<Podcast_1603635222_f7f903b095> activityRef;
@@ -1393,6 +1393,24 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         }
 
         public void onMetadata(StreamMetadata metadata) {
+        }
+
+        public void onTrackInfo(TrackInfo info) {
+            Podcast_1603635222_f7f903b095 activity = activityRef.get();
+            if (activity != null) {
+                activity.metadataTask = null;
+                activity.pendingAudioItem = null;
+                activity.removeDialog(3);
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = info != null ? info.artist : "";
+                activity.trackInfoAlbum = info != null ? info.album : "";
+                activity.trackInfoYear = info != null ? info.year : "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
+            }
         }
 
         public void onPrepared() {
