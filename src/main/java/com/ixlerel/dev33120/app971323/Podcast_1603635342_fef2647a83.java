@@ -2125,13 +2125,37 @@ public class Podcast_1603635342_fef2647a83
 
 					this.gettingTrackItem = itemForHandler;
 					// For non-live items both outcomes open the dialog with empty metadata. Title
-					// and description come from the item itself.
+					// and description come from the item itself, and artist, album and year from
+					// the file's tags when they could be read.
 					InfoCallback responseHandler = new InfoCallback()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo data)
 						{
-							showTrackInfoDialog(itemForHandler, StreamMetadata.empty());
+							trackInfoTask = null;
+							gettingTrackItem = null;
+
+							if (handler != null)
+							{
+								handler.post(new Runnable()
+								{
+									@Override
+									public final void run()
+									{
+										removeDialog(SHOW_DIALOG_GETTING_TRACK_INFO);
+										applyTrackInfo(itemForHandler, StreamMetadata.empty());
+										if (data != null)
+										{
+											trackInfoArtist = data.artist;
+											trackInfoAlbum = data.album;
+											trackInfoYear = data.year;
+										}
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(SHOW_DIALOG_TRACK_INFO);
+									}
+								});
+							}
 						}
 
 						@Override
