@@ -419,7 +419,7 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
         }
         trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always blanked here. onPrepareDialog therefore keeps those
-        // rows hidden.
+        // rows hidden unless a file's tags fill them afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1693,8 +1693,8 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                         InfoCallback acceptor = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo meta) {
-                                // The TrackInfo passed in is not read. The dialog shows
-                                // the item's own details.
+                                // The dialog shows the item's own details, with artist, album
+                                // and year from the file's tags when they could be read.
                                 pendingItem = item;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1702,6 +1702,11 @@ public class Podcast_1603635523_6789f1768a extends AndromoActivity implements Vi
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             setTrackInfo(item, null);
+                                            if (meta != null) {
+                                                trackInfoArtist = meta.artist;
+                                                trackInfoAlbum = meta.album;
+                                                trackInfoYear = meta.year;
+                                            }
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
