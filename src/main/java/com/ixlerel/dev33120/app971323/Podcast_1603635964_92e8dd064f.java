@@ -2245,8 +2245,8 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                 break;
             case SHOW_ProgressDialog:
                 // Opening the progress dialog starts the fetch. Live streams get stream metadata,
-                // assets get file info, and other items get URL info. All of them end in
-                // showTrackInfo or a cancel.
+                // assets get file info, and other items get URL info. All of them end in the
+                // info dialog or a cancel.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2284,7 +2284,25 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo details) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                pendingTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(SHOW_ProgressDialog);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = details != null ? details.artist : "";
+                                            trackInfoAlbum = details != null ? details.album : "";
+                                            trackInfoYear = details != null ? details.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(SHOW_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
 
                             @Override
