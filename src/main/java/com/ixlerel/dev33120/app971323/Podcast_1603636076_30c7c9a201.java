@@ -1187,8 +1187,8 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                     }
                 }
                 break;
-            // Starts a metadata lookup. The progress dialog stays up until showTrackInfo or a
-            // failure path removes it.
+            // Starts a metadata lookup. The progress dialog stays up until a result or a failure
+            // path removes it.
             case GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
@@ -1225,9 +1225,27 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         final InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                // URL and asset lookups pass null metadata, so only title and
-                                // description are shown.
-                                showTrackInfo(item, null);
+                                // URL and asset lookups show the item's title and description,
+                                // with artist, album and year from the file's tags.
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(GETTING_TRACK_INFO);
+                                            trackTitle = item.title;
+                                            trackShoutcast = "";
+                                            trackArtist = info != null ? info.artist : "";
+                                            trackAlbum = info != null ? info.album : "";
+                                            trackYear = info != null ? info.year : "";
+                                            trackDescription = item.description;
+                                            infoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(SHOW_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         boolean isAsset = item.isAsset();
