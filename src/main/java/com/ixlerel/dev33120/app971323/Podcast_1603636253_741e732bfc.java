@@ -1261,7 +1261,25 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
 
                             @Override
                             public void onTrackInfo(TrackInfo resultInfo) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            fillTrackInfo(item, StreamMetadata.empty());
+                                            if (resultInfo != null) {
+                                                trackInfoArtist = resultInfo.artist;
+                                                trackInfoAlbum = resultInfo.album;
+                                                trackInfoYear = resultInfo.year;
+                                            }
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         pendingItem = item;
@@ -1361,7 +1379,8 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
+        // Artist, album and year are always blank here, so onPrepareDialog hides those sections
+        // unless a file's tags fill them afterwards.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
