@@ -588,8 +588,8 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
     int trackInfoScrollY;
     
     /**
-     * Called when a stream lookup task completes. The task fields are cleared at once, and the
-     * dialog work is posted to the handler so it runs on the thread that created the activity.
+     * Called when a lookup task completes. The task fields are cleared at once, and the dialog
+     * work is posted to the handler so it runs on the thread that created the activity.
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata trackResult) {
 
@@ -2555,25 +2555,7 @@ public class Podcast_1602964820_bee006afa3 extends AndromoActivity implements
 	        			InfoCallback callbacks = new InfoCallback() {
         					@Override
 				            public void onTrackInfo(TrackInfo result) {
-        						trackInfoTask = null;
-        						trackInfoItem = null;
-        						if (handler != null) {
-        							handler.post(new Runnable () {
-        								@Override
-        								public void run() {
-        									removeDialog(3);
-        									trackInfoTitle = item.title;
-        									trackInfoArtist = result != null ? result.artist : "";
-        									trackInfoAlbum = result != null ? result.album : "";
-        									trackInfoYear = result != null ? result.year : "";
-        									trackInfoShoutcast = "";
-        									trackInfoDescription = item.description;
-        									trackInfoScrollY = 0;
-        									showingTrackInfo = true;
-        									showDialog(2);
-        								}
-        							});
-        						}
+        						new Podcast_1602964820_bee006afa3_TrackInfoCallback(Podcast_1602964820_bee006afa3.this, item).onTrackInfo(result);
 				            }
 			        	};
 

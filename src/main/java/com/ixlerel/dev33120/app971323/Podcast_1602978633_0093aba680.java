@@ -1492,25 +1492,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
                 new InfoCallback() {
                   @Override public void onTrackInfo(
                                                       TrackInfo trackResult) {
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-                    if (handler != null) {
-                      handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(GETTING_TRACK_INFO_DIALOG);
-                          setTrackInfo(item, null);
-                          if (trackResult != null) {
-                            trackInfoArtist = trackResult.artist;
-                            trackInfoAlbum = trackResult.album;
-                            trackInfoYear = trackResult.year;
-                          }
-                          trackInfoScrollY = 0;
-                          showingTrackInfo = true;
-                          showDialog(TRACK_INFO_DIALOG);
-                        }
-                      });
-                    }
+                    new Podcast_1602978633_0093aba680_TrackInfoCallback(Podcast_1602978633_0093aba680.this, item).onTrackInfo(trackResult);
                   }
                 };
             if (item.isAsset()) {
@@ -1964,8 +1946,7 @@ public class Podcast_1602978633_0093aba680 extends AndromoActivity
       metaDescription = "";
     }
     trackInfoShoutcast = metaDescription;
-    // Artist, album and year are always cleared, so their sections stay hidden unless a file's
-    // tags fill them afterwards.
+    // Artist, album and year are always cleared, so their sections stay hidden in the dialog.
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";

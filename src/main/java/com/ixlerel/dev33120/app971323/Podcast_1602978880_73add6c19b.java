@@ -1240,8 +1240,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always blank here, so onPrepareDialog hides those sections
-		// unless a file's tags fill them afterwards.
+		// Artist, album and year are always blank here, so onPrepareDialog hides those sections.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -3002,25 +3001,7 @@ public class Podcast_1602978880_73add6c19b extends AndromoActivity
 
 					@Override
 					public void onTrackInfo( TrackInfo info ) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if ( handler != null ) {
-							handler.post( new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog( 3 );
-									setTrackInfo( item, StreamMetadata.empty() );
-									if ( info != null ) {
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-									}
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( 2 );
-								}
-							} );
-						}
+						new Podcast_1602978880_73add6c19b_TrackInfoCallback( Podcast_1602978880_73add6c19b.this, item ).onTrackInfo( info );
 					}
 				};
 				// Assets are opened from the playlist's folder when one is set. For example,

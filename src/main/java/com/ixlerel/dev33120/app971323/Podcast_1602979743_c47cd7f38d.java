@@ -439,7 +439,7 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
     }
 
     /**
-     * Receives the result of a stream-info task. The task and pending item are cleared first, so
+     * Receives the result of a track-info task. The task and pending item are cleared first, so
      * recreation after this point does not restart the fetch. The dialog work is posted to the
      * handler.
      */
@@ -2101,25 +2101,9 @@ public class Podcast_1602979743_c47cd7f38d  extends AndromoActivity implements
                             public final void onMetadata(StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
+
                             public final void onTrackInfo(TrackInfo result) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackTitle = item.title;
-                                            trackArtist = result != null ? result.artist : "";
-                                            trackAlbum = result != null ? result.album : "";
-                                            trackYear = result != null ? result.year : "";
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
+                                new Podcast_1602979743_c47cd7f38d_TrackInfoCallback(Podcast_1602979743_c47cd7f38d.this, item).onTrackInfo(result);
                             }
                         };
                         // Asset tracks open their descriptor under playlist.folder. For example,

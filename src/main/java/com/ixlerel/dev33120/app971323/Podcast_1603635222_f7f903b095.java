@@ -1401,8 +1401,8 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
     }
 
     /**
-     * Metadata callback for items that are not live streams. The file's tags fill the info dialog,
-     * and a failure posts AudioErrorNotifier through the activity's handler.
+     * Metadata callback for items that are not live streams. The file's tags go to the info
+     * dialog, and a failure posts AudioErrorNotifier through the activity's handler.
      */
     public static class InfoCallback implements com.ixlerel.dev33120.app971323.InfoCallback {
         private WeakReference<Podcast_1603635222_f7f903b095> activityRef;
@@ -1416,21 +1416,10 @@ public class Podcast_1603635222_f7f903b095 extends AndromoActivity
         public void onMetadata(StreamMetadata metadata) {
         }
 
-        public void onTrackInfo(TrackInfo info) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             Podcast_1603635222_f7f903b095 activity = activityRef.get();
             if (activity != null) {
-                activity.metadataTask = null;
-                activity.pendingAudioItem = null;
-                activity.removeDialog(3);
-                activity.trackInfoTitle = item.title;
-                activity.trackInfoArtist = info != null ? info.artist : "";
-                activity.trackInfoAlbum = info != null ? info.album : "";
-                activity.trackInfoYear = info != null ? info.year : "";
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoDescription = item.description;
-                activity.trackInfoScrollY = 0;
-                activity.showingTrackInfo = true;
-                activity.showDialog(2);
+                new Podcast_1603635222_f7f903b095_TrackInfoCallback(activity, item).onTrackInfo(trackInfo);
             }
         }
 

@@ -2125,38 +2125,15 @@ public class Podcast_1603635342_fef2647a83
 					}
 
 					this.gettingTrackItem = itemForHandler;
-					// For non-live items both outcomes open the dialog with empty metadata. Title
-					// and description come from the item itself, and artist, album and year from
-					// the file's tags when they could be read.
+					// For non-live items both outcomes open the dialog with empty metadata, and the
+					// file's tags fill artist, album and year. Title and description come from the
+					// item itself.
 					InfoCallback responseHandler = new InfoCallback()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo data)
 						{
-							trackInfoTask = null;
-							gettingTrackItem = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(SHOW_DIALOG_GETTING_TRACK_INFO);
-										applyTrackInfo(itemForHandler, StreamMetadata.empty());
-										if (data != null)
-										{
-											trackInfoArtist = data.artist;
-											trackInfoAlbum = data.album;
-											trackInfoYear = data.year;
-										}
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(SHOW_DIALOG_TRACK_INFO);
-									}
-								});
-							}
+							new Podcast_1603635342_fef2647a83_TrackInfoCallback(Podcast_1603635342_fef2647a83.this, itemForHandler).onTrackInfo(data);
 						}
 
 						@Override

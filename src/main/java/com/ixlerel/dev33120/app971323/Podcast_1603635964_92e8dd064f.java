@@ -2313,25 +2313,7 @@ public class Podcast_1603635964_92e8dd064f extends AndromoActivity implements Vi
                         InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo details) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(SHOW_ProgressDialog);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = details != null ? details.artist : "";
-                                            trackInfoAlbum = details != null ? details.album : "";
-                                            trackInfoYear = details != null ? details.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                new Podcast_1603635964_92e8dd064f_TrackInfoCallback(Podcast_1603635964_92e8dd064f.this, item).onTrackInfo(details);
                             }
 
                             @Override

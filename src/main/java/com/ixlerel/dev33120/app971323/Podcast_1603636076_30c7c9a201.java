@@ -1245,27 +1245,7 @@ public class Podcast_1603636076_30c7c9a201 extends AndromoActivity implements Vi
                         final InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                // URL and asset lookups show the item's title and description,
-                                // with artist, album and year from the file's tags.
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackArtist = info != null ? info.artist : "";
-                                            trackAlbum = info != null ? info.album : "";
-                                            trackYear = info != null ? info.year : "";
-                                            trackDescription = item.description;
-                                            infoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                new Podcast_1603636076_30c7c9a201_TrackInfoCallback(Podcast_1603636076_30c7c9a201.this, item).onTrackInfo(info);
                             }
                         };
                         boolean isAsset = item.isAsset();

@@ -1265,25 +1265,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
 
                             @Override
                             public void onTrackInfo(TrackInfo resultInfo) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            fillTrackInfo(item, StreamMetadata.empty());
-                                            if (resultInfo != null) {
-                                                trackInfoArtist = resultInfo.artist;
-                                                trackInfoAlbum = resultInfo.album;
-                                                trackInfoYear = resultInfo.year;
-                                            }
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                new Podcast_1603636253_741e732bfc_TrackInfoCallback(Podcast_1603636253_741e732bfc.this, item).onTrackInfo(resultInfo);
                             }
                         };
                         pendingItem = item;
@@ -1383,8 +1365,7 @@ public class Podcast_1603636253_741e732bfc extends AndromoActivity implements Vi
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blank here, so onPrepareDialog hides those sections
-        // unless a file's tags fill them afterwards.
+        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

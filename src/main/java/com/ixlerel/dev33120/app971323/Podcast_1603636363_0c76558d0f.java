@@ -498,7 +498,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
     }
 
     /**
-     * Called when a stream info fetch completes. The work is posted to handler, which was created
+     * Called when a track info fetch completes. The work is posted to handler, which was created
      * with the activity on the main thread, so the dialog calls run there. pendingTask and
      * pendingAudioItem are cleared first, so saved instance state no longer asks for the fetch
      * again.
@@ -610,8 +610,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so those sections of the dialog stay hidden
-        // unless a file's tags fill them afterwards.
+        // Artist, album and year are always cleared, so those sections of the dialog stay hidden.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2350,25 +2349,7 @@ public class Podcast_1603636363_0c76558d0f extends AndromoActivity implements Vi
                         if (isFinishing()) {
                             return;
                         }
-                        pendingTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(PROGRESS_DIALOG);
-                                    fillTrackInfo(item, StreamMetadata.empty());
-                                    if (info != null) {
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
+                        new Podcast_1603636363_0c76558d0f_TrackInfoCallback(Podcast_1603636363_0c76558d0f.this, item).onTrackInfo(info);
                     }
                 };
                 if (item.isAsset()) {

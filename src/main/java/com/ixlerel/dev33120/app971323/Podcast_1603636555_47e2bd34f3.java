@@ -1065,23 +1065,7 @@ public class Podcast_1603636555_47e2bd34f3
 						@Override
 						public void onTrackInfo(
 								TrackInfo info) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-									setTrackInfo(trackInfoItemF, null);
-									if (info != null) {
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-									}
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
+							new Podcast_1603636555_47e2bd34f3_TrackInfoCallback(Podcast_1603636555_47e2bd34f3.this, trackInfoItemF).onTrackInfo(info);
 						}
 						@Override
 						public void onError(String errorMessage, int errorCode) {	
@@ -1454,8 +1438,7 @@ public class Podcast_1603636555_47e2bd34f3
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always emptied, so onPrepareDialog hides those rows unless a
-		// file's tags fill them afterwards.
+		// Artist, album and year are always emptied, so onPrepareDialog hides those rows.
 		trackInfoArtist = "";
 		trackInfoAlbum = ""; 
 		trackInfoYear = "";

@@ -1461,25 +1461,7 @@ public class Podcast_1603636898_bb8b0c0d3e extends AndromoActivity implements Vi
                         InfoCallback callback = new InfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                metadataTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = info != null ? info.artist : "";
-                                            trackInfoAlbum = info != null ? info.album : "";
-                                            trackInfoYear = info != null ? info.year : "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
+                                new Podcast_1603636898_bb8b0c0d3e_TrackInfoCallback(Podcast_1603636898_bb8b0c0d3e.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

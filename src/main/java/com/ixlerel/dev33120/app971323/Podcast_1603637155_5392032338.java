@@ -1858,25 +1858,7 @@ public class Podcast_1603637155_5392032338 extends AndromoActivity
 
                 @Override
                 public void onTrackInfo(TrackInfo info) {
-                    pendingItem = null;
-                    infoTask = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                trackInfoTitle = item.title;
-                                trackInfoShoutcast = "";
-                                trackInfoArtist = info != null ? info.artist : "";
-                                trackInfoAlbum = info != null ? info.album : "";
-                                trackInfoYear = info != null ? info.year : "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
+                    new Podcast_1603637155_5392032338_TrackInfoCallback(Podcast_1603637155_5392032338.this, item).onTrackInfo(info);
                 }
             };
             // Live streams are queried only if their uri differs from lastBadHtml. Otherwise the

@@ -2197,29 +2197,7 @@ public class Podcast_1603637773_148d968af0 extends AndromoActivity implements an
 						@Override
 						public final void onTrackInfo(final TrackInfo trackResult)
 						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (mainHandler != null)
-							{
-								mainHandler.post(new Runnable()
-								{
-									@SuppressWarnings("deprecation")
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = trackResult != null ? trackResult.artist : "";
-										trackInfoAlbum = trackResult != null ? trackResult.album : "";
-										trackInfoYear = trackResult != null ? trackResult.year : "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
+							new Podcast_1603637773_148d968af0_TrackInfoCallback(Podcast_1603637773_148d968af0.this, item).onTrackInfo(trackResult);
 						}
 					};
 
